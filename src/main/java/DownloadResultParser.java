@@ -1,0 +1,122 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Pulls return code, register address and download URL out of an XML reply into a StringTriple,
+ * matching tag names case-insensitively.
+ */
+final class DownloadResultParser {
+    /**
+     * Which field the next text event belongs to; -1 means none, so text outside a known tag is
+     * ignored.
+     */
+    private int currentKey;
+
+    public DownloadResultParser() {
+        currentKey = -1;
+    }
+
+    public final StringTriple parse(InputStream stream) {
+        StringTriple result = new StringTriple();
+        XmlParser xmlParser = new XmlParser();
+        try {
+            xmlParser.setInput(stream, null);
+        } catch (XmlParseException e) {
+            e.printStackTrace();
+        }
+
+        int state = 0;
+        try {
+            state = xmlParser.getEventType();
+        } catch (XmlParseException e) {
+            e.printStackTrace();
+        }
+
+        String lowerTag;
+        // Event codes follow the XmlPull numbering: 1 ends the document, 2 starts a tag, 3 ends
+        // one, 4 is text.
+        while (state != 1) {
+            switch (state) {
+                default:
+                    break;
+
+                case 2: // '\002'
+                    lowerTag = xmlParser.getName().toLowerCase();
+                    // toLowerCase never returns null, so this check never stops the loop.
+                    if (lowerTag == null) break;
+                    if (lowerTag.equals("returncode"))
+                        currentKey = 0;
+                    else if (lowerTag.equals("returndesc"))
+                        currentKey = 1;
+                    else if (lowerTag.equals("registeraddress"))
+                        currentKey = 2;
+                    else if (lowerTag.equals("downurl"))
+                        currentKey = 3;
+                    else if (lowerTag.equals("filesize"))
+                        currentKey = 4;
+                    break;
+
+                case 4: // '\004'
+                    switch (currentKey) {
+                        default:
+                            break;
+
+                        case 0: // '\000'
+                            result.first = xmlParser.getText().trim();
+                            break;
+
+                        case 1: // '\001'
+                            String returnDesc = xmlParser.getText().trim();
+                            break;
+
+                        case 2: // '\002'
+                            result.second = xmlParser.getText().trim();
+                            break;
+
+                        case 3: // '\003'
+                            result.third = xmlParser.getText().trim();
+                            break;
+
+                        case 4: // '\004'
+                            // A non-numeric filesize throws NumberFormatException, which is not
+                            // caught here and aborts the whole parse.
+                            int fileSize = Integer.parseInt(xmlParser.getText().trim());
+                            break;
+                    }
+                    break;
+
+                case 3: // '\003'
+                    // Clearing the key on every end tag keeps whitespace between elements from
+                    // overwriting the last captured value.
+                    currentKey = -1;
+                    break;
+            }
+            try {
+                // If next throws, state keeps its old value and the loop repeats with the same
+                // event.
+                state = xmlParser.next();
+            } catch (XmlParseException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        try {
+            xmlParser.next();
+        } catch (XmlParseException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        try {
+            // The parser closes the caller's stream, so it cannot be read again after parse
+            // returns.
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+}

@@ -1,0 +1,161 @@
+import java.util.Calendar;
+import java.util.TimeZone;
+import java.util.Timer;
+
+// 根据服务器返回的配置下载文件
+final class DownloadTask4 implements Runnable {
+	final UpdateChecker2 owner;
+	private final boolean skipDate;
+
+	DownloadTask4(UpdateChecker2 owner, boolean skip) {
+		this.owner = owner;
+		this.skipDate = skip;
+	}
+
+	public final void run() {
+		Thread currentThread = Thread.currentThread();
+		// 取得锁后开始处理
+		synchronized (owner.getThread(owner)) {
+			if (currentThread != owner.getThread(owner)) {
+				return;
+			}
+			UpdateResponse version;
+			if ((version = owner.loadConfig(owner)) != null) {
+				if (!skipDate) {
+
+					TimeZone tzm;
+					Calendar cal = Calendar
+							.getInstance(tzm = TimeZone.getDefault());
+
+					int year = cal.get(Calendar.YEAR);
+					int month = cal.get(Calendar.MONTH);
+					int day = cal.get(Calendar.DATE);
+
+					SettingsStore.setUpdate2(year, month, day);
+				}
+
+				ApiHelper.setIdUser(version.getUserId());
+
+				// 处理命令
+				if (version.getUpdateText() != null && !AppState.updateNotified) {
+					if (version.getUpdateType() == 1) {
+						AppState.updateText = version.getUpdateText();
+						new StringBuffer("更新:").append(AppState.updateText)
+								.toString();
+						AppState.updateNotified = true;
+						AppState.mainView.changeState(17);
+					} else if (version.getUpdateType() == 2) {
+						AppState.forceUpdate = true;
+						AppState.updateText = version.getUpdateText();
+						new StringBuffer("更新:").append(AppState.updateText)
+								.toString();
+						AppState.updateNotified = true;
+						AppState.mainView.changeState(17);
+					}
+
+					if (AppState.forceUpdate) {
+						return;
+					}
+				}
+
+				new StringBuffer("val:")
+						.append(version.getResultCode()).toString();
+				switch (version.getResultCode()) {
+					case 0 : {
+						int itemCount = version.getItemCount();
+						NamedValue item;
+
+						for (int i = 0; i < itemCount; i++) {
+
+							if (owner.getTimer(owner) != null) {
+								owner.getTimer(owner).cancel();
+								owner.setTimer(owner, null);
+							}
+
+							if ((item = version.getItem(i)).name != null) {
+								new StringBuffer("url:")
+										.append(item.name).toString();
+								try {
+
+									int nameStart;
+									String str = item.name.substring(0,
+											nameStart=item.name.lastIndexOf(
+													'/') + 1);
+									String str2 = item.name.substring(nameStart,
+											item.name.lastIndexOf('.'));
+									String str3 = item.name
+											.substring(item.name
+													.lastIndexOf('.'));
+
+									item.name = str
+											+ UrlEncoder.encode(str2,
+													"UTF-8") + str3;
+									new StringBuffer("联网下载:")
+											.append(item.name).toString();
+
+									TimeoutTask4 timeoutTask = new TimeoutTask4(this);
+
+									owner.setTimer(owner, new Timer());
+									owner.getTimer(owner).schedule(timeoutTask,
+											30000);
+									if (currentThread != owner
+											.getThread(owner)) {
+										return;
+									}
+
+									owner.getDownloader(owner).fetch(
+											item.name, AppState.netSetting);
+									
+									//如果已不是当前下载线程，退出
+									if (currentThread!=owner.getThread(owner)) return;
+									
+									//如果加载好了
+									if (owner.getDownloader(owner)
+											.isLoaded()) {
+										byte[] loadedData = owner.getDownloader(owner)
+												.getData();
+										//按设置决定文件名是否转换
+										if (AppState.keepRawNames) {
+											owner.setText(
+													owner,
+													new StringBuffer(
+															String.valueOf(AppState.rootPath))
+															.append(AppState.downloadDir)
+															.append(str2)
+															.append(str3)
+															.toString());
+										} else {
+											owner.setText(
+													owner,
+													new StringBuffer(
+															String.valueOf(AppState.rootPath))
+															.append(AppState.downloadDir)
+															.append(AppUtils
+																	.toCharCodes(str2))
+															.append(str3)
+															.toString());
+										}
+										new FileUtil();
+										// 保存到本地文件
+										FileUtil.writeFile(
+												owner.getText(owner),
+												loadedData);
+										owner.getDownloader(owner).clear();
+									}
+
+								} catch (NullPointerException e) {
+									return;
+								} catch (Exception e) {
+									return;
+								}
+							}
+						}
+					}
+					default : {
+
+					}
+				}
+			}
+		}
+	}
+}

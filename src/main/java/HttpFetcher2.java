@@ -1,0 +1,205 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+
+public final class HttpFetcher2 {
+    private Vector headers;
+    private String method;
+    private HttpConnection connection;
+    private int responseCode;
+    private AppDisplay owner;
+
+    public HttpFetcher2(AppDisplay owner) {
+        headers = new Vector();
+        method = "GET";
+        responseCode = -1;
+        connection = null;
+        this.owner = owner;
+    }
+
+    public final int connect(String url, int mode, boolean proxy, byte[] body) {
+        int errorCode;
+        try {  
+            while (true) {
+                if (mode == 1) {
+                    connection = (HttpConnection) Connector.open(url, 3, true);
+                    if (connection == null) {
+                        return 1;
+                    }
+                    connection.setRequestMethod(method);
+                    for (int i = 0; i < headers.size(); i++) {
+                        String[] header = (String[]) headers.elementAt(i);
+                        connection.setRequestProperty(header[0], header[1]);
+                    }
+                    connection.setRequestProperty("Accept", "*/*");
+                } else {
+                    // go through the WAP gateway, passing the real host in X-Online-Host
+                    String path = "";
+                    int hostStart = url.indexOf("://") + 3;
+                    int slash;
+                    String host;
+                    if ((slash = url.indexOf('/', hostStart)) == -1) {
+                        host = url.substring(hostStart);
+                    } else {
+                        host = url.substring(hostStart, slash);
+                        path = url.substring(slash + 1);
+                    }
+                    connection = (HttpConnection) Connector.open(new StringBuffer("http://10.0.0.172:80/").append(path).toString(), 3, true);
+                    if (connection == null) {
+                        return 1;
+                    }
+                    connection.setRequestMethod(method);
+                    connection.setRequestProperty("X-Online-Host", host);
+                    connection.setRequestProperty("Accept", "*/*");
+                    for (int i = 0; i < headers.size(); i++) {
+                        String[] header = (String[]) headers.elementAt(i);
+                        connection.setRequestProperty(header[0], header[1]);
+                    }
+                }
+                if (method.equals("POST") && body != null) {
+                    if (connection != null) {
+                        try {
+                            OutputStream outputstream = ((OutputConnection) (connection)).openOutputStream();
+                            outputstream.write(body);
+                            outputstream.flush();
+                            outputstream.close();
+                        } catch (IOException ioexception) {
+                            ioexception.printStackTrace();
+                        }
+                    }
+                }
+                responseCode = connection.getResponseCode();
+                System.out.println(new StringBuffer("ResponseCode:").append(responseCode).toString());
+                if (responseCode == 200 || responseCode == 206) {
+                    break;
+                }
+                if (responseCode != 302 && responseCode != 301) {
+                    if (responseCode == 500) {
+                        return 1;
+                    }
+                    ((Connection) (connection)).close();
+                    connection = null;
+                    return 1;
+                }
+                String s2 = connection.getHeaderField("location");
+                System.out.println(new StringBuffer("newURL = ").append(s2).toString());
+                System.out.println(new StringBuffer("url = ").append(url).toString());
+                url = TextUtil.decodeHexEntities(TextUtil.resolveUrl(AppUtils.urlEncode(s2), s2));
+                System.out.println(new StringBuffer("302:").append(url).toString());
+                ((Connection) (connection)).close();
+                connection = null;
+                String s4 = url.substring(0, url.indexOf('?') == -1 ? url.length() : url.indexOf('?'));
+                System.out.println(new StringBuffer("temporaryUrl = ").append(s4).toString());
+                if (!s4.endsWith(".jad") && !s4.endsWith(".jar") && !s4.endsWith(".sisx") && !s4.endsWith(".mp3") && !s4.endsWith(".zip") && !s4.endsWith(".sis")) {
+                    if (owner != null) {
+                        owner.pageUrl = url;
+                    }
+                    continue;
+                }
+                if (owner != null) {
+                    owner.downloadUrl = url;
+                    owner.downloadStatus = 0;
+                    owner.downloadPending = true;
+                }
+                return 1;
+            }
+            String s1 = connection.getHeaderField("Content-Type");
+            System.out.println(new StringBuffer("Content-Type:").append(s1).toString());
+            return 0;
+        }catch(ConnectionNotFoundException _ex) {
+            errorCode = 3;
+        }catch(NullPointerException _ex) {
+            errorCode = 4;
+        }catch(SecurityException _ex) {
+            errorCode = 5;
+        }catch(Exception exception) {
+            errorCode = 6;
+        }
+        return errorCode;
+    }
+
+    public final void addHeader(String s, String s1) {
+        headers.addElement(new String[]{s, s1});
+    }
+
+    public final void setMethod(String s) {
+        method = s;
+    }
+
+    public final void close() {
+        if (connection != null) {
+            try {
+                ((Connection) (connection)).close();
+                connection = null;
+            } catch (IOException ioexception) {
+                ioexception.printStackTrace();
+            }
+        }
+    }
+
+    public final InputStream openInputStream() {
+        InputStream inputstream = null;
+        if (connection != null) {
+            try {
+                inputstream = ((InputConnection) (connection)).openInputStream();
+            } catch (IOException ioexception) {
+                ioexception.printStackTrace();
+            }
+        }
+        return inputstream;
+    }
+
+    public final byte[] readBody() {
+        byte abyte0[];
+        abyte0 = null;
+        if (connection != null) {
+            try {
+                int j;
+                InputStream inputstream;
+                inputstream = openInputStream();
+                j = (int) ((ContentConnection) (connection)).getLength();
+
+                // 长度>=0,
+                if(j>=0){
+                    abyte0 = new byte[j];
+                    int i;
+                    for (i = 0; i < j; i += inputstream.read(abyte0, i, j - i));
+                }else{
+                    ByteArrayOutputStream os = new ByteArrayOutputStream();
+                    byte bt[] = new byte[1024];
+                    int readLen = 0;
+                    while (readLen != -1) {
+                        readLen = inputstream.read(bt);
+                        if (readLen > 0) {
+                            os.write(bt, 0, readLen);
+                        }
+                    }
+                    abyte0 = os.toByteArray();
+                   os.close();
+                }
+
+                inputstream.close();
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        }
+        return abyte0;
+    }
+
+    public final long getContentLength() {
+        long l = -1L;
+        if (connection != null)
+            l = ((ContentConnection) (connection)).getLength();
+        return l;
+    }
+}

@@ -1,0 +1,6 @@
+final class NamedValue {
+    String name;
+    public NamedValue(String pName, String pValue){
+        name = pName;
+    }
+}

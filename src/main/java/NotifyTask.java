@@ -1,0 +1,77 @@
+import java.io.InputStream;
+import java.util.Timer;
+
+final class NotifyTask implements Runnable {
+
+    private final int version;
+    private final String noteId;
+
+    NotifyTask(int version, String noteId)
+    {
+        this.version = version;
+        this.noteId = noteId;
+    }
+
+    public final void run()
+    {
+        Md5Hasher hashMachine = new Md5Hasher();
+        String userId = ApiHelper.readUserInfo(0);
+        try{
+            userId = userId.substring(4, (userId.indexOf("&D=")));
+        }catch(Exception e) {}
+
+        String md5HashString = hashMachine.hash("<md5-salt-placeholder>" + userId + ApiHelper.getOemId() + version + 12 + (ApiHelper.getIdUser() != null ? ApiHelper.getIdUser() : ""));
+        String serverUrl = "http://service.example/notify.aspx?";
+        String queryString = "netver=22&model=" + ApiHelper.model + "&userid=" + userId + "&oemid=" + ApiHelper.getOemId() + "&ver=" + version + "&os=" + 12 + (ApiHelper.getIdUser() != null ? "&IdUser=" + ApiHelper.getIdUser() : "") + "&md5=" + md5HashString + "&noteid=" + this.noteId;
+        StringBuffer fullUrl = new StringBuffer(serverUrl).append(queryString);
+        String formattedOutput = fullUrl.toString().toLowerCase();
+
+        StringBuffer logBuffer = new StringBuffer("\u901a\u544a:").append(formattedOutput);
+        String capturedAdvice = logBuffer.toString();
+
+        // Parser initialization
+        ResponseParser responseProcessor = new ResponseParser();
+
+        int adTimeout = 30000;
+        InputStream dataStream = null;
+
+        try {
+            Timer timer = new Timer();
+            NotifyTimeoutTask timeoutTask = new NotifyTimeoutTask(this);
+            timer.schedule(timeoutTask, adTimeout);
+            dataStream = ApiHelper.adviceLoader.openStream(formattedOutput, 0L, null, Globals.netConfig);
+
+            if (dataStream == null) {
+                timer.cancel();
+                MessageBox.show(Globals.messages[15]);
+                return;
+            }
+
+            responseProcessor.parse(dataStream);
+            ResponseData dataResult = responseProcessor.getInfo();
+            if (dataResult == null) return;
+
+            ApiHelper.setIdUser(dataResult.getIdUser());
+            switch(dataResult.getCode()) {
+                case 0:
+                	Globals.noticeDialog = new AlertDialog(dataResult.getTitle(), dataResult.getBody(), dataResult.getButtonText(), "\u8fd4\u56de", 26);
+                    Globals.noticeDialog.detail = dataResult.getDetail();
+                    Globals.noticeDialog.visible = true;
+                    Skin.refresh();
+                    Globals.noticePending = true;
+                    Globals.noticeAction = dataResult.getAction();
+
+                case 1:
+                    return;
+
+                default:
+                    MessageBox.show(dataResult.getMessage());
+                    break;
+            }
+            return;
+        } catch (Exception e){
+
+        }
+    }
+
+}

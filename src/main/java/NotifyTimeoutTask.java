@@ -1,0 +1,14 @@
+import java.util.TimerTask;
+
+final class NotifyTimeoutTask extends TimerTask {
+
+    NotifyTimeoutTask(NotifyTask task){
+
+    }
+
+	public final void run() {
+		if (ApiHelper.adviceLoader != null){
+			ApiHelper.adviceLoader.abort();
+		}
+	}
+}

@@ -1,0 +1,104 @@
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+final class OrderTask implements Runnable {
+
+    OrderTask(RingtoneOrderScreen parent) {
+        this.owner = parent;
+    }
+
+    /**
+     * The first request's body is appended to the same price URL to make a second request. The
+     * order is considered placed only when that second request succeeds.
+     */
+    public final void run() {
+        HttpFetcher httpFetcher = null;
+        httpFetcher = new HttpFetcher();
+        String message = null;
+        try {
+            String xml;
+            httpFetcher.fetch(RingtoneOrderScreen.getPriceUrl(this.owner), AppState.requestTimeout);
+            if (httpFetcher.isLoaded()) {
+                byte[] data = httpFetcher.getData();
+                httpFetcher.clear();
+                xml = new String(data, "UTF-8");
+                httpFetcher.fetch(new StringBuffer(String.valueOf(RingtoneOrderScreen.getPriceUrl(this.owner))).append(xml).toString(), AppState.requestTimeout);
+                if (httpFetcher.isLoaded()) {
+                    if (RingtoneOrderScreen.getListener(this.owner) == null) {
+                        RingtoneOrderScreen.setListener(this.owner, new DownloadResultParser());
+                    }
+                    ByteArrayInputStream stream = new ByteArrayInputStream(data);
+                    RingtoneOrderScreen.setHelper(this.owner, RingtoneOrderScreen.getListener(this.owner).parse(stream));
+                    stream.close();
+                    // Result code "000000" means success. Any other code, or no parsed result, is
+                    // reported as a failure.
+                    if (RingtoneOrderScreen.getHelper(this.owner) != null && RingtoneOrderScreen.getHelper(this.owner).first.equals("000000")) {
+                        message = "订购成功，已添加到下载列表";
+                        // Path separators in the song name are replaced, so the name cannot create
+                        // or point into other directories.
+                        String filePath = new StringBuffer(String.valueOf(AppState.downloadDir)).append(AppState.fileSeparator).append(toFileName(RingtoneOrderScreen.getSelectedSong(this.owner).songName))
+                                .append(".mp3").toString();
+                        DownloadTask2 task = new DownloadTask2(RingtoneOrderScreen.getHelper(this.owner).third, filePath, false);
+                        task.setSongInfo(RingtoneOrderScreen.getSelectedSong(this.owner).songName, RingtoneOrderScreen.getSelectedSong(this.owner).singerName,
+                                RingtoneOrderScreen.getSelectedSong(this.owner).fileSize, RingtoneOrderScreen.getSelectedSong(this.owner).quality);
+
+                        // If the download manager refuses the task, the order step is set and the
+                        // method returns without showing a dialog.
+                        if (!AppUtils.handleResult(AppState.downloadManager, task)) {
+
+                            RingtoneOrderScreen.setOrderStep(this.owner, 2);
+                            RingtoneOrderScreen.resetRequestStatus(this.owner, -2);
+                            AppState.orderDone = true;
+                            return;
+                        }
+                        // The song id is the text between "ID=" and "&packid" in the download URL.
+                        // For example, "...ID=123&packid=9" gives "123".
+                        System.out.println(new StringBuffer("id=").append(RingtoneOrderScreen.getSelectedSong(this.owner).downloadUrl.substring(
+                                RingtoneOrderScreen.getSelectedSong(this.owner).downloadUrl.indexOf("ID=") + 3, RingtoneOrderScreen.getSelectedSong(this.owner).downloadUrl.indexOf("&packid")))
+                                .toString());
+                        System.out.println(new StringBuffer("downloadUrl=").append(RingtoneOrderScreen.getSelectedSong(this.owner).downloadUrl).toString());
+                        Download download = new Download(
+                                RingtoneOrderScreen.getSelectedSong(this.owner).downloadUrl.substring(RingtoneOrderScreen.getSelectedSong(this.owner).downloadUrl.indexOf("ID=") + 3,
+                                        RingtoneOrderScreen.getSelectedSong(this.owner).downloadUrl.indexOf("&packid")),
+                                new StringBuffer(String.valueOf(RingtoneOrderScreen.getSelectedSong(this.owner).infoLoaded)).toString(),
+                                RingtoneOrderScreen.getSelectedSong(this.owner).downloadUrl, RingtoneOrderScreen.getSelectedSong(this.owner).songName, filePath);
+                        download.start(download);
+                    } else {
+
+                        message = "订购失败!";
+                    }
+                    // The fetcher and the parsed result are cleared whatever the result code, so
+                    // the next order starts empty.
+                    httpFetcher.clear();
+                    RingtoneOrderScreen.setHelper(this.owner, (StringTriple) null);
+                } else {
+                    message = "订购失败!";
+                }
+            } else {
+                message = "订购失败!";
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            message = "订购失败!";
+        }
+        // Every path except the refused download ends here. It shows the message, moves the order
+        // to step 2 and signals completion.
+        RingtoneOrderScreen.setDialog(this.owner, new AlertDialog("- 提示 -", message, "\u786e\u5b9a", null, 26));
+        this.owner.dialogShown = true;
+        RingtoneOrderScreen.setOrderStep(this.owner, 2);
+        RingtoneOrderScreen.resetRequestStatus(this.owner, -2);
+        AppState.orderDone = true;
+    }
+
+    /**
+     * Returns null unchanged.
+     */
+    private static String toFileName(String name) {
+        if (name == null) {
+            return name;
+        }
+        return name.replace('/', '_').replace('\\', '_');
+    }
+
+    private RingtoneOrderScreen owner;
+}

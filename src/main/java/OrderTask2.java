@@ -1,0 +1,83 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+/**
+ * Fetches the price URL and treats the parsed result code "000000" as a successful order.
+ */
+final class OrderTask2 implements Runnable {
+    private RingtoneOrderScreen page;
+
+    OrderTask2(RingtoneOrderScreen page) {
+        this.page = page;
+    }
+
+    public final void run() {
+        HttpFetcher fetcher = new HttpFetcher();
+        InputStream parsed = null;
+        String message = null;
+        try {
+            fetcher.fetch(RingtoneOrderScreen.getPriceUrl(this.page), AppState.timeout);
+            if (fetcher.isLoaded()) {
+                // The parser is created lazily once and reused on later orders.
+                if (RingtoneOrderScreen.getListener(this.page) == null) {
+                    RingtoneOrderScreen.setListener(this.page, new DownloadResultParser());
+                }
+                parsed = new ByteArrayInputStream(fetcher.getData());
+                RingtoneOrderScreen.setHelper(this.page, RingtoneOrderScreen.getListener(this.page).parse(parsed));
+                parsed.close();
+                // A null parse result or any other code is reported as a failed order.
+                if (RingtoneOrderScreen.getHelper(this.page) == null || !RingtoneOrderScreen.getHelper(this.page).first.equals("000000")) {
+                    message = "\u8ba2\u8d2d\u5931\u8d25!";
+                } else {
+                    message = "\u8ba2\u8d2d\u6210\u529f\uff0c\u5df2\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868";
+                    final String path = new StringBuffer(String.valueOf(AppState.downloadDir)).append(AppState.fileSeparator).append(fileName(RingtoneOrderScreen.getSelectedSong(this.page).title)).append(".mp3").toString();
+                    // Here the file comes from the parsed result's third field, not from the song
+                    // URL.
+                    DownloadTask2 task = new DownloadTask2(RingtoneOrderScreen.getHelper(this.page).third, path, false);
+                    task.setInfo(RingtoneOrderScreen.getSelectedSong(this.page).title, RingtoneOrderScreen.getSelectedSong(this.page).artist, RingtoneOrderScreen.getSelectedSong(this.page).album, RingtoneOrderScreen.getSelectedSong(this.page).duration);
+                    // A refused task returns early, skipping the dialog; fetcher and helper are
+                    // then not cleared.
+                    if (!AppUtils.handleResult(AppState.player, task)) {
+                        RingtoneOrderScreen.setOrderStep(this.page, 2);
+                        RingtoneOrderScreen.resetRequestStatus(this.page, -2);
+                        AppState.refreshPending = true;
+                        return;
+                    }
+                    // Both this log line and the Download below throw if "ID=" or "&packid" is
+                    // absent; the outer catch then reports failure even though the task was
+                    // already handed off.
+                    System.out.println(new StringBuffer("id=").append(RingtoneOrderScreen.getSelectedSong(this.page).url.substring(RingtoneOrderScreen.getSelectedSong(this.page).url.indexOf("ID=") + 3, RingtoneOrderScreen.getSelectedSong(this.page).url.indexOf("&packid"))).toString());
+                    Download download = new Download(RingtoneOrderScreen.getSelectedSong(this.page).url.substring(RingtoneOrderScreen.getSelectedSong(this.page).url.indexOf("ID=") + 3, RingtoneOrderScreen.getSelectedSong(this.page).url.indexOf("&packid")), new StringBuffer(String.valueOf(RingtoneOrderScreen.getSelectedSong(this.page).id)).toString(), RingtoneOrderScreen.getSelectedSong(this.page).url, RingtoneOrderScreen.getSelectedSong(this.page).title, path);
+                    Download download2 = download;
+                    download.enqueue(download2);
+                }
+                // Only reached on a loaded response; the buffer and parsed helper are dropped so
+                // the next order starts fresh.
+                fetcher.clear();
+                RingtoneOrderScreen.setHelper(this.page, null);
+            } else {
+                message = "\u8ba2\u8d2d\u5931\u8d25!";
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            message = "\u8ba2\u8d2d\u5931\u8d25!";
+        }
+        // Every path except the refused hand-off ends by showing the dialog and resetting the
+        // order step.
+        RingtoneOrderScreen.setDialog(this.page, new AlertDialog("- \u63d0\u793a -", message, "\u786e\u5b9a", null, 26));
+        this.page.dialogShown = true;
+        RingtoneOrderScreen.setOrderStep(this.page, 2);
+        RingtoneOrderScreen.resetRequestStatus(this.page, -2);
+        AppState.refreshPending = true;
+    }
+
+    private static String fileName(String title) {
+        String name = String.valueOf(title);
+        StringBuffer sb = new StringBuffer(name.length());
+        for (int i = 0; i < name.length(); i++) {
+            char c = name.charAt(i);
+            sb.append(c == '/' || c == '\\' ? '_' : c);
+        }
+        return sb.toString();
+    }
+}

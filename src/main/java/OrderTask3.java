@@ -1,0 +1,39 @@
+import javax.microedition.lcdui.Canvas;
+
+final class OrderTask3
+    implements Runnable {
+    OrderTask3(OrderListener owner, EditHandler order) {
+        this.owner = owner;
+        this.order = order;
+    }
+
+    public final void run() {
+        if (order.submit()) {
+            OrderListener.setMessage(owner, "订购成功，已添加到下载列表");
+
+            if (! RingBrowserScreen.purchaseRing(owner.owner, RingBrowserScreen.getSelectedItem(owner.owner))) {
+	            RingBrowserScreen.setListMode(owner.owner, 2);
+                RingBrowserScreen.resetLoadState(owner.owner, -2);
+                AppState.needRepaint = true;
+    
+                return;
+            }
+
+        } else {
+            OrderListener.setMessage(owner, "");
+        }
+
+        RingBrowserScreen.setSelectedItem(owner.owner, null);
+        RingBrowserScreen.setDialog(owner.owner, new AlertDialog("", OrderListener.getMessage(owner), "", null, 26));
+        RingBrowserScreen.setDialogShown(owner.owner, true);
+        RingBrowserScreen.setListMode(owner.owner, 2);
+        RingBrowserScreen.resetLoadState(owner.owner, -2);
+        AppState.needRepaint = true;
+
+        KuGouPlayer.display.setCurrent(KuGouPlayer.mainScreen);
+        ((Canvas) KuGouPlayer.mainScreen).setFullScreenMode(true);
+    }
+
+    private OrderListener owner;
+    private final EditHandler order;
+}

@@ -1,0 +1,479 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public class PlayerScreen implements MenuListener {
+
+    public final void onShow() {
+        AppState.menuController.setActive(false);
+        this.clearState();
+    }
+
+    public final void paint(Graphics g, boolean paintLyrics) {
+
+        // In display mode 0 the cover art is tried first, then the splash image, both anchored
+        // TOP|LEFT (20). The default image is the last fallback.
+        if (AppState.displayMode == 0) {
+            if (AppState.coverHolder.getImage() != null) {
+                g.drawImage(AppState.coverHolder.getImage(), 0, 0, 20);
+            } else if (Resources.splashImage != null) {
+                g.drawImage(Resources.splashImage, 0, 0, 20);
+            } else if (Resources.defaultImage != null) {
+
+                // Anchor 40 is BOTTOM|RIGHT, so passing the view size as x,y pins the image to the
+                // lower-right corner.
+                g.drawImage(Resources.defaultImage, this.viewWidth, this.viewHeight, 40);
+            }
+        } else if (Resources.defaultImage != null) {
+
+            g.drawImage(Resources.defaultImage, this.viewWidth, this.viewHeight, 40);
+        }
+
+        // The background goes here only when lyrics are not painted. paintBackground draws it in
+        // the opposite case, so it is drawn exactly once either way.
+        if (!paintLyrics && AppState.backgroundImage != null) {
+
+            Painter.draw(g, AppState.backgroundImage, Resources.layout[2], Resources.layout[3], AppState.backgroundX, AppState.backgroundY, 16, 20, Resources.layout[2], Resources.layout[3],
+                    Resources.layout[4], Resources.layout[5]);
+        }
+    }
+
+    public final void paintBackground(Graphics g, boolean paintLyrics) {
+        // The clip is reset to the whole view because earlier painting may have left a smaller
+        // clip.
+        g.setClip(0, 0, this.viewWidth, this.viewHeight);
+
+        if (paintLyrics && AppState.backgroundImage != null) {
+            Painter.draw(g, AppState.backgroundImage, Resources.layout[2], Resources.layout[3], AppState.backgroundX, AppState.backgroundY, 16, 20, Resources.layout[2], Resources.layout[3],
+                    Resources.layout[4], Resources.layout[5]);
+        }
+
+        if (AppState.lyricView.hasLyrics()) {
+            FontHolder.select(AppState.fontIndex);
+            AppState.lyricView.draw(Resources.lyricLayout[2], Resources.lyricLayout[3], Resources.lyricBounds[2], Resources.lyricLayout[4], Resources.lyricLayout[5], g, Resources.lyricLayout[1],
+                    Resources.lyricLayout[0]);
+            // When lyrics are shown, the placeholder title is not drawn.
+            return;
+        }
+        g.setColor(0xffffff);
+        g.setFont(Resources.fonts[26]);
+        // 33 is BOTTOM|HCENTER, so the text baseline sits at the centre of the view.
+        g.drawString("掌上乐盒", this.viewWidth >> 1, this.viewHeight >> 1, 33);
+    }
+
+    public final void update() {
+        if (this.previousCommand != 0) {
+            this.previousCommand = 0;
+        }
+
+        // pendingAction is set once per key press in setPendingCommand, so this block runs once
+        // for each press.
+        if (this.pendingAction != 0) {
+            int action = this.pendingAction;
+            PlayerScreen self = this;
+
+            if (AppState.menuController.isActive()) {
+                if (action == -1) {
+                    AppState.menuController.moveUp();
+                } else if (action == -2) {
+                    AppState.menuController.moveDown();
+                } else if (action == -5 || action == -6) {
+                    MenuNode selected = AppState.menuController.getSelectedNode();
+                    // Select first tries to open the node. Only if that does not happen and the
+                    // node is toggleable is it toggled.
+                    if (!AppState.menuController.enterSelected() && selected.isToggleable()) {
+                        AppState.menuController.toggleSelected();
+                    }
+                } else if (action == -4) {
+                    if (AppState.menuController.getSelectedNode().getItemCount() > 0) {
+                        AppState.menuController.enterSelected();
+                    }
+                } else if (action == -3) {
+                    AppState.menuController.back();
+                }
+            } else if (action == -6) {
+                if (AppState.playerState == 2) {
+                    KuGouPlayer.instance.stop();
+                    AppState.stopRequested = true;
+                }
+                AppState.menuController.setActive(true);
+            } else if (action == -5) {
+                self.owner.togglePlayPause();
+            }
+
+            // The action is cleared so the same press is not handled again on the next update.
+            this.pendingAction = 0;
+        }
+
+        // a held key repeats its command once the hold threshold is passed
+        if (this.pendingCommand != 0) {
+            // holdTicks counts update calls. Once it passes holdThreshold, the command becomes
+            // lastCommand, and the next updates repeat it for as long as it stays set.
+            if (this.holdTicks++ > AppState.holdThreshold) {
+                this.lastCommand = this.pendingCommand;
+                this.pendingCommand = 0;
+                return;
+            }
+        } else if (this.queuedCommand != 0) {
+            this.queuedCommand = 0;
+            return;
+        } else if (this.lastCommand != 0) {
+            // Only up and down (-1 and -2) repeat, and only while the menu is active.
+            int history = this.lastCommand;
+            if (AppState.menuController.isActive()) {
+                if (history == -1) {
+                    AppState.menuController.moveUp();
+                } else if (history == -2) {
+                    AppState.menuController.moveDown();
+                }
+            }
+        }
+    }
+
+    /**
+     * A new press cancels any repeat still running and restarts the hold count.
+     */
+    protected final void setPendingCommand(int command) {
+        this.pendingCommand = command;
+        this.lastCommand = 0;
+        this.holdTicks = 0;
+        this.pendingAction = command;
+    }
+
+    protected final void commitCommand() {
+        // A release before the threshold counts as a short press. After the threshold, the press
+        // was already used as a repeat, so nothing is queued.
+        if (this.holdTicks < AppState.holdThreshold) {
+            this.queuedCommand = this.pendingCommand;
+        }
+        this.previousCommand = this.lastCommand;
+        this.lastCommand = 0;
+        this.holdTicks = 0;
+        this.pendingCommand = 0;
+    }
+
+    public final void handleCommand(String command, MenuNode selected) {
+        // Key state is cleared so a key held when the command arrives cannot keep repeating after
+        // it.
+        this.clearState();
+        if (command.equals("backto root")) {
+            return;
+        }
+        if (command.equals("toggle mark")) {
+            ImageFont.toggleSelection(selected);
+            return;
+        }
+
+        if (command.equals("into")) {
+            int uiCmdId = selected.getIndex();
+            switch (uiCmdId) {
+
+                default:
+                    ImageFont.onKeyAction(uiCmdId, this.owner);
+                    ImageFont.onCommand(uiCmdId, this.owner);
+                    break;
+                case 89:
+                    AppState.menuController.setActive(false);
+                    // 0x1f4 is 500 ms. Adding it moves the lyrics half a second earlier, matching
+                    // the message.
+                    AppState.lyricView.setPosition(AppState.lyricView.getPosition() + 0x1f4L);
+                    MessageBox.show("歌词已提前0.5秒");
+                    return;
+                case 90:
+                    AppState.menuController.setActive(false);
+                    // Subtracting 500 ms delays the lyrics by half a second.
+                    AppState.lyricView.setPosition(AppState.lyricView.getPosition() - 0x1f4L);
+                    MessageBox.show("歌词已延后0.5秒");
+                    return;
+                case 91:
+                    AppState.menuController.setActive(false);
+                    AppState.lyricView.setPosition(0L);
+                    return;
+            }
+        }
+    }
+
+    private void clearState() {
+        this.lastCommand = 0;
+        this.queuedCommand = 0;
+        this.pendingCommand = 0;
+        this.pendingAction = 0;
+        this.holdTicks = 0;
+    }
+
+    private MusicPlayer owner;
+    private int viewWidth;
+    private int viewHeight;
+    private int lastCommand;
+    private int previousCommand;
+    private int queuedCommand;
+    private int pendingCommand;
+    private int pendingAction;
+    private int holdTicks;
+
+    public PlayerScreen(MusicPlayer owner) {
+        this.owner = owner;
+        this.viewWidth = AppState.screenWidth;
+        this.viewHeight = AppState.screenHeight;
+    }
+
+    public PlayerScreen() {
+    }
+
+    /**
+     * Returns false when info or its path is null. Otherwise it returns what the format reader's
+     * loadFile reported. The source, quiet and background flags are not used.
+     */
+    public static boolean loadTrackInfo(Song2 info, boolean isFirstScan, boolean source, boolean quiet, boolean background) {
+        if (!isValidSource(info)) {
+            return false;
+        }
+        boolean hasTags = true;
+        String ext = info.getExtension().toLowerCase();
+        if (ext.equals("mp3")) {
+            Mp3FileReader reader = new Mp3FileReader();
+
+            hasTags = reader.loadFile(info.getPath(), isFirstScan, 1, false);
+            info.setArtist(reader.artist);
+            info.setTitle(reader.title);
+            info.setAlbum(reader.album);
+            info.setGenre(reader.genre);
+            info.setTrackNumber(reader.trackNumber);
+            info.setYear(reader.year);
+            info.setDurationText(reader.durationText);
+            info.setFileSize(reader.fileSize);
+            info.setBitRate(reader.bitRate);
+            // The extra tag fields are copied only on the first scan.
+            if (isFirstScan) {
+                info.setComposer(reader.composer);
+                info.setCopyright(reader.copyright);
+                info.setComment(reader.comment);
+                info.setChannels(reader.channels);
+                info.setBand(reader.band);
+                info.setLyrics(reader.lyrics);
+                info.setDiscNumber(reader.discNumber);
+            }
+            info.setSampleRate(reader.sampleRate);
+        } else if (ext.equals("wma")) {
+            Id3v1Reader id31Reader = new Id3v1Reader();
+            // For wma and wav, ID3v1 tags are tried first. Their values win when present.
+            boolean id3Loaded = id31Reader.loadFile(info.getPath());
+            if (id3Loaded) {
+                info.setArtist(id31Reader.artist);
+                info.setTitle(id31Reader.title);
+                info.setAlbum(id31Reader.album);
+                info.setGenre(id31Reader.genre);
+                info.setTrackNumber(id31Reader.trackNumber);
+                info.setYear(id31Reader.year);
+                info.setDurationText(id31Reader.durationText);
+                info.setSampleRate(id31Reader.sampleRate);
+            }
+            WmaFileReader wmaFileReader = new WmaFileReader();
+            hasTags = wmaFileReader.loadFile(info.getPath());
+            // WMA header tags fill in the fields only when the ID3v1 pass left the info untagged.
+            if (!info.isTagged()) {
+                info.setArtist(wmaFileReader.artist);
+                info.setTitle(wmaFileReader.title);
+                info.setAlbum(wmaFileReader.album);
+                info.setGenre(wmaFileReader.genre);
+                info.setTrackNumber(wmaFileReader.trackNumber);
+                info.setYear(wmaFileReader.year);
+                info.setDurationText(wmaFileReader.durationText);
+            }
+            info.setFileSize(wmaFileReader.fileSize);
+            info.setComment(wmaFileReader.comment);
+            info.setChannels(wmaFileReader.channels);
+            info.setBand(wmaFileReader.band);
+            info.setLyrics(wmaFileReader.lyrics);
+        } else if (ext.equals("wav")) {
+            Id3v1Reader id31Reader = new Id3v1Reader();
+            boolean id3Loaded = id31Reader.loadFile(info.getPath());
+            if (id3Loaded) {
+                info.setArtist(id31Reader.artist);
+                info.setTitle(id31Reader.title);
+                info.setAlbum(id31Reader.album);
+                info.setGenre(id31Reader.genre);
+                info.setTrackNumber(id31Reader.trackNumber);
+                info.setYear(id31Reader.year);
+                info.setDurationText(id31Reader.durationText);
+                info.setSampleRate(id31Reader.sampleRate);
+            }
+            WavFileReader wavFileReader = new WavFileReader();
+            hasTags = wavFileReader.loadFile(info.getPath());
+            info.setFileSize(wavFileReader.fileSize);
+            info.setChannels(wavFileReader.channels);
+            info.setBand(wavFileReader.band);
+            info.setLyrics(wavFileReader.lyrics);
+        } else {
+
+            Id3v1Reader id31Reader = new Id3v1Reader();
+
+            hasTags = id31Reader.loadFile(info.getPath());
+            info.setArtist(id31Reader.artist);
+            info.setTitle(id31Reader.title);
+            info.setAlbum(id31Reader.album);
+            info.setGenre(id31Reader.genre);
+            info.setTrackNumber(id31Reader.trackNumber);
+            info.setYear(id31Reader.year);
+            info.setDurationText(id31Reader.durationText);
+            info.setFileSize(id31Reader.fileSize);
+            info.setSampleRate(id31Reader.sampleRate);
+        }
+        return hasTags;
+    }
+
+    /**
+     * The player is created only to read the duration, then released at once. Failures are printed
+     * and the duration stays unchanged.
+     */
+    public static void createPlayer(Song2 info, int sourceType, boolean quiet) {
+
+        if (!isValidSource(info)) {
+            return;
+        }
+
+        Player player = null;
+
+        try {
+            switch (sourceType) {
+                case 0: {
+                    // Source type 0 opens the file as a stream with an explicit content type. Type
+                    // 1 lets the platform open the file URL. Any other value gives a null player
+                    // and so the exception below.
+                    new FileUtil();
+                    InputStream source = FileUtil.readFile(info.getPath(), (int[]) null);
+                    if (source == null) {
+                        throw new Exception("读取文件失败!");
+                    }
+                    player = Manager.createPlayer(source, AppUtils.findContentType(info.getExtension()));
+                    break;
+                }
+                case 1: {
+
+                    player = Manager.createPlayer(AppUtils.toFileUrl(info.getPath()));
+                    break;
+
+                }
+
+            }
+
+            if (player == null) {
+                throw new Exception("播放器创建失败!");
+            }
+            // getDuration needs at least the realized state, and prefetch is done before asking
+            // for it.
+            player.realize();
+            player.prefetch();
+            info.setDuration(player.getDuration());
+            player.deallocate();
+            player.close();
+        } catch (Exception exception) {
+
+            exception.printStackTrace();
+
+        }
+    }
+
+    public static boolean checkEncoding(Song2 info, boolean checkCharset, boolean quiet) {
+        if (!isValidSource(info)) {
+            return false;
+        }
+        boolean result = true;
+        String ext = info.getExtension().toLowerCase();
+        if (ext.equals("mp3")) {
+            Mp3EncodingChecker checker = new Mp3EncodingChecker();
+            // only the charset validity check is enabled
+            boolean checkValid = true;
+            boolean checkMatch = false;
+            // With checkValid true and checkMatch false, only the GB2312 validity check decides
+            // the result.
+            result = (!checkValid || Mp3EncodingChecker.isCharsetValid(info, "GB2312")) && (!checkMatch || checker.isCharsetMatch(info, "GB2312"));
+        } else {
+            new GenericEncodingChecker();
+            result = GenericEncodingChecker.isCharsetValid(info, "GB2312");
+        }
+        return result;
+    }
+
+    public static boolean ensureTrackInfo(Song2 info) {
+        if (info.infoLoaded) {
+            return true;
+        }
+        Song2 tempInfo = new Song2(info.getPath());
+        // Tags are read into a temporary Song2, so only the artist and title from that read are
+        // cached on info.
+        if (loadTrackInfo(tempInfo, false, false, true, false)) {
+            info.cachedArtist = tempInfo.readArtistTag();
+            if (info.getTitle() != null) {
+                info.cachedTitle = info.getTitle();
+            } else {
+                info.cachedTitle = tempInfo.readTitleTag();
+            }
+
+            info.infoLoaded = true;
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isValidSource(Song2 info) {
+        if (info == null) {
+            return false;
+        }
+
+        if (info.getPath() == null) {
+            return false;
+        }
+        return true;
+    }
+
+    public static String[] readTitleAndArtist(Song2 info, boolean deepScan) {
+        String artistName = info.getArtist();
+        String songName = info.getTitle();
+        if (artistName == null || songName == null) {
+            if (!info.infoLoaded) {
+                Song2 tempInfo = new Song2(info.getPath());
+                loadTrackInfo(tempInfo, false, false, true, false);
+                artistName = tempInfo.readArtistTag();
+                songName = tempInfo.readTitleTag();
+            } else {
+                artistName = info.cachedArtist;
+                songName = info.cachedTitle;
+            }
+        }
+        // When both artist and title are empty, they are taken from the file name. For example,
+        // "Song - Singer" gives artist "Singer" and title "Song". An ASCII hyphen is tried first,
+        // then the full-width hyphen, then a space.
+        if ((artistName == null || artistName.length() == 0) && (songName == null || songName.length() == 0)) {
+            String fileName = AppUtils.getBaseName(info.getPath());
+            int separatorIndex = fileName.indexOf('-');
+            if (separatorIndex == -1) {
+                separatorIndex = fileName.indexOf('\uff0d');
+            }
+            if (separatorIndex == -1) {
+                separatorIndex = fileName.indexOf(' ');
+            }
+            if (separatorIndex != -1) {
+                artistName = fileName.substring(separatorIndex + 1).trim();
+                songName = fileName.substring(0, separatorIndex).trim();
+            } else {
+                // With no separator, the whole file name becomes the artist and the title is
+                // empty.
+                artistName = fileName;
+                songName = "";
+            }
+        }
+        if (artistName == null) {
+            artistName = "";
+        }
+        if (songName == null) {
+            songName = "";
+        }
+        // The result is always two non-null strings, artist first and title second.
+        String[] result = new String[] { artistName, songName };
+        return result;
+    }
+
+}

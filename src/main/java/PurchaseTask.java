@@ -1,0 +1,73 @@
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Runs the confirmed purchase off the UI thread, then always returns to the main canvas unless the
+ * download hand-off is refused.
+ */
+final class PurchaseTask implements Runnable {
+    private BuyCommandListener listener;
+    private final EditHandler state;
+
+    PurchaseTask(BuyCommandListener listener, EditHandler state) {
+        this.listener = listener;
+        this.state = state;
+    }
+
+    public final void run() {
+        if (this.state.isConfirmed()) {
+            BuyCommandListener.setMessage(this.listener, "\u8ba2\u8d2d\u6210\u529f\uff0c\u5df2\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868");
+            BuyCommandListener owner = this.listener;
+            // Slashes in the title become underscores so the title stays a single file name under
+            // downloadDir.
+            final String path = new StringBuffer(String.valueOf(AppState.downloadDir)).append(AppState.fileSeparator).append(fileName(RingtoneOrderScreen.getSelectedSong(owner.owner).title)).append(".mp3").toString();
+            try {
+                // The download id is the text between "ID=" and "&packid" in the song URL; if
+                // either marker is missing, substring throws and the catch below swallows it, so
+                // no download is queued.
+                Download download = new Download(RingtoneOrderScreen.getSelectedSong(owner.owner).url.substring(RingtoneOrderScreen.getSelectedSong(owner.owner).url.indexOf("ID=") + 3, RingtoneOrderScreen.getSelectedSong(owner.owner).url.indexOf("&packid")), new StringBuffer(String.valueOf(RingtoneOrderScreen.getSelectedSong(owner.owner).id)).toString(), RingtoneOrderScreen.getSelectedSong(owner.owner).url, RingtoneOrderScreen.getSelectedSong(owner.owner).title, path);
+                Download download2 = download;
+                download.enqueue(download2);
+                DownloadTask2 task = new DownloadTask2(RingtoneOrderScreen.getSelectedSong(owner.owner).url, path, false);
+                task.setInfo(RingtoneOrderScreen.getSelectedSong(owner.owner).title, RingtoneOrderScreen.getSelectedSong(owner.owner).artist, RingtoneOrderScreen.getSelectedSong(owner.owner).album, RingtoneOrderScreen.getSelectedSong(owner.owner).duration);
+                // When handleResult refuses the task, the flow returns here without clearing the
+                // selected song, showing a dialog or switching the display.
+                if (!AppUtils.handleResult(AppState.player, task)) {
+                    RingtoneOrderScreen.setOrderStep(owner.owner, 2);
+                    RingtoneOrderScreen.resetRequestStatus(owner.owner, -2);
+                    AppState.refreshPending = true;
+                    return;
+                }
+            } catch (Exception e) {
+            }
+        } else {
+            BuyCommandListener.setMessage(this.listener, "\u8ba2\u8d2d\u5931\u8d25!");
+        }
+        // Reached on decline, on success and after a swallowed exception; the message set above is
+        // what the dialog shows.
+        BuyCommandListener owner2 = this.listener;
+        // The selected song is cleared only after the path and metadata above have been read from
+        // it.
+        RingtoneOrderScreen.setSelectedSong(owner2.owner, null);
+        RingtoneOrderScreen.setDialog(owner2.owner, new AlertDialog("- \u63d0\u793a -", BuyCommandListener.getMessage(this.listener), "\u786e\u5b9a", null, 26));
+        owner2.owner.dialogShown = true;
+        RingtoneOrderScreen.setOrderStep(owner2.owner, 2);
+        RingtoneOrderScreen.resetRequestStatus(owner2.owner, -2);
+        AppState.refreshPending = true;
+        KuGouPlayer.display.setCurrent(KuGouPlayer.mainCanvas);
+        ((Canvas) KuGouPlayer.mainCanvas).setFullScreenMode(true);
+    }
+
+    /**
+     * Maps null to "null" through String.valueOf; only '/' and '\\' are replaced, so a title of
+     * "a/b" gives "a_b".
+     */
+    private static String fileName(String title) {
+        String name = String.valueOf(title);
+        StringBuffer sb = new StringBuffer(name.length());
+        for (int i = 0; i < name.length(); i++) {
+            char c = name.charAt(i);
+            sb.append(c == '/' || c == '\\' ? '_' : c);
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,39 @@
+import javax.microedition.lcdui.Image;
+
+public final class ScaledImageBox {
+    public int left;
+    public int top;
+    public Image disabledImage;
+    public boolean enabled;
+    public boolean visible;
+    public Image scaledImage;
+    public Image normalImage;
+    public Image pressedImage;
+    public int baseMax;
+    public int level;
+    public int scaleMax;
+    public int offset;
+
+    public ScaledImageBox() {
+        baseMax = 220;
+        level = 50;
+        scaleMax = 100;
+        offset = 0;
+        visible = false;
+        normalImage = null;
+        pressedImage = null;
+        disabledImage = null;
+        scaledImage = null;
+        enabled = true;
+    }
+
+    public final void setLevel(int i) {
+        level = i;
+        if (level <= 0)
+            enabled = false;
+        else {
+            scaledImage = Painter.scaleImage(scaledImage, scaledImage.getWidth(), i * baseMax / scaleMax, 0);
+            enabled = true;
+        }
+    }
+}

@@ -1,0 +1,109 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class ScrollingText {
+    private String text;
+    private int width;
+    private int height;
+    private Font font;
+    private int color;
+    private int gap;
+    private int fontHeight;
+    private int x;
+    private int y;
+    private int textWidth;
+    private int scrollOffset;
+    private int pauseFrames;
+    private int frameCounter;
+    private boolean scrolling;
+    private static int scrollStep = 2;
+
+    public ScrollingText(int x, int y, int width, int height) {
+        gap = 10;
+        setFont(FontTable.fonts[26]);
+        int i = 0;
+        ScrollingText scrollingtext = this;
+        color = i;
+        int l = height;
+        int i1 = width;
+        int j1 = y;
+        int k1 = x;
+        scrollingtext.x = k1;
+        scrollingtext.y = j1;
+        scrollingtext.width = i1;
+        scrollingtext.height = l;
+        scrollingtext.gap = scrollingtext.width / 3;
+        scrollingtext.reset();
+    }
+
+    public final void setText(String s, Font font1, int i, int j) {
+        String s1 = s;
+        ScrollingText scrollingtext = this;
+        scrollingtext.text = s1;
+        scrollingtext.textWidth = scrollingtext.font.stringWidth(scrollingtext.text);
+        scrollingtext.reset();
+        setFont(font1);
+        int k = 0xffffff;
+        color = k;
+        pauseFrames = j;
+    }
+
+    private void setFont(Font font1) {
+        if (font1 != null) {
+            font = font1;
+            fontHeight = font.getHeight();
+            reset();
+        }
+    }
+
+    public final void setPauseFrames(int i) {
+        pauseFrames = i;
+    }
+
+    public final void draw(Graphics g, int x, int y) {
+        if (text == null)
+            return;
+        g.translate(0, y);
+        g.setColor(color);
+        g.setFont(font);
+        if (textWidth > width) {
+            g.drawString(text, this.x + scrollOffset, this.y + (height - fontHeight) / 2, 20);
+            g.drawString(text, this.x + scrollOffset + textWidth + gap, this.y + (height - fontHeight) / 2, 20);
+        } else {
+            g.drawString(text, this.x + (width - textWidth) / 2, this.y + (height - fontHeight) / 2, 20);
+        }
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+    }
+
+    public final boolean advance() {
+        if (scrolling && textWidth > width)
+            if (scrollOffset + textWidth + gap <= 0)
+                reset();
+            else
+                scrollOffset -= scrollStep;
+        if (frameCounter++ > pauseFrames) {
+            scrolling = false;
+            return true;
+        }
+        return false;
+    }
+
+    private void reset() {
+        scrollOffset = gap;
+        frameCounter = 0;
+        scrolling = true;
+    }
+    
+    public final int getWidth() {
+        return width;
+    }
+
+    public final int getHeight() {
+        return height;
+    }
+    
+    public final String getText() {
+        return text;
+    }
+
+}

@@ -1,0 +1,14 @@
+import java.util.TimerTask;
+
+final class ServerSwitchTimeoutTask extends TimerTask {
+
+    ServerSwitchTimeoutTask(ServerSwitchTask task){
+
+    }
+
+	public final void run() {
+		if (ApiHelper.adLoader != null){
+			ApiHelper.adLoader.abort();
+		}
+	}
+}

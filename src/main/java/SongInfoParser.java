@@ -1,0 +1,172 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads an order or song-detail XML reply into an OrderResult, matching tags case-insensitively.
+ */
+public final class SongInfoParser {
+    private int currentKey;
+
+    public SongInfoParser() {
+        currentKey = -1;
+    }
+
+    public final OrderResult parse(InputStream stream) {
+        OrderResult result = new OrderResult();
+        XmlParser xmlParser = new XmlParser();
+        try {
+            xmlParser.setInput(stream, null);
+        } catch (XmlParseException e) {
+            e.printStackTrace();
+        }
+
+        int state = 0;
+        try {
+            state = xmlParser.getEventType();
+        } catch (XmlParseException e) {
+            e.printStackTrace();
+        }
+
+        String lowerTag;
+        // Event codes: 1 ends the document, 2 is a start tag, 3 an end tag, 4 text; other events
+        // are skipped.
+        while (state != 1) {
+            switch (state) {
+                default:
+                    break;
+
+                case 2: // '\002'
+                    lowerTag = xmlParser.getName().toLowerCase();
+                    // toLowerCase never returns null, so this break is never taken.
+                    if (lowerTag == null) break;
+                    if (lowerTag.equals("returncode"))
+                        currentKey = 0;
+                    else if (lowerTag.equals("returndesc"))
+                        currentKey = 1;
+                    else if (lowerTag.equals("songname"))
+                        currentKey = 2;
+                    else if (lowerTag.equals("singername"))
+                        currentKey = 3;
+                    else if (lowerTag.equals("price"))
+                        currentKey = 4;
+                    else if (lowerTag.equals("validdate"))
+                        currentKey = 5;
+                    else if (lowerTag.equals("orderaddress"))
+                        currentKey = 6;
+                    else if (lowerTag.equals("returnaddress"))
+                        currentKey = 7;
+                    else if (lowerTag.equals("orderclimaxmp3address"))
+                        currentKey = 8;
+                    else if (lowerTag.equals("songlength"))
+                        currentKey = 9;
+                    else if (lowerTag.equals("hash"))
+                        currentKey = 10;
+                    else if (lowerTag.equals("stat"))
+                        currentKey = 11;
+                    else if (lowerTag.equals("fullscreen"))
+                        currentKey = 12;
+                    else if (lowerTag.equals("wappath"))
+                        currentKey = 13;
+                    break;
+
+                case 4: // '\004'
+                    // Text is only captured while a recognised tag is open; the key is cleared at
+                    // every end tag.
+                    switch (currentKey) {
+                        default:
+                            break;
+
+                        case 0: // '\000'
+                            result.returnCode = xmlParser.getText().trim();
+                            break;
+
+                        case 1: // '\001'
+                            result.returnDesc = xmlParser.getText().trim();
+                            break;
+
+                        case 2: // '\002'
+                            result.songName = xmlParser.getText().trim();
+                            break;
+
+                        case 3: // '\003'
+                            result.singerName = xmlParser.getText().trim();
+                            break;
+
+                        case 4: // '\004'
+                            result.price = xmlParser.getText().trim();
+                            break;
+
+                        case 5: // '\005'
+                            result.validDate = xmlParser.getText().trim();
+                            break;
+
+                        case 6: // '\006'
+                            result.orderAddress = xmlParser.getText().trim();
+                            break;
+
+                        case 7: // '\007'
+                            // returnaddress, hash and stat are read but not stored in the result.
+                            String returnAddress = xmlParser.getText().trim();
+                            break;
+
+                        case 8: // '\b'
+                            result.climaxMp3OrderAddress = xmlParser.getText().trim();
+                            break;
+
+                        case 9: // '\t'
+                            // Non-numeric songlength or fullscreen text throws
+                            // NumberFormatException, which is not caught and aborts the parse.
+                            long songLength = Long.parseLong(xmlParser.getText().trim());
+                            break;
+
+                        case 10: // '\n'
+                            String hash = xmlParser.getText().trim();
+                            break;
+
+                        case 11: // '\013'
+                            String stat = xmlParser.getText().trim();
+                            break;
+
+                        case 12: // '\f'
+                            int fullScreen = Integer.parseInt(xmlParser.getText().trim());
+                            break;
+
+                        case 13: // '\r'
+                            result.wapPath = xmlParser.getText().trim();
+                            break;
+                    }
+                    break;
+
+                case 3: // '\003'
+                    currentKey = -1;
+                    break;
+            }
+            try {
+                // If next throws, state keeps its old value and the loop retries from the same
+                // event.
+                state = xmlParser.next();
+            } catch (XmlParseException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        try {
+            // One more next call is made after END_DOCUMENT, and its result is discarded.
+            xmlParser.next();
+        } catch (XmlParseException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        try {
+            // The caller's stream is closed here whether or not parsing succeeded.
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+}

@@ -1,0 +1,81 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class SplashResponseReader {
+    private UserInfo info;
+    private XmlParser parser;
+
+    public SplashResponseReader() {
+        parser = new XmlParser();
+        info = new UserInfo();
+    }
+
+    public final void parse(InputStream inputStream) {
+        if(parser == null || info == null) return;
+        if(inputStream == null) return;
+        info.reset();
+        
+        try {
+            parser.setInput(inputStream, null);
+            while(true){
+                if(parser.getEventType() == 1) break;
+                String targetName;
+                int count;
+                switch(parser.next()){
+                    case 2:
+                        if((targetName = parser.getName().toLowerCase())!=null){
+                            if(targetName.equals("errcode")){
+                                if((count = parser.getAttributeCount()) > 0){
+                                    for(int i=0; i<count; i++){
+                                        String attributeName = parser.getAttributeName(i).toLowerCase();
+                                        if(attributeName.equals("val")){
+                                           info.setUserName(parser.getAttributeValue(i));
+                                        }else if(attributeName.equals("desc")){
+                                            info.setEmail(parser.getAttributeValue(i));
+                                        }
+                                    }
+                                }
+                            }else if(targetName.equals("ddnew")){
+
+                                if((count = parser.getAttributeCount()) > 0){
+                                    for(int i=0; i<count; i++){
+                                        String attributeName = parser.getAttributeName(i).toLowerCase();
+                                        if(attributeName.equals("val")){
+                                            info.setSessionKey(parser.getAttributeValue(i));
+                                        }
+                                    }
+                                }
+
+                            }else if(targetName.equals("splash")){
+
+                                if((count = parser.getAttributeCount()) > 0){
+                                    for(int i=0; i<count; i++){
+                                        String attributeName = parser.getAttributeName(i).toLowerCase();
+                                        if(attributeName.equals("id")){
+                                            info.setAvatarUrl(parser.getAttributeValue(i));
+                                        }else if(attributeName.equals("url")){
+                                            info.setNickName(parser.getAttributeValue(i));
+                                        }else if(attributeName.equals("daystart")){
+                                           info.setPhone(parser.getAttributeValue(i));
+                                        }else if(attributeName.equals("dayend")){
+                                            info.setRegion(parser.getAttributeValue(i));
+                                        }
+                                    }
+                                }
+
+                            }
+                        }
+                        break;
+                }
+            }
+        } catch (XmlParseException  xmlParseException) {
+            xmlParseException.toString();
+        } catch (IOException iOException){
+            iOException.toString();
+        }
+    }
+
+    public final UserInfo getInfo() {
+        return info;
+    }
+}

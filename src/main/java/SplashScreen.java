@@ -1,0 +1,515 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Startup splash: it shows a logo (state 1), then moves through the text lines (state 2), running
+ * one loading step per tick.
+ */
+public final class SplashScreen implements PlayerListener {
+	private MusicPlayer host;
+	private int width;
+	private int height;
+	private int state;
+	private Image logoImage;
+	private int stateTicks;
+	private int lineIndex;
+	private static String[] lines;
+
+	public SplashScreen(MusicPlayer host) {
+		this.host = host;
+		this.width = AppState.screenWidth;
+		this.height = AppState.screenHeight;
+	}
+
+	public final void start() {
+		if (lines == null) {
+			// The lines are loaded once and kept in a static field for every instance.
+			lines = Resources.readLines("lang/logo.txt", '\r');
+		}
+		this.setState(1);
+	}
+
+	public final void reset() {
+		this.releaseState(this.state);
+	}
+
+	public final void paintBackground(Graphics graphics) {
+		graphics.setColor(16777215);
+		graphics.setClip(0, 0, this.width, this.height);
+		graphics.fillRect(0, 0, this.width, this.height);
+		switch (this.state) {
+		case 1: {
+			graphics.drawImage(this.logoImage, 0, 0, 20);
+			break;
+		}
+		}
+	}
+
+	public final void paintText(Graphics graphics) {
+		switch (this.state) {
+		case 1: {
+			return;
+		}
+		case 2: {
+			if (lines != null) {
+				// Lines are drawn at the bottom centre (anchor 33 = BOTTOM|HCENTER), white on the
+				// white background.
+				if (this.lineIndex < lines.length) {
+					graphics.setColor(16777215);
+					graphics.setFont(Resources.fonts[26]);
+					graphics.drawString(lines[this.lineIndex], this.width >> 1,
+							this.height, 33);
+				}
+			}
+			break;
+		}
+		}
+	}
+
+	public final void tick() {
+		switch (this.state) {
+		case 1: {
+			// The logo stays for more than 30 ticks. Without networkEnabled it never moves past
+			// state 1 here.
+			if (this.stateTicks++ > 30 && AppState.networkEnabled) {
+				this.setState(2);
+				break;
+			}
+			break;
+		}
+		case 2: {
+			// one loading step per tick while the splash text advances
+			switch (this.lineIndex) {
+			case 0: {
+				SettingsStore.loadSettings();
+				SettingsStore.loadLastPlayback();
+				SettingsStore.loadSignCheck();
+				final RecordKey recordKey = new RecordKey("font");
+				// An existing record is read back into AppState. Otherwise the current defaults
+				// are written, so the record exists on the next start.
+				if (recordKey.exists()) {
+					try {
+						final RecordStore store = RecordStore.openRecordStore(
+								recordKey.storeName, false);
+						final DataInputStream in = new DataInputStream(
+								new ByteArrayInputStream(store.getRecord(1)));
+						AppState.customFont = in.readBoolean();
+						AppState.fontSize = in.readInt();
+						in.close();
+						store.closeRecordStore();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				} else {
+					final boolean customFont = AppState.customFont;
+					final int fontSize = AppState.fontSize;
+					try {
+						final RecordStore store = RecordStore.openRecordStore(
+								recordKey.storeName, true);
+						final ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+						final DataOutputStream out = new DataOutputStream(bytesOut);
+						out.writeBoolean(customFont);
+						out.writeInt(fontSize);
+						final byte[] data = bytesOut.toByteArray();
+						out.close();
+						store.addRecord(data, 0, data.length);
+						store.closeRecordStore();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				// The same read-or-create pattern, applied to the auto-update flag.
+				final AutoSetting autoSetting = new AutoSetting("automatic");
+				if (autoSetting.exists()) {
+					try {
+						final RecordStore store = RecordStore.openRecordStore(
+								autoSetting.storeName, false);
+						final DataInputStream in = new DataInputStream(
+								new ByteArrayInputStream(store.getRecord(1)));
+						AppState.autoUpdate = in.readBoolean();
+						in.close();
+						store.closeRecordStore();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				} else {
+					final boolean autoUpdate = AppState.autoUpdate;
+					try {
+						final RecordStore store = RecordStore.openRecordStore(
+								autoSetting.storeName, true);
+						final ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+						final DataOutputStream out = new DataOutputStream(bytesOut);
+						out.writeBoolean(autoUpdate);
+						final byte[] data = bytesOut.toByteArray();
+						out.close();
+						store.addRecord(data, 0, data.length);
+						store.closeRecordStore();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				// The same read-or-create pattern for the alarm. Reads must follow the write
+				// order: boolean, long, int, int.
+				final AlarmScheduler alarmScheduler = new AlarmScheduler(
+						"alarmClock");
+				if (alarmScheduler.exists()) {
+					try {
+						final RecordStore store = RecordStore.openRecordStore(
+								alarmScheduler.storeName, false);
+						final DataInputStream in = new DataInputStream(
+								new ByteArrayInputStream(store.getRecord(1)));
+						AppState.alarmEnabled = in.readBoolean();
+						AppState.alarmTime = in.readLong();
+						AppState.alarmMode = in.readInt();
+						AppState.alarmOption = in.readInt();
+						in.close();
+						store.closeRecordStore();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				} else {
+					final boolean alarmEnabled = AppState.alarmEnabled;
+					final long alarmTime = AppState.alarmTime;
+					final int alarmMode = AppState.alarmMode;
+					final int alarmOption = AppState.alarmOption;
+					try {
+						final RecordStore store = RecordStore.openRecordStore(
+								alarmScheduler.storeName, true);
+						final ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+						final DataOutputStream out = new DataOutputStream(bytesOut);
+						out.writeBoolean(alarmEnabled);
+						out.writeLong(alarmTime);
+						out.writeInt(alarmMode);
+						out.writeInt(alarmOption);
+						final byte[] data = bytesOut.toByteArray();
+						out.close();
+						store.addRecord(data, 0, data.length);
+						store.closeRecordStore();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				SettingsScreen.applyFontSize();
+				final String s = "UTF-8";
+				try {
+					final Calendar instance = Calendar.getInstance(TimeZone
+							.getDefault());
+					final String string = String.valueOf(instance.get(1));
+					// Month is 0-based, hence the +1. Parts are not padded, so 2024-1-15 gives
+					// "2024115", the same as 2024-11-5.
+					final String string2 = String.valueOf(instance.get(2) + 1);
+					final String string3 = String.valueOf(instance.get(5));
+					final String string4 = String.valueOf(string) + string2
+							+ string3;
+					// music.db is deleted and rebuilt at most once a day: a differing stored date,
+					// or none at all, triggers the rebuild.
+					if (string4.equals(readStoredDate())) {
+						System.out.println("当天的!!!!");
+					} else {
+						final String string5 = String
+								.valueOf(AppState.dataRoot) + "KuGou/data/"
+								+ "music.db";
+						System.out.println(string5);
+						new FileUtil();
+						FileUtil.deleteFile(string5);
+						System.out.println("删除!!!!");
+						FileUtil.createDirectory(String
+								.valueOf(AppState.dataRoot) + "KuGou/data/");
+						FileUtil.createFile(string5);
+						final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+						// The record layout is a tag, then a 4-byte length, then the date bytes.
+						// readStoredDate expects exactly this format.
+						byteArrayOutputStream.write("时间".getBytes(s));
+						final byte[] bytes = string4.getBytes(s);
+						byteArrayOutputStream.write(AppUtils.toBytes(bytes.length));
+						byteArrayOutputStream.write(bytes);
+						FileUtil.writeFile(string5,
+								byteArrayOutputStream.toByteArray());
+						byteArrayOutputStream.close();
+						System.out.println("创建并写入!!!!");
+					}
+				} catch (Exception ex) {
+				}
+				break;
+			}
+			case 1: {
+				AppUtils.selectStorageRoot();
+				this.host.ensureDirectories();
+				new FileUtil();
+				// The subdirectories are created only when the KuGou directory itself is newly
+				// created.
+				if (FileUtil.createDirectory(String
+						.valueOf(AppState.dataRoot) + "KuGou/")) {
+					FileUtil.createDirectory(String.valueOf(AppState.dataRoot)
+							+ AppState.musicDirName);
+					FileUtil.createDirectory(String.valueOf(AppState.dataRoot)
+							+ AppState.lyricDirName);
+					FileUtil.createDirectory(String.valueOf(AppState.dataRoot)
+							+ AppState.imageDirName);
+				}
+				if (AppState.networkEnabled) {
+					SettingsStore.checkVersion();
+					AppState.deviceSign = ApiHelper
+							.decodeBase31(ApiHelper.getUid(), 31);
+				}
+				break;
+			}
+			case 2: {
+				Resources.loadResources();
+				break;
+			}
+			case 3: {
+				Resources.loadLanguage(AppState.langDir);
+				Resources.loadImages(AppState.langDir);
+				Painter.setSkin(AppState.skinName);
+				Resources.setBusy(true);
+				break;
+			}
+			case 4: {
+				new PathEncoder().apply();
+				if (!AppState.songMode) {
+					this.host.initLists();
+					KuGouPlayer.mainCanvas.setScreen(AppState.menuIndex);
+					AppState.navigator.setState(8);
+				} else {
+					AppState.uiState = 2;
+					KuGouPlayer.mainCanvas.repaint();
+					KuGouPlayer.mainCanvas.serviceRepaints();
+					// If no saved library can be loaded, the canvas shows the rescan state and
+					// starts a rescan.
+					if (!this.host.loadSavedLibrary()) {
+						KuGouPlayer.mainCanvas.setScreen(AppState.menuIndex);
+						AppState.uiState = 1;
+						KuGouPlayer.mainCanvas.repaint();
+						KuGouPlayer.mainCanvas.serviceRepaints();
+						this.host.rescan();
+						AppState.autoPlayed = true;
+					} else {
+						KuGouPlayer.mainCanvas.setScreen(AppState.menuIndex);
+						if (!this.host.selectList(AppState.listName,
+								AppState.listIndex)) {
+							AppState.selectedIndex = -1;
+						}
+						// The auditions list never restores a selected track.
+						if ("auditions*".equals(AppState.listName)) {
+							AppState.selectedIndex = -1;
+						}
+						if (AppState.selectedIndex >= 0
+								&& AppState.selectedIndex < this.host
+										.getCurrentList().size()) {
+							if (this.host.loadTrack(AppState.selectedIndex) != 1) {
+								AppState.navigator.setState(0);
+							} else {
+								this.host.playAt(AppState.targetIndex);
+								if (AppState.resumeAfterSelect) {
+									this.host.resume();
+								}
+								// The assignment only runs when lastSelectedIndex is 0, because ||
+								// short-circuits.
+								if (AppState.lastSelectedIndex != 0
+										|| (AppState.needsReload = AppState.songFilter
+												.accepts(this.host.getCurrentSong()))) {
+									Resources.setBusy(true);
+								}
+							}
+						}
+						AppState.uiState = 0;
+						AppState.refreshNeeded = true;
+					}
+					if (AppState.equalizerOn) {
+						switch (AppState.equalizerMode) {
+						case 0: {
+							AppState.equalizer.setEnabled(false);
+							break;
+						}
+						case 1: {
+							AppState.equalizer.setEnabled(true);
+							AppState.equalizer.setPreset(1);
+							break;
+						}
+						case 2: {
+							AppState.equalizer.setEnabled(true);
+							AppState.equalizer.setPreset(2);
+							break;
+						}
+						case 3: {
+							AppState.equalizer.setEnabled(true);
+							AppState.equalizer.setPreset(3);
+							break;
+						}
+						case 4: {
+							AppState.equalizer.setEnabled(true);
+							AppState.equalizer.setPreset(4);
+							break;
+						}
+						case 5: {
+							AppState.equalizer.setEnabled(true);
+							AppState.equalizer.setPreset(5);
+							break;
+						}
+						case 6: {
+							AppState.equalizer.setEnabled(true);
+							AppState.equalizer.setPreset(6);
+							break;
+						}
+						case 7: {
+							AppState.equalizer.setEnabled(true);
+							final int[] customEq = SettingsStore.getCustomEq();
+							// A custom EQ that hasn't been stored falls back to preset 0.
+							if (customEq == null) {
+								AppState.equalizer.setPreset(0);
+							} else {
+								AppState.equalizer.setLevels(customEq);
+							}
+							break;
+						}
+						}
+					}
+					if (AppState.autoUpdate) {
+						ApiHelper.startAdLoad(23200);
+						ApiHelper.startFeedbackLoad(23200);
+						final String string6 = String
+								.valueOf(AppState.dataRoot)
+								+ AppState.musicDirName + "version";
+						new Thread(new VersionChecker(this, string6)).start();
+						ApiHelper.startUpdateCheck(23200, false);
+						AppState.updateNotifier.setEnabled(false);
+					}
+				}
+				break;
+			}
+			}
+			// The index stops at the last line, so after the final step the last case runs again
+			// on every tick.
+			this.lineIndex = Math.min(lines.length - 1, this.lineIndex + 1);
+			break;
+		}
+		}
+	}
+
+	/**
+	 * Switching state releases the previous state's resources first. Setting the same state again
+	 * does nothing.
+	 */
+	public final void setState(final int n) {
+		if (n != this.state) {
+			this.releaseState(this.state);
+			final int n2 = n;
+			final SplashScreen splashScreen = this;
+			switch (n2) {
+			case 1: {
+				try {
+					// A splash logo on storage takes priority. The bundled one is used if it is
+					// missing or fails to load; if that fails too, logoImage stays null.
+					if (ImageHolder.isAvailable()) {
+						AppUtils.selectStorageRoot();
+						splashScreen.logoImage = ImageHolder.load(String
+								.valueOf(AppState.dataRoot)
+								+ "KuGou/splash/" + "splash_logo.jpg");
+					}
+					if (splashScreen.logoImage == null) {
+						splashScreen.logoImage = Image.createImage("/"
+								+ AppState.langDir + "/kugou_logo.jpg");
+					}
+				} catch (Exception ex2) {
+					try {
+						splashScreen.logoImage = Image.createImage("/"
+								+ AppState.langDir + "/kugou_logo.jpg");
+					} catch (IOException ex) {
+					}
+				}
+				splashScreen.stateTicks = 0;
+				break;
+			}
+			}
+			this.state = n;
+		}
+	}
+
+	private void releaseState(final int n) {
+		switch (n) {
+		case 1: {
+			this.logoImage = null;
+			break;
+		}
+		}
+		System.gc();
+	}
+
+	@Override
+	public final void playerUpdate(final Player player, final String s,
+			final Object o) {
+		// The event name is compared by reference, which works only when the player passes the
+		// interned constant string.
+		if (s == "endOfMedia") {
+			player.close();
+			if (AppState.networkEnabled) {
+				this.setState(2);
+			}
+		}
+	}
+
+	/**
+	 * Returns the payload of the first record tagged with the time tag, or "" if there is no file,
+	 * no such record, or any error.
+	 */
+	private static String readStoredDate() {
+		final String s = "UTF-8";
+		new FileUtil();
+		try {
+			final String string = String.valueOf(AppState.dataRoot)
+					+ "KuGou/data/" + "music.db";
+			System.out.println(string);
+			if (!FileUtil.fileExists(string)) {
+				return "";
+			}
+			final int[] remaining = new int[1];
+			final InputStream fileStream;
+			if ((fileStream = FileUtil.readFile(string, remaining)) == null) {
+				return "";
+			}
+			// records: 6-byte tag, 4-byte length, payload
+			final byte[] array = new byte[6];
+			final byte[] array2 = new byte[4];
+			while (remaining[0] > 0) {
+				remaining[0] -= fileStream.read(array);
+				final String s2;
+				final String str = s2 = new String(array, s);
+				System.out.println("mark_" + str);
+				remaining[0] -= fileStream.read(array2);
+				final int n2;
+				// A record with a length of zero or less has no payload to skip, and the next read
+				// starts right after its length field.
+				if ((n2 = (int) AppUtils.fromBytes(array2)) > 0) {
+					final byte[] array3 = new byte[n2];
+					fileStream.read(array3);
+					remaining[0] -= n2;
+					if (s2.equals("时间")) {
+						final String s3 = new String(array3, s);
+						System.out.println("loadtime_" + s3);
+						fileStream.close();
+						return s3;
+					}
+				}
+			}
+			fileStream.close();
+			return "";
+		} catch (Exception ex) {
+		} catch (OutOfMemoryError outOfMemoryError) {
+			return "";
+		}
+		return "";
+	}
+}

@@ -1,0 +1,5 @@
+final class StringTriple {
+	public String first;
+	public String second;
+	public String third;
+}

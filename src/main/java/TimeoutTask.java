@@ -1,0 +1,19 @@
+import java.util.TimerTask;
+
+/**
+ * Aborts a pending fetch on expiry and marks the price status -3.
+ */
+final class TimeoutTask extends TimerTask {
+    private RingtoneOrderScreen page;
+
+    TimeoutTask(RingtoneOrderScreen page) {
+        this.page = page;
+    }
+
+    public final void run() {
+        if (RingtoneOrderScreen.getConnection(this.page) != null) {
+            RingtoneOrderScreen.getConnection(this.page).abort();
+            RingtoneOrderScreen.setPriceStatus(this.page, -3);
+        }
+    }
+}

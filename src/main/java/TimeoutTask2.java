@@ -1,0 +1,17 @@
+import java.util.TimerTask;
+
+// 下载超时时取消下载
+final class TimeoutTask2
+    extends TimerTask {
+    private DownloadTask3 owner;
+
+    TimeoutTask2(DownloadTask3 owner) {
+        this.owner = owner;
+    }
+
+    public final void run() {
+        if (SingerImageLoader.getDownloader(owner.owner) != null) {
+            SingerImageLoader.getDownloader(owner.owner).cancel();
+        }
+    }
+}

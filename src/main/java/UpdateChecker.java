@@ -1,0 +1,104 @@
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.TimeZone;
+import java.util.Timer;
+
+final class UpdateChecker implements Runnable {
+
+    private final int appVersion;
+    private final boolean scheduled;
+
+    UpdateChecker(int appVersion, boolean scheduled) {
+        this.appVersion = appVersion;
+        this.scheduled = scheduled;
+    }
+
+    public final void run() {
+        AppState.checkingUpdate = true;
+        UpdateResponseReader reader = new UpdateResponseReader();
+        Md5Hasher md5Hasher = new Md5Hasher();
+        String userId = ApiHelper.readUserInfo(0);
+        try {
+            userId = userId.substring(4, userId.indexOf("&D="));
+        } catch (Exception exception7) {
+        }
+        String md5Hash = md5Hasher.hash(
+                (new StringBuffer("YOUR_MD5_SALT"))
+                        .append(userId).append(ApiHelper.getOemId())
+                        .append(appVersion).append(12)
+                        .append(ApiHelper.getIdUser() != null ? ApiHelper.getIdUser() : "")
+                        .toString());
+        String updateUrl =
+                "http://update.example/update.aspx?"
+                        + "netver=22"
+                        + "&model=" + ApiHelper.model
+                        + "&userid=" + userId
+                        + "&oemid=" + ApiHelper.getOemId()
+                        + "&ver=" + appVersion
+                        + "&os=" + 12
+                        + (ApiHelper.getIdUser() != null ? "&IdUser=" + ApiHelper.getIdUser() : "")
+                        + "&MD5=" + md5Hash
+                        + "&ipaddr=x"
+                        + "&ddnew="+ (AppState.ddNew ? "1":"0");
+        String fullUrl = updateUrl.toLowerCase();
+        new StringBuffer("软件更新:").append(fullUrl).toString();
+        MessageBox.show(AppState.messages[14]);
+
+        try {
+            Timer timerX = new Timer();
+            timerX.schedule(new TimeoutTask3(this), 30000L);
+            
+            InputStream inputStream = ApiHelper.splashLoader.fetch(fullUrl, 0L, null, AppState.progressListener);
+            if (inputStream == null) {
+                timerX.cancel();
+                MessageBox.show(AppState.messages[15]);
+                AppState.checkingUpdate = false;
+                return;
+            }
+            
+            reader.parse(inputStream);
+            UpdateInfo updateInfo = reader.getInfo();
+            if (updateInfo != null) {
+                ApiHelper.setIdUser(updateInfo.getIdUser());
+                ApiHelper.setImgHost(updateInfo.getKgpHost());
+                ApiHelper.setKrcHost(updateInfo.getKrcHost());
+                switch (updateInfo.getErrorCode()) {
+                    case 1:
+                        MessageBox.show(AppState.messages[16]);
+                        break;
+
+                    case 2:
+                        AppState.forceUpdate = true;
+                        AppState.updateUrl = updateInfo.getUpdateUrl();
+                        AppState.screenManager.show(17);
+                        break;
+
+                    case 0:
+                        AppState.updateUrl = updateInfo.getUpdateUrl();
+                        AppState.screenManager.show(17);
+                        break;
+
+                    default:
+                        MessageBox.show(updateInfo.getErrorDesc());
+                        break;
+                }
+                if (!scheduled) {
+                    Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+                    int year = calendar.get(1);
+                    int month = calendar.get(2);
+                    int day = calendar.get(5);
+                    SettingsStore.setLastUpdateDate(year, month, day);
+                    AppState.ddNew = false;
+                    SettingsStore.resetFlag();
+                }
+            } else {
+                MessageBox.show(AppState.messages[15]);
+            }
+        } catch (Exception exception6) {
+            MessageBox.show(AppState.messages[15]);
+            AppState.checkingUpdate = false;
+            return;
+        }
+        AppState.checkingUpdate = false;
+    }
+}

@@ -1,0 +1,96 @@
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.TimeZone;
+import java.util.Timer;
+
+/**
+ * Checks for updates at most once per local calendar day, then downloads in the background only
+ * when no image files are found locally.
+ */
+public final class UpdateChecker2 {
+	private String text;
+	private Thread thread;
+	private Timer timer;
+	private ConfigParser parser = new ConfigParser();
+	private HttpFetcher downloader = new HttpFetcher();
+
+	/**
+	 * Returns at once when today's local year, month and day equal the stored date; Calendar.MONTH
+	 * is zero-based, so the stored month must be too.
+	 */
+	public final void checkDate(boolean showAlert) {
+		int[] dateParts = UpdateSettings.getUpdate1();
+		Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+		int currentYear = calendar.get(Calendar.YEAR);
+		int currentMonth = calendar.get(Calendar.MONTH);
+		int currentDay = calendar.get(Calendar.DATE);
+		if (currentYear == dateParts[0] && currentMonth == dateParts[1]
+				&& currentDay == dateParts[2]) {
+			return;
+		}
+		// Cancels any running timer and download before deciding whether to start a new one.
+		stop();
+		FileUtil fileUtil = new FileUtil();
+		String path = Globals.storageRoot + Globals.folderName;
+		String[] files = fileUtil.findFiles(path, Globals.imageExtensions, 1);
+		// A download starts only when no image file is found under the folder and the app is
+		// online; with showInfo set, a message is shown instead.
+		if (files.length <= 0 && Globals.online) {
+			if (Globals.showInfo) {
+				MessageBox.show(Globals.messages[11]);
+			} else {
+				thread = new Thread(new DownloadTask4(this, false));
+				if (thread != null) {
+					// Low priority keeps the background download from competing with the UI
+					// thread.
+					thread.setPriority(Thread.MIN_PRIORITY);
+					thread.start();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Synchronized so only one request uses the shared fetcher and parser at a time. Returns null
+	 * when the stream cannot be opened or any exception occurs; the fetcher is closed on both
+	 * paths.
+	 */
+	private synchronized ConfigResult loadConfig() {
+		InputStream stream = null;
+		ConfigResult result = null;
+		String url = ApiHelper.buildUpdateUrl(23200, Globals.appId,
+				Globals.appKey);
+		try {
+				stream = downloader.openRangeStream(url, 0L,
+						null, Globals.connectTimeout);
+				if (stream != null) {
+					parser.parse(stream);
+					result = parser.getResult();
+					stream.close();
+				}
+		} catch (Exception e) {
+			if (downloader != null)
+				downloader.close3();
+			return result;
+		}
+		if (downloader != null)
+			downloader.close3();
+		return result;
+	}
+
+	public final void stop() {
+		AppUtils.resetPending();
+		MessageBox.dismiss();
+		Globals.singerDone = false;
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		if (downloader != null) {
+			downloader.close3();
+		}
+		if (thread != null) {
+			thread = null;
+		}
+	}
+}

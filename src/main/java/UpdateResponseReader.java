@@ -1,0 +1,95 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class UpdateResponseReader {
+    private UpdateInfo info;
+    private XmlParser parser;
+    public UpdateResponseReader(){
+        parser = new XmlParser();
+        info = new UpdateInfo();
+    }
+    public final void parse(InputStream pStream) {
+        if(parser == null || info == null) return;
+        if(pStream == null) return;
+        info.reset();
+        try{
+            parser.setInput(pStream, null);
+            while(true){
+                if(parser.getEventType() == 1) break;
+                String tagName;
+                int count;
+                switch(parser.next()){
+                    case 2:
+                        if((tagName = parser.getName().toLowerCase())!=null){
+                            if(tagName.equals("errcode")){
+                                if((count = parser.getAttributeCount()) > 0){
+                                    for(int i=0; i<count; i++){
+                                        String attrName = parser.getAttributeName(i).toLowerCase();
+                                        if(attrName.equals("val")){
+                                            info.setErrorCode(parser.getAttributeValue(i));
+                                        }else if(attrName.equals("desc")){
+                                            info.setErrorDesc(parser.getAttributeValue(i));
+                                        }
+                                    }
+                                }
+                            }else if(tagName.equals("update")){
+                                if((count = parser.getAttributeCount()) > 0){
+                                    for(int i=0; i<count; i++){
+                                        String attrName = parser.getAttributeName(i).toLowerCase();
+                                        if(attrName.equals("url")){
+                                            info.setUpdateUrl(parser.getAttributeValue(i));
+                                        }
+                                    }
+                                }
+
+                            }
+                            else if(tagName.equals("iduser")){
+                                if((count = parser.getAttributeCount()) > 0){
+                                    for(int i=0; i<count; i++){
+                                        String attrName = parser.getAttributeName(i).toLowerCase();
+                                        if(attrName.equals("val")){
+                                            info.setIdUser(parser.getAttributeValue(i));
+                                        }
+                                    }
+                                }
+                            }
+                            
+                            else if(tagName.equals("notify")){
+                                // the notify tag carries nothing to read
+                            }
+                            
+                            else if(tagName.equals("kgp")){
+                                if((count = parser.getAttributeCount()) > 0){
+                                    for(int i=0; i<count; i++){
+                                        String attrName = parser.getAttributeName(i).toLowerCase();
+                                        if(attrName.equals("ipaddr")){
+                                            info.setKgpHost(parser.getAttributeValue(i));
+                                        }
+                                    }
+                                }
+                            }
+                            else if(tagName.equals("krc")){
+                                if((count = parser.getAttributeCount()) > 0){
+                                    for(int i=0; i<count; i++){
+                                        String attrName = parser.getAttributeName(i).toLowerCase();
+                                        if(attrName.equals("ipaddr")){
+                                            info.setKrcHost(parser.getAttributeValue(i));
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                }
+            }
+        }catch(XmlParseException xmlParseException){
+            xmlParseException.toString();
+        }catch(IOException ioException) {
+            ioException.toString();
+        }
+    }
+
+    public final UpdateInfo getInfo() {
+        return info;
+    }
+}

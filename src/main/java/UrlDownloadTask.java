@@ -1,0 +1,86 @@
+import java.io.ByteArrayInputStream;
+
+/**
+ * Fetches price data on a worker thread; results are dropped if the screen has started a newer
+ * worker.
+ */
+final class UrlDownloadTask implements Runnable {
+    private RingtoneOrderScreen page;
+    private final String url;
+
+    UrlDownloadTask(RingtoneOrderScreen page, String url) {
+        this.page = page;
+        this.url = url;
+    }
+
+    public final void run() {
+        Thread worker = RingtoneOrderScreen.getWorker(this.page);
+        try {
+            // Compares the screen's current worker with the one captured at start; a mismatch
+            // means this request is stale.
+            if (RingtoneOrderScreen.getWorker(this.page) != worker) {
+                return;
+            }
+            RingtoneOrderScreen.getConnection(this.page).fetch(this.url, AppState.timeout);
+            // The fetch has returned, so the watchdog timer must not abort it anymore.
+            RingtoneOrderScreen.getTimeout(this.page).cancel();
+            if (RingtoneOrderScreen.getWorker(this.page) != worker) {
+                return;
+            }
+            if (RingtoneOrderScreen.getConnection(this.page).isLoaded()) {
+                ByteArrayInputStream input = new ByteArrayInputStream(RingtoneOrderScreen.getConnection(this.page).getData());
+                // The buffer is copied into the stream before clearing, so parsing still sees the
+                // data.
+                RingtoneOrderScreen.getConnection(this.page).clear();
+                RingtoneOrderScreen.getSongCache(this.page).parse(input);
+                RingtoneOrderScreen.setPriceStatus(this.page, RingtoneOrderScreen.getSongCache(this.page).getStatus());
+                input.close();
+                // The selection may have been cleared while fetching; status -3 marks the request
+                // abandoned.
+                if (RingtoneOrderScreen.getSelectedSong(this.page) == null) {
+                    RingtoneOrderScreen.setPriceStatus(this.page, -3);
+                    return;
+                }
+                try {
+                    Download second = new Download();
+                    Download download = second;
+                    // Note this cut ends at "&pack", not "&packid"; prepare returning true means a
+                    // usable earlier download record exists.
+                    if (second.prepare(RingtoneOrderScreen.getSelectedSong(this.page).url.substring(RingtoneOrderScreen.getSelectedSong(this.page).url.indexOf("ID=") + 3, RingtoneOrderScreen.getSelectedSong(this.page).url.indexOf("&pack")), new StringBuffer(String.valueOf(RingtoneOrderScreen.getSelectedSong(this.page).id)).toString())) {
+                        RingtoneOrderScreen.setPriceStatus(this.page, -2);
+                        AppState.refreshPending = true;
+                        Download download2 = download;
+                        Download info = download.detail;
+                        final String path = info.path;
+                        System.out.println(new StringBuffer("\u76f4\u63a5\u4e0b\u8f7d\u4e86_").append(path).toString());
+                        DownloadTask2 task = new DownloadTask2(info.url, path, true);
+                        if (AppUtils.handleResult(AppState.player, task)) {
+                            RingtoneOrderScreen.setSelectedSong(this.page, null);
+                            AppState.alertHost.showAlert(new AlertDialog("\u63d0\u793a", new StringBuffer("\u300c").append(info.title).append("\u300d\u5df2\u88ab\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868(\u4e00\u5929\u5185\u591a\u6b21\u4e0b\u8f7d\u540c\u4e00\u94c3\u58f0\u5c06\u4e0d\u4f1a\u91cd\u590d\u6263\u8d39,\u672c\u6b21\u4e0b\u8f7d\u514d\u8d39)").toString(), "\u786e\u5b9a", null, 26));
+                        }
+                        // After a direct download the screen resets and skips the normal order
+                        // handling below.
+                        this.page.reset();
+                        return;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                RingtoneOrderScreen.handleOrderResult(this.page, RingtoneOrderScreen.getSelectedSong(this.page));
+            } else {
+                this.page.fetching = false;
+            }
+            // Only reached when prepare returns false, throws, or the response did not load.
+            RingtoneOrderScreen.setPriceStatus(this.page, -2);
+            AppState.refreshPending = true;
+            return;
+        } catch (Exception e2) {
+            e2.printStackTrace();
+            // The timeout may never have been created, hence the null check.
+            if (RingtoneOrderScreen.getTimeout(this.page) != null) {
+                RingtoneOrderScreen.getTimeout(this.page).cancel();
+            }
+            return;
+        }
+    }
+}
