@@ -3,14 +3,14 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 final class BackCommandListener implements CommandListener {
-    private MenuForm menu;
+    private HelpScreen menu;
     
-    BackCommandListener(MenuForm menu) {
+    BackCommandListener(HelpScreen menu) {
         this.menu = menu;
     }
 
     public final void commandAction(Command c, Displayable d) {
-        if (c == MenuForm.getOkCommand(menu))
-        	KuGouPlayer.display.setCurrent(KuGouPlayer.mainScreen);
+        if (c == HelpScreen.getOkCommand(menu))
+        	KuGouPlayer.display.setCurrent(KuGouPlayer.mainCanvas);
     }
 }

@@ -2,15 +2,15 @@ import java.util.TimerTask;
 
 // 超时关闭连接的任务
 final class ConnectionCloseTask extends TimerTask {
-    private RingScreen owner;
+    private RingBrowserScreen owner;
     
-    ConnectionCloseTask(RingScreen owner) {
+    ConnectionCloseTask(RingBrowserScreen owner) {
         this.owner = owner;
     }
     
     public final void run() {
-        if (RingScreen.getHttpClient(owner) != null) {
-            RingScreen.getHttpClient(owner).close3();
+        if (RingBrowserScreen.getHttpClient(owner) != null) {
+            RingBrowserScreen.getHttpClient(owner).close3();
         }
     }
 }

@@ -2,16 +2,16 @@ import java.util.TimerTask;
 
 // 连接超时处理任务
 final class ConnectionTimeoutTask extends TimerTask {
-    private RingScreen owner;
+    private RingBrowserScreen owner;
     
-    ConnectionTimeoutTask(RingScreen owner) {
+    ConnectionTimeoutTask(RingBrowserScreen owner) {
         this.owner = owner;
     }
     
     public final void run() {
-        if (RingScreen.getDownloadClient(owner) != null) {
-            RingScreen.getDownloadClient(owner).close3();
-            RingScreen.setResourceState(owner, -3);
+        if (RingBrowserScreen.getDownloadClient(owner) != null) {
+            RingBrowserScreen.getDownloadClient(owner).close3();
+            RingBrowserScreen.setResourceState(owner, -3);
         }
     }
 }

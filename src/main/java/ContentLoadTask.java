@@ -4,9 +4,9 @@ import java.io.InputStream;
 
 // 获取订购结果并启动下载的任务
 final class ContentLoadTask implements Runnable {
-    private RingScreen owner;
+    private RingBrowserScreen owner;
     
-    ContentLoadTask(RingScreen owner) {
+    ContentLoadTask(RingBrowserScreen owner) {
         this.owner = owner;
     }
     
@@ -15,51 +15,51 @@ final class ContentLoadTask implements Runnable {
         HttpFetcher fetcher = new HttpFetcher();
         InputStream in = null;
         try {
-            fetcher.fetch(RingScreen.getOrderUrl(owner), Globals.connectMode);
+            fetcher.fetch(RingBrowserScreen.getOrderUrl(owner), AppState.connectMode);
             if (fetcher.isLoaded()) {
-                if (RingScreen.getRingInfo(owner) == null)
-                    RingScreen.setRingInfo(owner, new RingInfoParser());
+                if (RingBrowserScreen.getRingInfo(owner) == null)
+                    RingBrowserScreen.setRingInfo(owner, new DownloadResultParser());
                 byte[] data = fetcher.getData();
                 in = new ByteArrayInputStream(data);
-                RingScreen.setOrderInfo(owner, RingScreen.getRingInfo(owner).parse(in));
+                RingBrowserScreen.setOrderInfo(owner, RingBrowserScreen.getRingInfo(owner).parse(in));
                 in.close();
-                if (RingScreen.getOrderInfo(owner) != null) {
-                    if (RingScreen.getOrderInfo(owner).code.equals("000000")) {
-                        String tunePrefix = RingScreen.getListMode(owner) ==
-                                2 ? Globals.pathOne : Globals.pathTwo;
+                if (RingBrowserScreen.getOrderInfo(owner) != null) {
+                    if (RingBrowserScreen.getOrderInfo(owner).code.equals("000000")) {
+                        String tunePrefix = RingBrowserScreen.getListMode(owner) ==
+                                2 ? AppState.pathOne : AppState.pathTwo;
                         String code2 = "";
-                        String ppi = Globals.baseUrl + tunePrefix + RingScreen.getSelectedRing(owner).url + code2;
+                        String ppi = AppState.baseUrl + tunePrefix + RingBrowserScreen.getSelectedRing(owner).url + code2;
 
-                        int idx = RingScreen.getOrderInfo(owner).url.indexOf("");
-                        String filename = RingScreen.getOrderInfo(owner).url.substring(idx + 3);
+                        int idx = RingBrowserScreen.getOrderInfo(owner).url.indexOf("");
+                        String filename = RingBrowserScreen.getOrderInfo(owner).url.substring(idx + 3);
 
-                        Download d = new Download(filename, code2, RingScreen.getOrderInfo(owner).url, RingScreen.getSelectedRing(owner).url, ppi);
+                        Download d = new Download(filename, code2, RingBrowserScreen.getOrderInfo(owner).url, RingBrowserScreen.getSelectedRing(owner).url, ppi);
 
                         d.begin(d);
                         System.out.println(code2+filename);
-                        System.out.println(code2+RingScreen.getOrderInfo(owner).url);
+                        System.out.println(code2+RingBrowserScreen.getOrderInfo(owner).url);
 
-                        DownloadTask2 DT2 = new DownloadTask2(RingScreen.getOrderInfo(owner).url, ppi, true);
-                        DT2.start(RingScreen.getSelectedRing(owner).url, RingScreen.getSelectedRing(owner).name,
-                                RingScreen.getSelectedRing(owner).format, 0L);
-                        Utils.handleResult(Globals.resultKey, DT2);
+                        DownloadTask2 DT2 = new DownloadTask2(RingBrowserScreen.getOrderInfo(owner).url, ppi, true);
+                        DT2.start(RingBrowserScreen.getSelectedRing(owner).url, RingBrowserScreen.getSelectedRing(owner).name,
+                                RingBrowserScreen.getSelectedRing(owner).format, 0L);
+                        AppUtils.handleResult(AppState.resultKey, DT2);
                     }
                 }
                 fetcher.clear();
-                RingScreen.setOrderInfo(owner, (OrderInfo) null);
+                RingBrowserScreen.setOrderInfo(owner, (StringTriple) null);
             }
         } catch (IOException _ex) {
             _ex.printStackTrace();
         }
 
         AlertDialog dialog = new AlertDialog("", code, "", null, 26);
-        RingScreen.setDialog(owner, dialog);
-        RingScreen.setDialogShown(owner, true);
+        RingBrowserScreen.setDialog(owner, dialog);
+        RingBrowserScreen.setDialogShown(owner, true);
 
-        RingScreen.setListMode(owner, 2);
-        RingScreen.resetLoadState(owner, -2);
+        RingBrowserScreen.setListMode(owner, 2);
+        RingBrowserScreen.resetLoadState(owner, -2);
 
-        Globals.resultReady = true;
+        AppState.resultReady = true;
     }
 
 }

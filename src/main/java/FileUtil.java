@@ -482,7 +482,7 @@ public final class FileUtil {
     }
     catch(Exception ex){
       // Unlike the other helpers, a failure here is shown to the user in a dialog.
-      Globals.dialogs.show(new MessageBox("提示", ex.toString(), "确定", null, 26));
+      AppState.dialogs.show(new MessageBox("提示", ex.toString(), "确定", null, 26));
       
       try { 
         if (conn != null){

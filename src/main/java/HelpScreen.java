@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
 public final class HelpScreen
 {
 
-    public HelpScreen(MainScreen owner)
+    public HelpScreen(MusicPlayer owner)
     {
         savedMenuIndex = 0;
         menuItems = new Vector();
@@ -36,28 +36,28 @@ public final class HelpScreen
     public final void enterScreen(int i)
     {
         screenId = i;
-        UiKit.pendingTitle = null;
-        UiKit.pendingItems = null;
+        Resources.pendingTitle = null;
+        Resources.pendingItems = null;
         AppState.miniPlayer.setShown(false);
         // Icons are reloaded on every entry because leaveScreen clears them. The arrays are
         // static, so all instances share them.
         iconImages = new Image[iconNames.length];
         for(int j = 0; j < iconNames.length; j++)
-            iconImages[j] = ImageLoader.loadImage(new StringBuffer(String.valueOf(AppState.imageDir)).append("/").append(iconNames[j]).toString());
+            iconImages[j] = Painter.loadImage(new StringBuffer(String.valueOf(AppState.imageDir)).append("/").append(iconNames[j]).toString());
 
-        bannerSprites = new Sprite[bannerNames.length];
+        bannerSprites = new Bitmap[bannerNames.length];
         for(int k = 0; k < bannerNames.length; k++)
-            bannerSprites[k] = ImageLoader.loadSprite(new StringBuffer(String.valueOf(AppState.imageDir)).append("/").append(bannerNames[k]).toString());
+            bannerSprites[k] = Painter.loadSprite(new StringBuffer(String.valueOf(AppState.imageDir)).append("/").append(bannerNames[k]).toString());
 
         // Theme 7 keeps the banners untinted. Every other theme recolours each banner's pixels
         // with its tint row, with saturation cut to a third.
         if(AppState.themeIndex != 7)
         {
-            float hue = ImageLoader.themeTints[AppState.themeIndex][0];
-            float saturation = ImageLoader.themeTints[AppState.themeIndex][2] / 3F;
-            float brightness = ImageLoader.themeTints[AppState.themeIndex][1];
+            float hue = Painter.themeTints[AppState.themeIndex][0];
+            float saturation = Painter.themeTints[AppState.themeIndex][2] / 3F;
+            float brightness = Painter.themeTints[AppState.themeIndex][1];
             for(int index = 0; index < bannerSprites.length; index++)
-                bannerSprites[index].setData(ImageLoader.tint(bannerSprites[index].getData(), hue, saturation, brightness), bannerSprites[index].getWidth(), bannerSprites[index].getHeight());
+                bannerSprites[index].setData(Painter.tint(bannerSprites[index].getData(), hue, saturation, brightness), bannerSprites[index].getWidth(), bannerSprites[index].getHeight());
 
         }
         AppState.layoutDirty = true;
@@ -66,9 +66,9 @@ public final class HelpScreen
         // object. The line total is still recounted on every entry.
         if(helpLines.isEmpty())
         {
-            String paragraphs[] = UiKit.readLines("lang/help.txt", '\r');
+            String paragraphs[] = Resources.readLines("lang/help.txt", '\r');
             for(int p = 0; p < paragraphs.length; p++)
-                helpLines.addElement(wrapText(paragraphs[p], UiKit.fonts[26], AppState.screenWidth - 30));
+                helpLines.addElement(wrapText(paragraphs[p], Resources.fonts[26], AppState.screenWidth - 30));
 
         }
         if(!helpLines.isEmpty())
@@ -78,14 +78,14 @@ public final class HelpScreen
             {
                 Vector vector = (Vector)helpLines.elementAt(paragraph);
                 for(int line = 0; line < vector.size(); line++)
-                    totalHeight += UiKit.fonts[26].getHeight();
+                    totalHeight += Resources.fonts[26].getHeight();
 
             }
 
         }
         // trackHeight is the content area between the top banner and the soft key bar. The scroll
         // thumb is scaled against it.
-        trackHeight = AppState.screenHeight - bannerSprites[3].getHeight() - UiKit.softKeyBar.getHeight();
+        trackHeight = AppState.screenHeight - bannerSprites[3].getHeight() - Resources.softKeyBar.getHeight();
         clearInput();
     }
 
@@ -107,10 +107,10 @@ public final class HelpScreen
         {
             AppState.miniPlayer.setShown(parent.showsMiniPlayer());
             if(!AppState.miniPlayer.isShown())
-                UiKit.resumeMain(false);
+                Resources.resumeMain(false);
         } else
         {
-            UiKit.resumeMain(true);
+            Resources.resumeMain(true);
         }
     }
 
@@ -129,15 +129,15 @@ public final class HelpScreen
             Font font = Font.getDefaultFont();
             graphics.setFont(font);
             if(mode == 1)
-                SpriteDrawer.drawImage(bannerSprites[0], 0, 0, graphics);
+                AppUtils.drawImage(bannerSprites[0], 0, 0, graphics);
             else
             if(bannerSprites[3] != null)
-                SpriteDrawer.drawImage(bannerSprites[3], 0, 0, graphics);
+                AppUtils.drawImage(bannerSprites[3], 0, 0, graphics);
             switch(mode)
             {
             case 1:
                 if(bannerSprites[1] != null)
-                    SpriteDrawer.drawImage(bannerSprites[1], (screenWidth - bannerSprites[1].getWidth()) / 2, 3, graphics);
+                    AppUtils.drawImage(bannerSprites[1], (screenWidth - bannerSprites[1].getWidth()) / 2, 3, graphics);
                 break;
 
             case 2:
@@ -210,7 +210,7 @@ public final class HelpScreen
             {
                 y = 60;
             }
-            graphics.setFont(UiKit.fonts[26]);
+            graphics.setFont(Resources.fonts[26]);
             switch(mode)
             {
             case 1:
@@ -224,7 +224,7 @@ public final class HelpScreen
                     int highlightX = offsetX + (screenWidth - bannerSprites[2].getWidth()) / 2;
                     if(selectedIndex == k)
                     {
-                        SpriteDrawer.drawImage(bannerSprites[2], highlightX, itemY, graphics);
+                        AppUtils.drawImage(bannerSprites[2], highlightX, itemY, graphics);
                         graphics.setColor(0xffffff);
                     } else
                     {
@@ -248,7 +248,7 @@ public final class HelpScreen
                 for(int k = 0; k < AppState.shortcutHints.length; k++)
                 {
                     int width;
-                    if((width = UiKit.fonts[26].stringWidth(AppState.shortcutHints[k])) > maxWidth)
+                    if((width = Resources.fonts[26].stringWidth(AppState.shortcutHints[k])) > maxWidth)
                         maxWidth = width;
                 }
 
@@ -265,7 +265,7 @@ public final class HelpScreen
                     graphics.drawString(label, textX, y, 20);
                     String value = AppState.shortcutHints[k].substring(separator + 1);
                     graphics.setColor(255);
-                    graphics.drawString(value, textX + UiKit.fonts[26].stringWidth(label), y, 20);
+                    graphics.drawString(value, textX + Resources.fonts[26].stringWidth(label), y, 20);
                     y += 20;
                 }
 
@@ -277,14 +277,14 @@ public final class HelpScreen
             case 4:
             {
                 String s = "\u4F60\u5F53\u524D\u7684\u7248\u672C\u4E3A\uFF1A2.32";
-                int textX = screenWidth - UiKit.fonts[26].stringWidth(s) >> 1;
+                int textX = screenWidth - Resources.fonts[26].stringWidth(s) >> 1;
                 int separator = s.indexOf('\uFF1A');
                 String label = s.substring(0, separator + 1);
                 graphics.setColor(0);
                 graphics.drawString(label, textX, y, 20);
                 String value = s.substring(separator + 1);
                 graphics.setColor(0xff0000);
-                graphics.drawString(value, textX + UiKit.fonts[26].stringWidth(label), y, 20);
+                graphics.drawString(value, textX + Resources.fonts[26].stringWidth(label), y, 20);
                 if(iconImages[9] != null)
                     graphics.drawImage(iconImages[9], screenWidth >> 1, screenHeight - screenHeight / 3, 17);
                 break;
@@ -306,7 +306,7 @@ public final class HelpScreen
                     clip[2] = graphics.getClipWidth();
                     clip[3] = graphics.getClipHeight();
                     graphics.setClip(0, contentY, AppState.screenWidth, AppState.screenHeight);
-                    graphics.setFont(UiKit.fonts[26]);
+                    graphics.setFont(Resources.fonts[26]);
                     for(int paragraph = 0; paragraph < helpLines.size(); paragraph++)
                     {
                         Vector lines = (Vector)helpLines.elementAt(paragraph);
@@ -329,10 +329,10 @@ public final class HelpScreen
                 }
                 // scroll bar track and thumb
                 graphics.setColor(214, 214, 214);
-                graphics.fillRect(AppState.screenWidth - 10, bannerSprites[3].getHeight(), 10, AppState.screenHeight - bannerSprites[3].getHeight() - UiKit.softKeyBar.getHeight());
+                graphics.fillRect(AppState.screenWidth - 10, bannerSprites[3].getHeight(), 10, AppState.screenHeight - bannerSprites[3].getHeight() - Resources.softKeyBar.getHeight());
                 graphics.setColor(200, 200, 200);
-                graphics.drawLine(AppState.screenWidth - 10, bannerSprites[3].getHeight(), AppState.screenWidth - 10, AppState.screenHeight - UiKit.softKeyBar.getHeight());
-                graphics.drawLine(AppState.screenWidth - 1, bannerSprites[3].getHeight(), AppState.screenWidth - 1, AppState.screenHeight - UiKit.softKeyBar.getHeight());
+                graphics.drawLine(AppState.screenWidth - 10, bannerSprites[3].getHeight(), AppState.screenWidth - 10, AppState.screenHeight - Resources.softKeyBar.getHeight());
+                graphics.drawLine(AppState.screenWidth - 1, bannerSprites[3].getHeight(), AppState.screenWidth - 1, AppState.screenHeight - Resources.softKeyBar.getHeight());
                 graphics.setColor(112, 119, 131);
                 // totalHeight is only set when help.txt yields at least one paragraph; if it stays
                 // 0, or equals trackHeight, these divisions throw ArithmeticException. Example:
@@ -352,13 +352,13 @@ public final class HelpScreen
             graphics.setColor(0xffffff);
             // The soft key bar area is cleared to white before its sprite is drawn. This fillRect
             // reads softKeyBar before the null check that follows.
-            graphics.fillRect(UiKit.softKeyBarPos[0], UiKit.softKeyBarPos[1], UiKit.softKeyBar.getWidth(), UiKit.softKeyBar.getHeight());
-            if(UiKit.softKeyBar != null)
-                SpriteDrawer.drawImage(UiKit.softKeyBar, UiKit.softKeyBarPos[0], UiKit.softKeyBarPos[1], graphics);
+            graphics.fillRect(Resources.softKeyBarPos[0], Resources.softKeyBarPos[1], Resources.softKeyBar.getWidth(), Resources.softKeyBar.getHeight());
+            if(Resources.softKeyBar != null)
+                AppUtils.drawImage(Resources.softKeyBar, Resources.softKeyBarPos[0], Resources.softKeyBarPos[1], graphics);
         }
         // The status icon is drawn on every frame, even when no full repaint was needed.
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(UiKit.statusIcons[3], screenWidth - UiKit.statusIcons[3].getWidth() - UiKit.statusIconOffset[0], UiKit.statusIconOffset[1], 20);
+        graphics.drawImage(Resources.statusIcons[3], screenWidth - Resources.statusIcons[3].getWidth() - Resources.statusIconOffset[0], Resources.statusIconOffset[1], 20);
     }
 
     public final void updateState()
@@ -430,7 +430,7 @@ handled:
                     case 4:
                         // An update check starts only when none is running.
                         if(!AppState.updateRunning)
-                            Updater.startUpdateCheck(23200, true);
+                            ApiHelper.startUpdateCheck(23200, true);
                         break;
 
                     case 3:
@@ -444,7 +444,7 @@ handled:
                         okCommand = new Command("\u786E\u5B9A", 4, 0);
                         alert = new Alert(null);
                         alert.addCommand(okCommand);
-                        alert.setCommandListener(new AlertCommandListener(this));
+                        alert.setCommandListener(new BackCommandListener(this));
                         messageBox = new TextBox("\u5185\u5BB9:", "\u661F\u6CB3\u97F3\u4E502.32\u53D1\u5E03\u5566,\u6709\u7A7A\u8BD5\u8BD5http://3g.player.example/down", 100, 0);
                         messageBox.addCommand(continueCommand);
                         messageBox.addCommand(exitCommand);
@@ -473,7 +473,7 @@ handled:
                 {
                     // Down only scrolls while the last painted line lies below the soft key bar.
                     // It steps 20 pixels, so the final step can overshoot by up to 19.
-                    if(mode == 5 && scrollOffset + contentY > AppState.screenHeight - UiKit.softKeyBar.getHeight())
+                    if(mode == 5 && scrollOffset + contentY > AppState.screenHeight - Resources.softKeyBar.getHeight())
                         scrollOffset -= 20;
                 }
                 // Back leaves the screen from the menu (mode 1). From a tab it returns to the
@@ -483,7 +483,7 @@ handled:
                     if(mode == 1)
                     {
                         leaveScreen();
-                        KuGouPlayer.screens.show(screenId);
+                        KuGouPlayer.mainCanvas.show(screenId);
                     } else
                     {
                         savedMenuIndex = mode - 2;
@@ -542,7 +542,7 @@ handled:
                             scrollOffset += 20;
                     } else
                     if(j == -2)
-                        if(scrollOffset + contentY > AppState.screenHeight - UiKit.softKeyBar.getHeight())
+                        if(scrollOffset + contentY > AppState.screenHeight - Resources.softKeyBar.getHeight())
                             scrollOffset -= 20;
                 }
                 AppState.repaintNeeded = true;
@@ -641,7 +641,7 @@ handled:
     }
 
     private int screenId;
-    private MainScreen parent;
+    private MusicPlayer parent;
     private int screenWidth;
     private int screenHeight;
     private Vector helpLines;
@@ -667,7 +667,7 @@ handled:
     String appName;
     String appVersion;
     private static Image iconImages[];
-    private static Sprite bannerSprites[];
+    private static Bitmap bannerSprites[];
     private static final String iconNames[] = {
         "helpTop_0", "helpTop_1", "helpTop_2", "helpTop_l", "helpTop_r", "helpTop_off", "helpTop_on", "help_0", "pushIcon", "updateIcon", 
         "helpTop_3"

@@ -54,7 +54,7 @@ public final class HttpFetcher {
      * 获取服务器数据
      */
     public final synchronized void fetch(String url, int connectMode) throws IOException {
-        url = Utils.urlEncode(url);
+        url = AppUtils.urlEncode(url);
         InputStream in = null;
         loaded = false;
         data = null;
@@ -109,7 +109,7 @@ public final class HttpFetcher {
                     } else {
                         url = "" + temp;
                     }
-                    url = Utils.urlEncode(url);
+                    url = AppUtils.urlEncode(url);
                     redirectTimes--;//重定向进行下次链接不算超过次数
                 } else {
                     c.close();
@@ -167,7 +167,7 @@ public final class HttpFetcher {
      * 从指定偏移处打开输入流
      */
     public final synchronized InputStream openRangeStream(String url, long offset, int[] lengthHolder, int connectMode) throws IOException {
-        url = Utils.urlEncode(url);
+        url = AppUtils.urlEncode(url);
         InputStream in = null;
         try {
             int redirectTime = 0;
@@ -214,7 +214,7 @@ public final class HttpFetcher {
                     } else {
                         url = "" + temp;
                     }
-                    url = Utils.urlEncode(url);
+                    url = AppUtils.urlEncode(url);
                     redirectTime--;
                     String sss = "" + url;
                 } else {
@@ -256,7 +256,7 @@ public final class HttpFetcher {
 
     public final synchronized InputStream openStream(String url, int connectMode) throws IOException {
 
-        url = Utils.urlEncode(url);
+        url = AppUtils.urlEncode(url);
         InputStream in = null;
         try {
             int redirectTimes = 0;
@@ -305,7 +305,7 @@ public final class HttpFetcher {
                     } else {
                         url = "" + temp;
                     }
-                    url = Utils.urlEncode(url);
+                    url = AppUtils.urlEncode(url);
                     redirectTimes--;
                     String sss = "" + url;
                 } else {

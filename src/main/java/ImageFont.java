@@ -96,73 +96,73 @@ public class ImageFont {
     switch (action)
     {
     case 5:    
-      Globals.menu.setVisible(false);
-      Globals.songView.setVisible(true);
-      Globals.viewChanged = true;
+      AppState.menu.setVisible(false);
+      AppState.songView.setVisible(true);
+      AppState.viewChanged = true;
       song = player.getCurrentSong();
       if (song != null)
       {
         PlayerScreen.ensureTrackInfo((Song2)song);
-        Globals.songViewMode = 0;
-        Globals.songView.show(player, (Song2)song, true);
+        AppState.songViewMode = 0;
+        AppState.songView.show(player, (Song2)song, true);
       }
       break;
     case 6:    
-      Globals.menu.setVisible(false);
+      AppState.menu.setVisible(false);
       song = player.getCurrentSong();
       if (song != null)
       {
         PlayerScreen.ensureTrackInfo((Song2)song);
-        Globals.infoView.load((Song2)song, player.getDuration(), Globals.infoMode, 1);
+        AppState.infoView.load((Song2)song, player.getDuration(), AppState.infoMode, 1);
       }
       break;
     case 8:
-      if (Globals.songViewMode != 2) {
-        Globals.viewChanged = true;
+      if (AppState.songViewMode != 2) {
+        AppState.viewChanged = true;
       }
-      Globals.songViewMode = 2;
-      Globals.songView.setVisible(true);
+      AppState.songViewMode = 2;
+      AppState.songView.setVisible(true);
       break;
     case 29: 
-      Globals.menu.setVisible(false);
+      AppState.menu.setVisible(false);
       song = player.getCurrentSong();
       if (song != null) {
-        KuGouPlayer.navigator.showSongDetails((Song2)song);
+        KuGouPlayer.mainCanvas.showSongDetails((Song2)song);
       }
       break;
     case 35:
-      if (Globals.songViewMode != 0) {
-        Globals.viewChanged = true;
+      if (AppState.songViewMode != 0) {
+        AppState.viewChanged = true;
       }
-      Globals.songViewMode = 0;
-      Globals.songView.setSong(player.getCurrentSong());
+      AppState.songViewMode = 0;
+      AppState.songView.setSong(player.getCurrentSong());
       break;
     // Changing infoMode hides the info view and reloads it only if an entry is selected, that is
     // infoIndex is not -1.
     case 37:
-      if (Globals.infoMode != 1)
+      if (AppState.infoMode != 1)
       {
-        Globals.infoMode =1;
-        Globals.infoView.setVisible(false);
-        if (Globals.infoIndex != -1)
-          Globals.infoView.load(player.getCurrentSong(), player.getDuration(), Globals.infoMode, 1);
+        AppState.infoMode =1;
+        AppState.infoView.setVisible(false);
+        if (AppState.infoIndex != -1)
+          AppState.infoView.load(player.getCurrentSong(), player.getDuration(), AppState.infoMode, 1);
       }
       break;
     case 49:
-      if (Globals.infoMode != 0)
+      if (AppState.infoMode != 0)
       {
-        Globals.infoMode =0;
-        Globals.infoView.setVisible(false);
-        if (Globals.infoIndex != -1)
-          Globals.infoView.load(player.getCurrentSong(), player.getDuration(), Globals.infoMode, 1);
+        AppState.infoMode =0;
+        AppState.infoView.setVisible(false);
+        if (AppState.infoIndex != -1)
+          AppState.infoView.load(player.getCurrentSong(), player.getDuration(), AppState.infoMode, 1);
       }
       break;
     case 54:
-      if (Globals.infoMode != 2)
+      if (AppState.infoMode != 2)
       {
-        Globals.infoMode =2;
-        if (Globals.infoIndex != -1)
-          Globals.infoView.load(player.getCurrentSong(), player.getDuration(), Globals.infoMode, 1);
+        AppState.infoMode =2;
+        if (AppState.infoIndex != -1)
+          AppState.infoView.load(player.getCurrentSong(), player.getDuration(), AppState.infoMode, 1);
       }
       break;
     }
@@ -178,34 +178,34 @@ public class ImageFont {
     case 2:
       // A fresh scroll resets selection and the tick counter; repeated presses while scrolling
       // keep counting.
-      if (!Globals.scrolling)
+      if (!AppState.scrolling)
       {
     	player.resetSelection();
-        Globals.scrollTicks = 0;
+        AppState.scrollTicks = 0;
       }
-      Globals.scrollDirection = 0;
+      AppState.scrollDirection = 0;
       player.selectPrevious();
-      Globals.scrolling = true;
+      AppState.scrolling = true;
       break;
     case 4:
-      if (!Globals.scrolling)
+      if (!AppState.scrolling)
       {
          player.resetSelection();
-        Globals.scrollTicks = 0;
+        AppState.scrollTicks = 0;
       }
-      Globals.scrollDirection = 1;
+      AppState.scrollDirection = 1;
     	player.selectNext();
-      Globals.scrolling = true;
+      AppState.scrolling = true;
       break;
     case 23:
-      KuGouPlayer.navigator.showPage(8);
+      KuGouPlayer.mainCanvas.showPage(8);
       break;
     case 30:
       player.togglePlayPause();
       break;
     case 50:
-      Globals.menu.setVisible(false);
-      KuGouPlayer.navigator.showPage(5);
+      AppState.menu.setVisible(false);
+      KuGouPlayer.mainCanvas.showPage(5);
       break;
     case 24:
     	// Seek steps are 4000000, in the player's own units; only the backward seek records
@@ -214,56 +214,56 @@ public class ImageFont {
       break;
     case 25:
     	player.seekBackward(4000000L);
-      Globals.lastPosition =player.getPosition();
+      AppState.lastPosition =player.getPosition();
       break;
     case 58:
-      Globals.menu.setVisible(false);
-      KuGouPlayer.navigator.showPage(7);
+      AppState.menu.setVisible(false);
+      KuGouPlayer.mainCanvas.showPage(7);
       break;
     case 82:
-      Globals.menu.setVisible(false);
+      AppState.menu.setVisible(false);
       if (player.getCurrentList() != null)
-        Globals.listView.open(player.getCurrentSong(), player);
+        AppState.listView.open(player.getCurrentSong(), player);
       break;
     case 9:
-      Globals.menu.setVisible(false);
+      AppState.menu.setVisible(false);
       try
       {
         // With confirmConnection set, the link is remembered and a confirm dialog opens instead of
         // connecting now.
-        if (Globals.confirmConnection)
+        if (AppState.confirmConnection)
         {
-          Globals.pendingLinkType = 0;
-          Globals.pendingLinkName = "top2";
-          Globals.dialog.show(14);
+          AppState.pendingLinkType = 0;
+          AppState.pendingLinkName = "top2";
+          AppState.dialog.show(14);
         }
         else
           ApiHelper.openAd("top2");
       }
       catch (ConnectionNotFoundException e)
       {
-        Globals.dialog.show(9);
+        AppState.dialog.show(9);
       }
       break;
     case 56:
-      Globals.menu.setVisible(false);
-      Globals.dialog.show(12);
+      AppState.menu.setVisible(false);
+      AppState.dialog.show(12);
       break;
     case 92:
-      Globals.menu.setVisible(false);
-      Globals.overlayShown = true;
-      Globals.overlayTop = 0;
-      Globals.overlayCursor = 0;
+      AppState.menu.setVisible(false);
+      AppState.overlayShown = true;
+      AppState.overlayTop = 0;
+      AppState.overlayCursor = 0;
       break;
     case 3:
-      Globals.menu.setVisible(false);
+      AppState.menu.setVisible(false);
       try
       {
-        if (Globals.confirmConnection)
+        if (AppState.confirmConnection)
         {
-        	Globals.pendingLinkType = 0;
-        	Globals.pendingLinkName = "yicha";
-        	Globals.dialog.show(14);
+        	AppState.pendingLinkType = 0;
+        	AppState.pendingLinkName = "yicha";
+        	AppState.dialog.show(14);
         }
         else
         {
@@ -272,17 +272,17 @@ public class ImageFont {
       }
       catch (ConnectionNotFoundException e)
       {
-    	  Globals.dialog.show(9);
+    	  AppState.dialog.show(9);
       }
       break;
     case 81:
-      Globals.menu.setVisible(false);
+      AppState.menu.setVisible(false);
       try
       {
-        if (Globals.confirmConnection)
+        if (AppState.confirmConnection)
         {
-        	Globals.pendingLinkType = 4;
-        	Globals.dialog.show(14);
+        	AppState.pendingLinkType = 4;
+        	AppState.dialog.show(14);
         }
         else
         {
@@ -291,19 +291,19 @@ public class ImageFont {
       }
       catch (ConnectionNotFoundException e)
       {
-    	  Globals.dialog.show(9);
+    	  AppState.dialog.show(9);
       }
       break;
     case 62:
     	// Volume moves in steps of 10 and stays within 0 to 100, e.g. 95 plus 10 gives 100.
-    	Globals.volume = Math.min(100,Globals.volume + 10);
-    	player.setVolume(Globals.volume);
-    	Globals.settingsChanged = true;
+    	AppState.volume = Math.min(100,AppState.volume + 10);
+    	player.setVolume(AppState.volume);
+    	AppState.settingsChanged = true;
       break;
     case 63:
-    	Globals.volume = Math.max(0,Globals.volume - 10);
-    	player.setVolume(Globals.volume);
-    	Globals.settingsChanged = true;
+    	AppState.volume = Math.max(0,AppState.volume - 10);
+    	player.setVolume(AppState.volume);
+    	AppState.settingsChanged = true;
       break;
     default:
       break;
@@ -324,13 +324,13 @@ public class ImageFont {
       int index = 0;
       if (group.multiSelect)
       {
-        for (int j = 0; j < Globals.optionIds.length; j++)
-          if (Globals.optionIds[j] == node.getIndex())
+        for (int j = 0; j < AppState.optionIds.length; j++)
+          if (AppState.optionIds[j] == node.getIndex())
           {
             index = j;
             break;
           }
-        Globals.optionStates[index] = !Globals.optionStates[index];
+        AppState.optionStates[index] = !AppState.optionStates[index];
       }
       else
       {
@@ -344,11 +344,11 @@ public class ImageFont {
           if ((other != node) && other.isToggleable())
           {
             count++;
-            for (int slot = 0; slot < Globals.optionIds.length; slot++)
+            for (int slot = 0; slot < AppState.optionIds.length; slot++)
             {
-              if (Globals.optionIds[slot] == other.getIndex())
-                Globals.optionStates[slot] = false;
-              if (Globals.optionIds[slot] != node.getIndex())
+              if (AppState.optionIds[slot] == other.getIndex())
+                AppState.optionStates[slot] = false;
+              if (AppState.optionIds[slot] != node.getIndex())
                 continue;
               index = slot;
             }
@@ -360,19 +360,19 @@ public class ImageFont {
         }
         if (count != 0)
         {
-          Globals.optionStates[index] = true;
+          AppState.optionStates[index] = true;
           while (!node.isToggled())
             node.toggle();
         }
         else
         {
-          for (int slot = 0; slot < Globals.optionIds.length; slot++)
+          for (int slot = 0; slot < AppState.optionIds.length; slot++)
           {
-            if (Globals.optionIds[slot] != node.getIndex())
+            if (AppState.optionIds[slot] != node.getIndex())
               continue;
             index = slot;
           }
-          Globals.optionStates[index] = node.isToggled();
+          AppState.optionStates[index] = node.isToggled();
         }
       }
     }

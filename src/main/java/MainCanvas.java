@@ -67,20 +67,20 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
     public MainCanvas() {
         this.player = KuGouPlayer.instance;
         this.setFullScreenMode(true);
-        this.screenWidth = Globals.screenWidth = this.getWidth();
-        this.screenHeight = Globals.screenHeight = this.getHeight();
-        Globals.skinDir = "max";
-        Globals.skinIndex = 1;
+        this.screenWidth = AppState.screenWidth = this.getWidth();
+        this.screenHeight = AppState.screenHeight = this.getHeight();
+        AppState.skinDir = "max";
+        AppState.skinIndex = 1;
         this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
         this.backBufferGraphics = this.backBuffer.getGraphics();
         this.bgPlayer = new MusicPlayer();
         this.bgPlayer.setPlayerListener(this);
-        Globals.songCache = new FontHolder();
-        Globals.singerLoader = new SingerImageLoader();
-        Globals.updateChecker = new UpdateChecker2();
-        Globals.downloadList = new Player2(3, 5, "kugoudownloadlist");
-        Globals.downloadList.setListener(this);
-        Globals.downloadList.load();
+        AppState.songCache = new FontHolder();
+        AppState.singerLoader = new SingerImageLoader();
+        AppState.updateChecker = new UpdateChecker2();
+        AppState.downloadList = new Player2(3, 5, "kugoudownloadlist");
+        AppState.downloadList.setListener(this);
+        AppState.downloadList.load();
         this.splashScreen = new SplashScreen(this.bgPlayer);
         this.listScreen = new PlayerScreen(this.bgPlayer);
         this.playScreen = new PlaybackView(this.bgPlayer);
@@ -88,67 +88,67 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         this.settingsScreen = new SettingsScreen(this.bgPlayer);
         this.helpScreen = new HelpScreen(this.bgPlayer);
         this.downloadManager = new ListScreen(this.bgPlayer);
-        Globals.ringBrowser = new RingBrowserScreen(this.bgPlayer);
-        Globals.scrollScreen = new ScreenController();
-        Globals.orderScreen = new RingtoneOrderScreen();
-        if (Globals.equalizerOn) {
-            Globals.equalizerPanel = new EqualizerPanel();
-            Globals.equalizerPanel.setSize(this.screenWidth, this.screenHeight);
-            Globals.equalizerPanel.initImages();
+        AppState.ringBrowser = new RingBrowserScreen(this.bgPlayer);
+        AppState.scrollScreen = new ScreenController();
+        AppState.orderScreen = new RingtoneOrderScreen();
+        if (AppState.equalizerOn) {
+            AppState.equalizerPanel = new EqualizerPanel();
+            AppState.equalizerPanel.setSize(this.screenWidth, this.screenHeight);
+            AppState.equalizerPanel.initImages();
         }
-        Globals.barAnimator = new BarAnimator(this.screenWidth, this.screenHeight);
-        Globals.popups = new PopupManager(this);
-        Globals.mainMenu = new MenuTree("\u4e3b\u83dc\u5355");
-        Image tipsBackground = Painter.loadImage(Globals.skinDir + "/popupTips_bg");
+        AppState.barAnimator = new BarAnimator(this.screenWidth, this.screenHeight);
+        AppState.popups = new PopupManager(this);
+        AppState.mainMenu = new MenuTree("\u4e3b\u83dc\u5355");
+        Image tipsBackground = Painter.loadImage(AppState.skinDir + "/popupTips_bg");
         MessageBox.show(tipsBackground, (this.screenWidth - tipsBackground.getWidth()) / 2, 0);
 
-        Globals.scrollText = new ScrollingText(Globals.edgeRects[Globals.skinIndex - 1][0],
-                Globals.edgeRects[Globals.skinIndex - 1][1],
-                Globals.edgeRects[Globals.skinIndex - 1][2],
-                Globals.edgeRects[Globals.skinIndex - 1][3]);
+        AppState.scrollText = new ScrollingText(AppState.edgeRects[AppState.skinIndex - 1][0],
+                AppState.edgeRects[AppState.skinIndex - 1][1],
+                AppState.edgeRects[AppState.skinIndex - 1][2],
+                AppState.edgeRects[AppState.skinIndex - 1][3]);
         this.setState(1);
-        Globals.volumeVisible = false;
-        Globals.volumeTicks = 0;
+        AppState.volumeVisible = false;
+        AppState.volumeTicks = 0;
         new Thread(this).start();
     }
 
     public final void run() {
         int gcRequested = 0;
-        Globals.running = true;
-        while (Globals.running) {
+        AppState.running = true;
+        while (AppState.running) {
             long frameStart = System.currentTimeMillis();
             // When the splash timer runs out without being skipped, the loop exits. That leads to
             // the save-and-destroy path below, which ends the application.
-            if (Globals.splashEnabled) {
-                if (!Globals.splashSkipped) {
-                    if (Globals.splashEndTime <= AppUtils.getSecondsOfDay()) {
+            if (AppState.splashEnabled) {
+                if (!AppState.splashSkipped) {
+                    if (AppState.splashEndTime <= AppUtils.getSecondsOfDay()) {
                         break;
                     }
-                } else if (Globals.splashEndTime > AppUtils.getSecondsOfDay()) {
-                    Globals.splashSkipped = false;
+                } else if (AppState.splashEndTime > AppUtils.getSecondsOfDay()) {
+                    AppState.splashSkipped = false;
                 }
             }
             // The alarm is cleared and saved before anything else, so it fires only once even if
             // later steps throw. Any running song player is released before the alarm sound
             // starts.
-            if (Globals.alarmOn && this.state != 1 && Globals.alarmTime > 0L && System.currentTimeMillis() > Globals.alarmTime) {
-                Globals.alarmTime = 0L;
-                Globals.alarmOn = false;
+            if (AppState.alarmOn && this.state != 1 && AppState.alarmTime > 0L && System.currentTimeMillis() > AppState.alarmTime) {
+                AppState.alarmTime = 0L;
+                AppState.alarmOn = false;
                 AlarmScheduler scheduler = new AlarmScheduler("alarmClock");
-                scheduler.set(Globals.alarmOn, Globals.alarmTime, Globals.alarmHour, Globals.alarmMinute);
-                Globals.popups.show(new AlertDialog("\u63d0\u793a", "\u65f6\u95f4\u5230\u4e86", "\u786e\u5b9a", null, 26));
+                scheduler.set(AppState.alarmOn, AppState.alarmTime, AppState.alarmHour, AppState.alarmMinute);
+                AppState.popups.show(new AlertDialog("\u63d0\u793a", "\u65f6\u95f4\u5230\u4e86", "\u786e\u5b9a", null, 26));
                 if (this.bgPlayer.playing) {
                     this.bgPlayer.releasePlayer();
                 }
-                if (Globals.alarmPlayer != null) {
-                    Globals.alarmPlayer.close();
+                if (AppState.alarmPlayer != null) {
+                    AppState.alarmPlayer.close();
                 }
                 try {
-                    Globals.alarmPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/login.mp3"), "audio/mpeg");
+                    AppState.alarmPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/login.mp3"), "audio/mpeg");
                     // Loops the alarm sound up to 90 times until the dialog result closes
                     // alarmPlayer.
-                    Globals.alarmPlayer.setLoopCount(90);
-                    Globals.alarmPlayer.start();
+                    AppState.alarmPlayer.setLoopCount(90);
+                    AppState.alarmPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (MediaException e) {
@@ -182,28 +182,28 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     // not playing; otherwise it is paused and restarted. In keyMode it only
                     // restarts if seekState 1 recorded that playback was running.
                     int key = this.lastKey;
-                    if (Globals.seeking && (key == 52 || key == 54 || key == -13 || key == -14)) {
-                        if (!Globals.keyMode) {
+                    if (AppState.seeking && (key == 52 || key == 54 || key == -13 || key == -14)) {
+                        if (!AppState.keyMode) {
                             this.bgPlayer.play();
                         }
-                        this.bgPlayer.seekTo(Globals.seekPosition);
-                        if (!Globals.keyMode) {
-                            if (Globals.seekState == 2) {
+                        this.bgPlayer.seekTo(AppState.seekPosition);
+                        if (!AppState.keyMode) {
+                            if (AppState.seekState == 2) {
                                 this.bgPlayer.pause();
                             } else {
                                 this.bgPlayer.pause();
                                 this.bgPlayer.play();
                             }
-                        } else if (Globals.seekState == 1) {
+                        } else if (AppState.seekState == 1) {
                             this.bgPlayer.play();
                         }
 
                         // -1 marks "no seek in progress" until the next long press reads a fresh
                         // position.
-                        Globals.seekPosition = -1L;
-                        Globals.seeking = false;
-                        Globals.songCache.reset();
-                        Globals.seekState = 0;
+                        AppState.seekPosition = -1L;
+                        AppState.seeking = false;
+                        AppState.songCache.reset();
+                        AppState.seekState = 0;
                     }
 
                     this.lastKey = 0;
@@ -215,13 +215,13 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     // Once a key has been held for more than keyHoldLimit frames it moves to
                     // releasedKey. From then on the long-press branch runs every frame until
                     // keyReleased clears it.
-                    if (this.keyHoldTicks++ > Globals.keyHoldLimit) {
+                    if (this.keyHoldTicks++ > AppState.keyHoldLimit) {
                         this.releasedKey = this.pressedKey;
                         this.pressedKey = 0;
                     }
                 } else if (this.commandKey != 0) {
                     int key = this.commandKey;
-                    if (!Globals.overlayOpen && !Globals.coverOpen && !Globals.mainMenu.getActive()) {
+                    if (!AppState.overlayOpen && !AppState.coverOpen && !AppState.mainMenu.getActive()) {
                         // A short press of 4 or 6 moves the selection only. Playback of the chosen
                         // song starts in the holdActive block after the presses stop for a few
                         // frames. State 7 keeps 4 and 6 for itself, but -13 and -14 work there
@@ -230,23 +230,23 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                             // The first press of a burst resets the selection and the countdown.
                             // Later presses in the same burst keep stepping from where the
                             // selection is.
-                            if (!Globals.holdActive) {
+                            if (!AppState.holdActive) {
                                 this.bgPlayer.resetSelection();
-                                Globals.holdTicks = 0;
+                                AppState.holdTicks = 0;
                             }
 
-                            Globals.holdDir = 0;
+                            AppState.holdDir = 0;
                             this.bgPlayer.selectPrevious();
-                            Globals.holdActive = true;
+                            AppState.holdActive = true;
                         } else if (key == 54 && this.state != 7 || key == -14) {
-                            if (!Globals.holdActive) {
+                            if (!AppState.holdActive) {
                                 this.bgPlayer.resetSelection();
-                                Globals.holdTicks = 0;
+                                AppState.holdTicks = 0;
                             }
 
-                            Globals.holdDir = 1;
+                            AppState.holdDir = 1;
                             this.bgPlayer.selectNext();
-                            Globals.holdActive = true;
+                            AppState.holdActive = true;
                         }
                     }
 
@@ -254,41 +254,41 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 } else if (this.releasedKey != 0) {
                     // key held past the limit: repeats every frame until released
                     int key = this.releasedKey;
-                    if (!this.transitioning && Globals.infoPage == 0) {
-                        if (Globals.popups.isShowing()) {
-                            Globals.popups.handleKey(key);
-                        } else if (!Globals.mainMenu.getActive()) {
-                            if (Globals.volumeVisible) {
+                    if (!this.transitioning && AppState.infoPage == 0) {
+                        if (AppState.popups.isShowing()) {
+                            AppState.popups.handleKey(key);
+                        } else if (!AppState.mainMenu.getActive()) {
+                            if (AppState.volumeVisible) {
                                 if (this.state == 4 ? key == -37 || key == 56 : key == -2 || key == -37 || key == 56) {
-                                    Globals.volume = Math.max(0, Globals.volume - 10);
-                                    this.bgPlayer.setVolume(Globals.volume);
-                                    Globals.volumeDir = 1;
+                                    AppState.volume = Math.max(0, AppState.volume - 10);
+                                    this.bgPlayer.setVolume(AppState.volume);
+                                    AppState.volumeDir = 1;
                                 } else if (this.state == 4 ? key == -36 || key == 50 : key == -1 || key == -36 || key == 50) {
-                                    Globals.volume = Math.min(100, Globals.volume + 10);
-                                    this.bgPlayer.setVolume(Globals.volume);
-                                    Globals.volumeDir = 2;
+                                    AppState.volume = Math.min(100, AppState.volume + 10);
+                                    this.bgPlayer.setVolume(AppState.volume);
+                                    AppState.volumeDir = 2;
                                 }
                             } else if (key != 52 && key != -13) {
                                 if (key == 54 || key == -14) {
                                     // The first frame of a hold records whether playback was
                                     // running (1) or not (2) and pauses it. The finishing step
                                     // uses this to restore that state.
-                                    if (Globals.seekState == 0) {
-                                        Globals.seekState = 2;
+                                    if (AppState.seekState == 0) {
+                                        AppState.seekState = 2;
                                         if (this.bgPlayer.isStarted()) {
-                                            Globals.seekState = 1;
+                                            AppState.seekState = 1;
                                             this.bgPlayer.pause();
                                         }
                                     }
 
                                     if (this.state == 3) {
-                                        Globals.seekFwdShown = true;
-                                        Globals.seekIdle = false;
+                                        AppState.seekFwdShown = true;
+                                        AppState.seekIdle = false;
                                     }
 
-                                    if (!Globals.seeking) {
-                                        Globals.seekPosition = this.bgPlayer.getPosition();
-                                        Globals.seeking = true;
+                                    if (!AppState.seeking) {
+                                        AppState.seekPosition = this.bgPlayer.getPosition();
+                                        AppState.seeking = true;
                                         if (this.state == 3) {
                                             resetIdleTimer();
                                         }
@@ -296,56 +296,56 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                                     // Each frame the key stays held moves the target 4,000,000 µs
                                     // (4 s) forward. It is capped one millisecond (1000 µs) short
                                     // of the playable end.
-                                    Globals.seekPosition += 4000000L;
+                                    AppState.seekPosition += 4000000L;
 
-                                    if (Globals.seekPosition > this.bgPlayer.getPlayableDuration() - 1000L) {
-                                        Globals.seekPosition = this.bgPlayer.getPlayableDuration() - 1000L;
+                                    if (AppState.seekPosition > this.bgPlayer.getPlayableDuration() - 1000L) {
+                                        AppState.seekPosition = this.bgPlayer.getPlayableDuration() - 1000L;
                                     }
 
-                                    Globals.lastActionTime = System.currentTimeMillis();
+                                    AppState.lastActionTime = System.currentTimeMillis();
                                 }
                             } else {
-                                if (Globals.seekState == 0) {
-                                    Globals.seekState = 2;
+                                if (AppState.seekState == 0) {
+                                    AppState.seekState = 2;
                                     if (this.bgPlayer.isStarted()) {
-                                        Globals.seekState = 1;
+                                        AppState.seekState = 1;
                                         this.bgPlayer.pause();
                                     }
                                 }
 
                                 if (this.state == 3) {
-                                    Globals.seekBackShown = true;
-                                    Globals.seekIdle = false;
+                                    AppState.seekBackShown = true;
+                                    AppState.seekIdle = false;
                                 }
 
-                                if (!Globals.seeking) {
-                                    Globals.seekPosition = this.bgPlayer.getPosition();
-                                    Globals.seeking = true;
+                                if (!AppState.seeking) {
+                                    AppState.seekPosition = this.bgPlayer.getPosition();
+                                    AppState.seeking = true;
                                     if (this.state == 3) {
                                         resetIdleTimer();
                                     }
                                 }
                                 // Moves 4 s back per held frame and stops at 0. seekDisplayPos
                                 // follows it so the progress display moves backward too.
-                                Globals.seekPosition -= 4000000L;
+                                AppState.seekPosition -= 4000000L;
 
-                                if (Globals.seekPosition < 0L) {
-                                    Globals.seekPosition = 0L;
+                                if (AppState.seekPosition < 0L) {
+                                    AppState.seekPosition = 0L;
                                 }
-                                Globals.seekDisplayPos = Globals.seekPosition;
-                                Globals.lastActionTime = System.currentTimeMillis();
+                                AppState.seekDisplayPos = AppState.seekPosition;
+                                AppState.lastActionTime = System.currentTimeMillis();
                             }
                         }
                     }
                 }
-                if (Globals.running) {
+                if (AppState.running) {
                     if (this.state != 1) {
                         this.bgPlayer.showBufferProgress();
-                        if (Globals.hasUrlPending) {
-                            Globals.hasUrlPending = false;
+                        if (AppState.hasUrlPending) {
+                            AppState.hasUrlPending = false;
 
                             try {
-                                WebLauncher.showWebPage(Globals.pendingUrl, KuGouPlayer.instance);
+                                ApiHelper.showWebPage(AppState.pendingUrl, KuGouPlayer.instance);
                             } catch (ConnectionNotFoundException e) {
                                 e.printStackTrace();
                             }
@@ -353,118 +353,118 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
 
                         // A second * press must come within keyHoldLimit frames of the first, or
                         // the press count resets and the double press does not count.
-                        if (Globals.starPresses != 0 && Globals.starTicks++ >= Globals.keyHoldLimit) {
-                            Globals.starPresses = 0;
+                        if (AppState.starPresses != 0 && AppState.starTicks++ >= AppState.keyHoldLimit) {
+                            AppState.starPresses = 0;
                         }
 
-                        if (Globals.holdActive) {
+                        if (AppState.holdActive) {
                             // After more than 3 frames with no new 4 or 6 press, the collected
                             // selection is played. That lets quick repeated presses skip several
                             // songs with one start.
-                            if (Globals.holdTicks++ > 3) {
-                                Globals.holdActive = false;
+                            if (AppState.holdTicks++ > 3) {
+                                AppState.holdActive = false;
                                 if (this.state == 3) {
-                                    if (Globals.holdDir == 0) {
-                                        Globals.seekBackShown = true;
+                                    if (AppState.holdDir == 0) {
+                                        AppState.seekBackShown = true;
                                     } else {
-                                        Globals.seekFwdShown = true;
+                                        AppState.seekFwdShown = true;
                                     }
 
                                     resetIdleTimer();
-                                    Globals.seekIdle = false;
+                                    AppState.seekIdle = false;
                                     this.repaint();
                                 }
 
                                 this.bgPlayer.playSelected();
-                                if (Globals.barsOn) {
-                                    Globals.barAnimator.reset();
+                                if (AppState.barsOn) {
+                                    AppState.barAnimator.reset();
                                 }
                             }
                         }
 
                         // Waits more than 3 frames for streaming to start before caching the
                         // current song instead.
-                        if (Globals.waitingStream) {
+                        if (AppState.waitingStream) {
                             if (this.bgPlayer.isStreaming()) {
-                                Globals.waitingStream = false;
-                            } else if (Globals.streamWaitTicks++ > 3L) {
+                                AppState.waitingStream = false;
+                            } else if (AppState.streamWaitTicks++ > 3L) {
                                 this.bgPlayer.cacheCurrent();
-                                Globals.waitingStream = false;
+                                AppState.waitingStream = false;
                             }
                         }
 
-                        if (Globals.listPending) {
-                            if (Globals.songCache.isFinished()) {
-                                Globals.listPending = false;
+                        if (AppState.listPending) {
+                            if (AppState.songCache.isFinished()) {
+                                AppState.listPending = false;
                                 boolean hasMessages = false;
-                                Globals.msgQueue = new Vector();
-                                if (!Globals.songCache.isFound() && Globals.extraMsg1 != "") {
-                                    Globals.msgQueue.addElement(Globals.extraMsg1);
+                                AppState.msgQueue = new Vector();
+                                if (!AppState.songCache.isFound() && AppState.extraMsg1 != "") {
+                                    AppState.msgQueue.addElement(AppState.extraMsg1);
                                     hasMessages = true;
                                 }
 
-                                if (!Globals.singerLoader.isLoaded() && Globals.extraMsg2 != "") {
-                                    Globals.msgQueue.addElement(Globals.extraMsg2);
+                                if (!AppState.singerLoader.isLoaded() && AppState.extraMsg2 != "") {
+                                    AppState.msgQueue.addElement(AppState.extraMsg2);
                                     hasMessages = true;
                                 }
 
                                 if (hasMessages) {
-                                    Globals.msgIndex = 0;
-                                    Globals.animTick = 0;
+                                    AppState.msgIndex = 0;
+                                    AppState.animTick = 0;
                                 }
                             }
-                        } else if (Globals.msgQueue != null && Globals.msgIndex < Globals.msgQueue.size() && (Globals.msgIndex == 0 || Globals.animTick++ >= 30)) {
-                            MessageBox.add((String) Globals.msgQueue.elementAt(Globals.msgIndex++));
-                            Globals.animTick = 0;
+                        } else if (AppState.msgQueue != null && AppState.msgIndex < AppState.msgQueue.size() && (AppState.msgIndex == 0 || AppState.animTick++ >= 30)) {
+                            MessageBox.add((String) AppState.msgQueue.elementAt(AppState.msgIndex++));
+                            AppState.animTick = 0;
                         }
 
                         this.updateLights();
-                        if (Globals.barsOn) {
-                            Globals.barAnimator.step();
+                        if (AppState.barsOn) {
+                            AppState.barAnimator.step();
                         }
 
                         MessageBox.tick();
-                        if (Globals.scrollingTitle) {
+                        if (AppState.scrollingTitle) {
                             AppUtils.handlePending();
                         }
 
-                        if (Globals.volumeVisible) {
-                            Globals.repaintPending = true;
+                        if (AppState.volumeVisible) {
+                            AppState.repaintPending = true;
                             // The volume bar hides after about 30 frames without a key. keyPressed
                             // resets volumeTicks. The shown volume is then reloaded from the
                             // player.
-                            if (Globals.volumeTicks++ > 30) {
+                            if (AppState.volumeTicks++ > 30) {
                                 if (this.bgPlayer.isStarted()) {
-                                    Globals.volume = this.bgPlayer.getVolume();
+                                    AppState.volume = this.bgPlayer.getVolume();
                                 }
 
-                                Globals.volumeTicks = 0;
-                                Globals.volumeVisible = false;
+                                AppState.volumeTicks = 0;
+                                AppState.volumeVisible = false;
                             }
                         }
 
                         // hide the playback controls after five idle seconds
-                        if (!Globals.seekLocked) {
+                        if (!AppState.seekLocked) {
                             // The playback controls stay visible for 5000 ms after the last
                             // action. A pending seek within that window brings them back if they
                             // were hidden.
-                            if (Globals.lastActionTime != 0L && System.currentTimeMillis() - Globals.lastActionTime < 5000L) {
-                                if (this.playScreen.paused && Globals.seekPending) {
-                                    Globals.seekPending = false;
-                                    Globals.lastActionTime = System.currentTimeMillis();
+                            if (AppState.lastActionTime != 0L && System.currentTimeMillis() - AppState.lastActionTime < 5000L) {
+                                if (this.playScreen.paused && AppState.seekPending) {
+                                    AppState.seekPending = false;
+                                    AppState.lastActionTime = System.currentTimeMillis();
                                     this.playScreen.setPaused(false);
                                 }
                             } else if (!this.playScreen.paused) {
                                 this.playScreen.setPaused(true);
                             }
                         } else if (this.playScreen.paused) {
-                            Globals.seekPending = false;
-                            Globals.lastActionTime = 0L;
+                            AppState.seekPending = false;
+                            AppState.lastActionTime = 0L;
                             this.playScreen.setPaused(false);
                         }
 
                         this.playScreen.animateScroll();
-                        Globals.seekPending = false;
+                        AppState.seekPending = false;
                         if (this.transitionPending) {
                             // Draws the outgoing screen's foreground into the back buffer before
                             // setState changes the state, so the slide starts from what was on
@@ -488,7 +488,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                                         this.setState(2);
                                         this.startSlide(false);
                                     } else {
-                                        if (Globals.recentMode) {
+                                        if (AppState.recentMode) {
                                             this.setState(5);
                                         } else {
                                             this.setState(4);
@@ -516,7 +516,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                                     break;
                                 case 6:
                                     if (this.transitionDirection == 0) {
-                                        if (Globals.recentMode) {
+                                        if (AppState.recentMode) {
                                             this.setState(5);
                                         } else {
                                             this.setState(4);
@@ -539,23 +539,23 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                             // wait until the slide ends. Example: width 240 and slideSteps 6 give
                             // a 20 px step; the offset starts at -120 and stops after seven steps
                             // at -260. A slideSteps of 0 would throw ArithmeticException.
-                            int step = (Globals.screenWidth >> 1) / Globals.slideSteps;
+                            int step = (AppState.screenWidth >> 1) / AppState.slideSteps;
                             if (this.transitioning) {
                                 if (this.slideLeft) {
                                     this.slideOffset -= step;
                                     this.slideY = this.slideY;
                                     if (this.slideOffset < -this.screenWidth || this.slideY < -this.screenHeight) {
                                         this.transitioning = false;
-                                        Globals.repaintPending = true;
-                                        Globals.layoutDirty = true;
+                                        AppState.repaintPending = true;
+                                        AppState.layoutDirty = true;
                                     }
                                 } else {
                                     this.slideOffset += step;
                                     this.slideY = this.slideY;
                                     if (this.slideOffset > this.screenWidth || this.slideY > this.screenHeight) {
                                         this.transitioning = false;
-                                        Globals.repaintPending = true;
-                                        Globals.layoutDirty = true;
+                                        AppState.repaintPending = true;
+                                        AppState.layoutDirty = true;
                                     }
                                 }
                             }
@@ -566,9 +566,9 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
 
                         // Lyrics and song cache follow the play position except during a seek.
                         // They also pause while layout mode 2 has the main menu open on screen 2.
-                        if ((Globals.layoutMode != 2 || this.state != 2 || !Globals.mainMenu.getActive())
-                                && this.state != 1 && !Globals.seeking) {
-                            Globals.songCache.update(this.bgPlayer.getPosition());
+                        if ((AppState.layoutMode != 2 || this.state != 2 || !AppState.mainMenu.getActive())
+                                && this.state != 1 && !AppState.seeking) {
+                            AppState.songCache.update(this.bgPlayer.getPosition());
                         }
                     }
 
@@ -586,10 +586,10 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                             this.searchScreen.update();
                             break;
                         case 5:
-                            Globals.scrollScreen.update();
+                            AppState.scrollScreen.update();
                             break;
                         case 6:
-                            Globals.ringBrowser.update();
+                            AppState.ringBrowser.update();
                             break;
                         case 7:
                             this.settingsScreen.update();
@@ -616,8 +616,8 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
             long elapsed = System.currentTimeMillis() - frameStart;
 
             try {
-                if (elapsed < (long) (1000 / Globals.frameRate)) {
-                    Thread.sleep((long) (1000 / Globals.frameRate) - elapsed);
+                if (elapsed < (long) (1000 / AppState.frameRate)) {
+                    Thread.sleep((long) (1000 / AppState.frameRate) - elapsed);
                 } else {
                     Thread.sleep(5L);
                 }
@@ -628,45 +628,45 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
 
         // Settings, last position and the download list are saved only when saveOnExit is set.
         // destroy always runs.
-        if (Globals.saveOnExit) {
-            Prefs.saveSettings();
-            Prefs.saveLastPlayback(this.bgPlayer.getPosition());
-            Globals.downloadList.save();
+        if (AppState.saveOnExit) {
+            SettingsStore.saveSettings();
+            SettingsStore.saveLastPlayback(this.bgPlayer.getPosition());
+            AppState.downloadList.save();
         }
 
         this.player.destroy();
     }
 
     public final void releaseResources() {
-        Globals.songCache.stop();
-        Globals.singerLoader.cancel();
-        Globals.updateChecker.stop();
+        AppState.songCache.stop();
+        AppState.singerLoader.cancel();
+        AppState.updateChecker.stop();
         this.bgPlayer.releasePlayer();
     }
 
     private void updateLights() {
-        if (!Globals.running) {
+        if (!AppState.running) {
             return;
         }
         // End of media is flagged on the player's event thread and handled here on the loop
         // thread. The cache is reset before the next song starts.
         if (this.mediaEnded) {
-            Globals.songCache.reset();
+            AppState.songCache.reset();
             this.bgPlayer.playNext();
             this.mediaEnded = false;
         }
 
         // Keeps the shown position from moving backward during playback. STOPPED and END_OF_MEDIA
         // reset it to 0.
-        Globals.seekDisplayPos = Math.max(Globals.seekDisplayPos, this.bgPlayer.getPosition());
+        AppState.seekDisplayPos = Math.max(AppState.seekDisplayPos, this.bgPlayer.getPosition());
         // lightMode 1 keeps the backlight on at all times, and mode 0 does so only on screen 2.
         // Otherwise, when lightDelay is positive, a key press restarts a lightDelay-ms timer and
         // the light turns off when it expires.
-        if ((this.state == 2 && Globals.lightMode == 0) || Globals.lightMode == 1) {
-            DeviceControl.setLights(0, Globals.lightLevel);
+        if ((this.state == 2 && AppState.lightMode == 0) || AppState.lightMode == 1) {
+            DeviceControl.setLights(0, AppState.lightLevel);
             return;
         }
-        if (Globals.lightDelay > 0) {
+        if (AppState.lightDelay > 0) {
             if (this.keyTouched) {
                 this.lastLightTime = System.currentTimeMillis();
                 this.keyTouched = false;
@@ -674,12 +674,12 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 return;
             }
             if (this.lightActive) {
-                if (System.currentTimeMillis() - this.lastLightTime >= (long) Globals.lightDelay) {
+                if (System.currentTimeMillis() - this.lastLightTime >= (long) AppState.lightDelay) {
                     DeviceControl.setLights(0, 0);
                     this.lightActive = false;
                     return;
                 }
-                DeviceControl.setLights(0, Globals.lightLevel);
+                DeviceControl.setLights(0, AppState.lightLevel);
             }
         }
     }
@@ -689,8 +689,8 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
      * shown.
      */
     private static void resetIdleTimer() {
-        Globals.seekPending = true;
-        Globals.lastActionTime = System.currentTimeMillis();
+        AppState.seekPending = true;
+        AppState.lastActionTime = System.currentTimeMillis();
     }
 
     /**
@@ -700,7 +700,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
     public final void paint(Graphics g) {
         // lifecycleEnd sets destroyed and frees the back buffer, so painting must stop until
         // restore rebuilds it.
-        if (!Globals.running || this.destroyed) {
+        if (!AppState.running || this.destroyed) {
             return;
         }
 
@@ -711,18 +711,18 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         if (self.screenGraphics == null) {
             return;
         }
-        Globals.seekIdle = true;
+        AppState.seekIdle = true;
         self.screenGraphics.setClip(0, 0, self.screenWidth, self.screenHeight);
         // The splash bitmap is drawn only on the first paint, centred, with the icon 10 px in from
         // its left edge.
-        if (Globals.splashFirst) {
-            Globals.splashFirst = false;
-            int ax = (self.screenWidth - Skin.splashBitmap.getWidth()) >> 1;
-            int ay = (self.screenHeight - Skin.splashBitmap.getHeight()) >> 1;
-            self.screenGraphics.drawRGB(Skin.splashBitmap.getPixels(), 0, Skin.splashBitmap.getWidth(), ax, ay,
-                    Skin.splashBitmap.getWidth(), Skin.splashBitmap.getHeight(), true);
-            int iconY = ay + ((Skin.splashBitmap.getHeight() - Skin.splashIcons[Globals.splashIndex].getHeight()) >> 1);
-            self.screenGraphics.drawImage(Skin.splashIcons[Globals.splashIndex], ax + 10, iconY, Graphics.LEFT | Graphics.TOP);
+        if (AppState.splashFirst) {
+            AppState.splashFirst = false;
+            int ax = (self.screenWidth - Resources.splashBitmap.getWidth()) >> 1;
+            int ay = (self.screenHeight - Resources.splashBitmap.getHeight()) >> 1;
+            self.screenGraphics.drawRGB(Resources.splashBitmap.getPixels(), 0, Resources.splashBitmap.getWidth(), ax, ay,
+                    Resources.splashBitmap.getWidth(), Resources.splashBitmap.getHeight(), true);
+            int iconY = ay + ((Resources.splashBitmap.getHeight() - Resources.splashIcons[AppState.splashIndex].getHeight()) >> 1);
+            self.screenGraphics.drawImage(Resources.splashIcons[AppState.splashIndex], ax + 10, iconY, Graphics.LEFT | Graphics.TOP);
             return;
         }
 
@@ -730,8 +730,8 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         // shifted by slideOffset plus or minus one screen width. The translation is undone right
         // after.
         if (self.transitioning) {
-            if (Globals.layoutDirty) {
-                Globals.layoutDirty = false;
+            if (AppState.layoutDirty) {
+                AppState.layoutDirty = false;
                 self.renderScreen(self.backBufferGraphics);
             }
             self.screenGraphics.drawImage(self.backBuffer, 0, 0,
@@ -751,27 +751,27 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
             }
 
         } else {
-            if (Globals.layoutDirty) {
-                Globals.layoutDirty = false;
+            if (AppState.layoutDirty) {
+                AppState.layoutDirty = false;
                 self.renderScreen(self.backBufferGraphics);
-                if (Globals.dialogOverlay) {
+                if (AppState.dialogOverlay) {
                     self.redraw();
                 }
             }
             // For list screens with nothing overlaid, only the selected item's rectangle and the
             // footer are copied from the back buffer. This keeps each frame's blit small.
-            if (!Globals.dialogOverlay && !Globals.repaintPending
+            if (!AppState.dialogOverlay && !AppState.repaintPending
                     && (self.state == 2 || self.state == 4 || self.state == 5
                     || self.state == 6)) {
                 int[] clip = null;
                 switch (self.state) {
                     case 4:
                         clip = self.searchScreen.getList().getItemClip(
-                                self.searchScreen.getList().getSelectedIndex(), Skin.listLayout[5], Skin.listLayout[6]);
+                                self.searchScreen.getList().getSelectedIndex(), Resources.listLayout[5], Resources.listLayout[6]);
                         break;
                     case 5:
-                        clip = Globals.scrollScreen.getList().getItemClip(
-                                Globals.scrollScreen.getList().getSelectedIndex(), Skin.listLayout[5], Skin.listLayout[6]);
+                        clip = AppState.scrollScreen.getList().getItemClip(
+                                AppState.scrollScreen.getList().getSelectedIndex(), Resources.listLayout[5], Resources.listLayout[6]);
                         break;
                     default:
                         break;
@@ -783,22 +783,22 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
 
                 self.screenGraphics.drawImage(self.backBuffer, 0, 0,
                         Graphics.LEFT | Graphics.TOP);
-                self.screenGraphics.setClip(Skin.footerPos[0], Skin.footerPos[1], Skin.footerImage.getWidth(),
-                        Skin.footerImage.getHeight());
+                self.screenGraphics.setClip(Resources.footerPos[0], Resources.footerPos[1], Resources.footerImage.getWidth(),
+                        Resources.footerImage.getHeight());
                 self.screenGraphics.drawImage(self.backBuffer, 0, 0,
                         Graphics.LEFT | Graphics.TOP);
             } else {
                 // The help screen (8) re-blits its background only when a full repaint was
                 // requested.
-                if (self.state != 8 || Globals.repaintPending) {
+                if (self.state != 8 || AppState.repaintPending) {
                     self.screenGraphics.drawImage(self.backBuffer, 0, 0,
                             Graphics.LEFT | Graphics.TOP);
                 }
             }
-            if (!Globals.dialogOverlay) {
+            if (!AppState.dialogOverlay) {
                 self.renderCurrent(self.screenGraphics);
             } else {
-                Globals.repaintPending = false;
+                AppState.repaintPending = false;
             }
         }
 
@@ -814,9 +814,9 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     ry = 1;
                 }
 
-                if (Globals.iconVisible) {
-                    Globals.repaintPending = true;
-                    if (Globals.layoutMode != 1) {
+                if (AppState.iconVisible) {
+                    AppState.repaintPending = true;
+                    if (AppState.layoutMode != 1) {
                         rx = 15;
                         ry = 5;
                         if (self.screenWidth < 200) {
@@ -826,24 +826,24 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     }
 
                     // Dividing animTick by 2 advances the spinner one frame every two paints.
-                    Globals.animTick++;
-                    switch (Globals.iconType) {
+                    AppState.animTick++;
+                    switch (AppState.iconType) {
                         case 0:
                             self.screenGraphics.drawImage(
-                                    Skin.spinFrames0[Globals.animTick / 2
-                                            % Skin.spinFrames0.length],
+                                    Resources.spinFrames0[AppState.animTick / 2
+                                            % Resources.spinFrames0.length],
                                     rx, ry, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 1:
                             self.screenGraphics.drawImage(
-                                    Skin.spinFrames1[Globals.animTick / 2
-                                            % Skin.spinFrames1.length],
+                                    Resources.spinFrames1[AppState.animTick / 2
+                                            % Resources.spinFrames1.length],
                                     rx, ry, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 2:
                             self.screenGraphics.drawImage(
-                                    Skin.spinFrames2[Globals.animTick / 2
-                                            % Skin.spinFrames2.length],
+                                    Resources.spinFrames2[AppState.animTick / 2
+                                            % Resources.spinFrames2.length],
                                     rx, ry, Graphics.LEFT | Graphics.TOP);
                             break;
                         default:
@@ -852,113 +852,113 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
 
                 } else {
                     self.screenGraphics
-                            .drawImage(Globals.playIconOn ? Skin.playIcon : Skin.pauseIcon, rx,
+                            .drawImage(AppState.playIconOn ? Resources.playIcon : Resources.pauseIcon, rx,
                                     ry, Graphics.LEFT | Graphics.TOP);
                 }
             }
 
-            if (Globals.overlayOpen) {
-                self.screenGraphics.drawImage(Skin.buttonIcons[7],
-                        Skin.buttonPos[0], Skin.buttonPos[1], Graphics.LEFT | Graphics.TOP);
-                self.screenGraphics.drawImage(Skin.buttonIcons[3],
-                        self.screenWidth - Skin.buttonIcons[3].getWidth() - Skin.buttonPos[0], Skin.buttonPos[1],
+            if (AppState.overlayOpen) {
+                self.screenGraphics.drawImage(Resources.buttonIcons[7],
+                        Resources.buttonPos[0], Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                self.screenGraphics.drawImage(Resources.buttonIcons[3],
+                        self.screenWidth - Resources.buttonIcons[3].getWidth() - Resources.buttonPos[0], Resources.buttonPos[1],
                         Graphics.LEFT | Graphics.TOP);
-            } else if (!Globals.coverOpen && !Globals.popups.isShowing()) {
-                if (!Globals.mainMenu.getActive()) {
-                    if (Globals.infoPage == 0) {
-                        if (Globals.orderScreen.visible) {
-                            if (!Globals.orderScreen.inputting && !Globals.orderScreen.confirming) {
-                                self.screenGraphics.drawImage(Skin.buttonIcons[4],
-                                        Skin.buttonPos[0], Skin.buttonPos[1],
+            } else if (!AppState.coverOpen && !AppState.popups.isShowing()) {
+                if (!AppState.mainMenu.getActive()) {
+                    if (AppState.infoPage == 0) {
+                        if (AppState.orderScreen.visible) {
+                            if (!AppState.orderScreen.inputting && !AppState.orderScreen.confirming) {
+                                self.screenGraphics.drawImage(Resources.buttonIcons[4],
+                                        Resources.buttonPos[0], Resources.buttonPos[1],
                                         Graphics.LEFT | Graphics.TOP);
-                                self.screenGraphics.drawImage(Skin.buttonIcons[3],
-                                        self.screenWidth - Skin.buttonIcons[3].getWidth() - Skin.buttonPos[0],
-                                        Skin.buttonPos[1], Graphics.LEFT | Graphics.TOP);
-                            } else if (!Globals.orderScreen.isSending()) {
-                                self.screenGraphics.drawImage(Skin.buttonIcons[2],
-                                        self.screenWidth - Skin.buttonIcons[2].getWidth() - Skin.buttonPos[0],
-                                        Skin.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                                self.screenGraphics.drawImage(Resources.buttonIcons[3],
+                                        self.screenWidth - Resources.buttonIcons[3].getWidth() - Resources.buttonPos[0],
+                                        Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                            } else if (!AppState.orderScreen.isSending()) {
+                                self.screenGraphics.drawImage(Resources.buttonIcons[2],
+                                        self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.buttonPos[0],
+                                        Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
                             }
                         } else {
                             switch (self.state) {
                                 case 2:
                                 case 3:
-                                    self.screenGraphics.drawImage(Skin.buttonIcons[0],
-                                            Skin.buttonPos[0], Skin.buttonPos[1],
+                                    self.screenGraphics.drawImage(Resources.buttonIcons[0],
+                                            Resources.buttonPos[0], Resources.buttonPos[1],
                                             Graphics.LEFT | Graphics.TOP);
-                                    self.screenGraphics.drawImage(Skin.buttonIcons[6],
-                                            self.screenWidth - Skin.buttonIcons[6].getWidth() - Skin.buttonPos[0],
-                                            Skin.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                                    self.screenGraphics.drawImage(Resources.buttonIcons[6],
+                                            self.screenWidth - Resources.buttonIcons[6].getWidth() - Resources.buttonPos[0],
+                                            Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
                                     break;
 
                                 case 4:
                                     if (self.searchScreen.getMode() == 1) {
-                                        self.screenGraphics.drawImage(Skin.buttonIcons[0],
-                                                Skin.buttonPos[0], Skin.buttonPos[1],
+                                        self.screenGraphics.drawImage(Resources.buttonIcons[0],
+                                                Resources.buttonPos[0], Resources.buttonPos[1],
                                                 Graphics.LEFT | Graphics.TOP);
-                                        self.screenGraphics.drawImage(Skin.buttonIcons[6],
-                                                self.screenWidth - Skin.buttonIcons[6].getWidth() - Skin.buttonPos[0],
-                                                Skin.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                                        self.screenGraphics.drawImage(Resources.buttonIcons[6],
+                                                self.screenWidth - Resources.buttonIcons[6].getWidth() - Resources.buttonPos[0],
+                                                Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
                                     } else {
-                                        self.screenGraphics.drawImage(Skin.buttonIcons[0],
-                                                Skin.buttonPos[0], Skin.buttonPos[1],
+                                        self.screenGraphics.drawImage(Resources.buttonIcons[0],
+                                                Resources.buttonPos[0], Resources.buttonPos[1],
                                                 Graphics.LEFT | Graphics.TOP);
-                                        self.screenGraphics.drawImage(Skin.buttonIcons[3],
-                                                self.screenWidth - Skin.buttonIcons[3].getWidth() - Skin.buttonPos[0],
-                                                Skin.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                                        self.screenGraphics.drawImage(Resources.buttonIcons[3],
+                                                self.screenWidth - Resources.buttonIcons[3].getWidth() - Resources.buttonPos[0],
+                                                Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
                                     }
                                     break;
 
                                 case 5:
-                                    if (Globals.scrollScreen.isIdle()) {
-                                        self.screenGraphics.drawImage(Skin.buttonIcons[3],
-                                                self.screenWidth - Skin.buttonIcons[3].getWidth() - Skin.buttonPos[0],
-                                                Skin.buttonPos[1], Graphics.LEFT | Graphics.TOP);
-                                    } else if (Globals.scrollScreen.isLoading()) {
-                                        self.screenGraphics.drawImage(Skin.buttonIcons[4],
-                                                Skin.buttonPos[0], Skin.buttonPos[1],
+                                    if (AppState.scrollScreen.isIdle()) {
+                                        self.screenGraphics.drawImage(Resources.buttonIcons[3],
+                                                self.screenWidth - Resources.buttonIcons[3].getWidth() - Resources.buttonPos[0],
+                                                Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                                    } else if (AppState.scrollScreen.isLoading()) {
+                                        self.screenGraphics.drawImage(Resources.buttonIcons[4],
+                                                Resources.buttonPos[0], Resources.buttonPos[1],
                                                 Graphics.LEFT | Graphics.TOP);
                                     } else {
-                                        self.screenGraphics.drawImage(Skin.buttonIcons[2],
-                                                self.screenWidth - Skin.buttonIcons[2].getWidth() - Skin.buttonPos[0],
-                                                Skin.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                                        self.screenGraphics.drawImage(Resources.buttonIcons[2],
+                                                self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.buttonPos[0],
+                                                Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
                                     }
                                     break;
                                 case 6:
-                                    if (Globals.ringBrowser.getSelectedIndex() >= 0) {
-                                        if (Globals.ringBrowser.isBrowsing()) {
-                                            self.screenGraphics.drawImage(Skin.buttonIcons[0],
-                                                    Skin.buttonPos[0], Skin.buttonPos[1],
+                                    if (AppState.ringBrowser.getSelectedIndex() >= 0) {
+                                        if (AppState.ringBrowser.isBrowsing()) {
+                                            self.screenGraphics.drawImage(Resources.buttonIcons[0],
+                                                    Resources.buttonPos[0], Resources.buttonPos[1],
                                                     Graphics.LEFT | Graphics.TOP);
-                                            self.screenGraphics.drawImage(Skin.buttonIcons[3],
-                                                    self.screenWidth - Skin.buttonIcons[3].getWidth() - Skin.buttonPos[0],
-                                                    Skin.buttonPos[1], Graphics.LEFT | Graphics.TOP);
-                                        } else if (Globals.ringBrowser.isLoading()) {
-                                            self.screenGraphics.drawImage(Skin.buttonIcons[4],
-                                                    Skin.buttonPos[0], Skin.buttonPos[1],
+                                            self.screenGraphics.drawImage(Resources.buttonIcons[3],
+                                                    self.screenWidth - Resources.buttonIcons[3].getWidth() - Resources.buttonPos[0],
+                                                    Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                                        } else if (AppState.ringBrowser.isLoading()) {
+                                            self.screenGraphics.drawImage(Resources.buttonIcons[4],
+                                                    Resources.buttonPos[0], Resources.buttonPos[1],
                                                     Graphics.LEFT | Graphics.TOP);
-                                        } else if (!Globals.ringBrowser.isPlaying()
-                                                && !Globals.ringBrowser.isOrdering()) {
-                                            self.screenGraphics.drawImage(Skin.buttonIcons[2],
-                                                    self.screenWidth - Skin.buttonIcons[2].getWidth() - Skin.buttonPos[0],
-                                                    Skin.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                                        } else if (!AppState.ringBrowser.isPlaying()
+                                                && !AppState.ringBrowser.isOrdering()) {
+                                            self.screenGraphics.drawImage(Resources.buttonIcons[2],
+                                                    self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.buttonPos[0],
+                                                    Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
                                         }
-                                    } else if (Globals.ringBrowser.isBrowsing()) {
-                                        self.screenGraphics.drawImage(Skin.buttonIcons[0],
-                                                Skin.buttonPos[0], Skin.buttonPos[1],
+                                    } else if (AppState.ringBrowser.isBrowsing()) {
+                                        self.screenGraphics.drawImage(Resources.buttonIcons[0],
+                                                Resources.buttonPos[0], Resources.buttonPos[1],
                                                 Graphics.LEFT | Graphics.TOP);
-                                        self.screenGraphics.drawImage(Skin.buttonIcons[6],
-                                                self.screenWidth - Skin.buttonIcons[6].getWidth() - Skin.buttonPos[0],
-                                                Skin.buttonPos[1], Graphics.LEFT | Graphics.TOP);
-                                    } else if (Globals.ringBrowser.isLoading()) {
-                                        self.screenGraphics.drawImage(Skin.buttonIcons[4],
-                                                Skin.buttonPos[0], Skin.buttonPos[1],
+                                        self.screenGraphics.drawImage(Resources.buttonIcons[6],
+                                                self.screenWidth - Resources.buttonIcons[6].getWidth() - Resources.buttonPos[0],
+                                                Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                                    } else if (AppState.ringBrowser.isLoading()) {
+                                        self.screenGraphics.drawImage(Resources.buttonIcons[4],
+                                                Resources.buttonPos[0], Resources.buttonPos[1],
                                                 Graphics.LEFT | Graphics.TOP);
-                                    } else if (!Globals.ringBrowser.isPlaying()
-                                            && !Globals.ringBrowser.isOrdering()) {
-                                        self.screenGraphics.drawImage(Skin.buttonIcons[2],
-                                                self.screenWidth - Skin.buttonIcons[2].getWidth() - Skin.buttonPos[0],
-                                                Skin.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                                    } else if (!AppState.ringBrowser.isPlaying()
+                                            && !AppState.ringBrowser.isOrdering()) {
+                                        self.screenGraphics.drawImage(Resources.buttonIcons[2],
+                                                self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.buttonPos[0],
+                                                Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
                                     }
 
                                     break;
@@ -966,51 +966,51 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                                 case 7:
                                     if (!self.settingsScreen.hideButtons) {
                                         if (self.settingsScreen.alarmEditing) {
-                                            self.screenGraphics.drawImage(Skin.buttonIcons[4],
-                                                    Skin.buttonPos[0], Skin.buttonPos[1],
+                                            self.screenGraphics.drawImage(Resources.buttonIcons[4],
+                                                    Resources.buttonPos[0], Resources.buttonPos[1],
                                                     Graphics.LEFT | Graphics.TOP);
-                                            self.screenGraphics.drawImage(Skin.buttonIcons[2],
-                                                    self.screenWidth - Skin.buttonIcons[2].getWidth() - Skin.buttonPos[0],
-                                                    Skin.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                                            self.screenGraphics.drawImage(Resources.buttonIcons[2],
+                                                    self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.buttonPos[0],
+                                                    Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
                                         } else if (self.settingsScreen.sleepEditing) {
-                                            self.screenGraphics.drawImage(Skin.buttonIcons[4],
-                                                    Skin.buttonPos[0], Skin.buttonPos[1],
+                                            self.screenGraphics.drawImage(Resources.buttonIcons[4],
+                                                    Resources.buttonPos[0], Resources.buttonPos[1],
                                                     Graphics.LEFT | Graphics.TOP);
-                                            self.screenGraphics.drawImage(Skin.buttonIcons[2],
-                                                    self.screenWidth - Skin.buttonIcons[2].getWidth() - Skin.buttonPos[0],
-                                                    Skin.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                                            self.screenGraphics.drawImage(Resources.buttonIcons[2],
+                                                    self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.buttonPos[0],
+                                                    Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
                                         } else if (self.settingsScreen.inputMode) {
-                                            self.screenGraphics.drawImage(Skin.buttonIcons[4],
-                                                    Skin.buttonPos[0], Skin.buttonPos[1],
+                                            self.screenGraphics.drawImage(Resources.buttonIcons[4],
+                                                    Resources.buttonPos[0], Resources.buttonPos[1],
                                                     Graphics.LEFT | Graphics.TOP);
-                                            self.screenGraphics.drawImage(Skin.buttonIcons[2],
-                                                    self.screenWidth - Skin.buttonIcons[2].getWidth() - Skin.buttonPos[0],
-                                                    Skin.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                                            self.screenGraphics.drawImage(Resources.buttonIcons[2],
+                                                    self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.buttonPos[0],
+                                                    Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
                                         } else if (!self.settingsScreen.hourEditing
                                                 && !self.settingsScreen.minuteEditing) {
-                                            self.screenGraphics.drawImage(Skin.buttonIcons[9],
-                                                    Skin.buttonPos[0], Skin.buttonPos[1],
+                                            self.screenGraphics.drawImage(Resources.buttonIcons[9],
+                                                    Resources.buttonPos[0], Resources.buttonPos[1],
                                                     Graphics.LEFT | Graphics.TOP);
-                                            self.screenGraphics.drawImage(Skin.buttonIcons[3],
-                                                    self.screenWidth - Skin.buttonIcons[3].getWidth() - Skin.buttonPos[0],
-                                                    Skin.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                                            self.screenGraphics.drawImage(Resources.buttonIcons[3],
+                                                    self.screenWidth - Resources.buttonIcons[3].getWidth() - Resources.buttonPos[0],
+                                                    Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
                                         } else {
-                                            self.screenGraphics.drawImage(Skin.buttonIcons[4],
-                                                    Skin.buttonPos[0], Skin.buttonPos[1],
+                                            self.screenGraphics.drawImage(Resources.buttonIcons[4],
+                                                    Resources.buttonPos[0], Resources.buttonPos[1],
                                                     Graphics.LEFT | Graphics.TOP);
-                                            self.screenGraphics.drawImage(Skin.buttonIcons[2],
-                                                    self.screenWidth - Skin.buttonIcons[2].getWidth() - Skin.buttonPos[0],
-                                                    Skin.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                                            self.screenGraphics.drawImage(Resources.buttonIcons[2],
+                                                    self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.buttonPos[0],
+                                                    Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
                                         }
                                     }
                                     break;
                                 case 10:
-                                    self.screenGraphics.drawImage(Skin.buttonIcons[0],
-                                            Skin.buttonPos[0], Skin.buttonPos[1],
+                                    self.screenGraphics.drawImage(Resources.buttonIcons[0],
+                                            Resources.buttonPos[0], Resources.buttonPos[1],
                                             Graphics.LEFT | Graphics.TOP);
-                                    self.screenGraphics.drawImage(Skin.buttonIcons[3],
-                                            self.screenWidth - Skin.buttonIcons[3].getWidth() - Skin.buttonPos[0],
-                                            Skin.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                                    self.screenGraphics.drawImage(Resources.buttonIcons[3],
+                                            self.screenWidth - Resources.buttonIcons[3].getWidth() - Resources.buttonPos[0],
+                                            Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
                                     break;
                                 default:
                                     break;
@@ -1018,36 +1018,36 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                         }
                     }
                 } else {
-                    self.screenGraphics.drawImage(Skin.buttonIcons[1],
-                            Skin.buttonPos[0], Skin.buttonPos[1], Graphics.LEFT | Graphics.TOP);
-                    self.screenGraphics.drawImage(Skin.buttonIcons[2],
-                            self.screenWidth - Skin.buttonIcons[2].getWidth() - Skin.buttonPos[0],
-                            Skin.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                    self.screenGraphics.drawImage(Resources.buttonIcons[1],
+                            Resources.buttonPos[0], Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                    self.screenGraphics.drawImage(Resources.buttonIcons[2],
+                            self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.buttonPos[0],
+                            Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
                 }
             }
-            self.screenGraphics.setFont(Skin.fonts[26]);
+            self.screenGraphics.setFont(Resources.fonts[26]);
             // Blinks every five paints. hintTicks 1–5 show the image and 6–10 show the text, and
             // the count resets at 10.
-            if (Globals.eqEditing) {
+            if (AppState.eqEditing) {
                 // blink between the hint image and the "press 5" text
-                if (++Globals.hintTicks <= 5) {
-                    self.screenGraphics.drawImage(Skin.countdownImage,
+                if (++AppState.hintTicks <= 5) {
+                    self.screenGraphics.drawImage(Resources.countdownImage,
                             self.screenWidth / 2, self.screenHeight
-                                    - Skin.statusImage.getHeight() / 2,
+                                    - Resources.statusImage.getHeight() / 2,
                             Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     self.screenGraphics.setColor(0xffffff);
                     self.screenGraphics.drawString("\u6309\"5\"",
                             self.screenWidth / 2, self.screenHeight
-                                    - (Skin.statusImage.getHeight() + Skin.fontSizes[26])
+                                    - (Resources.statusImage.getHeight() + Resources.fontSizes[26])
                                     / 2, Graphics.TOP
                                     | Graphics.HCENTER);
                 }
-                if (Globals.hintTicks >= 10) {
-                    Globals.hintTicks = 0;
+                if (AppState.hintTicks >= 10) {
+                    AppState.hintTicks = 0;
                 }
-            } else if (Globals.scrollingTitle) {
-                Globals.scrollText.draw(self.screenGraphics, 0, 0);
+            } else if (AppState.scrollingTitle) {
+                AppState.scrollText.draw(self.screenGraphics, 0, 0);
             } else if (self.bgPlayer.getCurrentList() != null
                     && self.bgPlayer.getDuration() > 0L
                     && (AppUtils.microsToSeconds(self.bgPlayer.getPosition()) == 5L
@@ -1055,216 +1055,216 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     == AppUtils.microsToSeconds(self.bgPlayer.getDuration()) - 15L
                     || AppUtils.microsToSeconds(self.bgPlayer.getPosition())
                     == AppUtils.microsToSeconds(self.bgPlayer.getDuration()) / 2L)) {
-                AppUtils.showMessage(Globals.msgStrings[10], 150);
+                AppUtils.showMessage(AppState.msgStrings[10], 150);
             } else {
                 self.screenGraphics.setClip(0, 0, self.screenWidth, self.screenHeight);
                 self.screenGraphics.setColor(0xffffff);
                 self.screenGraphics.drawString(AppUtils.getCurrentTime(),
-                        Skin.timePos[0], Skin.timePos[1],
+                        Resources.timePos[0], Resources.timePos[1],
                         Graphics.BOTTOM | Graphics.HCENTER);
             }
             self.screenGraphics.setClip(0, 0, self.screenWidth, self.screenHeight);
-            Globals.mainMenu.paint(self.screenGraphics, 0, self.screenHeight
-                    - Skin.footerImage.getHeight(), Skin.titleRect[3], 1);
-            if (Globals.popups.isShowing()) {
-                if (Globals.layoutMode != 2) {
-                    Globals.repaintPending = true;
+            AppState.mainMenu.paint(self.screenGraphics, 0, self.screenHeight
+                    - Resources.footerImage.getHeight(), Resources.titleRect[3], 1);
+            if (AppState.popups.isShowing()) {
+                if (AppState.layoutMode != 2) {
+                    AppState.repaintPending = true;
                 }
-                Globals.popups.draw(self.screenGraphics, Skin.popupPos[3],
-                        Skin.popupPos[4], Skin.dialogBitmap.getWidth(), Skin.dialogBitmap.getHeight());
+                AppState.popups.draw(self.screenGraphics, Resources.popupPos[3],
+                        Resources.popupPos[4], Resources.dialogBitmap.getWidth(), Resources.dialogBitmap.getHeight());
                 // phase 1: slide the popup in, phase 3: slide it out
-                if (Globals.popups.getCurrent().phase == 1) {
-                    if (Globals.popups.getCurrent().level > 0) {
-                        int slideStep = Skin.dialogBitmap.getHeight() * 80 / 100;
-                        if (Globals.popups.getCurrent().level >= slideStep) {
-                            Globals.popups.getCurrent().level -= slideStep;
+                if (AppState.popups.getCurrent().phase == 1) {
+                    if (AppState.popups.getCurrent().level > 0) {
+                        int slideStep = Resources.dialogBitmap.getHeight() * 80 / 100;
+                        if (AppState.popups.getCurrent().level >= slideStep) {
+                            AppState.popups.getCurrent().level -= slideStep;
                         } else {
-                            Globals.popups.getCurrent().level -= 3;
+                            AppState.popups.getCurrent().level -= 3;
                         }
-                        if (Globals.popups.getCurrent().level < 0) {
-                            Globals.popups.getCurrent().level = 0;
+                        if (AppState.popups.getCurrent().level < 0) {
+                            AppState.popups.getCurrent().level = 0;
                         }
-                        Globals.repaintPending = true;
+                        AppState.repaintPending = true;
                     } else {
-                        Globals.popups.getCurrent().phase = 2;
+                        AppState.popups.getCurrent().phase = 2;
                     }
                 }
                 // Phase 3 slides it out. Example: height 100 gives 0 → 80 → 100, and then phase 4
                 // closes the popup.
-                if (Globals.popups.getCurrent().phase == 3) {
-                    if (Globals.popups.getCurrent().level < Skin.dialogBitmap.getHeight()) {
-                        int slideStep = Skin.dialogBitmap.getHeight() * 80 / 100;
-                        if (Globals.popups.getCurrent().level < slideStep) {
-                            Globals.popups.getCurrent().level += slideStep;
+                if (AppState.popups.getCurrent().phase == 3) {
+                    if (AppState.popups.getCurrent().level < Resources.dialogBitmap.getHeight()) {
+                        int slideStep = Resources.dialogBitmap.getHeight() * 80 / 100;
+                        if (AppState.popups.getCurrent().level < slideStep) {
+                            AppState.popups.getCurrent().level += slideStep;
                         } else {
-                            Globals.popups.getCurrent().level += 20;
+                            AppState.popups.getCurrent().level += 20;
                         }
-                        Globals.repaintPending = true;
+                        AppState.repaintPending = true;
                     } else {
-                        Globals.popups.getCurrent().phase = 4;
-                        Globals.popups.close();
+                        AppState.popups.getCurrent().phase = 4;
+                        AppState.popups.close();
                     }
                 }
-            } else if (Globals.orderScreen.visible) {
-                Globals.orderScreen.paint(self.screenGraphics, 0,
-                        self.screenHeight - Skin.footerImage.getHeight()
+            } else if (AppState.orderScreen.visible) {
+                AppState.orderScreen.paint(self.screenGraphics, 0,
+                        self.screenHeight - Resources.footerImage.getHeight()
                                 - 60, self.screenWidth, 60);
-            } else if (Globals.coverOpen) {
-                if (Globals.layoutMode != 2) {
-                    Globals.repaintPending = true;
+            } else if (AppState.coverOpen) {
+                if (AppState.layoutMode != 2) {
+                    AppState.repaintPending = true;
                 }
                 self.searchScreen.paintCover(self.screenGraphics);
-            } else if (Globals.infoPage == 0 && !Globals.subMenuOpen) {
-                if (Globals.overlayOpen) {
-                    if (Globals.layoutMode != 2) {
-                        Globals.repaintPending = true;
+            } else if (AppState.infoPage == 0 && !AppState.subMenuOpen) {
+                if (AppState.overlayOpen) {
+                    if (AppState.layoutMode != 2) {
+                        AppState.repaintPending = true;
                     }
                     self.screenGraphics.setClip(0, 0, self.screenWidth,
-                            Globals.screenHeight - Skin.footerImage.getHeight());
+                            AppState.screenHeight - Resources.footerImage.getHeight());
                     self.searchScreen.paintOverlay(self.screenGraphics);
                     self.screenGraphics.setClip(0, 0, self.screenWidth, self.screenHeight);
                     // The overlay bar uses the same slide steps as the popup. barState 1 slides
                     // in, 3 slides out, and reaching 4 closes the overlay.
-                    if (Globals.barState == 1) {
-                        if (Globals.barLevel > 0) {
-                            int slideStep = Skin.dialogBitmap.getHeight() * 80 / 100;
-                            if (Globals.barLevel >= slideStep) {
-                                Globals.barLevel -= slideStep;
+                    if (AppState.barState == 1) {
+                        if (AppState.barLevel > 0) {
+                            int slideStep = Resources.dialogBitmap.getHeight() * 80 / 100;
+                            if (AppState.barLevel >= slideStep) {
+                                AppState.barLevel -= slideStep;
                             } else {
-                                Globals.barLevel -= 3;
+                                AppState.barLevel -= 3;
                             }
-                            if (Globals.barLevel < 0) {
-                                Globals.barLevel = 0;
+                            if (AppState.barLevel < 0) {
+                                AppState.barLevel = 0;
                             }
-                            Globals.repaintPending = true;
+                            AppState.repaintPending = true;
                         } else {
-                            Globals.barState = 2;
+                            AppState.barState = 2;
                         }
                     }
-                    if (Globals.barState == 3) {
-                        if (Globals.barLevel < Skin.dialogBitmap.getHeight()) {
-                            int slideStep = Skin.dialogBitmap.getHeight() * 80 / 100;
-                            if (Globals.barLevel < slideStep) {
-                                Globals.barLevel += slideStep;
+                    if (AppState.barState == 3) {
+                        if (AppState.barLevel < Resources.dialogBitmap.getHeight()) {
+                            int slideStep = Resources.dialogBitmap.getHeight() * 80 / 100;
+                            if (AppState.barLevel < slideStep) {
+                                AppState.barLevel += slideStep;
                             } else {
-                                Globals.barLevel += 20;
+                                AppState.barLevel += 20;
                             }
-                            Globals.repaintPending = true;
+                            AppState.repaintPending = true;
                         } else {
-                            Globals.barState = 4;
-                            Globals.overlayOpen = false;
+                            AppState.barState = 4;
+                            AppState.overlayOpen = false;
                         }
                     }
                 }
             } else {
                 // The info pages redraw every frame. Page 1 also lists the total, done and failed
                 // counts below the message.
-                Globals.repaintPending = true;
+                AppState.repaintPending = true;
                 Graphics ig = self.screenGraphics;
-                int boxWidth = Skin.dialogBitmap.getWidth();
-                int boxHeight = Skin.dialogBitmap.getHeight();
-                int boxX = Skin.infoLayout[3];
-                int boxY = Skin.infoLayout[4];
-                AppUtils.drawImage(Skin.dialogBitmap, boxX, boxY, ig);
-                Font font = Skin.fonts[Skin.infoLayout[0]];
+                int boxWidth = Resources.dialogBitmap.getWidth();
+                int boxHeight = Resources.dialogBitmap.getHeight();
+                int boxX = Resources.infoLayout[3];
+                int boxY = Resources.infoLayout[4];
+                AppUtils.drawImage(Resources.dialogBitmap, boxX, boxY, ig);
+                Font font = Resources.fonts[Resources.infoLayout[0]];
                 int height = font.getHeight();
                 ig.setFont(font);
                 int centerX = boxX + (boxWidth >> 1);
-                ig.setColor(Skin.infoLayout[1]);
+                ig.setColor(Resources.infoLayout[1]);
                 String title = "";
-                switch (Globals.infoPage) {
+                switch (AppState.infoPage) {
                     case 1:
-                        title = Globals.strings[36];
+                        title = AppState.strings[36];
                         break;
                     case 2:
-                        title = Globals.strings[37];
+                        title = AppState.strings[37];
                         break;
                     case 3:
-                        title = Globals.strings[38];
+                        title = AppState.strings[38];
                         break;
                     case 4:
-                        title = Globals.strings[39];
+                        title = AppState.strings[39];
                         break;
                     default:
                         break;
                 }
-                ig.drawString(title, Skin.infoLayout[5], Skin.infoLayout[6], Skin.infoLayout[7]);
+                ig.drawString(title, Resources.infoLayout[5], Resources.infoLayout[6], Resources.infoLayout[7]);
                 int textY = boxY + (boxHeight - height >> 1);
-                ig.setColor(Skin.infoLayout[2]);
-                ig.setClip(Skin.infoLayout[8], Skin.infoLayout[9], Skin.infoLayout[10], Skin.infoLayout[11]);
+                ig.setColor(Resources.infoLayout[2]);
+                ig.setClip(Resources.infoLayout[8], Resources.infoLayout[9], Resources.infoLayout[10], Resources.infoLayout[11]);
                 String message = "";
-                switch (Globals.infoPage) {
+                switch (AppState.infoPage) {
                     case 1:
-                        if (Globals.subMenuOpen) {
-                            if (Globals.subMenuFlag) {
-                                message = Globals.strings[41];
+                        if (AppState.subMenuOpen) {
+                            if (AppState.subMenuFlag) {
+                                message = AppState.strings[41];
                                 break;
                             }
-                            message = Globals.strings[42];
+                            message = AppState.strings[42];
                             break;
                         }
-                        message = Globals.strings[43];
+                        message = AppState.strings[43];
                         break;
                     case 2:
-                        message = Globals.strings[44];
+                        message = AppState.strings[44];
                         break;
                     case 3:
-                        message = Globals.strings[45];
+                        message = AppState.strings[45];
                         break;
                     case 4:
-                        message = Globals.strings[46];
+                        message = AppState.strings[46];
                         break;
                     default:
                         break;
                 }
                 ig.drawString(message, centerX, textY, Graphics.BOTTOM | Graphics.HCENTER);
                 int lineY = textY + height;
-                if (Globals.infoPage == 1) {
+                if (AppState.infoPage == 1) {
                     // Centres the two remaining lines in the space between the message and the
                     // bottom of the box.
-                    int firstY = lineY + (Skin.infoLayout[4] + boxHeight - lineY - (height << 1) >> 1);
-                    ig.drawString(Globals.strings[63] + Globals.totalCount,
+                    int firstY = lineY + (Resources.infoLayout[4] + boxHeight - lineY - (height << 1) >> 1);
+                    ig.drawString(AppState.strings[63] + AppState.totalCount,
                             centerX, firstY, Graphics.BOTTOM | Graphics.HCENTER);
                     int secondY = firstY + height;
-                    ig.drawString(Globals.strings[64] + (Globals.doneEnd - Globals.doneStart),
+                    ig.drawString(AppState.strings[64] + (AppState.doneEnd - AppState.doneStart),
                             centerX, secondY, Graphics.BOTTOM | Graphics.HCENTER);
                     lineY = secondY + height;
-                    ig.drawString(Globals.strings[65] + (Globals.failEnd - Globals.failStart),
+                    ig.drawString(AppState.strings[65] + (AppState.failEnd - AppState.failStart),
                             centerX, lineY, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 ig.setClip(boxX, lineY, self.screenWidth, self.screenHeight);
-                if (Globals.infoPage == 1) {
-                    if (Globals.subMenuOpen) {
-                        ig.drawImage(Skin.buttonIcons[4], Skin.buttonPos[0], Skin.buttonPos[1],
+                if (AppState.infoPage == 1) {
+                    if (AppState.subMenuOpen) {
+                        ig.drawImage(Resources.buttonIcons[4], Resources.buttonPos[0], Resources.buttonPos[1],
                                 Graphics.LEFT | Graphics.TOP);
                     } else {
-                        ig.drawImage(Skin.buttonIcons[2],
-                                self.screenWidth - Skin.buttonIcons[2].getWidth() - Skin.buttonPos[0],
-                                Skin.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                        ig.drawImage(Resources.buttonIcons[2],
+                                self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.buttonPos[0],
+                                Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
             MessageBox.paint(self.screenGraphics);
-        } else if (Globals.popups.isShowing()) {
-            if (Globals.layoutMode != 2) {
-                Globals.repaintPending = true;
+        } else if (AppState.popups.isShowing()) {
+            if (AppState.layoutMode != 2) {
+                AppState.repaintPending = true;
             }
 
-            Globals.popups.draw(self.screenGraphics, 0, 90,
-                    Skin.dialogBitmap.getWidth(), Skin.dialogBitmap.getHeight());
+            AppState.popups.draw(self.screenGraphics, 0, 90,
+                    Resources.dialogBitmap.getWidth(), Resources.dialogBitmap.getHeight());
         }
 
         // The dim timer starts only once per lock, while dimTimerStarted stays set. While
         // fetching, the light drops to level 5 only if the idle light is still active.
-        if (Globals.keyLocked) {
+        if (AppState.keyLocked) {
             if (!self.dimTimerStarted && !self.fetching) {
                 self.dimTimerStarted = true;
                 (new Thread(new DelayTask(self))).start();
             }
-            if (!self.transitioning && Globals.bannerImage != null) {
-                Painter.drawSprite(self.screenGraphics, Globals.bannerImage,
-                        0, 0, Globals.bannerX, Globals.bannerY,
-                        16, 20, 0, 0, Globals.screenWidth, Globals.screenHeight);
+            if (!self.transitioning && AppState.bannerImage != null) {
+                Painter.drawSprite(self.screenGraphics, AppState.bannerImage,
+                        0, 0, AppState.bannerX, AppState.bannerY,
+                        16, 20, 0, 0, AppState.screenWidth, AppState.screenHeight);
             }
 
             if (self.fetching) {
@@ -1272,7 +1272,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     DeviceControl.setLights(0, 5);
                 }
             } else {
-                DeviceControl.setLights(0, Globals.lightLevel);
+                DeviceControl.setLights(0, AppState.lightLevel);
             }
         }
 
@@ -1302,10 +1302,10 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 this.searchScreen.paintBackground(g, this.transitioning);
                 break;
             case 5:
-                Globals.scrollScreen.paintBackground(g, this.transitioning);
+                AppState.scrollScreen.paintBackground(g, this.transitioning);
                 break;
             case 6:
-                Globals.ringBrowser.paintBackground(g, this.transitioning);
+                AppState.ringBrowser.paintBackground(g, this.transitioning);
                 break;
             case 7:
                 this.settingsScreen.paintBackground(g);
@@ -1322,29 +1322,29 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
 
         if (this.state != 1) {
             if (this.state != 7 && this.state != 8) {
-                AppUtils.drawImage(Skin.statusImage, 0, 0, g);
-                if (this.state == 6 && !Globals.ringBrowser.usesDefaultTitle()) {
-                    Globals.ringBrowser.paintTitle(g);
+                AppUtils.drawImage(Resources.statusImage, 0, 0, g);
+                if (this.state == 6 && !AppState.ringBrowser.usesDefaultTitle()) {
+                    AppState.ringBrowser.paintTitle(g);
                 } else {
                     switch (this.state) {
                         case 2:
-                            g.drawImage(Skin.barImages[0], 0, 0,
+                            g.drawImage(Resources.barImages[0], 0, 0,
                                     Graphics.LEFT | Graphics.TOP);
                             break;
 
                         case 3:
-                            g.drawImage(Skin.barImages[1], 0, 0,
+                            g.drawImage(Resources.barImages[1], 0, 0,
                                     Graphics.LEFT | Graphics.TOP);
                             break;
 
                         case 4:
                         case 5:
-                            g.drawImage(Skin.barImages[2], 0, 0,
+                            g.drawImage(Resources.barImages[2], 0, 0,
                                     Graphics.LEFT | Graphics.TOP);
                             break;
 
                         case 6:
-                            g.drawImage(Skin.barImages[3], 0, 0,
+                            g.drawImage(Resources.barImages[3], 0, 0,
                                     Graphics.LEFT | Graphics.TOP);
                             break;
 
@@ -1361,8 +1361,8 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 }
             }
 
-            AppUtils.drawImage(Skin.footerImage,
-                    Skin.footerPos[0], Skin.footerPos[1], g);
+            AppUtils.drawImage(Resources.footerImage,
+                    Resources.footerPos[0], Resources.footerPos[1], g);
         }
     }
 
@@ -1379,8 +1379,8 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 break;
             case 3:
                 this.playScreen.paintForeground(g, this.transitioning);
-                if (Globals.resetList) {
-                    Globals.resetList = false;
+                if (AppState.resetList) {
+                    AppState.resetList = false;
                     this.lineOffset = 0;
                     this.scrollOffsetX = 0;
                     this.scrollForward = true;
@@ -1392,16 +1392,16 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     String currentName = this.bgPlayer.getCurrentSong().getName();
                     // getNextSong is read whenever a current song exists.
                     String nextName = this.bgPlayer.getNextSong().getName();
-                    String currentLine = Globals.strings[49] + currentName;
-                    String nextLine = Globals.strings[50] + nextName;
+                    String currentLine = AppState.strings[49] + currentName;
+                    String nextLine = AppState.strings[50] + nextName;
                     // the first line is repeated so the vertical scroll wraps smoothly
                     String[] lines = {currentLine, nextLine, currentLine};
-                    Font font = Skin.fonts[Skin.songTextLayout[0]];
+                    Font font = Resources.fonts[Resources.songTextLayout[0]];
                     g.setFont(font);
-                    g.setColor(Skin.songTextLayout[1]);
-                    int cx = Skin.songTextLayout[2];
-                    int cy = Skin.songTextLayout[3];
-                    int cw = Skin.songTextLayout[4];
+                    g.setColor(Resources.songTextLayout[1]);
+                    int cx = Resources.songTextLayout[2];
+                    int cy = Resources.songTextLayout[3];
+                    int cw = Resources.songTextLayout[4];
                     int h = font.getHeight();
                     g.setClip(cx, cy + 1, cw, h - 1);
                     for (int line = 0; line < 3; line++) {
@@ -1462,12 +1462,12 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 }
                 if (this.currentTitle != null) {
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                    g.setFont(Skin.fonts[Skin.titleLayout[0]]);
-                    g.setColor(Skin.titleLayout[1]);
+                    g.setFont(Resources.fonts[Resources.titleLayout[0]]);
+                    g.setColor(Resources.titleLayout[1]);
                     g.drawString(this.currentTitle, this.screenWidth
-                            - Skin.titleLayout[2]
-                            - Skin.fonts[Skin.titleLayout[0]]
-                            .stringWidth(this.currentTitle), Skin.titleLayout[3],
+                            - Resources.titleLayout[2]
+                            - Resources.fonts[Resources.titleLayout[0]]
+                            .stringWidth(this.currentTitle), Resources.titleLayout[3],
                             Graphics.LEFT | Graphics.TOP);
                 }
                 break;
@@ -1475,10 +1475,10 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 this.searchScreen.paintForeground(g, this.transitioning);
                 break;
             case 5:
-                Globals.scrollScreen.paintForeground(g, this.transitioning);
+                AppState.scrollScreen.paintForeground(g, this.transitioning);
                 break;
             case 6:
-                Globals.ringBrowser.paintForeground(g, this.transitioning);
+                AppState.ringBrowser.paintForeground(g, this.transitioning);
                 break;
             case 7:
                 this.settingsScreen.paintForeground(g);
@@ -1498,7 +1498,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
 
     protected final void showNotify() {
         System.out.println("showNotify");
-        Globals.repaintPending = true;
+        AppState.repaintPending = true;
     }
 
     protected final void hideNotify() {
@@ -1515,8 +1515,8 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         if (KuGouPlayer.wasPlaying) {
             this.bgPlayer.play();
         }
-        Globals.repaintPending = true;
-        Globals.layoutDirty = true;
+        AppState.repaintPending = true;
+        AppState.layoutDirty = true;
     }
 
     /**
@@ -1528,7 +1528,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         this.fetching = false;
         // While locked, every key but * is swallowed. The lock message is queued only when no
         // message is already showing.
-        if (Globals.keyLocked && keyCode != KEY_STAR) {
+        if (AppState.keyLocked && keyCode != KEY_STAR) {
             if (MessageBox.count() == 0) {
                 MessageBox.clear();
                 MessageBox.add("\u952e\u76d8\u5df2\u9501,\u8bf7\u53cc\u51fb*\u952e\u89e3\u9501");
@@ -1538,18 +1538,18 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         // a double press on * toggles the key lock
         if (keyCode == KEY_STAR) {
             // The second * press inside the window set by starTicks toggles the lock.
-            if (++Globals.starPresses >= 2) {
-                if (Globals.keyLocked) {
-                    Globals.keyLocked = false;
+            if (++AppState.starPresses >= 2) {
+                if (AppState.keyLocked) {
+                    AppState.keyLocked = false;
                     MessageBox.add("\u952e\u76d8\u5df2\u89e3\u9501");
-                    DeviceControl.setLights(0, Globals.lightLevel);
+                    DeviceControl.setLights(0, AppState.lightLevel);
                 } else {
-                    Globals.keyLocked = true;
+                    AppState.keyLocked = true;
                     MessageBox.clear();
                     MessageBox.add("\u952e\u76d8\u5df2\u9501,\u8bf7\u53cc\u51fb*\u952e\u89e3\u9501");
                 }
             }
-            Globals.starTicks = 0;
+            AppState.starTicks = 0;
             return;
         }
         // Starts the hold tracking that the run loop uses to tell short presses from long ones.
@@ -1557,51 +1557,51 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         this.pressedKey = keyCode;
         this.keyHoldTicks = 0;
         this.releasedKey = 0;
-        Globals.volumeTicks = 0;
-        if (Globals.popups.isShowing()) {
-            Globals.popups.handleKey(keyCode);
+        AppState.volumeTicks = 0;
+        if (AppState.popups.isShowing()) {
+            AppState.popups.handleKey(keyCode);
             return;
         }
-        if (Globals.infoPage == 1 && Globals.subMenuOpen
+        if (AppState.infoPage == 1 && AppState.subMenuOpen
                 && (keyCode == -6 || keyCode == -5)) {
-            Globals.infoPage = 0;
-            Globals.subMenuFlag = false;
-            Globals.subMenuOpen = false;
-            Globals.doneStart = 0;
+            AppState.infoPage = 0;
+            AppState.subMenuFlag = false;
+            AppState.subMenuOpen = false;
+            AppState.doneStart = 0;
             return;
         }
-        if (Globals.infoPage == 1 && keyCode == -7) {
-            Globals.subMenuFlag = true;
+        if (AppState.infoPage == 1 && keyCode == -7) {
+            AppState.subMenuFlag = true;
             return;
         }
-        if (!this.transitioning && Globals.infoPage == 0) {
-            if (Globals.orderScreen.visible) {
-                if (Globals.orderScreen.inputting) {
+        if (!this.transitioning && AppState.infoPage == 0) {
+            if (AppState.orderScreen.visible) {
+                if (AppState.orderScreen.inputting) {
                     if (keyCode == -7) {
-                        Globals.orderScreen.submit();
-                        Globals.repaintPending = true;
+                        AppState.orderScreen.submit();
+                        AppState.repaintPending = true;
                         return;
                     }
-                    Globals.orderScreen.handleKey(keyCode);
+                    AppState.orderScreen.handleKey(keyCode);
                     return;
                 }
                 if (keyCode != -6 && keyCode != -5) {
                     if (keyCode == -7) {
-                        Globals.orderScreen.confirm();
+                        AppState.orderScreen.confirm();
                         return;
                     }
-                    Globals.orderScreen.order(KuGouPlayer.display, this);
+                    AppState.orderScreen.order(KuGouPlayer.display, this);
                     return;
                 }
-                Globals.orderScreen.close();
+                AppState.orderScreen.close();
                 return;
             }
-            if (!Globals.overlayOpen && !Globals.coverOpen && this.state != 1 && this.state != 7 && this.state != 8) {
-                if (Globals.mainMenu.getActive()) {
+            if (!AppState.overlayOpen && !AppState.coverOpen && this.state != 1 && this.state != 7 && this.state != 8) {
+                if (AppState.mainMenu.getActive()) {
                     if (keyCode == -7) {
-                        Globals.dialogOverlay = false;
-                        Globals.layoutDirty = true;
-                        Globals.mainMenu.setActive(false);
+                        AppState.dialogOverlay = false;
+                        AppState.layoutDirty = true;
+                        AppState.mainMenu.setActive(false);
                         return;
                     }
                 } else {
@@ -1611,50 +1611,50 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     if (this.state != 4 && this.state != 5 && this.state != 6 && this.state != 10
                             ? keyCode == -2 || keyCode == -37 || keyCode == 56
                             : keyCode == -37 || keyCode == 56) {
-                        if (!Globals.volumeVisible) {
-                            Globals.volumeVisible = true;
+                        if (!AppState.volumeVisible) {
+                            AppState.volumeVisible = true;
                             return;
                         }
                         // Volume moves in steps of 10, kept within 0–100.
-                        Globals.volume = Math.max(0, Globals.volume - 10);
-                        this.bgPlayer.setVolume(Globals.volume);
-                        Globals.volumeDir = 1;
+                        AppState.volume = Math.max(0, AppState.volume - 10);
+                        this.bgPlayer.setVolume(AppState.volume);
+                        AppState.volumeDir = 1;
                         return;
                     }
                     if (this.state != 4 && this.state != 5 && this.state != 6 && this.state != 10
                             ? keyCode == -1 || keyCode == -36 || keyCode == 50
                             : keyCode == -36 || keyCode == 50) {
-                        if (!Globals.volumeVisible) {
-                            Globals.volumeVisible = true;
+                        if (!AppState.volumeVisible) {
+                            AppState.volumeVisible = true;
                             return;
                         }
-                        Globals.volume = Math.min(100, Globals.volume + 10);
-                        this.bgPlayer.setVolume(Globals.volume);
-                        Globals.volumeDir = 2;
+                        AppState.volume = Math.min(100, AppState.volume + 10);
+                        this.bgPlayer.setVolume(AppState.volume);
+                        AppState.volumeDir = 2;
                         return;
                     }
                     // Any other key hides the volume bar and re-reads the player's real volume.
-                    if (Globals.volumeVisible) {
+                    if (AppState.volumeVisible) {
                         if (this.bgPlayer.isStarted()) {
-                            Globals.volume = this.bgPlayer.getVolume();
+                            AppState.volume = this.bgPlayer.getVolume();
                         }
-                        Globals.volumeVisible = false;
+                        AppState.volumeVisible = false;
                     }
                     if (keyCode == KEY_POUND) {
                         if (this.bgPlayer.getCurrentList() != null) {
-                            Globals.orderScreen.open(this.bgPlayer.getCurrentSong(), this.bgPlayer);
+                            AppState.orderScreen.open(this.bgPlayer.getCurrentSong(), this.bgPlayer);
                         }
                     } else if (keyCode == 53) {
-                        if (Globals.eqEditing) {
-                            Globals.popups.show(Globals.pendingDialog);
-                            Globals.hintTicks = 0;
-                            Prefs.setCustomEq(Globals.customEq);
-                            Globals.eqEditing = false;
+                        if (AppState.eqEditing) {
+                            AppState.popups.show(AppState.pendingDialog);
+                            AppState.hintTicks = 0;
+                            SettingsStore.setCustomEq(AppState.customEq);
+                            AppState.eqEditing = false;
                             return;
                         }
                         if (this.state == 3) {
-                            Globals.searchRequest = true;
-                            Globals.searchTicks = 0;
+                            AppState.searchRequest = true;
+                            AppState.searchTicks = 0;
                             this.repaint();
                         }
                         if (this.bgPlayer.getCurrentSong() == null) {
@@ -1664,13 +1664,13 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                             this.bgPlayer.togglePlayPause();
                         }
                         resetIdleTimer();
-                        Globals.repaintPending = true;
+                        AppState.repaintPending = true;
                     } else if (keyCode != -3 && keyCode != 55) {
                         if (keyCode != -4 && keyCode != 57) {
                             if ((this.state != 4 || this.searchScreen.getMode() == 1) && this.state != 5
-                                    && (this.state != 6 || Globals.ringBrowser.getSelectedIndex() < 0 && Globals.ringBrowser.isBrowsing())
+                                    && (this.state != 6 || AppState.ringBrowser.getSelectedIndex() < 0 && AppState.ringBrowser.isBrowsing())
                                     && this.state != 10 && keyCode == -7) {
-                                Globals.popups.showPreset(12);
+                                AppState.popups.showPreset(12);
                                 return;
                             }
                         } else if (this.state != 10) {
@@ -1685,7 +1685,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
             }
 
             if (keyCode == KEY_NUM0 && this.state != 7 && this.state != 8) {
-                Globals.popups.showPreset(24);
+                AppState.popups.showPreset(24);
                 return;
             }
 
@@ -1702,10 +1702,10 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     this.searchScreen.handleKey(keyCode);
                     return;
                 case 5:
-                    Globals.scrollScreen.handleKey(keyCode);
+                    AppState.scrollScreen.handleKey(keyCode);
                     return;
                 case 6:
-                    Globals.ringBrowser.handleKey(keyCode);
+                    AppState.ringBrowser.handleKey(keyCode);
                     return;
                 case 7:
                     this.settingsScreen.handleKey(keyCode);
@@ -1727,7 +1727,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
 
     protected final void keyReleased(int keyCode) {
         // a release before the hold limit counts as a short press
-        if (this.keyHoldTicks < Globals.keyHoldLimit) {
+        if (this.keyHoldTicks < AppState.keyHoldLimit) {
             this.commandKey = this.pressedKey;
         }
 
@@ -1749,10 +1749,10 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 this.searchScreen.handleKeyReleased();
                 break;
             case 5:
-                Globals.scrollScreen.handleKeyReleased();
+                AppState.scrollScreen.handleKeyReleased();
                 break;
             case 6:
-                Globals.ringBrowser.handleKeyReleased();
+                AppState.ringBrowser.handleKeyReleased();
                 break;
             case 7:
                 this.settingsScreen.handleKeyReleased();
@@ -1767,7 +1767,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 break;
         }
 
-        Globals.volumeDir = 0;
+        AppState.volumeDir = 0;
     }
 
     /**
@@ -1790,7 +1790,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     this.searchScreen.leave();
                     break;
                 case 5:
-                    Globals.scrollScreen.leave();
+                    AppState.scrollScreen.leave();
                     break;
                 case 10:
                     this.downloadManager.leave();
@@ -1799,29 +1799,29 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     break;
             }
 
-            Globals.volumeVisible = false;
+            AppState.volumeVisible = false;
             this.enterState(state);
             this.state = state;
             // Screens 5, 7, 8 and 10 are not stored in prevState.
             if (this.state != 7 && this.state != 5 && this.state != 8 && this.state != 10) {
-                Globals.prevState = this.state;
+                AppState.prevState = this.state;
             }
 
-            Globals.layoutDirty = true;
+            AppState.layoutDirty = true;
         }
     }
 
     private void enterState(int state) {
-        Globals.downloadList.setListener(this);
+        AppState.downloadList.setListener(this);
 
         switch (state) {
             case 1:
                 this.splashScreen.enter();
                 return;
             case 2:
-                Globals.mainMenu.setListener(this.listScreen);
-                Globals.mainMenu.setHeader(Globals.menuRootId, Skin.titleRect[0]);
-                FontHolder.setFontSize(Globals.fontSize);
+                AppState.mainMenu.setListener(this.listScreen);
+                AppState.mainMenu.setHeader(AppState.menuRootId, Resources.titleRect[0]);
+                FontHolder.setFontSize(AppState.fontSize);
                 return;
             case 3:
                 this.playScreen.enter();
@@ -1830,10 +1830,10 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 this.searchScreen.enter();
                 return;
             case 5:
-                Globals.scrollScreen.enter();
+                AppState.scrollScreen.enter();
                 return;
             case 6:
-                Globals.ringBrowser.enter();
+                AppState.ringBrowser.enter();
                 return;
             case 7:
                 this.settingsScreen.enter(this.state);
@@ -1856,14 +1856,14 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
     public final void lifecycleEnd() {
         KuGouPlayer.exiting = true;
         this.destroyed = true;
-        Globals.songCache.setActive(false);
-        Globals.singerLoader.reset(false);
-        Skin.backgroundImage = null;
-        Skin.avatarImage = null;
+        AppState.songCache.setActive(false);
+        AppState.singerLoader.reset(false);
+        Resources.backgroundImage = null;
+        Resources.avatarImage = null;
         this.backBuffer = null;
         this.backBufferGraphics = null;
         System.gc();
-        this.wasNetworkMode = Globals.networkMode == 0;
+        this.wasNetworkMode = AppState.networkMode == 0;
     }
 
     /**
@@ -1877,27 +1877,27 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
             this.backBufferGraphics = this.backBuffer.getGraphics();
             this.enterState(this.state);
             if (this.wasNetworkMode) {
-                if (Globals.networkMode != 0) {
-                    Globals.layoutDirty = true;
+                if (AppState.networkMode != 0) {
+                    AppState.layoutDirty = true;
                 }
 
-                Globals.networkMode = 0;
-                Globals.singerLoader.loadSingerImage(this.bgPlayer.getCurrentSong());
-                if (!Globals.singerLoader.isLoaded()) {
-                    Skin.setDefaultImage(false);
+                AppState.networkMode = 0;
+                AppState.singerLoader.loadSingerImage(this.bgPlayer.getCurrentSong());
+                if (!AppState.singerLoader.isLoaded()) {
+                    Resources.setDefaultImage(false);
                 }
             } else {
-                if (Globals.networkMode != 2) {
-                    Globals.layoutDirty = true;
+                if (AppState.networkMode != 2) {
+                    AppState.layoutDirty = true;
                 }
 
-                Globals.networkMode = 2;
-                Globals.singerLoader.reset(true);
-                Skin.setDefaultImage(true);
+                AppState.networkMode = 2;
+                AppState.singerLoader.reset(true);
+                Resources.setDefaultImage(true);
             }
 
-            Globals.songCache.start(this.bgPlayer.getCurrentSong(),
-                    this.bgPlayer.getDuration(), Globals.cacheLimit, 0);
+            AppState.songCache.start(this.bgPlayer.getCurrentSong(),
+                    this.bgPlayer.getDuration(), AppState.cacheLimit, 0);
         } catch (OutOfMemoryError e) {
         }
 
@@ -1928,40 +1928,40 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         if (title.equals("\u4e0b\u8f7d\u5b8c\u6210")) {
             if (dialog.isNegative()) {
                 if (button == -6 || button == -5) {
-                    Globals.popups.close();
+                    AppState.popups.close();
                     return;
                 }
                 if (button == -7) {
-                    Globals.popups.close();
-                    Globals.orderScreen.setMessage((String) null);
-                    Globals.orderScreen.close();
-                    Globals.pendingFile = null;
-                    Globals.repaintPending = true;
+                    AppState.popups.close();
+                    AppState.orderScreen.setMessage((String) null);
+                    AppState.orderScreen.close();
+                    AppState.pendingFile = null;
+                    AppState.repaintPending = true;
                     return;
                 }
             }
         } else {
             if (dialog.isPositive() && (button == -6 || button == -5)) {
-                Globals.popups.close();
+                AppState.popups.close();
                 if (dialog.hasAction && dialog.actionUrl != null) {
-                    Globals.pendingUrl = dialog.actionUrl;
-                    Globals.hasUrlPending = true;
+                    AppState.pendingUrl = dialog.actionUrl;
+                    AppState.hasUrlPending = true;
                 } else if (dialog.toString().equals(
-                        Globals.menuText[8][1])) {
-                    Prefs.setSignCheck(false);
+                        AppState.menuText[8][1])) {
+                    SettingsStore.setSignCheck(false);
                 } else if (dialog.toString().equals(
-                        Globals.menuText[12][1])) {
-                    Globals.running = false;
+                        AppState.menuText[12][1])) {
+                    AppState.running = false;
                 } else if (dialog.toString().equals(
-                        Globals.menuText[7][1])) {
+                        AppState.menuText[7][1])) {
                     this.showAccountForm(this.bgPlayer.getCurrentSong());
                 } else if (dialog.toString().equals(
-                        Globals.menuText[11][1])) {
+                        AppState.menuText[11][1])) {
                     // If no setting changed, the splash moves on to step 2. Any change ends the
                     // application instead.
                     boolean unchanged = true;
-                    for (int i = 0; i < Globals.initialSettings.length; i++) {
-                        if (Globals.initialSettings[i] != Globals.currentSettings[i]) {
+                    for (int i = 0; i < AppState.initialSettings.length; i++) {
+                        if (AppState.initialSettings[i] != AppState.currentSettings[i]) {
                             unchanged = false;
                             break;
                         }
@@ -1969,91 +1969,91 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     if (unchanged) {
                         this.splashScreen.setStep(2);
                     } else {
-                        Globals.running = false;
+                        AppState.running = false;
                     }
                 } else if (dialog.toString().equals(
-                        Globals.menuText[14][1])) {
-                    Globals.waitingUpdate = false;
-                    Prefs.saveSettings();
+                        AppState.menuText[14][1])) {
+                    AppState.waitingUpdate = false;
+                    SettingsStore.saveSettings();
                     try {
-                        WebLauncher.openAdvice();
+                        ApiHelper.openAdvice();
                     } catch (ConnectionNotFoundException cnfe) {
-                        Globals.popups.showPreset(9);
+                        AppState.popups.showPreset(9);
                     }
                 } else if (dialog.toString().equals(
-                        Globals.menuText[17][1])) {
+                        AppState.menuText[17][1])) {
                     try {
-                        if (Globals.helpUrl != null) {
-                            WebLauncher.showWebPage(Globals.helpUrl, KuGouPlayer.instance);
+                        if (AppState.helpUrl != null) {
+                            ApiHelper.showWebPage(AppState.helpUrl, KuGouPlayer.instance);
                         }
                     } catch (ConnectionNotFoundException cnfe) {
-                        Globals.popups.showPreset(9);
+                        AppState.popups.showPreset(9);
                     }
-                    Globals.helpPending = false;
-                    Globals.exitAfterHelp = false;
+                    AppState.helpPending = false;
+                    AppState.exitAfterHelp = false;
                 } else if (dialog.toString().equals(
-                        Globals.menuText[18][1])) {
-                    Globals.running = false;
+                        AppState.menuText[18][1])) {
+                    AppState.running = false;
                 } else if (dialog.toString().equals(
-                        Globals.menuText[23][1])) {
-                    Globals.running = false;
+                        AppState.menuText[23][1])) {
+                    AppState.running = false;
                 } else if (dialog.toString().equals("\u65f6\u95f4\u5230\u4e86")) {
-                    if (Globals.alarmPlayer != null) {
-                        Globals.alarmPlayer.close();
+                    if (AppState.alarmPlayer != null) {
+                        AppState.alarmPlayer.close();
                     }
-                } else if (dialog.toString().equals(Globals.menuText[24][1])) {
+                } else if (dialog.toString().equals(AppState.menuText[24][1])) {
                     KuGouPlayer.display.setCurrent(null);
                 } else if (dialog.toString().equals("\u5173\u95ed\u81ea\u52a8\u8054\u7f51\u540e\u6b4c\u8bcd\u5934\u50cf\u4e0b\u8f7d\u670d\u52a1\u5c06\u540c\u65f6\u5173\u95ed")) {
                     System.out.println("\u5173\u95ed\u81ea\u52a8\u8054\u7f51\u540e\u6b4c\u8bcd\u5934\u50cf\u4e0b\u8f7d\u670d\u52a1\u5c06\u540c\u65f6\u5173\u95ed--confirm");
                     this.settingsScreen.setAutoLoad(false);
                 } else if (dialog.toString().equals("\u53ee\u549a2.32\u70ed\u70b9\u66f4\u65b0:\n1.\u65b0\u589e\u5728\u7ebf\u97f3\u4e50\u8bd5\u542c\u4e0e\u4e0b\u8f7d\n2.\u65b0\u589e\u8282\u65e5LOGO\u95ea\u5c4f")) {
                     try {
-                        WebLauncher.showWebPage("http://3g.portal.example/info/Info.aspx", KuGouPlayer.instance);
+                        ApiHelper.showWebPage("http://3g.portal.example/info/Info.aspx", KuGouPlayer.instance);
                     } catch (ConnectionNotFoundException cnfe) {
                         cnfe.printStackTrace();
                     }
-                } else if (dialog.toString().equals(Globals.menuText[28][1])) {
-                    Globals.scrollScreen.setConfirmed(true);
+                } else if (dialog.toString().equals(AppState.menuText[28][1])) {
+                    AppState.scrollScreen.setConfirmed(true);
                 }
             } else if (dialog.isNegative() && button == -7) {
-                Globals.popups.close();
-                if (dialog.toString().equals(Globals.menuText[8][1])) {
-                    Prefs.setSignCheck(true);
+                AppState.popups.close();
+                if (dialog.toString().equals(AppState.menuText[8][1])) {
+                    SettingsStore.setSignCheck(true);
                 } else if (dialog.toString().equals(
-                        Globals.menuText[14][1])) {
-                    Globals.waitingUpdate = false;
-                    Prefs.saveSettings();
+                        AppState.menuText[14][1])) {
+                    AppState.waitingUpdate = false;
+                    SettingsStore.saveSettings();
                     try {
-                        switch (Globals.wapMode) {
+                        switch (AppState.wapMode) {
                             case 0:
-                                WebLauncher.openAd(Globals.adUrl);
+                                ApiHelper.openAd(AppState.adUrl);
                                 break;
                             case 1:
-                                WebLauncher.openUcWebPage();
+                                ApiHelper.openUcWebPage();
                                 break;
                             case 2:
-                                WebLauncher.startUpdateCheck(23200, true);
+                                ApiHelper.startUpdateCheck(23200, true);
                                 break;
                             case 4:
-                                WebLauncher.showWebPage("http://3g.music.example/CommonInterface/Musiconline.aspx", KuGouPlayer.instance);
+                                ApiHelper.showWebPage("http://3g.music.example/CommonInterface/Musiconline.aspx", KuGouPlayer.instance);
                                 break;
                             default:
                                 break;
                         }
                     } catch (ConnectionNotFoundException cnfe) {
-                        Globals.popups.showPreset(9);
+                        AppState.popups.showPreset(9);
                     }
-                } else if (dialog.toString().equals(Globals.menuText[17][1])) {
-                    Globals.helpPending = false;
-                    if (Globals.exitAfterHelp) {
-                        Globals.running = false;
+                } else if (dialog.toString().equals(AppState.menuText[17][1])) {
+                    AppState.helpPending = false;
+                    if (AppState.exitAfterHelp) {
+                        AppState.running = false;
                     }
                 } else if (dialog.toString().equals("\u5173\u95ed\u81ea\u52a8\u8054\u7f51\u540e\u6b4c\u8bcd\u5934\u50cf\u4e0b\u8f7d\u670d\u52a1\u5c06\u540c\u65f6\u5173\u95ed")) {
                     System.out.println("\u5173\u95ed\u81ea\u52a8\u8054\u7f51\u540e\u6b4c\u8bcd\u5934\u50cf\u4e0b\u8f7d\u670d\u52a1\u5c06\u540c\u65f6\u5173\u95ed--cancel");
                     this.settingsScreen.restoreAutoLoad();
                 }
             }
-            Globals.repaintPending = true;
+            AppState.repaintPending = true;
         }
     }
 
@@ -2071,10 +2071,10 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
      */
     public final void showTextInput(String title, Song2 song) {
         this.inputForm = new Form(title);
-        TextField field = new TextField(Globals.strings[51],
-                Globals.strings[52], 30, TextField.ANY);
-        field.addCommand(new Command(Globals.strings[17], Command.OK, 0));
-        field.addCommand(new Command(Globals.strings[53], Command.BACK, 0));
+        TextField field = new TextField(AppState.strings[51],
+                AppState.strings[52], 30, TextField.ANY);
+        field.addCommand(new Command(AppState.strings[17], Command.OK, 0));
+        field.addCommand(new Command(AppState.strings[53], Command.BACK, 0));
         field.setItemCommandListener(new PlaylistNameListener(this, field,
                 song));
         this.inputForm.append(field);
@@ -2088,10 +2088,10 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         // The field is at least 30 characters wide and grows to fit a longer name.
         int width = (display == null || display.length() < 30) ? 30
                 : display.length();
-        TextField field = new TextField(Globals.strings[51], display, width,
+        TextField field = new TextField(AppState.strings[51], display, width,
                 TextField.ANY);
-        field.addCommand(new Command(Globals.strings[17], Command.OK, 0));
-        field.addCommand(new Command(Globals.strings[53], Command.BACK, 0));
+        field.addCommand(new Command(AppState.strings[17], Command.OK, 0));
+        field.addCommand(new Command(AppState.strings[53], Command.BACK, 0));
         field.setItemCommandListener(new TextEditListener(this, field,
                 display, filePath));
 
@@ -2107,10 +2107,10 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         this.inputForm = new Form(title);
         int width = (song.getName() == null || song.getName()
                 .length() < 30) ? 30 : song.getName().length();
-        TextField field = new TextField(Globals.strings[51],
+        TextField field = new TextField(AppState.strings[51],
                 song.getName(), width, TextField.ANY);
-        this.inputForm.addCommand(new Command(Globals.strings[17], Command.OK, 0));
-        this.inputForm.addCommand(new Command(Globals.strings[53], Command.BACK, 0));
+        this.inputForm.addCommand(new Command(AppState.strings[17], Command.OK, 0));
+        this.inputForm.addCommand(new Command(AppState.strings[53], Command.BACK, 0));
         this.inputForm.setCommandListener(new SongTextListener(this, field, song));
         this.inputForm.append(field);
         this.clearInput();
@@ -2129,18 +2129,18 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
 
     public final void showAccountForm(Song2 song) {
         String[] parts = PlayerScreen.readTitleAndArtist(song, true);
-        Form form = new Form(Globals.strings[57]);
+        Form form = new Form(AppState.strings[57]);
         // Each field is at least 15 characters wide.
         int width = Math.max(parts[0].length(), 15);
-        TextField titleField = new TextField(Globals.strings[58], parts[0],
+        TextField titleField = new TextField(AppState.strings[58], parts[0],
                 width, 0);
         form.append(titleField);
         width = Math.max(parts[1].length(), 15);
-        TextField artistField = new TextField(Globals.strings[59], parts[1],
+        TextField artistField = new TextField(AppState.strings[59], parts[1],
                 width, 0);
         form.append(artistField);
-        form.addCommand(new Command(Globals.strings[17], 4, 0));
-        form.addCommand(new Command(Globals.strings[53], 2, 0));
+        form.addCommand(new Command(AppState.strings[17], 4, 0));
+        form.addCommand(new Command(AppState.strings[53], 2, 0));
         form.setCommandListener(new SongInfoListener(this, song, titleField,
                 artistField));
         this.clearInput();
@@ -2149,39 +2149,39 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
 
     private void drawVolumeBar(Graphics g) {
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        if (Globals.volumeVisible) {
-            if (Skin.popupBitmap != null) {
-                AppUtils.drawImage(Skin.popupBitmap, Skin.volumePanelPos[0],
-                        Skin.volumePanelPos[1], g);
+        if (AppState.volumeVisible) {
+            if (Resources.popupBitmap != null) {
+                AppUtils.drawImage(Resources.popupBitmap, Resources.volumePanelPos[0],
+                        Resources.volumePanelPos[1], g);
             }
 
             // The volume is shown as volumeLayout[0] segments, with a partly filled segment
             // counted as full. Example: 10 segments and volume 35 give a step of 10 and 4 filled
             // segments. volumeLayout[6] at 0 lays them out horizontally; otherwise they stack
             // upward.
-            int step = 100 / Skin.volumeLayout[0];
-            int value = Globals.volume / step + (Globals.volume % step != 0 ? 1 : 0);
-            int offset = Skin.volumeLayout[1];
+            int step = 100 / Resources.volumeLayout[0];
+            int value = AppState.volume / step + (AppState.volume % step != 0 ? 1 : 0);
+            int offset = Resources.volumeLayout[1];
 
-            for (int i = 0; i < Skin.volumeLayout[0]; ++i) {
+            for (int i = 0; i < Resources.volumeLayout[0]; ++i) {
                 if (value > i) {
-                    if (Skin.volumeImages[1] != null) {
-                        if (Skin.volumeLayout[6] == 0) {
-                            g.drawImage(Skin.volumeImages[1], Skin.volumeLayout[4] + i * offset,
-                                    Skin.volumeLayout[5], Graphics.LEFT | Graphics.TOP);
+                    if (Resources.volumeImages[1] != null) {
+                        if (Resources.volumeLayout[6] == 0) {
+                            g.drawImage(Resources.volumeImages[1], Resources.volumeLayout[4] + i * offset,
+                                    Resources.volumeLayout[5], Graphics.LEFT | Graphics.TOP);
                         } else {
-                            g.drawImage(Skin.volumeImages[1], Skin.volumeLayout[4], Skin.volumeLayout[5]
+                            g.drawImage(Resources.volumeImages[1], Resources.volumeLayout[4], Resources.volumeLayout[5]
                                     - i * offset, Graphics.LEFT | Graphics.TOP);
                         }
                     }
-                } else if (Skin.volumeImages[0] != null) {
-                    if (Skin.volumeLayout[6] == 0) {
-                        g.drawImage(Skin.volumeImages[0],
-                                Skin.volumeLayout[2] + i * offset,
-                                Skin.volumeLayout[3], Graphics.LEFT | Graphics.TOP);
+                } else if (Resources.volumeImages[0] != null) {
+                    if (Resources.volumeLayout[6] == 0) {
+                        g.drawImage(Resources.volumeImages[0],
+                                Resources.volumeLayout[2] + i * offset,
+                                Resources.volumeLayout[3], Graphics.LEFT | Graphics.TOP);
                     } else {
-                        g.drawImage(Skin.volumeImages[0], Skin.volumeLayout[2],
-                                Skin.volumeLayout[3] - i * offset, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(Resources.volumeImages[0], Resources.volumeLayout[2],
+                                Resources.volumeLayout[3] - i * offset, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
@@ -2190,7 +2190,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
             int imgIdx2 = 0;
             // volumeDir 1 (down) and 2 (up) each highlight a different badge until the key is
             // released.
-            switch (Globals.volumeDir) {
+            switch (AppState.volumeDir) {
                 case 0:
                     imgIdx = 2;
                     imgIdx2 = 0;
@@ -2208,17 +2208,17 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
             }
 
             // 20 is Graphics.LEFT | Graphics.TOP.
-            if (Skin.volumeBadges[imgIdx] != null && Skin.volumeBadges[imgIdx2] != null) {
-                if (Skin.volumeLayout[6] == 0) {
-                    g.drawImage(Skin.volumeBadges[imgIdx], Skin.volumeBadgePos[0], Skin.volumeBadgePos[1],
+            if (Resources.volumeBadges[imgIdx] != null && Resources.volumeBadges[imgIdx2] != null) {
+                if (Resources.volumeLayout[6] == 0) {
+                    g.drawImage(Resources.volumeBadges[imgIdx], Resources.volumeBadgePos[0], Resources.volumeBadgePos[1],
                             20);
-                    g.drawImage(Skin.volumeBadges[imgIdx2], Skin.volumeBadgePos[2], Skin.volumeBadgePos[3],
+                    g.drawImage(Resources.volumeBadges[imgIdx2], Resources.volumeBadgePos[2], Resources.volumeBadgePos[3],
                             20);
                     return;
                 }
-                g.drawImage(Skin.volumeBadges[imgIdx2], Skin.volumeBadgePos[0], Skin.volumeBadgePos[1],
+                g.drawImage(Resources.volumeBadges[imgIdx2], Resources.volumeBadgePos[0], Resources.volumeBadgePos[1],
                         20);
-                g.drawImage(Skin.volumeBadges[imgIdx], Skin.volumeBadgePos[2], Skin.volumeBadgePos[3],
+                g.drawImage(Resources.volumeBadges[imgIdx], Resources.volumeBadgePos[2], Resources.volumeBadgePos[3],
                         20);
             }
         }
@@ -2234,7 +2234,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
     }
 
     public final void redraw() {
-        Globals.repaintPending = true;
+        AppState.repaintPending = true;
         this.renderCurrent(this.backBufferGraphics);
     }
 
@@ -2248,26 +2248,26 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         } else if (event == PlayerListener.DEVICE_AVAILABLE) {
             // After the audio device comes back, playback resumes at the last shown position.
             this.bgPlayer.play();
-            this.bgPlayer.seekTo(Globals.seekDisplayPos);
+            this.bgPlayer.seekTo(AppState.seekDisplayPos);
         } else if (event == PlayerListener.STARTED) {
             this.bgPlayer.playing = true;
         } else if (event == PlayerListener.STOPPED) {
             this.bgPlayer.playing = false;
-            Globals.seekDisplayPos = 0L;
+            AppState.seekDisplayPos = 0L;
         } else if (event == PlayerListener.END_OF_MEDIA) {
             this.bgPlayer.playing = false;
-            Globals.seekDisplayPos = 0L;
+            AppState.seekDisplayPos = 0L;
             // Streams do not auto-advance at end of media.
             if (!this.bgPlayer.isStreaming()) {
                 this.mediaEnded = true;
             }
         } else if (event == PlayerListener.CLOSED) {
             this.bgPlayer.playing = false;
-            Globals.songCache.setActive(false);
-            Globals.singerLoader.reset(true);
+            AppState.songCache.setActive(false);
+            AppState.singerLoader.reset(true);
         }
 
-        Globals.barAnimator.setActive(this.bgPlayer.playing);
+        AppState.barAnimator.setActive(this.bgPlayer.playing);
     }
 
     /**

@@ -39,11 +39,11 @@ final class NotifyTask implements Runnable {
             Timer timer = new Timer();
             NotifyTimeoutTask timeoutTask = new NotifyTimeoutTask(this);
             timer.schedule(timeoutTask, adTimeout);
-            dataStream = ApiHelper.adviceLoader.openStream(formattedOutput, 0L, null, Globals.netConfig);
+            dataStream = ApiHelper.adviceLoader.openStream(formattedOutput, 0L, null, AppState.netConfig);
 
             if (dataStream == null) {
                 timer.cancel();
-                MessageBox.show(Globals.messages[15]);
+                MessageBox.show(AppState.messages[15]);
                 return;
             }
 
@@ -54,12 +54,12 @@ final class NotifyTask implements Runnable {
             ApiHelper.setIdUser(dataResult.getIdUser());
             switch(dataResult.getCode()) {
                 case 0:
-                	Globals.noticeDialog = new AlertDialog(dataResult.getTitle(), dataResult.getBody(), dataResult.getButtonText(), "\u8fd4\u56de", 26);
-                    Globals.noticeDialog.detail = dataResult.getDetail();
-                    Globals.noticeDialog.visible = true;
-                    Skin.refresh();
-                    Globals.noticePending = true;
-                    Globals.noticeAction = dataResult.getAction();
+                	AppState.noticeDialog = new AlertDialog(dataResult.getTitle(), dataResult.getBody(), dataResult.getButtonText(), "\u8fd4\u56de", 26);
+                    AppState.noticeDialog.detail = dataResult.getDetail();
+                    AppState.noticeDialog.visible = true;
+                    Resources.refresh();
+                    AppState.noticePending = true;
+                    AppState.noticeAction = dataResult.getAction();
 
                 case 1:
                     return;

@@ -19,8 +19,8 @@ final class OrderListener
             RingBrowserScreen.resetLoadState(owner, -2);
             AppState.needRepaint = true;
 
-            KuGouPlayer.display.setCurrent(KuGouPlayer.mainScreen);
-            ((Canvas) KuGouPlayer.mainScreen).setFullScreenMode(true);
+            KuGouPlayer.display.setCurrent(KuGouPlayer.mainCanvas);
+            ((Canvas) KuGouPlayer.mainCanvas).setFullScreenMode(true);
         } else if (command == RingBrowserScreen.getOkCommand(owner)) {
             new Thread(new OrderTask3(this, order)).start();
         }

@@ -30,8 +30,8 @@ final class OrderTask3
         RingBrowserScreen.resetLoadState(owner.owner, -2);
         AppState.needRepaint = true;
 
-        KuGouPlayer.display.setCurrent(KuGouPlayer.mainScreen);
-        ((Canvas) KuGouPlayer.mainScreen).setFullScreenMode(true);
+        KuGouPlayer.display.setCurrent(KuGouPlayer.mainCanvas);
+        ((Canvas) KuGouPlayer.mainCanvas).setFullScreenMode(true);
     }
 
     private OrderListener owner;

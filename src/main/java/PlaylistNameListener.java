@@ -20,7 +20,7 @@ final class PlaylistNameListener implements ItemCommandListener {
 
     public final void commandAction(Command command, Item item) {
         // texts[17] labels the confirm command and texts[53] the cancel command.
-        if (command.getLabel().equals(Globals.texts[17])) {
+        if (command.getLabel().equals(AppState.texts[17])) {
             String name = input.getString();
             System.out.println(name);
             boolean isValid;
@@ -43,33 +43,33 @@ final class PlaylistNameListener implements ItemCommandListener {
                 }
                 
                 // The canvas is restored before any dialog so the message appears over the player.
-                KuGouPlayer.display.setCurrent(KuGouPlayer.canvas);
+                KuGouPlayer.display.setCurrent(KuGouPlayer.mainCanvas);
                 canvas.setFullScreenMode(true);
                 
                 if (exists) {
-                    Globals.dialogs.showMessage(3);
+                    AppState.dialogs.showMessage(3);
                     return;
                 }
                 
-                String filePath = Globals.rootPath + "KuGou/kugouplaylist/" + name + ".m3u";
+                String filePath = AppState.rootPath + "KuGou/kugouplaylist/" + name + ".m3u";
                 
                 // The playlist is registered at once, while filling it with the song runs on a
                 // background thread.
                 MainCanvas.getPlayer(canvas).createPlaylist(filePath);
-                Globals.pendingAction = 3;
+                AppState.pendingAction = 3;
                 (new Thread(new CreatePlaylistTask(this, name, song, filePath))).start();
                 
                 return;
             } else {
-                Globals.dialogs.show(new MessageBox(Globals.texts[54],
-                        new StringBuffer(String.valueOf(name)).append("\n").append(Globals.texts[55]).toString(),
-                        Globals.texts[17], null, Skin.dialogStyles[0]));
-                KuGouPlayer.display.setCurrent(KuGouPlayer.canvas);
+                AppState.dialogs.show(new MessageBox(AppState.texts[54],
+                        new StringBuffer(String.valueOf(name)).append("\n").append(AppState.texts[55]).toString(),
+                        AppState.texts[17], null, Resources.dialogStyles[0]));
+                KuGouPlayer.display.setCurrent(KuGouPlayer.mainCanvas);
                 canvas.setFullScreenMode(true);
                 return;
             }
-        } else if (command.getLabel().equals(Globals.texts[53])) {
-            KuGouPlayer.display.setCurrent(KuGouPlayer.canvas);
+        } else if (command.getLabel().equals(AppState.texts[53])) {
+            KuGouPlayer.display.setCurrent(KuGouPlayer.mainCanvas);
             canvas.setFullScreenMode(true);
             return;
         }

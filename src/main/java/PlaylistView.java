@@ -226,7 +226,7 @@ public final class PlaylistView implements MenuListener {
                     // opens the song dialog instead of adding the song to a playlist.
                     if (selIdx == this.optionMenu.getItemCount() - 1) {
                         resetInput();
-                        KuGouPlayer.canvas.openSongDialog(AppState.texts[1], songAt(list.getSelectedIndex() - 1));
+                        KuGouPlayer.mainCanvas.openSongDialog(AppState.texts[1], songAt(list.getSelectedIndex() - 1));
                     } else {
                         // The item key is the full playlist name, while the label shows only its
                         // base name.
@@ -390,7 +390,7 @@ public final class PlaylistView implements MenuListener {
                 }
             } else if (cmd == -6 && !AppState.menu.isVisible()) {
                 showStateMessage(this.mode);
-                KuGouPlayer.canvas.prepareMenu();
+                KuGouPlayer.mainCanvas.prepareMenu();
                 AppState.menuOpened = true;
                 AppState.menu.setVisible(true);
             } else {
@@ -428,7 +428,7 @@ public final class PlaylistView implements MenuListener {
                                         this.switchMode(5);
                                         break;
                                     case 5:
-                                        KuGouPlayer.canvas.showScreen(5);
+                                        KuGouPlayer.mainCanvas.showScreen(5);
                                         break;
                                     case 6:
                                         this.switchMode(7);
@@ -518,7 +518,7 @@ public final class PlaylistView implements MenuListener {
                                                 "\u64ad\u653e\u5217\u8868\u5df2\u6ee1", "\u786e\u5b9a", null, 26));
                                     } else {
                                         this.resetInput();
-                                        KuGouPlayer.canvas.openSongDialog(AppState.texts[1], (Song2) null);
+                                        KuGouPlayer.mainCanvas.openSongDialog(AppState.texts[1], (Song2) null);
                                     }
                                 }
                             } else if (cmd == -5) {
@@ -681,8 +681,8 @@ public final class PlaylistView implements MenuListener {
             }
 
             AppState.fullRepaint = true;
-            ((Canvas) KuGouPlayer.canvas).repaint();
-            ((Canvas) KuGouPlayer.canvas).serviceRepaints();
+            ((Canvas) KuGouPlayer.mainCanvas).repaint();
+            ((Canvas) KuGouPlayer.mainCanvas).serviceRepaints();
         }
 
         ListWidget prevList;
@@ -1111,7 +1111,7 @@ public final class PlaylistView implements MenuListener {
                 case 15:
                     this.resetInput();
                     AppState.menu.setVisible(false);
-                    KuGouPlayer.canvas.openListDialog(AppState.texts[11], this.list.getSelectedItem().getKey());
+                    KuGouPlayer.mainCanvas.openListDialog(AppState.texts[11], this.list.getSelectedItem().getKey());
                     break;
                 case 16:
                     AppState.menu.setVisible(false);
@@ -1173,7 +1173,7 @@ public final class PlaylistView implements MenuListener {
                 case 34:
                     this.resetInput();
                     AppState.menu.setVisible(false);
-                    KuGouPlayer.canvas.openSongDialog(AppState.texts[1], (Song2) null);
+                    KuGouPlayer.mainCanvas.openSongDialog(AppState.texts[1], (Song2) null);
                     break;
                 case 38:
                     AppState.menu.setVisible(false);
@@ -1198,7 +1198,7 @@ public final class PlaylistView implements MenuListener {
                     }
                     Song2 editSong2 = songAt(this.list.getSelectedIndex() - 1);
                     this.resetInput();
-                    KuGouPlayer.canvas.openOnlineDialog(AppState.texts[10], editSong2);
+                    KuGouPlayer.mainCanvas.openOnlineDialog(AppState.texts[10], editSong2);
                     break;
                 case 45:
                     AppState.menu.setVisible(false);

@@ -3,9 +3,9 @@ import java.io.InputStream;
 
 // 探测资源地址是否可以打开
 final class ProbeTask implements Runnable {
-    private RingScreen owner;
+    private RingBrowserScreen owner;
     
-    ProbeTask(RingScreen owner) {
+    ProbeTask(RingBrowserScreen owner) {
         this.owner = owner;
     }
     
@@ -14,7 +14,7 @@ final class ProbeTask implements Runnable {
         HttpFetcher fetcher = new HttpFetcher();
         InputStream in = null;
         try {
-            if ((in = fetcher.openRangeStream(RingScreen.getOrderInfo(owner).resourceUrl, 0L, null, Globals.connectMode)) != null) {
+            if ((in = fetcher.openRangeStream(RingBrowserScreen.getOrderInfo(owner).resourceUrl, 0L, null, AppState.connectMode)) != null) {
                 in.close();
             }
         } catch (IOException _ex) {
@@ -22,10 +22,10 @@ final class ProbeTask implements Runnable {
         }
 
         AlertDialog dialog = new AlertDialog("", code, "", null, 26);
-        RingScreen.setDialog(owner, dialog);
-        RingScreen.setListMode(owner, 2);
-        RingScreen.resetLoadState(owner, -2);
+        RingBrowserScreen.setDialog(owner, dialog);
+        RingBrowserScreen.setListMode(owner, 2);
+        RingBrowserScreen.resetLoadState(owner, -2);
 
-        Globals.resultReady = true;
+        AppState.resultReady = true;
     }
 }

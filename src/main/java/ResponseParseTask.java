@@ -2,60 +2,60 @@ import java.io.ByteArrayInputStream;
 
 // 下载响应解析任务
 final class ResponseParseTask implements Runnable {
-    private RingScreen owner;
+    private RingBrowserScreen owner;
 
     private final String url;
 
-    ResponseParseTask(RingScreen owner, String url) {
+    ResponseParseTask(RingBrowserScreen owner, String url) {
         this.owner = owner;
         this.url = url;
     }
 
     public final void run() {
-        Thread currentThread = RingScreen.getDownloadThread(owner);
+        Thread currentThread = RingBrowserScreen.getDownloadThread(owner);
         try {
-            if (RingScreen.getDownloadThread(owner) != currentThread)
+            if (RingBrowserScreen.getDownloadThread(owner) != currentThread)
                 return;
-            RingScreen.getDownloadClient(owner).fetch(url, Globals.connectMode);
-            RingScreen.getDownloadTimer(owner).cancel();
+            RingBrowserScreen.getDownloadClient(owner).fetch(url, AppState.connectMode);
+            RingBrowserScreen.getDownloadTimer(owner).cancel();
 
-            if (RingScreen.getDownloadThread(owner) != currentThread)
+            if (RingBrowserScreen.getDownloadThread(owner) != currentThread)
                 return;
 
-            if (RingScreen.getDownloadClient(owner).isLoaded()) {
-                ByteArrayInputStream in = new ByteArrayInputStream(RingScreen.getDownloadClient(owner).getData());
-                RingScreen.getDownloadClient(owner).clear();
+            if (RingBrowserScreen.getDownloadClient(owner).isLoaded()) {
+                ByteArrayInputStream in = new ByteArrayInputStream(RingBrowserScreen.getDownloadClient(owner).getData());
+                RingBrowserScreen.getDownloadClient(owner).clear();
 
-                switch (RingScreen.getListMode(owner)) {
+                switch (RingBrowserScreen.getListMode(owner)) {
                     case 2:
                     case 5:
-                        RingScreen.getFavorites(owner).parse(in);
-                        RingScreen.setOrderInfo(owner, RingScreen.getFavorites(owner).getCurrentKey());
+                        RingBrowserScreen.getFavorites(owner).parse(in);
+                        RingBrowserScreen.setOrderInfo(owner, RingBrowserScreen.getFavorites(owner).getCurrentKey());
                         break;
 
                     case 3:
                     case 4:
-                        RingScreen.getHistory(owner).parse(in);
-                        RingScreen.setOrderInfo(owner, RingScreen.getHistory(owner).getCurrentKey());
+                        RingBrowserScreen.getHistory(owner).parse(in);
+                        RingBrowserScreen.setOrderInfo(owner, RingBrowserScreen.getHistory(owner).getCurrentKey());
                         break;
                     default:
                         break;
                 }
                 in.close();
-                if (RingScreen.getSelectedItem(owner) == null) {
-                    RingScreen.setResourceState(owner, -3);
+                if (RingBrowserScreen.getSelectedItem(owner) == null) {
+                    RingBrowserScreen.setResourceState(owner, -3);
                     return;
                 }
 
-                RingScreen.showRingDetail(owner, RingScreen.getSelectedItem(owner));
+                RingBrowserScreen.showRingDetail(owner, RingBrowserScreen.getSelectedItem(owner));
             }
 
-            RingScreen.setResourceState(owner, -2);
-            Globals.resultReady = true;
+            RingBrowserScreen.setResourceState(owner, -2);
+            AppState.resultReady = true;
         } catch (Exception _ex) {
             _ex.printStackTrace();
-            if (RingScreen.getDownloadTimer(owner) != null)
-                RingScreen.getDownloadTimer(owner).cancel();
+            if (RingBrowserScreen.getDownloadTimer(owner) != null)
+                RingBrowserScreen.getDownloadTimer(owner).cancel();
         }
     }
 

@@ -714,8 +714,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                         this.loadState = -1;
                         this.dialogShown = false;
                         AppState.repaintNeeded = true;
-                        KuGouPlayer.canvas.repaint();
-                        KuGouPlayer.canvas.serviceRepaints();
+                        KuGouPlayer.mainCanvas.repaint();
+                        KuGouPlayer.mainCanvas.serviceRepaints();
                         new Thread(new ProbeTask(this)).start();
                     }
                     else if (n == -7) {
@@ -750,7 +750,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             }
         }
         else if (n == -6) {
-            KuGouPlayer.canvas.showMenu();
+            KuGouPlayer.mainCanvas.showMenu();
             AppState.menuShown = true;
             AppState.menu.setOpen(true);
         }
@@ -775,8 +775,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 this.dialogShown = false;
                 this.loadState = -1;
                 AppState.repaintNeeded = true;
-                KuGouPlayer.canvas.repaint();
-                KuGouPlayer.canvas.serviceRepaints();
+                KuGouPlayer.mainCanvas.repaint();
+                KuGouPlayer.mainCanvas.serviceRepaints();
                 new Thread(new RingDownloadTask(this)).start();
                 break;
             }
@@ -802,8 +802,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                         this.dialogShown = false;
                         this.loadState = -1;
                         AppState.repaintNeeded = true;
-                        KuGouPlayer.canvas.repaint();
-                        KuGouPlayer.canvas.serviceRepaints();
+                        KuGouPlayer.mainCanvas.repaint();
+                        KuGouPlayer.mainCanvas.serviceRepaints();
                         new Thread(new ContentLoadTask(this)).start();
                         break;
                     }
@@ -811,8 +811,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                         this.dialogShown = false;
                         this.loadState = -1;
                         AppState.repaintNeeded = true;
-                        KuGouPlayer.canvas.repaint();
-                        KuGouPlayer.canvas.serviceRepaints();
+                        KuGouPlayer.mainCanvas.repaint();
+                        KuGouPlayer.mainCanvas.serviceRepaints();
                         new Thread(new LoginTask(this)).start();
                         break;
                     }
@@ -820,8 +820,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                         this.dialogShown = false;
                         this.loadState = -1;
                         AppState.repaintNeeded = true;
-                        KuGouPlayer.canvas.repaint();
-                        KuGouPlayer.canvas.serviceRepaints();
+                        KuGouPlayer.mainCanvas.repaint();
+                        KuGouPlayer.mainCanvas.serviceRepaints();
                         new Thread(new TrialTask(this)).start();
                         break;
                     }
@@ -1217,7 +1217,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         else {
             this.downloadClient = new HttpFetcher();
         }
-        final SongTimeoutTask ctn = new SongTimeoutTask(this);
+        final ConnectionTimeoutTask ctn = new ConnectionTimeoutTask(this);
         this.downloadTimer = new Timer();
         this.downloadTimer.schedule(ctn, 30000L);
         // mType is 1 in colour-ring mode and 2 in every other mode.
@@ -1313,8 +1313,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 }
             }
             AppState.repaintNeeded = true;
-            KuGouPlayer.canvas.repaint();
-            KuGouPlayer.canvas.serviceRepaints();
+            KuGouPlayer.mainCanvas.repaint();
+            KuGouPlayer.mainCanvas.serviceRepaints();
         }
     }
 
@@ -1349,8 +1349,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             if (nav.pending) {
                 this.connectState = -1;
             }
-            KuGouPlayer.canvas.repaint();
-            KuGouPlayer.canvas.serviceRepaints();
+            KuGouPlayer.mainCanvas.repaint();
+            KuGouPlayer.mainCanvas.serviceRepaints();
             nav.buildUrl(this.totalCount);
             final Playlist ls = this.fetchPlaylist(nav.buildUrl(this.totalCount), nav.getCachePath());
             if (nav.pending) {
@@ -1437,7 +1437,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             final int id = menuNode.getId();
             switch (id) {
                 case 86: {
-                    KuGouPlayer.canvas.showScreen(10);
+                    KuGouPlayer.mainCanvas.showScreen(10);
                     break;
                 }
                 case 85: {
@@ -1712,8 +1712,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         this.currentNav.scrollValue = this.getSelectedIndexValue();
         this.playHistory.addElement(this.currentNav);
         this.connectState = -1;
-        KuGouPlayer.canvas.repaint();
-        KuGouPlayer.canvas.serviceRepaints();
+        KuGouPlayer.mainCanvas.repaint();
+        KuGouPlayer.mainCanvas.serviceRepaints();
         new Thread(new SearchTask(this, searchUrl, type)).start();
     }
 

@@ -217,9 +217,9 @@ public final class RingtoneOrderScreen {
         } else {
             this.fetcher = new HttpFetcher();
         }
-        PriceTimeoutTask timeoutTask = new PriceTimeoutTask(this);
+        TimeoutTask timeoutTask = new TimeoutTask(this);
         this.timeoutTimer = new Timer();
-        // A 30-second timer runs alongside the download. PriceTimeoutTask gets this screen,
+        // A 30-second timer runs alongside the download. TimeoutTask gets this screen,
         // presumably to end the wait if no answer arrives.
         this.timeoutTimer.schedule(timeoutTask, 30000L);
         this.worker = new Thread(new UrlDownloadTask(this, str));
@@ -284,24 +284,24 @@ public final class RingtoneOrderScreen {
                                         // The repaint is forced synchronously so that the
                                         // "processing" prompt is on screen before the blocking
                                         // order thread starts.
-                                        KuGouPlayer.canvas.repaint();
-                                        KuGouPlayer.canvas.serviceRepaints();
+                                        KuGouPlayer.mainCanvas.repaint();
+                                        KuGouPlayer.mainCanvas.serviceRepaints();
                                         new Thread(new OrderTask2(this)).start();
                                         break;
                                     case 1:
                                         this.dialogVisible = false;
                                         this.orderState = -1;
                                         AppState.repaintNeeded = true;
-                                        KuGouPlayer.canvas.repaint();
-                                        KuGouPlayer.canvas.serviceRepaints();
+                                        KuGouPlayer.mainCanvas.repaint();
+                                        KuGouPlayer.mainCanvas.serviceRepaints();
                                         new Thread(new DownloadTask(this, new StringBuffer(String.valueOf(AppState.rootPath)).append(AppState.ringtoneDir).append(fileNamePart(this.response.songName)).append(".mp3").toString())).start();
                                         break;
                                     case 2:
                                         this.dialogVisible = false;
                                         this.orderState = -1;
                                         AppState.repaintNeeded = true;
-                                        KuGouPlayer.canvas.repaint();
-                                        KuGouPlayer.canvas.serviceRepaints();
+                                        KuGouPlayer.mainCanvas.repaint();
+                                        KuGouPlayer.mainCanvas.serviceRepaints();
                                         new Thread(new OrderTask(this)).start();
                                         break;
                                     case 3:
@@ -340,8 +340,8 @@ public final class RingtoneOrderScreen {
                         this.orderState = -1;
                         this.dialogVisible = false;
                         AppState.repaintNeeded = true;
-                        KuGouPlayer.canvas.repaint();
-                        KuGouPlayer.canvas.serviceRepaints();
+                        KuGouPlayer.mainCanvas.repaint();
+                        KuGouPlayer.mainCanvas.serviceRepaints();
                         new Thread(new MessageSendTask(this)).start();
                         break;
                     } else if (i == -7) {
@@ -377,7 +377,7 @@ public final class RingtoneOrderScreen {
         return this.priceState != -1 && this.orderState != -1;
     }
 
-    public final void showOrderTextBox(OrderCallback callback) {
+    public final void showOrderTextBox(EditHandler callback) {
         // Overwrites the shared static commands. Forms built later by showEditForm will show these
         // labels.
         backCommand = new Command("取消", 2, 0);

@@ -11,11 +11,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ScreenController {
     /**
-     * Captured once at construction; later changes to Globals.screenWidth or screenHeight are not
+     * Captured once at construction; later changes to AppState.screenWidth or screenHeight are not
      * seen by this controller.
      */
-    private int viewWidth = Globals.screenWidth;           // 屏幕宽度
-    private int viewHeight = Globals.screenHeight;         // 屏幕高度
+    private int viewWidth = AppState.screenWidth;           // 屏幕宽度
+    private int viewHeight = AppState.screenHeight;         // 屏幕高度
     private Thread loadThread;
     private DataStore dataStore = new DataStore();
     private boolean loaded;
@@ -77,10 +77,10 @@ public final class ScreenController {
         // Runs on every entry, not just the first, so the dialog reappears while loading keeps
         // failing.
         if (!loaded) {
-            Globals.dialog.show(28);
+            AppState.dialog.show(28);
         }
         // 设置标志
-        Globals.screenActive = true;
+        AppState.screenActive = true;
         // Drops any key state left from before, so a held key does not carry over into this page.
         clearCounters();
     }
@@ -90,16 +90,16 @@ public final class ScreenController {
         clearCounters();
 
         // Stops the background loader whenever this page is left.
-        Globals.backgroundLoader.setRunning(false);
+        AppState.backgroundLoader.setRunning(false);
     }
 
     // 绘制背景
     public final void drawBackground(final Graphics graphics, final boolean overlayInForeground) {
         // Mode 0 tries the skin background, then the resource background, then the corner image;
         // any other mode draws only the corner image.
-        if (Globals.backgroundMode == 0) {
-            if (Globals.skin.getBackground() != null) {
-                graphics.drawImage(Globals.skin.getBackground(), 0, 0, 20);
+        if (AppState.backgroundMode == 0) {
+            if (AppState.skin.getBackground() != null) {
+                graphics.drawImage(AppState.skin.getBackground(), 0, 0, 20);
             } else if (Resources.backgroundImage != null) {
                 graphics.drawImage(Resources.backgroundImage, 0, 0, 20);
             } else if (Resources.cornerImage != null) {
@@ -111,10 +111,10 @@ public final class ScreenController {
             graphics.drawImage(Resources.cornerImage, this.viewWidth, this.viewHeight, 40);
         }
         // 绘制遮罩图
-        if (!overlayInForeground && Globals.overlayImage != null) {
+        if (!overlayInForeground && AppState.overlayImage != null) {
             // Drawn here only when the overlay belongs behind the list; paint() draws it when
             // overlayInForeground is true, so it is drawn once per frame.
-            Painter.drawRegion(graphics, Globals.overlayImage, Resources.overlayRect[2], Resources.overlayRect[3], Globals.overlayX, Globals.overlayY, 16, 20, Resources.overlayRect[2], Resources.overlayRect[3], Resources.overlayRect[4], Resources.overlayRect[5]);
+            Painter.drawRegion(graphics, AppState.overlayImage, Resources.overlayRect[2], Resources.overlayRect[3], AppState.overlayX, AppState.overlayY, 16, 20, Resources.overlayRect[2], Resources.overlayRect[3], Resources.overlayRect[4], Resources.overlayRect[5]);
         }
 
     }
@@ -128,8 +128,8 @@ public final class ScreenController {
         // Resets the clip to the full view so earlier clipping does not cut off the list or the
         // dialog.
         graphics.setClip(0, 0, viewWidth, viewHeight);
-        if (overlayInForeground && Globals.overlayImage != null) {
-            Painter.drawRegion(graphics, Globals.overlayImage, Resources.overlayRect[2], Resources.overlayRect[3], Globals.overlayX, Globals.overlayY, 16, 20, Resources.overlayRect[2], Resources.overlayRect[3], Resources.overlayRect[4], Resources.overlayRect[5]);
+        if (overlayInForeground && AppState.overlayImage != null) {
+            Painter.drawRegion(graphics, AppState.overlayImage, Resources.overlayRect[2], Resources.overlayRect[3], AppState.overlayX, AppState.overlayY, 16, 20, Resources.overlayRect[2], Resources.overlayRect[3], Resources.overlayRect[4], Resources.overlayRect[5]);
         }
         // During a mode switch the old list copy and the new list are drawn side by side and
         // shifted together by scrollOffset, which gives the sliding effect.
@@ -145,18 +145,18 @@ public final class ScreenController {
             // the right otherwise, so it slides into place as scrollOffset reaches plus or minus
             // the width.
             if (this.scrollForward) {
-                menuX = Resources.layout[5] - Globals.screenWidth;
+                menuX = Resources.layout[5] - AppState.screenWidth;
             } else {
-                menuX = Globals.screenWidth + Resources.layout[5];
+                menuX = AppState.screenWidth + Resources.layout[5];
             }
             list.paint(graphics, menuX, Resources.layout[6], Resources.layout[7], Resources.layout[8], true, null);
             // Undoes whatever translation is in effect so that later drawing, such as the loading
             // dialog, is not shifted.
             graphics.translate(-graphics.getTranslateX(), 0);
         } else {
-            // Outside animation the list redraws fully only when Globals.needsRepaint is set; the
+            // Outside animation the list redraws fully only when AppState.needsRepaint is set; the
             // animation path above always passes true.
-            menu.paint(graphics, Resources.layout[5], Resources.layout[6], Resources.layout[7], Resources.layout[8], Globals.needsRepaint, null);
+            menu.paint(graphics, Resources.layout[5], Resources.layout[6], Resources.layout[7], Resources.layout[8], AppState.needsRepaint, null);
         }
 
         // 绘制联网处理界面（加载状态展示）
@@ -198,7 +198,7 @@ public final class ScreenController {
         if (pendingCommand != 0) {
             // Once the key has been held longer than keyRepeatDelay frames, it is promoted to
             // lastCommand, and the branch below then repeats it every frame.
-            if (frameCount++ > Globals.keyRepeatDelay) {
+            if (frameCount++ > AppState.keyRepeatDelay) {
                 lastCommand = pendingCommand;
                 pendingCommand = 0;
             }
@@ -221,25 +221,25 @@ public final class ScreenController {
             final int width = Resources.listFrame.getWidth();
             // 滚动中
             if (scrollForward) {
-                scrollOffset += width / Globals.scrollSteps;
+                scrollOffset += width / AppState.scrollSteps;
                 // Clamps to exactly one frame width so the final frame lines up with the resting
                 // position.
                 if (scrollOffset >= width) {
-                    Globals.fullRepaint = true;
+                    AppState.fullRepaint = true;
                     scrolling = false;
                     scrollOffset = width;
                 }
             } else {
-                scrollOffset -= width / Globals.scrollSteps;
+                scrollOffset -= width / AppState.scrollSteps;
                 if (scrollOffset <= -width) {
-                    Globals.fullRepaint = true;
+                    AppState.fullRepaint = true;
                     scrolling = false;
                     scrollOffset = -width;
                 }
             }
-            Globals.needsRepaint = true;
-            KuGouPlayer.canvas.repaint();
-            KuGouPlayer.canvas.serviceRepaints();
+            AppState.needsRepaint = true;
+            KuGouPlayer.mainCanvas.repaint();
+            KuGouPlayer.mainCanvas.serviceRepaints();
         }
 
         // The copy of the old list is only needed during the slide; it is released once the
@@ -250,7 +250,7 @@ public final class ScreenController {
         }
         // 加载提示显示中，需要持续绘制
         if (!isReady()) {
-            Globals.needsRepaint = true;
+            AppState.needsRepaint = true;
         }
     }
 
@@ -280,7 +280,7 @@ public final class ScreenController {
                     loadThread = null;
                 }
                 state = -2;
-                Globals.needsRepaint = true;
+                AppState.needsRepaint = true;
             }
             return;
         }
@@ -289,7 +289,7 @@ public final class ScreenController {
         if (state == -3) {
             if (key == -6) {
                 state = -2;
-                Globals.needsRepaint = true;
+                AppState.needsRepaint = true;
             }
             return;
         }
@@ -310,17 +310,17 @@ public final class ScreenController {
                                 try {
                                     // With confirmation enabled, the URL is stored for the dialog
                                     // instead of being opened here.
-                                    if (Globals.confirmBeforeOpen) {
-                                        Globals.pendingAction = 0;
-                                        Globals.pendingUrl = this.menu.getSelectedItem().getUrl();
-                                        Globals.dialog.show(14);
+                                    if (AppState.confirmBeforeOpen) {
+                                        AppState.pendingAction = 0;
+                                        AppState.pendingUrl = this.menu.getSelectedItem().getUrl();
+                                        AppState.dialog.show(14);
                                         return;
                                     }
                                     ApiHelper.openAd(this.menu.getSelectedItem().getUrl());
                                 } catch (ConnectionNotFoundException ex) {
                                     // Dialog 9 is shown when the platform cannot handle the
                                     // selected URL.
-                                    Globals.dialog.show(9);
+                                    AppState.dialog.show(9);
                                 }
                                 return;
                             }
@@ -355,16 +355,16 @@ public final class ScreenController {
                     }
                     // Selecting the back item in category mode leaves the page, just like -7, and
                     // resets history.
-                    Globals.screenActive = false;
+                    AppState.screenActive = false;
                     history = new int[3];
                     historyTop = 0;
-                    KuGouPlayer.canvas.showScreen(4);
+                    KuGouPlayer.mainCanvas.showScreen(4);
                     return;
                 case -7: // 离开页面
-                    Globals.screenActive = false;
+                    AppState.screenActive = false;
                     history = new int[3];
                     historyTop = 0;
-                    KuGouPlayer.canvas.showScreen(4);
+                    KuGouPlayer.mainCanvas.showScreen(4);
             }
         }
 
@@ -382,7 +382,7 @@ public final class ScreenController {
     protected final void resetCounters() {
         // A release before the repeat delay is a short press; idleTicks marks it so update() skips
         // one repeat frame.
-        if (frameCount < Globals.keyRepeatDelay) {
+        if (frameCount < AppState.keyRepeatDelay) {
             idleTicks = pendingCommand;
         }
         lastCommand   = 0;
@@ -396,7 +396,7 @@ public final class ScreenController {
         if (newMode != mode) {
             buildList(newMode);
             mode = newMode;
-            Globals.needsRepaint = true;
+            AppState.needsRepaint = true;
         }
     }
 
@@ -456,14 +456,14 @@ public final class ScreenController {
                 break;
         }
         // 列表第一项：返回项
-        menu.insertItem(new ListItem(Globals.texts[18], null, null, null, null, null, new ImageHolder(Resources.backIcon), null), 0);
+        menu.insertItem(new ListItem(AppState.texts[18], null, null, null, null, null, new ImageHolder(Resources.backIcon), null), 0);
         menu.setSelectedIndex(1);
     }
 
     private boolean hasSelection() {
         // Identifies the back item by comparing titles, so a real item with the same text as
-        // Globals.texts[18] is also treated as back.
-        return this.menu.size() > 0 && !this.menu.getSelectedItem().getTitle().equals(Globals.texts[18]);
+        // AppState.texts[18] is also treated as back.
+        return this.menu.size() > 0 && !this.menu.getSelectedItem().getTitle().equals(AppState.texts[18]);
     }
 
     private void popHistory() {
@@ -478,9 +478,9 @@ public final class ScreenController {
     }
 
     private void startScroll(final boolean scrollForward) {
-        Globals.fullRepaint = true;
+        AppState.fullRepaint = true;
         // Render mode 2 skips copying the old list, so only the new list slides in.
-        if (Globals.renderMode != 2) {
+        if (AppState.renderMode != 2) {
             scrollMenu = new ListWidget(menu);
         }
         this.scrollOffset = 0;

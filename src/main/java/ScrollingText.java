@@ -20,7 +20,7 @@ public final class ScrollingText {
 
     public ScrollingText(int x, int y, int width, int height) {
         gap = 10;
-        setFont(FontTable.fonts[26]);
+        setFont(Resources.fonts[26]);
         int i = 0;
         ScrollingText scrollingtext = this;
         color = i;

@@ -40,10 +40,10 @@ final class ServerSwitchTask implements Runnable {
           ServerSwitchTimeoutTask timeoutTask = new ServerSwitchTimeoutTask(this);
           timer.schedule(timeoutTask, 30000L);
 
-    	  InputStream dataStream = ApiHelper.adLoader.openStream(formattedOutput, 0L, null, Globals.netConfig);
+    	  InputStream dataStream = ApiHelper.adLoader.openStream(formattedOutput, 0L, null, AppState.netConfig);
               if (dataStream == null) {
                   timer.cancel();
-                  MessageBox.show(Globals.messages[15]);
+                  MessageBox.show(AppState.messages[15]);
                   return;
               }
 
@@ -62,9 +62,9 @@ final class ServerSwitchTask implements Runnable {
           switch(serverResult.getCode())
           {
               case 100:
-                  Globals.serverNoticePending = true;
-                  Globals.serverNotice = serverResult.getNotice();
-                  Globals.screens.show(17);
+                  AppState.serverNoticePending = true;
+                  AppState.serverNotice = serverResult.getNotice();
+                  AppState.screens.show(17);
                   return;
 
               case 0:

@@ -1082,11 +1082,11 @@ public final class SettingsScreen implements MenuListener {
                             if (colorIndex != menuItem2.count) {
                                 colorIndex = menuItem2.count;
                                 AppState.colorTheme = colorIndex;
-                                ((Canvas) KuGouPlayer.canvas).repaint();
-                                ((Canvas) KuGouPlayer.canvas).serviceRepaints();
+                                ((Canvas) KuGouPlayer.mainCanvas).repaint();
+                                ((Canvas) KuGouPlayer.mainCanvas).serviceRepaints();
                                 AppState.themeChanging = true;
-                                ((Canvas) KuGouPlayer.canvas).repaint();
-                                ((Canvas) KuGouPlayer.canvas).serviceRepaints();
+                                ((Canvas) KuGouPlayer.mainCanvas).repaint();
+                                ((Canvas) KuGouPlayer.mainCanvas).serviceRepaints();
                                 try {
                                     Thread.sleep(5L);
                                 } catch (InterruptedException e) {
@@ -1569,7 +1569,7 @@ public final class SettingsScreen implements MenuListener {
                 if (menuState == 1) {
                     SettingsStore.saveCustomEq(customEqValues);
                     saveAndLeave();
-                    KuGouPlayer.canvas.show(savedState);
+                    KuGouPlayer.mainCanvas.show(savedState);
                 } else {
                     if (!AppState.eqSupported && menuState > 5)
                         focusIndex = menuState - 3;
@@ -2036,7 +2036,7 @@ public final class SettingsScreen implements MenuListener {
             switch (type) {
                 case 56:
                     saveAndLeave();
-                    KuGouPlayer.canvas.show(savedState);
+                    KuGouPlayer.mainCanvas.show(savedState);
                     break;
                 case 71:
                     handleKey(-5);

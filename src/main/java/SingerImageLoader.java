@@ -36,16 +36,16 @@ public final class SingerImageLoader {
 
 	public final void reset(boolean releaseResources) {
 		loaded = false;
-		Globals.singerVisible = false;
+		AppState.singerVisible = false;
 		singerName = "";
-		if (Globals.displayMode == 2) {
+		if (AppState.displayMode == 2) {
 			singerImage = null;
 			if (releaseResources) {
-				ImageCache.releaseCache(releaseResources);
+				Resources.releaseCache(releaseResources);
 			}
 		} else {
 			if (releaseResources) {
-				ImageCache.releaseCache(releaseResources);
+				Resources.releaseCache(releaseResources);
 			}
 			singerImage = null;
 		}
@@ -65,28 +65,28 @@ public final class SingerImageLoader {
 			printLog("已存在歌手信息:" + name);
 			// Same singer already loaded: reuse the image without reading the disk.
 			if (loaded && name.equals(singerName)) {
-				Globals.singerDone = true;
+				AppState.singerDone = true;
 				loaded = true;
-				Globals.singerVisible = true;
-				Globals.repaintNeeded = true;
+				AppState.singerVisible = true;
+				AppState.repaintNeeded = true;
 				return true;
 			}
 			loaded = false;
-			Globals.singerVisible = false;
-			Globals.repaintNeeded = true;
+			AppState.singerVisible = false;
+			AppState.repaintNeeded = true;
 			singerImage = null;
-			int length = Globals.imageExtensions.length;
+			int length = AppState.imageExtensions.length;
 			for (int i = 0; i < length; i++) {
 				// rawNames picks between the plain name and its AppUtils.toCharCodes form in the
 				// path.
-				if (Globals.rawNames) {
-					imagePath = Globals.cacheRoot + "KuGou/singerres/"
+				if (AppState.rawNames) {
+					imagePath = AppState.cacheRoot + "KuGou/singerres/"
 							+ name
-							+ Globals.imageExtensions[i];
+							+ AppState.imageExtensions[i];
 				} else {
-					imagePath = Globals.cacheRoot + "KuGou/singerres/"
+					imagePath = AppState.cacheRoot + "KuGou/singerres/"
 							+ AppUtils.toCharCodes(name)
-							+ Globals.imageExtensions[i];
+							+ AppState.imageExtensions[i];
 				}
 				if (FileUtil.fileExists(imagePath)) {
 					printLog("找到歌手头像!");
@@ -94,13 +94,13 @@ public final class SingerImageLoader {
 						clearCache();
 						// .jpg files are read directly; any other extension is read whole and
 						// passed through ByteDecoder first.
-						if (!Globals.imageExtensions[i].toLowerCase().equals(".jpg")) {
+						if (!AppState.imageExtensions[i].toLowerCase().equals(".jpg")) {
 							int[] fileInfo = new int[1];
 							InputStream inputStream;
 							if ((inputStream = FileUtil.readFile(imagePath,
 									fileInfo)) == null) {
-								ImageCache.releaseCache(true);
-								MessageBox.show(Globals.messages[7]);
+								Resources.releaseCache(true);
+								MessageBox.show(AppState.messages[7]);
 								return false;
 							}
 							// The buffer is sized from the length readFile reports through
@@ -115,8 +115,8 @@ public final class SingerImageLoader {
 							InputStream inputStream;
 							if ((inputStream = FileUtil.readFile(imagePath,
 									null)) == null) {
-								ImageCache.releaseCache(true);
-								MessageBox.show(Globals.messages[7]);
+								Resources.releaseCache(true);
+								MessageBox.show(AppState.messages[7]);
 								return false;
 							}
 							singerImage = Image.createImage(inputStream);
@@ -124,17 +124,17 @@ public final class SingerImageLoader {
 						}
 
 						loaded = true;
-						Globals.singerVisible = true;
-						Globals.imageReady = true;
+						AppState.singerVisible = true;
+						AppState.imageReady = true;
 						singerName = name;
-						Globals.repaintNeeded = true;
-						Globals.singerDone = true;
+						AppState.repaintNeeded = true;
+						AppState.singerDone = true;
 						return true;
 					} catch (Exception e) {
 						// Any failure frees the cache, shows message 7 and returns false with
 						// loaded still false.
-						ImageCache.releaseCache(true);
-						MessageBox.show(Globals.messages[7]);
+						Resources.releaseCache(true);
+						MessageBox.show(AppState.messages[7]);
 						return false;
 					}
 				}
@@ -144,7 +144,7 @@ public final class SingerImageLoader {
 			// from releasing the cache again.
 			if (!singerName.equals(name)) {
 				singerName = name;
-				ImageCache.releaseCache(true);
+				Resources.releaseCache(true);
 			}
 		} else {
 			singerImage = null;
@@ -162,15 +162,15 @@ public final class SingerImageLoader {
 			}
 			if (index != -1) {
 				fileName = fileName.substring(0, index).trim();
-				int length = Globals.imageExtensions.length;
+				int length = AppState.imageExtensions.length;
 				for (int i = 0; i < length; i++) {
-					if (Globals.rawNames) {
-						imagePath = Globals.storageRoot + "KuGou/singerres/" + fileName
-								+ Globals.imageExtensions[i];
+					if (AppState.rawNames) {
+						imagePath = AppState.storageRoot + "KuGou/singerres/" + fileName
+								+ AppState.imageExtensions[i];
 					} else {
-						imagePath = Globals.storageRoot + "KuGou/singerres/"
+						imagePath = AppState.storageRoot + "KuGou/singerres/"
 								+ AppUtils.toCharCodes(fileName)
-								+ Globals.imageExtensions[i];
+								+ AppState.imageExtensions[i];
 					}
 					if (FileUtil.fileExists(imagePath)) {
 						printLog("找到歌手头像!");
@@ -182,8 +182,8 @@ public final class SingerImageLoader {
 								InputStream inputStream;
 								if ((inputStream = FileUtil.readFile(imagePath,
 										null)) == null) {
-									ImageCache.releaseCache(true);
-									MessageBox.show(Globals.messages[7]);
+									Resources.releaseCache(true);
+									MessageBox.show(AppState.messages[7]);
 									return false;
 								}
 								singerImage = Image.createImage(inputStream);
@@ -193,8 +193,8 @@ public final class SingerImageLoader {
 								InputStream inputStream;
 								if ((inputStream = FileUtil.readFile(imagePath,
 										fileInfo)) == null) {
-									ImageCache.releaseCache(true);
-									MessageBox.show(Globals.messages[7]);
+									Resources.releaseCache(true);
+									MessageBox.show(AppState.messages[7]);
 									return false;
 								}
 								byte[] data = new byte[fileInfo[0]];
@@ -205,19 +205,19 @@ public final class SingerImageLoader {
 										decoded.length);
 							}
 							loaded = true;
-							Globals.singerVisible = true;
-							Globals.imageReady = true;
+							AppState.singerVisible = true;
+							AppState.imageReady = true;
 							singerName = fileName;
-							Globals.repaintNeeded = true;
-							Globals.singerDone = true;
+							AppState.repaintNeeded = true;
+							AppState.singerDone = true;
 							return true;
 						} catch (OutOfMemoryError e) {
-							ImageCache.releaseCache(true);
-							MessageBox.show(Globals.messages[7]);
+							Resources.releaseCache(true);
+							MessageBox.show(AppState.messages[7]);
 							return false;
 						} catch (Exception e) {
-							ImageCache.releaseCache(true);
-							MessageBox.show(Globals.messages[7]);
+							Resources.releaseCache(true);
+							MessageBox.show(AppState.messages[7]);
 							return false;
 						}
 					}
@@ -225,10 +225,10 @@ public final class SingerImageLoader {
 			}
 			 if (!singerName.equals(fileName)) {
 				singerName = fileName;
-				ImageCache.releaseCache(true);
+				Resources.releaseCache(true);
 			}
 		}
-		Globals.repaintNeeded = true;
+		AppState.repaintNeeded = true;
 		return false;
 	}
 
@@ -237,19 +237,19 @@ public final class SingerImageLoader {
 		if (song == null)
 			return;
 		loaded = false;
-		Globals.singerVisible = false;
-		Globals.repaintNeeded = true;
+		AppState.singerVisible = false;
+		AppState.repaintNeeded = true;
 		// Fetches when the network is allowed and online, or when the user asked; otherwise marks
 		// the singer step done.
-		if (Globals.networkAllowed && Globals.online || manualLoad) {
-			if (Globals.showInfo) {
+		if (AppState.networkAllowed && AppState.online || manualLoad) {
+			if (AppState.showInfo) {
 				MessageBox.show("请及时更新软件");
 				return;
 			}
 		} else {
-			Globals.singerDone = true;
-			Globals.singerVisible = true;
-			Globals.repaintNeeded = true;
+			AppState.singerDone = true;
+			AppState.singerVisible = true;
+			AppState.repaintNeeded = true;
 			return;
 		}
 		loadThread = new Thread(new DownloadTask3(this, song, player, manualLoad));
@@ -280,11 +280,11 @@ public final class SingerImageLoader {
 		}
 		String url = ApiHelper.buildSingerUrl(
 				AppUtils.getBaseName(fileName), singerName, hash,
-				23200, Globals.appId, Globals.appKey, isSimpleRequest);
+				23200, AppState.appId, AppState.appKey, isSimpleRequest);
 		printLog(url);
 		try {
 			stream = downloader.openRangeStream(url, 0L,
-					null, Globals.connectTimeout);
+					null, AppState.connectTimeout);
 			if (stream != null) {
 				printLog("解析XML");
 				parser.parse(stream);
@@ -313,7 +313,7 @@ public final class SingerImageLoader {
 	public final void cancel() {
 		AppUtils.resetPending();
 		MessageBox.dismiss();
-		Globals.pendingSinger = "";
+		AppState.pendingSinger = "";
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
@@ -324,13 +324,13 @@ public final class SingerImageLoader {
 		if (loadThread != null) {
 			loadThread = null;
 		}
-		Globals.singerLoading = false;
-		Globals.singerDone = false;
+		AppState.singerLoading = false;
+		AppState.singerDone = false;
 	}
 
 	private static void clearCache() {
-		ImageCache.cachedData = null;
-		ImageCache.cachedKey = null;
+		Resources.cachedData = null;
+		Resources.cachedKey = null;
 	}
 
 	private static void printLog(String msg) {

@@ -58,7 +58,7 @@ public final class StreamLoader
       // Chunk size is the smaller of the bytes left, the buffer size and free memory; e.g. 50000
       // left gives a 50000-byte buffer.
       this.totalSize = (int)Math.min(this.task.totalLength - this.task.offset, this.bufferSize);
-      this.totalSize = (int)Math.min(BufferUtil.getFreeMemory(), this.totalSize);
+      this.totalSize = (int)Math.min(AppUtils.getFreeMemory(), this.totalSize);
       this.buffer = new byte[this.totalSize];
       while (this.bytesRead < this.totalSize)
         try

@@ -19,7 +19,7 @@ public final class UpdateChecker2 {
 	 * is zero-based, so the stored month must be too.
 	 */
 	public final void checkDate(boolean showAlert) {
-		int[] dateParts = UpdateSettings.getUpdate1();
+		int[] dateParts = SettingsStore.getUpdate1();
 		Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
 		int currentYear = calendar.get(Calendar.YEAR);
 		int currentMonth = calendar.get(Calendar.MONTH);
@@ -31,13 +31,13 @@ public final class UpdateChecker2 {
 		// Cancels any running timer and download before deciding whether to start a new one.
 		stop();
 		FileUtil fileUtil = new FileUtil();
-		String path = Globals.storageRoot + Globals.folderName;
-		String[] files = fileUtil.findFiles(path, Globals.imageExtensions, 1);
+		String path = AppState.storageRoot + AppState.folderName;
+		String[] files = fileUtil.findFiles(path, AppState.imageExtensions, 1);
 		// A download starts only when no image file is found under the folder and the app is
 		// online; with showInfo set, a message is shown instead.
-		if (files.length <= 0 && Globals.online) {
-			if (Globals.showInfo) {
-				MessageBox.show(Globals.messages[11]);
+		if (files.length <= 0 && AppState.online) {
+			if (AppState.showInfo) {
+				MessageBox.show(AppState.messages[11]);
 			} else {
 				thread = new Thread(new DownloadTask4(this, false));
 				if (thread != null) {
@@ -58,11 +58,11 @@ public final class UpdateChecker2 {
 	private synchronized ConfigResult loadConfig() {
 		InputStream stream = null;
 		ConfigResult result = null;
-		String url = ApiHelper.buildUpdateUrl(23200, Globals.appId,
-				Globals.appKey);
+		String url = ApiHelper.buildUpdateUrl(23200, AppState.appId,
+				AppState.appKey);
 		try {
 				stream = downloader.openRangeStream(url, 0L,
-						null, Globals.connectTimeout);
+						null, AppState.connectTimeout);
 				if (stream != null) {
 					parser.parse(stream);
 					result = parser.getResult();
@@ -81,7 +81,7 @@ public final class UpdateChecker2 {
 	public final void stop() {
 		AppUtils.resetPending();
 		MessageBox.dismiss();
-		Globals.singerDone = false;
+		AppState.singerDone = false;
 		if (timer != null) {
 			timer.cancel();
 			timer = null;

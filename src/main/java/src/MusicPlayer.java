@@ -386,7 +386,7 @@ public final class MusicPlayer {
 		}
 		AppState.listType = playListIndex;
 		AppState.listKey = obj;
-		KuGouPlayer.canvas.onListChanged();
+		KuGouPlayer.mainCanvas.onListChanged();
 		rebuildShuffle();
 		return listFound;
 	}
@@ -650,7 +650,7 @@ public final class MusicPlayer {
 					if (song.getDuration() <= 0L) {
 						song.setDuration(duration);
 						saveLibrary();
-						KuGouPlayer.canvas.onSongUpdated();
+						KuGouPlayer.mainCanvas.onSongUpdated();
 					}
 					currentIndex = playNextIndex;
 					AppState.playingIndex = currentIndex;
@@ -768,7 +768,7 @@ public final class MusicPlayer {
 				if (song.getDuration() <= 0L) {
 					song.setDuration(duration);
 					saveLibrary();
-					KuGouPlayer.canvas.onSongUpdated();
+					KuGouPlayer.mainCanvas.onSongUpdated();
 				}
 			}
 			currentIndex = playNextIndex;
@@ -2165,8 +2165,8 @@ public final class MusicPlayer {
 			allSongs.addElement(song);
 			AppState.songCount++;
 		}
-		KuGouPlayer.canvas.repaint();
-		KuGouPlayer.canvas.serviceRepaints();
+		KuGouPlayer.mainCanvas.repaint();
+		KuGouPlayer.mainCanvas.serviceRepaints();
 		artistIndexDirty = true;
 		folderIndexDirty = true;
 		return true;
