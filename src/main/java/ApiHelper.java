@@ -6,6 +6,7 @@ import java.util.Calendar;
 import java.util.Random;
 import java.util.TimeZone;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -119,12 +120,12 @@ public final class ApiHelper {
 			if (imei == null || imei.equals("")) {
 
 				if (FileUtil.fileExists(new StringBuffer(String
-						.valueOf(AppState.rootPath)).append("KuGou/data/")
+						.valueOf(AppState.rootPath)).append("MusicBox/data/")
 						.append("id2").toString())) {
 					idSaved = true;
 					int[] sizeHolder = new int[1];
 					InputStream input = FileUtil.readFile(new StringBuffer(
-							String.valueOf(AppState.rootPath)).append("KuGou/data/")
+							String.valueOf(AppState.rootPath)).append("MusicBox/data/")
 							.append("id2").toString(), sizeHolder);
 					if (input == null) {
 						imei = new StringBuffer().append(generateId(now)).toString();
@@ -181,7 +182,7 @@ public final class ApiHelper {
 			}
 
 			FileUtil.writeFile(new StringBuffer(String.valueOf(AppState.rootPath))
-					.append("KuGou/data/").append("id2").toString(), imei
+					.append("MusicBox/data/").append("id2").toString(), imei
 					.getBytes("UTF-8"));
 		} catch (RecordStoreFullException e) {
 			e.printStackTrace();
@@ -262,7 +263,7 @@ public final class ApiHelper {
 	}
 
 	// 动作号4
-	public static void openAdvice() {
+	public static void openAdvice() throws ConnectionNotFoundException {
 		String url = "http://mkg.musichost.example/Advice.aspx?";
 		String query = new StringBuffer(String.valueOf(readUserInfo(0)))
 				.append("&P=").append(channel).append("&O=").append(oemId)
@@ -276,7 +277,7 @@ public final class ApiHelper {
 	 * 动作号3
 	 * @param host 作为R参数传递的值
 	 */
-	public static void openAd(String host) {
+	public static void openAd(String host) throws ConnectionNotFoundException {
 		String url = "http://mkg.musichost.example/ad.aspx?";
 		//A=3
 		String query = new StringBuffer(String.valueOf(readUserInfo(0)))
@@ -297,7 +298,7 @@ public final class ApiHelper {
 		return url.toLowerCase();
 	}
 
-	public static void openUcWebPage() {
+	public static void openUcWebPage() throws ConnectionNotFoundException {
 		openAd("ucweb");
 	}
 
@@ -336,6 +337,10 @@ public final class ApiHelper {
 		String url = host + requestParameters;
 
 		return url.toLowerCase();
+	}
+
+	public static String buildSingerUrl(String fileName, String singer, String song, int screenId, int screenX, int screenY, boolean canIgnore) {
+		return getSingerImageUrl(fileName, singer, song, screenId, screenX, screenY, canIgnore);
 	}
 
 	/**
@@ -436,6 +441,10 @@ public final class ApiHelper {
 		return url.toLowerCase();
 	}
 
+	public static String buildUpdateUrl(int version, int screenX, int screenY) {
+		return getSubjectImageUrl(version, screenX, screenY);
+	}
+
 	public static void startFeedbackLoad(int ver) {
 		if (adviceLoader != null) {
 			adviceLoader.close3();
@@ -446,7 +455,7 @@ public final class ApiHelper {
 		new Thread(new NotifyTask(23200, SettingsStore.getAnnounce())).start();
 	}
 
-	public static void showWebPage(String url, MIDlet midlet) {
+	public static void showWebPage(String url, MIDlet midlet) throws ConnectionNotFoundException {
 		if (url == null) {
 			return;
 		}
@@ -461,7 +470,7 @@ public final class ApiHelper {
 		} else {
 			screen.resume();
 		}
-		screen.browser.loadUrl(url);
+		screen.pageView.openUrl(url);
 		KuGouPlayer.display.setCurrent(screen);
 
 	}
@@ -608,7 +617,7 @@ public final class ApiHelper {
 		Playlist playlist = null;
 
 		try {
-			fetcher.fetch(url, AppState.netSetting);
+			fetcher.fetch(url, AppState.accessPoint);
 			if (fetcher.isLoaded()) {
 				ByteArrayInputStream data = new ByteArrayInputStream(fetcher.getData());
 				playlist = PlaylistParser.parse(data);
@@ -616,13 +625,13 @@ public final class ApiHelper {
 				if (playlist != null && playlist.status == 0
 						&& playlist.items != null && playlist.items.size() > 0) {
 					fetcher.clear();
-					new StringBuffer("new:").append(playlist.title)
+					new StringBuffer("new:").append(playlist.version)
 							.toString();
 					new StringBuffer("ID:").append(playlist.id)
 							.toString();
 				} else {
 					if (playlist != null && playlist.status == 0) {
-						playlist.dispose();
+						playlist.release();
 						playlist = null;
 					}
 					return result;
@@ -634,18 +643,18 @@ public final class ApiHelper {
 		if (playlist != null) {
 			switch (playlist.status) {
 				case 0: {
-					if (version == playlist.version) {
+					if (String.valueOf(version).equals(playlist.version)) {
 						break;
 					}
 					int itemCount = playlist.items.size();
 					--itemCount;
 					while (itemCount >= 0) {
 						String itemName = ((Song) playlist.items.elementAt(
-								itemCount)).fileName;
+								itemCount)).id;
 						if (!hasParentSegment(itemName)) {
 							StringBuffer path = new StringBuffer(
 									String.valueOf(AppState.rootPath)).append(
-									AppState.listDir).append(itemName);
+									AppState.listCacheDir).append(itemName);
 							FileUtil.deleteFile(path.append(".xml").toString());
 						}
 						--itemCount;
@@ -653,8 +662,8 @@ public final class ApiHelper {
 					break;
 				}
 			}
-			result = playlist.version;
-			playlist.dispose();
+			result = Integer.parseInt(playlist.version);
+			playlist.release();
 		}
 		return result;
 	}

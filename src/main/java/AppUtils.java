@@ -145,8 +145,8 @@ public final class AppUtils {
 			AppState.defaultRoot = AppState.roots[cDriveIndex];
 		}
 
-		if (AppState.currentDir == null || AppState.currentDir.equals("/")) {
-			AppState.currentDir = AppState.defaultRoot;
+		if (AppState.rootPath == null || AppState.rootPath.equals("/")) {
+			AppState.rootPath = AppState.defaultRoot;
 		}
 	}
 
@@ -655,6 +655,14 @@ public final class AppUtils {
 		return calendar.get(Calendar.HOUR_OF_DAY) * 3600 + calendar.get(Calendar.MINUTE) * 60;
 	}
 
+	public static long secondsOfDay() {
+		return getSecondsOfDay();
+	}
+
+	public static String formatId(long id) {
+		return String.valueOf(id);
+	}
+
 	// ==================== 字符编码文件名方法 ====================
 
 	/**
@@ -826,14 +834,14 @@ public final class AppUtils {
 	 * @param repeats 传给消息组件的次数参数
 	 */
 	public static void showMessage(String message, int repeats) {
-		AppState.player.enqueue(message, null, 0xffffff, repeats);
-		AppState.pending = true;
+		AppState.scrollText.setText(message, null, 0xffffff, repeats);
+		AppState.scrollingTitle = true;
 	}
 
 	// ==================== 待处理播放方法 ====================
 
 	public static void resetPending() {
-		AppState.pending = false;
+		AppState.scrollingTitle = false;
 	}
 
 	/**
@@ -842,15 +850,15 @@ public final class AppUtils {
 	public static void handlePending() {
 		// The flag is only cleared while the player reports busy; otherwise it stays set for a
 		// later call.
-		if (AppState.pending && AppState.player.isBusy()) {
-			AppState.pending = false;
+		if (AppState.scrollingTitle && AppState.scrollText.advance()) {
+			AppState.scrollingTitle = false;
 
-			if (AppState.player.getState().equals(AppState.playerStates[6])
-				|| AppState.player.getState().equals(AppState.playerStates[2])) {
+			if (AppState.scrollText.getText().equals(AppState.msgStrings[6])
+				|| AppState.scrollText.getText().equals(AppState.msgStrings[2])) {
 				if (AppState.ready && AppState.loaded && AppState.active) {
 					return;
 				}
-			} else if (AppState.player.getState().equals(AppState.playerStates[9])) {
+			} else if (AppState.scrollText.getText().equals(AppState.msgStrings[9])) {
 			}
 		}
 	}
@@ -925,8 +933,8 @@ public final class AppUtils {
 	 * @param newState 新的状态
 	 */
 	public static void setState(int newState) {
-		AppState.state = newState;
-		AppState.stateTick = 0;
+		AppState.iconType = newState;
+		AppState.animTick = 0;
 	}
 
 	// ==================== 任务处理方法 ====================
@@ -950,10 +958,10 @@ public final class AppUtils {
 				}
 				return true;
 			case -2:
-				AppState.resources.setError(26);
+				AppState.popups.showPreset(26);
 				return false;
 			case -1:
-				AppState.resources.setError(25);
+				AppState.popups.showPreset(25);
 				return false;
 		}
 		return false;

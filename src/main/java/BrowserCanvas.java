@@ -325,7 +325,7 @@ public final class BrowserCanvas extends Canvas implements Callback, Runnable,
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			KuGouPlayer.mainCanvas.shutdown();
+			KuGouPlayer.mainCanvas.redraw();
 			this.display.setCurrent(this.parentScreen);
 		} else if (item == this.cancelItem) {
 			this.pageView.cancel();

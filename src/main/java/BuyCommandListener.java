@@ -20,11 +20,11 @@ final class BuyCommandListener implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         if (command == RingtoneOrderScreen.getBackCommand()) {
             // The selection is cleared before reset so the screen returns with no song chosen.
-            RingtoneOrderScreen.setSelectedSong(owner, null);
+            RingtoneOrderScreen.setResponse(owner, null);
             owner.reset();
             KuGouPlayer.display.setCurrent(KuGouPlayer.mainCanvas);
             ((Canvas) KuGouPlayer.mainCanvas).setFullScreenMode(true);
-        } else if (command == RingtoneOrderScreen.getConfirmCommand()) {
+        } else if (command == RingtoneOrderScreen.getOkCommand()) {
             EditHandler state = this.order;
             new Thread(new PurchaseTask(this, state)).start();
         }

@@ -15,38 +15,38 @@ final class ContentLoadTask implements Runnable {
         HttpFetcher fetcher = new HttpFetcher();
         InputStream in = null;
         try {
-            fetcher.fetch(RingBrowserScreen.getOrderUrl(owner), AppState.connectMode);
+            fetcher.fetch(RingBrowserScreen.getOrderUrl(owner), AppState.accessPoint);
             if (fetcher.isLoaded()) {
                 if (RingBrowserScreen.getRingInfo(owner) == null)
                     RingBrowserScreen.setRingInfo(owner, new DownloadResultParser());
                 byte[] data = fetcher.getData();
                 in = new ByteArrayInputStream(data);
-                RingBrowserScreen.setOrderInfo(owner, RingBrowserScreen.getRingInfo(owner).parse(in));
+                RingBrowserScreen.setToneMenu(owner, RingBrowserScreen.getRingInfo(owner).parse(in));
                 in.close();
-                if (RingBrowserScreen.getOrderInfo(owner) != null) {
-                    if (RingBrowserScreen.getOrderInfo(owner).code.equals("000000")) {
+                if (RingBrowserScreen.getToneMenu(owner) != null) {
+                    if (RingBrowserScreen.getToneMenu(owner).first.equals("000000")) {
                         String tunePrefix = RingBrowserScreen.getListMode(owner) ==
-                                2 ? AppState.pathOne : AppState.pathTwo;
+                                2 ? AppState.ringtoneDir : AppState.musicDir;
                         String code2 = "";
-                        String ppi = AppState.baseUrl + tunePrefix + RingBrowserScreen.getSelectedRing(owner).url + code2;
+                        String ppi = AppState.rootPath + tunePrefix + RingBrowserScreen.getSelectedItem(owner).songName + code2;
 
-                        int idx = RingBrowserScreen.getOrderInfo(owner).url.indexOf("");
-                        String filename = RingBrowserScreen.getOrderInfo(owner).url.substring(idx + 3);
+                        int idx = RingBrowserScreen.getToneMenu(owner).third.indexOf("");
+                        String filename = RingBrowserScreen.getToneMenu(owner).third.substring(idx + 3);
 
-                        Download d = new Download(filename, code2, RingBrowserScreen.getOrderInfo(owner).url, RingBrowserScreen.getSelectedRing(owner).url, ppi);
+                        Download d = new Download(filename, code2, RingBrowserScreen.getToneMenu(owner).third, RingBrowserScreen.getSelectedItem(owner).songName, ppi);
 
-                        d.begin(d);
+                        d.save(d);
                         System.out.println(code2+filename);
-                        System.out.println(code2+RingBrowserScreen.getOrderInfo(owner).url);
+                        System.out.println(code2+RingBrowserScreen.getToneMenu(owner).third);
 
-                        DownloadTask2 DT2 = new DownloadTask2(RingBrowserScreen.getOrderInfo(owner).url, ppi, true);
-                        DT2.start(RingBrowserScreen.getSelectedRing(owner).url, RingBrowserScreen.getSelectedRing(owner).name,
-                                RingBrowserScreen.getSelectedRing(owner).format, 0L);
-                        AppUtils.handleResult(AppState.resultKey, DT2);
+                        DownloadTask2 DT2 = new DownloadTask2(RingBrowserScreen.getToneMenu(owner).third, ppi, true);
+                        DT2.setInfo(RingBrowserScreen.getSelectedItem(owner).songName, RingBrowserScreen.getSelectedItem(owner).singerName,
+                                RingBrowserScreen.getSelectedItem(owner).price, 0L);
+                        AppUtils.handleResult(AppState.downloadList, DT2);
                     }
                 }
                 fetcher.clear();
-                RingBrowserScreen.setOrderInfo(owner, (StringTriple) null);
+                RingBrowserScreen.setToneMenu(owner, (StringTriple) null);
             }
         } catch (IOException _ex) {
             _ex.printStackTrace();
@@ -54,12 +54,12 @@ final class ContentLoadTask implements Runnable {
 
         AlertDialog dialog = new AlertDialog("", code, "", null, 26);
         RingBrowserScreen.setDialog(owner, dialog);
-        RingBrowserScreen.setDialogShown(owner, true);
+        RingBrowserScreen.showDialog(owner, true);
 
-        RingBrowserScreen.setListMode(owner, 2);
+        RingBrowserScreen.setDialogAction(owner, 2);
         RingBrowserScreen.resetLoadState(owner, -2);
 
-        AppState.resultReady = true;
+        AppState.repaintNeeded = true;
     }
 
 }

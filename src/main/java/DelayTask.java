@@ -11,7 +11,7 @@ final class DelayTask implements Runnable {
             // After a fixed 5 second wait the canvas is flagged to start fetching again.
             Thread.sleep(5000);
             canvas.fetching = true;
-            canvas.fetchStarted = false;
+            canvas.dimTimerStarted = false;
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -15,74 +15,74 @@ final class DownloadTask implements Runnable {
         String message;
         // Price "0" or album "0" counts as free; album is dereferenced without a null check, so a
         // null album with a non-zero price throws.
-        if ((RingtoneOrderScreen.getSelectedSong(this.page).price != null && RingtoneOrderScreen.getSelectedSong(this.page).price.equals("0")) || RingtoneOrderScreen.getSelectedSong(this.page).album.equals("0")) {
+        if ((RingtoneOrderScreen.getResponse(this.page).price != null && RingtoneOrderScreen.getResponse(this.page).price.equals("0")) || RingtoneOrderScreen.getResponse(this.page).price.equals("0")) {
             message = "\u8ba2\u8d2d\u6210\u529f\uff0c\u5df2\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868";
-            DownloadTask2 task = new DownloadTask2(RingtoneOrderScreen.getSelectedSong(this.page).url, this.path, false);
-            task.setInfo(RingtoneOrderScreen.getSelectedSong(this.page).title, RingtoneOrderScreen.getSelectedSong(this.page).artist, RingtoneOrderScreen.getSelectedSong(this.page).album, RingtoneOrderScreen.getSelectedSong(this.page).duration);
+            DownloadTask2 task = new DownloadTask2(RingtoneOrderScreen.getResponse(this.page).url, this.path, false);
+            task.setInfo(RingtoneOrderScreen.getResponse(this.page).songName, RingtoneOrderScreen.getResponse(this.page).singerName, RingtoneOrderScreen.getResponse(this.page).price, RingtoneOrderScreen.getResponse(this.page).size);
             // The download record is created only after handleResult accepts the task.
-            if (!AppUtils.handleResult(AppState.player, task)) {
-                RingtoneOrderScreen.setOrderStep(this.page, 2);
-                RingtoneOrderScreen.resetRequestStatus(this.page, -2);
-                AppState.refreshPending = true;
+            if (!AppUtils.handleResult(AppState.downloadList, task)) {
+                RingtoneOrderScreen.setDialogDone(this.page, 2);
+                RingtoneOrderScreen.resetOrderState(this.page, -2);
+                AppState.repaintNeeded = true;
                 return;
             }
             try {
                 // A URL without "ID=" or "&packid" makes substring throw; the exception is ignored
                 // and the success message still shows.
-                Download download = new Download(RingtoneOrderScreen.getSelectedSong(this.page).url.substring(RingtoneOrderScreen.getSelectedSong(this.page).url.indexOf("ID=") + 3, RingtoneOrderScreen.getSelectedSong(this.page).url.indexOf("&packid")), new StringBuffer(String.valueOf(RingtoneOrderScreen.getSelectedSong(this.page).id)).toString(), RingtoneOrderScreen.getSelectedSong(this.page).url, RingtoneOrderScreen.getSelectedSong(this.page).title, this.path);
+                Download download = new Download(RingtoneOrderScreen.getResponse(this.page).url.substring(RingtoneOrderScreen.getResponse(this.page).url.indexOf("ID=") + 3, RingtoneOrderScreen.getResponse(this.page).url.indexOf("&packid")), new StringBuffer(String.valueOf(RingtoneOrderScreen.getResponse(this.page).msgCode)).toString(), RingtoneOrderScreen.getResponse(this.page).url, RingtoneOrderScreen.getResponse(this.page).songName, this.path);
                 Download download2 = download;
-                download.enqueue(download2);
+                download.save(download2);
             } catch (Exception e) {
             }
-            RingtoneOrderScreen.setSelectedSong(this.page, null);
+            RingtoneOrderScreen.setResponse(this.page, null);
             RingtoneOrderScreen.setDialog(this.page, new AlertDialog("- \u63d0\u793a -", message, "\u786e\u5b9a", null, 26));
-            this.page.dialogShown = true;
-            RingtoneOrderScreen.setOrderStep(this.page, 2);
-            RingtoneOrderScreen.resetRequestStatus(this.page, -2);
-            AppState.refreshPending = true;
+            this.page.dialogVisible = true;
+            RingtoneOrderScreen.setDialogDone(this.page, 2);
+            RingtoneOrderScreen.resetOrderState(this.page, -2);
+            AppState.repaintNeeded = true;
             return;
         }
         // The form is sized from the song's width and height before being shown or queried.
         EditHandler orderForm = new EditHandler();
-        orderForm.setSize(RingtoneOrderScreen.getSelectedSong(this.page).width, RingtoneOrderScreen.getSelectedSong(this.page).height);
-        System.out.println(new StringBuffer("fullscreen_").append(RingtoneOrderScreen.getSelectedSong(this.page).mode).toString());
+        orderForm.prepare(RingtoneOrderScreen.getResponse(this.page).serviceId, RingtoneOrderScreen.getResponse(this.page).message);
+        System.out.println(new StringBuffer("fullscreen_").append(RingtoneOrderScreen.getResponse(this.page).fullScreen).toString());
         // Mode 1 hands the form to the screen and returns, leaving the song selected and no
         // dialog.
-        if (RingtoneOrderScreen.getSelectedSong(this.page).mode == 1) {
-            System.out.println(new StringBuffer(String.valueOf(RingtoneOrderScreen.getSelectedSong(this.page).width)).append("|").append(RingtoneOrderScreen.getSelectedSong(this.page).height).toString());
-            this.page.showOrderBox(orderForm);
+        if (RingtoneOrderScreen.getResponse(this.page).fullScreen == 1) {
+            System.out.println(new StringBuffer(String.valueOf(RingtoneOrderScreen.getResponse(this.page).serviceId)).append("|").append(RingtoneOrderScreen.getResponse(this.page).message).toString());
+            this.page.showOrderTextBox(orderForm);
             return;
         }
         // Unlike the free path, the download record is queued before the task is handed off.
-        if (orderForm.isConfirmed()) {
+        if (orderForm.submit()) {
             try {
-                Download download3 = new Download(RingtoneOrderScreen.getSelectedSong(this.page).url.substring(RingtoneOrderScreen.getSelectedSong(this.page).url.indexOf("ID=") + 3, RingtoneOrderScreen.getSelectedSong(this.page).url.indexOf("&packid")), new StringBuffer(String.valueOf(RingtoneOrderScreen.getSelectedSong(this.page).id)).toString(), RingtoneOrderScreen.getSelectedSong(this.page).url, RingtoneOrderScreen.getSelectedSong(this.page).title, this.path);
+                Download download3 = new Download(RingtoneOrderScreen.getResponse(this.page).url.substring(RingtoneOrderScreen.getResponse(this.page).url.indexOf("ID=") + 3, RingtoneOrderScreen.getResponse(this.page).url.indexOf("&packid")), new StringBuffer(String.valueOf(RingtoneOrderScreen.getResponse(this.page).msgCode)).toString(), RingtoneOrderScreen.getResponse(this.page).url, RingtoneOrderScreen.getResponse(this.page).songName, this.path);
                 Download download4 = download3;
-                download3.enqueue(download4);
+                download3.save(download4);
             } catch (Exception e2) {
             }
             message = "\u8ba2\u8d2d\u6210\u529f\uff0c\u5df2\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868";
             // This path is rebuilt from the title and shadows the field passed into the
             // constructor.
-            final String path = new StringBuffer(String.valueOf(AppState.downloadDir)).append(AppState.fileSeparator).append(fileName(RingtoneOrderScreen.getSelectedSong(this.page).title)).append(".mp3").toString();
+            final String path = new StringBuffer(String.valueOf(AppState.downloadDir)).append(AppState.fileSeparator).append(fileName(RingtoneOrderScreen.getResponse(this.page).songName)).append(".mp3").toString();
             System.out.println(new StringBuffer("path_").append(path).toString());
-            DownloadTask2 task2 = new DownloadTask2(RingtoneOrderScreen.getSelectedSong(this.page).url, path, false);
-            task2.setInfo(RingtoneOrderScreen.getSelectedSong(this.page).title, RingtoneOrderScreen.getSelectedSong(this.page).artist, RingtoneOrderScreen.getSelectedSong(this.page).album, RingtoneOrderScreen.getSelectedSong(this.page).duration);
-            if (!AppUtils.handleResult(AppState.player, task2)) {
-                RingtoneOrderScreen.setOrderStep(this.page, 2);
-                RingtoneOrderScreen.resetRequestStatus(this.page, -2);
-                AppState.refreshPending = true;
+            DownloadTask2 task2 = new DownloadTask2(RingtoneOrderScreen.getResponse(this.page).url, path, false);
+            task2.setInfo(RingtoneOrderScreen.getResponse(this.page).songName, RingtoneOrderScreen.getResponse(this.page).singerName, RingtoneOrderScreen.getResponse(this.page).price, RingtoneOrderScreen.getResponse(this.page).size);
+            if (!AppUtils.handleResult(AppState.downloadList, task2)) {
+                RingtoneOrderScreen.setDialogDone(this.page, 2);
+                RingtoneOrderScreen.resetOrderState(this.page, -2);
+                AppState.repaintNeeded = true;
                 return;
             }
         } else {
             message = "\u8ba2\u8d2d\u5931\u8d25!";
         }
-        RingtoneOrderScreen.setSelectedSong(this.page, null);
+        RingtoneOrderScreen.setResponse(this.page, null);
         RingtoneOrderScreen.setDialog(this.page, new AlertDialog("- \u63d0\u793a -", message, "\u786e\u5b9a", null, 26));
-        this.page.dialogShown = true;
-        RingtoneOrderScreen.setOrderStep(this.page, 2);
-        RingtoneOrderScreen.resetRequestStatus(this.page, -2);
-        AppState.refreshPending = true;
+        this.page.dialogVisible = true;
+        RingtoneOrderScreen.setDialogDone(this.page, 2);
+        RingtoneOrderScreen.resetOrderState(this.page, -2);
+        AppState.repaintNeeded = true;
     }
 
     /**

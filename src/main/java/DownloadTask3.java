@@ -19,7 +19,7 @@ final class DownloadTask3
 
 	public final void run() {
         Thread thisThread;
-        SingerVo singerVo;
+        FetchResult singerVo;
         NamedValue link;
         int imageCount;
         int imageIndex;
@@ -29,29 +29,29 @@ final class DownloadTask3
         byte[] downloadedData;
 
         AppState.loadMode = 1;
-        AppState.singerLoading = true;
+        AppState.iconVisible = true;
 
         thisThread = Thread.currentThread();
-        synchronized (SingerImageLoader.getLoadThread(owner)) {
-            if (thisThread != SingerImageLoader.getLoadThread(owner)) {
+        synchronized (owner.loadThread) {
+            if (thisThread != owner.loadThread) {
                 return;
             }
 
-            if (AppState.silentMode || AppState.loadMode == 1) {
+            if (AppState.deferMessages || AppState.loadMode == 1) {
                 AppUtils.setState(0);
             }
 
-            singerVo = SingerImageLoader.fetchInfo(owner, request);
+            singerVo = owner.fetchSingerInfo(request);
             if (singerVo == null) {
-                if (SingerImageLoader.getDownloader(owner) != null) {
-                    if (AppState.silentMode) {
-                        AppState.pendingMessage = AppState.messages[5];
+                if (owner.downloader != null) {
+                    if (AppState.deferMessages) {
+                        AppState.extraMsg2 = AppState.messages[5];
                     } else {
                         MessageBox.show(AppState.messages[5]);
                     }
                 }
-                AppState.loadDone = true;
-                AppState.singerLoading = false;
+                AppState.singerDone = true;
+                AppState.iconVisible = false;
                 return;
             }
 
@@ -59,25 +59,25 @@ final class DownloadTask3
 
             ApiHelper.setIdUser(singerVo.getUserId());
             if (singerVo.getNotice() != null &&
-                !AppState.noticeShown) {
+                !AppState.updateNotified) {
                 if (singerVo.getNoticeType() == 1) {
-                    AppState.noticeText = singerVo.getNotice();
-                    AppState.noticeShown = true;
-                    AppState.mainCanvas.changeState(17);
+                    AppState.updateText = singerVo.getNotice();
+                    AppState.updateNotified = true;
+                    AppState.popups.showPreset(17);
                 } else if (singerVo.getNoticeType() == 2) {
-                    AppState.forceNotice = true;
-                    AppState.noticeText = singerVo.getNotice();
-                    AppState.noticeShown = true;
-                    AppState.mainCanvas.changeState(17);
+                    AppState.forceUpdate = true;
+                    AppState.updateText = singerVo.getNotice();
+                    AppState.updateNotified = true;
+                    AppState.popups.showPreset(17);
                 }
 
-                if (AppState.forceNotice) {
-                    AppState.singerLoading = false;
+                if (AppState.forceUpdate) {
+                    AppState.iconVisible = false;
                     return;
                 }
             }
 
-            if (AppState.silentMode || AppState.loadMode == 1) {
+            if (AppState.deferMessages || AppState.loadMode == 1) {
                 AppUtils.setState(1);
             }
 
@@ -86,12 +86,12 @@ final class DownloadTask3
                 break;
 
             case 0:
-                if (thisThread != SingerImageLoader.getLoadThread(owner)) {
+                if (thisThread != owner.loadThread) {
                     return;
                 }
 
                 imageCount = singerVo.getLinkCount();
-                imageIndex = (SingerImageLoader.getRandom(owner).nextInt()
+                imageIndex = (owner.random.nextInt()
                     >>> 1) % imageCount;
 
                 link = singerVo.getLink(imageIndex);
@@ -110,83 +110,83 @@ final class DownloadTask3
                     if (checkLocal == false) {
                         for (int i = 0; i < AppState.imageExtensions.length; ++ i) {
                             if (AppState.plainFileNames) {
-                                SingerImageLoader.setImagePath(owner, AppState.rootPath + "KuGou/singerres/" +
-                                    singerName + AppState.imageExtensions[i]);
+                                owner.imagePath = AppState.rootPath + "MusicBox/singerres/" +
+                                    singerName + AppState.imageExtensions[i];
                             } else {
-                                SingerImageLoader.setImagePath(owner, AppState.rootPath + "KuGou/singerres/" +
+                                owner.imagePath = AppState.rootPath + "MusicBox/singerres/" +
                                     AppUtils.toCharCodes(singerName) +
-                                        AppState.imageExtensions[i]);
+                                        AppState.imageExtensions[i];
                             }
 
-                            if (FileUtil.fileExists(SingerImageLoader.getImagePath(owner))) {
+                            if (FileUtil.fileExists(owner.imagePath)) {
                                 try {
-                                    if (AppState.memoryMode == 2) {
-                                    	SingerImageLoader.clearImage(owner);
-                                        SingerImageLoader.resetCache(owner);
+                                    if (AppState.displayMode == 2) {
+                                    	owner.singerImage = null;
+                                        SingerImageLoader.clearCache();
                                     }
 
                                     if (AppState.imageExtensions[i].toLowerCase().equals(".jpg" )) {
-                                        inputStream = FileUtil.readFile(SingerImageLoader.getImagePath(owner), null);
+                                        inputStream = FileUtil.readFile(owner.imagePath, null);
                                         if (inputStream == null) {
-                                            Resources.setErrorState(true);
+                                            Resources.setDefaultImage(true);
                                             MessageBox.show(AppState.messages[7]);
-                                            AppState.singerLoading = false;
+                                            AppState.iconVisible = false;
                                             return;
                                         }
 
-                                        SingerImageLoader.setImage(owner, Image.createImage(inputStream));
+                                        owner.singerImage = Image.createImage(inputStream);
                                         inputStream.close();
                                     } else {
                                         int[] fileSize = new int[1];
-                                        inputStream = FileUtil.readFile(SingerImageLoader.getImagePath(owner), fileSize);
+                                        inputStream = FileUtil.readFile(owner.imagePath, fileSize);
                                         if (inputStream == null) {
-                                            Resources.setErrorState(true);
+                                            Resources.setDefaultImage(true);
                                             MessageBox.show(AppState.messages[7]);
-                                            AppState.singerLoading = false;
+                                            AppState.iconVisible = false;
                                             return;
                                         }
 
                                         byte[] inputData = new byte[fileSize[0]];
                                         inputStream.read(inputData);
                                         inputStream.close();
-                                        imageData = SingerImageLoader.getDecoder(owner).decode(inputData);
+                                        imageData = owner.decoder.decode(inputData);
 
-                                        SingerImageLoader.setImage(owner, Image.createImage(imageData, 0, imageData.length));
+                                        owner.singerImage = Image.createImage(imageData, 0, imageData.length);
                                     }
-                                    if (AppState.memoryMode != 2) {
-                                        SingerImageLoader.resetCache(owner);
+                                    if (AppState.displayMode != 2) {
+                                        SingerImageLoader.clearCache();
                                     }
 
-                                    SingerImageLoader.setLoaded(owner, true);
+                                    owner.loaded = true;
 
-                                    AppState.singerImageReady = true;
-                                    AppState.needRepaint = true;
-                                    SingerImageLoader.setSinger(owner, singerName);
-                                    AppState.singerChanged = true;
-                                    AppState.loadDone = true;
-                                    AppState.singerLoading = false;
+                                    AppState.singerVisible = true;
+                                    AppState.repaintNeeded = true;
+                                    owner.singerName = singerName;
+                                    AppState.imageReady = true;
+                                    AppState.singerDone = true;
+                                    AppState.iconVisible = false;
 
                                     return;
                                 } catch (Exception ex) {
-                                    Resources.setErrorState(true);
+                                    Resources.setDefaultImage(true);
                                     MessageBox.show(AppState.messages[7]);
-                                    AppState.singerLoading = false;
+                                    AppState.iconVisible = false;
                                     return;
                                 } catch (OutOfMemoryError ex) {
-                                    Resources.setErrorState(true);
+                                    Resources.setDefaultImage(true);
                                     MessageBox.show(AppState.messages[7]);
-                                    AppState.singerLoading = false;
+                                    AppState.iconVisible = false;
                                     return;
                                 }
                             }
                         }
                     }
 
-                    if (thisThread != SingerImageLoader.getLoadThread(owner)) {
+                    if (thisThread != owner.loadThread) {
                         return;
                     }
 
-                    if (AppState.silentMode ||
+                    if (AppState.deferMessages ||
                         AppState.loadMode == 1) {
                         AppUtils.setState(2);
                     }
@@ -208,82 +208,82 @@ final class DownloadTask3
                         SingerImageLoader.log("" + link.name);
 
                         TimeoutTask2 timeoutTask = new TimeoutTask2(this);
-                        SingerImageLoader.setTimer(owner, new Timer());
-                        SingerImageLoader.getTimer(owner).schedule(timeoutTask, 30000L);
+                        owner.timer = new Timer();
+                        owner.timer.schedule(timeoutTask, 30000L);
 
-                        if (thisThread != SingerImageLoader.getLoadThread(owner)) {
+                        if (thisThread != owner.loadThread) {
                             return;
                         }
 
-                    	if (AppState.memoryMode == 2) {
-                            SingerImageLoader.clearImage(owner);
-                            SingerImageLoader.resetCache(owner);
+                    	if (AppState.displayMode == 2) {
+                            owner.singerImage = null;
+                            SingerImageLoader.clearCache();
                         }
 
-                        SingerImageLoader.getDownloader(owner).fetch(link.name, AppState.connectionMode);
-                        if (thisThread != SingerImageLoader.getLoadThread(owner)) {
+                        owner.downloader.fetch(link.name, AppState.accessPoint);
+                        if (thisThread != owner.loadThread) {
                             return;
                         }
 
-                        if (SingerImageLoader.getDownloader(owner).isSucceeded()) {
-                            downloadedData = SingerImageLoader.getDownloader(owner).getData();
+                        if (owner.downloader.isLoaded()) {
+                            downloadedData = owner.downloader.getData();
 
-                            SingerImageLoader.getDownloader(owner).close();
+                            owner.downloader.close3();
 
-                            imageData = SingerImageLoader.getDecoder(owner).decode( downloadedData );
-                            SingerImageLoader.setImage(owner, Image.createImage(imageData, 0, imageData.length));
-                            if (AppState.memoryMode != 2) {
-                                SingerImageLoader.resetCache(owner);
+                            imageData = owner.decoder.decode( downloadedData );
+                            owner.singerImage = Image.createImage(imageData, 0, imageData.length);
+                            if (AppState.displayMode != 2) {
+                                SingerImageLoader.clearCache();
                             }
-                            AppState.needRepaint = true;
-                            SingerImageLoader.setSinger(owner, singerName);
-                            AppState.singerChanged = true;
-                            if (thisThread == SingerImageLoader.getLoadThread(owner)) {
+                            AppState.repaintNeeded = true;
+                            owner.singerName = singerName;
+                            AppState.imageReady = true;
+                            if (thisThread == owner.loadThread) {
                                 if (AppState.plainFileNames) {
-                                    SingerImageLoader.setImagePath(owner, AppState.rootPath + "KuGou/singerres/" +
-                                        singerName + ext);
+                                    owner.imagePath = AppState.rootPath + "MusicBox/singerres/" +
+                                        singerName + ext;
                                 } else {
-                                    SingerImageLoader.setImagePath(owner, AppState.rootPath + "KuGou/singerres/" +
-                                        AppUtils.toCharCodes(singerName) + ext);
+                                    owner.imagePath = AppState.rootPath + "MusicBox/singerres/" +
+                                        AppUtils.toCharCodes(singerName) + ext;
                                 }    
-                                FileUtil.writeFile(SingerImageLoader.getImagePath(owner), downloadedData);
-                                SingerImageLoader.setLoaded(owner, true);
-                                AppState.singerImageReady = true;
+                                FileUtil.writeFile(owner.imagePath, downloadedData);
+                                owner.loaded = true;
+                                AppState.singerVisible = true;
                             } else {
                                 return;
                             }
                         } else {
-                            if (AppState.silentMode) {
-                                AppState.pendingMessage = AppState.messages[8];
+                            if (AppState.deferMessages) {
+                                AppState.extraMsg2 = AppState.messages[8];
                             } else {
                                 MessageBox.show(AppState.messages[8]);
                             }
                         }
                     } catch (NullPointerException ex) {
-                        Resources.setErrorState(true);
+                        Resources.setDefaultImage(true);
                         MessageBox.show(AppState.messages[7]);
-                        AppState.loadDone = true;
-                        AppState.singerLoading = false;
+                        AppState.singerDone = true;
+                        AppState.iconVisible = false;
                         return;
                     } catch (OutOfMemoryError ex) {
-                        Resources.setErrorState(true);
+                        Resources.setDefaultImage(true);
                         MessageBox.show(AppState.messages[7]);
-                        AppState.loadDone = true;
-                        AppState.singerLoading = false;
+                        AppState.singerDone = true;
+                        AppState.iconVisible = false;
                         return;
                     } catch (Exception ex) {
-                        Resources.setErrorState(true);
+                        Resources.setDefaultImage(true);
                         MessageBox.show(AppState.messages[7]);
-                        AppState.loadDone = true;
-                        AppState.singerLoading = false;
+                        AppState.singerDone = true;
+                        AppState.iconVisible = false;
                         return;
                     }
                 }
                 break;
 
             case 1:
-                if (AppState.silentMode) {
-                    AppState.pendingMessage = AppState.messages[23];
+                if (AppState.deferMessages) {
+                    AppState.extraMsg2 = AppState.messages[23];
                 } else {
                     MessageBox.show(AppState.messages[23]);
                 }
@@ -291,8 +291,8 @@ final class DownloadTask3
 
             default:
                 // 其他错误
-                if (AppState.silentMode) {
-                    AppState.pendingMessage = singerVo.getMessage();
+                if (AppState.deferMessages) {
+                    AppState.extraMsg2 = singerVo.getMessage();
                 } else {
                     MessageBox.show(singerVo.getMessage());
                 }
@@ -300,7 +300,7 @@ final class DownloadTask3
             }
         }
 
-        AppState.loadDone = true;
-        AppState.singerLoading = false;
+        AppState.singerDone = true;
+        AppState.iconVisible = false;
     }
 }

@@ -43,14 +43,14 @@ final class DownloadTask4 implements Runnable {
 						new StringBuffer("更新:").append(AppState.updateText)
 								.toString();
 						AppState.updateNotified = true;
-						AppState.mainView.changeState(17);
+						AppState.popups.showPreset(17);
 					} else if (version.getUpdateType() == 2) {
 						AppState.forceUpdate = true;
 						AppState.updateText = version.getUpdateText();
 						new StringBuffer("更新:").append(AppState.updateText)
 								.toString();
 						AppState.updateNotified = true;
-						AppState.mainView.changeState(17);
+						AppState.popups.showPreset(17);
 					}
 
 					if (AppState.forceUpdate) {
@@ -104,7 +104,7 @@ final class DownloadTask4 implements Runnable {
 									}
 
 									owner.getDownloader(owner).fetch(
-											item.name, AppState.netSetting);
+											item.name, AppState.accessPoint);
 									
 									//如果已不是当前下载线程，退出
 									if (currentThread!=owner.getThread(owner)) return;
@@ -115,12 +115,12 @@ final class DownloadTask4 implements Runnable {
 										byte[] loadedData = owner.getDownloader(owner)
 												.getData();
 										//按设置决定文件名是否转换
-										if (AppState.keepRawNames) {
+										if (AppState.plainFileNames) {
 											owner.setText(
 													owner,
 													new StringBuffer(
 															String.valueOf(AppState.rootPath))
-															.append(AppState.downloadDir)
+															.append(AppState.folderName)
 															.append(str2)
 															.append(str3)
 															.toString());
@@ -129,7 +129,7 @@ final class DownloadTask4 implements Runnable {
 													owner,
 													new StringBuffer(
 															String.valueOf(AppState.rootPath))
-															.append(AppState.downloadDir)
+															.append(AppState.folderName)
 															.append(AppUtils
 																	.toCharCodes(str2))
 															.append(str3)

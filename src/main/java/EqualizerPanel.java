@@ -24,7 +24,7 @@ public final class EqualizerPanel {
 	private static Image shadowImage = null;
 	private Image image = null;
 	/**
-	 * One row per preset, five levels each on the slider scale; applyPreset takes an index from 0
+	 * One row per preset, five levels each on the slider scale; setPreset takes an index from 0
 	 * to 6.
 	 */
 	private int[][] presets = { { 50, 50, 50, 50, 50 }, { 25, 20, 60, 45, 20 },
@@ -162,7 +162,7 @@ public final class EqualizerPanel {
 		}
 	}
 
-	public final void setEnabled2(boolean enabled) {
+	public final void setEnabled(boolean enabled) {
 		if (equalizer != null) {
 			((EffectControl) equalizer).setEnabled(enabled);
 		}
@@ -227,7 +227,7 @@ public final class EqualizerPanel {
 		}
 	}
 
-	public final void applyPreset(int presetIndex) {
+	public final void setPreset(int presetIndex) {
 		for (int i = 0; i < 5; i++) {
 			bands[i].setLevel(presets[presetIndex][i]);
 			equalizer.setBandLevel(
@@ -236,7 +236,7 @@ public final class EqualizerPanel {
 		}
 	}
 
-	public final void setLevels(int[] levels) {
+	public final void setBands(int[] levels) {
 		for (int i = 0; i < 5; i++) {
 			bands[i].setLevel(levels[i]);
 			equalizer.setBandLevel(levels[i] * (maxLevel - minLevel)
@@ -244,7 +244,7 @@ public final class EqualizerPanel {
 		}
 	}
 
-	public final int[] getLevels() {
+	public final int[] getBands() {
 		int[] levels = new int[5];
 		for (int i = 0; i < 5; i++) {
 			levels[i] = bands[i].level;

@@ -297,6 +297,10 @@ public final class FileUtil {
     return true;
   }
 
+  public static boolean ensureDirectory(String uri){
+    return createDirectory(uri);
+  }
+
   /**
    * An existing directory counts as success; mkdir creates one level only, so the parent must
    * already exist.
@@ -482,7 +486,7 @@ public final class FileUtil {
     }
     catch(Exception ex){
       // Unlike the other helpers, a failure here is shown to the user in a dialog.
-      AppState.dialogs.show(new MessageBox("提示", ex.toString(), "确定", null, 26));
+      AppState.popups.show(new AlertDialog("提示", ex.toString(), "确定", null, 26));
       
       try { 
         if (conn != null){

@@ -33,34 +33,34 @@ public final class HelpScreen
         screenHeight = AppState.screenHeight;
     }
 
-    public final void enterScreen(int i)
+    public final void enter(int i)
     {
         screenId = i;
-        Resources.pendingTitle = null;
-        Resources.pendingItems = null;
-        AppState.miniPlayer.setShown(false);
+        Resources.backgroundImage = null;
+        Resources.defaultImage = null;
+        AppState.singerLoader.reset(false);
         // Icons are reloaded on every entry because leaveScreen clears them. The arrays are
         // static, so all instances share them.
         iconImages = new Image[iconNames.length];
         for(int j = 0; j < iconNames.length; j++)
-            iconImages[j] = Painter.loadImage(new StringBuffer(String.valueOf(AppState.imageDir)).append("/").append(iconNames[j]).toString());
+            iconImages[j] = Painter.loadImage(new StringBuffer(String.valueOf(AppState.skinPath)).append("/").append(iconNames[j]).toString());
 
         bannerSprites = new Bitmap[bannerNames.length];
         for(int k = 0; k < bannerNames.length; k++)
-            bannerSprites[k] = Painter.loadSprite(new StringBuffer(String.valueOf(AppState.imageDir)).append("/").append(bannerNames[k]).toString());
+            bannerSprites[k] = Painter.loadBitmap(new StringBuffer(String.valueOf(AppState.skinPath)).append("/").append(bannerNames[k]).toString());
 
         // Theme 7 keeps the banners untinted. Every other theme recolours each banner's pixels
         // with its tint row, with saturation cut to a third.
-        if(AppState.themeIndex != 7)
+        if(AppState.colorTheme != 7)
         {
-            float hue = Painter.themeTints[AppState.themeIndex][0];
-            float saturation = Painter.themeTints[AppState.themeIndex][2] / 3F;
-            float brightness = Painter.themeTints[AppState.themeIndex][1];
+            float hue = Painter.themeColors[AppState.colorTheme][0];
+            float saturation = Painter.themeColors[AppState.colorTheme][2] / 3F;
+            float brightness = Painter.themeColors[AppState.colorTheme][1];
             for(int index = 0; index < bannerSprites.length; index++)
-                bannerSprites[index].setData(Painter.tint(bannerSprites[index].getData(), hue, saturation, brightness), bannerSprites[index].getWidth(), bannerSprites[index].getHeight());
+                bannerSprites[index].setPixels(Painter.tint(bannerSprites[index].getPixels(), hue, saturation, brightness), bannerSprites[index].getWidth(), bannerSprites[index].getHeight());
 
         }
-        AppState.layoutDirty = true;
+        AppState.fullRepaint = true;
         setMode(1);
         // help.txt is read and wrapped only the first time, since helpLines lives as long as this
         // object. The line total is still recounted on every entry.
@@ -92,25 +92,25 @@ public final class HelpScreen
     private void leaveScreen()
     {
         clearInput();
-        AppState.popupMenu.setOpen(false);
+        AppState.menu.setActive(false);
         // The icon slots are nulled, and the array with them, so the images can be freed once the
-        // screen is left. paintScreen must not run again before enterScreen reloads them.
+        // screen is left. paintForeground must not run again before enter reloads them.
         int i = iconNames.length;
         for(int j = 0; j < i; j++)
             iconImages[j] = null;
 
         iconImages = null;
-        // With playerState 0 the mini player shows or hides as the parent screen wants, and the
-        // main screen resumes with false only when the mini player stays hidden. Any other state
-        // resumes with true.
-        if(AppState.playerState == 0)
+        // As SettingsScreen leaves: with singer pictures on (display mode 0) the current song's
+        // picture is loaded again and the default picture shows only when none loads; otherwise
+        // the default picture shows.
+        if(AppState.displayMode == 0)
         {
-            AppState.miniPlayer.setShown(parent.showsMiniPlayer());
-            if(!AppState.miniPlayer.isShown())
-                Resources.resumeMain(false);
+            AppState.singerLoader.loadSingerImage(parent.getCurrentSong());
+            if(!AppState.singerLoader.isLoaded())
+                Resources.setDefaultImage(false);
         } else
         {
-            Resources.resumeMain(true);
+            Resources.setDefaultImage(true);
         }
     }
 
@@ -120,7 +120,7 @@ public final class HelpScreen
         graphics.fillRect(0, 0, screenWidth, screenHeight);
     }
 
-    public final void paintScreen(Graphics graphics)
+    public final void paintForeground(Graphics graphics)
     {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if(AppState.repaintNeeded)
@@ -297,7 +297,7 @@ public final class HelpScreen
                     graphics.setColor(0);
                     contentX = 0;
                     // contentY restarts at the banner bottom on every paint and, once the loop
-                    // ends, holds the bottom of the last line reached. updateState compares
+                    // ends, holds the bottom of the last line reached. update compares
                     // against it to decide whether Down may scroll further.
                     contentY = bannerSprites[3].getHeight();
                     int clip[] = new int[4];
@@ -361,7 +361,7 @@ public final class HelpScreen
         graphics.drawImage(Resources.statusIcons[3], screenWidth - Resources.statusIcons[3].getWidth() - Resources.statusIconOffset[0], Resources.statusIconOffset[1], 20);
     }
 
-    public final void updateState()
+    public final void update()
     {
         if(releasedKey != 0)
             releasedKey = 0;
@@ -429,7 +429,7 @@ handled:
                     {
                     case 4:
                         // An update check starts only when none is running.
-                        if(!AppState.updateRunning)
+                        if(!AppState.checkingUpdate)
                             ApiHelper.startUpdateCheck(23200, true);
                         break;
 
@@ -483,7 +483,7 @@ handled:
                     if(mode == 1)
                     {
                         leaveScreen();
-                        KuGouPlayer.mainCanvas.show(screenId);
+                        KuGouPlayer.mainCanvas.setState(screenId);
                     } else
                     {
                         savedMenuIndex = mode - 2;
@@ -498,7 +498,7 @@ handled:
             // A key counts as long-pressed after more than longPressFrames updates. Its code moves
             // to pendingHoldKey, and the repeat action runs on later frames once heldKey is
             // cleared.
-            if(holdFrames++ > AppState.longPressFrames)
+            if(holdFrames++ > AppState.longPressTicks)
             {
                 pendingHoldKey = heldKey;
                 heldKey = 0;
@@ -551,7 +551,7 @@ handled:
         }
     }
 
-    protected final void pressKey(int i)
+    protected final void handleKey(int i)
     {
         // A press both queues a one-shot action and starts timing a possible long press. Resetting
         // pendingHoldKey stops the repeat from a previous hold.
@@ -561,11 +561,11 @@ handled:
         pendingHoldKey = 0;
     }
 
-    protected final void releaseKey()
+    protected final void handleKeyReleased()
     {
         // A release under the threshold is marked as a tap. releasedKey keeps any pending hold
-        // code for one frame, and updateState zeroes it on the next call.
-        if(holdFrames < AppState.longPressFrames)
+        // code for one frame, and update zeroes it on the next call.
+        if(holdFrames < AppState.longPressTicks)
             tapKey = heldKey;
         releasedKey = pendingHoldKey;
         pendingHoldKey = 0;

@@ -50,6 +50,22 @@ public final class HttpFetcher {
         }
     }
 
+    public final void abort() {
+        close3();
+    }
+
+    public final void closeConnection() {
+        close3();
+    }
+
+    public final InputStream fetch(String url, long offset, int[] lengthHolder, int connectMode) throws IOException {
+        return openRangeStream(url, offset, lengthHolder, connectMode);
+    }
+
+    public final InputStream openStream(String url, long offset, int[] lengthHolder, int connectMode) throws IOException {
+        return openRangeStream(url, offset, lengthHolder, connectMode);
+    }
+
     /**
      * 获取服务器数据
      */

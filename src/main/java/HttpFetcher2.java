@@ -17,9 +17,9 @@ public final class HttpFetcher2 {
     private String method;
     private HttpConnection connection;
     private int responseCode;
-    private AppDisplay owner;
+    private PageView owner;
 
-    public HttpFetcher2(AppDisplay owner) {
+    public HttpFetcher2(PageView owner) {
         headers = new Vector();
         method = "GET";
         responseCode = -1;
@@ -94,7 +94,7 @@ public final class HttpFetcher2 {
                 String s2 = connection.getHeaderField("location");
                 System.out.println(new StringBuffer("newURL = ").append(s2).toString());
                 System.out.println(new StringBuffer("url = ").append(url).toString());
-                url = TextUtil.decodeHexEntities(TextUtil.resolveUrl(AppUtils.urlEncode(s2), s2));
+                url = TextUtil.decodeHexEntities(TextUtil.resolveUrl(url, AppUtils.urlEncode(s2)));
                 System.out.println(new StringBuffer("302:").append(url).toString());
                 ((Connection) (connection)).close();
                 connection = null;

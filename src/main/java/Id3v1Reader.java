@@ -32,9 +32,9 @@ public final class Id3v1Reader extends MediaInfo {
             // one call.
             inputStream.skip((long) fileSize - 128L);
             inputStream.read(tagBuffer);
-			parseId3v1Tag(tagBuffer, 0);
+			boolean tagged = parseId3v1Tag(tagBuffer, 0);
 			inputStream.close();
-			return true;
+			return tagged;
 		} catch (Exception e) {
 			return false;
 		}
@@ -61,10 +61,10 @@ public final class Id3v1Reader extends MediaInfo {
 			if (zero == 0) {
 				comment = (new String(tagData, 97, 28, charset)).trim();
 				// A track byte of 128 or more is signed in Java and prints as a negative number.
-				track = (new StringBuffer()).append(tagData[126]).toString();
+				trackNumber = (new StringBuffer()).append(tagData[126]).toString();
 			} else {
 				comment = (new String(tagData, 97, 30, charset)).trim();
-				track = null;
+				trackNumber = null;
 			}
 		} else if (AppState.useGbk) {
 			String charset = "GB2312";
@@ -76,10 +76,10 @@ public final class Id3v1Reader extends MediaInfo {
 			byte zero = tagData[125];
 			if (zero == 0) {
 				comment = (new String(tagData, 97, 28, charset)).trim();
-				track = (new StringBuffer()).append(tagData[126]).toString();
+				trackNumber = (new StringBuffer()).append(tagData[126]).toString();
 			} else {
 				comment = (new String(tagData, 97, 30, charset)).trim();
-				track = null;
+				trackNumber = null;
 			}
 		} else {
 			try {
@@ -99,12 +99,12 @@ public final class Id3v1Reader extends MediaInfo {
 					temp = new byte[28];
 					System.arraycopy(tagData, 97, temp, 0, 28);
 					comment = converter.convert(temp).trim();
-					track = (new StringBuffer()).append(tagData[126]).toString();
+					trackNumber = (new StringBuffer()).append(tagData[126]).toString();
 				} else {
 					temp = new byte[30];
 					System.arraycopy(tagData, 97, temp, 0, 30);
 					comment = converter.convert(temp).trim();
-					track = null;
+					trackNumber = null;
 				}
 			} catch (Exception exception) {
 				exception.printStackTrace();

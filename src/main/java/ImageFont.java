@@ -96,73 +96,73 @@ public class ImageFont {
     switch (action)
     {
     case 5:    
-      AppState.menu.setVisible(false);
-      AppState.songView.setVisible(true);
-      AppState.viewChanged = true;
+      AppState.menu.setActive(false);
+      AppState.singerLoader.reset(true);
+      AppState.fullRepaint = true;
       song = player.getCurrentSong();
       if (song != null)
       {
         PlayerScreen.ensureTrackInfo((Song2)song);
-        AppState.songViewMode = 0;
-        AppState.songView.show(player, (Song2)song, true);
+        AppState.displayMode = 0;
+        AppState.singerLoader.startLoad(player, (Song2)song, true);
       }
       break;
     case 6:    
-      AppState.menu.setVisible(false);
+      AppState.menu.setActive(false);
       song = player.getCurrentSong();
       if (song != null)
       {
         PlayerScreen.ensureTrackInfo((Song2)song);
-        AppState.infoView.load((Song2)song, player.getDuration(), AppState.infoMode, 1);
+        AppState.lyricView.load((Song2)song, player.getDuration(), AppState.lyricFormat, 1);
       }
       break;
     case 8:
-      if (AppState.songViewMode != 2) {
-        AppState.viewChanged = true;
+      if (AppState.displayMode != 2) {
+        AppState.fullRepaint = true;
       }
-      AppState.songViewMode = 2;
-      AppState.songView.setVisible(true);
+      AppState.displayMode = 2;
+      AppState.singerLoader.reset(true);
       break;
     case 29: 
-      AppState.menu.setVisible(false);
+      AppState.menu.setActive(false);
       song = player.getCurrentSong();
       if (song != null) {
-        KuGouPlayer.mainCanvas.showSongDetails((Song2)song);
+        KuGouPlayer.mainCanvas.showAccountForm((Song2)song);
       }
       break;
     case 35:
-      if (AppState.songViewMode != 0) {
-        AppState.viewChanged = true;
+      if (AppState.displayMode != 0) {
+        AppState.fullRepaint = true;
       }
-      AppState.songViewMode = 0;
-      AppState.songView.setSong(player.getCurrentSong());
+      AppState.displayMode = 0;
+      AppState.singerLoader.loadSingerImage(player.getCurrentSong());
       break;
     // Changing infoMode hides the info view and reloads it only if an entry is selected, that is
     // infoIndex is not -1.
     case 37:
-      if (AppState.infoMode != 1)
+      if (AppState.lyricFormat != 1)
       {
-        AppState.infoMode =1;
-        AppState.infoView.setVisible(false);
-        if (AppState.infoIndex != -1)
-          AppState.infoView.load(player.getCurrentSong(), player.getDuration(), AppState.infoMode, 1);
+        AppState.lyricFormat =1;
+        AppState.lyricView.setActive(false);
+        if (AppState.playingIndex != -1)
+          AppState.lyricView.load(player.getCurrentSong(), player.getDuration(), AppState.lyricFormat, 1);
       }
       break;
     case 49:
-      if (AppState.infoMode != 0)
+      if (AppState.lyricFormat != 0)
       {
-        AppState.infoMode =0;
-        AppState.infoView.setVisible(false);
-        if (AppState.infoIndex != -1)
-          AppState.infoView.load(player.getCurrentSong(), player.getDuration(), AppState.infoMode, 1);
+        AppState.lyricFormat =0;
+        AppState.lyricView.setActive(false);
+        if (AppState.playingIndex != -1)
+          AppState.lyricView.load(player.getCurrentSong(), player.getDuration(), AppState.lyricFormat, 1);
       }
       break;
     case 54:
-      if (AppState.infoMode != 2)
+      if (AppState.lyricFormat != 2)
       {
-        AppState.infoMode =2;
-        if (AppState.infoIndex != -1)
-          AppState.infoView.load(player.getCurrentSong(), player.getDuration(), AppState.infoMode, 1);
+        AppState.lyricFormat =2;
+        if (AppState.playingIndex != -1)
+          AppState.lyricView.load(player.getCurrentSong(), player.getDuration(), AppState.lyricFormat, 1);
       }
       break;
     }
@@ -178,34 +178,34 @@ public class ImageFont {
     case 2:
       // A fresh scroll resets selection and the tick counter; repeated presses while scrolling
       // keep counting.
-      if (!AppState.scrolling)
+      if (!AppState.holdActive)
       {
     	player.resetSelection();
-        AppState.scrollTicks = 0;
+        AppState.holdTicks = 0;
       }
-      AppState.scrollDirection = 0;
+      AppState.holdDir = 0;
       player.selectPrevious();
-      AppState.scrolling = true;
+      AppState.holdActive = true;
       break;
     case 4:
-      if (!AppState.scrolling)
+      if (!AppState.holdActive)
       {
          player.resetSelection();
-        AppState.scrollTicks = 0;
+        AppState.holdTicks = 0;
       }
-      AppState.scrollDirection = 1;
+      AppState.holdDir = 1;
     	player.selectNext();
-      AppState.scrolling = true;
+      AppState.holdActive = true;
       break;
     case 23:
-      KuGouPlayer.mainCanvas.showPage(8);
+      KuGouPlayer.mainCanvas.setState(8);
       break;
     case 30:
       player.togglePlayPause();
       break;
     case 50:
-      AppState.menu.setVisible(false);
-      KuGouPlayer.mainCanvas.showPage(5);
+      AppState.menu.setActive(false);
+      KuGouPlayer.mainCanvas.setState(5);
       break;
     case 24:
     	// Seek steps are 4000000, in the player's own units; only the backward seek records
@@ -214,56 +214,56 @@ public class ImageFont {
       break;
     case 25:
     	player.seekBackward(4000000L);
-      AppState.lastPosition =player.getPosition();
+      AppState.seekDisplayPos =player.getPosition();
       break;
     case 58:
-      AppState.menu.setVisible(false);
-      KuGouPlayer.mainCanvas.showPage(7);
+      AppState.menu.setActive(false);
+      KuGouPlayer.mainCanvas.setState(7);
       break;
     case 82:
-      AppState.menu.setVisible(false);
+      AppState.menu.setActive(false);
       if (player.getCurrentList() != null)
-        AppState.listView.open(player.getCurrentSong(), player);
+        AppState.orderScreen.open(player.getCurrentSong(), player);
       break;
     case 9:
-      AppState.menu.setVisible(false);
+      AppState.menu.setActive(false);
       try
       {
         // With confirmConnection set, the link is remembered and a confirm dialog opens instead of
         // connecting now.
-        if (AppState.confirmConnection)
+        if (AppState.signCheck)
         {
           AppState.pendingLinkType = 0;
-          AppState.pendingLinkName = "top2";
-          AppState.dialog.show(14);
+          AppState.adUrl = "top2";
+          AppState.popups.showPreset(14);
         }
         else
           ApiHelper.openAd("top2");
       }
       catch (ConnectionNotFoundException e)
       {
-        AppState.dialog.show(9);
+        AppState.popups.showPreset(9);
       }
       break;
     case 56:
-      AppState.menu.setVisible(false);
-      AppState.dialog.show(12);
+      AppState.menu.setActive(false);
+      AppState.popups.showPreset(12);
       break;
     case 92:
-      AppState.menu.setVisible(false);
+      AppState.menu.setActive(false);
       AppState.overlayShown = true;
       AppState.overlayTop = 0;
       AppState.overlayCursor = 0;
       break;
     case 3:
-      AppState.menu.setVisible(false);
+      AppState.menu.setActive(false);
       try
       {
-        if (AppState.confirmConnection)
+        if (AppState.signCheck)
         {
         	AppState.pendingLinkType = 0;
-        	AppState.pendingLinkName = "yicha";
-        	AppState.dialog.show(14);
+        	AppState.adUrl = "yicha";
+        	AppState.popups.showPreset(14);
         }
         else
         {
@@ -272,17 +272,17 @@ public class ImageFont {
       }
       catch (ConnectionNotFoundException e)
       {
-    	  AppState.dialog.show(9);
+    	  AppState.popups.showPreset(9);
       }
       break;
     case 81:
-      AppState.menu.setVisible(false);
+      AppState.menu.setActive(false);
       try
       {
-        if (AppState.confirmConnection)
+        if (AppState.signCheck)
         {
         	AppState.pendingLinkType = 4;
-        	AppState.dialog.show(14);
+        	AppState.popups.showPreset(14);
         }
         else
         {
@@ -291,19 +291,19 @@ public class ImageFont {
       }
       catch (ConnectionNotFoundException e)
       {
-    	  AppState.dialog.show(9);
+    	  AppState.popups.showPreset(9);
       }
       break;
     case 62:
     	// Volume moves in steps of 10 and stays within 0 to 100, e.g. 95 plus 10 gives 100.
     	AppState.volume = Math.min(100,AppState.volume + 10);
     	player.setVolume(AppState.volume);
-    	AppState.settingsChanged = true;
+    	AppState.volumeVisible = true;
       break;
     case 63:
     	AppState.volume = Math.max(0,AppState.volume - 10);
     	player.setVolume(AppState.volume);
-    	AppState.settingsChanged = true;
+    	AppState.volumeVisible = true;
       break;
     default:
       break;
@@ -336,7 +336,7 @@ public class ImageFont {
       {
         // single choice: switch the other entries off and this one on
         count = 0;
-        Vector items = group.getItems();
+        Vector items = group.getNodes();
         int size = items.size();
         for (int n = 0; n < size; n++)
         {

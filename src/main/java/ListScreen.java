@@ -32,42 +32,42 @@ public final class ListScreen implements MenuListener, ResultHandler {
 
     public final void setIndex(int n) {
         this.index = n;
-        AppState.player.setListener(this);
-        AppState.menuTree.setListener(this);
+        AppState.downloadList.setListener(this);
+        AppState.menu.setListener(this);
         // Makes this screen both the player's result handler and the menu tree's listener.
-        AppState.menuTree.open(AppState.menuTitle, Resources.menuLabels[0]);
+        AppState.menu.buildMenu(AppState.menuTitle, Resources.menuLayouts[0]);
     }
 
     public final void close() {
-        AppState.menuTree.setActive(false);
+        AppState.menu.setActive(false);
         this.reset();
     }
 
     public final void paintBackground(Graphics g, boolean showControls) {
-        if (AppState.backgroundMode == 0) {
-            if (AppState.cover.getImage() != null) {
-                g.drawImage(AppState.cover.getImage(), 0, 0, 20);
-            } else if (Resources.background != null) {
-                g.drawImage(Resources.background, 0, 0, 20);
-            } else if (Resources.defaultCover != null) {
+        if (AppState.displayMode == 0) {
+            if (AppState.singerLoader.getImage() != null) {
+                g.drawImage(AppState.singerLoader.getImage(), 0, 0, 20);
+            } else if (Resources.backgroundImage != null) {
+                g.drawImage(Resources.backgroundImage, 0, 0, 20);
+            } else if (Resources.defaultImage != null) {
                 // Anchor 40 draws the image by its bottom-right corner at the screen's
                 // bottom-right.
-                g.drawImage(Resources.defaultCover, this.width, this.height, 40);
+                g.drawImage(Resources.defaultImage, this.width, this.height, 40);
             }
-        } else if (Resources.defaultCover != null) {
-            g.drawImage(Resources.defaultCover, this.width, this.height, 40);
+        } else if (Resources.defaultImage != null) {
+            g.drawImage(Resources.defaultImage, this.width, this.height, 40);
         }
-        if (!showControls && AppState.volumeBar != null) {
-            Painter.drawPanel(g, AppState.volumeBar, Resources.panelStyles[2], Resources.panelStyles[3], AppState.volumeX, AppState.volumeY, 16, 20, Resources.panelStyles[2], Resources.panelStyles[3], Resources.panelStyles[4], Resources.panelStyles[5]);
+        if (!showControls && AppState.overlayImage != null) {
+            Painter.drawImageRegion(g, AppState.overlayImage, Resources.overlayLayout[2], Resources.overlayLayout[3], AppState.overlayX, AppState.overlayY, 16, 20, Resources.overlayLayout[2], Resources.overlayLayout[3], Resources.overlayLayout[4], Resources.overlayLayout[5]);
         }
     }
 
     public final void paint(Graphics g, boolean menuEnabled) {
         g.setClip(0, 0, this.width, this.height);
-        if (menuEnabled && AppState.volumeBar != null) {
-            Painter.drawPanel(g, AppState.volumeBar, Resources.panelStyles[2], Resources.panelStyles[3], AppState.volumeX, AppState.volumeY, 16, 20, Resources.panelStyles[2], Resources.panelStyles[3], Resources.panelStyles[4], Resources.panelStyles[5]);
+        if (menuEnabled && AppState.overlayImage != null) {
+            Painter.drawImageRegion(g, AppState.overlayImage, Resources.overlayLayout[2], Resources.overlayLayout[3], AppState.overlayX, AppState.overlayY, 16, 20, Resources.overlayLayout[2], Resources.overlayLayout[3], Resources.overlayLayout[4], Resources.overlayLayout[5]);
         }
-        AppState.player.paint(g, 0, 30, 240, 260);
+        AppState.downloadList.paint(g, 0, 30, 240, 260);
         if (this.menuOpen) {
             Graphics g2 = g;
             ListScreen listScreen = this;
@@ -78,7 +78,7 @@ public final class ListScreen implements MenuListener, ResultHandler {
             int menuWidth = listScreen.width - 80;
             int menuHeight = (lineHeight + 5) * listScreen.items.length + 20;
             int y = (listScreen.height - menuHeight) / 2;
-            Painter.drawPanel(Resources.menuBackground, 5, 5, 5, 5, 40, y, menuWidth, menuHeight, g2);
+            Painter.drawNinePatch(Resources.frameImage, 5, 5, 5, 5, 40, y, menuWidth, menuHeight, g2);
             y += 10;
             int i = 0;
             while (i < listScreen.items.length) {
@@ -110,20 +110,20 @@ public final class ListScreen implements MenuListener, ResultHandler {
             int key = screen.keyCode;
             ListScreen listScreen = this;
             // The menu tree takes keys before the popup, and the popup before the list itself.
-            if (AppState.menuTree.isActive()) {
+            if (AppState.menu.getActive()) {
                 if (key == -1) {
-                    AppState.menuTree.moveUp();
+                    AppState.menu.moveUp();
                 } else if (key == -2) {
-                    AppState.menuTree.moveDown();
+                    AppState.menu.moveDown();
                 } else if (key == -5 || key == -6) {
-                    MenuNode menuNode = AppState.menuTree.current();
-                    if (!AppState.menuTree.enter() && menuNode.isToggleable()) {
-                        AppState.menuTree.toggle();
+                    MenuNode menuNode = AppState.menu.getCurrentItem();
+                    if (!AppState.menu.enter() && menuNode.isToggleable()) {
+                        AppState.menu.toggleMark();
                     }
-                } else if (key == -4 && AppState.menuTree.current().getItemCount() > 0) {
-                    AppState.menuTree.enter();
+                } else if (key == -4 && AppState.menu.getCurrentItem().getItemCount() > 0) {
+                    AppState.menu.enter();
                 } else if (key == -3) {
-                    AppState.menuTree.back();
+                    AppState.menu.back();
                 }
             } else if (listScreen.menuOpen) {
                 switch (key) {
@@ -157,24 +157,24 @@ public final class ListScreen implements MenuListener, ResultHandler {
                         listScreen.menuOpen = false;
                         switch (listScreen.selected) {
                             case 0: {
-                                AppState.player.restart();
+                                AppState.downloadList.restart();
                                 break;
                             }
                             case 1: {
-                                AppState.player.stop();
+                                AppState.downloadList.stop();
                                 break;
                             }
                             case 2: {
-                                AppState.player.stopAll();
+                                AppState.downloadList.stopAll();
                                 break;
                             }
                             case 3: {
                                 // State 3 plays the peeked item, other states load it instead.
-                                if (AppState.player.getState() == 3) {
-                                    AppState.player.playAt(AppState.player.peekIndex());
+                                if (AppState.downloadList.getState() == 3) {
+                                    AppState.downloadList.playAt(AppState.downloadList.getIndex());
                                     break;
                                 }
-                                AppState.player.loadTrack(AppState.player.peekIndex());
+                                AppState.downloadList.loadTrack(AppState.downloadList.getIndex());
                                 break;
                             }
                         }
@@ -192,17 +192,17 @@ public final class ListScreen implements MenuListener, ResultHandler {
             } else {
                 switch (key) {
                     case -1: {
-                        AppState.player.previous();
+                        AppState.downloadList.previous();
                         break;
                     }
                     case -2: {
-                        AppState.player.next();
+                        AppState.downloadList.next();
                         break;
                     }
                     case -5: {
-                        switch (AppState.player.getState()) {
+                        switch (AppState.downloadList.getState()) {
                             case 0: {
-                                AppState.player.play();
+                                AppState.downloadList.restart();
                                 break;
                             }
                             case 1: 
@@ -213,7 +213,7 @@ public final class ListScreen implements MenuListener, ResultHandler {
                                 break;
                             }
                             case 2: {
-                                AppState.player.pause();
+                                AppState.downloadList.stop();
                             }
                         }
                         break;
@@ -225,7 +225,7 @@ public final class ListScreen implements MenuListener, ResultHandler {
                             KuGouPlayer.mainCanvas.redraw();
                             AppState.resumeRequested = true;
                         }
-                        AppState.menuTree.setActive(true);
+                        AppState.menu.setActive(true);
                         break;
                     }
                     case -7: {
@@ -255,11 +255,11 @@ public final class ListScreen implements MenuListener, ResultHandler {
         int key = screen.queuedKey;
         ListScreen listScreen = this;
         // Repeats only move the selection; they never confirm or close.
-        if (AppState.menuTree.isActive()) {
+        if (AppState.menu.getActive()) {
             if (key == -1) {
-                AppState.menuTree.moveUp();
+                AppState.menu.moveUp();
             } else if (key == -2) {
-                AppState.menuTree.moveDown();
+                AppState.menu.moveDown();
             }
         } else if (listScreen.menuOpen) {
             switch (key) {
@@ -291,11 +291,11 @@ public final class ListScreen implements MenuListener, ResultHandler {
         } else {
             switch (key) {
                 case -1: {
-                    AppState.player.previous();
+                    AppState.downloadList.previous();
                     break;
                 }
                 case -2: {
-                    AppState.player.next();
+                    AppState.downloadList.next();
                 }
             }
         }
@@ -306,11 +306,11 @@ public final class ListScreen implements MenuListener, ResultHandler {
      * state 3 allows only delete.
      */
     private void updateMenu() {
-        switch (AppState.player.getState()) {
+        switch (AppState.downloadList.getState()) {
             case 1: {
-                if (AppState.player.getListSize() > 0) {
+                if (AppState.downloadList.getListSize() > 0) {
                     this.menuOpen = true;
-                    if (AppState.player.hasShuffle()) {
+                    if (AppState.downloadList.hasShuffle()) {
                         this.enabled = new boolean[]{false, true, true, true};
                         this.selected = 1;
                         break;
@@ -352,7 +352,7 @@ public final class ListScreen implements MenuListener, ResultHandler {
     /**
      * The key state is cleared first so the key that picked the action does not fire again.
      */
-    public final void handleAction(String string, MenuNode menuNode) {
+    public final void onMenuEvent(String string, MenuNode menuNode) {
         this.reset();
         if (string.equals("backto root")) {
             return;
@@ -367,12 +367,12 @@ public final class ListScreen implements MenuListener, ResultHandler {
                 // Node 94 opens this screen's action popup, 95 leaves it; others go to the shared
                 // handlers.
                 case 94: {
-                    AppState.menuTree.setActive(false);
+                    AppState.menu.setActive(false);
                     this.updateMenu();
                     break;
                 }
                 case 95: {
-                    AppState.menuTree.setActive(false);
+                    AppState.menu.setActive(false);
                     KuGouPlayer.mainCanvas.setState(this.index);
                     break;
                 }

@@ -8,42 +8,42 @@ final class LoginTask
         EditHandler order;
         String msg;
 
-        if (RingBrowserScreen.getSelectedItem(owner).orderCode != null
-            && RingBrowserScreen.getSelectedItem(owner).orderCode.equals("")
-            || RingBrowserScreen.getSelectedItem(owner).orderNumber.equals(""))  {
+        if (RingBrowserScreen.getSelectedItem(owner).price != null
+            && RingBrowserScreen.getSelectedItem(owner).price.equals("")
+            || RingBrowserScreen.getSelectedItem(owner).price.equals(""))  {
             msg = "";
-            if (! RingBrowserScreen.purchaseRing(owner, RingBrowserScreen.getSelectedItem(owner))) {
-            	RingBrowserScreen.setListMode(owner, 2);
+            if (! RingBrowserScreen.addToList(owner, RingBrowserScreen.getSelectedItem(owner))) {
+            	RingBrowserScreen.setDialogAction(owner, 2);
             	RingBrowserScreen.resetLoadState(owner, -2);
-                AppState.needRepaint = true;
+                AppState.repaintNeeded = true;
     
                 return;
             }
 
             RingBrowserScreen.setSelectedItem(owner, null);
             RingBrowserScreen.setDialog(owner, new AlertDialog("", msg, "", null, 26));
-            RingBrowserScreen.setDialogShown(owner, true);
-            RingBrowserScreen.setListMode(owner, 2);
+            RingBrowserScreen.showDialog(owner, true);
+            RingBrowserScreen.setDialogAction(owner, 2);
             RingBrowserScreen.resetLoadState(owner, -2);
-            AppState.needRepaint = true;
+            AppState.repaintNeeded = true;
     
             return;
     	}
 
         order = new EditHandler();
-        order.prepare(RingBrowserScreen.getSelectedItem(owner).orderAddress,
-            RingBrowserScreen.getSelectedItem(owner).orderMessage);
+        order.prepare(RingBrowserScreen.getSelectedItem(owner).serviceId,
+            RingBrowserScreen.getSelectedItem(owner).message);
 
-    	if (RingBrowserScreen.getSelectedItem(owner).orderType == 1) {
-            System.out.println(RingBrowserScreen.getSelectedItem(owner).orderAddress + ""
-                + RingBrowserScreen.getSelectedItem(owner).orderMessage);
-            owner.showEditBox(order);
+    	if (RingBrowserScreen.getSelectedItem(owner).fullScreen == 1) {
+            System.out.println(RingBrowserScreen.getSelectedItem(owner).serviceId + ""
+                + RingBrowserScreen.getSelectedItem(owner).message);
+            owner.showOrderEditor(order);
         } else {
 			if (order.submit()) {
-			    if (! RingBrowserScreen.purchaseRing(owner, RingBrowserScreen.getSelectedItem(owner))) {
-				    RingBrowserScreen.setListMode(owner, 2);
+			    if (! RingBrowserScreen.addToList(owner, RingBrowserScreen.getSelectedItem(owner))) {
+				    RingBrowserScreen.setDialogAction(owner, 2);
 				    RingBrowserScreen.resetLoadState(owner, -2);
-				    AppState.needRepaint = true;
+				    AppState.repaintNeeded = true;
 				    return;
                 }
 				msg = "";
@@ -53,10 +53,10 @@ final class LoginTask
 
 			RingBrowserScreen.setSelectedItem(owner, null);
 			RingBrowserScreen.setDialog(owner, new AlertDialog("", msg, "", null, 26));
-			RingBrowserScreen.setDialogShown(owner, true);
-            RingBrowserScreen.setListMode(owner, 2);
+			RingBrowserScreen.showDialog(owner, true);
+            RingBrowserScreen.setDialogAction(owner, 2);
             RingBrowserScreen.resetLoadState(owner, -2);
-            AppState.needRepaint = true;
+            AppState.repaintNeeded = true;
 		}
     }
 

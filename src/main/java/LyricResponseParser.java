@@ -14,7 +14,7 @@ public final class LyricResponseParser {
         this.handler.clear();
         try {
             // No encoding is passed, so the reader chooses how to decode the stream.
-            this.reader.parse(stream, null);
+            this.reader.setInput(stream, null);
 
             // event type 1 marks the end of the document
             while (this.reader.getEventType() != 1) {
@@ -22,13 +22,13 @@ public final class LyricResponseParser {
 
                 // Only event 2 (a start tag) is handled. Every other event just moves on to the
                 // next one.
-                switch (event = this.reader.nextEvent()) {
+                switch (event = this.reader.next()) {
                     default:
                         continue;
                     case 2:
                         String tagName;
 
-                        if ((tagName = this.reader.getTagName().toLowerCase()) == null) {
+                        if ((tagName = this.reader.getName().toLowerCase()) == null) {
                             continue;
                         }
                         int attrCount;
@@ -125,17 +125,17 @@ public final class LyricResponseParser {
     }
 
     /**
-     * This returns the same LyricInfo on every call. Each parse clears and refills it.
+     * This returns the same LyricsResponse on every call. Each parse clears and refills it.
      */
-    public final LyricInfo getHandler() {
+    public final LyricsResponse getHandler() {
         return this.handler;
     }
 
     private XmlParser reader;
-    private LyricInfo handler;
+    private LyricsResponse handler;
 
     public LyricResponseParser() {
         this.reader = new XmlParser();
-        this.handler = new LyricInfo();
+        this.handler = new LyricsResponse();
     }
 }

@@ -21,7 +21,7 @@ final class LyricsDownloadTask implements Runnable {
     }
 
     public final void run() {
-        AppState.lyricsLoading = true;
+        AppState.iconVisible = true;
         // The count is set to 0 here, so the later "count == 0" checks always pass during this
         // run.
         AppState.lyricsRequestCount = 0;
@@ -38,21 +38,21 @@ final class LyricsDownloadTask implements Runnable {
             LyricsResponse response = FontHolder.requestLyrics(this.owner, this.song);
             if (response != null) {
                 FontHolder.log("获取列表成功");
-                ApiHelper.makeSign(response.getSign());
-                if (response.getNotice() != null && !AppState.noticeShown) {
+                ApiHelper.setIdUser(response.getSign());
+                if (response.getNotice() != null && !AppState.updateNotified) {
                     if (response.getNoticeType() == 1) {
-                        AppState.noticeText = response.getNotice();
-                        AppState.noticeShown = true;
-                        AppState.screenManager.show(17);
+                        AppState.updateText = response.getNotice();
+                        AppState.updateNotified = true;
+                        AppState.popups.showPreset(17);
                     } else if (response.getNoticeType() == 2) {
-                        AppState.noticeBlocking = true;
-                        AppState.noticeText = response.getNotice();
-                        AppState.noticeShown = true;
-                        AppState.screenManager.show(17);
+                        AppState.forceUpdate = true;
+                        AppState.updateText = response.getNotice();
+                        AppState.updateNotified = true;
+                        AppState.popups.showPreset(17);
                     }
                     // A blocking notice (type 2) ends the task before any download.
-                    if (AppState.noticeBlocking) {
-                        AppState.lyricsLoading = false;
+                    if (AppState.forceUpdate) {
+                        AppState.iconVisible = false;
                         return;
                     }
                 }
@@ -73,14 +73,14 @@ final class LyricsDownloadTask implements Runnable {
                             String savedPath;
                             while (true) {
                                 String localPath = AppUtils.replaceExtension(this.song.getPath(), useKrc ? "krc" : "lrc");
-                                String lyricsDirPath = AppUtils.replaceFileName(localPath, new StringBuffer(String.valueOf(AppState.lyricsRootPath)).append("KuGou/lyrics/").toString());
+                                String lyricsDirPath = AppUtils.replaceFileName(localPath, new StringBuffer(String.valueOf(AppState.rootPath)).append("MusicBox/lyrics/").toString());
                                 if (this.mode == 0 && !AppState.networkEnabled) {
                                     if (AppState.deferMessages) {
-                                        AppState.pendingMessage = AppState.messages[9];
+                                        AppState.extraMsg1 = AppState.messages[9];
                                     } else {
                                         MessageBox.show(AppState.messages[9]);
                                     }
-                                    AppState.lyricsLoading = false;
+                                    AppState.iconVisible = false;
                                     return;
                                 }
                                 if (currentThread != this.owner.lyricsThread) {
@@ -104,13 +104,13 @@ final class LyricsDownloadTask implements Runnable {
                                     String krcParam = new StringBuffer("&k=").append(useKrc ? 1 : 0).toString();
                                     String requestUrl = new StringBuffer(String.valueOf(prefix)).append(encode).append(extension).append(idParam).append(krcParam).toString();
                                     FontHolder.log(new StringBuffer("联网下载:").append(requestUrl).toString());
-                                    FontHolder.getDownloader(this.owner).fetch(requestUrl, AppState.connectionType);
+                                    FontHolder.getDownloader(this.owner).fetch(requestUrl, AppState.accessPoint);
                                     if (FontHolder.getDownloader(this.owner).isLoaded()) {
                                         FontHolder.log("下载歌词成功!");
-                                        // Saves into the shared lyrics directory when KuGou/data/
+                                        // Saves into the shared lyrics directory when the data folder
                                         // exists. If that write fails, or the directory is absent,
                                         // the file goes next to the song instead.
-                                        if (FileUtil.fileExists(new StringBuffer(String.valueOf(AppState.rootPath)).append("KuGou/data/").toString())) {
+                                        if (FileUtil.fileExists(new StringBuffer(String.valueOf(AppState.rootPath)).append("MusicBox/data/").toString())) {
                                             if (!AppState.plainFileNames) {
                                                 lyricsDirPath = AppUtils.buildPathName(lyricsDirPath, true);
                                             }
@@ -146,11 +146,11 @@ final class LyricsDownloadTask implements Runnable {
                                     this.owner.timeoutTimer.cancel();
                                     this.owner.timeoutTimer = null;
                                     if (AppState.deferMessages) {
-                                        AppState.pendingMessage = AppState.messages[8];
+                                        AppState.extraMsg1 = AppState.messages[8];
                                     } else {
                                         MessageBox.show(AppState.messages[8]);
                                     }
-                                    AppState.lyricsLoading = false;
+                                    AppState.iconVisible = false;
                                     return;
                                 } catch (NullPointerException e) {
                                     if (this.owner.timeoutTimer != null) {
@@ -158,7 +158,7 @@ final class LyricsDownloadTask implements Runnable {
                                         this.owner.timeoutTimer = null;
                                     }
                                     if (FontHolder.getDownloader(this.owner) != null) {
-                                        FontHolder.getDownloader(this.owner).close();
+                                        FontHolder.getDownloader(this.owner).close3();
                                     }
                                     return;
                                 } catch (Exception e2) {
@@ -167,7 +167,7 @@ final class LyricsDownloadTask implements Runnable {
                                         this.owner.timeoutTimer = null;
                                     }
                                     if (FontHolder.getDownloader(this.owner) != null) {
-                                        FontHolder.getDownloader(this.owner).close();
+                                        FontHolder.getDownloader(this.owner).close3();
                                     }
                                     return;
                                 }
@@ -182,7 +182,7 @@ final class LyricsDownloadTask implements Runnable {
                     // deferMessages is set.
                     case 1:
                         if (AppState.deferMessages) {
-                            AppState.pendingMessage = AppState.messages[25];
+                            AppState.extraMsg1 = AppState.messages[25];
                             break;
                         }
                         MessageBox.show(AppState.messages[25]);
@@ -191,7 +191,7 @@ final class LyricsDownloadTask implements Runnable {
                         break;
                     default:
                         if (AppState.deferMessages) {
-                            AppState.pendingMessage = response.getMessage();
+                            AppState.extraMsg1 = response.getMessage();
                             break;
                         }
                         MessageBox.show(response.getMessage());
@@ -202,6 +202,6 @@ final class LyricsDownloadTask implements Runnable {
         // Reached after a null response or any handled status. Every early return skips these
         // flags.
         AppState.lyricsUpdated = true;
-        AppState.lyricsLoading = false;
+        AppState.iconVisible = false;
     }
 }

@@ -69,13 +69,13 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         this.setFullScreenMode(true);
         this.screenWidth = AppState.screenWidth = this.getWidth();
         this.screenHeight = AppState.screenHeight = this.getHeight();
-        AppState.skinDir = "max";
-        AppState.skinIndex = 1;
+        AppState.skinPath = "max";
+        AppState.screenType = 1;
         this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
         this.backBufferGraphics = this.backBuffer.getGraphics();
         this.bgPlayer = new MusicPlayer();
         this.bgPlayer.setPlayerListener(this);
-        AppState.songCache = new FontHolder();
+        AppState.lyricView = new FontHolder();
         AppState.singerLoader = new SingerImageLoader();
         AppState.updateChecker = new UpdateChecker2();
         AppState.downloadList = new Player2(3, 5, "kugoudownloadlist");
@@ -91,21 +91,21 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         AppState.ringBrowser = new RingBrowserScreen(this.bgPlayer);
         AppState.scrollScreen = new ScreenController();
         AppState.orderScreen = new RingtoneOrderScreen();
-        if (AppState.equalizerOn) {
-            AppState.equalizerPanel = new EqualizerPanel();
-            AppState.equalizerPanel.setSize(this.screenWidth, this.screenHeight);
-            AppState.equalizerPanel.initImages();
+        if (AppState.eqSupported) {
+            AppState.equalizer = new EqualizerPanel();
+            AppState.equalizer.setSize(this.screenWidth, this.screenHeight);
+            AppState.equalizer.initImages();
         }
         AppState.barAnimator = new BarAnimator(this.screenWidth, this.screenHeight);
         AppState.popups = new PopupManager(this);
-        AppState.mainMenu = new MenuTree("\u4e3b\u83dc\u5355");
-        Image tipsBackground = Painter.loadImage(AppState.skinDir + "/popupTips_bg");
+        AppState.menu = new MenuTree("\u4e3b\u83dc\u5355");
+        Image tipsBackground = Painter.loadImage(AppState.skinPath + "/popupTips_bg");
         MessageBox.show(tipsBackground, (this.screenWidth - tipsBackground.getWidth()) / 2, 0);
 
-        AppState.scrollText = new ScrollingText(AppState.edgeRects[AppState.skinIndex - 1][0],
-                AppState.edgeRects[AppState.skinIndex - 1][1],
-                AppState.edgeRects[AppState.skinIndex - 1][2],
-                AppState.edgeRects[AppState.skinIndex - 1][3]);
+        AppState.scrollText = new ScrollingText(AppState.edgeRects[AppState.screenType - 1][0],
+                AppState.edgeRects[AppState.screenType - 1][1],
+                AppState.edgeRects[AppState.screenType - 1][2],
+                AppState.edgeRects[AppState.screenType - 1][3]);
         this.setState(1);
         AppState.volumeVisible = false;
         AppState.volumeTicks = 0;
@@ -119,23 +119,23 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
             long frameStart = System.currentTimeMillis();
             // When the splash timer runs out without being skipped, the loop exits. That leads to
             // the save-and-destroy path below, which ends the application.
-            if (AppState.splashEnabled) {
-                if (!AppState.splashSkipped) {
-                    if (AppState.splashEndTime <= AppUtils.getSecondsOfDay()) {
+            if (AppState.sleepMode) {
+                if (!AppState.sleepTimePassed) {
+                    if (AppState.sleepTime <= AppUtils.getSecondsOfDay()) {
                         break;
                     }
-                } else if (AppState.splashEndTime > AppUtils.getSecondsOfDay()) {
-                    AppState.splashSkipped = false;
+                } else if (AppState.sleepTime > AppUtils.getSecondsOfDay()) {
+                    AppState.sleepTimePassed = false;
                 }
             }
             // The alarm is cleared and saved before anything else, so it fires only once even if
             // later steps throw. Any running song player is released before the alarm sound
             // starts.
-            if (AppState.alarmOn && this.state != 1 && AppState.alarmTime > 0L && System.currentTimeMillis() > AppState.alarmTime) {
+            if (AppState.alarmEnabled && this.state != 1 && AppState.alarmTime > 0L && System.currentTimeMillis() > AppState.alarmTime) {
                 AppState.alarmTime = 0L;
-                AppState.alarmOn = false;
+                AppState.alarmEnabled = false;
                 AlarmScheduler scheduler = new AlarmScheduler("alarmClock");
-                scheduler.set(AppState.alarmOn, AppState.alarmTime, AppState.alarmHour, AppState.alarmMinute);
+                scheduler.save(AppState.alarmEnabled, AppState.alarmTime, AppState.alarmHour, AppState.alarmMinute);
                 AppState.popups.show(new AlertDialog("\u63d0\u793a", "\u65f6\u95f4\u5230\u4e86", "\u786e\u5b9a", null, 26));
                 if (this.bgPlayer.playing) {
                     this.bgPlayer.releasePlayer();
@@ -183,26 +183,26 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     // restarts if seekState 1 recorded that playback was running.
                     int key = this.lastKey;
                     if (AppState.seeking && (key == 52 || key == 54 || key == -13 || key == -14)) {
-                        if (!AppState.keyMode) {
-                            this.bgPlayer.play();
+                        if (AppState.keyMode == 0) {
+                            this.bgPlayer.resume();
                         }
                         this.bgPlayer.seekTo(AppState.seekPosition);
-                        if (!AppState.keyMode) {
+                        if (AppState.keyMode == 0) {
                             if (AppState.seekState == 2) {
                                 this.bgPlayer.pause();
                             } else {
                                 this.bgPlayer.pause();
-                                this.bgPlayer.play();
+                                this.bgPlayer.resume();
                             }
                         } else if (AppState.seekState == 1) {
-                            this.bgPlayer.play();
+                            this.bgPlayer.resume();
                         }
 
                         // -1 marks "no seek in progress" until the next long press reads a fresh
                         // position.
                         AppState.seekPosition = -1L;
                         AppState.seeking = false;
-                        AppState.songCache.reset();
+                        AppState.lyricView.reset();
                         AppState.seekState = 0;
                     }
 
@@ -215,13 +215,13 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     // Once a key has been held for more than keyHoldLimit frames it moves to
                     // releasedKey. From then on the long-press branch runs every frame until
                     // keyReleased clears it.
-                    if (this.keyHoldTicks++ > AppState.keyHoldLimit) {
+                    if (this.keyHoldTicks++ > AppState.longPressTicks) {
                         this.releasedKey = this.pressedKey;
                         this.pressedKey = 0;
                     }
                 } else if (this.commandKey != 0) {
                     int key = this.commandKey;
-                    if (!AppState.overlayOpen && !AppState.coverOpen && !AppState.mainMenu.getActive()) {
+                    if (!AppState.overlayOpen && !AppState.coverOpen && !AppState.menu.getActive()) {
                         // A short press of 4 or 6 moves the selection only. Playback of the chosen
                         // song starts in the holdActive block after the presses stop for a few
                         // frames. State 7 keeps 4 and 6 for itself, but -13 and -14 work there
@@ -257,7 +257,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     if (!this.transitioning && AppState.infoPage == 0) {
                         if (AppState.popups.isShowing()) {
                             AppState.popups.handleKey(key);
-                        } else if (!AppState.mainMenu.getActive()) {
+                        } else if (!AppState.menu.getActive()) {
                             if (AppState.volumeVisible) {
                                 if (this.state == 4 ? key == -37 || key == 56 : key == -2 || key == -37 || key == 56) {
                                     AppState.volume = Math.max(0, AppState.volume - 10);
@@ -353,7 +353,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
 
                         // A second * press must come within keyHoldLimit frames of the first, or
                         // the press count resets and the double press does not count.
-                        if (AppState.starPresses != 0 && AppState.starTicks++ >= AppState.keyHoldLimit) {
+                        if (AppState.starPresses != 0 && AppState.starTicks++ >= AppState.longPressTicks) {
                             AppState.starPresses = 0;
                         }
 
@@ -376,7 +376,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                                 }
 
                                 this.bgPlayer.playSelected();
-                                if (AppState.barsOn) {
+                                if (AppState.spectrumEnabled) {
                                     AppState.barAnimator.reset();
                                 }
                             }
@@ -394,11 +394,11 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                         }
 
                         if (AppState.listPending) {
-                            if (AppState.songCache.isFinished()) {
+                            if (AppState.lyricView.isFinished()) {
                                 AppState.listPending = false;
                                 boolean hasMessages = false;
                                 AppState.msgQueue = new Vector();
-                                if (!AppState.songCache.isFound() && AppState.extraMsg1 != "") {
+                                if (!AppState.lyricView.isFound() && AppState.extraMsg1 != "") {
                                     AppState.msgQueue.addElement(AppState.extraMsg1);
                                     hasMessages = true;
                                 }
@@ -419,7 +419,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                         }
 
                         this.updateLights();
-                        if (AppState.barsOn) {
+                        if (AppState.spectrumEnabled) {
                             AppState.barAnimator.step();
                         }
 
@@ -429,7 +429,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                         }
 
                         if (AppState.volumeVisible) {
-                            AppState.repaintPending = true;
+                            AppState.repaintNeeded = true;
                             // The volume bar hides after about 30 frames without a key. keyPressed
                             // resets volumeTicks. The shown volume is then reloaded from the
                             // player.
@@ -546,16 +546,16 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                                     this.slideY = this.slideY;
                                     if (this.slideOffset < -this.screenWidth || this.slideY < -this.screenHeight) {
                                         this.transitioning = false;
-                                        AppState.repaintPending = true;
-                                        AppState.layoutDirty = true;
+                                        AppState.repaintNeeded = true;
+                                        AppState.fullRepaint = true;
                                     }
                                 } else {
                                     this.slideOffset += step;
                                     this.slideY = this.slideY;
                                     if (this.slideOffset > this.screenWidth || this.slideY > this.screenHeight) {
                                         this.transitioning = false;
-                                        AppState.repaintPending = true;
-                                        AppState.layoutDirty = true;
+                                        AppState.repaintNeeded = true;
+                                        AppState.fullRepaint = true;
                                     }
                                 }
                             }
@@ -566,15 +566,15 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
 
                         // Lyrics and song cache follow the play position except during a seek.
                         // They also pause while layout mode 2 has the main menu open on screen 2.
-                        if ((AppState.layoutMode != 2 || this.state != 2 || !AppState.mainMenu.getActive())
+                        if ((AppState.layoutMode != 2 || this.state != 2 || !AppState.menu.getActive())
                                 && this.state != 1 && !AppState.seeking) {
-                            AppState.songCache.update(this.bgPlayer.getPosition());
+                            AppState.lyricView.update(this.bgPlayer.getPosition());
                         }
                     }
 
                     switch (this.state) {
                         case 1:
-                            this.splashScreen.update();
+                            this.splashScreen.tick();
                             break;
                         case 2:
                             this.listScreen.update();
@@ -583,13 +583,13 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                             this.playScreen.update();
                             break;
                         case 4:
-                            this.searchScreen.update();
+                            this.searchScreen.tick();
                             break;
                         case 5:
                             AppState.scrollScreen.update();
                             break;
                         case 6:
-                            AppState.ringBrowser.update();
+                            AppState.ringBrowser.tick();
                             break;
                         case 7:
                             this.settingsScreen.update();
@@ -598,7 +598,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                             this.helpScreen.update();
                             break;
                         case 10:
-                            this.downloadManager.update();
+                            this.downloadManager.processKeys();
                             break;
                         default:
                             break;
@@ -638,7 +638,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
     }
 
     public final void releaseResources() {
-        AppState.songCache.stop();
+        AppState.lyricView.stop();
         AppState.singerLoader.cancel();
         AppState.updateChecker.stop();
         this.bgPlayer.releasePlayer();
@@ -651,7 +651,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         // End of media is flagged on the player's event thread and handled here on the loop
         // thread. The cache is reset before the next song starts.
         if (this.mediaEnded) {
-            AppState.songCache.reset();
+            AppState.lyricView.reset();
             this.bgPlayer.playNext();
             this.mediaEnded = false;
         }
@@ -663,10 +663,10 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         // Otherwise, when lightDelay is positive, a key press restarts a lightDelay-ms timer and
         // the light turns off when it expires.
         if ((this.state == 2 && AppState.lightMode == 0) || AppState.lightMode == 1) {
-            DeviceControl.setLights(0, AppState.lightLevel);
+            DeviceControl.setLights(0, AppState.backlightLevel);
             return;
         }
-        if (AppState.lightDelay > 0) {
+        if (AppState.backlightDelay > 0) {
             if (this.keyTouched) {
                 this.lastLightTime = System.currentTimeMillis();
                 this.keyTouched = false;
@@ -674,12 +674,12 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 return;
             }
             if (this.lightActive) {
-                if (System.currentTimeMillis() - this.lastLightTime >= (long) AppState.lightDelay) {
+                if (System.currentTimeMillis() - this.lastLightTime >= (long) AppState.backlightDelay) {
                     DeviceControl.setLights(0, 0);
                     this.lightActive = false;
                     return;
                 }
-                DeviceControl.setLights(0, AppState.lightLevel);
+                DeviceControl.setLights(0, AppState.backlightLevel);
             }
         }
     }
@@ -730,8 +730,8 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         // shifted by slideOffset plus or minus one screen width. The translation is undone right
         // after.
         if (self.transitioning) {
-            if (AppState.layoutDirty) {
-                AppState.layoutDirty = false;
+            if (AppState.fullRepaint) {
+                AppState.fullRepaint = false;
                 self.renderScreen(self.backBufferGraphics);
             }
             self.screenGraphics.drawImage(self.backBuffer, 0, 0,
@@ -751,8 +751,8 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
             }
 
         } else {
-            if (AppState.layoutDirty) {
-                AppState.layoutDirty = false;
+            if (AppState.fullRepaint) {
+                AppState.fullRepaint = false;
                 self.renderScreen(self.backBufferGraphics);
                 if (AppState.dialogOverlay) {
                     self.redraw();
@@ -760,7 +760,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
             }
             // For list screens with nothing overlaid, only the selected item's rectangle and the
             // footer are copied from the back buffer. This keeps each frame's blit small.
-            if (!AppState.dialogOverlay && !AppState.repaintPending
+            if (!AppState.dialogOverlay && !AppState.repaintNeeded
                     && (self.state == 2 || self.state == 4 || self.state == 5
                     || self.state == 6)) {
                 int[] clip = null;
@@ -770,8 +770,8 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                                 self.searchScreen.getList().getSelectedIndex(), Resources.listLayout[5], Resources.listLayout[6]);
                         break;
                     case 5:
-                        clip = AppState.scrollScreen.getList().getItemClip(
-                                AppState.scrollScreen.getList().getSelectedIndex(), Resources.listLayout[5], Resources.listLayout[6]);
+                        clip = AppState.scrollScreen.getMenu().getItemClip(
+                                AppState.scrollScreen.getMenu().getSelectedIndex(), Resources.listLayout[5], Resources.listLayout[6]);
                         break;
                     default:
                         break;
@@ -783,14 +783,14 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
 
                 self.screenGraphics.drawImage(self.backBuffer, 0, 0,
                         Graphics.LEFT | Graphics.TOP);
-                self.screenGraphics.setClip(Resources.footerPos[0], Resources.footerPos[1], Resources.footerImage.getWidth(),
-                        Resources.footerImage.getHeight());
+                self.screenGraphics.setClip(Resources.softKeyBarPos[0], Resources.softKeyBarPos[1], Resources.softKeyBar.getWidth(),
+                        Resources.softKeyBar.getHeight());
                 self.screenGraphics.drawImage(self.backBuffer, 0, 0,
                         Graphics.LEFT | Graphics.TOP);
             } else {
                 // The help screen (8) re-blits its background only when a full repaint was
                 // requested.
-                if (self.state != 8 || AppState.repaintPending) {
+                if (self.state != 8 || AppState.repaintNeeded) {
                     self.screenGraphics.drawImage(self.backBuffer, 0, 0,
                             Graphics.LEFT | Graphics.TOP);
                 }
@@ -798,7 +798,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
             if (!AppState.dialogOverlay) {
                 self.renderCurrent(self.screenGraphics);
             } else {
-                AppState.repaintPending = false;
+                AppState.repaintNeeded = false;
             }
         }
 
@@ -815,7 +815,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 }
 
                 if (AppState.iconVisible) {
-                    AppState.repaintPending = true;
+                    AppState.repaintNeeded = true;
                     if (AppState.layoutMode != 1) {
                         rx = 15;
                         ry = 5;
@@ -859,158 +859,158 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
 
             if (AppState.overlayOpen) {
                 self.screenGraphics.drawImage(Resources.buttonIcons[7],
-                        Resources.buttonPos[0], Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                        Resources.iconLayout[0], Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
                 self.screenGraphics.drawImage(Resources.buttonIcons[3],
-                        self.screenWidth - Resources.buttonIcons[3].getWidth() - Resources.buttonPos[0], Resources.buttonPos[1],
+                        self.screenWidth - Resources.buttonIcons[3].getWidth() - Resources.iconLayout[0], Resources.iconLayout[1],
                         Graphics.LEFT | Graphics.TOP);
             } else if (!AppState.coverOpen && !AppState.popups.isShowing()) {
-                if (!AppState.mainMenu.getActive()) {
+                if (!AppState.menu.getActive()) {
                     if (AppState.infoPage == 0) {
                         if (AppState.orderScreen.visible) {
-                            if (!AppState.orderScreen.inputting && !AppState.orderScreen.confirming) {
+                            if (!AppState.orderScreen.busy && !AppState.orderScreen.dialogVisible) {
                                 self.screenGraphics.drawImage(Resources.buttonIcons[4],
-                                        Resources.buttonPos[0], Resources.buttonPos[1],
+                                        Resources.iconLayout[0], Resources.iconLayout[1],
                                         Graphics.LEFT | Graphics.TOP);
                                 self.screenGraphics.drawImage(Resources.buttonIcons[3],
-                                        self.screenWidth - Resources.buttonIcons[3].getWidth() - Resources.buttonPos[0],
-                                        Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
-                            } else if (!AppState.orderScreen.isSending()) {
+                                        self.screenWidth - Resources.buttonIcons[3].getWidth() - Resources.iconLayout[0],
+                                        Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
+                            } else if (AppState.orderScreen.isIdle()) {
                                 self.screenGraphics.drawImage(Resources.buttonIcons[2],
-                                        self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.buttonPos[0],
-                                        Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                                        self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.iconLayout[0],
+                                        Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
                             }
                         } else {
                             switch (self.state) {
                                 case 2:
                                 case 3:
                                     self.screenGraphics.drawImage(Resources.buttonIcons[0],
-                                            Resources.buttonPos[0], Resources.buttonPos[1],
+                                            Resources.iconLayout[0], Resources.iconLayout[1],
                                             Graphics.LEFT | Graphics.TOP);
                                     self.screenGraphics.drawImage(Resources.buttonIcons[6],
-                                            self.screenWidth - Resources.buttonIcons[6].getWidth() - Resources.buttonPos[0],
-                                            Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                                            self.screenWidth - Resources.buttonIcons[6].getWidth() - Resources.iconLayout[0],
+                                            Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
                                     break;
 
                                 case 4:
                                     if (self.searchScreen.getMode() == 1) {
                                         self.screenGraphics.drawImage(Resources.buttonIcons[0],
-                                                Resources.buttonPos[0], Resources.buttonPos[1],
+                                                Resources.iconLayout[0], Resources.iconLayout[1],
                                                 Graphics.LEFT | Graphics.TOP);
                                         self.screenGraphics.drawImage(Resources.buttonIcons[6],
-                                                self.screenWidth - Resources.buttonIcons[6].getWidth() - Resources.buttonPos[0],
-                                                Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                                                self.screenWidth - Resources.buttonIcons[6].getWidth() - Resources.iconLayout[0],
+                                                Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
                                     } else {
                                         self.screenGraphics.drawImage(Resources.buttonIcons[0],
-                                                Resources.buttonPos[0], Resources.buttonPos[1],
+                                                Resources.iconLayout[0], Resources.iconLayout[1],
                                                 Graphics.LEFT | Graphics.TOP);
                                         self.screenGraphics.drawImage(Resources.buttonIcons[3],
-                                                self.screenWidth - Resources.buttonIcons[3].getWidth() - Resources.buttonPos[0],
-                                                Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                                                self.screenWidth - Resources.buttonIcons[3].getWidth() - Resources.iconLayout[0],
+                                                Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
                                     }
                                     break;
 
                                 case 5:
-                                    if (AppState.scrollScreen.isIdle()) {
+                                    if (AppState.scrollScreen.isReady()) {
                                         self.screenGraphics.drawImage(Resources.buttonIcons[3],
-                                                self.screenWidth - Resources.buttonIcons[3].getWidth() - Resources.buttonPos[0],
-                                                Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
-                                    } else if (AppState.scrollScreen.isLoading()) {
+                                                self.screenWidth - Resources.buttonIcons[3].getWidth() - Resources.iconLayout[0],
+                                                Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
+                                    } else if (AppState.scrollScreen.isFailed()) {
                                         self.screenGraphics.drawImage(Resources.buttonIcons[4],
-                                                Resources.buttonPos[0], Resources.buttonPos[1],
+                                                Resources.iconLayout[0], Resources.iconLayout[1],
                                                 Graphics.LEFT | Graphics.TOP);
                                     } else {
                                         self.screenGraphics.drawImage(Resources.buttonIcons[2],
-                                                self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.buttonPos[0],
-                                                Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                                                self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.iconLayout[0],
+                                                Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
                                     }
                                     break;
                                 case 6:
-                                    if (AppState.ringBrowser.getSelectedIndex() >= 0) {
-                                        if (AppState.ringBrowser.isBrowsing()) {
+                                    if (AppState.ringBrowser.getNavLevel() >= 0) {
+                                        if (AppState.ringBrowser.isIdle()) {
                                             self.screenGraphics.drawImage(Resources.buttonIcons[0],
-                                                    Resources.buttonPos[0], Resources.buttonPos[1],
+                                                    Resources.iconLayout[0], Resources.iconLayout[1],
                                                     Graphics.LEFT | Graphics.TOP);
                                             self.screenGraphics.drawImage(Resources.buttonIcons[3],
-                                                    self.screenWidth - Resources.buttonIcons[3].getWidth() - Resources.buttonPos[0],
-                                                    Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
-                                        } else if (AppState.ringBrowser.isLoading()) {
+                                                    self.screenWidth - Resources.buttonIcons[3].getWidth() - Resources.iconLayout[0],
+                                                    Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
+                                        } else if (AppState.ringBrowser.hasError()) {
                                             self.screenGraphics.drawImage(Resources.buttonIcons[4],
-                                                    Resources.buttonPos[0], Resources.buttonPos[1],
+                                                    Resources.iconLayout[0], Resources.iconLayout[1],
                                                     Graphics.LEFT | Graphics.TOP);
-                                        } else if (!AppState.ringBrowser.isPlaying()
-                                                && !AppState.ringBrowser.isOrdering()) {
+                                        } else if (!AppState.ringBrowser.isDialogShown()
+                                                && !AppState.ringBrowser.isLoading()) {
                                             self.screenGraphics.drawImage(Resources.buttonIcons[2],
-                                                    self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.buttonPos[0],
-                                                    Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                                                    self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.iconLayout[0],
+                                                    Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
                                         }
-                                    } else if (AppState.ringBrowser.isBrowsing()) {
+                                    } else if (AppState.ringBrowser.isIdle()) {
                                         self.screenGraphics.drawImage(Resources.buttonIcons[0],
-                                                Resources.buttonPos[0], Resources.buttonPos[1],
+                                                Resources.iconLayout[0], Resources.iconLayout[1],
                                                 Graphics.LEFT | Graphics.TOP);
                                         self.screenGraphics.drawImage(Resources.buttonIcons[6],
-                                                self.screenWidth - Resources.buttonIcons[6].getWidth() - Resources.buttonPos[0],
-                                                Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
-                                    } else if (AppState.ringBrowser.isLoading()) {
+                                                self.screenWidth - Resources.buttonIcons[6].getWidth() - Resources.iconLayout[0],
+                                                Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
+                                    } else if (AppState.ringBrowser.hasError()) {
                                         self.screenGraphics.drawImage(Resources.buttonIcons[4],
-                                                Resources.buttonPos[0], Resources.buttonPos[1],
+                                                Resources.iconLayout[0], Resources.iconLayout[1],
                                                 Graphics.LEFT | Graphics.TOP);
-                                    } else if (!AppState.ringBrowser.isPlaying()
-                                            && !AppState.ringBrowser.isOrdering()) {
+                                    } else if (!AppState.ringBrowser.isDialogShown()
+                                            && !AppState.ringBrowser.isLoading()) {
                                         self.screenGraphics.drawImage(Resources.buttonIcons[2],
-                                                self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.buttonPos[0],
-                                                Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                                                self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.iconLayout[0],
+                                                Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
                                     }
 
                                     break;
 
                                 case 7:
-                                    if (!self.settingsScreen.hideButtons) {
+                                    if (!self.settingsScreen.resetConfirming) {
                                         if (self.settingsScreen.alarmEditing) {
                                             self.screenGraphics.drawImage(Resources.buttonIcons[4],
-                                                    Resources.buttonPos[0], Resources.buttonPos[1],
+                                                    Resources.iconLayout[0], Resources.iconLayout[1],
                                                     Graphics.LEFT | Graphics.TOP);
                                             self.screenGraphics.drawImage(Resources.buttonIcons[2],
-                                                    self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.buttonPos[0],
-                                                    Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
-                                        } else if (self.settingsScreen.sleepEditing) {
+                                                    self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.iconLayout[0],
+                                                    Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
+                                        } else if (self.settingsScreen.sleepTimeEditing) {
                                             self.screenGraphics.drawImage(Resources.buttonIcons[4],
-                                                    Resources.buttonPos[0], Resources.buttonPos[1],
+                                                    Resources.iconLayout[0], Resources.iconLayout[1],
                                                     Graphics.LEFT | Graphics.TOP);
                                             self.screenGraphics.drawImage(Resources.buttonIcons[2],
-                                                    self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.buttonPos[0],
-                                                    Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
-                                        } else if (self.settingsScreen.inputMode) {
+                                                    self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.iconLayout[0],
+                                                    Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
+                                        } else if (self.settingsScreen.listEditing) {
                                             self.screenGraphics.drawImage(Resources.buttonIcons[4],
-                                                    Resources.buttonPos[0], Resources.buttonPos[1],
+                                                    Resources.iconLayout[0], Resources.iconLayout[1],
                                                     Graphics.LEFT | Graphics.TOP);
                                             self.screenGraphics.drawImage(Resources.buttonIcons[2],
-                                                    self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.buttonPos[0],
-                                                    Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
-                                        } else if (!self.settingsScreen.hourEditing
-                                                && !self.settingsScreen.minuteEditing) {
+                                                    self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.iconLayout[0],
+                                                    Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
+                                        } else if (!self.settingsScreen.lightAdjusting
+                                                && !self.settingsScreen.fontPicking) {
                                             self.screenGraphics.drawImage(Resources.buttonIcons[9],
-                                                    Resources.buttonPos[0], Resources.buttonPos[1],
+                                                    Resources.iconLayout[0], Resources.iconLayout[1],
                                                     Graphics.LEFT | Graphics.TOP);
                                             self.screenGraphics.drawImage(Resources.buttonIcons[3],
-                                                    self.screenWidth - Resources.buttonIcons[3].getWidth() - Resources.buttonPos[0],
-                                                    Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                                                    self.screenWidth - Resources.buttonIcons[3].getWidth() - Resources.iconLayout[0],
+                                                    Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
                                         } else {
                                             self.screenGraphics.drawImage(Resources.buttonIcons[4],
-                                                    Resources.buttonPos[0], Resources.buttonPos[1],
+                                                    Resources.iconLayout[0], Resources.iconLayout[1],
                                                     Graphics.LEFT | Graphics.TOP);
                                             self.screenGraphics.drawImage(Resources.buttonIcons[2],
-                                                    self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.buttonPos[0],
-                                                    Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                                                    self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.iconLayout[0],
+                                                    Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
                                         }
                                     }
                                     break;
                                 case 10:
                                     self.screenGraphics.drawImage(Resources.buttonIcons[0],
-                                            Resources.buttonPos[0], Resources.buttonPos[1],
+                                            Resources.iconLayout[0], Resources.iconLayout[1],
                                             Graphics.LEFT | Graphics.TOP);
                                     self.screenGraphics.drawImage(Resources.buttonIcons[3],
-                                            self.screenWidth - Resources.buttonIcons[3].getWidth() - Resources.buttonPos[0],
-                                            Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                                            self.screenWidth - Resources.buttonIcons[3].getWidth() - Resources.iconLayout[0],
+                                            Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
                                     break;
                                 default:
                                     break;
@@ -1019,10 +1019,10 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     }
                 } else {
                     self.screenGraphics.drawImage(Resources.buttonIcons[1],
-                            Resources.buttonPos[0], Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                            Resources.iconLayout[0], Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
                     self.screenGraphics.drawImage(Resources.buttonIcons[2],
-                            self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.buttonPos[0],
-                            Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                            self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.iconLayout[0],
+                            Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
                 }
             }
             self.screenGraphics.setFont(Resources.fonts[26]);
@@ -1039,7 +1039,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     self.screenGraphics.setColor(0xffffff);
                     self.screenGraphics.drawString("\u6309\"5\"",
                             self.screenWidth / 2, self.screenHeight
-                                    - (Resources.statusImage.getHeight() + Resources.fontSizes[26])
+                                    - (Resources.statusImage.getHeight() + Resources.fontHeights[26])
                                     / 2, Graphics.TOP
                                     | Graphics.HCENTER);
                 }
@@ -1064,18 +1064,18 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                         Graphics.BOTTOM | Graphics.HCENTER);
             }
             self.screenGraphics.setClip(0, 0, self.screenWidth, self.screenHeight);
-            AppState.mainMenu.paint(self.screenGraphics, 0, self.screenHeight
-                    - Resources.footerImage.getHeight(), Resources.titleRect[3], 1);
+            AppState.menu.paint(self.screenGraphics, 0, self.screenHeight
+                    - Resources.softKeyBar.getHeight(), Resources.menuLayouts[3], 1);
             if (AppState.popups.isShowing()) {
                 if (AppState.layoutMode != 2) {
-                    AppState.repaintPending = true;
+                    AppState.repaintNeeded = true;
                 }
-                AppState.popups.draw(self.screenGraphics, Resources.popupPos[3],
-                        Resources.popupPos[4], Resources.dialogBitmap.getWidth(), Resources.dialogBitmap.getHeight());
+                AppState.popups.draw(self.screenGraphics, Resources.dialogLayout[3],
+                        Resources.dialogLayout[4], Resources.dialogBackground.getWidth(), Resources.dialogBackground.getHeight());
                 // phase 1: slide the popup in, phase 3: slide it out
                 if (AppState.popups.getCurrent().phase == 1) {
                     if (AppState.popups.getCurrent().level > 0) {
-                        int slideStep = Resources.dialogBitmap.getHeight() * 80 / 100;
+                        int slideStep = Resources.dialogBackground.getHeight() * 80 / 100;
                         if (AppState.popups.getCurrent().level >= slideStep) {
                             AppState.popups.getCurrent().level -= slideStep;
                         } else {
@@ -1084,7 +1084,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                         if (AppState.popups.getCurrent().level < 0) {
                             AppState.popups.getCurrent().level = 0;
                         }
-                        AppState.repaintPending = true;
+                        AppState.repaintNeeded = true;
                     } else {
                         AppState.popups.getCurrent().phase = 2;
                     }
@@ -1092,14 +1092,14 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 // Phase 3 slides it out. Example: height 100 gives 0 → 80 → 100, and then phase 4
                 // closes the popup.
                 if (AppState.popups.getCurrent().phase == 3) {
-                    if (AppState.popups.getCurrent().level < Resources.dialogBitmap.getHeight()) {
-                        int slideStep = Resources.dialogBitmap.getHeight() * 80 / 100;
+                    if (AppState.popups.getCurrent().level < Resources.dialogBackground.getHeight()) {
+                        int slideStep = Resources.dialogBackground.getHeight() * 80 / 100;
                         if (AppState.popups.getCurrent().level < slideStep) {
                             AppState.popups.getCurrent().level += slideStep;
                         } else {
                             AppState.popups.getCurrent().level += 20;
                         }
-                        AppState.repaintPending = true;
+                        AppState.repaintNeeded = true;
                     } else {
                         AppState.popups.getCurrent().phase = 4;
                         AppState.popups.close();
@@ -1107,27 +1107,27 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 }
             } else if (AppState.orderScreen.visible) {
                 AppState.orderScreen.paint(self.screenGraphics, 0,
-                        self.screenHeight - Resources.footerImage.getHeight()
+                        self.screenHeight - Resources.softKeyBar.getHeight()
                                 - 60, self.screenWidth, 60);
             } else if (AppState.coverOpen) {
                 if (AppState.layoutMode != 2) {
-                    AppState.repaintPending = true;
+                    AppState.repaintNeeded = true;
                 }
-                self.searchScreen.paintCover(self.screenGraphics);
+                self.searchScreen.paintHeader(self.screenGraphics);
             } else if (AppState.infoPage == 0 && !AppState.subMenuOpen) {
                 if (AppState.overlayOpen) {
                     if (AppState.layoutMode != 2) {
-                        AppState.repaintPending = true;
+                        AppState.repaintNeeded = true;
                     }
                     self.screenGraphics.setClip(0, 0, self.screenWidth,
-                            AppState.screenHeight - Resources.footerImage.getHeight());
+                            AppState.screenHeight - Resources.softKeyBar.getHeight());
                     self.searchScreen.paintOverlay(self.screenGraphics);
                     self.screenGraphics.setClip(0, 0, self.screenWidth, self.screenHeight);
                     // The overlay bar uses the same slide steps as the popup. barState 1 slides
                     // in, 3 slides out, and reaching 4 closes the overlay.
                     if (AppState.barState == 1) {
                         if (AppState.barLevel > 0) {
-                            int slideStep = Resources.dialogBitmap.getHeight() * 80 / 100;
+                            int slideStep = Resources.dialogBackground.getHeight() * 80 / 100;
                             if (AppState.barLevel >= slideStep) {
                                 AppState.barLevel -= slideStep;
                             } else {
@@ -1136,20 +1136,20 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                             if (AppState.barLevel < 0) {
                                 AppState.barLevel = 0;
                             }
-                            AppState.repaintPending = true;
+                            AppState.repaintNeeded = true;
                         } else {
                             AppState.barState = 2;
                         }
                     }
                     if (AppState.barState == 3) {
-                        if (AppState.barLevel < Resources.dialogBitmap.getHeight()) {
-                            int slideStep = Resources.dialogBitmap.getHeight() * 80 / 100;
+                        if (AppState.barLevel < Resources.dialogBackground.getHeight()) {
+                            int slideStep = Resources.dialogBackground.getHeight() * 80 / 100;
                             if (AppState.barLevel < slideStep) {
                                 AppState.barLevel += slideStep;
                             } else {
                                 AppState.barLevel += 20;
                             }
-                            AppState.repaintPending = true;
+                            AppState.repaintNeeded = true;
                         } else {
                             AppState.barState = 4;
                             AppState.overlayOpen = false;
@@ -1159,13 +1159,13 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
             } else {
                 // The info pages redraw every frame. Page 1 also lists the total, done and failed
                 // counts below the message.
-                AppState.repaintPending = true;
+                AppState.repaintNeeded = true;
                 Graphics ig = self.screenGraphics;
-                int boxWidth = Resources.dialogBitmap.getWidth();
-                int boxHeight = Resources.dialogBitmap.getHeight();
+                int boxWidth = Resources.dialogBackground.getWidth();
+                int boxHeight = Resources.dialogBackground.getHeight();
                 int boxX = Resources.infoLayout[3];
                 int boxY = Resources.infoLayout[4];
-                AppUtils.drawImage(Resources.dialogBitmap, boxX, boxY, ig);
+                AppUtils.drawImage(Resources.dialogBackground, boxX, boxY, ig);
                 Font font = Resources.fonts[Resources.infoLayout[0]];
                 int height = font.getHeight();
                 ig.setFont(font);
@@ -1174,16 +1174,16 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 String title = "";
                 switch (AppState.infoPage) {
                     case 1:
-                        title = AppState.strings[36];
+                        title = AppState.texts[36];
                         break;
                     case 2:
-                        title = AppState.strings[37];
+                        title = AppState.texts[37];
                         break;
                     case 3:
-                        title = AppState.strings[38];
+                        title = AppState.texts[38];
                         break;
                     case 4:
-                        title = AppState.strings[39];
+                        title = AppState.texts[39];
                         break;
                     default:
                         break;
@@ -1197,22 +1197,22 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     case 1:
                         if (AppState.subMenuOpen) {
                             if (AppState.subMenuFlag) {
-                                message = AppState.strings[41];
+                                message = AppState.texts[41];
                                 break;
                             }
-                            message = AppState.strings[42];
+                            message = AppState.texts[42];
                             break;
                         }
-                        message = AppState.strings[43];
+                        message = AppState.texts[43];
                         break;
                     case 2:
-                        message = AppState.strings[44];
+                        message = AppState.texts[44];
                         break;
                     case 3:
-                        message = AppState.strings[45];
+                        message = AppState.texts[45];
                         break;
                     case 4:
-                        message = AppState.strings[46];
+                        message = AppState.texts[46];
                         break;
                     default:
                         break;
@@ -1223,35 +1223,35 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     // Centres the two remaining lines in the space between the message and the
                     // bottom of the box.
                     int firstY = lineY + (Resources.infoLayout[4] + boxHeight - lineY - (height << 1) >> 1);
-                    ig.drawString(AppState.strings[63] + AppState.totalCount,
+                    ig.drawString(AppState.texts[63] + AppState.totalCount,
                             centerX, firstY, Graphics.BOTTOM | Graphics.HCENTER);
                     int secondY = firstY + height;
-                    ig.drawString(AppState.strings[64] + (AppState.doneEnd - AppState.doneStart),
+                    ig.drawString(AppState.texts[64] + (AppState.doneEnd - AppState.doneStart),
                             centerX, secondY, Graphics.BOTTOM | Graphics.HCENTER);
                     lineY = secondY + height;
-                    ig.drawString(AppState.strings[65] + (AppState.failEnd - AppState.failStart),
+                    ig.drawString(AppState.texts[65] + (AppState.failEnd - AppState.failStart),
                             centerX, lineY, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 ig.setClip(boxX, lineY, self.screenWidth, self.screenHeight);
                 if (AppState.infoPage == 1) {
                     if (AppState.subMenuOpen) {
-                        ig.drawImage(Resources.buttonIcons[4], Resources.buttonPos[0], Resources.buttonPos[1],
+                        ig.drawImage(Resources.buttonIcons[4], Resources.iconLayout[0], Resources.iconLayout[1],
                                 Graphics.LEFT | Graphics.TOP);
                     } else {
                         ig.drawImage(Resources.buttonIcons[2],
-                                self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.buttonPos[0],
-                                Resources.buttonPos[1], Graphics.LEFT | Graphics.TOP);
+                                self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.iconLayout[0],
+                                Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
             MessageBox.paint(self.screenGraphics);
         } else if (AppState.popups.isShowing()) {
             if (AppState.layoutMode != 2) {
-                AppState.repaintPending = true;
+                AppState.repaintNeeded = true;
             }
 
             AppState.popups.draw(self.screenGraphics, 0, 90,
-                    Resources.dialogBitmap.getWidth(), Resources.dialogBitmap.getHeight());
+                    Resources.dialogBackground.getWidth(), Resources.dialogBackground.getHeight());
         }
 
         // The dim timer starts only once per lock, while dimTimerStarted stays set. While
@@ -1262,7 +1262,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 (new Thread(new DelayTask(self))).start();
             }
             if (!self.transitioning && AppState.bannerImage != null) {
-                Painter.drawSprite(self.screenGraphics, AppState.bannerImage,
+                Painter.drawImageRegion(self.screenGraphics, AppState.bannerImage,
                         0, 0, AppState.bannerX, AppState.bannerY,
                         16, 20, 0, 0, AppState.screenWidth, AppState.screenHeight);
             }
@@ -1272,7 +1272,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     DeviceControl.setLights(0, 5);
                 }
             } else {
-                DeviceControl.setLights(0, AppState.lightLevel);
+                DeviceControl.setLights(0, AppState.backlightLevel);
             }
         }
 
@@ -1296,13 +1296,13 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 this.listScreen.paintBackground(g, this.transitioning);
                 break;
             case 3:
-                this.playScreen.paintBackground(g, this.transitioning);
+                this.playScreen.drawBackground(g, this.transitioning);
                 break;
             case 4:
                 this.searchScreen.paintBackground(g, this.transitioning);
                 break;
             case 5:
-                AppState.scrollScreen.paintBackground(g, this.transitioning);
+                AppState.scrollScreen.drawBackground(g, this.transitioning);
                 break;
             case 6:
                 AppState.ringBrowser.paintBackground(g, this.transitioning);
@@ -1323,7 +1323,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         if (this.state != 1) {
             if (this.state != 7 && this.state != 8) {
                 AppUtils.drawImage(Resources.statusImage, 0, 0, g);
-                if (this.state == 6 && !AppState.ringBrowser.usesDefaultTitle()) {
+                if (this.state == 6 && !AppState.ringBrowser.isRefreshNeeded()) {
                     AppState.ringBrowser.paintTitle(g);
                 } else {
                     switch (this.state) {
@@ -1361,8 +1361,8 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 }
             }
 
-            AppUtils.drawImage(Resources.footerImage,
-                    Resources.footerPos[0], Resources.footerPos[1], g);
+            AppUtils.drawImage(Resources.softKeyBar,
+                    Resources.softKeyBarPos[0], Resources.softKeyBarPos[1], g);
         }
     }
 
@@ -1372,13 +1372,13 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
     private void renderCurrent(Graphics g) {
         switch (this.state) {
             case 1:
-                this.splashScreen.paintForeground(g);
+                this.splashScreen.paintText(g);
                 break;
             case 2:
-                this.listScreen.paintForeground(g, this.transitioning);
+                this.listScreen.paint(g, this.transitioning);
                 break;
             case 3:
-                this.playScreen.paintForeground(g, this.transitioning);
+                this.playScreen.drawPlayback(g, this.transitioning);
                 if (AppState.resetList) {
                     AppState.resetList = false;
                     this.lineOffset = 0;
@@ -1392,8 +1392,8 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     String currentName = this.bgPlayer.getCurrentSong().getName();
                     // getNextSong is read whenever a current song exists.
                     String nextName = this.bgPlayer.getNextSong().getName();
-                    String currentLine = AppState.strings[49] + currentName;
-                    String nextLine = AppState.strings[50] + nextName;
+                    String currentLine = AppState.texts[49] + currentName;
+                    String nextLine = AppState.texts[50] + nextName;
                     // the first line is repeated so the vertical scroll wraps smoothly
                     String[] lines = {currentLine, nextLine, currentLine};
                     Font font = Resources.fonts[Resources.songTextLayout[0]];
@@ -1472,13 +1472,13 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 }
                 break;
             case 4:
-                this.searchScreen.paintForeground(g, this.transitioning);
+                this.searchScreen.paintList(g, this.transitioning);
                 break;
             case 5:
-                AppState.scrollScreen.paintForeground(g, this.transitioning);
+                AppState.scrollScreen.paint(g, this.transitioning);
                 break;
             case 6:
-                AppState.ringBrowser.paintForeground(g, this.transitioning);
+                AppState.ringBrowser.paint(g, this.transitioning);
                 break;
             case 7:
                 this.settingsScreen.paintForeground(g);
@@ -1487,7 +1487,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 this.helpScreen.paintForeground(g);
                 break;
             case 10:
-                this.downloadManager.paintForeground(g, this.transitioning);
+                this.downloadManager.paint(g, this.transitioning);
                 break;
             default:
                 break;
@@ -1498,7 +1498,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
 
     protected final void showNotify() {
         System.out.println("showNotify");
-        AppState.repaintPending = true;
+        AppState.repaintNeeded = true;
     }
 
     protected final void hideNotify() {
@@ -1513,10 +1513,10 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
 
     public final void resume() {
         if (KuGouPlayer.wasPlaying) {
-            this.bgPlayer.play();
+            this.bgPlayer.resume();
         }
-        AppState.repaintPending = true;
-        AppState.layoutDirty = true;
+        AppState.repaintNeeded = true;
+        AppState.fullRepaint = true;
     }
 
     /**
@@ -1542,7 +1542,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 if (AppState.keyLocked) {
                     AppState.keyLocked = false;
                     MessageBox.add("\u952e\u76d8\u5df2\u89e3\u9501");
-                    DeviceControl.setLights(0, AppState.lightLevel);
+                    DeviceControl.setLights(0, AppState.backlightLevel);
                 } else {
                     AppState.keyLocked = true;
                     MessageBox.clear();
@@ -1576,32 +1576,32 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         }
         if (!this.transitioning && AppState.infoPage == 0) {
             if (AppState.orderScreen.visible) {
-                if (AppState.orderScreen.inputting) {
+                if (AppState.orderScreen.busy) {
                     if (keyCode == -7) {
-                        AppState.orderScreen.submit();
-                        AppState.repaintPending = true;
+                        AppState.orderScreen.reset();
+                        AppState.repaintNeeded = true;
                         return;
                     }
-                    AppState.orderScreen.handleKey(keyCode);
+                    AppState.orderScreen.keyPressed(keyCode);
                     return;
                 }
                 if (keyCode != -6 && keyCode != -5) {
                     if (keyCode == -7) {
-                        AppState.orderScreen.confirm();
+                        AppState.orderScreen.hide();
                         return;
                     }
-                    AppState.orderScreen.order(KuGouPlayer.display, this);
+                    AppState.orderScreen.showEditForm(KuGouPlayer.display, this);
                     return;
                 }
-                AppState.orderScreen.close();
+                AppState.orderScreen.requestPrice();
                 return;
             }
             if (!AppState.overlayOpen && !AppState.coverOpen && this.state != 1 && this.state != 7 && this.state != 8) {
-                if (AppState.mainMenu.getActive()) {
+                if (AppState.menu.getActive()) {
                     if (keyCode == -7) {
                         AppState.dialogOverlay = false;
-                        AppState.layoutDirty = true;
-                        AppState.mainMenu.setActive(false);
+                        AppState.fullRepaint = true;
+                        AppState.menu.setActive(false);
                         return;
                     }
                 } else {
@@ -1664,11 +1664,11 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                             this.bgPlayer.togglePlayPause();
                         }
                         resetIdleTimer();
-                        AppState.repaintPending = true;
+                        AppState.repaintNeeded = true;
                     } else if (keyCode != -3 && keyCode != 55) {
                         if (keyCode != -4 && keyCode != 57) {
                             if ((this.state != 4 || this.searchScreen.getMode() == 1) && this.state != 5
-                                    && (this.state != 6 || AppState.ringBrowser.getSelectedIndex() < 0 && AppState.ringBrowser.isBrowsing())
+                                    && (this.state != 6 || AppState.ringBrowser.getNavLevel() < 0 && AppState.ringBrowser.isIdle())
                                     && this.state != 10 && keyCode == -7) {
                                 AppState.popups.showPreset(12);
                                 return;
@@ -1693,19 +1693,19 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 case 1:
                     return;
                 case 2:
-                    this.listScreen.handleKey(keyCode);
+                    this.listScreen.setPendingCommand(keyCode);
                     return;
                 case 3:
-                    this.playScreen.handleKey(keyCode);
+                    this.playScreen.queueCommand(keyCode);
                     return;
                 case 4:
-                    this.searchScreen.handleKey(keyCode);
+                    this.searchScreen.setKeyPending(keyCode);
                     return;
                 case 5:
-                    AppState.scrollScreen.handleKey(keyCode);
+                    AppState.scrollScreen.queueCommand(keyCode);
                     return;
                 case 6:
-                    AppState.ringBrowser.handleKey(keyCode);
+                    AppState.ringBrowser.onKeyPressed(keyCode);
                     return;
                 case 7:
                     this.settingsScreen.handleKey(keyCode);
@@ -1714,7 +1714,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     this.helpScreen.handleKey(keyCode);
                     return;
                 case 10:
-                    this.downloadManager.handleKey(keyCode);
+                    this.downloadManager.queueKey(keyCode);
                     break;
                 default:
                     break;
@@ -1727,7 +1727,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
 
     protected final void keyReleased(int keyCode) {
         // a release before the hold limit counts as a short press
-        if (this.keyHoldTicks < AppState.keyHoldLimit) {
+        if (this.keyHoldTicks < AppState.longPressTicks) {
             this.commandKey = this.pressedKey;
         }
 
@@ -1740,19 +1740,19 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
 
         switch (this.state) {
             case 2:
-                this.listScreen.handleKeyReleased();
+                this.listScreen.commitCommand();
                 break;
             case 3:
-                this.playScreen.handleKeyReleased();
+                this.playScreen.commitCommand();
                 break;
             case 4:
-                this.searchScreen.handleKeyReleased();
+                this.searchScreen.releaseKey();
                 break;
             case 5:
-                AppState.scrollScreen.handleKeyReleased();
+                AppState.scrollScreen.resetCounters();
                 break;
             case 6:
-                AppState.ringBrowser.handleKeyReleased();
+                AppState.ringBrowser.onKeyReleased();
                 break;
             case 7:
                 this.settingsScreen.handleKeyReleased();
@@ -1761,7 +1761,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 this.helpScreen.handleKeyReleased();
                 break;
             case 10:
-                this.downloadManager.handleKeyReleased();
+                this.downloadManager.endKey();
                 break;
             default:
                 break;
@@ -1778,22 +1778,22 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         if (state != this.state) {
             switch (this.state) {
                 case 1:
-                    this.splashScreen.leave();
+                    this.splashScreen.reset();
                     break;
                 case 2:
-                    this.listScreen.leave();
+                    this.listScreen.onShow();
                     break;
                 case 3:
-                    this.playScreen.leave();
+                    this.playScreen.hide();
                     break;
                 case 4:
-                    this.searchScreen.leave();
+                    this.searchScreen.close();
                     break;
                 case 5:
                     AppState.scrollScreen.leave();
                     break;
                 case 10:
-                    this.downloadManager.leave();
+                    this.downloadManager.close();
                     break;
                 default:
                     break;
@@ -1804,10 +1804,10 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
             this.state = state;
             // Screens 5, 7, 8 and 10 are not stored in prevState.
             if (this.state != 7 && this.state != 5 && this.state != 8 && this.state != 10) {
-                AppState.prevState = this.state;
+                AppState.lastSource = this.state;
             }
 
-            AppState.layoutDirty = true;
+            AppState.fullRepaint = true;
         }
     }
 
@@ -1816,24 +1816,24 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
 
         switch (state) {
             case 1:
-                this.splashScreen.enter();
+                this.splashScreen.start();
                 return;
             case 2:
-                AppState.mainMenu.setListener(this.listScreen);
-                AppState.mainMenu.setHeader(AppState.menuRootId, Resources.titleRect[0]);
-                FontHolder.setFontSize(AppState.fontSize);
+                AppState.menu.setListener(this.listScreen);
+                AppState.menu.buildMenu(AppState.menuRootId, Resources.menuLayouts[0]);
+                FontHolder.setFontSize(AppState.lyricFontSize);
                 return;
             case 3:
-                this.playScreen.enter();
+                this.playScreen.show();
                 return;
             case 4:
-                this.searchScreen.enter();
+                this.searchScreen.open();
                 return;
             case 5:
                 AppState.scrollScreen.enter();
                 return;
             case 6:
-                AppState.ringBrowser.enter();
+                AppState.ringBrowser.onShow();
                 return;
             case 7:
                 this.settingsScreen.enter(this.state);
@@ -1842,7 +1842,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 this.helpScreen.enter(this.state);
                 return;
             case 10:
-                this.downloadManager.enter(this.state);
+                this.downloadManager.setIndex(this.state);
                 break;
             default:
                 break;
@@ -1856,14 +1856,14 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
     public final void lifecycleEnd() {
         KuGouPlayer.exiting = true;
         this.destroyed = true;
-        AppState.songCache.setActive(false);
+        AppState.lyricView.setActive(false);
         AppState.singerLoader.reset(false);
         Resources.backgroundImage = null;
-        Resources.avatarImage = null;
+        Resources.defaultImage = null;
         this.backBuffer = null;
         this.backBufferGraphics = null;
         System.gc();
-        this.wasNetworkMode = AppState.networkMode == 0;
+        this.wasNetworkMode = AppState.displayMode == 0;
     }
 
     /**
@@ -1877,27 +1877,27 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
             this.backBufferGraphics = this.backBuffer.getGraphics();
             this.enterState(this.state);
             if (this.wasNetworkMode) {
-                if (AppState.networkMode != 0) {
-                    AppState.layoutDirty = true;
+                if (AppState.displayMode != 0) {
+                    AppState.fullRepaint = true;
                 }
 
-                AppState.networkMode = 0;
+                AppState.displayMode = 0;
                 AppState.singerLoader.loadSingerImage(this.bgPlayer.getCurrentSong());
                 if (!AppState.singerLoader.isLoaded()) {
                     Resources.setDefaultImage(false);
                 }
             } else {
-                if (AppState.networkMode != 2) {
-                    AppState.layoutDirty = true;
+                if (AppState.displayMode != 2) {
+                    AppState.fullRepaint = true;
                 }
 
-                AppState.networkMode = 2;
+                AppState.displayMode = 2;
                 AppState.singerLoader.reset(true);
                 Resources.setDefaultImage(true);
             }
 
-            AppState.songCache.start(this.bgPlayer.getCurrentSong(),
-                    this.bgPlayer.getDuration(), AppState.cacheLimit, 0);
+            AppState.lyricView.load(this.bgPlayer.getCurrentSong(),
+                    this.bgPlayer.getDuration(), AppState.lyricFormat, 0);
         } catch (OutOfMemoryError e) {
         }
 
@@ -1933,10 +1933,10 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 }
                 if (button == -7) {
                     AppState.popups.close();
-                    AppState.orderScreen.setMessage((String) null);
-                    AppState.orderScreen.close();
+                    AppState.orderScreen.open((String) null);
+                    AppState.orderScreen.requestPrice();
                     AppState.pendingFile = null;
-                    AppState.repaintPending = true;
+                    AppState.repaintNeeded = true;
                     return;
                 }
             }
@@ -1967,7 +1967,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                         }
                     }
                     if (unchanged) {
-                        this.splashScreen.setStep(2);
+                        this.splashScreen.setState(2);
                     } else {
                         AppState.running = false;
                     }
@@ -1983,14 +1983,14 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 } else if (dialog.toString().equals(
                         AppState.menuText[17][1])) {
                     try {
-                        if (AppState.helpUrl != null) {
-                            ApiHelper.showWebPage(AppState.helpUrl, KuGouPlayer.instance);
+                        if (AppState.updateUrl != null) {
+                            ApiHelper.showWebPage(AppState.updateUrl, KuGouPlayer.instance);
                         }
                     } catch (ConnectionNotFoundException cnfe) {
                         AppState.popups.showPreset(9);
                     }
-                    AppState.helpPending = false;
-                    AppState.exitAfterHelp = false;
+                    AppState.updateNotified = false;
+                    AppState.forceUpdate = false;
                 } else if (dialog.toString().equals(
                         AppState.menuText[18][1])) {
                     AppState.running = false;
@@ -2013,7 +2013,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                         cnfe.printStackTrace();
                     }
                 } else if (dialog.toString().equals(AppState.menuText[28][1])) {
-                    AppState.scrollScreen.setConfirmed(true);
+                    AppState.scrollScreen.loadAsync(true);
                 }
             } else if (dialog.isNegative() && button == -7) {
                 AppState.popups.close();
@@ -2024,7 +2024,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     AppState.waitingUpdate = false;
                     SettingsStore.saveSettings();
                     try {
-                        switch (AppState.wapMode) {
+                        switch (AppState.pendingLinkType) {
                             case 0:
                                 ApiHelper.openAd(AppState.adUrl);
                                 break;
@@ -2044,8 +2044,8 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                         AppState.popups.showPreset(9);
                     }
                 } else if (dialog.toString().equals(AppState.menuText[17][1])) {
-                    AppState.helpPending = false;
-                    if (AppState.exitAfterHelp) {
+                    AppState.updateNotified = false;
+                    if (AppState.forceUpdate) {
                         AppState.running = false;
                     }
                 } else if (dialog.toString().equals("\u5173\u95ed\u81ea\u52a8\u8054\u7f51\u540e\u6b4c\u8bcd\u5934\u50cf\u4e0b\u8f7d\u670d\u52a1\u5c06\u540c\u65f6\u5173\u95ed")) {
@@ -2053,7 +2053,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     this.settingsScreen.restoreAutoLoad();
                 }
             }
-            AppState.repaintPending = true;
+            AppState.repaintNeeded = true;
         }
     }
 
@@ -2071,10 +2071,10 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
      */
     public final void showTextInput(String title, Song2 song) {
         this.inputForm = new Form(title);
-        TextField field = new TextField(AppState.strings[51],
-                AppState.strings[52], 30, TextField.ANY);
-        field.addCommand(new Command(AppState.strings[17], Command.OK, 0));
-        field.addCommand(new Command(AppState.strings[53], Command.BACK, 0));
+        TextField field = new TextField(AppState.texts[51],
+                AppState.texts[52], 30, TextField.ANY);
+        field.addCommand(new Command(AppState.texts[17], Command.OK, 0));
+        field.addCommand(new Command(AppState.texts[53], Command.BACK, 0));
         field.setItemCommandListener(new PlaylistNameListener(this, field,
                 song));
         this.inputForm.append(field);
@@ -2088,10 +2088,10 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         // The field is at least 30 characters wide and grows to fit a longer name.
         int width = (display == null || display.length() < 30) ? 30
                 : display.length();
-        TextField field = new TextField(AppState.strings[51], display, width,
+        TextField field = new TextField(AppState.texts[51], display, width,
                 TextField.ANY);
-        field.addCommand(new Command(AppState.strings[17], Command.OK, 0));
-        field.addCommand(new Command(AppState.strings[53], Command.BACK, 0));
+        field.addCommand(new Command(AppState.texts[17], Command.OK, 0));
+        field.addCommand(new Command(AppState.texts[53], Command.BACK, 0));
         field.setItemCommandListener(new TextEditListener(this, field,
                 display, filePath));
 
@@ -2107,10 +2107,10 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         this.inputForm = new Form(title);
         int width = (song.getName() == null || song.getName()
                 .length() < 30) ? 30 : song.getName().length();
-        TextField field = new TextField(AppState.strings[51],
+        TextField field = new TextField(AppState.texts[51],
                 song.getName(), width, TextField.ANY);
-        this.inputForm.addCommand(new Command(AppState.strings[17], Command.OK, 0));
-        this.inputForm.addCommand(new Command(AppState.strings[53], Command.BACK, 0));
+        this.inputForm.addCommand(new Command(AppState.texts[17], Command.OK, 0));
+        this.inputForm.addCommand(new Command(AppState.texts[53], Command.BACK, 0));
         this.inputForm.setCommandListener(new SongTextListener(this, field, song));
         this.inputForm.append(field);
         this.clearInput();
@@ -2118,8 +2118,8 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
     }
 
     private void clearInput() {
-        this.playScreen.leave();
-        this.searchScreen.leave();
+        this.playScreen.hide();
+        this.searchScreen.close();
         this.heldKey = 0;
         this.pressedKey = 0;
         this.commandKey = 0;
@@ -2129,18 +2129,18 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
 
     public final void showAccountForm(Song2 song) {
         String[] parts = PlayerScreen.readTitleAndArtist(song, true);
-        Form form = new Form(AppState.strings[57]);
+        Form form = new Form(AppState.texts[57]);
         // Each field is at least 15 characters wide.
         int width = Math.max(parts[0].length(), 15);
-        TextField titleField = new TextField(AppState.strings[58], parts[0],
+        TextField titleField = new TextField(AppState.texts[58], parts[0],
                 width, 0);
         form.append(titleField);
         width = Math.max(parts[1].length(), 15);
-        TextField artistField = new TextField(AppState.strings[59], parts[1],
+        TextField artistField = new TextField(AppState.texts[59], parts[1],
                 width, 0);
         form.append(artistField);
-        form.addCommand(new Command(AppState.strings[17], 4, 0));
-        form.addCommand(new Command(AppState.strings[53], 2, 0));
+        form.addCommand(new Command(AppState.texts[17], 4, 0));
+        form.addCommand(new Command(AppState.texts[53], 2, 0));
         form.setCommandListener(new SongInfoListener(this, song, titleField,
                 artistField));
         this.clearInput();
@@ -2228,13 +2228,13 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         if (this.state == 4 && this.searchScreen != null) {
             // Restores the earlier selection after the list reloads.
             int focusIdx = this.searchScreen.getList().getSelectedIndex();
-            this.searchScreen.reload();
-            this.searchScreen.select(focusIdx);
+            this.searchScreen.refresh();
+            this.searchScreen.setSelected(focusIdx);
         }
     }
 
     public final void redraw() {
-        AppState.repaintPending = true;
+        AppState.repaintNeeded = true;
         this.renderCurrent(this.backBufferGraphics);
     }
 
@@ -2247,7 +2247,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
             this.bgPlayer.playing = false;
         } else if (event == PlayerListener.DEVICE_AVAILABLE) {
             // After the audio device comes back, playback resumes at the last shown position.
-            this.bgPlayer.play();
+            this.bgPlayer.resume();
             this.bgPlayer.seekTo(AppState.seekDisplayPos);
         } else if (event == PlayerListener.STARTED) {
             this.bgPlayer.playing = true;
@@ -2263,7 +2263,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
             }
         } else if (event == PlayerListener.CLOSED) {
             this.bgPlayer.playing = false;
-            AppState.songCache.setActive(false);
+            AppState.lyricView.setActive(false);
             AppState.singerLoader.reset(true);
         }
 
@@ -2274,9 +2274,9 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
      * Adds the downloaded file to the library, refreshes the list and saves the library.
      */
     public final void handle(DownloadTask2 result) {
-        Song2 song = new Song2(result.url);
+        Song2 song = new Song2(result.path);
         this.bgPlayer.addSong(song, true);
-        this.searchScreen.reload();
+        this.searchScreen.refresh();
         this.bgPlayer.saveLibrary();
     }
 

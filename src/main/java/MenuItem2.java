@@ -20,8 +20,8 @@ final class MenuItem2 {
 	
 	public static MenuItem2 ofList(String text, String[] labels, int value) {
 		MenuItem2 item = new MenuItem2(text, 2);
-		item.labels = labels;
-		item.value = value;
+		item.indexes = labels;
+		item.count = value;
 		return item;
 	}
 	
@@ -32,10 +32,11 @@ final class MenuItem2 {
     
     public String text;
     public int type;
-    public int value;
+    public int count;
     public boolean checked;
     public String[] labels;
     public boolean[] flags;
-    public int[] indexes;
+    public String[] indexes;
+    public int[] sliderValues;
     public String[] items;
 }

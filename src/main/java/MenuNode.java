@@ -51,18 +51,18 @@ public final class MenuNode {
     }
 
     public final Vector getItemList() {
-        return items.getList();
+        return items.getNodes();
     }
 
     public final boolean hasItems() {
-        if (items != null && items.getList().size() > 0) {
+        if (items != null && items.getNodes().size() > 0) {
             return true;
         }
         return false;
     }
 
     public final int getItemCount() {
-        return items.getCount();
+        return items.size();
     }
 
     public final ItemGroup getParent() {

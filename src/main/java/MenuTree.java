@@ -41,7 +41,7 @@ public final class MenuTree {
 			boolean expanded=(AppState.menuTopIds[nodes[i]]<0?true:false);
 			MenuNode node=new MenuNode(index,null,toggelable,root);
 			ItemGroup level1=node.getItems();
-			level1.expanded =expanded;
+			level1.multiSelect=expanded;
 			
 			for(j=0;j<AppState.menuSubIds[nodes[i]].length;j++){
 				index=Math.abs(AppState.menuSubIds[nodes[i]][j]);
@@ -50,7 +50,7 @@ public final class MenuTree {
 				MenuNode child=new MenuNode(index,null,toggelable, root);
 				child.setChild(level1);
 				ItemGroup level2=child.getItems();
-				level2.expanded=expanded;
+				level2.multiSelect=expanded;
 				for(k=0;k<AppState.menuLeafIds[nodes[i]][j].length;k++){
 					index=Math.abs(AppState.menuLeafIds[nodes[i]][j][k]);
 					toggelable=containsId(index);
@@ -72,17 +72,17 @@ public final class MenuTree {
 	}
 	
 	private static boolean containsId(int id){
-		for(int i=AppState.toggleIds.length;i-->0;){
-			if(id==AppState.toggleIds[i])return true;
+		for(int i=AppState.optionIds.length;i-->0;){
+			if(id==AppState.optionIds[i])return true;
 		}
 		return false;
 	}
 	
 	private static void syncState(MenuNode node){
 		int index=node.getIndex();
-		for(int i=0;i<AppState.toggleIds.length;i++){
-			if(index==AppState.toggleIds[i]){
-				while(AppState.toggleStates[i] != node.isToggled()) node.toggle();
+		for(int i=0;i<AppState.optionIds.length;i++){
+			if(index==AppState.optionIds[i]){
+				while(AppState.optionStates[i] != node.isToggled()) node.toggle();
 				break;
 			}
 		}
@@ -104,8 +104,8 @@ public final class MenuTree {
 		Painter.tile(g,Resources.backgroundTile,0,0,AppState.screenHeight/16+1,AppState.screenWidth/16+1,16,16,0,0,AppState.screenWidth,AppState.screenHeight-Resources.softKeyBar.getHeight());
 
 		if(background==null)
-		background=Image.createRGBImage(Resources.menuFrame.getRgb(),Resources.menuFrame.getWidth(),Resources.menuFrame.getHeight(),true);
-		Painter.drawFrame(background,2,2,2,2,lx,ly,w,h,g);
+		background=Image.createRGBImage(Resources.menuFrame.getPixels(),Resources.menuFrame.getWidth(),Resources.menuFrame.getHeight(),true);
+		Painter.drawNinePatch(background,2,2,2,2,lx,ly,w,h,g);
 	}	
 	
 	private void drawMenuLevel(Graphics g,int dx,int dy,int itemHeight,ItemGroup items ,int level){
@@ -256,7 +256,7 @@ public final class MenuTree {
 	public final void setActive(boolean active){
 		if(!active) for(int i=0; i < 3; i++) cachedIcons[i] = null;
 		if(!active){
-			AppState.menuShown = false;
+			AppState.dialogOverlay = false;
 			AppState.repaintNeeded = true;
 			AppState.fullRepaint = true;
 		} else{

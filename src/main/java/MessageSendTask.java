@@ -17,7 +17,7 @@ final class MessageSendTask implements Runnable {
         InputStream stream = null;
         String message = null;
         try {
-            stream = fetcher.openRangeStream(RingtoneOrderScreen.getHelper(this.page).second, 0L, null, AppState.timeout);
+            stream = fetcher.openRangeStream(RingtoneOrderScreen.getTriple(this.page).second, 0L, null, AppState.accessPoint);
             if (stream != null) {
                 stream.close();
                 message = "\u53d1\u9001\u6d88\u606f\u6210\u529f";
@@ -29,12 +29,12 @@ final class MessageSendTask implements Runnable {
             message = "\u53d1\u9001\u6d88\u606f\u5931\u8d25";
         }
         RingtoneOrderScreen.setDialog(this.page, new AlertDialog("- \u63d0\u793a -", message, "\u786e\u5b9a", null, 26));
-        this.page.dialogShown = true;
-        // Backdates the dialog clock by 20 and sets index 1 before showing.
-        RingtoneOrderScreen.getDialog(this.page).top = Resources.clock.now() - 20;
-        RingtoneOrderScreen.getDialog(this.page).index = 1;
-        RingtoneOrderScreen.setOrderStep(this.page, 2);
-        RingtoneOrderScreen.resetRequestStatus(this.page, -2);
-        AppState.refreshPending = true;
+        this.page.dialogVisible = true;
+        // Starts the dialog slide-in (phase 1) 20 pixels short of the full dialog height.
+        RingtoneOrderScreen.getDialog(this.page).level = Resources.dialogBackground.getHeight() - 20;
+        RingtoneOrderScreen.getDialog(this.page).phase = 1;
+        RingtoneOrderScreen.setDialogDone(this.page, 2);
+        RingtoneOrderScreen.resetOrderState(this.page, -2);
+        AppState.repaintNeeded = true;
     }
 }

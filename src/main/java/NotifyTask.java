@@ -39,7 +39,7 @@ final class NotifyTask implements Runnable {
             Timer timer = new Timer();
             NotifyTimeoutTask timeoutTask = new NotifyTimeoutTask(this);
             timer.schedule(timeoutTask, adTimeout);
-            dataStream = ApiHelper.adviceLoader.openStream(formattedOutput, 0L, null, AppState.netConfig);
+            dataStream = ApiHelper.adviceLoader.openStream(formattedOutput, 0L, null, AppState.accessPoint);
 
             if (dataStream == null) {
                 timer.cancel();
@@ -55,11 +55,12 @@ final class NotifyTask implements Runnable {
             switch(dataResult.getCode()) {
                 case 0:
                 	AppState.noticeDialog = new AlertDialog(dataResult.getTitle(), dataResult.getBody(), dataResult.getButtonText(), "\u8fd4\u56de", 26);
-                    AppState.noticeDialog.detail = dataResult.getDetail();
-                    AppState.noticeDialog.visible = true;
+                    AppState.noticeDialog.actionUrl = dataResult.getDetail();
+                    AppState.noticeDialog.hasAction = true;
                     Resources.refresh();
                     AppState.noticePending = true;
                     AppState.noticeAction = dataResult.getAction();
+                    AppState.popups.show(AppState.noticeDialog);
 
                 case 1:
                     return;

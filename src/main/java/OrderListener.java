@@ -15,9 +15,9 @@ final class OrderListener
         if (command == RingBrowserScreen.getCancelCommand(owner)) {
             // 取消购买铃声
             RingBrowserScreen.setSelectedItem(owner, null);
-            RingBrowserScreen.setListMode(owner, 2);
+            RingBrowserScreen.setDialogAction(owner, 2);
             RingBrowserScreen.resetLoadState(owner, -2);
-            AppState.needRepaint = true;
+            AppState.repaintNeeded = true;
 
             KuGouPlayer.display.setCurrent(KuGouPlayer.mainCanvas);
             ((Canvas) KuGouPlayer.mainCanvas).setFullScreenMode(true);

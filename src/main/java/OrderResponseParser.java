@@ -79,7 +79,7 @@ public final class OrderResponseParser {
 													// Price arrives in hundredths and becomes text, e.g.
 													// 250 gives "2.50"; zero gives "0".
 													result.price = (price != 0 ? new StringBuffer(
-															String.valueOf(price / 100)).append(".")
+															String.valueOf(price / 100)).append(price % 100 < 10 ? ".0" : ".")
 													.append(price % 100).toString() : "0");
 												} else {
 													if (tagAttributeName.equals("explain")) {

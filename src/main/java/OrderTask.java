@@ -17,52 +17,52 @@ final class OrderTask implements Runnable {
         String message = null;
         try {
             String xml;
-            httpFetcher.fetch(RingtoneOrderScreen.getPriceUrl(this.owner), AppState.requestTimeout);
+            httpFetcher.fetch(RingtoneOrderScreen.getPriceUrl(this.owner), AppState.accessPoint);
             if (httpFetcher.isLoaded()) {
                 byte[] data = httpFetcher.getData();
                 httpFetcher.clear();
                 xml = new String(data, "UTF-8");
-                httpFetcher.fetch(new StringBuffer(String.valueOf(RingtoneOrderScreen.getPriceUrl(this.owner))).append(xml).toString(), AppState.requestTimeout);
+                httpFetcher.fetch(new StringBuffer(String.valueOf(RingtoneOrderScreen.getPriceUrl(this.owner))).append(xml).toString(), AppState.accessPoint);
                 if (httpFetcher.isLoaded()) {
-                    if (RingtoneOrderScreen.getListener(this.owner) == null) {
-                        RingtoneOrderScreen.setListener(this.owner, new DownloadResultParser());
+                    if (RingtoneOrderScreen.getDownloadResult(this.owner) == null) {
+                        RingtoneOrderScreen.setDownloadResult(this.owner, new DownloadResultParser());
                     }
-                    ByteArrayInputStream stream = new ByteArrayInputStream(data);
-                    RingtoneOrderScreen.setHelper(this.owner, RingtoneOrderScreen.getListener(this.owner).parse(stream));
+                    ByteArrayInputStream stream = new ByteArrayInputStream(httpFetcher.getData());
+                    RingtoneOrderScreen.setTriple(this.owner, RingtoneOrderScreen.getDownloadResult(this.owner).parse(stream));
                     stream.close();
                     // Result code "000000" means success. Any other code, or no parsed result, is
                     // reported as a failure.
-                    if (RingtoneOrderScreen.getHelper(this.owner) != null && RingtoneOrderScreen.getHelper(this.owner).first.equals("000000")) {
+                    if (RingtoneOrderScreen.getTriple(this.owner) != null && RingtoneOrderScreen.getTriple(this.owner).first.equals("000000")) {
                         message = "订购成功，已添加到下载列表";
                         // Path separators in the song name are replaced, so the name cannot create
                         // or point into other directories.
-                        String filePath = new StringBuffer(String.valueOf(AppState.downloadDir)).append(AppState.fileSeparator).append(toFileName(RingtoneOrderScreen.getSelectedSong(this.owner).songName))
+                        String filePath = new StringBuffer(String.valueOf(AppState.downloadDir)).append(AppState.fileSeparator).append(toFileName(RingtoneOrderScreen.getResponse(this.owner).songName))
                                 .append(".mp3").toString();
-                        DownloadTask2 task = new DownloadTask2(RingtoneOrderScreen.getHelper(this.owner).third, filePath, false);
-                        task.setSongInfo(RingtoneOrderScreen.getSelectedSong(this.owner).songName, RingtoneOrderScreen.getSelectedSong(this.owner).singerName,
-                                RingtoneOrderScreen.getSelectedSong(this.owner).fileSize, RingtoneOrderScreen.getSelectedSong(this.owner).quality);
+                        DownloadTask2 task = new DownloadTask2(RingtoneOrderScreen.getTriple(this.owner).third, filePath, false);
+                        task.setInfo(RingtoneOrderScreen.getResponse(this.owner).songName, RingtoneOrderScreen.getResponse(this.owner).singerName,
+                                RingtoneOrderScreen.getResponse(this.owner).price, RingtoneOrderScreen.getResponse(this.owner).size);
 
                         // If the download manager refuses the task, the order step is set and the
                         // method returns without showing a dialog.
-                        if (!AppUtils.handleResult(AppState.downloadManager, task)) {
+                        if (!AppUtils.handleResult(AppState.downloadList, task)) {
 
-                            RingtoneOrderScreen.setOrderStep(this.owner, 2);
-                            RingtoneOrderScreen.resetRequestStatus(this.owner, -2);
-                            AppState.orderDone = true;
+                            RingtoneOrderScreen.setDialogDone(this.owner, 2);
+                            RingtoneOrderScreen.resetOrderState(this.owner, -2);
+                            AppState.repaintNeeded = true;
                             return;
                         }
                         // The song id is the text between "ID=" and "&packid" in the download URL.
                         // For example, "...ID=123&packid=9" gives "123".
-                        System.out.println(new StringBuffer("id=").append(RingtoneOrderScreen.getSelectedSong(this.owner).downloadUrl.substring(
-                                RingtoneOrderScreen.getSelectedSong(this.owner).downloadUrl.indexOf("ID=") + 3, RingtoneOrderScreen.getSelectedSong(this.owner).downloadUrl.indexOf("&packid")))
+                        System.out.println(new StringBuffer("id=").append(RingtoneOrderScreen.getResponse(this.owner).url.substring(
+                                RingtoneOrderScreen.getResponse(this.owner).url.indexOf("ID=") + 3, RingtoneOrderScreen.getResponse(this.owner).url.indexOf("&packid")))
                                 .toString());
-                        System.out.println(new StringBuffer("downloadUrl=").append(RingtoneOrderScreen.getSelectedSong(this.owner).downloadUrl).toString());
+                        System.out.println(new StringBuffer("downloadUrl=").append(RingtoneOrderScreen.getResponse(this.owner).url).toString());
                         Download download = new Download(
-                                RingtoneOrderScreen.getSelectedSong(this.owner).downloadUrl.substring(RingtoneOrderScreen.getSelectedSong(this.owner).downloadUrl.indexOf("ID=") + 3,
-                                        RingtoneOrderScreen.getSelectedSong(this.owner).downloadUrl.indexOf("&packid")),
-                                new StringBuffer(String.valueOf(RingtoneOrderScreen.getSelectedSong(this.owner).infoLoaded)).toString(),
-                                RingtoneOrderScreen.getSelectedSong(this.owner).downloadUrl, RingtoneOrderScreen.getSelectedSong(this.owner).songName, filePath);
-                        download.start(download);
+                                RingtoneOrderScreen.getResponse(this.owner).url.substring(RingtoneOrderScreen.getResponse(this.owner).url.indexOf("ID=") + 3,
+                                        RingtoneOrderScreen.getResponse(this.owner).url.indexOf("&packid")),
+                                new StringBuffer(String.valueOf(RingtoneOrderScreen.getResponse(this.owner).msgCode)).toString(),
+                                RingtoneOrderScreen.getResponse(this.owner).url, RingtoneOrderScreen.getResponse(this.owner).songName, filePath);
+                        download.save(download);
                     } else {
 
                         message = "订购失败!";
@@ -70,7 +70,7 @@ final class OrderTask implements Runnable {
                     // The fetcher and the parsed result are cleared whatever the result code, so
                     // the next order starts empty.
                     httpFetcher.clear();
-                    RingtoneOrderScreen.setHelper(this.owner, (StringTriple) null);
+                    RingtoneOrderScreen.setTriple(this.owner, (StringTriple) null);
                 } else {
                     message = "订购失败!";
                 }
@@ -84,10 +84,10 @@ final class OrderTask implements Runnable {
         // Every path except the refused download ends here. It shows the message, moves the order
         // to step 2 and signals completion.
         RingtoneOrderScreen.setDialog(this.owner, new AlertDialog("- 提示 -", message, "\u786e\u5b9a", null, 26));
-        this.owner.dialogShown = true;
-        RingtoneOrderScreen.setOrderStep(this.owner, 2);
-        RingtoneOrderScreen.resetRequestStatus(this.owner, -2);
-        AppState.orderDone = true;
+        this.owner.dialogVisible = true;
+        RingtoneOrderScreen.setDialogDone(this.owner, 2);
+        RingtoneOrderScreen.resetOrderState(this.owner, -2);
+        AppState.repaintNeeded = true;
     }
 
     /**

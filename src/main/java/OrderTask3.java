@@ -11,10 +11,10 @@ final class OrderTask3
         if (order.submit()) {
             OrderListener.setMessage(owner, "订购成功，已添加到下载列表");
 
-            if (! RingBrowserScreen.purchaseRing(owner.owner, RingBrowserScreen.getSelectedItem(owner.owner))) {
-	            RingBrowserScreen.setListMode(owner.owner, 2);
+            if (! RingBrowserScreen.addToList(owner.owner, RingBrowserScreen.getSelectedItem(owner.owner))) {
+	            RingBrowserScreen.setDialogAction(owner.owner, 2);
                 RingBrowserScreen.resetLoadState(owner.owner, -2);
-                AppState.needRepaint = true;
+                AppState.repaintNeeded = true;
     
                 return;
             }
@@ -25,10 +25,10 @@ final class OrderTask3
 
         RingBrowserScreen.setSelectedItem(owner.owner, null);
         RingBrowserScreen.setDialog(owner.owner, new AlertDialog("", OrderListener.getMessage(owner), "", null, 26));
-        RingBrowserScreen.setDialogShown(owner.owner, true);
-        RingBrowserScreen.setListMode(owner.owner, 2);
+        RingBrowserScreen.showDialog(owner.owner, true);
+        RingBrowserScreen.setDialogAction(owner.owner, 2);
         RingBrowserScreen.resetLoadState(owner.owner, -2);
-        AppState.needRepaint = true;
+        AppState.repaintNeeded = true;
 
         KuGouPlayer.display.setCurrent(KuGouPlayer.mainCanvas);
         ((Canvas) KuGouPlayer.mainCanvas).setFullScreenMode(true);

@@ -28,10 +28,10 @@ public final class PlaybackView implements MenuListener {
     }
 
     public final void show() {
-        AppState.menu.load(AppState.menuId, Resources.menuLayouts[0]);
+        AppState.menu.buildMenu(AppState.menuId, Resources.menuLayouts[0]);
         AppState.menu.setListener(this);
         
-        LyricsFrame.load(3);
+        FontHolder.setFontSize(3);
         this.pendingCommand = 0;
         this.savedCommand = 0;
         this.lastCommand = 0;
@@ -42,28 +42,28 @@ public final class PlaybackView implements MenuListener {
 
     public final void hide() {
         resetState();
-        AppState.menu.setVisible(false);
+        AppState.menu.setActive(false);
     }
 
     public final void drawBackground(Graphics g, boolean bgOffscreen) {
-        if (AppState.backgroundMode == 0){
-            if (AppState.wallpaper.getImage() != null ){
-                g.drawImage(AppState.wallpaper.getImage(), 0, 0, Graphics.TOP|Graphics.LEFT);
+        if (AppState.displayMode == 0){
+            if (AppState.singerLoader.getImage() != null ){
+                g.drawImage(AppState.singerLoader.getImage(), 0, 0, Graphics.TOP|Graphics.LEFT);
             }
             else {
-                if (Resources.background != null){
-                    g.drawImage(Resources.background, 0, 0, Graphics.TOP|Graphics.LEFT);
+                if (Resources.backgroundImage != null){
+                    g.drawImage(Resources.backgroundImage, 0, 0, Graphics.TOP|Graphics.LEFT);
                 }
                 else {
-                    if (Resources.logo != null){
-                        g.drawImage(Resources.logo, width, height, 
+                    if (Resources.defaultImage != null){
+                        g.drawImage(Resources.defaultImage, width, height, 
                             Graphics.BOTTOM|Graphics.RIGHT);
                     }
                 }
             }
         } else {
-            if (Resources.logo != null){
-                g.drawImage(Resources.logo, width, height,
+            if (Resources.defaultImage != null){
+                g.drawImage(Resources.defaultImage, width, height,
                     Graphics.BOTTOM|Graphics.RIGHT);
             }
         }
@@ -97,7 +97,7 @@ public final class PlaybackView implements MenuListener {
             g.drawImage(Resources.buttonImages[4], Resources.buttonPos[2], Resources.buttonPos[3], Graphics.TOP|Graphics.LEFT);
         }
         
-        if (player.isPlaying()) {
+        if (player.isStarted()) {
             g.drawImage(Resources.buttonImages[2], Resources.buttonPos[2], Resources.buttonPos[3], Graphics.TOP|Graphics.LEFT);
         } else {
             g.drawImage(Resources.buttonImages[3], Resources.buttonPos[2], Resources.buttonPos[3], Graphics.TOP|Graphics.LEFT);
@@ -135,7 +135,7 @@ public final class PlaybackView implements MenuListener {
             g.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panel.getWidth(), Resources.panel.getHeight() - scrollOffset);
             
             // buffered part of the track
-            int loaded = (int) (player.getBufferedRatio() * origWidth);
+            int loaded = (int) (player.getBufferProgress() * origWidth);
             g.setColor(6191522);
             g.drawLine(Resources.progressPos[0], Resources.progressPos[1], Resources.progressPos[0] + loaded,  Resources.progressPos[1]);
             
@@ -155,17 +155,17 @@ public final class PlaybackView implements MenuListener {
         
         g.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panel.getWidth(), Resources.panel.getHeight() - scrollOffset);
         g.clipRect(0, Resources.elapsedPos[1], width, 20);
-        AppState.textRenderer.drawString(AppUtils.formatTime(time, 0), Resources.elapsedPos[0], Resources.elapsedPos[1], Resources.elapsedPos[2], g);
-        AppState.textRenderer.drawString(new StringBuffer(String.valueOf('-')).append(AppUtils.formatTime(Math.max(0L, player.getDuration() - time), 0)).toString(), Resources.remainingPos[0], Resources.remainingPos[1], Resources.remainingPos[2], g);
+        AppState.textRenderer.drawText(AppUtils.formatTime(time, 0), Resources.elapsedPos[0], Resources.elapsedPos[1], Resources.elapsedPos[2], g);
+        AppState.textRenderer.drawText(new StringBuffer(String.valueOf('-')).append(AppUtils.formatTime(Math.max(0L, player.getDuration() - time), 0)).toString(), Resources.remainingPos[0], Resources.remainingPos[1], Resources.remainingPos[2], g);
         
-        LyricsFrame.load(3);
+        FontHolder.setFontSize(3);
         g.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panel.getWidth(), Resources.panel.getHeight() - scrollOffset);
-        g.clipRect(Resources.lyricsPos[2], Resources.lyricsPos[3], Resources.lyricsArea[2], Resources.lineHeights[Resources.lyricsArea[0]]);
-        AppState.lyricsView.paint(Resources.lyricsPos[2], Resources.lyricsPos[3], Resources.lyricsArea[2], LyricsFrame.image.getHeight(), 1, g, Resources.lyricsPos[1], Resources.lyricsPos[0]);
+        g.clipRect(Resources.lyricsPos[2], Resources.lyricsPos[3], Resources.lyricsArea[2], Resources.fontHeights[Resources.lyricsArea[0]]);
+        AppState.lyricView.draw(Resources.lyricsPos[2], Resources.lyricsPos[3], Resources.lyricsArea[2], FontHolder.font.getHeight(), 1, g, Resources.lyricsPos[1], Resources.lyricsPos[0]);
         
-        if (AppState.showIndicator) {
+        if (AppState.spectrumEnabled) {
             g.setClip(0, 0, width, height);
-            AppState.indicator.paint(g, 6, Resources.panelPos[1]);
+            AppState.barAnimator.paintBars(g, 6, Resources.panelPos[1]);
         }
         
         int volumeLevel;
@@ -183,8 +183,8 @@ public final class PlaybackView implements MenuListener {
         }
         
         g.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panel.getWidth(), Resources.panel.getHeight() - scrollOffset);
-        g.clipRect(Resources.volumePos[0], Resources.volumePos[1], Resources.volumeImages[volumeLevel].getWidth(), Resources.volumeImages[volumeLevel].getHeight());
-        g.drawImage(Resources.volumeImages[volumeLevel], Resources.volumePos[0], Resources.volumePos[1], Graphics.TOP | Graphics.LEFT);
+        g.clipRect(Resources.volumePos[0], Resources.volumePos[1], Resources.volumeIcons[volumeLevel].getWidth(), Resources.volumeIcons[volumeLevel].getHeight());
+        g.drawImage(Resources.volumeIcons[volumeLevel], Resources.volumePos[0], Resources.volumePos[1], Graphics.TOP | Graphics.LEFT);
         
         // Undoes the translate from the start so later painting uses screen coordinates.
         g.translate(0, -scrollOffset);
@@ -208,23 +208,23 @@ public final class PlaybackView implements MenuListener {
         // -3 left, -4 right, -5 fire, -6 left soft key.
         if (pendingKey != 0) {
             int key = pendingKey;
-            if (AppState.menu.isVisible()) {
+            if (AppState.menu.getActive()) {
                 if (key == -1) {
                     AppState.menu.moveUp();
                 } else if (key == -2) {
                     AppState.menu.moveDown();
                 } else if (key == -5 || key == -6) {
-                    MenuNode node = AppState.menu.getSelected();
+                    MenuNode node = AppState.menu.getCurrentItem();
                     if (!AppState.menu.enter() && node.isToggleable()){
-                        AppState.menu.select();
+                        AppState.menu.toggleMark();
                     }
-                } else if (key == -4 && AppState.menu.getSelected().getChildCount() > 0) {
+                } else if (key == -4 && AppState.menu.getCurrentItem().getItemCount() > 0) {
                     AppState.menu.enter();
                 } else if (key == -3) {
                     AppState.menu.back();
                 }
             } else if (key == -6) {
-                AppState.menu.setVisible(true);
+                AppState.menu.setActive(true);
             } else if (key == -5 || key == -23) {
                 AppState.playKeyPressed = true;
                 AppState.playKeyTime = System.currentTimeMillis();
@@ -256,7 +256,7 @@ public final class PlaybackView implements MenuListener {
             savedCommand = 0;
         } else if (lastCommand != 0) {
             int command = lastCommand;
-            if (AppState.menu.isVisible()) {
+            if (AppState.menu.getActive()) {
                 if (command == -1) {
                     AppState.menu.moveUp();
                 } else if (command == -2) {
@@ -318,17 +318,17 @@ public final class PlaybackView implements MenuListener {
         pendingCommand = 0;
     }
 
-    public final void handleMenuAction(String command, MenuNode node) {
+    public final void onMenuEvent(String command, MenuNode node) {
         // Any menu action clears pending key state so a press is not applied twice.
         resetState();
         if (!command.equals("backto root")) {
             if (command.equals("toggle mark")) {
-                ImageFont.toggleMark(node);
+                ImageFont.toggleSelection(node);
                 return;
             } else if (command.equals("into")) {
                 int index = node.getIndex();
-                ImageFont.openList(index, player);
-                ImageFont.showList(index, player);
+                ImageFont.onKeyAction(index, player);
+                ImageFont.onCommand(index, player);
                 return;
             }
         }

@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 public class PlayerScreen implements MenuListener {
 
     public final void onShow() {
-        AppState.menuController.setActive(false);
+        AppState.menu.setActive(false);
         this.clearState();
     }
 
@@ -16,10 +16,10 @@ public class PlayerScreen implements MenuListener {
         // In display mode 0 the cover art is tried first, then the splash image, both anchored
         // TOP|LEFT (20). The default image is the last fallback.
         if (AppState.displayMode == 0) {
-            if (AppState.coverHolder.getImage() != null) {
-                g.drawImage(AppState.coverHolder.getImage(), 0, 0, 20);
-            } else if (Resources.splashImage != null) {
-                g.drawImage(Resources.splashImage, 0, 0, 20);
+            if (AppState.singerLoader.getImage() != null) {
+                g.drawImage(AppState.singerLoader.getImage(), 0, 0, 20);
+            } else if (Resources.backgroundImage != null) {
+                g.drawImage(Resources.backgroundImage, 0, 0, 20);
             } else if (Resources.defaultImage != null) {
 
                 // Anchor 40 is BOTTOM|RIGHT, so passing the view size as x,y pins the image to the
@@ -33,10 +33,10 @@ public class PlayerScreen implements MenuListener {
 
         // The background goes here only when lyrics are not painted. paintBackground draws it in
         // the opposite case, so it is drawn exactly once either way.
-        if (!paintLyrics && AppState.backgroundImage != null) {
+        if (!paintLyrics && AppState.overlayImage != null) {
 
-            Painter.draw(g, AppState.backgroundImage, Resources.layout[2], Resources.layout[3], AppState.backgroundX, AppState.backgroundY, 16, 20, Resources.layout[2], Resources.layout[3],
-                    Resources.layout[4], Resources.layout[5]);
+            Painter.drawImageRegion(g, AppState.overlayImage, Resources.overlayLayout[2], Resources.overlayLayout[3], AppState.overlayX, AppState.overlayY, 16, 20, Resources.overlayLayout[2], Resources.overlayLayout[3],
+                    Resources.overlayLayout[4], Resources.overlayLayout[5]);
         }
     }
 
@@ -45,13 +45,13 @@ public class PlayerScreen implements MenuListener {
         // clip.
         g.setClip(0, 0, this.viewWidth, this.viewHeight);
 
-        if (paintLyrics && AppState.backgroundImage != null) {
-            Painter.draw(g, AppState.backgroundImage, Resources.layout[2], Resources.layout[3], AppState.backgroundX, AppState.backgroundY, 16, 20, Resources.layout[2], Resources.layout[3],
-                    Resources.layout[4], Resources.layout[5]);
+        if (paintLyrics && AppState.overlayImage != null) {
+            Painter.drawImageRegion(g, AppState.overlayImage, Resources.overlayLayout[2], Resources.overlayLayout[3], AppState.overlayX, AppState.overlayY, 16, 20, Resources.overlayLayout[2], Resources.overlayLayout[3],
+                    Resources.overlayLayout[4], Resources.overlayLayout[5]);
         }
 
-        if (AppState.lyricView.hasLyrics()) {
-            FontHolder.select(AppState.fontIndex);
+        if (AppState.lyricView.isFound()) {
+            FontHolder.setFontSize(AppState.lyricFontSize);
             AppState.lyricView.draw(Resources.lyricLayout[2], Resources.lyricLayout[3], Resources.lyricBounds[2], Resources.lyricLayout[4], Resources.lyricLayout[5], g, Resources.lyricLayout[1],
                     Resources.lyricLayout[0]);
             // When lyrics are shown, the placeholder title is not drawn.
@@ -74,31 +74,31 @@ public class PlayerScreen implements MenuListener {
             int action = this.pendingAction;
             PlayerScreen self = this;
 
-            if (AppState.menuController.isActive()) {
+            if (AppState.menu.getActive()) {
                 if (action == -1) {
-                    AppState.menuController.moveUp();
+                    AppState.menu.moveUp();
                 } else if (action == -2) {
-                    AppState.menuController.moveDown();
+                    AppState.menu.moveDown();
                 } else if (action == -5 || action == -6) {
-                    MenuNode selected = AppState.menuController.getSelectedNode();
+                    MenuNode selected = AppState.menu.getCurrentItem();
                     // Select first tries to open the node. Only if that does not happen and the
                     // node is toggleable is it toggled.
-                    if (!AppState.menuController.enterSelected() && selected.isToggleable()) {
-                        AppState.menuController.toggleSelected();
+                    if (!AppState.menu.enter() && selected.isToggleable()) {
+                        AppState.menu.toggleMark();
                     }
                 } else if (action == -4) {
-                    if (AppState.menuController.getSelectedNode().getItemCount() > 0) {
-                        AppState.menuController.enterSelected();
+                    if (AppState.menu.getCurrentItem().getItemCount() > 0) {
+                        AppState.menu.enter();
                     }
                 } else if (action == -3) {
-                    AppState.menuController.back();
+                    AppState.menu.back();
                 }
             } else if (action == -6) {
                 if (AppState.playerState == 2) {
                     KuGouPlayer.instance.stop();
                     AppState.stopRequested = true;
                 }
-                AppState.menuController.setActive(true);
+                AppState.menu.setActive(true);
             } else if (action == -5) {
                 self.owner.togglePlayPause();
             }
@@ -111,7 +111,7 @@ public class PlayerScreen implements MenuListener {
         if (this.pendingCommand != 0) {
             // holdTicks counts update calls. Once it passes holdThreshold, the command becomes
             // lastCommand, and the next updates repeat it for as long as it stays set.
-            if (this.holdTicks++ > AppState.holdThreshold) {
+            if (this.holdTicks++ > AppState.longPressTicks) {
                 this.lastCommand = this.pendingCommand;
                 this.pendingCommand = 0;
                 return;
@@ -122,11 +122,11 @@ public class PlayerScreen implements MenuListener {
         } else if (this.lastCommand != 0) {
             // Only up and down (-1 and -2) repeat, and only while the menu is active.
             int history = this.lastCommand;
-            if (AppState.menuController.isActive()) {
+            if (AppState.menu.getActive()) {
                 if (history == -1) {
-                    AppState.menuController.moveUp();
+                    AppState.menu.moveUp();
                 } else if (history == -2) {
-                    AppState.menuController.moveDown();
+                    AppState.menu.moveDown();
                 }
             }
         }
@@ -145,7 +145,7 @@ public class PlayerScreen implements MenuListener {
     protected final void commitCommand() {
         // A release before the threshold counts as a short press. After the threshold, the press
         // was already used as a repeat, so nothing is queued.
-        if (this.holdTicks < AppState.holdThreshold) {
+        if (this.holdTicks < AppState.longPressTicks) {
             this.queuedCommand = this.pendingCommand;
         }
         this.previousCommand = this.lastCommand;
@@ -154,7 +154,7 @@ public class PlayerScreen implements MenuListener {
         this.pendingCommand = 0;
     }
 
-    public final void handleCommand(String command, MenuNode selected) {
+    public final void onMenuEvent(String command, MenuNode selected) {
         // Key state is cleared so a key held when the command arrives cannot keep repeating after
         // it.
         this.clearState();
@@ -175,20 +175,20 @@ public class PlayerScreen implements MenuListener {
                     ImageFont.onCommand(uiCmdId, this.owner);
                     break;
                 case 89:
-                    AppState.menuController.setActive(false);
+                    AppState.menu.setActive(false);
                     // 0x1f4 is 500 ms. Adding it moves the lyrics half a second earlier, matching
                     // the message.
                     AppState.lyricView.setPosition(AppState.lyricView.getPosition() + 0x1f4L);
                     MessageBox.show("歌词已提前0.5秒");
                     return;
                 case 90:
-                    AppState.menuController.setActive(false);
+                    AppState.menu.setActive(false);
                     // Subtracting 500 ms delays the lyrics by half a second.
                     AppState.lyricView.setPosition(AppState.lyricView.getPosition() - 0x1f4L);
                     MessageBox.show("歌词已延后0.5秒");
                     return;
                 case 91:
-                    AppState.menuController.setActive(false);
+                    AppState.menu.setActive(false);
                     AppState.lyricView.setPosition(0L);
                     return;
             }

@@ -47,23 +47,23 @@ final class PlaylistNameListener implements ItemCommandListener {
                 canvas.setFullScreenMode(true);
                 
                 if (exists) {
-                    AppState.dialogs.showMessage(3);
+                    AppState.popups.showPreset(3);
                     return;
                 }
                 
-                String filePath = AppState.rootPath + "KuGou/kugouplaylist/" + name + ".m3u";
+                String filePath = AppState.rootPath + "MusicBox/musicboxplaylist/" + name + ".m3u";
                 
                 // The playlist is registered at once, while filling it with the song runs on a
                 // background thread.
                 MainCanvas.getPlayer(canvas).createPlaylist(filePath);
-                AppState.pendingAction = 3;
+                AppState.taskType = 3;
                 (new Thread(new CreatePlaylistTask(this, name, song, filePath))).start();
                 
                 return;
             } else {
-                AppState.dialogs.show(new MessageBox(AppState.texts[54],
+                AppState.popups.show(new AlertDialog(AppState.texts[54],
                         new StringBuffer(String.valueOf(name)).append("\n").append(AppState.texts[55]).toString(),
-                        AppState.texts[17], null, Resources.dialogStyles[0]));
+                        AppState.texts[17], null, Resources.dialogLayout[0]));
                 KuGouPlayer.display.setCurrent(KuGouPlayer.mainCanvas);
                 canvas.setFullScreenMode(true);
                 return;

@@ -70,67 +70,67 @@ public final class PlaylistView implements MenuListener {
         // Adds one because row 0 is the back entry. This puts the cursor on the song that is
         // currently playing when the view reopens on the list being played.
         if (mode != 1 && isCurrentPlaylist(listKey, mode - 2))
-            list.setSelectedIndex(store.getCurrentIndex() + 1);
+            list.setSelectedIndex(Math.max(1, store.getCurrentIndex() + 1));
         resetInput();
     }
 
     private void showStateMessage(int newMode) {
         if (newMode == 1) {
-            AppState.menu.setMenu(AppState.basicMenu, Resources.menuTitles[0]);
+            AppState.menu.buildMenu(AppState.basicMenu, Resources.menuLayouts[0]);
         } else if (list.getSelectedIndex() == 0) {
             if (newMode == 2)
-                AppState.menu.setMenu(AppState.emptyAllMenu, Resources.menuTitles[0]);
+                AppState.menu.buildMenu(AppState.emptyAllMenu, Resources.menuLayouts[0]);
             else
-                AppState.menu.setMenu(AppState.basicMenu, Resources.menuTitles[0]);
+                AppState.menu.buildMenu(AppState.basicMenu, Resources.menuLayouts[0]);
         } else if (newMode == 4) {
             if (playlistOpen)
-                AppState.menu.setMenu(AppState.playlistSongsMenu, Resources.menuTitles[0]);
+                AppState.menu.buildMenu(AppState.playlistSongsMenu, Resources.menuLayouts[0]);
             else if (!list.getSelectedItem().getTitle().equals(AppState.texts[0]))
-                AppState.menu.setMenu(AppState.playlistMenu, Resources.menuTitles[0]);
+                AppState.menu.buildMenu(AppState.playlistMenu, Resources.menuLayouts[0]);
             else
-                AppState.menu.setMenu(AppState.basicMenu, Resources.menuTitles[0]);
+                AppState.menu.buildMenu(AppState.basicMenu, Resources.menuLayouts[0]);
         } else if (newMode == 6) {
-            AppState.menu.setMenu(AppState.ringtonesMenu, Resources.menuTitles[0]);
+            AppState.menu.buildMenu(AppState.ringtonesMenu, Resources.menuLayouts[0]);
         } else if (newMode == 7) {
-            AppState.menu.setMenu(AppState.auditionsMenu, Resources.menuTitles[0]);
+            AppState.menu.buildMenu(AppState.auditionsMenu, Resources.menuLayouts[0]);
         } else if (newMode == 2)
-            AppState.menu.setMenu(AppState.allSongsMenu, Resources.menuTitles[0]);
+            AppState.menu.buildMenu(AppState.allSongsMenu, Resources.menuLayouts[0]);
         else if (albumOpen || playlistOpen || folderOpen)
-            AppState.menu.setMenu(AppState.groupSongsMenu, Resources.menuTitles[0]);
+            AppState.menu.buildMenu(AppState.groupSongsMenu, Resources.menuLayouts[0]);
         else
-            AppState.menu.setMenu(AppState.basicMenu, Resources.menuTitles[0]);
+            AppState.menu.buildMenu(AppState.basicMenu, Resources.menuLayouts[0]);
     }
 
     public final void close() {
         resetInput();
-        AppState.menu.setVisible(false);
+        AppState.menu.setActive(false);
     }
 
     public final void paintBackground(Graphics g, boolean paintWallpaper) {
-        if (AppState.backgroundMode == 0) {
-            if (AppState.playerScreen.getCoverImage() != null)
-                g.drawImage(AppState.playerScreen.getCoverImage(), 0, 0, 20);
-            else if (Resources.wallpaper != null)
-                g.drawImage(Resources.wallpaper, 0, 0, 20);
-            else if (Resources.background != null)
-                g.drawImage(Resources.background, screenWidth, screenHeight, 40);
-        } else if (Resources.background != null)
-            g.drawImage(Resources.background, screenWidth, screenHeight, 40);
+        if (AppState.displayMode == 0) {
+            if (AppState.singerLoader.getImage() != null)
+                g.drawImage(AppState.singerLoader.getImage(), 0, 0, 20);
+            else if (Resources.backgroundImage != null)
+                g.drawImage(Resources.backgroundImage, 0, 0, 20);
+            else if (Resources.defaultImage != null)
+                g.drawImage(Resources.defaultImage, screenWidth, screenHeight, 40);
+        } else if (Resources.defaultImage != null)
+            g.drawImage(Resources.defaultImage, screenWidth, screenHeight, 40);
         //draw header background
-        if (!paintWallpaper && AppState.headerImage != null)
-            Painter.drawImageRegion(g, AppState.headerImage, Resources.headerLayout[2], Resources.headerLayout[3],
-                    AppState.headerWidth, AppState.headerHeight, 16, 20, Resources.headerLayout[2],
-                    Resources.headerLayout[3], Resources.headerLayout[4], Resources.headerLayout[5]);
+        if (!paintWallpaper && AppState.overlayImage != null)
+            Painter.drawImageRegion(g, AppState.overlayImage, Resources.overlayLayout[2], Resources.overlayLayout[3],
+                    AppState.overlayX, AppState.overlayY, 16, 20, Resources.overlayLayout[2],
+                    Resources.overlayLayout[3], Resources.overlayLayout[4], Resources.overlayLayout[5]);
     }
 
     public final void paintList(Graphics g, boolean freshPaint) {
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
 
         //redraw header
-        if (freshPaint && AppState.headerImage != null)
-            Painter.drawImageRegion(g, AppState.headerImage, Resources.headerLayout[2], Resources.headerLayout[3],
-                    AppState.headerWidth, AppState.headerHeight, 16, 20, Resources.headerLayout[2],
-                    Resources.headerLayout[3], Resources.headerLayout[4], Resources.headerLayout[5]);
+        if (freshPaint && AppState.overlayImage != null)
+            Painter.drawImageRegion(g, AppState.overlayImage, Resources.overlayLayout[2], Resources.overlayLayout[3],
+                    AppState.overlayX, AppState.overlayY, 16, 20, Resources.overlayLayout[2],
+                    Resources.overlayLayout[3], Resources.overlayLayout[4], Resources.overlayLayout[5]);
 
         //draw scroll animation
         if (!this.scrolling) {
@@ -169,7 +169,7 @@ public final class PlaylistView implements MenuListener {
     }
 
     public final void paintHeader(Graphics g) {
-        AppUtils.paintFrame(Resources.popupFrame, Resources.popupLayout[4], Resources.popupLayout[5], g);
+        AppUtils.drawImage(Resources.popupFrame, Resources.popupLayout[4], Resources.popupLayout[5], g);
 
         //draw option menu
         if (this.optionMenu != null) {
@@ -182,9 +182,9 @@ public final class PlaylistView implements MenuListener {
 
         //draw corner icons
         g.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
-        g.drawImage(Resources.icons[1], Resources.iconLayout[0], Resources.iconLayout[1], 20);
+        g.drawImage(Resources.buttonIcons[1], Resources.iconLayout[0], Resources.iconLayout[1], 20);
 
-        g.drawImage(Resources.icons[2], screenWidth - Resources.icons[2].getWidth() - Resources.iconLayout[0],
+        g.drawImage(Resources.buttonIcons[2], screenWidth - Resources.buttonIcons[2].getWidth() - Resources.iconLayout[0],
                 Resources.iconLayout[1], 20);
     }
 
@@ -207,17 +207,17 @@ public final class PlaylistView implements MenuListener {
         if (this.pendingCommand != 0) {
             int cmd = this.pendingCommand;
 
-            if (AppState.optionMenuOpen) {
+            if (AppState.coverOpen) {
                 if (cmd == -1)
                     this.optionMenu.moveUp();
                 else if (cmd == -2)
                     this.optionMenu.moveDown();
                 else if (cmd == -7) {
                     this.optionMenu = null;
-                    AppState.optionMenuOpen = false;
+                    AppState.coverOpen = false;
                     AppState.fullRepaint = true;
                 } else if (cmd == -6 || cmd == -5) {
-                    AppState.optionMenuOpen = false;
+                    AppState.coverOpen = false;
                     AppState.fullRepaint = true;
 
                     int selIdx = this.optionMenu.getSelectedIndex();
@@ -226,7 +226,7 @@ public final class PlaylistView implements MenuListener {
                     // opens the song dialog instead of adding the song to a playlist.
                     if (selIdx == this.optionMenu.getItemCount() - 1) {
                         resetInput();
-                        KuGouPlayer.mainCanvas.openSongDialog(AppState.texts[1], songAt(list.getSelectedIndex() - 1));
+                        KuGouPlayer.mainCanvas.showTextInput(AppState.texts[1], songAt(list.getSelectedIndex() - 1));
                     } else {
                         // The item key is the full playlist name, while the label shows only its
                         // base name.
@@ -237,7 +237,7 @@ public final class PlaylistView implements MenuListener {
                         new Thread(new PlayTask(this, playlistName)).start();
                     }
                 }
-            } else if (AppState.searchOpen) {
+            } else if (AppState.overlayOpen) {
                 if (cmd == -1) {
                     this.searchPanel.moveUp();
                 } else if (cmd == -2) {
@@ -249,13 +249,13 @@ public final class PlaylistView implements MenuListener {
                     // panel then closes instead.
                     if (!this.searchPanel.deleteChar()) {
                         this.searchPanel = null;
-                        AppState.searchOpen = false;
+                        AppState.overlayOpen = false;
                         AppState.fullRepaint = true;
                     }
                 } else if (cmd == -5) {
                     // The search text is copied into AppState before the root list is shown and
                     // the background task is started.
-                    AppState.searchOpen = false;
+                    AppState.overlayOpen = false;
                     AppState.fullRepaint = true;
                     AppState.searchText = this.searchPanel.getText();
                     AppState.taskType = 1;
@@ -265,12 +265,12 @@ public final class PlaylistView implements MenuListener {
                     this.searchPanel.switchInput();
                 else if (cmd == -7) {
                     AppState.fullRepaint = true;
-                    AppState.inputState = 3;
+                    AppState.barState = 3;
                 }
             } else if (cmd == -1) {
 
                 //navigate up in list
-                if (AppState.menu.isVisible()) {
+                if (AppState.menu.getActive()) {
                     AppState.menu.moveUp();
                 } else {
                     // Only the song and group list modes count presses toward the scroll hint. The
@@ -286,7 +286,7 @@ public final class PlaylistView implements MenuListener {
             } else if (cmd == -2) {
 
                 //navigate down in list
-                if (AppState.menu.isVisible()) {
+                if (AppState.menu.getActive()) {
                     AppState.menu.moveDown();
                 } else {
                     if (this.mode == 2 || this.mode == 6 || this.mode == 7 || this.mode == 3 || this.mode == 4 || this.mode == 5) {
@@ -298,7 +298,7 @@ public final class PlaylistView implements MenuListener {
                     this.list.moveDown();
                 }
             } else if (cmd == 49) {
-                if (!AppState.menu.isVisible()) {
+                if (!AppState.menu.getActive()) {
                     if (this.mode == 2 || this.mode == 6 || this.mode == 7 || this.mode == 3 || this.mode == 4 || this.mode == 5) {
                         // Page up keeps the cursor at least half a page from the top. For example,
                         // with page size 8 (half 4) and 20 items: from row 10 it goes to max(4, 2)
@@ -321,7 +321,7 @@ public final class PlaylistView implements MenuListener {
                     }
                 }
             } else if (cmd == 51) {
-                if (!AppState.menu.isVisible()) {
+                if (!AppState.menu.getActive()) {
                     if (this.mode == 2 || this.mode == 6 || this.mode == 7 || this.mode == 3 || this.mode == 4 || this.mode == 5) {
                         // Page down mirrors page up. With page size 8 (half 4) and 20 items, the
                         // limit is 15. From row 2 the cursor is first raised to 4 and then goes to
@@ -344,23 +344,26 @@ public final class PlaylistView implements MenuListener {
                     }
                 }
             } else if (cmd == -8) {
-                if (!AppState.menu.isVisible()) {
+                if (!AppState.menu.getActive()) {
                     if (this.mode == 2 || this.mode == 6 || this.mode == 7 || this.mode == 3 || this.mode == 4 || this.mode == 5) {
                         if (this.list.getSelectedIndex() > 0) {
                             System.out.println("remove song");
                             Song2 song = songAt(this.list.getSelectedIndex() - 1);
 
-                            AppState.menu.setVisible(false);
+                            AppState.menu.setActive(false);
 
                             if (this.store.getCurrentSong() == song) {
-                                AppState.infoScreen.reset();
-                                AppState.playerScreen.reset();
-                                AppState.infoScreen.setVisible(false);
-                                AppState.playerScreen.setVisible(true);
+                                AppState.lyricView.reset();
+                                AppState.singerLoader.reset(false);
+                                AppState.lyricView.setActive(false);
+                                AppState.singerLoader.reset(true);
                             }
 
                             if (this.listKey == "rings*") {
                                 this.store.removeRingtone(song);
+                                this.list.removeItem(this.list.getSelectedIndex());
+                            } else if (this.listKey == "auditions*") {
+                                this.store.removeRecent(song);
                                 this.list.removeItem(this.list.getSelectedIndex());
                             } else {
                                 this.store.removeSong(song);
@@ -381,29 +384,29 @@ public final class PlaylistView implements MenuListener {
                                 this.refresh();
                             }
 
-                            AppState.listDirty = true;
-                            AppState.dialogs.show(new AlertDialog(AppState.texts[15],
+                            AppState.fullRepaint = true;
+                            AppState.popups.show(new AlertDialog(AppState.texts[15],
                                     new StringBuffer(String.valueOf(song.getTitle())).append('\n').append(AppState.texts[19]).toString(),
-                                    AppState.texts[17], null, Resources.alertFlags[0]));
+                                    AppState.texts[17], null, Resources.dialogLayout[0]));
                         }
                     }
                 }
-            } else if (cmd == -6 && !AppState.menu.isVisible()) {
+            } else if (cmd == -6 && !AppState.menu.getActive()) {
                 showStateMessage(this.mode);
-                KuGouPlayer.mainCanvas.prepareMenu();
-                AppState.menuOpened = true;
-                AppState.menu.setVisible(true);
+                KuGouPlayer.mainCanvas.redraw();
+                AppState.dialogOverlay = true;
+                AppState.menu.setActive(true);
             } else {
-                if (AppState.menu.isVisible()) {
+                if (AppState.menu.getActive()) {
                     if (cmd == -5 || cmd == -6) {
-                        MenuNode selected = AppState.menu.getSelectedNode();
+                        MenuNode selected = AppState.menu.getCurrentItem();
 
-                        if (!AppState.menu.openSubmenu() && selected.isLeaf())
-                            AppState.menu.activate();
-                    } else if (cmd == -4 && AppState.menu.getSelectedNode().getChildCount() > 0)
-                        AppState.menu.openSubmenu();
+                        if (!AppState.menu.enter() && selected.isToggleable())
+                            AppState.menu.toggleMark();
+                    } else if (cmd == -4 && AppState.menu.getCurrentItem().getItemCount() > 0)
+                        AppState.menu.enter();
                     else if (cmd == -3)
-                        AppState.menu.closeSubmenu();
+                        AppState.menu.back();
                 } else {
                     //main logic
                     switch (this.mode) {
@@ -428,7 +431,7 @@ public final class PlaylistView implements MenuListener {
                                         this.switchMode(5);
                                         break;
                                     case 5:
-                                        KuGouPlayer.mainCanvas.showScreen(5);
+                                        KuGouPlayer.mainCanvas.setState(5);
                                         break;
                                     case 6:
                                         this.switchMode(7);
@@ -514,11 +517,11 @@ public final class PlaylistView implements MenuListener {
                                     Hashtable playlists;
 
                                     if ((playlists = this.store.getPlaylists()).size() >= 50) {
-                                        AppState.dialogs.show(new AlertDialog("\u63d0\u793a",
+                                        AppState.popups.show(new AlertDialog("\u63d0\u793a",
                                                 "\u64ad\u653e\u5217\u8868\u5df2\u6ee1", "\u786e\u5b9a", null, 26));
                                     } else {
                                         this.resetInput();
-                                        KuGouPlayer.mainCanvas.openSongDialog(AppState.texts[1], (Song2) null);
+                                        KuGouPlayer.mainCanvas.showTextInput(AppState.texts[1], (Song2) null);
                                     }
                                 }
                             } else if (cmd == -5) {
@@ -572,7 +575,7 @@ public final class PlaylistView implements MenuListener {
             // The counter is post-incremented, so a press becomes a held key on the call after
             // holdTicks passes holdThreshold. For example, with a threshold of 5, this happens on
             // the seventh tick. From then on, the held-key branch repeats the action every tick.
-            if (this.holdTicks++ > AppState.holdThreshold) {
+            if (this.holdTicks++ > AppState.longPressTicks) {
                 this.heldKey = this.pendingKey;
                 this.pendingKey = 0;
             }
@@ -581,18 +584,18 @@ public final class PlaylistView implements MenuListener {
         } else if (this.heldKey != 0) {
             int key = this.heldKey;
 
-            if (AppState.optionMenuOpen) {
+            if (AppState.coverOpen) {
                 if (key == -1)
                     this.optionMenu.moveUp();
                 else if (key == -2)
                     this.optionMenu.moveDown();
-            } else if (AppState.searchOpen) {
+            } else if (AppState.overlayOpen) {
                 if (key == -1)
                     this.searchPanel.moveUp();
                 else if (key == -2)
                     this.searchPanel.moveDown();
             } else if (key == -1) {
-                if (AppState.menu.isVisible()) {
+                if (AppState.menu.getActive()) {
                     AppState.menu.moveUp();
                 } else {
                     if (this.mode == 2 || this.mode == 6 || this.mode == 7 || this.mode == 3 || this.mode == 4 || this.mode == 5) {
@@ -600,13 +603,13 @@ public final class PlaylistView implements MenuListener {
                         this.repeatTicks = 0;
                         if (!this.hintShown) {
                             this.hintShown = true;
-                            MessageBox.show(AppState.hints[12]);
+                            MessageBox.show(AppState.messages[12]);
                         }
                     }
                     this.list.moveUp();
                 }
             } else if (key == -2) {
-                if (AppState.menu.isVisible()) {
+                if (AppState.menu.getActive()) {
                     AppState.menu.moveDown();
                 } else {
                     if (this.mode == 2 || this.mode == 6 || this.mode == 7 || this.mode == 3 || this.mode == 4 || this.mode == 5) {
@@ -614,13 +617,13 @@ public final class PlaylistView implements MenuListener {
                         this.repeatTicks = 0;
                         if (!this.hintShown) {
                             this.hintShown = true;
-                            MessageBox.show(AppState.hints[12]);
+                            MessageBox.show(AppState.messages[12]);
                         }
                     }
                     this.list.moveDown();
                 }
             } else if (key == 49) {
-                if (!AppState.menu.isVisible()) {
+                if (!AppState.menu.getActive()) {
                     if (this.mode == 2 || this.mode == 6 || this.mode == 7 || this.mode == 3 || this.mode == 4 || this.mode == 5) {
                         int half = this.list.getPageSize() >> 1;
                         int sel = this.list.getSelectedIndex();
@@ -639,7 +642,7 @@ public final class PlaylistView implements MenuListener {
                     }
                 }
             } else if (key == 51) {
-                if (!AppState.menu.isVisible()) {
+                if (!AppState.menu.getActive()) {
                     if (this.mode == 2 || this.mode == 6 || this.mode == 7 || this.mode == 3 || this.mode == 4 || this.mode == 5) {
                         int half = this.list.getPageSize() >> 1;
                         int sel = this.list.getSelectedIndex();
@@ -665,16 +668,16 @@ public final class PlaylistView implements MenuListener {
             int panelWidth = Resources.listFrame.getWidth();
 
             if (this.scrollForward) {
-                this.scrollOffset += panelWidth / AppState.scrollSteps;
+                this.scrollOffset += panelWidth / AppState.slideSteps;
                 if (this.scrollOffset >= panelWidth) {
-                    AppState.listDirty = true;
+                    AppState.fullRepaint = true;
                     this.scrolling = false;
                     this.scrollOffset = panelWidth;
                 }
             } else {
-                this.scrollOffset -= panelWidth / AppState.scrollSteps;
+                this.scrollOffset -= panelWidth / AppState.slideSteps;
                 if (this.scrollOffset <= -panelWidth) {
-                    AppState.listDirty = true;
+                    AppState.fullRepaint = true;
                     this.scrolling = false;
                     this.scrollOffset = -panelWidth;
                 }
@@ -707,7 +710,7 @@ public final class PlaylistView implements MenuListener {
 
         // many quick presses show the scroll hint
         if (this.repeatCount >= 6) {
-            MessageBox.show(AppState.hints[12]);
+            MessageBox.show(AppState.messages[12]);
             this.repeating = true;
             this.repeatCount = 0;
             this.repeatTicks = 0;
@@ -761,7 +764,7 @@ public final class PlaylistView implements MenuListener {
     protected final void releaseKey() {
         // A release before the hold threshold counts as a tap. The tap is cleared on the next
         // tick, and a held key never repeats after release.
-        if (this.holdTicks < AppState.holdThreshold)
+        if (this.holdTicks < AppState.longPressTicks)
             this.tapKey = this.pendingKey;
 
         this.prevHeldKey = this.heldKey;
@@ -1052,8 +1055,8 @@ public final class PlaylistView implements MenuListener {
                 Song2 song = (Song2) songs.elementAt(i);
                 String title = song.getTitle();
                 String path = song.getPath();
-                String format = song.getExtension();
-                int duration = song.getDuration();
+                String format = song.getFormat();
+                long duration = song.getDuration();
                 String fmtLabel = format.toUpperCase();
                 StringBuffer stringBuffer = new StringBuffer();
                 stringBuffer.append(AppUtils.formatTime(duration, 1));
@@ -1073,7 +1076,7 @@ public final class PlaylistView implements MenuListener {
      * Every menu command first clears the pending and held key state so that a key press cannot
      * carry over into the new screen.
      */
-    public final void onCommand(String commandId, MenuNode selectedNode) {
+    public final void onMenuEvent(String commandId, MenuNode selectedNode) {
         resetInput();
         if (commandId.equals("backto root")) {
 
@@ -1088,19 +1091,19 @@ public final class PlaylistView implements MenuListener {
                     Song2 song = songAt(this.list.getSelectedIndex() - 1);
                     PlayerScreen.ensureTrackInfo(song);
                     if (this.store.getCurrentSong() == song) {
-                        AppState.infoScreen.show(song, this.store.getDuration(), AppState.infoStyle, 1);
+                        AppState.lyricView.load(song, this.store.getDuration(), AppState.lyricFormat, 1);
                     } else {
-                        AppState.infoScreen.show(song, song.getDuration(), AppState.infoStyle, 2);
+                        AppState.lyricView.load(song, song.getDuration(), AppState.lyricFormat, 2);
                     }
-                    AppState.menu.setVisible(false);
+                    AppState.menu.setActive(false);
                     break;
                 case 11:
-                    AppState.menu.setVisible(false);
+                    AppState.menu.setActive(false);
                     this.store.clearLibrary();
-                    AppState.infoScreen.reset();
-                    AppState.playerScreen.reset();
-                    AppState.infoScreen.setVisible(false);
-                    AppState.playerScreen.setVisible(true);
+                    AppState.lyricView.reset();
+                    AppState.singerLoader.reset(false);
+                    AppState.lyricView.setActive(false);
+                    AppState.singerLoader.reset(true);
                     AppState.taskType = 1;
                     this.switchMode(1);
                     // After the library is cleared, the view returns to the root and the rebuild
@@ -1110,17 +1113,17 @@ public final class PlaylistView implements MenuListener {
                     break;
                 case 15:
                     this.resetInput();
-                    AppState.menu.setVisible(false);
-                    KuGouPlayer.mainCanvas.openListDialog(AppState.texts[11], this.list.getSelectedItem().getKey());
+                    AppState.menu.setActive(false);
+                    KuGouPlayer.mainCanvas.showEditDialog(AppState.texts[11], this.list.getSelectedItem().getKey());
                     break;
                 case 16:
-                    AppState.menu.setVisible(false);
+                    AppState.menu.setActive(false);
                     String shareKey = this.list.getSelectedItem().getKey();
                     AppState.taskType = 4;
                     new Thread(new ShareTask(this, shareKey)).start();
                     break;
                 case 22:
-                    AppState.menu.setVisible(false);
+                    AppState.menu.setActive(false);
                     Song2 editSong = songAt(this.list.getSelectedIndex() - 1);
                     final Song2 editTarget = editSong;
                     Song2 editCopy = new Song2(editTarget.getPath());
@@ -1138,23 +1141,23 @@ public final class PlaylistView implements MenuListener {
                     // The form edits a fresh Song2 built from the path. The loaded tag title and
                     // artist are copied back to the listed song so that it shows them too.
                     editTarget.infoLoaded = true;
-                    editTarget.tagTitle = editCopy.getTagTitle();
-                    editTarget.tagArtist = editCopy.getTagArtist();
+                    editTarget.cachedTitle = editCopy.getTitle();
+                    editTarget.cachedArtist = editCopy.getArtist();
                     this.editForm = new EditForm("- \u4fee\u6539\u6b4c\u66f2\u4fe1\u606f -", new EditCallback(this, editCopy, editTarget));
                     this.editForm.setSong(editCopy);
                     this.editForm.show(KuGouPlayer.display);
                     break;
                 case 28:
-                    AppState.menu.setVisible(false);
-                    AppState.searchOpen = true;
+                    AppState.menu.setActive(false);
+                    AppState.overlayOpen = true;
                     AppState.fullRepaint = true;
                     this.searchPanel = new SearchPanel(AppState.texts[3]);
-                    MessageBox.show(AppState.hints[13]);
-                    AppState.inputWidth = Resources.popupFrame.getHeight() - 20;
-                    AppState.inputState = 1;
+                    MessageBox.show(AppState.messages[13]);
+                    AppState.barLevel = Resources.popupFrame.getHeight() - 20;
+                    AppState.barState = 1;
                     break;
                 case 33:
-                    AppState.menu.setVisible(false);
+                    AppState.menu.setActive(false);
                     this.optionMenu = new OptionMenu(AppState.texts[13], 3);
                     Vector playlistNames = this.store.getPlaylistNames();
                     int plCount = 0;
@@ -1167,16 +1170,16 @@ public final class PlaylistView implements MenuListener {
                     }
                     this.optionMenu.addItem(AppState.texts[14], null, null);
                     this.optionMenu.setReady(true);
-                    AppState.optionMenuOpen = true;
+                    AppState.coverOpen = true;
                     AppState.fullRepaint = true;
                     break;
                 case 34:
                     this.resetInput();
-                    AppState.menu.setVisible(false);
-                    KuGouPlayer.mainCanvas.openSongDialog(AppState.texts[1], (Song2) null);
+                    AppState.menu.setActive(false);
+                    KuGouPlayer.mainCanvas.showTextInput(AppState.texts[1], (Song2) null);
                     break;
                 case 38:
-                    AppState.menu.setVisible(false);
+                    AppState.menu.setActive(false);
                     this.store.sortByArtist();
                     AppState.taskType = 3;
                     new Thread(new UploadTask(this)).start();
@@ -1185,46 +1188,46 @@ public final class PlaylistView implements MenuListener {
                     this.refresh();
                     break;
                 case 39:
-                    AppState.menu.setVisible(false);
+                    AppState.menu.setActive(false);
                     this.store.sortByTitle();
                     AppState.taskType = 3;
                     new Thread(new FetchTask(this)).start();
                     this.refresh();
                     break;
                 case 40:
-                    if (!AppState.onlineEnabled) {
-                        AppState.dialogs.showPreset(6);
+                    if (!AppState.networkEnabled) {
+                        AppState.popups.showPreset(6);
                         break;
                     }
                     Song2 editSong2 = songAt(this.list.getSelectedIndex() - 1);
                     this.resetInput();
-                    KuGouPlayer.mainCanvas.openOnlineDialog(AppState.texts[10], editSong2);
+                    KuGouPlayer.mainCanvas.showTextInputFor(AppState.texts[10], editSong2);
                     break;
                 case 45:
-                    AppState.menu.setVisible(false);
-                    AppState.searchOpen = true;
+                    AppState.menu.setActive(false);
+                    AppState.overlayOpen = true;
                     AppState.fullRepaint = true;
                     this.searchPanel = new SearchPanel(AppState.texts[20]);
-                    MessageBox.show(AppState.hints[13]);
-                    AppState.inputWidth = Resources.popupFrame.getHeight() - 20;
-                    AppState.inputState = 1;
+                    MessageBox.show(AppState.messages[13]);
+                    AppState.barLevel = Resources.popupFrame.getHeight() - 20;
+                    AppState.barState = 1;
                     break;
                 case 47:
-                    AppState.menu.setVisible(false);
+                    AppState.menu.setActive(false);
                     String plName = this.list.getSelectedItem().getTitle();
                     this.store.removeFromPlaylist((Song2) this.store.getPlaylist(this.listKey).elementAt(this.list.getSelectedIndex() - 1), this.listKey);
                     this.list.removeItem(this.list.getSelectedIndex());
-                    AppState.dialogs.show(new AlertDialog(AppState.texts[15],
-                            new StringBuffer(String.valueOf(plName)).append("\n").append(AppState.texts[16]).append(AppUtils.getBaseName(this.listKey)).toString(), AppState.texts[17], null, Resources.alertFlags[0]));
+                    AppState.popups.show(new AlertDialog(AppState.texts[15],
+                            new StringBuffer(String.valueOf(plName)).append("\n").append(AppState.texts[16]).append(AppUtils.getBaseName(this.listKey)).toString(), AppState.texts[17], null, Resources.dialogLayout[0]));
                     break;
                 case 48:
                     Song2 song2 = songAt(this.list.getSelectedIndex() - 1);
-                    AppState.menu.setVisible(false);
+                    AppState.menu.setActive(false);
                     if (this.store.getCurrentSong() == song2) {
-                        AppState.infoScreen.reset();
-                        AppState.playerScreen.reset();
-                        AppState.infoScreen.setVisible(false);
-                        AppState.playerScreen.setVisible(true);
+                        AppState.lyricView.reset();
+                        AppState.singerLoader.reset(false);
+                        AppState.lyricView.setActive(false);
+                        AppState.singerLoader.reset(true);
                     }
                     if (this.listKey == "rings*") {
                         this.store.removeRingtone(song2);
@@ -1251,26 +1254,26 @@ public final class PlaylistView implements MenuListener {
                         }
                         this.refresh();
                     }
-                    AppState.listDirty = true;
-                    AppState.dialogs.show(new AlertDialog(AppState.texts[15],
-                            new StringBuffer(String.valueOf(song2.getTitle())).append("\n").append(AppState.texts[19]).toString(), AppState.texts[17], null, Resources.alertFlags[0]));
+                    AppState.fullRepaint = true;
+                    AppState.popups.show(new AlertDialog(AppState.texts[15],
+                            new StringBuffer(String.valueOf(song2.getTitle())).append("\n").append(AppState.texts[19]).toString(), AppState.texts[17], null, Resources.dialogLayout[0]));
                     break;
                 case 55:
-                    AppState.menu.setVisible(false);
-                    AppState.songActions.open(songAt(this.list.getSelectedIndex() - 1), this.store);
+                    AppState.menu.setActive(false);
+                    AppState.orderScreen.open(songAt(this.list.getSelectedIndex() - 1), this.store);
                     break;
                 case 93:
-                    AppState.menu.setVisible(false);
+                    AppState.menu.setActive(false);
                     Song2 song4 = songAt(this.list.getSelectedIndex() - 1);
                     this.store.removeRecent(song4);
                     new FileUtil();
                     String title = song4.getTitle();
-                    String ext = song4.getExtension();
-                    String sep = AppState.separator;
-                    String target = new StringBuffer(String.valueOf(AppState.downloadDir)).append(sep).append(FileUtil.uniqueFileName(new StringBuffer(String.valueOf(AppState.downloadDir)).append(sep).toString(), title, ext)).append(".").append(ext).toString();
+                    String ext = song4.getFormat();
+                    String sep = AppState.fileSeparator;
+                    String target = new StringBuffer(String.valueOf(AppState.rootPath)).append(AppState.downloadDir).append(FileUtil.uniqueFileName(new StringBuffer(String.valueOf(AppState.rootPath)).append(AppState.downloadDir).toString(), title, ext)).append(".").append(ext).toString();
                     DownloadTask2 dlOptions;
-                    (dlOptions = new DownloadTask2(song4.getPath(), target, true)).setInfo(song4.getSinger(), song4.getHash(), "0", song4.getSize());
-                    AppUtils.handleResult(AppState.downloadQueue, new DownloadTask2(song4.getPath(), target, true));
+                    (dlOptions = new DownloadTask2(song4.getPath(), target, true)).setInfo(song4.getArtist(), song4.getHash(), "0", song4.getSize());
+                    AppUtils.handleResult(AppState.downloadList, dlOptions);
                     this.refresh();
                     break;
                 default:
@@ -1357,7 +1360,7 @@ public final class PlaylistView implements MenuListener {
     private static boolean isCurrentPlaylist(String plName, int listType) {
         // currentListKey must not be null here. listType uses the store's numbering: 0 all, 1
         // artist, 2 playlist, 3 folder, 4 ringtones, 5 auditions.
-        if (AppState.currentListKey.equals(plName) && AppState.currentListType == listType)
+        if (AppState.lastList.equals(plName) && AppState.lastListId == listType)
             return true;
 
         return false;
@@ -1367,7 +1370,7 @@ public final class PlaylistView implements MenuListener {
      * Starts the slide animation between panels.
      */
     private void startScroll(boolean forward) {
-        AppState.listDirty = true;
+        AppState.fullRepaint = true;
         // When deviceType is 2, no snapshot of the old list is made, so paintList draws only the
         // incoming list during the slide.
         if (AppState.deviceType != 2) {

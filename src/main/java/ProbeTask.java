@@ -14,7 +14,7 @@ final class ProbeTask implements Runnable {
         HttpFetcher fetcher = new HttpFetcher();
         InputStream in = null;
         try {
-            if ((in = fetcher.openRangeStream(RingBrowserScreen.getOrderInfo(owner).resourceUrl, 0L, null, AppState.connectMode)) != null) {
+            if ((in = fetcher.openRangeStream(RingBrowserScreen.getToneMenu(owner).second, 0L, null, AppState.accessPoint)) != null) {
                 in.close();
             }
         } catch (IOException _ex) {
@@ -23,9 +23,9 @@ final class ProbeTask implements Runnable {
 
         AlertDialog dialog = new AlertDialog("", code, "", null, 26);
         RingBrowserScreen.setDialog(owner, dialog);
-        RingBrowserScreen.setListMode(owner, 2);
+        RingBrowserScreen.setDialogAction(owner, 2);
         RingBrowserScreen.resetLoadState(owner, -2);
 
-        AppState.resultReady = true;
+        AppState.repaintNeeded = true;
     }
 }

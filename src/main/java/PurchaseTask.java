@@ -14,27 +14,27 @@ final class PurchaseTask implements Runnable {
     }
 
     public final void run() {
-        if (this.state.isConfirmed()) {
+        if (this.state.submit()) {
             BuyCommandListener.setMessage(this.listener, "\u8ba2\u8d2d\u6210\u529f\uff0c\u5df2\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868");
             BuyCommandListener owner = this.listener;
             // Slashes in the title become underscores so the title stays a single file name under
             // downloadDir.
-            final String path = new StringBuffer(String.valueOf(AppState.downloadDir)).append(AppState.fileSeparator).append(fileName(RingtoneOrderScreen.getSelectedSong(owner.owner).title)).append(".mp3").toString();
+            final String path = new StringBuffer(String.valueOf(AppState.downloadDir)).append(AppState.fileSeparator).append(fileName(RingtoneOrderScreen.getResponse(owner.owner).songName)).append(".mp3").toString();
             try {
                 // The download id is the text between "ID=" and "&packid" in the song URL; if
                 // either marker is missing, substring throws and the catch below swallows it, so
                 // no download is queued.
-                Download download = new Download(RingtoneOrderScreen.getSelectedSong(owner.owner).url.substring(RingtoneOrderScreen.getSelectedSong(owner.owner).url.indexOf("ID=") + 3, RingtoneOrderScreen.getSelectedSong(owner.owner).url.indexOf("&packid")), new StringBuffer(String.valueOf(RingtoneOrderScreen.getSelectedSong(owner.owner).id)).toString(), RingtoneOrderScreen.getSelectedSong(owner.owner).url, RingtoneOrderScreen.getSelectedSong(owner.owner).title, path);
+                Download download = new Download(RingtoneOrderScreen.getResponse(owner.owner).url.substring(RingtoneOrderScreen.getResponse(owner.owner).url.indexOf("ID=") + 3, RingtoneOrderScreen.getResponse(owner.owner).url.indexOf("&packid")), new StringBuffer(String.valueOf(RingtoneOrderScreen.getResponse(owner.owner).msgCode)).toString(), RingtoneOrderScreen.getResponse(owner.owner).url, RingtoneOrderScreen.getResponse(owner.owner).songName, path);
                 Download download2 = download;
-                download.enqueue(download2);
-                DownloadTask2 task = new DownloadTask2(RingtoneOrderScreen.getSelectedSong(owner.owner).url, path, false);
-                task.setInfo(RingtoneOrderScreen.getSelectedSong(owner.owner).title, RingtoneOrderScreen.getSelectedSong(owner.owner).artist, RingtoneOrderScreen.getSelectedSong(owner.owner).album, RingtoneOrderScreen.getSelectedSong(owner.owner).duration);
+                download.save(download2);
+                DownloadTask2 task = new DownloadTask2(RingtoneOrderScreen.getResponse(owner.owner).url, path, false);
+                task.setInfo(RingtoneOrderScreen.getResponse(owner.owner).songName, RingtoneOrderScreen.getResponse(owner.owner).singerName, RingtoneOrderScreen.getResponse(owner.owner).price, RingtoneOrderScreen.getResponse(owner.owner).size);
                 // When handleResult refuses the task, the flow returns here without clearing the
                 // selected song, showing a dialog or switching the display.
-                if (!AppUtils.handleResult(AppState.player, task)) {
-                    RingtoneOrderScreen.setOrderStep(owner.owner, 2);
-                    RingtoneOrderScreen.resetRequestStatus(owner.owner, -2);
-                    AppState.refreshPending = true;
+                if (!AppUtils.handleResult(AppState.downloadList, task)) {
+                    RingtoneOrderScreen.setDialogDone(owner.owner, 2);
+                    RingtoneOrderScreen.resetOrderState(owner.owner, -2);
+                    AppState.repaintNeeded = true;
                     return;
                 }
             } catch (Exception e) {
@@ -47,12 +47,12 @@ final class PurchaseTask implements Runnable {
         BuyCommandListener owner2 = this.listener;
         // The selected song is cleared only after the path and metadata above have been read from
         // it.
-        RingtoneOrderScreen.setSelectedSong(owner2.owner, null);
+        RingtoneOrderScreen.setResponse(owner2.owner, null);
         RingtoneOrderScreen.setDialog(owner2.owner, new AlertDialog("- \u63d0\u793a -", BuyCommandListener.getMessage(this.listener), "\u786e\u5b9a", null, 26));
-        owner2.owner.dialogShown = true;
-        RingtoneOrderScreen.setOrderStep(owner2.owner, 2);
-        RingtoneOrderScreen.resetRequestStatus(owner2.owner, -2);
-        AppState.refreshPending = true;
+        owner2.owner.dialogVisible = true;
+        RingtoneOrderScreen.setDialogDone(owner2.owner, 2);
+        RingtoneOrderScreen.resetOrderState(owner2.owner, -2);
+        AppState.repaintNeeded = true;
         KuGouPlayer.display.setCurrent(KuGouPlayer.mainCanvas);
         ((Canvas) KuGouPlayer.mainCanvas).setFullScreenMode(true);
     }

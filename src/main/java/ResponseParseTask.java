@@ -16,7 +16,7 @@ final class ResponseParseTask implements Runnable {
         try {
             if (RingBrowserScreen.getDownloadThread(owner) != currentThread)
                 return;
-            RingBrowserScreen.getDownloadClient(owner).fetch(url, AppState.connectMode);
+            RingBrowserScreen.getDownloadClient(owner).fetch(url, AppState.accessPoint);
             RingBrowserScreen.getDownloadTimer(owner).cancel();
 
             if (RingBrowserScreen.getDownloadThread(owner) != currentThread)
@@ -30,13 +30,13 @@ final class ResponseParseTask implements Runnable {
                     case 2:
                     case 5:
                         RingBrowserScreen.getFavorites(owner).parse(in);
-                        RingBrowserScreen.setOrderInfo(owner, RingBrowserScreen.getFavorites(owner).getCurrentKey());
+                        RingBrowserScreen.setSelectedItem(owner, RingBrowserScreen.getFavorites(owner).getResult());
                         break;
 
                     case 3:
                     case 4:
                         RingBrowserScreen.getHistory(owner).parse(in);
-                        RingBrowserScreen.setOrderInfo(owner, RingBrowserScreen.getHistory(owner).getCurrentKey());
+                        RingBrowserScreen.setSelectedItem(owner, RingBrowserScreen.getHistory(owner).getResult());
                         break;
                     default:
                         break;
@@ -47,11 +47,11 @@ final class ResponseParseTask implements Runnable {
                     return;
                 }
 
-                RingBrowserScreen.showRingDetail(owner, RingBrowserScreen.getSelectedItem(owner));
+                RingBrowserScreen.showItemDialog(owner, RingBrowserScreen.getSelectedItem(owner));
             }
 
             RingBrowserScreen.setResourceState(owner, -2);
-            AppState.resultReady = true;
+            AppState.repaintNeeded = true;
         } catch (Exception _ex) {
             _ex.printStackTrace();
             if (RingBrowserScreen.getDownloadTimer(owner) != null)

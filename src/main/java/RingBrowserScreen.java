@@ -37,7 +37,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
     private OrderResult orderInfo;
     private String orderUrl;
     private OrderResponseParser favorites;
-    private HistoryStore history;
+    private OrderResponseParser history;
     private PageCallback selectedItem;
     private String downloadUrl;
     private DownloadResultParser ringInfo;
@@ -156,20 +156,25 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         if (this.firstLoad) {
             this.playlistParser = new PlaylistParser();
             this.cacheStore = new SongInfoParser();
-            this.history = new HistoryStore();
+            this.history = new OrderResponseParser();
             this.favorites = new OrderResponseParser();
             this.fileStore = new FileUtil();
             this.playHistory = new Vector();
             this.showHomePage();
             this.firstLoad = false;
+            new Thread() {
+                public void run() {
+                    preloadLists();
+                }
+            }.start();
         }
-        AppState.menu.setItems(AppState.listMenuItems, Resources.softkeyLabels[0]);
+        AppState.menu.buildMenu(AppState.listMenuItems, Resources.menuLayouts[0]);
         AppState.menu.setListener(this);
         this.resetKeys();
     }
 
     private void showHomePage() {
-        AppState.menu.setItems(AppState.listMenuItems, Resources.softkeyLabels[0]);
+        AppState.menu.buildMenu(AppState.listMenuItems, Resources.menuLayouts[0]);
         this.clearSections();
         this.needsRefresh = true;
         this.currentNav = null;
@@ -195,14 +200,14 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         }
         this.clearNav();
         AppState.repaintNeeded = true;
-        AppState.backgroundDirty = true;
+        AppState.fullRepaint = true;
     }
 
     private int addHomeSection(final String title, final String id) {
         int sn = 0;
         ItemContainer lag = null;
         TextRow tn = new TextRow(title, Resources.titleBar, this.screenWidth, this.titleHeight);
-        tn.setColor(16777215);
+        tn.setTextColor(16777215);
         tn.setAlign(3);
         // The home page reads only cached lists. It never fetches.
         final Playlist list = this.fetchPlaylistFile(String.valueOf(AppState.rootPath) + AppState.listCacheDir + id + ".xml");
@@ -407,45 +412,45 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
     }
 
     private void prevPage() {
-        // The step back is a full DP, even if fewer items were shown. loadPage clamps the result
-        // at 0.
-        this.loadPage(this.currentNav.title, true, this.pageStart - this.DP);
+        // A middle page shows DP - 2 items and the first page DP - 1, so the previous page starts
+        // DP - 2 back, or at 0 from the second page.
+        this.loadPage(this.currentNav.title, true, this.pageStart < this.DP ? 0 : this.pageStart - (this.DP - 2));
     }
 
     public final void paintBackground(final Graphics graphics, final boolean flag) {
-        if (AppState.backgroundMode == 0) {
-            if (AppState.skin.getBackground() != null) {
-                graphics.drawImage(AppState.skin.getBackground(), 0, 0, 20);
+        if (AppState.displayMode == 0) {
+            if (AppState.singerLoader.getImage() != null) {
+                graphics.drawImage(AppState.singerLoader.getImage(), 0, 0, 20);
             }
             else if (Resources.backgroundImage != null) {
                 graphics.drawImage(Resources.backgroundImage, 0, 0, 20);
             }
-            else if (Resources.cornerImage != null) {
-                graphics.drawImage(Resources.cornerImage, this.screenWidth, this.screenHeight, 40);
+            else if (Resources.defaultImage != null) {
+                graphics.drawImage(Resources.defaultImage, this.screenWidth, this.screenHeight, 40);
             }
         }
-        else if (Resources.cornerImage != null) {
-            graphics.drawImage(Resources.cornerImage, this.screenWidth, this.screenHeight, 40);
+        else if (Resources.defaultImage != null) {
+            graphics.drawImage(Resources.defaultImage, this.screenWidth, this.screenHeight, 40);
         }
         if (!flag && AppState.overlayImage != null) {
-            Painter.drawClipped(graphics, AppState.overlayImage, Resources.overlayLayout[2], Resources.overlayLayout[3], AppState.overlayX, AppState.overlayY, 16, 20, Resources.overlayLayout[2], Resources.overlayLayout[3], Resources.overlayLayout[4], Resources.overlayLayout[5]);
+            Painter.drawImageRegion(graphics, AppState.overlayImage, Resources.overlayLayout[2], Resources.overlayLayout[3], AppState.overlayX, AppState.overlayY, 16, 20, Resources.overlayLayout[2], Resources.overlayLayout[3], Resources.overlayLayout[4], Resources.overlayLayout[5]);
         }
     }
 
     public final void paint(final Graphics graphics, final boolean flag) {
         graphics.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
         if (flag && AppState.overlayImage != null) {
-            Painter.drawClipped(graphics, AppState.overlayImage, Resources.overlayLayout[2], Resources.overlayLayout[3], AppState.overlayX, AppState.overlayY, 16, 20, Resources.overlayLayout[2], Resources.overlayLayout[3], Resources.overlayLayout[4], Resources.overlayLayout[5]);
+            Painter.drawImageRegion(graphics, AppState.overlayImage, Resources.overlayLayout[2], Resources.overlayLayout[3], AppState.overlayX, AppState.overlayY, 16, 20, Resources.overlayLayout[2], Resources.overlayLayout[3], Resources.overlayLayout[4], Resources.overlayLayout[5]);
         }
         if (this.scrolling) {
             int offset;
             if (this.scrollForward) {
                 // Forward slides start one screen to the left and backward slides one screen to
                 // the right, so scrollOffset moves the content into view.
-                offset = Resources.slideLayout[5] - AppState.screenWidth;
+                offset = Resources.listLayout[5] - AppState.screenWidth;
             }
             else {
-                offset = AppState.screenWidth + Resources.slideLayout[5];
+                offset = AppState.screenWidth + Resources.listLayout[5];
             }
             graphics.translate(this.scrollOffset + offset, 0);
             if (this.searchPanelOpen) {
@@ -465,21 +470,21 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             this.paintSections(graphics, 0);
         }
         if (this.dialogShown) {
-            this.dialog.paint(graphics, Resources.dialogLayout[3], Resources.dialogLayout[4], Resources.toastFrame.getWidth(), Resources.toastFrame.getHeight());
+            this.dialog.paint(graphics, Resources.dialogLayout[3], Resources.dialogLayout[4], Resources.dialogBackground.getWidth(), Resources.dialogBackground.getHeight());
         }
-        final int toastX = Resources.toastLayout[3];
-        final int toastY = Resources.toastLayout[4];
+        final int toastX = Resources.infoLayout[3];
+        final int toastY = Resources.infoLayout[4];
         graphics.setFont(Resources.fonts[Resources.dialogLayout[0]]);
         // The state fields use -2 for idle, -1 for busy and -3 for failed. The busy toast shows
         // whenever any of the three is -1, with resource first, then connect, then load. The
         // failure toast shows only when nothing is busy.
         if (this.loadState != -1 && this.resourceState != -1 && this.connectState != -1) {
             if (this.resourceState == -3 || this.connectState == -3) {
-                graphics.setClip(toastX, toastY, Resources.toastFrame.getWidth(), Resources.toastFrame.getHeight());
-                AppUtils.drawFrame(Resources.toastFrame, toastX, toastY, graphics);
+                graphics.setClip(toastX, toastY, Resources.dialogBackground.getWidth(), Resources.dialogBackground.getHeight());
+                AppUtils.drawImage(Resources.dialogBackground, toastX, toastY, graphics);
                 graphics.setColor(16777215);
-                graphics.drawString("\u63d0\u793a", Resources.toastLayout[5], Resources.toastLayout[6], 33);
-                graphics.drawString("\u83b7\u53d6\u6570\u636e\u5931\u8d25!", this.screenWidth / 2, toastY + Resources.toastFrame.getHeight() / 2, 17);
+                graphics.drawString("\u63d0\u793a", Resources.infoLayout[5], Resources.infoLayout[6], 33);
+                graphics.drawString("\u83b7\u53d6\u6570\u636e\u5931\u8d25!", this.screenWidth / 2, toastY + Resources.dialogBackground.getHeight() / 2, 17);
             }
         }
         else {
@@ -493,11 +498,11 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             else if (this.loadState == -1) {
                 message = "\u8bf7\u6c42\u5904\u7406\u4e2d";
             }
-            graphics.setClip(toastX, toastY, Resources.toastFrame.getWidth(), Resources.toastFrame.getHeight());
-            AppUtils.drawFrame(Resources.toastFrame, toastX, toastY, graphics);
+            graphics.setClip(toastX, toastY, Resources.dialogBackground.getWidth(), Resources.dialogBackground.getHeight());
+            AppUtils.drawImage(Resources.dialogBackground, toastX, toastY, graphics);
             graphics.setColor(16777215);
-            graphics.drawString("\u63d0\u793a", Resources.toastLayout[5], Resources.toastLayout[6], 33);
-            graphics.drawString(message, this.screenWidth / 2, toastY + Resources.toastFrame.getHeight() / 2, 17);
+            graphics.drawString("\u63d0\u793a", Resources.infoLayout[5], Resources.infoLayout[6], 33);
+            graphics.drawString(message, this.screenWidth / 2, toastY + Resources.dialogBackground.getHeight() / 2, 17);
         }
         if (this.auditionMenuOpen) {
             // The audition popup is 140 by 100 and centred on the screen. Its rows are 25 pixels
@@ -621,7 +626,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         }
         // Key routing has a fixed priority: menu, audition popup, dialog, search panel, then the
         // list.
-        if (AppState.menu.isOpen()) {
+        if (AppState.menu.getActive()) {
             if (n == -1) {
                 AppState.menu.moveUp();
             }
@@ -629,17 +634,17 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 AppState.menu.moveDown();
             }
             else if (n == -5 || n == -6) {
-                final MenuNode curNode = AppState.menu.getCurrentNode();
-                if (!AppState.menu.enter() && curNode.isLeaf()) {
-                    AppState.menu.close();
-                    AppState.menu.setItems(AppState.itemMenuItems, Resources.softkeyLabels[0]);
+                final MenuNode curNode = AppState.menu.getCurrentItem();
+                if (!AppState.menu.enter() && !curNode.hasItems()) {
+                    AppState.menu.setActive(false);
+                    AppState.menu.buildMenu(AppState.itemMenuItems, Resources.menuLayouts[0]);
                 }
             }
-            else if (n == -4 && AppState.menu.getCurrentNode().getChildCount() > 0) {
+            else if (n == -4 && AppState.menu.getCurrentItem().getItemCount() > 0) {
                 AppState.menu.enter();
             }
             else if (n == -3) {
-                AppState.menu.goBack();
+                AppState.menu.back();
             }
         }
         else if (this.auditionMenuOpen) {
@@ -663,8 +668,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 this.auditionMenuOpen = false;
                 switch (this.auditionIndex) {
                     case 1: {
-                        if (AppState.downloads.isFull()) {
-                            AppState.popups.showMessage(25);
+                        if (AppState.downloadList.isFull()) {
+                            AppState.popups.showPreset(25);
                             return;
                         }
                         break;
@@ -750,13 +755,13 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             }
         }
         else if (n == -6) {
-            KuGouPlayer.mainCanvas.showMenu();
-            AppState.menuShown = true;
-            AppState.menu.setOpen(true);
+            KuGouPlayer.mainCanvas.redraw();
+            AppState.dialogOverlay = true;
+            AppState.menu.setActive(true);
         }
         else if (n == -5) {
             this.getListScreen().handleKey(n);
-            AppState.menu.setItems(AppState.itemMenuItems, Resources.softkeyLabels[0]);
+            AppState.menu.buildMenu(AppState.itemMenuItems, Resources.menuLayouts[0]);
         }
         else if (n == -1) {
             this.getListScreen().handleKey(n);
@@ -785,14 +790,14 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             case 4: {
                 // In modes 3 and 4 a full download queue blocks only the download choice
                 // (auditionIndex 1). In mode 2 it always blocks.
-                if (((this.listMode == 3 || this.listMode == 4) && this.auditionIndex == 1 && AppState.downloads.isFull()) || (this.listMode == 2 && AppState.downloads.isFull())) {
-                    AppState.popups.showMessage(25);
+                if (((this.listMode == 3 || this.listMode == 4) && this.auditionIndex == 1 && AppState.downloadList.isFull()) || (this.listMode == 2 && AppState.downloadList.isFull())) {
+                    AppState.popups.showPreset(25);
                     break;
                 }
                 // If the known file size is at least the free space under the root path, this
                 // stops before any request.
-                if (this.selectedItem != null && this.selectedItem.fileSize >= FileUtil.getFreeSpace(AppState.rootPath)) {
-                    AppState.popups.showMessage(27);
+                if (this.selectedItem != null && this.selectedItem.size >= FileUtil.getAvailableSize(AppState.rootPath)) {
+                    AppState.popups.showPreset(27);
                     return;
                 }
                 // purchaseMode holds the charge type of the item last entered. Types 0 to 2 each
@@ -830,14 +835,14 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                         if (this.addRingToList(this.selectedItem)) {
                             if (this.listMode == 3 || this.listMode == 4) {
                                 if (this.auditionIndex == 0) {
-                                    AppState.popups.showDialog(new AlertDialog("\u63d0\u793a", "\u514d\u8d39\u97f3\u4e50\u300c" + this.selectedItem.songName + "\u300d\u5df2\u88ab\u6dfb\u52a0\u5230\u8bd5\u542c\u5217\u8868", "\u786e\u5b9a", null, 26));
+                                    AppState.popups.show(new AlertDialog("\u63d0\u793a", "\u514d\u8d39\u97f3\u4e50\u300c" + this.selectedItem.songName + "\u300d\u5df2\u88ab\u6dfb\u52a0\u5230\u8bd5\u542c\u5217\u8868", "\u786e\u5b9a", null, 26));
                                 }
                                 else {
-                                    AppState.popups.showDialog(new AlertDialog("\u63d0\u793a", "\u514d\u8d39\u97f3\u4e50\u300c" + this.selectedItem.songName + "\u300d\u5df2\u88ab\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868", "\u786e\u5b9a", null, 26));
+                                    AppState.popups.show(new AlertDialog("\u63d0\u793a", "\u514d\u8d39\u97f3\u4e50\u300c" + this.selectedItem.songName + "\u300d\u5df2\u88ab\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868", "\u786e\u5b9a", null, 26));
                                 }
                             }
                             else {
-                                AppState.popups.showDialog(new AlertDialog("\u63d0\u793a", "\u514d\u8d39\u97f3\u4e50\u300c" + this.selectedItem.songName + "\u300d\u5df2\u88ab\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868", "\u786e\u5b9a", null, 26));
+                                AppState.popups.show(new AlertDialog("\u63d0\u793a", "\u514d\u8d39\u97f3\u4e50\u300c" + this.selectedItem.songName + "\u300d\u5df2\u88ab\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868", "\u786e\u5b9a", null, 26));
                             }
                         }
                         // After a direct add the dialog action becomes 2, so the next confirm key
@@ -865,8 +870,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 final String savePath = cached.savePath;
                 System.out.println("save_" + savePath);
                 final DownloadTask2 task = new DownloadTask2(cached.url, savePath, true);
-                if (AppUtils.handleResult(AppState.downloads, task)) {
-                    AppState.popups.showDialog(new AlertDialog("\u63d0\u793a", "\u300c" + cached.name + "\u300d\u5df2\u88ab\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868(\u4e00\u5929\u5185\u591a\u6b21\u4e0b\u8f7d\u540c\u4e00\u94c3\u58f0\u5c06\u4e0d\u4f1a\u91cd\u590d\u6263\u8d39,\u672c\u6b21\u4e0b\u8f7d\u514d\u8d39)", "\u786e\u5b9a", null, 26));
+                if (AppUtils.handleResult(AppState.downloadList, task)) {
+                    AppState.popups.show(new AlertDialog("\u63d0\u793a", "\u300c" + cached.name + "\u300d\u5df2\u88ab\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868(\u4e00\u5929\u5185\u591a\u6b21\u4e0b\u8f7d\u540c\u4e00\u94c3\u58f0\u5c06\u4e0d\u4f1a\u91cd\u590d\u6263\u8d39,\u672c\u6b21\u4e0b\u8f7d\u514d\u8d39)", "\u786e\u5b9a", null, 26));
                 }
                 return;
             }
@@ -896,7 +901,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
     public final void showOrderEditor(final EditHandler handler) {
         this.cancelCommand = new Command("\u53d6\u6d88", 2, 0);
         this.okCommand = new Command("\u8ba2\u8d2d", 4, 0);
-        this.inputBox = new TextBox("\u5185\u5bb9:", this.selectedItem.orderText, 100, 131072);
+        this.inputBox = new TextBox("\u5185\u5bb9:", this.selectedItem.message, 100, 131072);
         this.inputBox.addCommand(this.cancelCommand);
         this.inputBox.addCommand(this.okCommand);
         this.inputBox.setCommandListener(new OrderListener(this, handler));
@@ -909,25 +914,25 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         // the music directory.
         final String savePath = String.valueOf(AppState.rootPath) + listPath + fileNamePart(doc.songName) + "." + fileNamePart(doc.format);
         String downloadUrl;
-        if (doc.encodedUrl == null) {
-            downloadUrl = doc.plainUrl;
+        if (doc.downloadAddress == null) {
+            downloadUrl = doc.url;
         }
         else {
             // The first 8 characters of the encoded URL are skipped. Only the rest is hex-decoded
             // and XOR-ed with the device IMEI.
-            final String temp = doc.encodedUrl.substring(8);
+            final String temp = doc.downloadAddress.substring(8);
             downloadUrl = xorDecode(AppState.imei, hexToBytes(temp));
         }
         try {
             // The record id is the text between "ID=" and "&packid" in the URL. If either marker
             // is missing, or the URL is null, the exception is swallowed. No record is saved, but
             // the download below still goes ahead.
-            final Download record = new Download(downloadUrl.substring(downloadUrl.indexOf("ID=") + 3, downloadUrl.indexOf("&packid")), new StringBuffer(String.valueOf(doc.msg)).toString(), downloadUrl, doc.songName, savePath);
+            final Download record = new Download(downloadUrl.substring(downloadUrl.indexOf("ID=") + 3, downloadUrl.indexOf("&packid")), new StringBuffer(String.valueOf(doc.msgCode)).toString(), downloadUrl, doc.songName, savePath);
             record.save(record);
             System.out.println("id=" + downloadUrl.substring(downloadUrl.indexOf("ID=") + 3, downloadUrl.indexOf("&packid")));
             System.out.println("stat:" + doc.status);
             System.out.println("price:" + doc.price);
-            System.out.println("msg=" + doc.msg);
+            System.out.println("msg=" + doc.msgCode);
             System.out.println("downloadUrl=" + downloadUrl);
         }
         catch (final Exception ex) {}
@@ -938,8 +943,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             switch (this.auditionIndex) {
                 case 1: {
                     final DownloadTask2 df = new DownloadTask2(downloadUrl, savePath, true);
-                    df.setInfo(doc.songName, doc.singer, doc.price, doc.fileSize);
-                    if (AppUtils.handleResult(AppState.downloads, df)) {
+                    df.setInfo(doc.songName, doc.singerName, doc.price, doc.size);
+                    if (AppUtils.handleResult(AppState.downloadList, df)) {
                         return true;
                     }
                     return false;
@@ -949,14 +954,14 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                     ns.setTitle(doc.songName);
                     ns.setFormat(doc.format);
                     ns.setFileName(doc.songName);
-                    ns.setArtist(doc.singer);
-                    this.songList.addSong(ns);
+                    ns.setArtist(doc.singerName);
+                    this.songList.addRecent(ns);
                     // The audition list is saved after each add.
-                    this.songList.saveList("auditions*", 5);
-                    final Song2 ts = (Song2)this.songList.getSongs().elementAt(0);
+                    this.songList.selectList("auditions*", 5);
+                    final Song2 ts = (Song2)this.songList.getCurrentList().elementAt(0);
                     if (!ts.equals(this.songList.getCurrentSong())) {
-                        this.songList.stop();
-                        this.songList.play(0);
+                        this.songList.releasePlayer();
+                        this.songList.playAt(0);
                     }
                     return true;
                 }
@@ -967,8 +972,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         }
         else {
             final DownloadTask2 df2 = new DownloadTask2(downloadUrl, savePath, true);
-            df2.setInfo(doc.songName, doc.singer, doc.price, doc.fileSize);
-            if (AppUtils.handleResult(AppState.downloads, df2)) {
+            df2.setInfo(doc.songName, doc.singerName, doc.price, doc.size);
+            if (AppUtils.handleResult(AppState.downloadList, df2)) {
                 return true;
             }
             return false;
@@ -989,7 +994,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
     protected final void onKeyReleased() {
         // A release before the repeat delay counts as a single tap. Once the key has started
         // repeating, holdCount is already reset and no tap is recorded.
-        if (this.holdCount < AppState.keyRepeatDelay) {
+        if (this.holdCount < AppState.longPressTicks) {
             this.lastKey = this.pendingKey;
         }
         this.heldKey = 0;
@@ -998,7 +1003,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
     }
 
     private void startScroll(final boolean dir) {
-        AppState.backgroundDirty = true;
+        AppState.fullRepaint = true;
         this.scrollOffset = 0;
         this.scrolling = true;
         this.scrollForward = dir;
@@ -1093,7 +1098,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         }
         // openFile reports the file length in len[0], and that sizes the read buffer.
         final int[] len = new int[1];
-        final InputStream stream = FileUtil.openFile(listFile, len);
+        final InputStream stream = FileUtil.readFile(listFile, len);
         if (stream == null) {
             return null;
         }
@@ -1148,12 +1153,12 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             return null;
         }
         try {
-            this.httpClient.fetch(fullUrl, AppState.networkMode);
+            this.httpClient.fetch(fullUrl, AppState.accessPoint);
             this.searchTimer.cancel();
             if (this.cancelled) {
                 return null;
             }
-            if (!this.httpClient.isOk()) {
+            if (!this.httpClient.isLoaded()) {
                 return null;
             }
             final ByteArrayInputStream in = new ByteArrayInputStream(this.httpClient.getData());
@@ -1178,7 +1183,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 }
                 return null;
             }
-            this.httpClient.reset();
+            this.httpClient.clear();
             new StringBuffer("new:").append(pl.version).toString();
             new StringBuffer("ID:").append(pl.id).toString();
             return pl;
@@ -1204,8 +1209,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 final String savePath = cached.savePath;
                 System.out.println("save_" + savePath);
                 final DownloadTask2 task = new DownloadTask2(cached.url, savePath, true);
-                if (AppUtils.handleResult(AppState.downloads, task)) {
-                    AppState.popups.showDialog(new AlertDialog("\u63d0\u793a", "\u97f3\u4e50\u300c" + cached.name + "\u300d\u5df2\u88ab\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868(\u672c\u6b21\u4e0b\u8f7d\u514d\u8d39)", "\u786e\u5b9a", null, 26));
+                if (AppUtils.handleResult(AppState.downloadList, task)) {
+                    AppState.popups.show(new AlertDialog("\u63d0\u793a", "\u97f3\u4e50\u300c" + cached.name + "\u300d\u5df2\u88ab\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868(\u672c\u6b21\u4e0b\u8f7d\u514d\u8d39)", "\u786e\u5b9a", null, 26));
                 }
                 return;
             }
@@ -1237,7 +1242,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             // The post-increment means the repeat starts on the tick after holdCount passes
             // keyRepeatDelay. With a delay of 3, the fifth tick of holding turns the key into
             // heldKey.
-            if (this.holdCount++ > AppState.keyRepeatDelay) {
+            if (this.holdCount++ > AppState.longPressTicks) {
                 this.heldKey = this.pendingKey;
                 this.pendingKey = 0;
             }
@@ -1247,7 +1252,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         }
         else if (this.heldKey != 0) {
             int key = this.heldKey;
-            if (AppState.menu.isOpen()) {
+            if (AppState.menu.getActive()) {
                 if (key == -1) {
                     AppState.menu.moveUp();
                 }
@@ -1293,13 +1298,13 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         // The whole slide animation runs inside one tick. Each step moves width / slideSteps and
         // forces a synchronous repaint. The offset stops exactly at +width or -width.
         while (this.scrolling) {
-            final int width = Resources.screenFrame.getWidth();
+            final int width = Resources.listFrame.getWidth();
             if (this.scrollForward) {
                 this.scrollOffset += width / AppState.slideSteps;
                 if (this.scrollOffset >= width) {
                     // The background is marked dirty at both start and end, so it is redrawn under
                     // the new position.
-                    AppState.backgroundDirty = true;
+                    AppState.fullRepaint = true;
                     this.scrolling = false;
                     this.scrollOffset = width;
                 }
@@ -1307,7 +1312,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             else {
                 this.scrollOffset -= width / AppState.slideSteps;
                 if (this.scrollOffset <= -width) {
-                    AppState.backgroundDirty = true;
+                    AppState.fullRepaint = true;
                     this.scrolling = false;
                     this.scrollOffset = -width;
                 }
@@ -1423,7 +1428,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         }
     }
 
-    public final void onMenuCommand(final String s, final MenuNode menuNode) {
+    public final void onMenuEvent(final String s, final MenuNode menuNode) {
         this.resetKeys();
         if (s.equals("backto root")) {
             return;
@@ -1433,11 +1438,11 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             return;
         }
         if (s.equals("into")) {
-            AppState.menu.setOpen(false);
-            final int id = menuNode.getId();
+            AppState.menu.setActive(false);
+            final int id = menuNode.getIndex();
             switch (id) {
                 case 86: {
-                    KuGouPlayer.mainCanvas.showScreen(10);
+                    KuGouPlayer.mainCanvas.setState(10);
                     break;
                 }
                 case 85: {
@@ -1461,7 +1466,16 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                     break;
                 }
                 case 69: {
-                    // Command 69 reloads the current list by queuing it as a pending entry.
+                    // Command 69 reloads the current list by queuing it as a pending entry. On the
+                    // home page it fetches the home lists again.
+                    if (this.currentNav == null) {
+                        new Thread() {
+                            public void run() {
+                                preloadLists();
+                            }
+                        }.start();
+                        break;
+                    }
                     this.currentNav.pending = true;
                     this.pendingNav.push(this.currentNav);
                     break;
@@ -1505,7 +1519,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
     /**
      * Handles scrolling and selection events from the list sections.
      */
-    public final void onWidgetEvent(final Widget widget, final String action, final Object anObject) {
+    public final void onEvent(final Widget widget, final String action, final Object anObject) {
         if (this.getSelectedIndex() == 0) {
             if (action.equals("none_next")) {
                 this.sectionIndex = Math.min(this.sections.size() - 1, 1 + this.sectionIndex);
@@ -1597,8 +1611,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                         final String savePath = String.valueOf(AppState.rootPath) + AppState.ringtoneDir + fileNamePart(name) + ".mp3";
                         final String downloadUrl = ms.url;
                         final DownloadTask2 dt = new DownloadTask2(downloadUrl, savePath, true);
-                        if (AppUtils.handleResult(AppState.downloads, dt)) {
-                            AppState.popups.showDialog(new AlertDialog("\u63d0\u793a", "\u514d\u8d39\u94c3\u58f0\u300c" + name + "\u300d\u5df2\u88ab\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868", "\u786e\u5b9a", null, 26));
+                        if (AppUtils.handleResult(AppState.downloadList, dt)) {
+                            AppState.popups.show(new AlertDialog("\u63d0\u793a", "\u514d\u8d39\u94c3\u58f0\u300c" + name + "\u300d\u5df2\u88ab\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868", "\u786e\u5b9a", null, 26));
                         }
                     }
                     else if (this.listMode == 3 || this.listMode == 4) {
@@ -1652,8 +1666,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             tn.setAlign(3);
             final ItemContainer lag = new ItemContainer(this.screenWidth, this.screenHeight);
             lag.setBackground(Resources.itemBackground);
-            (this.searchItem = new TextRow((String)null, Resources.searchBox, this.screenWidth, 40)).setInput(this.searchText);
-            this.searchItem.setCaret(0);
+            (this.searchItem = new TextRow((String)null, Resources.searchBox, this.screenWidth, 40)).setSubText(this.searchText);
+            this.searchItem.setArrowType(0);
             this.searchItem.setAlign(3);
             lag.addItem(this.searchItem);
             for (int i = 0; i < this.searchHints.length; ++i) {
@@ -1685,7 +1699,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
     public final void search(final String text, final String s, final int type) {
         // A null or blank keyword shows a prompt and returns. No request is sent.
         if (text == null || text.trim().equals("")) {
-            AppState.popups.showDialog(new AlertDialog("\u63d0\u793a", "\u8bf7\u8f93\u5165\u5173\u952e\u5b57", "\u786e\u5b9a", null, 26));
+            AppState.popups.show(new AlertDialog("\u63d0\u793a", "\u8bf7\u8f93\u5165\u5173\u952e\u5b57", "\u786e\u5b9a", null, 26));
             return;
         }
         final String suffix = "";
@@ -1820,7 +1834,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         ringBrowserScreen.selectedItem = doc;
     }
 
-    static HistoryStore getHistory(final RingBrowserScreen ringBrowserScreen) {
+    static OrderResponseParser getHistory(final RingBrowserScreen ringBrowserScreen) {
         return ringBrowserScreen.history;
     }
 
@@ -1837,28 +1851,28 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             String buttonLabel = null;
             // Both "000000" and "0" count as success. Any other code shows a message and no order
             // details.
-            if (!docs.resultCode.equals("000000") && !docs.resultCode.equals("0")) {
+            if (!docs.errCode.equals("000000") && !docs.errCode.equals("0")) {
                 // Code 999999 opens the given link if there is one, and otherwise shows the text.
                 // A failed platform request is ignored.
-                if (docs.resultCode.equals("999999")) {
+                if (docs.errCode.equals("999999")) {
                     try {
-                        if (docs.linkUrl != null) {
-                            ApiHelper.openUrl(docs.linkUrl, KuGouPlayer.instance);
+                        if (docs.wapPath != null) {
+                            ApiHelper.showWebPage(docs.wapPath, KuGouPlayer.instance);
                         }
-                        else if (docs.resultText != null) {
-                            content.append(docs.resultText);
+                        else if (docs.errDesc != null) {
+                            content.append(docs.errDesc);
                         }
                     }
                     catch (final ConnectionNotFoundException ex) {}
                 }
-                else if (docs.resultCode.equals("900001")) {
-                    content.append(docs.resultText);
+                else if (docs.errCode.equals("900001")) {
+                    content.append(docs.errDesc);
                 }
-                else if (docs.resultCode.equals("900002")) {
-                    content.append(docs.resultText);
+                else if (docs.errCode.equals("900002")) {
+                    content.append(docs.errDesc);
                 }
-                else if (docs.resultCode.equals("102")) {
-                    content.append(docs.resultText);
+                else if (docs.errCode.equals("102")) {
+                    content.append(docs.errDesc);
                 }
                 else {
                     content.append("\u8ba2\u8d2d\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
@@ -1871,20 +1885,18 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                         // picks the free title.
                         title = ((Float.parseFloat(docs.price) == 0.0f) ? "- \u514d\u8d39\u5f69\u94c3 -" : "- \u5f69\u94c3\u8ba2\u8d2d -");
                         String downloadUrl = null;
-                        if (docs.encodedUrl == null) {
-                            downloadUrl = docs.plainUrl;
+                        if (docs.downloadAddress == null) {
+                            downloadUrl = docs.url;
                         }
                         else {
-                            final String temp = docs.encodedUrl.substring(8);
+                            final String temp = docs.downloadAddress.substring(8);
                             downloadUrl = xorDecode(AppState.imei, hexToBytes(temp));
                         }
                         ri.downloadUrl = downloadUrl;
                         content.append("\u6b4c\u66f2\u540d:\n");
                         content.append(docs.songName);
                         content.append("\n\u6b4c\u624b\u540d:\n");
-                        content.append(docs.singer);
-                        content.append("\n\u5f69\u94c3\u6709\u6548\u671f\u81f3:\n");
-                        content.append((String)null);
+                        content.append(docs.singerName);
                         content.append("\n\u4ea7\u54c1\u4ef7\u683c(\u5143):\n");
                         content.append(docs.price);
                         buttonLabel = "\u8ba2\u8d2d";
@@ -1893,30 +1905,30 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                     case 2: {
                         title = ((ri.listMode == 3) ? "- \u5168\u66f2\u4e0b\u8f7d -" : ((ri.listMode == 4) ? "- \u6709\u58f0\u8bfb\u7269 -" : ((Float.parseFloat(docs.price) == 0.0f) ? "- \u514d\u8d39\u94c3\u58f0 -" : "- \u94c3\u58f0\u4e0b\u8f7d -")));
                         String downloadUrl = null;
-                        if (docs.encodedUrl == null) {
-                            downloadUrl = docs.plainUrl;
+                        if (docs.downloadAddress == null) {
+                            downloadUrl = docs.url;
                         }
                         else {
-                            final String temp = docs.encodedUrl.substring(8);
+                            final String temp = docs.downloadAddress.substring(8);
                             downloadUrl = xorDecode(AppState.imei, hexToBytes(temp));
                         }
                         ri.downloadUrl = downloadUrl;
-                        if (docs.intro != null) {
-                            content.append(String.valueOf(docs.intro) + "\n");
+                        if (docs.explain != null) {
+                            content.append(String.valueOf(docs.explain) + "\n");
                         }
                         content.append("\u6b4c\u66f2\u540d:\n");
                         content.append(docs.songName);
                         content.append("\n\u6b4c\u624b\u540d:\n");
-                        content.append(docs.singer);
+                        content.append(docs.singerName);
                         content.append("\n\u97f3\u9891\u683c\u5f0f:\n");
                         content.append(docs.format);
                         if (docs.duration > 0L) {
                             content.append("\n\u6574\u66f2\u65f6\u957f:\n");
                             content.append(AppUtils.formatTime(docs.duration, 0));
                         }
-                        if (docs.fileSize > 0L) {
+                        if (docs.size > 0L) {
                             content.append("\n\u6574\u66f2\u5927\u5c0f:\n");
-                            final long len = docs.fileSize;
+                            final long len = docs.size;
                             // Sizes get one decimal, truncated. For example 1536 bytes gives "1.5
                             // kb", and 1572864 gives "1.5 mb".
                             content.append((len < 1024L) ? (String.valueOf(len) + " bytes") : ((len < 1048576L) ? (String.valueOf(len / 1024L) + "." + len % 1024L * 10L / 1024L + " kb") : (String.valueOf(len / 1024L / 1024L) + "." + len % 1048576L * 10L / 1048576L + " mb")));
@@ -1929,11 +1941,11 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                     case 3:
                     case 4: {
                         String downloadUrl = null;
-                        if (docs.encodedUrl == null) {
-                            downloadUrl = docs.plainUrl;
+                        if (docs.downloadAddress == null) {
+                            downloadUrl = docs.url;
                         }
                         else {
-                            final String temp = docs.encodedUrl.substring(8);
+                            final String temp = docs.downloadAddress.substring(8);
                             downloadUrl = xorDecode(AppState.imei, hexToBytes(temp));
                         }
                         ri.downloadUrl = downloadUrl;
@@ -2009,17 +2021,17 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             String title = "";
             final StringBuffer content = new StringBuffer();
             String buttonLabel = null;
-            if (orderResult2.resultCode.equals("000000")) {
+            if (orderResult2.returnCode.equals("000000")) {
                 switch (ri.listMode) {
                     case 1: {
                         title = ((Float.parseFloat(orderResult2.price) == 0.0f) ? "- \u514d\u8d39\u5f69\u94c3 -" : "- \u5f69\u94c3\u8ba2\u8d2d -");
-                        ri.orderUrl = orderResult2.ringUrl;
+                        ri.orderUrl = orderResult2.orderAddress;
                         content.append("\u6b4c\u66f2\u540d:\n");
                         content.append(orderResult2.songName);
                         content.append("\n\u6b4c\u624b\u540d:\n");
-                        content.append(orderResult2.singer);
+                        content.append(orderResult2.singerName);
                         content.append("\n\u5f69\u94c3\u6709\u6548\u671f\u81f3:\n");
-                        content.append(orderResult2.validUntil);
+                        content.append(orderResult2.validDate);
                         content.append("\n\u4ea7\u54c1\u4ef7\u683c(\u5143):\n");
                         content.append(orderResult2.price);
                         buttonLabel = "\u8ba2\u8d2d";
@@ -2029,11 +2041,11 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                     case 3:
                     case 4: {
                         title = ((ri.listMode == 3) ? "- \u5168\u66f2\u4e0b\u8f7d -" : ((ri.listMode == 4) ? "- \u6709\u58f0\u8bfb\u7269 -" : ((Float.parseFloat(orderResult2.price) == 0.0f) ? "- \u514d\u8d39\u94c3\u58f0 -" : "- \u94c3\u58f0\u4e0b\u8f7d -")));
-                        ri.orderUrl = orderResult2.downloadUrl;
+                        ri.orderUrl = orderResult2.climaxMp3OrderAddress;
                         content.append("\u6b4c\u66f2\u540d:\n");
                         content.append(orderResult2.songName);
                         content.append("\n\u6b4c\u624b\u540d:\n");
-                        content.append(orderResult2.singer);
+                        content.append(orderResult2.singerName);
                         content.append("\n\u4ea7\u54c1\u4ef7\u683c(\u5143):\n");
                         content.append(orderResult2.price);
                         buttonLabel = "\u786e\u5b9a";
@@ -2041,25 +2053,25 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                     }
                 }
             }
-            else if (orderResult2.resultCode.equals("999999")) {
+            else if (orderResult2.returnCode.equals("999999")) {
                 try {
-                    if (orderResult2.linkUrl != null) {
-                        ApiHelper.openUrl(orderResult2.linkUrl, KuGouPlayer.instance);
+                    if (orderResult2.wapPath != null) {
+                        ApiHelper.showWebPage(orderResult2.wapPath, KuGouPlayer.instance);
                     }
-                    else if (orderResult2.resultText != null) {
-                        content.append(orderResult2.resultText);
+                    else if (orderResult2.returnDesc != null) {
+                        content.append(orderResult2.returnDesc);
                     }
                 }
                 catch (final ConnectionNotFoundException ex) {}
             }
-            else if (orderResult2.resultCode.equals("900001")) {
-                content.append(orderResult2.resultText);
+            else if (orderResult2.returnCode.equals("900001")) {
+                content.append(orderResult2.returnDesc);
             }
-            else if (orderResult2.resultCode.equals("900002")) {
-                content.append(orderResult2.resultText);
+            else if (orderResult2.returnCode.equals("900002")) {
+                content.append(orderResult2.returnDesc);
             }
-            else if (orderResult2.resultCode.equals("102")) {
-                content.append(orderResult2.resultText);
+            else if (orderResult2.returnCode.equals("102")) {
+                content.append(orderResult2.returnDesc);
             }
             else {
                 content.append("\u8ba2\u8d2d\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");

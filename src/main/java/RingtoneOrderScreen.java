@@ -64,14 +64,14 @@ public final class RingtoneOrderScreen {
         if (song == null) {
             return;
         }
-        String[] a = PlayerScreen.splitTitle(song, true);
-        this.songName = a[0];
-        this.singerName = a[1];
+        String[] a = PlayerScreen.readTitleAndArtist(song, true);
+        this.songName = a[1];
+        this.singerName = a[0];
         this.playPosition = 0;
         this.playDuration = 0;
         if (song.equals(player.getCurrentSong())) {
-            this.playPosition = (int) AppUtils.toSeconds(player.getPosition());
-            this.playDuration = (int) AppUtils.toSeconds(player.getDuration());
+            this.playPosition = (int) AppUtils.microsToSeconds(player.getPosition());
+            this.playDuration = (int) AppUtils.microsToSeconds(player.getDuration());
         }
         // -2 puts paint into the input view instead of the progress or failure prompt.
         this.priceState = -2;
@@ -128,7 +128,7 @@ public final class RingtoneOrderScreen {
     public final void paint(Graphics graphics, int x, int y, int width, int height) {
         if (this.priceState == -2) {
             if (this.dialogVisible) {
-                this.dialog.paint(graphics, Resources.dialogRect[3], Resources.dialogRect[4], Resources.dialogBackground.getWidth(), Resources.dialogBackground.getHeight());
+                this.dialog.paint(graphics, Resources.dialogLayout[3], Resources.dialogLayout[4], Resources.dialogBackground.getWidth(), Resources.dialogBackground.getHeight());
             } else if (!this.busy && this.visible) {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, y, width, 60);
@@ -154,13 +154,13 @@ public final class RingtoneOrderScreen {
                 graphics.drawLine(boxX + textWidth, y + 3, boxX + textWidth, y + 20 - 3);
             }
         }
-        x = Resources.promptRect[3];
-        y = Resources.promptRect[4];
-        graphics.setFont(Resources.fonts[Resources.dialogRect[0]]);
+        x = Resources.infoLayout[3];
+        y = Resources.infoLayout[4];
+        graphics.setFont(Resources.fonts[Resources.dialogLayout[0]]);
         // Vertical offset that centres one line of the dialog font in a 24-pixel title band on
         // screens under 200 wide, and a 30-pixel band otherwise. For a 16-pixel font on a wide
         // screen: (30-16)/2+16 = 21.
-        int b = this.screenWidth < 200 ? ((24 - Resources.fontHeights[Resources.dialogRect[0]]) / 2) + Resources.fontHeights[Resources.dialogRect[0]] : ((30 - Resources.fontHeights[Resources.dialogRect[0]]) / 2) + Resources.fontHeights[Resources.dialogRect[0]];
+        int b = this.screenWidth < 200 ? ((24 - Resources.fontHeights[Resources.dialogLayout[0]]) / 2) + Resources.fontHeights[Resources.dialogLayout[0]] : ((30 - Resources.fontHeights[Resources.dialogLayout[0]]) / 2) + Resources.fontHeights[Resources.dialogLayout[0]];
         // When neither request is pending, only the -3 failure prompt is drawn. Any other state
         // draws nothing here.
         if (this.orderState != -1 && this.priceState != -1) {
@@ -169,7 +169,7 @@ public final class RingtoneOrderScreen {
                 AppUtils.drawImage(Resources.dialogBackground, x, y, graphics);
                 graphics.setColor(16777215);
                 graphics.drawString("提示", this.screenWidth / 2, y + b, 33);
-                graphics.drawString("获取数据失败!", this.screenWidth / 2, (this.screenHeight / 2) + Resources.fontHeights[Resources.dialogRect[0]], 33);
+                graphics.drawString("获取数据失败!", this.screenWidth / 2, (this.screenHeight / 2) + Resources.fontHeights[Resources.dialogLayout[0]], 33);
             }
             return;
         }
@@ -182,7 +182,7 @@ public final class RingtoneOrderScreen {
         graphics.setClip(x, y, Resources.dialogBackground.getWidth(), Resources.dialogBackground.getHeight());
         AppUtils.drawImage(Resources.dialogBackground, x, y, graphics);
         graphics.setColor(16777215);
-        graphics.drawString("提示", Resources.promptRect[5], Resources.promptRect[6], 33);
+        graphics.drawString("提示", Resources.infoLayout[5], Resources.infoLayout[6], 33);
         graphics.drawString(str, this.screenWidth / 2, y + (Resources.dialogBackground.getHeight() / 2), 17);
     }
 
@@ -207,13 +207,13 @@ public final class RingtoneOrderScreen {
     public final void requestPrice() {
         this.busy = true;
         this.dialogVisible = false;
-        this.priceUrl = ApiHelper.buildPriceUrl(this.songName, this.playPosition, this.playDuration);
+        this.priceUrl = ApiHelper.getRingSearchUrl(this.songName, this.playPosition, this.playDuration);
         AppState.repaintNeeded = true;
         String str = this.priceUrl;
         this.priceState = -1;
         this.response = null;
         if (this.fetcher != null) {
-            this.fetcher.close();
+            this.fetcher.close3();
         } else {
             this.fetcher = new HttpFetcher();
         }
@@ -244,7 +244,7 @@ public final class RingtoneOrderScreen {
             this.timeoutTimer = null;
         }
         if (this.fetcher != null) {
-            this.fetcher.close();
+            this.fetcher.close3();
         }
         if (this.worker != null) {
             this.worker = null;
@@ -274,7 +274,7 @@ public final class RingtoneOrderScreen {
                             // start a second order for the same answer.
                             this.canOrder = false;
                             if (AppState.downloadList.isFull()) {
-                                AppState.screenManager.show(25);
+                                AppState.popups.showPreset(25);
                             } else {
                                 switch (this.orderType) {
                                     case 0:
@@ -313,9 +313,9 @@ public final class RingtoneOrderScreen {
                                         // The target name is made unique inside the download
                                         // directory, so an existing file with the same song name
                                         // is not overwritten.
-                                        String a = new StringBuffer(String.valueOf(AppState.rootPath)).append(AppState.downloadDir).append(FileUtil.uniqueFileName(new StringBuffer("file:///").append(AppState.rootPath).append(AppState.downloadDir).toString(), fileNamePart(str2), str)).append(str).toString();
-                                        if (AppUtils.addDownload(AppState.downloadList, new DownloadTask2(this.priceUrl, a, true))) {
-                                            AppState.screenManager.showDialog(new AlertDialog("提示", new StringBuffer("免费音乐「").append(str2).append("」已被添加到下载列表").toString(), "确定", null, 26));
+                                        String a = new StringBuffer(String.valueOf(AppState.rootPath)).append(AppState.downloadDir).append(FileUtil.uniqueFileName(new StringBuffer(String.valueOf(AppState.rootPath)).append(AppState.downloadDir).toString(), fileNamePart(str2), str.substring(1))).append(str).toString();
+                                        if (AppUtils.handleResult(AppState.downloadList, new DownloadTask2(this.priceUrl, a, true))) {
+                                            AppState.popups.show(new AlertDialog("提示", new StringBuffer("免费音乐「").append(str2).append("」已被添加到下载列表").toString(), "确定", null, 26));
                                         }
                                         // Mode 2 makes the next confirm key close the screen.
                                         this.dialogMode = 2;
@@ -384,7 +384,7 @@ public final class RingtoneOrderScreen {
         okCommand = new Command("订购", 4, 0);
         // Constraint 131072 is TextField.UNEDITABLE, so the message text is shown but cannot be
         // changed. Longer content is limited to 100 characters.
-        this.textBox = new TextBox("内容:", this.response.smsContent, 100, 131072);
+        this.textBox = new TextBox("内容:", this.response.message, 100, 131072);
         this.textBox.addCommand(backCommand);
         this.textBox.addCommand(okCommand);
         this.textBox.setCommandListener(new BuyCommandListener(this, callback));
@@ -444,34 +444,34 @@ public final class RingtoneOrderScreen {
             String title = "";
             StringBuffer stringBuffer = new StringBuffer();
             String str;
-            if (response.code.equals("0")) {
+            if (response.errCode.equals("0")) {
                 title = "- 铃声订购 -";
-                screen.orderType = response.type;
+                screen.orderType = response.msgCode;
                 screen.priceUrl = response.url;
-                if (response.header != null) {
-                    stringBuffer.append(new StringBuffer(String.valueOf(response.header)).append("\n").toString());
+                if (response.explain != null) {
+                    stringBuffer.append(new StringBuffer(String.valueOf(response.explain)).append("\n").toString());
                 }
                 stringBuffer.append("歌曲名:\n").append(response.songName).append("\n歌手名:\n").append(response.singerName).append("\n产品价格(元):\n").append(response.price);
                 str = "订购";
                 screen.canOrder = true;
-            } else if (response.code.equals("999999")) {
+            } else if (response.errCode.equals("999999")) {
                 try {
-                    if (response.link != null) {
+                    if (response.wapPath != null) {
                         // For code 999999 with a link, the link is opened on the platform and the
                         // dialog body stays empty. A ConnectionNotFoundException is ignored, and
                         // the dialog still appears.
-                        ApiHelper.openUrl(response.link, KuGouPlayer.instance);
-                    } else if (response.message != null) {
-                        stringBuffer.append(response.message);
+                        ApiHelper.showWebPage(response.wapPath, KuGouPlayer.instance);
+                    } else if (response.errDesc != null) {
+                        stringBuffer.append(response.errDesc);
                     }
                 } catch (ConnectionNotFoundException e) {
                 }
                 str = "确定";
-            } else if (response.code.equals("900001")) {
-                stringBuffer.append(response.message);
+            } else if (response.errCode.equals("900001")) {
+                stringBuffer.append(response.errDesc);
                 str = "确定";
-            } else if (response.code.equals("900002")) {
-                stringBuffer.append(response.message);
+            } else if (response.errCode.equals("900002")) {
+                stringBuffer.append(response.errDesc);
                 str = "确定";
             } else {
                 stringBuffer.append("订购失败，请稍后重试");

@@ -19,19 +19,19 @@ final class SaveSettingsListener implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command == RingtoneOrderScreen.getConfirmCommand()) {
+        if (command == RingtoneOrderScreen.getOkCommand()) {
             // trim keeps surrounding spaces out of the saved names.
-            this.page.songName = RingtoneOrderScreen.getSongNameField(this.page).getString().trim();
-            this.page.artistName = RingtoneOrderScreen.getArtistNameField(this.page).getString().trim();
+            this.page.songName = RingtoneOrderScreen.getSongField(this.page).getString().trim();
+            this.page.singerName = RingtoneOrderScreen.getSingerField(this.page).getString().trim();
             // Full-screen mode is set again after switching back, and a refresh is requested for
             // both commands.
             this.nameField.setCurrent(this.form);
             ((Canvas) this.form).setFullScreenMode(true);
-            AppState.refreshPending = true;
+            AppState.repaintNeeded = true;
         } else if (command == RingtoneOrderScreen.getBackCommand()) {
             this.nameField.setCurrent(this.form);
             ((Canvas) this.form).setFullScreenMode(true);
-            AppState.refreshPending = true;
+            AppState.repaintNeeded = true;
         }
     }
 }

@@ -13,6 +13,7 @@ public final class ScaledImageBox {
     public int level;
     public int scaleMax;
     public int offset;
+    private Image sourceImage;
 
     public ScaledImageBox() {
         baseMax = 220;
@@ -32,7 +33,10 @@ public final class ScaledImageBox {
         if (level <= 0)
             enabled = false;
         else {
-            scaledImage = Painter.scaleImage(scaledImage, scaledImage.getWidth(), i * baseMax / scaleMax, 0);
+            // always scale the fill image as first given, not the last result
+            if (sourceImage == null)
+                sourceImage = scaledImage;
+            scaledImage = Painter.scaleImage(sourceImage, sourceImage.getWidth(), i * baseMax / scaleMax, 0);
             enabled = true;
         }
     }

@@ -61,9 +61,9 @@ public final class ScreenController {
         // on the first entry, and later entries keep the previous list and selection.
         if (mode == 0) {
             // 创建列表控件
-            menu = new ListWidget(Resources.layout[8], Resources.layout[9], Resources.layout[10]);
+            menu = new ListWidget(Resources.listLayout[8], Resources.listLayout[9], Resources.listLayout[10]);
 
-            menu.setPadding(10, 2);
+            menu.setSpacing(10, 2);
 
             // 历史定位点数组
             history = new int[3];
@@ -77,7 +77,7 @@ public final class ScreenController {
         // Runs on every entry, not just the first, so the dialog reappears while loading keeps
         // failing.
         if (!loaded) {
-            AppState.dialog.show(28);
+            AppState.popups.showPreset(28);
         }
         // 设置标志
         AppState.screenActive = true;
@@ -90,31 +90,31 @@ public final class ScreenController {
         clearCounters();
 
         // Stops the background loader whenever this page is left.
-        AppState.backgroundLoader.setRunning(false);
+        AppState.menu.setActive(false);
     }
 
     // 绘制背景
     public final void drawBackground(final Graphics graphics, final boolean overlayInForeground) {
         // Mode 0 tries the skin background, then the resource background, then the corner image;
         // any other mode draws only the corner image.
-        if (AppState.backgroundMode == 0) {
-            if (AppState.skin.getBackground() != null) {
-                graphics.drawImage(AppState.skin.getBackground(), 0, 0, 20);
+        if (AppState.displayMode == 0) {
+            if (AppState.singerLoader.getImage() != null) {
+                graphics.drawImage(AppState.singerLoader.getImage(), 0, 0, 20);
             } else if (Resources.backgroundImage != null) {
                 graphics.drawImage(Resources.backgroundImage, 0, 0, 20);
-            } else if (Resources.cornerImage != null) {
+            } else if (Resources.defaultImage != null) {
                 // Anchor 40 is BOTTOM|RIGHT, so the corner image sits flush with the bottom-right
                 // edge of the view.
-                graphics.drawImage(Resources.cornerImage, this.viewWidth, this.viewHeight, 40);
+                graphics.drawImage(Resources.defaultImage, this.viewWidth, this.viewHeight, 40);
             }
-        } else if (Resources.cornerImage != null) {
-            graphics.drawImage(Resources.cornerImage, this.viewWidth, this.viewHeight, 40);
+        } else if (Resources.defaultImage != null) {
+            graphics.drawImage(Resources.defaultImage, this.viewWidth, this.viewHeight, 40);
         }
         // 绘制遮罩图
         if (!overlayInForeground && AppState.overlayImage != null) {
             // Drawn here only when the overlay belongs behind the list; paint() draws it when
             // overlayInForeground is true, so it is drawn once per frame.
-            Painter.drawRegion(graphics, AppState.overlayImage, Resources.overlayRect[2], Resources.overlayRect[3], AppState.overlayX, AppState.overlayY, 16, 20, Resources.overlayRect[2], Resources.overlayRect[3], Resources.overlayRect[4], Resources.overlayRect[5]);
+            Painter.drawImageRegion(graphics, AppState.overlayImage, Resources.overlayLayout[2], Resources.overlayLayout[3], AppState.overlayX, AppState.overlayY, 16, 20, Resources.overlayLayout[2], Resources.overlayLayout[3], Resources.overlayLayout[4], Resources.overlayLayout[5]);
         }
 
     }
@@ -129,14 +129,14 @@ public final class ScreenController {
         // dialog.
         graphics.setClip(0, 0, viewWidth, viewHeight);
         if (overlayInForeground && AppState.overlayImage != null) {
-            Painter.drawRegion(graphics, AppState.overlayImage, Resources.overlayRect[2], Resources.overlayRect[3], AppState.overlayX, AppState.overlayY, 16, 20, Resources.overlayRect[2], Resources.overlayRect[3], Resources.overlayRect[4], Resources.overlayRect[5]);
+            Painter.drawImageRegion(graphics, AppState.overlayImage, Resources.overlayLayout[2], Resources.overlayLayout[3], AppState.overlayX, AppState.overlayY, 16, 20, Resources.overlayLayout[2], Resources.overlayLayout[3], Resources.overlayLayout[4], Resources.overlayLayout[5]);
         }
         // During a mode switch the old list copy and the new list are drawn side by side and
         // shifted together by scrollOffset, which gives the sliding effect.
         if (this.scrolling) {
             graphics.translate(scrollOffset, 0);
             if (scrollMenu != null) {
-                scrollMenu.paint(graphics, Resources.layout[5], Resources.layout[6], Resources.layout[7], Resources.layout[8], true, null);
+                scrollMenu.paint(graphics, Resources.listLayout[5], Resources.listLayout[6], Resources.listLayout[7], Resources.listLayout[8], true, null);
             }
 
             final ListWidget list = menu;
@@ -145,18 +145,18 @@ public final class ScreenController {
             // the right otherwise, so it slides into place as scrollOffset reaches plus or minus
             // the width.
             if (this.scrollForward) {
-                menuX = Resources.layout[5] - AppState.screenWidth;
+                menuX = Resources.listLayout[5] - AppState.screenWidth;
             } else {
-                menuX = AppState.screenWidth + Resources.layout[5];
+                menuX = AppState.screenWidth + Resources.listLayout[5];
             }
-            list.paint(graphics, menuX, Resources.layout[6], Resources.layout[7], Resources.layout[8], true, null);
+            list.paint(graphics, menuX, Resources.listLayout[6], Resources.listLayout[7], Resources.listLayout[8], true, null);
             // Undoes whatever translation is in effect so that later drawing, such as the loading
             // dialog, is not shifted.
             graphics.translate(-graphics.getTranslateX(), 0);
         } else {
-            // Outside animation the list redraws fully only when AppState.needsRepaint is set; the
+            // Outside animation the list redraws fully only when AppState.fullRepaint is set; the
             // animation path above always passes true.
-            menu.paint(graphics, Resources.layout[5], Resources.layout[6], Resources.layout[7], Resources.layout[8], AppState.needsRepaint, null);
+            menu.paint(graphics, Resources.listLayout[5], Resources.listLayout[6], Resources.listLayout[7], Resources.listLayout[8], AppState.fullRepaint, null);
         }
 
         // 绘制联网处理界面（加载状态展示）
@@ -164,8 +164,8 @@ public final class ScreenController {
 
         // Centres the dialog image. Subtraction binds tighter than >>, so this is (view - image) /
         // 2; for example, (240 - 200) >> 1 = 20.
-        final int x = screenController.viewWidth - Resources.dialogImage.getWidth() >> 1;
-        final int y = screenController.viewHeight - Resources.dialogImage.getHeight() >> 1;
+        final int x = screenController.viewWidth - Resources.dialogBackground.getWidth() >> 1;
+        final int y = screenController.viewHeight - Resources.dialogBackground.getHeight() >> 1;
         String message = "";
         if (screenController.state == -1) {
             message = "\u8054\u7f51\u83b7\u53d6\u5217\u8868...";
@@ -175,9 +175,9 @@ public final class ScreenController {
         // The dialog is drawn for any state other than idle; for states other than -1 and -3 the
         // message is empty.
         if (state != -2) {
-            AppUtils.drawImage(Resources.dialogImage, x, y, graphics);
+            AppUtils.drawImage(Resources.dialogBackground, x, y, graphics);
             graphics.setColor(16777215);
-            graphics.setFont(Resources.fonts[Resources.fontIndices[0]]);
+            graphics.setFont(Resources.fonts[Resources.dialogLayout[0]]);
             // Anchor 33 is BOTTOM|HCENTER, so the text sits horizontally centred just above the
             // screen's vertical midpoint.
             graphics.drawString(message, viewWidth / 2, viewHeight / 2, 33);
@@ -198,7 +198,7 @@ public final class ScreenController {
         if (pendingCommand != 0) {
             // Once the key has been held longer than keyRepeatDelay frames, it is promoted to
             // lastCommand, and the branch below then repeats it every frame.
-            if (frameCount++ > AppState.keyRepeatDelay) {
+            if (frameCount++ > AppState.longPressTicks) {
                 lastCommand = pendingCommand;
                 pendingCommand = 0;
             }
@@ -211,9 +211,9 @@ public final class ScreenController {
             // Only up (-1) and down (-2) auto-repeat; other held keys do nothing after the first
             // press.
             if (lastCommand == -1) {
-                screenController2.menu.selectPrevious();
+                screenController2.menu.moveUp();
             } else if (lastCommand == -2) {
-                menu.selectNext();
+                menu.moveDown();
             }
         }
         // 滚动动画处理
@@ -221,7 +221,7 @@ public final class ScreenController {
             final int width = Resources.listFrame.getWidth();
             // 滚动中
             if (scrollForward) {
-                scrollOffset += width / AppState.scrollSteps;
+                scrollOffset += width / AppState.slideSteps;
                 // Clamps to exactly one frame width so the final frame lines up with the resting
                 // position.
                 if (scrollOffset >= width) {
@@ -230,14 +230,14 @@ public final class ScreenController {
                     scrollOffset = width;
                 }
             } else {
-                scrollOffset -= width / AppState.scrollSteps;
+                scrollOffset -= width / AppState.slideSteps;
                 if (scrollOffset <= -width) {
                     AppState.fullRepaint = true;
                     scrolling = false;
                     scrollOffset = -width;
                 }
             }
-            AppState.needsRepaint = true;
+            AppState.fullRepaint = true;
             KuGouPlayer.mainCanvas.repaint();
             KuGouPlayer.mainCanvas.serviceRepaints();
         }
@@ -250,7 +250,7 @@ public final class ScreenController {
         }
         // 加载提示显示中，需要持续绘制
         if (!isReady()) {
-            AppState.needsRepaint = true;
+            AppState.fullRepaint = true;
         }
     }
 
@@ -280,7 +280,7 @@ public final class ScreenController {
                     loadThread = null;
                 }
                 state = -2;
-                AppState.needsRepaint = true;
+                AppState.fullRepaint = true;
             }
             return;
         }
@@ -289,14 +289,14 @@ public final class ScreenController {
         if (state == -3) {
             if (key == -6) {
                 state = -2;
-                AppState.needsRepaint = true;
+                AppState.fullRepaint = true;
             }
             return;
         }
         if (key == -1) {
-            menu.selectPrevious();
+            menu.moveUp();
         } else if (key == -2) {
-            menu.selectNext();
+            menu.moveDown();
         } else {
             final int mode = this.mode;
             if (mode != 1) {
@@ -310,17 +310,17 @@ public final class ScreenController {
                                 try {
                                     // With confirmation enabled, the URL is stored for the dialog
                                     // instead of being opened here.
-                                    if (AppState.confirmBeforeOpen) {
-                                        AppState.pendingAction = 0;
-                                        AppState.pendingUrl = this.menu.getSelectedItem().getUrl();
-                                        AppState.dialog.show(14);
+                                    if (AppState.signCheck) {
+                                        AppState.pendingLinkType = 0;
+                                        AppState.adUrl = this.menu.getSelectedItem().getKey();
+                                        AppState.popups.showPreset(14);
                                         return;
                                     }
-                                    ApiHelper.openAd(this.menu.getSelectedItem().getUrl());
+                                    ApiHelper.openAd(this.menu.getSelectedItem().getKey());
                                 } catch (ConnectionNotFoundException ex) {
                                     // Dialog 9 is shown when the platform cannot handle the
                                     // selected URL.
-                                    AppState.dialog.show(9);
+                                    AppState.popups.showPreset(9);
                                 }
                                 return;
                             }
@@ -358,13 +358,13 @@ public final class ScreenController {
                     AppState.screenActive = false;
                     history = new int[3];
                     historyTop = 0;
-                    KuGouPlayer.mainCanvas.showScreen(4);
+                    KuGouPlayer.mainCanvas.setState(4);
                     return;
                 case -7: // 离开页面
                     AppState.screenActive = false;
                     history = new int[3];
                     historyTop = 0;
-                    KuGouPlayer.mainCanvas.showScreen(4);
+                    KuGouPlayer.mainCanvas.setState(4);
             }
         }
 
@@ -382,7 +382,7 @@ public final class ScreenController {
     protected final void resetCounters() {
         // A release before the repeat delay is a short press; idleTicks marks it so update() skips
         // one repeat frame.
-        if (frameCount < AppState.keyRepeatDelay) {
+        if (frameCount < AppState.longPressTicks) {
             idleTicks = pendingCommand;
         }
         lastCommand   = 0;
@@ -396,7 +396,7 @@ public final class ScreenController {
         if (newMode != mode) {
             buildList(newMode);
             mode = newMode;
-            AppState.needsRepaint = true;
+            AppState.fullRepaint = true;
         }
     }
 
@@ -417,7 +417,7 @@ public final class ScreenController {
                 break;
             }
         }
-        menu.setChanged(true);
+        menu.setReady(true);
         switch (m) {
             case 1: // 分类列表
                 menu.clear();
@@ -463,7 +463,7 @@ public final class ScreenController {
     private boolean hasSelection() {
         // Identifies the back item by comparing titles, so a real item with the same text as
         // AppState.texts[18] is also treated as back.
-        return this.menu.size() > 0 && !this.menu.getSelectedItem().getTitle().equals(AppState.texts[18]);
+        return this.menu.getItemCount() > 0 && !this.menu.getSelectedItem().getTitle().equals(AppState.texts[18]);
     }
 
     private void popHistory() {
@@ -480,7 +480,7 @@ public final class ScreenController {
     private void startScroll(final boolean scrollForward) {
         AppState.fullRepaint = true;
         // Render mode 2 skips copying the old list, so only the new list slides in.
-        if (AppState.renderMode != 2) {
+        if (AppState.deviceType != 2) {
             scrollMenu = new ListWidget(menu);
         }
         this.scrollOffset = 0;

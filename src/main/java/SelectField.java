@@ -19,7 +19,7 @@ public final class SelectField extends ScreenComponent {
     public String text;
 
     public final void handleKey(final int n) {
-        final Displayable current = Ui.display.getCurrent();
+        final Displayable current = PageView.display.getCurrent();
         // List type 2 is MULTIPLE and 1 is EXCLUSIVE, following multiSelect.
         final int listType = multiSelect ? 2 : 1;
         final List list = new List("", listType);
@@ -33,7 +33,7 @@ public final class SelectField extends ScreenComponent {
         }
         // The previously shown screen is kept so the listener can go back to it.
         list.setCommandListener(new CommandListener2(this, command, list, current));
-        Ui.display.setCurrent(list);
+        PageView.display.setCurrent(list);
     }
 
     // 常规显示
@@ -55,7 +55,7 @@ public final class SelectField extends ScreenComponent {
 
     public final void updateDisplayText() {
         // Ten pixels are reserved for the drop-down arrow on the right.
-        if (Ui.stringWidth(text) > width - 10) {
+        if (PageView.stringWidth(text) > width - 10) {
             if (text.length() > 0) {
                 displayText = TextUtil.truncateToWidth(text, width - 10);
             } else {

@@ -40,7 +40,7 @@ final class ServerSwitchTask implements Runnable {
           ServerSwitchTimeoutTask timeoutTask = new ServerSwitchTimeoutTask(this);
           timer.schedule(timeoutTask, 30000L);
 
-    	  InputStream dataStream = ApiHelper.adLoader.openStream(formattedOutput, 0L, null, AppState.netConfig);
+    	  InputStream dataStream = ApiHelper.adLoader.openStream(formattedOutput, 0L, null, AppState.accessPoint);
               if (dataStream == null) {
                   timer.cancel();
                   MessageBox.show(AppState.messages[15]);
@@ -62,9 +62,9 @@ final class ServerSwitchTask implements Runnable {
           switch(serverResult.getCode())
           {
               case 100:
-                  AppState.serverNoticePending = true;
-                  AppState.serverNotice = serverResult.getNotice();
-                  AppState.screens.show(17);
+                  AppState.updateNotified = true;
+                  AppState.updateText = serverResult.getNotice();
+                  AppState.popups.showPreset(17);
                   return;
 
               case 0:

@@ -68,7 +68,7 @@ public final class SettingsScreen implements MenuListener {
     private int apnIndex;        // 选中的接入点
     private boolean autoDownloadAvatar;    // 是否自动下载歌词头像
     /**
-     * Index into rootDirNames, which also lines up with AppState.fileRoots.
+     * Index into rootDirNames, which also lines up with AppState.roots.
      */
     private int storageDirIndex;
 
@@ -128,11 +128,11 @@ public final class SettingsScreen implements MenuListener {
      */
     private int pendingKeyCode;
     /**
-     * Key waiting for one immediate handleKey call on the next processKeys tick.
+     * Key waiting for one immediate processKey call on the next update tick.
      */
     private int queuedKey;
     /**
-     * Set by a short release so that processKeys skips one tick.
+     * Set by a short release so that update skips one tick.
      */
     private int holdKey;
     /**
@@ -220,7 +220,7 @@ public final class SettingsScreen implements MenuListener {
         // names. If nothing matches, storageDirIndex keeps its previous value.
         rootDirNames = AppUtils.getFileRoots();
         for (int i = 0; i < rootDirNames.length; i++) {
-            if (AppState.storageRoot.startsWith(rootDirNames[i])) {
+            if (AppState.rootPath.startsWith(rootDirNames[i])) {
                 storageDirIndex = i;
                 break;
             }
@@ -234,7 +234,7 @@ public final class SettingsScreen implements MenuListener {
 
         equalizerIndex = AppState.equalizerMode;
         colorIndex = AppState.colorTheme;
-        lightModeIndex = AppState.backlightMode;
+        lightModeIndex = AppState.lightMode;
         // A delay of 0 ms means "use the system setting", which is the last entry of
         // durationNames. Any other value leaves the index as it was. The inverse mapping is in
         // applyLightSettings.
@@ -257,7 +257,7 @@ public final class SettingsScreen implements MenuListener {
             default:
                 break;
         }
-        networkEnabled = AppState.avatarMode == 0 ? true : false;
+        networkEnabled = AppState.displayMode == 0 ? true : false;
         // This maps the stored lyric format onto the order of lrcFormatNames (auto, KRC, LRC). It
         // must stay the inverse of applyLyricSource: format 2 maps to index 0, 0 to 1, and 1 to 2.
         switch (AppState.lyricFormat) {
@@ -281,10 +281,10 @@ public final class SettingsScreen implements MenuListener {
 
         // Frees the cached backgrounds and disables the singer avatar while settings are open.
         // saveAndLeave sets avatarMode again from networkEnabled.
-        Resources.backgroundCache = null;
-        Resources.coverCache = null;
-        AppState.avatarMode = 2;
-        AppState.singerAvatar.setEnabled(false);
+        Resources.backgroundImage = null;
+        Resources.defaultImage = null;
+        AppState.displayMode = 2;
+        AppState.singerLoader.reset(false);
 
         // The images must be loaded before applyColorTheme, because tinting rewrites their pixels.
         loadImages();
@@ -343,9 +343,9 @@ public final class SettingsScreen implements MenuListener {
      */
     private static void showTip(int i) {
         if (i == 1) {
-            AppState.optionsMenu.setMenu(AppState.mainMenu, 26);
+            AppState.menu.buildMenu(AppState.mainMenu, 26);
         } else {
-            AppState.optionsMenu.setMenu(AppState.subMenu, 26);
+            AppState.menu.buildMenu(AppState.subMenu, 26);
         }
     }
 
@@ -356,26 +356,26 @@ public final class SettingsScreen implements MenuListener {
     private void saveAndLeave() {
         menuState = -1;
         resetKeys();
-        AppState.optionsMenu.setVisible(false);
+        AppState.menu.setActive(false);
         releaseImages();
         // With avatars on, the avatar for the current song is loaded. If none is loaded, the
         // avatar area is hidden.
         if (networkEnabled) {
-            if (AppState.avatarMode != 0) {
-                AppState.layoutChanged = true;
+            if (AppState.displayMode != 0) {
+                AppState.fullRepaint = true;
             }
-            AppState.avatarMode = 0;
-            AppState.singerAvatar.load(navigator.getCurrentSong());
-            if (!AppState.singerAvatar.isLoaded()) {
-                Resources.setAvatarVisible(false);
+            AppState.displayMode = 0;
+            AppState.singerLoader.loadSingerImage(navigator.getCurrentSong());
+            if (!AppState.singerLoader.isLoaded()) {
+                Resources.setDefaultImage(false);
             }
         } else {
-            if (AppState.avatarMode != 2) {
-                AppState.layoutChanged = true;
+            if (AppState.displayMode != 2) {
+                AppState.fullRepaint = true;
             }
-            AppState.avatarMode = 2;
-            AppState.singerAvatar.setEnabled(true);
-            Resources.setAvatarVisible(true);
+            AppState.displayMode = 2;
+            AppState.singerLoader.reset(true);
+            Resources.setDefaultImage(true);
         }
     }
 
@@ -406,7 +406,7 @@ public final class SettingsScreen implements MenuListener {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
     }
 
-    public final void paintContent(Graphics graphics) {
+    public final void paintForeground(Graphics graphics) {
         if (customEqActive) {
             AppState.equalizer.paint(graphics);
             return;
@@ -561,9 +561,9 @@ public final class SettingsScreen implements MenuListener {
         }
 
         if (sleepTimeEditing) {
-            paintSleepTimer(graphics, Resources.fonts[Resources.fontIndexes[0]]);
+            paintSleepTimer(graphics, Resources.fonts[Resources.dialogLayout[0]]);
         } else if (alarmEditing) {
-            paintAlarmTimer(graphics, Resources.fonts[Resources.fontIndexes[0]]);
+            paintAlarmTimer(graphics, Resources.fonts[Resources.dialogLayout[0]]);
         } else if (listEditing) {
             int j3 = 0 + (screenWidth - dialogBg.getWidth()) / 2;
             int l3 = 0 + (screenHeight - dialogBg.getHeight()) / 2;
@@ -640,7 +640,7 @@ public final class SettingsScreen implements MenuListener {
             graphics.drawString(AppState.backlightLevel + "%", screenWidth / 2 + 20, 120, 0);
         }
         if (resetConfirming)
-            confirmDialog.paint(graphics, Resources.fontIndexes[3], Resources.fontIndexes[4], Resources.dialogFrame.getWidth(), Resources.dialogFrame.getHeight());
+            confirmDialog.paint(graphics, Resources.dialogLayout[3], Resources.dialogLayout[4], Resources.dialogBackground.getWidth(), Resources.dialogBackground.getHeight());
 
     }
 
@@ -649,12 +649,12 @@ public final class SettingsScreen implements MenuListener {
      * AppState.longPressTicks becomes releasedKey and is then repeated on each tick until it is
      * released. Only up/down and time-digit keys repeat here.
      */
-    public final void processKeys() {
+    public final void update() {
         if (lastReleasedKey != 0) {
             lastReleasedKey = 0;
         }
         if (queuedKey != 0) {
-            handleKey(queuedKey);
+            processKey(queuedKey);
             queuedKey = 0;
         }
         if (pendingKeyCode != 0) {
@@ -740,11 +740,11 @@ public final class SettingsScreen implements MenuListener {
                         optionPopup.moveDown();
                     }
                 } else if (!fontPicking) {
-                    if (AppState.optionsMenu.isVisible()) {
+                    if (AppState.menu.getActive()) {
                         if (key == -1) {
-                            AppState.optionsMenu.moveUp();
+                            AppState.menu.moveUp();
                         } else if (key == -2) {
-                            AppState.optionsMenu.moveDown();
+                            AppState.menu.moveDown();
                         }
                     } else if (customEqActive) {
                         AppState.equalizer.handleKey(key);
@@ -840,7 +840,7 @@ public final class SettingsScreen implements MenuListener {
      * menu, custom equaliser, and the plain list. -6 and -7 are the left and right soft keys, -5
      * is fire, and -1 to -4 are up, down, left and right.
      */
-    private void handleKey(int key) {
+    private void processKey(int key) {
         if (resetConfirming) {
             // The left soft key confirms the reset. All defaults are written to AppState at once.
             // The storage directory goes back to the default root only if the directories can be
@@ -923,14 +923,14 @@ public final class SettingsScreen implements MenuListener {
                 sleepEnabled = true;
                 AppState.sleepMode = true;
                 // Flag 16 also tells openSleepTimer to keep the digits entered last time.
-                AppState.settingFlags[16] = sleepEnabled;
+                AppState.optionStates[16] = sleepEnabled;
                 sleepTimeEditing = false;
                 AppState.repaintNeeded = true;
             } else if (key == -7) {
                 sleepEnabled = false;
                 AppState.sleepMode = false;
                 AppState.sleepTimePassed = false;
-                AppState.settingFlags[16] = sleepEnabled;
+                AppState.optionStates[16] = sleepEnabled;
                 ((MenuItem2) items.elementAt(selectedItem)).checked = false;
                 sleepTimeEditing = false;
                 AppState.repaintNeeded = true;
@@ -998,7 +998,7 @@ public final class SettingsScreen implements MenuListener {
                     alarmEditing = false;
                     AppState.repaintNeeded = true;
                 } else {
-                    AppState.dialogHost.show(new AlertDialog("提示", "闹钟只能设置当天内大于当前时间的时间", "确定", null, 26));
+                    AppState.popups.show(new AlertDialog("提示", "闹钟只能设置当天内大于当前时间的时间", "确定", null, 26));
                 }
             } else if (key == -7) {
                 // Cancelling turns the alarm off and persists that, but keeps the last hour and
@@ -1102,7 +1102,7 @@ public final class SettingsScreen implements MenuListener {
                                 AppState.loadedColorTheme = AppState.colorTheme;
 
                                 AppState.repaintNeeded = true;
-                                AppState.layoutChanged = true;
+                                AppState.fullRepaint = true;
                                 Resources.reloadSkin();
                             } else {
                                 colorIndex = menuItem2.count;
@@ -1151,7 +1151,7 @@ public final class SettingsScreen implements MenuListener {
         } else if (lightAdjusting) {
             if (key == -1) {
                 // The check is made before the step, so one press can pass the limit by up to 19.
-                // The processKeys repeat path clamps, but this path does not.
+                // The update repeat path clamps, but this path does not.
                 if (AppState.backlightLevel < ((MenuItem2) items.elementAt(selectedItem)).sliderValues[3])
                     AppState.backlightLevel += 20;
                 DeviceControl.setLights(0, AppState.backlightLevel);
@@ -1181,7 +1181,7 @@ public final class SettingsScreen implements MenuListener {
 
                 applyFontSize();
                 Song2 song = navigator.getCurrentSong();
-                AppState.lyricView.load(song, song == null ? 0L : song.getDuration(), AppState.lyricType, 1);
+                AppState.lyricView.load(song, song == null ? 0L : song.getDuration(), AppState.lyricFormat, 1);
                 RecordKey recordKey = new RecordKey("font");
                 boolean bold = AppState.lyricBold;
                 int size = AppState.lyricFontSize;
@@ -1189,7 +1189,7 @@ public final class SettingsScreen implements MenuListener {
                     // This opens the store without creating it and overwrites record 1 as a bold
                     // flag followed by an int size. It fails, and only logs, if the store or the
                     // record does not exist yet.
-                    RecordStore store = RecordStore.openRecordStore(recordKey.name, false);
+                    RecordStore store = RecordStore.openRecordStore(recordKey.storeName, false);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     DataOutputStream output = new DataOutputStream(stream);
                     output.writeBoolean(bold);
@@ -1221,35 +1221,35 @@ public final class SettingsScreen implements MenuListener {
                     ((MenuItem2) items.elementAt(selectedItem)).count = popupCursor - 1;
                 }
             }
-        } else if (AppState.optionsMenu.isVisible()) {
+        } else if (AppState.menu.getActive()) {
             if (key == -1) {
-                AppState.optionsMenu.moveUp();
+                AppState.menu.moveUp();
             } else if (key == -2) {
-                AppState.optionsMenu.moveDown();
+                AppState.menu.moveDown();
             } else if (key == -5 || key == -6) {
-                MenuNode root = AppState.optionsMenu.getCurrent();
+                MenuNode root = AppState.menu.getCurrentItem();
                 // Opens a submenu if the node has one. Otherwise the node is activated, but only
                 // if it is selectable.
-                if (!AppState.optionsMenu.enterChild() && root.isSelectable()) {
-                    AppState.optionsMenu.activate();
+                if (!AppState.menu.enter() && root.isToggleable()) {
+                    AppState.menu.toggleMark();
                 }
             } else if (key == -7) {
-                AppState.optionsMenu.setVisible(false);
-            } else if (key == -4 && AppState.optionsMenu.getCurrent().getChildCount() > 0) {
-                AppState.optionsMenu.enterChild();
+                AppState.menu.setActive(false);
+            } else if (key == -4 && AppState.menu.getCurrentItem().getItemCount() > 0) {
+                AppState.menu.enter();
             } else if (key == -3) {
-                AppState.optionsMenu.goBack();
+                AppState.menu.back();
             }
         } else if (customEqActive) {
             if (key == -6) {
-                AppState.optionsMenu.setVisible(true);
+                AppState.menu.setActive(true);
             } else {
                 // Leaving the custom equaliser keeps its bands for saving on exit and restores the
                 // page's option menu.
                 if (key == -7) {
                     customEqValues = AppState.equalizer.getBands();
                     showTip(menuState);
-                    AppState.layoutChanged = true;
+                    AppState.fullRepaint = true;
                     customEqActive = false;
                     return;
                 }
@@ -1277,7 +1277,7 @@ public final class SettingsScreen implements MenuListener {
                 }
             }
             if (key == -6) {
-                AppState.optionsMenu.setVisible(true);
+                AppState.menu.setActive(true);
                 return;
             }
             if (key == -1) {
@@ -1429,7 +1429,7 @@ public final class SettingsScreen implements MenuListener {
                                     // once.
                                     if (!menuItem2.checked) {
                                         if (AppState.autoDownload) {
-                                            AppState.dialogHost.show(new AlertDialog("提示", "关闭自动联网后歌词头像下载服务将同时关闭", "确定", "取消", 26));
+                                            AppState.popups.show(new AlertDialog("提示", "关闭自动联网后歌词头像下载服务将同时关闭", "确定", "取消", 26));
                                         } else {
                                             setAutoLoad(false);
                                         }
@@ -1443,16 +1443,16 @@ public final class SettingsScreen implements MenuListener {
                                 break;
 
                             case 6: // '\006'
-                                if (selectedItem == 3) {
+                                if (selectedItem == 4) {
                                     networkEnabled = menuItem2.checked;
                                     return;
                                 }
-                                if (selectedItem == 5) {
+                                if (selectedItem == 6) {
                                     AppState.spectrumEnabled = menuItem2.checked;
-                                    AppState.spectrumView.reset();
+                                    AppState.barAnimator.reset();
                                     return;
                                 }
-                                if (selectedItem == 7) {
+                                if (selectedItem == 8) {
                                     // The switch row means "hide the panel", so it is inverted.
                                     showTitles = !menuItem2.checked;
                                     AppState.panelShown = showTitles;
@@ -1463,10 +1463,14 @@ public final class SettingsScreen implements MenuListener {
                             case 7: // '\007'
                                 if (selectedItem == 0) {
                                     sleepEnabled = menuItem2.checked;
-                                    // Turning sleep on opens the time picker. Turning it off only
-                                    // clears sleepEnabled here.
+                                    // Turning sleep on opens the time picker. Turning it off
+                                    // disarms the timer as the picker's cancel does.
                                     if (sleepEnabled) {
                                         openSleepTimer();
+                                    } else {
+                                        AppState.sleepMode = false;
+                                        AppState.sleepTimePassed = false;
+                                        AppState.optionStates[16] = false;
                                     }
                                     return;
                                 }
@@ -1567,9 +1571,9 @@ public final class SettingsScreen implements MenuListener {
                 // returns to the main list with that page's entry focused, using the same index
                 // shift as the page marks.
                 if (menuState == 1) {
-                    SettingsStore.saveCustomEq(customEqValues);
+                    SettingsStore.setCustomEq(customEqValues);
                     saveAndLeave();
-                    KuGouPlayer.mainCanvas.show(savedState);
+                    KuGouPlayer.mainCanvas.setState(savedState);
                 } else {
                     if (!AppState.eqSupported && menuState > 5)
                         focusIndex = menuState - 3;
@@ -1584,7 +1588,7 @@ public final class SettingsScreen implements MenuListener {
     /**
      * Ticks the auto-connect row again after the screen comes back, if it is showing.
      */
-    public final void onResume() {
+    public final void restoreAutoLoad() {
         if (menuState == 4 && selectedItem == 2) {
             ((MenuItem2) items.elementAt(2)).checked = true;
         }
@@ -1629,7 +1633,7 @@ public final class SettingsScreen implements MenuListener {
     private void applyLightSettings() {
         System.out.println("lightModeIndex=" + lightModeIndex);
         System.out.println("lightDelayIndex=" + lightDelayIndex);
-        AppState.backlightMode = lightModeIndex;
+        AppState.lightMode = lightModeIndex;
         // Backlight mode 1 always uses the system delay (index 4, 0 ms). Mode 2 keeps the chosen
         // delay.
         if (lightModeIndex != 2) {
@@ -1666,28 +1670,28 @@ public final class SettingsScreen implements MenuListener {
      * can be created. On failure nothing changes.
      */
     private void selectStorageDir(int index) {
-        String root = AppState.fileRoots[index];
+        String root = AppState.roots[index];
         new FileUtil();
         boolean ok = true;
         //检测目录kugou
-        if (!FileUtil.ensureDirectory(root + "KuGou/")) {
+        if (!FileUtil.ensureDirectory(root + "MusicBox/")) {
             ok = false;
         }
 
         //检测目录lyrics
-        if (!FileUtil.ensureDirectory(root + "KuGou/lyrics/")) {
+        if (!FileUtil.ensureDirectory(root + "MusicBox/lyrics/")) {
             ok = false;
         }
 
         //检测目录singerres
-        if (!FileUtil.ensureDirectory(root + "KuGou/singerres/")) {
+        if (!FileUtil.ensureDirectory(root + "MusicBox/singerres/")) {
             ok = false;
         }
 
         if (ok) {
             storageDirIndex = index;
-            AppState.storageRoot = AppState.fileRoots[storageDirIndex];
-            System.out.println(AppState.storageRoot);
+            AppState.rootPath = AppState.roots[storageDirIndex];
+            System.out.println(AppState.rootPath);
         }
 
     }
@@ -1734,8 +1738,8 @@ public final class SettingsScreen implements MenuListener {
                         AppState.equalizer.setPreset(0);
                     else
                         AppState.equalizer.setBands(customEqValues);
-                    AppState.optionsMenu.setMenu(AppState.equalizerMenu, 26);
-                    AppState.layoutChanged = true;
+                    AppState.menu.buildMenu(AppState.equalizerMenu, 26);
+                    AppState.fullRepaint = true;
                     customEqActive = true;
                     break;
             }
@@ -1871,15 +1875,15 @@ public final class SettingsScreen implements MenuListener {
      * Each press is handled once through queuedKey on the next tick, and the hold counter starts
      * again.
      */
-    protected final void keyPressed(int key) {
+    protected final void handleKey(int key) {
         queuedKey = key;
         pendingKeyCode = key;
         holdTicks = 0;
         releasedKey = 0;
     }
 
-    protected final void keyReleased() {
-        // a short press is swallowed once by processKeys
+    protected final void handleKeyReleased() {
+        // a short press is swallowed once by update
         if (holdTicks < AppState.longPressTicks) {
             holdKey = pendingKeyCode;
         }
@@ -1946,10 +1950,10 @@ public final class SettingsScreen implements MenuListener {
 
     /**
      * Rebuilds the rows for a menu. Handlers find rows by position, so changing the order here
-     * breaks handleKey, setAutoLoad, onResume and clearAlarmFlag.
+     * breaks processKey, setAutoLoad, restoreAutoLoad and refresh.
      */
     private void loadMenuItems(int i) {
-        AppState.optionsMenu.setListener(this);
+        AppState.menu.setListener(this);
         showTip(i);
         items.removeAllElements();
         selectedItem = 0;
@@ -2022,7 +2026,7 @@ public final class SettingsScreen implements MenuListener {
      * Option menu callback. Index 56 leaves settings, 71 acts as fire, 72 asks to reset, and 73 to
      * 79 select equaliser presets 0 to 6.
      */
-    public final void onCommand(String command, MenuNode root) {
+    public final void onMenuEvent(String command, MenuNode root) {
         resetKeys();
         if (command.equals("backto root"))
             return;
@@ -2031,15 +2035,15 @@ public final class SettingsScreen implements MenuListener {
             return;
         }
         if (command.equals("into")) {
-            AppState.optionsMenu.setVisible(false);
+            AppState.menu.setActive(false);
             int type = root.getIndex();
             switch (type) {
                 case 56:
                     saveAndLeave();
-                    KuGouPlayer.mainCanvas.show(savedState);
+                    KuGouPlayer.mainCanvas.setState(savedState);
                     break;
                 case 71:
-                    handleKey(-5);
+                    processKey(-5);
                     break;
                 case 72:
                     confirmDialog = new AlertDialog("提示", "您确定要将所有选项都到默认的设置吗?", "确定", "否", 26);
@@ -2084,7 +2088,7 @@ public final class SettingsScreen implements MenuListener {
         AppState.repaintNeeded = true;
         // The current time is shown only the first time. Once a sleep time is set (flag 16), the
         // digits from the last edit are kept.
-        if (!AppState.settingFlags[16]) {
+        if (!AppState.optionStates[16]) {
             Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
             timeDigits = new int[4];
             int hour;
@@ -2341,7 +2345,7 @@ public final class SettingsScreen implements MenuListener {
     /**
      * Clears the alarm switch (row 1) only while the extra-settings page is showing.
      */
-    public final void clearAlarmFlag() {
+    public final void refresh() {
         if (menuState == 7 && items.size() > 1) {
             ((MenuItem2) items.elementAt(1)).checked = false;
         }

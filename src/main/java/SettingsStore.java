@@ -212,14 +212,14 @@ public final class SettingsStore
                     checks[8] = true;
                     checks[11] = true;
                     checks[13] = true;
-                    AppState.optionChecks = checks;
+                    AppState.optionStates = checks;
                     AppState.sortMode = 0;
                     AppState.soundEnabled = true;
-                    AppState.savedLevel = 7;
-                    AppState.networkMode = 0;
-                    AppState.cacheEnabled = true;
+                    AppState.colorTheme = 7;
+                    AppState.accessPoint = 0;
+                    AppState.autoDownload = true;
                     AppState.wifiOnly = false;
-                    AppState.bufferSize = 80;
+                    AppState.backlightLevel = 80;
                 } else {
                     AppState.volume = SettingsStore.playerStore.getInt(1);
                     AppState.playMode = SettingsStore.playerStore.getInt(2);
@@ -234,7 +234,7 @@ public final class SettingsStore
                     AppState.sleepEnabled = SettingsStore.playerStore.getBoolean(11);
                     AppState.rootPath = new String(SettingsStore.playerStore.getChars(12));
                     // Derived from the loaded values, so the order matters: every mode field must
-                    // be read before this block. Option 16 reflects AppState.shuffleEnabled, which
+                    // be read before this block. Option 16 reflects AppState.sleepMode, which
                     // is not stored here.
                     final boolean[] checks = new boolean[17];
                     checks[0] = (AppState.playMode == 1);
@@ -253,15 +253,15 @@ public final class SettingsStore
                     checks[13] = (AppState.skinMode == 0);
                     checks[14] = (AppState.skinMode == 1);
                     checks[15] = (AppState.skinMode == 2);
-                    checks[16] = AppState.shuffleEnabled;
-                    AppState.optionChecks = checks;
+                    checks[16] = AppState.sleepMode;
+                    AppState.optionStates = checks;
                     AppState.sortMode = SettingsStore.playerStore.getInt(13);
                     AppState.soundEnabled = SettingsStore.playerStore.getBoolean(14);
-                    AppState.savedLevel = SettingsStore.playerStore.getInt(15);
-                    AppState.networkMode = SettingsStore.playerStore.getInt(16);
-                    AppState.cacheEnabled = SettingsStore.playerStore.getBoolean(17);
+                    AppState.colorTheme = SettingsStore.playerStore.getInt(15);
+                    AppState.accessPoint = SettingsStore.playerStore.getInt(16);
+                    AppState.autoDownload = SettingsStore.playerStore.getBoolean(17);
                     AppState.wifiOnly = SettingsStore.playerStore.getBoolean(18);
-                    AppState.bufferSize = SettingsStore.playerStore.getInt(19);
+                    AppState.backlightLevel = SettingsStore.playerStore.getInt(19);
                 }
             }
             catch (RecordStoreNotOpenException ex) {
@@ -272,7 +272,7 @@ public final class SettingsStore
     
     /**
      * Writes the same record ids that loadSettings reads. Record 15 is filled from
-     * AppState.currentLevel and read back into AppState.savedLevel.
+     * AppState.colorTheme and read back into AppState.colorTheme.
      */
     public static void saveSettings() {
         if (SettingsStore.playerStore.open(20)) {
@@ -291,11 +291,11 @@ public final class SettingsStore
             SettingsStore.playerStore.setChars(12, AppState.rootPath.toCharArray());
             SettingsStore.playerStore.setInt(13, AppState.sortMode);
             SettingsStore.playerStore.setBoolean(14, AppState.soundEnabled);
-            SettingsStore.playerStore.setInt(15, AppState.currentLevel);
-            SettingsStore.playerStore.setInt(16, AppState.networkMode);
-            SettingsStore.playerStore.setBoolean(17, AppState.cacheEnabled);
+            SettingsStore.playerStore.setInt(15, AppState.colorTheme);
+            SettingsStore.playerStore.setInt(16, AppState.accessPoint);
+            SettingsStore.playerStore.setBoolean(17, AppState.autoDownload);
             SettingsStore.playerStore.setBoolean(18, AppState.wifiOnly);
-            SettingsStore.playerStore.setInt(19, AppState.bufferSize);
+            SettingsStore.playerStore.setInt(19, AppState.backlightLevel);
         }
     }
     
@@ -310,7 +310,7 @@ public final class SettingsStore
                     AppState.lastSource = 3;
                     AppState.lastListId = -1;
                     AppState.lastList = "";
-                    AppState.lastIndex = -1;
+                    AppState.playingIndex = -1;
                     AppState.lastTime = -1L;
                 }
                 else {
@@ -319,7 +319,7 @@ public final class SettingsStore
                     final char[] array = SettingsStore.stateStore.getChars(3);
                     // A missing chars record is read as an empty list name.
                     AppState.lastList = ((array == null) ? "" : new String(array));
-                    AppState.lastIndex = SettingsStore.stateStore.getInt(4);
+                    AppState.playingIndex = SettingsStore.stateStore.getInt(4);
                     AppState.lastTime = SettingsStore.stateStore.getLong(5);
                     // the stored state is used once, then cleared
                     SettingsStore.stateStore.setInt(1, 3);
@@ -329,7 +329,7 @@ public final class SettingsStore
                     SettingsStore.stateStore.setLong(5, 0L);
                 }
                 System.out.println(new StringBuffer().append("-------------------lastList:").append(AppState.lastList).toString());
-                System.out.println(new StringBuffer().append("-------------------lastIndex:").append(AppState.lastIndex).toString());
+                System.out.println(new StringBuffer().append("-------------------lastIndex:").append(AppState.playingIndex).toString());
                 System.out.println(new StringBuffer().append("-------------------lastTime:").append(AppState.lastTime).toString());
             }
             catch (RecordStoreNotOpenException ex) {
@@ -346,7 +346,7 @@ public final class SettingsStore
             SettingsStore.stateStore.setInt(1, AppState.lastSource);
             SettingsStore.stateStore.setInt(2, AppState.lastListId);
             SettingsStore.stateStore.setChars(3, AppState.lastList.toCharArray());
-            SettingsStore.stateStore.setInt(4, AppState.lastIndex);
+            SettingsStore.stateStore.setInt(4, AppState.playingIndex);
             SettingsStore.stateStore.setLong(5, n);
         }
     }

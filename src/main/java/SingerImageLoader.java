@@ -8,16 +8,16 @@ import javax.microedition.lcdui.Image;
  * Loads the singer image from local files and starts a background fetch when none is found.
  */
 public final class SingerImageLoader {
-	private String singerName = "";
-	private Image singerImage = null;
-	private String imagePath;
-	private boolean loaded = false;
-	private Thread loadThread;
-	private Timer timer;
-	private Random random;
-	private ByteDecoder decoder;
+	String singerName = "";
+	Image singerImage = null;
+	String imagePath;
+	boolean loaded = false;
+	Thread loadThread;
+	Timer timer;
+	Random random;
+	ByteDecoder decoder;
 	private ResponseParser2 parser;
-	private HttpFetcher downloader;
+	HttpFetcher downloader;
 
 	public SingerImageLoader() {
 		parser = new ResponseParser2();
@@ -41,11 +41,11 @@ public final class SingerImageLoader {
 		if (AppState.displayMode == 2) {
 			singerImage = null;
 			if (releaseResources) {
-				Resources.releaseCache(releaseResources);
+				Resources.setDefaultImage(releaseResources);
 			}
 		} else {
 			if (releaseResources) {
-				Resources.releaseCache(releaseResources);
+				Resources.setDefaultImage(releaseResources);
 			}
 			singerImage = null;
 		}
@@ -62,7 +62,7 @@ public final class SingerImageLoader {
 		new FileUtil();
 		String name = song.getSingerName();
 		if (name != null) {
-			printLog("已存在歌手信息:" + name);
+			log("已存在歌手信息:" + name);
 			// Same singer already loaded: reuse the image without reading the disk.
 			if (loaded && name.equals(singerName)) {
 				AppState.singerDone = true;
@@ -79,17 +79,17 @@ public final class SingerImageLoader {
 			for (int i = 0; i < length; i++) {
 				// rawNames picks between the plain name and its AppUtils.toCharCodes form in the
 				// path.
-				if (AppState.rawNames) {
-					imagePath = AppState.cacheRoot + "KuGou/singerres/"
+				if (AppState.plainFileNames) {
+					imagePath = AppState.rootPath + "MusicBox/singerres/"
 							+ name
 							+ AppState.imageExtensions[i];
 				} else {
-					imagePath = AppState.cacheRoot + "KuGou/singerres/"
+					imagePath = AppState.rootPath + "MusicBox/singerres/"
 							+ AppUtils.toCharCodes(name)
 							+ AppState.imageExtensions[i];
 				}
 				if (FileUtil.fileExists(imagePath)) {
-					printLog("找到歌手头像!");
+					log("找到歌手头像!");
 					try {
 						clearCache();
 						// .jpg files are read directly; any other extension is read whole and
@@ -99,7 +99,7 @@ public final class SingerImageLoader {
 							InputStream inputStream;
 							if ((inputStream = FileUtil.readFile(imagePath,
 									fileInfo)) == null) {
-								Resources.releaseCache(true);
+								Resources.setDefaultImage(true);
 								MessageBox.show(AppState.messages[7]);
 								return false;
 							}
@@ -115,7 +115,7 @@ public final class SingerImageLoader {
 							InputStream inputStream;
 							if ((inputStream = FileUtil.readFile(imagePath,
 									null)) == null) {
-								Resources.releaseCache(true);
+								Resources.setDefaultImage(true);
 								MessageBox.show(AppState.messages[7]);
 								return false;
 							}
@@ -133,22 +133,22 @@ public final class SingerImageLoader {
 					} catch (Exception e) {
 						// Any failure frees the cache, shows message 7 and returns false with
 						// loaded still false.
-						Resources.releaseCache(true);
+						Resources.setDefaultImage(true);
 						MessageBox.show(AppState.messages[7]);
 						return false;
 					}
 				}
-				printLog("没找到歌手头像!");
+				log("没找到歌手头像!");
 			}
 			// When nothing is found, remembering the name keeps later calls for the same singer
 			// from releasing the cache again.
 			if (!singerName.equals(name)) {
 				singerName = name;
-				Resources.releaseCache(true);
+				Resources.setDefaultImage(true);
 			}
 		} else {
 			singerImage = null;
-			printLog("通过文件名获取歌手名");
+			log("通过文件名获取歌手名");
 			String fileName = AppUtils.getBaseName(song
 					.getFileName());
 
@@ -164,16 +164,16 @@ public final class SingerImageLoader {
 				fileName = fileName.substring(0, index).trim();
 				int length = AppState.imageExtensions.length;
 				for (int i = 0; i < length; i++) {
-					if (AppState.rawNames) {
-						imagePath = AppState.storageRoot + "KuGou/singerres/" + fileName
+					if (AppState.plainFileNames) {
+						imagePath = AppState.rootPath + "MusicBox/singerres/" + fileName
 								+ AppState.imageExtensions[i];
 					} else {
-						imagePath = AppState.storageRoot + "KuGou/singerres/"
+						imagePath = AppState.rootPath + "MusicBox/singerres/"
 								+ AppUtils.toCharCodes(fileName)
 								+ AppState.imageExtensions[i];
 					}
 					if (FileUtil.fileExists(imagePath)) {
-						printLog("找到歌手头像!");
+						log("找到歌手头像!");
 						try {
 							clearCache();
 							// Here the first extension in the list is read directly and all others
@@ -182,7 +182,7 @@ public final class SingerImageLoader {
 								InputStream inputStream;
 								if ((inputStream = FileUtil.readFile(imagePath,
 										null)) == null) {
-									Resources.releaseCache(true);
+									Resources.setDefaultImage(true);
 									MessageBox.show(AppState.messages[7]);
 									return false;
 								}
@@ -193,7 +193,7 @@ public final class SingerImageLoader {
 								InputStream inputStream;
 								if ((inputStream = FileUtil.readFile(imagePath,
 										fileInfo)) == null) {
-									Resources.releaseCache(true);
+									Resources.setDefaultImage(true);
 									MessageBox.show(AppState.messages[7]);
 									return false;
 								}
@@ -212,11 +212,11 @@ public final class SingerImageLoader {
 							AppState.singerDone = true;
 							return true;
 						} catch (OutOfMemoryError e) {
-							Resources.releaseCache(true);
+							Resources.setDefaultImage(true);
 							MessageBox.show(AppState.messages[7]);
 							return false;
 						} catch (Exception e) {
-							Resources.releaseCache(true);
+							Resources.setDefaultImage(true);
 							MessageBox.show(AppState.messages[7]);
 							return false;
 						}
@@ -225,7 +225,7 @@ public final class SingerImageLoader {
 			}
 			 if (!singerName.equals(fileName)) {
 				singerName = fileName;
-				Resources.releaseCache(true);
+				Resources.setDefaultImage(true);
 			}
 		}
 		AppState.repaintNeeded = true;
@@ -241,8 +241,8 @@ public final class SingerImageLoader {
 		AppState.repaintNeeded = true;
 		// Fetches when the network is allowed and online, or when the user asked; otherwise marks
 		// the singer step done.
-		if (AppState.networkAllowed && AppState.online || manualLoad) {
-			if (AppState.showInfo) {
+		if (AppState.autoDownload && AppState.autoConnect || manualLoad) {
+			if (AppState.forceUpdate) {
 				MessageBox.show("请及时更新软件");
 				return;
 			}
@@ -263,7 +263,7 @@ public final class SingerImageLoader {
 	 * Synchronized because the fetcher and parser are shared. Returns null on connection failure
 	 * or any exception.
 	 */
-	private synchronized FetchResult fetchSingerInfo(Song2 song) {
+	synchronized FetchResult fetchSingerInfo(Song2 song) {
 		InputStream stream = null;
 		FetchResult result = null;
 		boolean isSimpleRequest = true;
@@ -280,18 +280,18 @@ public final class SingerImageLoader {
 		}
 		String url = ApiHelper.buildSingerUrl(
 				AppUtils.getBaseName(fileName), singerName, hash,
-				23200, AppState.appId, AppState.appKey, isSimpleRequest);
-		printLog(url);
+				23200, AppState.screenWidth, AppState.screenHeight, isSimpleRequest);
+		log(url);
 		try {
 			stream = downloader.openRangeStream(url, 0L,
-					null, AppState.connectTimeout);
+					null, AppState.accessPoint);
 			if (stream != null) {
-				printLog("解析XML");
+				log("解析XML");
 				parser.parse(stream);
 				result = parser.getResult();
 				stream.close();
 			} else {
-				printLog("连接失败");
+				log("连接失败");
 			}
 		} catch (Exception e) {
 			if (downloader != null) {
@@ -324,16 +324,16 @@ public final class SingerImageLoader {
 		if (loadThread != null) {
 			loadThread = null;
 		}
-		AppState.singerLoading = false;
+		AppState.iconVisible = false;
 		AppState.singerDone = false;
 	}
 
-	private static void clearCache() {
+	static void clearCache() {
 		Resources.cachedData = null;
 		Resources.cachedKey = null;
 	}
 
-	private static void printLog(String msg) {
+	static void log(String msg) {
 		System.out.println("@Singer - " + msg);
 	}
 }

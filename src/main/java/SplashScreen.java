@@ -64,10 +64,10 @@ public final class SplashScreen implements PlayerListener {
 		}
 		case 2: {
 			if (lines != null) {
-				// Lines are drawn at the bottom centre (anchor 33 = BOTTOM|HCENTER), white on the
+				// Lines are drawn at the bottom centre (anchor 33 = BOTTOM|HCENTER), black on the
 				// white background.
 				if (this.lineIndex < lines.length) {
-					graphics.setColor(16777215);
+					graphics.setColor(0);
 					graphics.setFont(Resources.fonts[26]);
 					graphics.drawString(lines[this.lineIndex], this.width >> 1,
 							this.height, 33);
@@ -105,16 +105,16 @@ public final class SplashScreen implements PlayerListener {
 								recordKey.storeName, false);
 						final DataInputStream in = new DataInputStream(
 								new ByteArrayInputStream(store.getRecord(1)));
-						AppState.customFont = in.readBoolean();
-						AppState.fontSize = in.readInt();
+						AppState.lyricBold = in.readBoolean();
+						AppState.lyricFontSize = in.readInt();
 						in.close();
 						store.closeRecordStore();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				} else {
-					final boolean customFont = AppState.customFont;
-					final int fontSize = AppState.fontSize;
+					final boolean customFont = AppState.lyricBold;
+					final int fontSize = AppState.lyricFontSize;
 					try {
 						final RecordStore store = RecordStore.openRecordStore(
 								recordKey.storeName, true);
@@ -138,14 +138,14 @@ public final class SplashScreen implements PlayerListener {
 								autoSetting.storeName, false);
 						final DataInputStream in = new DataInputStream(
 								new ByteArrayInputStream(store.getRecord(1)));
-						AppState.autoUpdate = in.readBoolean();
+						AppState.autoConnect = in.readBoolean();
 						in.close();
 						store.closeRecordStore();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				} else {
-					final boolean autoUpdate = AppState.autoUpdate;
+					final boolean autoUpdate = AppState.autoConnect;
 					try {
 						final RecordStore store = RecordStore.openRecordStore(
 								autoSetting.storeName, true);
@@ -172,8 +172,8 @@ public final class SplashScreen implements PlayerListener {
 								new ByteArrayInputStream(store.getRecord(1)));
 						AppState.alarmEnabled = in.readBoolean();
 						AppState.alarmTime = in.readLong();
-						AppState.alarmMode = in.readInt();
-						AppState.alarmOption = in.readInt();
+						AppState.alarmHour = in.readInt();
+						AppState.alarmMinute = in.readInt();
 						in.close();
 						store.closeRecordStore();
 					} catch (Exception e) {
@@ -182,8 +182,8 @@ public final class SplashScreen implements PlayerListener {
 				} else {
 					final boolean alarmEnabled = AppState.alarmEnabled;
 					final long alarmTime = AppState.alarmTime;
-					final int alarmMode = AppState.alarmMode;
-					final int alarmOption = AppState.alarmOption;
+					final int alarmMode = AppState.alarmHour;
+					final int alarmOption = AppState.alarmMinute;
 					try {
 						final RecordStore store = RecordStore.openRecordStore(
 								alarmScheduler.storeName, true);
@@ -207,10 +207,10 @@ public final class SplashScreen implements PlayerListener {
 					final Calendar instance = Calendar.getInstance(TimeZone
 							.getDefault());
 					final String string = String.valueOf(instance.get(1));
-					// Month is 0-based, hence the +1. Parts are not padded, so 2024-1-15 gives
-					// "2024115", the same as 2024-11-5.
-					final String string2 = String.valueOf(instance.get(2) + 1);
-					final String string3 = String.valueOf(instance.get(5));
+					// Month is 0-based, hence the +1. Month and day are padded to two digits, so
+					// 2024-1-15 gives "20240115" and 2024-11-5 "20241105".
+					final String string2 = (instance.get(2) < 9 ? "0" : "") + (instance.get(2) + 1);
+					final String string3 = (instance.get(5) < 10 ? "0" : "") + instance.get(5);
 					final String string4 = String.valueOf(string) + string2
 							+ string3;
 					// music.db is deleted and rebuilt at most once a day: a differing stored date,
@@ -219,14 +219,14 @@ public final class SplashScreen implements PlayerListener {
 						System.out.println("当天的!!!!");
 					} else {
 						final String string5 = String
-								.valueOf(AppState.dataRoot) + "KuGou/data/"
+								.valueOf(AppState.rootPath) + "MusicBox/data/"
 								+ "music.db";
 						System.out.println(string5);
 						new FileUtil();
 						FileUtil.deleteFile(string5);
 						System.out.println("删除!!!!");
 						FileUtil.createDirectory(String
-								.valueOf(AppState.dataRoot) + "KuGou/data/");
+								.valueOf(AppState.rootPath) + "MusicBox/data/");
 						FileUtil.createFile(string5);
 						final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 						// The record layout is a tag, then a 4-byte length, then the date bytes.
@@ -251,12 +251,12 @@ public final class SplashScreen implements PlayerListener {
 				// The subdirectories are created only when the KuGou directory itself is newly
 				// created.
 				if (FileUtil.createDirectory(String
-						.valueOf(AppState.dataRoot) + "KuGou/")) {
-					FileUtil.createDirectory(String.valueOf(AppState.dataRoot)
+						.valueOf(AppState.rootPath) + "MusicBox/")) {
+					FileUtil.createDirectory(String.valueOf(AppState.rootPath)
 							+ AppState.musicDirName);
-					FileUtil.createDirectory(String.valueOf(AppState.dataRoot)
+					FileUtil.createDirectory(String.valueOf(AppState.rootPath)
 							+ AppState.lyricDirName);
-					FileUtil.createDirectory(String.valueOf(AppState.dataRoot)
+					FileUtil.createDirectory(String.valueOf(AppState.rootPath)
 							+ AppState.imageDirName);
 				}
 				if (AppState.networkEnabled) {
@@ -273,16 +273,16 @@ public final class SplashScreen implements PlayerListener {
 			case 3: {
 				Resources.loadLanguage(AppState.langDir);
 				Resources.loadImages(AppState.langDir);
-				Painter.setSkin(AppState.skinName);
-				Resources.setBusy(true);
+				Painter.applyTheme(AppState.colorTheme);
+				Resources.setDefaultImage(true);
 				break;
 			}
 			case 4: {
 				new PathEncoder().apply();
 				if (!AppState.songMode) {
 					this.host.initLists();
-					KuGouPlayer.mainCanvas.setScreen(AppState.menuIndex);
-					AppState.navigator.setState(8);
+					KuGouPlayer.mainCanvas.setState(AppState.lastSource);
+					KuGouPlayer.mainCanvas.setState(8);
 				} else {
 					AppState.uiState = 2;
 					KuGouPlayer.mainCanvas.repaint();
@@ -290,45 +290,44 @@ public final class SplashScreen implements PlayerListener {
 					// If no saved library can be loaded, the canvas shows the rescan state and
 					// starts a rescan.
 					if (!this.host.loadSavedLibrary()) {
-						KuGouPlayer.mainCanvas.setScreen(AppState.menuIndex);
+						KuGouPlayer.mainCanvas.setState(AppState.lastSource);
 						AppState.uiState = 1;
 						KuGouPlayer.mainCanvas.repaint();
 						KuGouPlayer.mainCanvas.serviceRepaints();
 						this.host.rescan();
 						AppState.autoPlayed = true;
 					} else {
-						KuGouPlayer.mainCanvas.setScreen(AppState.menuIndex);
-						if (!this.host.selectList(AppState.listName,
-								AppState.listIndex)) {
-							AppState.selectedIndex = -1;
+						KuGouPlayer.mainCanvas.setState(AppState.lastSource);
+						if (!this.host.selectList(AppState.lastList,
+								AppState.lastListId)) {
+							AppState.playingIndex = -1;
 						}
 						// The auditions list never restores a selected track.
-						if ("auditions*".equals(AppState.listName)) {
-							AppState.selectedIndex = -1;
+						if ("auditions*".equals(AppState.lastList)) {
+							AppState.playingIndex = -1;
 						}
-						if (AppState.selectedIndex >= 0
-								&& AppState.selectedIndex < this.host
+						if (AppState.playingIndex >= 0
+								&& AppState.playingIndex < this.host
 										.getCurrentList().size()) {
-							if (this.host.loadTrack(AppState.selectedIndex) != 1) {
-								AppState.navigator.setState(0);
+							if (this.host.loadTrack(AppState.playingIndex) != 1) {
+								KuGouPlayer.mainCanvas.setState(0);
 							} else {
-								this.host.playAt(AppState.targetIndex);
-								if (AppState.resumeAfterSelect) {
+								this.host.playAt(AppState.playingIndex);
+								if (AppState.autoPlay) {
 									this.host.resume();
 								}
 								// The assignment only runs when lastSelectedIndex is 0, because ||
 								// short-circuits.
-								if (AppState.lastSelectedIndex != 0
-										|| (AppState.needsReload = AppState.songFilter
-												.accepts(this.host.getCurrentSong()))) {
-									Resources.setBusy(true);
+								if (AppState.displayMode != 0
+										|| (AppState.lyricsFound = AppState.singerLoader.loadSingerImage(this.host.getCurrentSong()))) {
+									Resources.setDefaultImage(true);
 								}
 							}
 						}
 						AppState.uiState = 0;
-						AppState.refreshNeeded = true;
+						AppState.repaintNeeded = true;
 					}
-					if (AppState.equalizerOn) {
+					if (AppState.eqSupported) {
 						switch (AppState.equalizerMode) {
 						case 0: {
 							AppState.equalizer.setEnabled(false);
@@ -371,21 +370,21 @@ public final class SplashScreen implements PlayerListener {
 							if (customEq == null) {
 								AppState.equalizer.setPreset(0);
 							} else {
-								AppState.equalizer.setLevels(customEq);
+								AppState.equalizer.setBands(customEq);
 							}
 							break;
 						}
 						}
 					}
-					if (AppState.autoUpdate) {
+					if (AppState.autoConnect) {
 						ApiHelper.startAdLoad(23200);
 						ApiHelper.startFeedbackLoad(23200);
 						final String string6 = String
-								.valueOf(AppState.dataRoot)
+								.valueOf(AppState.rootPath)
 								+ AppState.musicDirName + "version";
 						new Thread(new VersionChecker(this, string6)).start();
 						ApiHelper.startUpdateCheck(23200, false);
-						AppState.updateNotifier.setEnabled(false);
+						AppState.updateChecker.checkDate(false);
 					}
 				}
 				break;
@@ -416,8 +415,8 @@ public final class SplashScreen implements PlayerListener {
 					if (ImageHolder.isAvailable()) {
 						AppUtils.selectStorageRoot();
 						splashScreen.logoImage = ImageHolder.load(String
-								.valueOf(AppState.dataRoot)
-								+ "KuGou/splash/" + "splash_logo.jpg");
+								.valueOf(AppState.rootPath)
+								+ "MusicBox/splash/" + "splash_logo.jpg");
 					}
 					if (splashScreen.logoImage == null) {
 						splashScreen.logoImage = Image.createImage("/"
@@ -469,8 +468,8 @@ public final class SplashScreen implements PlayerListener {
 		final String s = "UTF-8";
 		new FileUtil();
 		try {
-			final String string = String.valueOf(AppState.dataRoot)
-					+ "KuGou/data/" + "music.db";
+			final String string = String.valueOf(AppState.rootPath)
+					+ "MusicBox/data/" + "music.db";
 			System.out.println(string);
 			if (!FileUtil.fileExists(string)) {
 				return "";

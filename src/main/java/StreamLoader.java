@@ -40,7 +40,8 @@ public final class StreamLoader
       int[] lengthOut;
       // The server reports the total length through the one-element array.
       this.stream = this.fetcher.openRangeStream(this.task.url, this.task.offset, lengthOut = new int[1], mode);
-      this.task.totalLength = lengthOut[0];
+      // A Range reply's length is what is left from offset on.
+      this.task.totalSize = lengthOut[0] > 0 ? this.task.offset + lengthOut[0] : 0;
     }
     catch (IOException e)
     {
@@ -57,15 +58,14 @@ public final class StreamLoader
       this.bytesRead = 0;
       // Chunk size is the smaller of the bytes left, the buffer size and free memory; e.g. 50000
       // left gives a 50000-byte buffer.
-      this.totalSize = (int)Math.min(this.task.totalLength - this.task.offset, this.bufferSize);
+      this.totalSize = (int)Math.min(this.task.totalSize - this.task.offset, this.bufferSize);
       this.totalSize = (int)Math.min(AppUtils.getFreeMemory(), this.totalSize);
       this.buffer = new byte[this.totalSize];
       while (this.bytesRead < this.totalSize)
         try
         {
           int count = this.stream.read(this.buffer, this.bytesRead, this.totalSize - this.bytesRead);
-          // On end of stream the short count is returned, but writeChunk still writes the whole
-          // buffer including its unfilled tail.
+          // On end of stream the short count is returned; writeChunk writes only that much.
           if (count < 0)
             break;
           this.bytesRead += count;
@@ -73,6 +73,7 @@ public final class StreamLoader
         catch (IOException e)
         {
           e.printStackTrace();
+          break;
         }
       this.reading = false;
       return this.bytesRead;
@@ -84,10 +85,15 @@ public final class StreamLoader
   {
     if (this.buffer != null)
     {
-      if ((this.task != null) && (this.task.filePath != null)) {
-        FileUtil.writeFileAt(this.task.filePath, this.task.offset, this.buffer);
+      if (this.bytesRead < this.buffer.length)
+      {
+        byte[] part = new byte[this.bytesRead];
+        System.arraycopy(this.buffer, 0, part, 0, this.bytesRead);
+        this.buffer = part;
       }
-      // Offset advances by the full buffer length, not by the bytes actually read.
+      if ((this.task != null) && (this.task.path != null)) {
+        FileUtil.writeFileAt(this.task.path, this.task.offset, this.buffer);
+      }
       this.task.offset += this.buffer.length;
     }
     this.buffer = null;

@@ -25,6 +25,6 @@ final class TextBoxCommandListener implements CommandListener {
             this.owner.setText(this.textBox.getString());
         }
         ((Canvas) this.previous).setFullScreenMode(true);
-        AppDisplay.display.setCurrent(this.previous);
+        PageView.display.setCurrent(this.previous);
     }
 }

@@ -10,7 +10,7 @@ public final class TextField2 extends ScreenComponent{
     private String displayText;
 
     public final void handleKey(int i) {
-        Displayable displayable = AppDisplay.display.getCurrent();
+        Displayable displayable = PageView.display.getCurrent();
         int j = 20;
         if (maxLength != null && maxLength.length() > 0)
             j = Integer.parseInt(maxLength);
@@ -20,7 +20,7 @@ public final class TextField2 extends ScreenComponent{
         textbox.addCommand(command);
         textbox.addCommand(command1);
         textbox.setCommandListener(new TextBoxCommandListener(this, command, textbox, displayable));
-        AppDisplay.display.setCurrent(textbox);
+        PageView.display.setCurrent(textbox);
     }
 
     public final void paint(Graphics g) {
@@ -32,7 +32,7 @@ public final class TextField2 extends ScreenComponent{
 
     public final void setText(String s) {
         text = s;
-        if (AppDisplay.textWidth(s) > width - 4) {
+        if (PageView.textWidth(s) > width - 4) {
             if (s.length() > 0)
                 displayText = TextUtil.truncateToWidth(s, width - 4);
             else

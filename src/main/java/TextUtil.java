@@ -13,7 +13,7 @@ public final class TextUtil
     private static Font font;
     
     static {
-        font = AppDisplay.font;
+        font = PageView.font;
     }
 
     /**
@@ -82,7 +82,7 @@ public final class TextUtil
         int ok = -1;
         try {
             while ((ok = inputStreamReader.read()) != -1) {
-                ++AppDisplay.charsRead;
+                ++PageView.charsRead;
                 final char c = (char) ok;
                 if (c == '\n') {
                     break;

@@ -11,9 +11,9 @@ final class TimeoutTask extends TimerTask {
     }
 
     public final void run() {
-        if (RingtoneOrderScreen.getConnection(this.page) != null) {
-            RingtoneOrderScreen.getConnection(this.page).abort();
-            RingtoneOrderScreen.setPriceStatus(this.page, -3);
+        if (RingtoneOrderScreen.getFetcher(this.page) != null) {
+            RingtoneOrderScreen.getFetcher(this.page).close3();
+            RingtoneOrderScreen.setPriceState(this.page, -3);
         }
     }
 }

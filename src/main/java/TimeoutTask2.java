@@ -10,8 +10,8 @@ final class TimeoutTask2
     }
 
     public final void run() {
-        if (SingerImageLoader.getDownloader(owner.owner) != null) {
-            SingerImageLoader.getDownloader(owner.owner).cancel();
+        if (owner.owner.downloader != null) {
+            owner.owner.downloader.close3();
         }
     }
 }

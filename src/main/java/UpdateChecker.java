@@ -39,7 +39,7 @@ final class UpdateChecker implements Runnable {
                         + (ApiHelper.getIdUser() != null ? "&IdUser=" + ApiHelper.getIdUser() : "")
                         + "&MD5=" + md5Hash
                         + "&ipaddr=x"
-                        + "&ddnew="+ (AppState.ddNew ? "1":"0");
+                        + "&ddnew="+ (AppState.newVersionFlag ? "1":"0");
         String fullUrl = updateUrl.toLowerCase();
         new StringBuffer("软件更新:").append(fullUrl).toString();
         MessageBox.show(AppState.messages[14]);
@@ -48,7 +48,7 @@ final class UpdateChecker implements Runnable {
             Timer timerX = new Timer();
             timerX.schedule(new TimeoutTask3(this), 30000L);
             
-            InputStream inputStream = ApiHelper.splashLoader.fetch(fullUrl, 0L, null, AppState.progressListener);
+            InputStream inputStream = ApiHelper.splashLoader.fetch(fullUrl, 0L, null, AppState.accessPoint);
             if (inputStream == null) {
                 timerX.cancel();
                 MessageBox.show(AppState.messages[15]);
@@ -70,12 +70,12 @@ final class UpdateChecker implements Runnable {
                     case 2:
                         AppState.forceUpdate = true;
                         AppState.updateUrl = updateInfo.getUpdateUrl();
-                        AppState.screenManager.show(17);
+                        AppState.popups.showPreset(17);
                         break;
 
                     case 0:
                         AppState.updateUrl = updateInfo.getUpdateUrl();
-                        AppState.screenManager.show(17);
+                        AppState.popups.showPreset(17);
                         break;
 
                     default:
@@ -87,8 +87,8 @@ final class UpdateChecker implements Runnable {
                     int year = calendar.get(1);
                     int month = calendar.get(2);
                     int day = calendar.get(5);
-                    SettingsStore.setLastUpdateDate(year, month, day);
-                    AppState.ddNew = false;
+                    SettingsStore.setUpdate2(year, month, day);
+                    AppState.newVersionFlag = false;
                     SettingsStore.resetFlag();
                 }
             } else {

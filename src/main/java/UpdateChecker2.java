@@ -31,12 +31,12 @@ public final class UpdateChecker2 {
 		// Cancels any running timer and download before deciding whether to start a new one.
 		stop();
 		FileUtil fileUtil = new FileUtil();
-		String path = AppState.storageRoot + AppState.folderName;
+		String path = AppState.rootPath + AppState.folderName;
 		String[] files = fileUtil.findFiles(path, AppState.imageExtensions, 1);
 		// A download starts only when no image file is found under the folder and the app is
 		// online; with showInfo set, a message is shown instead.
-		if (files.length <= 0 && AppState.online) {
-			if (AppState.showInfo) {
+		if (files.length <= 0 && AppState.autoConnect) {
+			if (AppState.forceUpdate) {
 				MessageBox.show(AppState.messages[11]);
 			} else {
 				thread = new Thread(new DownloadTask4(this, false));
@@ -55,14 +55,14 @@ public final class UpdateChecker2 {
 	 * when the stream cannot be opened or any exception occurs; the fetcher is closed on both
 	 * paths.
 	 */
-	private synchronized ConfigResult loadConfig() {
+	private synchronized UpdateResponse loadConfig() {
 		InputStream stream = null;
-		ConfigResult result = null;
-		String url = ApiHelper.buildUpdateUrl(23200, AppState.appId,
-				AppState.appKey);
+		UpdateResponse result = null;
+		String url = ApiHelper.buildUpdateUrl(23200, AppState.screenWidth,
+				AppState.screenHeight);
 		try {
 				stream = downloader.openRangeStream(url, 0L,
-						null, AppState.connectTimeout);
+						null, AppState.accessPoint);
 				if (stream != null) {
 					parser.parse(stream);
 					result = parser.getResult();
@@ -92,5 +92,33 @@ public final class UpdateChecker2 {
 		if (thread != null) {
 			thread = null;
 		}
+	}
+
+	static Thread getThread(UpdateChecker2 o) {
+		return o.thread;
+	}
+
+	static UpdateResponse loadConfig(UpdateChecker2 o) {
+		return o.loadConfig();
+	}
+
+	static Timer getTimer(UpdateChecker2 o) {
+		return o.timer;
+	}
+
+	static void setTimer(UpdateChecker2 o, Timer timer) {
+		o.timer = timer;
+	}
+
+	static HttpFetcher getDownloader(UpdateChecker2 o) {
+		return o.downloader;
+	}
+
+	static String getText(UpdateChecker2 o) {
+		return o.text;
+	}
+
+	static void setText(UpdateChecker2 o, String text) {
+		o.text = text;
 	}
 }

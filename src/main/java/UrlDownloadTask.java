@@ -21,24 +21,24 @@ final class UrlDownloadTask implements Runnable {
             if (RingtoneOrderScreen.getWorker(this.page) != worker) {
                 return;
             }
-            RingtoneOrderScreen.getConnection(this.page).fetch(this.url, AppState.timeout);
+            RingtoneOrderScreen.getFetcher(this.page).fetch(this.url, AppState.accessPoint);
             // The fetch has returned, so the watchdog timer must not abort it anymore.
-            RingtoneOrderScreen.getTimeout(this.page).cancel();
+            RingtoneOrderScreen.getTimeoutTimer(this.page).cancel();
             if (RingtoneOrderScreen.getWorker(this.page) != worker) {
                 return;
             }
-            if (RingtoneOrderScreen.getConnection(this.page).isLoaded()) {
-                ByteArrayInputStream input = new ByteArrayInputStream(RingtoneOrderScreen.getConnection(this.page).getData());
+            if (RingtoneOrderScreen.getFetcher(this.page).isLoaded()) {
+                ByteArrayInputStream input = new ByteArrayInputStream(RingtoneOrderScreen.getFetcher(this.page).getData());
                 // The buffer is copied into the stream before clearing, so parsing still sees the
                 // data.
-                RingtoneOrderScreen.getConnection(this.page).clear();
-                RingtoneOrderScreen.getSongCache(this.page).parse(input);
-                RingtoneOrderScreen.setPriceStatus(this.page, RingtoneOrderScreen.getSongCache(this.page).getStatus());
+                RingtoneOrderScreen.getFetcher(this.page).clear();
+                RingtoneOrderScreen.getParser(this.page).parse(input);
+                RingtoneOrderScreen.setResponse(this.page, RingtoneOrderScreen.getParser(this.page).getResult());
                 input.close();
                 // The selection may have been cleared while fetching; status -3 marks the request
                 // abandoned.
-                if (RingtoneOrderScreen.getSelectedSong(this.page) == null) {
-                    RingtoneOrderScreen.setPriceStatus(this.page, -3);
+                if (RingtoneOrderScreen.getResponse(this.page) == null) {
+                    RingtoneOrderScreen.setPriceState(this.page, -3);
                     return;
                 }
                 try {
@@ -46,17 +46,17 @@ final class UrlDownloadTask implements Runnable {
                     Download download = second;
                     // Note this cut ends at "&pack", not "&packid"; prepare returning true means a
                     // usable earlier download record exists.
-                    if (second.prepare(RingtoneOrderScreen.getSelectedSong(this.page).url.substring(RingtoneOrderScreen.getSelectedSong(this.page).url.indexOf("ID=") + 3, RingtoneOrderScreen.getSelectedSong(this.page).url.indexOf("&pack")), new StringBuffer(String.valueOf(RingtoneOrderScreen.getSelectedSong(this.page).id)).toString())) {
-                        RingtoneOrderScreen.setPriceStatus(this.page, -2);
-                        AppState.refreshPending = true;
+                    if (second.findCached(RingtoneOrderScreen.getResponse(this.page).url.substring(RingtoneOrderScreen.getResponse(this.page).url.indexOf("ID=") + 3, RingtoneOrderScreen.getResponse(this.page).url.indexOf("&pack")), new StringBuffer(String.valueOf(RingtoneOrderScreen.getResponse(this.page).msgCode)).toString())) {
+                        RingtoneOrderScreen.setPriceState(this.page, -2);
+                        AppState.repaintNeeded = true;
                         Download download2 = download;
-                        Download info = download.detail;
-                        final String path = info.path;
+                        Download info = download.cached;
+                        final String path = info.savePath;
                         System.out.println(new StringBuffer("\u76f4\u63a5\u4e0b\u8f7d\u4e86_").append(path).toString());
                         DownloadTask2 task = new DownloadTask2(info.url, path, true);
-                        if (AppUtils.handleResult(AppState.player, task)) {
-                            RingtoneOrderScreen.setSelectedSong(this.page, null);
-                            AppState.alertHost.showAlert(new AlertDialog("\u63d0\u793a", new StringBuffer("\u300c").append(info.title).append("\u300d\u5df2\u88ab\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868(\u4e00\u5929\u5185\u591a\u6b21\u4e0b\u8f7d\u540c\u4e00\u94c3\u58f0\u5c06\u4e0d\u4f1a\u91cd\u590d\u6263\u8d39,\u672c\u6b21\u4e0b\u8f7d\u514d\u8d39)").toString(), "\u786e\u5b9a", null, 26));
+                        if (AppUtils.handleResult(AppState.downloadList, task)) {
+                            RingtoneOrderScreen.setResponse(this.page, null);
+                            AppState.popups.show(new AlertDialog("\u63d0\u793a", new StringBuffer("\u300c").append(info.name).append("\u300d\u5df2\u88ab\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868(\u4e00\u5929\u5185\u591a\u6b21\u4e0b\u8f7d\u540c\u4e00\u94c3\u58f0\u5c06\u4e0d\u4f1a\u91cd\u590d\u6263\u8d39,\u672c\u6b21\u4e0b\u8f7d\u514d\u8d39)").toString(), "\u786e\u5b9a", null, 26));
                         }
                         // After a direct download the screen resets and skips the normal order
                         // handling below.
@@ -66,19 +66,19 @@ final class UrlDownloadTask implements Runnable {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                RingtoneOrderScreen.handleOrderResult(this.page, RingtoneOrderScreen.getSelectedSong(this.page));
+                RingtoneOrderScreen.showResponse(this.page, RingtoneOrderScreen.getResponse(this.page));
             } else {
-                this.page.fetching = false;
+                this.page.busy = false;
             }
             // Only reached when prepare returns false, throws, or the response did not load.
-            RingtoneOrderScreen.setPriceStatus(this.page, -2);
-            AppState.refreshPending = true;
+            RingtoneOrderScreen.setPriceState(this.page, -2);
+            AppState.repaintNeeded = true;
             return;
         } catch (Exception e2) {
             e2.printStackTrace();
             // The timeout may never have been created, hence the null check.
-            if (RingtoneOrderScreen.getTimeout(this.page) != null) {
-                RingtoneOrderScreen.getTimeout(this.page).cancel();
+            if (RingtoneOrderScreen.getTimeoutTimer(this.page) != null) {
+                RingtoneOrderScreen.getTimeoutTimer(this.page).cancel();
             }
             return;
         }

@@ -75,21 +75,21 @@ public final class WmaFileReader extends MediaInfo {
 				if (matchesGuid(guid, audioStreamGuid, 0)) {
 					switch (readWord(objectData, objectDataPos + 60)) {
 					case 1: // '\001'
-						channelMode = "Mono";
+						channels = "Mono";
 						break;
 
 					case 2: // '\002'
-						channelMode = "Stereo";
+						channels = "Stereo";
 						break;
 
 					default:
-						channelMode = "Unkown";
+						channels = "Unkown";
 						break;
 					}
 					sampleRate = readDword(objectData, objectDataPos + 62);
 					// The stream field holds bytes per second; shifting left by 3 gives bits, and
 					// dividing by 1000 gives kbit/s, so 16000 bytes/s gives 128.
-					bitrate = ((readDword(objectData, objectDataPos + 66) << 3) / 1000);
+					bitRate = ((readDword(objectData, objectDataPos + 66) << 3) / 1000);
 				} else if (matchesGuid(guid, extendedDescGuid, 0)) {
 					byte srcArray[] = objectData;
 					int pos = objectDataPos;
@@ -126,7 +126,7 @@ public final class WmaFileReader extends MediaInfo {
 							}
 							if (name != null) {
 								if (name.equals("WM/TrackNumber"))
-									track = (new StringBuffer()).append(num).toString();
+									trackNumber = (new StringBuffer()).append(num).toString();
 								else if (name.equals("IsVBR"))
 									isVbr = num == 1;
 							}

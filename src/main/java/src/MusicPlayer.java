@@ -81,7 +81,7 @@ public final class MusicPlayer {
 		playlistNames = new Vector(100);
 	}
 	private void resetState() {
-		AppState.listType = -1;
+		AppState.lastListId = -1;
 		AppState.playingIndex = -1;
 		currentIndex = -1;
 		currentSong = null;
@@ -130,7 +130,7 @@ public final class MusicPlayer {
 					Song2 oldSong = (Song2) v.elementAt(j);
 					if (song.equals(oldSong)) {
 						song.setRingtone(oldSong.getRingtone());
-						song.setAvatar(oldSong.getAvatar());
+						song.setSingerName(oldSong.getSingerName());
 						if (song.getDuration() == 0L)
 							song.setDuration(oldSong.getDuration());
 					}
@@ -181,7 +181,7 @@ public final class MusicPlayer {
 					Song2 oldSong = (Song2) v.elementAt(j);
 					if (song.equals(oldSong)) {
 						song.setRingtone(oldSong.getRingtone());
-						song.setAvatar(oldSong.getAvatar());
+						song.setSingerName(oldSong.getSingerName());
 					}
 				}
 			}
@@ -278,19 +278,19 @@ public final class MusicPlayer {
 	public final boolean ensureDirectories() {
 		if (fileStore == null)
 			return false;
-		if (!FileUtil.ensureDirectory((new StringBuffer(String.valueOf(AppState.dataRoot))).append("MusicBox/").toString()))
+		if (!FileUtil.createDirectory((new StringBuffer(String.valueOf(AppState.rootPath))).append("MusicBox/").toString()))
 			return false;
-		if (!FileUtil.ensureDirectory((new StringBuffer(String.valueOf(AppState.dataRoot))).append("MusicBox/data/").toString()))
+		if (!FileUtil.createDirectory((new StringBuffer(String.valueOf(AppState.rootPath))).append("MusicBox/data/").toString()))
 			return false;
-		if (!FileUtil.ensureDirectory((new StringBuffer(String.valueOf(AppState.resourceRoot))).append("MusicBox/lyrics/").toString()))
+		if (!FileUtil.createDirectory((new StringBuffer(String.valueOf(AppState.rootPath))).append("MusicBox/lyrics/").toString()))
 			return false;
-		if (!FileUtil.ensureDirectory((new StringBuffer(String.valueOf(AppState.resourceRoot))).append("MusicBox/singerres/").toString()))
+		if (!FileUtil.createDirectory((new StringBuffer(String.valueOf(AppState.rootPath))).append("MusicBox/singerres/").toString()))
 			return false;
-		if (!FileUtil.ensureDirectory((new StringBuffer(String.valueOf(AppState.dataRoot))).append("MusicBox/musicboxplaylist/").toString()))
+		if (!FileUtil.createDirectory((new StringBuffer(String.valueOf(AppState.rootPath))).append("MusicBox/musicboxplaylist/").toString()))
 			return false;
-		if (!FileUtil.ensureDirectory((new StringBuffer(String.valueOf(AppState.dataRoot))).append("MusicBox/splash/").toString()))
+		if (!FileUtil.createDirectory((new StringBuffer(String.valueOf(AppState.rootPath))).append("MusicBox/splash/").toString()))
 			return false;
-		if (!FileUtil.ensureDirectory((new StringBuffer(String.valueOf(AppState.dataRoot))).append(AppState.cacheDir).toString()))
+		if (!FileUtil.createDirectory((new StringBuffer(String.valueOf(AppState.rootPath))).append(AppState.listCacheDir).toString()))
 			return false;
 		else
 			return true;
@@ -349,7 +349,7 @@ public final class MusicPlayer {
 				break;
 			}
 			v3 = (Vector) folderIndex.get(obj);
-			if (!v3.equals(folderIndex))
+			if (!v3.equals(currentList))
 				currentList = v3;
 			else
 				return true;
@@ -384,9 +384,9 @@ public final class MusicPlayer {
 				return true;
 			break;
 		}
-		AppState.listType = playListIndex;
-		AppState.listKey = obj;
-		KuGouPlayer.mainCanvas.onListChanged();
+		AppState.lastListId = playListIndex;
+		AppState.lastList = obj;
+		KuGouPlayer.mainCanvas.resetScroll();
 		rebuildShuffle();
 		return listFound;
 	}
@@ -402,21 +402,21 @@ public final class MusicPlayer {
 		boolean removeSongOfNowPlaying = false;
 		if (player != null && player.getState() != 0) {
 			if (currentSong != null && currentSong.equals(songToBeRemoved)) {
-				AppState.playerView.setActive(false);
-				AppState.lyricsView.setActive(true);
+				AppState.lyricView.setActive(false);
+				AppState.singerLoader.reset(true);
 				releasePlayer();
 				removeSongOfNowPlaying = true;
 			}
 		}
 		allSongs.removeElement(songToBeRemoved);
 		saveLibrary();
-		if (currentList != null && currentList != allSongs)
-			currentList.removeElement(songToBeRemoved);
 		AppState.songCount = Math.max(0, AppState.songCount - 1);
 		for (Enumeration e = playlists.keys(); e.hasMoreElements();) {
 			String name = (String) e.nextElement();
 			removeFromPlaylist(songToBeRemoved, name);
 		}
+		if (currentList != null && currentList != allSongs)
+			currentList.removeElement(songToBeRemoved);
 
 		if (!removeSongOfNowPlaying && currentSong != null) {
 			// currentList is assumed non-null here whenever a song is playing.
@@ -436,8 +436,8 @@ public final class MusicPlayer {
 		boolean removeSongOfNowPlaying = false;
 		if (player != null && player.getState() != 0) {
 			if (currentSong != null && currentSong.equals(songToBeRemoved)) {
-				AppState.playerView.setActive(false);
-				AppState.lyricsView.setActive(true);
+				AppState.lyricView.setActive(false);
+				AppState.singerLoader.reset(true);
 				releasePlayer();
 				removeSongOfNowPlaying = true;
 			}
@@ -463,8 +463,8 @@ public final class MusicPlayer {
 			return false;
 		boolean removeSongOfNowPlaying = false;
 		if ( currentSong != null && currentSong.equals(songToBeRemoved)) {
-			AppState.playerView.setActive(false);
-			AppState.lyricsView.setActive(true);
+			AppState.lyricView.setActive(false);
+			AppState.singerLoader.reset(true);
 			releasePlayer();
 			stopBuffering();
 			removeSongOfNowPlaying = true;
@@ -490,7 +490,7 @@ public final class MusicPlayer {
 	public final boolean deletePlaylist(String name) {
 		System.out.println((new StringBuffer("删除文件")).append(name).toString());
 		String filePath = name;
-		if (!AppState.nativeFileNames)
+		if (!AppState.plainFileNames)
 			filePath = AppUtils.buildPathName(name, true);
 		boolean deleted = fileStore == null ? false : FileUtil.deleteFile(filePath);
 		if (currentList == getPlaylist(name))
@@ -506,28 +506,27 @@ public final class MusicPlayer {
 	}
 
 	/**
-	 * Only the old name's entry is removed. The new name gets an empty playlist, so the songs stay
-	 * in the renamed file but not in memory.
+	 * The old name's entry moves, with its songs, to the new name.
 	 */
 	public final boolean renamePlaylist(String originalName, String detailNewLocalPath) {
 		System.out.println((new StringBuffer(String.valueOf(originalName))).append("重命名为").append(detailNewLocalPath).toString());
 		String fileName = originalName;
-		if (!AppState.nativeFileNames)
+		if (!AppState.plainFileNames)
 			fileName = AppUtils.buildPathName(originalName, true);
-		String ext = fileName.substring(fileName.indexOf('.') + 1);
+		String ext = fileName.substring(fileName.lastIndexOf('.') + 1);
 		new FileUtil();
 		boolean renamed = FileUtil.renameFile(fileName,
 				detailNewLocalPath, ext);
-		playlists.remove(fileName);
-		playlistNames.removeElement(fileName);
+		Vector songs = (Vector) playlists.remove(originalName);
+		playlistNames.removeElement(originalName);
 		String parentPath = AppUtils.getParentPath(fileName);
 		fileName = (new StringBuffer(String.valueOf(parentPath))).append(detailNewLocalPath).append(".m3u").toString();
-		playlists.put(fileName, new Vector());
+		playlists.put(fileName, songs);
 		playlistNames.addElement(fileName);
 		return renamed;
 	}
 
-	private void clearLibrary() {
+	public final void clearLibrary() {
 		if (currentList != null)
 			currentList.removeAllElements();
 		if (allSongs != null)
@@ -557,9 +556,9 @@ public final class MusicPlayer {
 		boolean removeSongOfNowPlaying = false;
 		// A match is made by position in currentList, so this assumes the current list is the
 		// playlist being edited.
-		if (AppState.listType == 2 && currentList != null && currentIndex == currentList.indexOf(song)) {
-			AppState.playerView.setActive(false);
-			AppState.lyricsView.setActive(true);
+		if (AppState.lastListId == 2 && currentList != null && currentIndex == currentList.indexOf(song)) {
+			AppState.lyricView.setActive(false);
+			AppState.singerLoader.reset(true);
 			releasePlayer();
 			removeSongOfNowPlaying = true;
 		}
@@ -610,14 +609,14 @@ public final class MusicPlayer {
 		int rs = loadTrack(playNextIndex);
 		switch (rs) {
 		case -1:
-			AppState.screens.show(0);
+			AppState.popups.showPreset(0);
 			return false;
 		case 0:
 			if (AppState.encodePaths) {
-				AppState.fastForwarding = false;
-				AppState.rewinding = false;
+				AppState.seekFwdShown = false;
+				AppState.seekBackShown = false;
 				releasePlayer();
-				AppState.playerView.setActive(false);
+				AppState.lyricView.setActive(false);
 				if (playNextIndex < 0 || playNextIndex >= currentList.size())
 					return false;
 				Song2 song = (Song2) currentList.elementAt(playNextIndex);
@@ -629,7 +628,7 @@ public final class MusicPlayer {
 				try {
 					if (!AppState.playByUrl) {
 						new FileUtil();
-						InputStream is = FileUtil.openInput(AppState.encodedPath, (int[]) null);
+						InputStream is = FileUtil.readFile(AppState.encodedPath, (int[]) null);
 						if (is == null)
 							return false;
 						player = Manager.createPlayer(is, AppUtils
@@ -650,14 +649,14 @@ public final class MusicPlayer {
 					if (song.getDuration() <= 0L) {
 						song.setDuration(duration);
 						saveLibrary();
-						KuGouPlayer.mainCanvas.onSongUpdated();
+						KuGouPlayer.mainCanvas.refreshSearchList();
 					}
 					currentIndex = playNextIndex;
 					AppState.playingIndex = currentIndex;
 					updateCurrentSong();
 				} catch (Exception e) {
 					e.printStackTrace();
-					AppState.screens.show(0);
+					AppState.popups.showPreset(0);
 					// The encoded path is released on failure, so the encoder does not keep it
 					// open.
 					if (AppState.encodedPath != null && AppState.encodedPath != null && AppState.pathEncoder != null) {
@@ -666,17 +665,17 @@ public final class MusicPlayer {
 					}
 					return false;
 				}
-				AppState.trackLoaded = true;
-				AppState.trackChanged = true;
-				AppState.playStartTime = 0L;
+				AppState.waitingStream = true;
+				AppState.resetList = true;
+				AppState.streamWaitTicks = 0L;
 				AppState.repaintNeeded = true;
 
 				return true;
 			}
 			if (AppState.encodeUnsupported)
-				AppState.screens.show(19);
+				AppState.popups.showPreset(19);
 			else
-				AppState.screens.show(0);
+				AppState.popups.showPreset(0);
 			return false;
 		case 1:
 			return true;
@@ -691,11 +690,11 @@ public final class MusicPlayer {
 	 * stops even when this fails.
 	 */
 	public final int loadTrack(int playNextIndex) {
-		AppState.fastForwarding = false;
-		AppState.rewinding = false;
+		AppState.seekFwdShown = false;
+		AppState.seekBackShown = false;
 		releasePlayer();
 		stopBuffering();
-		AppState.playerView.setActive(false);
+		AppState.lyricView.setActive(false);
 		if (playNextIndex < 0 || playNextIndex >= currentList.size())
 			return -1;
 		currentIndex = playNextIndex;
@@ -710,9 +709,9 @@ public final class MusicPlayer {
 		if (songPath.startsWith("http://")) {
 			bufferManager.close();
 			bufferExtension = song.getFormat();
-			bufferPath = (new StringBuffer(String.valueOf(AppState.dataRoot))).append(AppState.downloadDir)
+			bufferPath = (new StringBuffer(String.valueOf(AppState.rootPath))).append(AppState.downloadDir)
 					.append("buffer.").append(bufferExtension).toString();
-			FileUtil.clearFile(bufferPath);
+			FileUtil.writeFile(bufferPath, null);
 			absolutePath=bufferPath;
 			Connection connection = null;
 			try {
@@ -747,7 +746,7 @@ public final class MusicPlayer {
 			if (!streaming) {
 				if (!AppState.playByUrl) {
 					new FileUtil();
-					InputStream is = FileUtil.openInput(absolutePath, (int[]) null);
+					InputStream is = FileUtil.readFile(absolutePath, (int[]) null);
 					if (is == null) {
 						return -1;
 					}
@@ -768,7 +767,7 @@ public final class MusicPlayer {
 				if (song.getDuration() <= 0L) {
 					song.setDuration(duration);
 					saveLibrary();
-					KuGouPlayer.mainCanvas.onSongUpdated();
+					KuGouPlayer.mainCanvas.refreshSearchList();
 				}
 			}
 			currentIndex = playNextIndex;
@@ -776,13 +775,13 @@ public final class MusicPlayer {
 			updateCurrentSong();
 		}catch(Exception e){
 			e.printStackTrace();
-			AppState.screens.show(new AlertDialog("提示", "!!2"+e.toString(), "确定", null,
+			AppState.popups.show(new AlertDialog("提示", "!!2"+e.toString(), "确定", null,
 					26));
 			return 0;
 		}
-		AppState.trackLoaded = true;
-		AppState.trackChanged = true;
-		AppState.playStartTime = 0L;
+		AppState.waitingStream = true;
+		AppState.resetList = true;
+		AppState.streamWaitTicks = 0L;
 		AppState.repaintNeeded = true;
 
 		return 1;
@@ -800,21 +799,21 @@ public final class MusicPlayer {
 			return;
 		if (currentSong.getSize() <= 0x7d000L)
 			return;
-		AppState.songInfoUpdated = true;
+		AppState.listPending = true;
 		PlayerScreen.ensureTrackInfo(currentSong);
-		AppState.playerView.showSong(currentSong, getDuration(),
-				AppState.displayMode, 0);
-		if (AppState.lyricsMode == 0 && !AppState.lyricsFound)
-			AppState.lyricsView.download(this, currentSong, false);
+		AppState.lyricView.load(currentSong, getDuration(),
+				AppState.lyricFormat, 0);
+		if (AppState.displayMode == 0 && !AppState.lyricsFound)
+			AppState.singerLoader.startLoad(this, currentSong, false);
 		if (!AppState.backgroundStarted && AppState.backgroundEnabled) {
-			AppState.backgroundView.setVisible(false);
+			AppState.updateChecker.checkDate(false);
 			AppState.backgroundStarted = true;
 		}
 	}
 
 	private static void resetUi() {
-		AppState.playerView.reset();
-		AppState.lyricsView.reset();
+		AppState.lyricView.reset();
+		AppState.singerLoader.reset(false);
 	}
 
 	public final void resume() {
@@ -825,7 +824,7 @@ public final class MusicPlayer {
 			stopped = false;
 		} catch (MediaException e) {
 			e.printStackTrace();
-			AppState.screens.show(new AlertDialog("提示", e.toString(), "确定", null,
+			AppState.popups.show(new AlertDialog("提示", e.toString(), "确定", null,
 					26));
 		}
 	}
@@ -889,11 +888,11 @@ public final class MusicPlayer {
 					if (player != null && player.getState() != 0) {
 						player.start();
 						playing = true;
-						if (AppState.lyricsMode == 0) {
-							AppState.lyricsFound = AppState.lyricsView.loadLocal(currentSong);
+						if (AppState.displayMode == 0) {
+							AppState.lyricsFound = AppState.singerLoader.loadSingerImage(currentSong);
 						}
 						else
-							Resources.setPlaying(true);
+							Resources.setDefaultImage(true);
 						return true;
 					} else {
 						return false;
@@ -903,7 +902,7 @@ public final class MusicPlayer {
 				}
 				return true;
 			} else {
-				AppState.playerView.setActive(false);
+				AppState.lyricView.setActive(false);
 				AppState.playFailed = true;
 			}
 		} catch (MediaException mediaexception) {
@@ -911,13 +910,13 @@ public final class MusicPlayer {
 			if (player != null && player.getState() != 0)
 				player.close();
 			playing = false;
-			AppState.screens.show(0);
+			AppState.popups.showPreset(0);
 			AppState.playFailed = true;
 		} catch (Exception e) {
 			if (player != null && player.getState() != 0)
 				player.close();
 			playing = false;
-			AppState.screens.show(new AlertDialog("提示", "!!"+e.toString(), "确定", null,
+			AppState.popups.show(new AlertDialog("提示", "!!"+e.toString(), "确定", null,
 					26));
 			AppState.playFailed = true;
 		}
@@ -951,10 +950,9 @@ public final class MusicPlayer {
 				break;
 
 			case 4:
-				// Mode 4 walks shuffleIndex backwards. The post-decrement can leave it at -1,
-				// which then blocks further steps back.
-				if (shuffleIndex >= 0 && shuffleOrder != null)
-					newNextIndex = shuffleOrder[shuffleIndex--];
+				// Mode 4 walks shuffleIndex backwards; the entry before it is the one playing.
+				if (shuffleIndex >= 2 && shuffleOrder != null)
+					newNextIndex = shuffleOrder[--shuffleIndex - 1];
 				break;
 
 			case 5:
@@ -1018,7 +1016,7 @@ public final class MusicPlayer {
 			seekTo(-1L);
 			if (AppState.playByUrl && playerIsStarted)
 				resume();
-			AppState.playerView.setActive(true);
+			AppState.lyricView.setActive(true);
 			return;
 		}
 		System.out.println((new StringBuffer(String.valueOf(currentIndex)))
@@ -1028,11 +1026,11 @@ public final class MusicPlayer {
 		} else {
 			resetUi();
 			if (prepareAndPlay(nextIndex)) {
-				if(AppState.lyricsMode == 0){
-					AppState.lyricsFound=AppState.lyricsView.loadLocal(currentSong);
+				if(AppState.displayMode == 0){
+					AppState.lyricsFound=AppState.singerLoader.loadSingerImage(currentSong);
 				}
 				else
-					Resources.setPlaying(true);
+					Resources.setDefaultImage(true);
 			}
 		}
 	}
@@ -1083,14 +1081,13 @@ public final class MusicPlayer {
 				return;
 			} else {
 				seekTo(-1L);
-				AppState.playerView.setActive(true);
+				AppState.lyricView.setActive(true);
 				return;
 			}
 
 		case 4:
-			// Mode 4 stops once the shuffle order is used up. The check uses shuffleIndex + 1, so
-			// the last entry is never played here.
-			if(shuffleOrder != null && shuffleIndex + 1 < shuffleOrder.length){
+			// Mode 4 stops once the shuffle order is used up.
+			if(shuffleOrder != null && shuffleIndex < shuffleOrder.length){
 				nextIndex2 = shuffleOrder[shuffleIndex++];
 				if(nextIndex2 != currentIndex){
 					if(!playAt(nextIndex2)){
@@ -1114,7 +1111,7 @@ public final class MusicPlayer {
 		if (player == null || player.getState() == 0
 				|| player.getState() == 100)
 			return;
-		AppState.playerView.updateProgress();
+		AppState.lyricView.reset();
 		try {
 			// -1 is passed as the media time so the player is repositioned before start;
 			// playSelected and seekBackward use the same value to restart a track.
@@ -1175,7 +1172,7 @@ public final class MusicPlayer {
 			return;
 		try {
 			player.setMediaTime(mediaTime);
-			AppState.playerView.updateProgress();
+			AppState.lyricView.reset();
 		} catch (MediaException mediaexception) {
 			System.out.println("不支持时间定位!");
 		}
@@ -1278,7 +1275,7 @@ public final class MusicPlayer {
 			int size = allSongs.size();
 			for (int i = 0; i < size; i++) {
 				Song2 song = (Song2) allSongs.elementAt(i);
-				String artist = song.getAvatar();
+				String artist = song.getSingerName();
 				if (artist == null)
 					artist = song.getArtist();
 				if (artist == null || artist.equals("")) {
@@ -1308,7 +1305,7 @@ public final class MusicPlayer {
 	public final void addToArtistIndex(Song2 songToAdd) {
 		artistIndexDirty = true;
 		if (artistIndex != null) {
-			String artist = songToAdd.getAvatar();
+			String artist = songToAdd.getSingerName();
 			if (artist == null)
 				artist = songToAdd.getArtist();
 			if (artist == null)
@@ -1316,7 +1313,7 @@ public final class MusicPlayer {
 			if (!artistIndex.containsKey(artist))
 				artistIndex.put(artist, new Vector(5));
 			((Vector) artistIndex.get(artist)).addElement(songToAdd);
-			if (AppState.listType == 1 && currentSong != null
+			if (AppState.lastListId == 1 && currentSong != null
 					&& currentSong.equals(songToAdd)) {
 				selectList(artist, 1);
 				currentIndex = currentList.indexOf(songToAdd);
@@ -1418,13 +1415,13 @@ public final class MusicPlayer {
 		if (fileStore == null)
 			return false;
 		try {
-			String libPath = (new StringBuffer(String.valueOf(AppState.dataRoot)))
+			String libPath = (new StringBuffer(String.valueOf(AppState.rootPath)))
 					.append("MusicBox/data/").append("musicbox.db").toString();
 			System.out.println(libPath);
-			if (!FileUtil.exists(libPath))
+			if (!FileUtil.fileExists(libPath))
 				return false;
 			int size[] = new int[1];
-			InputStream is = FileUtil.openInput(libPath, size);
+			InputStream is = FileUtil.readFile(libPath, size);
 			if (is == null)
 				return false;
 			String strLib = "开端";
@@ -1531,7 +1528,7 @@ public final class MusicPlayer {
 								song.setTrackNumber(new String(buffer, charset));
 						} else if (tag.equals(strAvatar)) {
 							if (song != null)
-								song.setAvatar(new String(buffer, charset));
+								song.setSingerName(new String(buffer, charset));
 						} else if (tag.equals(strRingtone)) {
 							if (song != null)
 								song.setRingtone(new String(buffer, charset));
@@ -1552,7 +1549,7 @@ public final class MusicPlayer {
 		if (fileStore == null)
 			return;
 		try {
-			if (!FileUtil.ensureDirectory((new StringBuffer(String.valueOf(AppState.dataRoot)))
+			if (!FileUtil.createDirectory((new StringBuffer(String.valueOf(AppState.rootPath)))
 					.append("MusicBox/data/").toString()))
 				return;
 			String strLib = "开端";
@@ -1676,9 +1673,9 @@ public final class MusicPlayer {
 						bos.write(AppUtils.toBytes(buffer.length));
 						bos.write(buffer);
 					}
-					if (song.getAvatar() != null && song.getAvatar().length() != 0) {
+					if (song.getSingerName() != null && song.getSingerName().length() != 0) {
 						bos.write(strAvatar.getBytes(charset));
-						buffer = song.getAvatar().getBytes(charset);
+						buffer = song.getSingerName().getBytes(charset);
 						bos.write(AppUtils.toBytes(buffer.length));
 						bos.write(buffer);
 					}
@@ -1702,7 +1699,7 @@ public final class MusicPlayer {
 					String playlist = (String) playlistNames.elementAt(i);
 					// Playlist names are stored in the same form deletePlaylist and
 					// writePlaylistFile use as the file name.
-					if (!AppState.nativeFileNames)
+					if (!AppState.plainFileNames)
 						playlist = AppUtils.buildPathName(playlist, true);
 					buffer = playlist.getBytes(charset);
 					bos.write(AppUtils.toBytes(buffer.length));
@@ -1713,7 +1710,7 @@ public final class MusicPlayer {
 
 			// The whole file is built in memory and written in one call, so a failure during
 			// encoding leaves the previous file in place.
-			FileUtil.writeFile((new StringBuffer(String.valueOf(AppState.dataRoot)))
+			FileUtil.writeFile((new StringBuffer(String.valueOf(AppState.rootPath)))
 					.append("MusicBox/data/").append("musicbox.db").toString(),
 					bos.toByteArray());
 			bos.close();
@@ -1728,7 +1725,7 @@ public final class MusicPlayer {
 	private synchronized void savePlaylists() {
 		if (playlists == null || fileStore == null)
 			return;
-		FileUtil.ensureDirectory((new StringBuffer(String.valueOf(AppState.dataRoot)))
+		FileUtil.createDirectory((new StringBuffer(String.valueOf(AppState.rootPath)))
 				.append("MusicBox/musicboxplaylist/").toString());
 		// The loop body is empty on purpose: every playlist is written by the update clause of the
 		// for statement.
@@ -1742,7 +1739,7 @@ public final class MusicPlayer {
 			return;
 		Vector playlist = (Vector) playlists.get(playlistName);
 		try	{
-			if (!AppState.nativeFileNames)
+			if (!AppState.plainFileNames)
 				playlistName = AppUtils.buildPathName(
 						playlistName, true);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -1777,14 +1774,14 @@ public final class MusicPlayer {
 		if (fileStore == null)
 			return false;
 		try {
-			String musicPath = (new StringBuffer(String.valueOf(AppState.dataRoot)))
+			String musicPath = (new StringBuffer(String.valueOf(AppState.rootPath)))
 			.append("MusicBox/data/").append("audition.lst").toString();
 			System.out.println(musicPath);
-			if (!FileUtil.exists(musicPath))
+			if (!FileUtil.fileExists(musicPath))
 				return false;
 
 			int size[] = new int[1];
-			InputStream is = FileUtil.openInput(musicPath, size);
+			InputStream is = FileUtil.readFile(musicPath, size);
 			if (is == null)
 				return false;
 			String strLib = "开端";
@@ -1841,7 +1838,7 @@ public final class MusicPlayer {
 								song.setFormat(new String(buffer, charset));
 						} else if (tag.equals(strName)) {
 							if (song != null)
-								song.setName(new String(buffer, charset));
+								song.setFileName(new String(buffer, charset));
 						}
 					}
 				}
@@ -1859,20 +1856,15 @@ public final class MusicPlayer {
 	private synchronized void saveRecentFile() {
 		if (recentSongs == null || fileStore == null)
 			return;
-		FileUtil.ensureDirectory((new StringBuffer(String.valueOf(AppState.dataRoot)))
+		FileUtil.createDirectory((new StringBuffer(String.valueOf(AppState.rootPath)))
 				.append(AppState.downloadDir).toString());
-		// writeRecentEntries rewrites the whole file on each pass, so this writes the same file
-		// once per recent song. An empty list writes nothing, and the old file stays on disk.
-		for (int i = 0; i < recentSongs.size(); i++) {
-			recentSongs.elementAt(i);
-			writeRecentEntries();
-		}
+		writeRecentEntries();
 	}
 	private void writeRecentEntries() {
 		if (fileStore == null)
 			return;
 		try {
-			if (!FileUtil.ensureDirectory((new StringBuffer(String.valueOf(AppState.dataRoot)))
+			if (!FileUtil.createDirectory((new StringBuffer(String.valueOf(AppState.rootPath)))
 					.append("MusicBox/data/").toString()))
 				return;
 
@@ -1936,9 +1928,9 @@ public final class MusicPlayer {
 					bos.write(AppUtils.toBytes(buffer.length));
 					bos.write(buffer);
 				}
-				if(song.getName() != null && song.getName().length() != 0){
+				if(song.getFileName() != null && song.getFileName().length() != 0){
 					bos.write(strName.getBytes(charset));
-					String name = song.getName();
+					String name = song.getFileName();
 					buffer = name.getBytes(charset);
 					bos.write(AppUtils.toBytes(buffer.length));
 					bos.write(buffer);
@@ -1948,7 +1940,7 @@ public final class MusicPlayer {
 
 			bos.flush();
 
-			FileUtil.writeFile((new StringBuffer(String.valueOf(AppState.dataRoot)))
+			FileUtil.writeFile((new StringBuffer(String.valueOf(AppState.rootPath)))
 					.append("MusicBox/data/").append("audition.lst").toString(),
 					bos.toByteArray());
 			bos.close();
@@ -2037,7 +2029,7 @@ public final class MusicPlayer {
 			return;
 		try {
 			int size[] = new int[1];
-			InputStream in = FileUtil.openInput(m3uPath, size);
+			InputStream in = FileUtil.readFile(m3uPath, size);
 			if (in == null)
 				return;
 			// The first 7 bytes must be the "#EXTM3U" header, or the file is ignored and no
@@ -2047,7 +2039,7 @@ public final class MusicPlayer {
 			String headStr = new String(head, "UTF-8");
 			if (!headStr.equals("#EXTM3U"))
 				return;
-			if (!AppState.nativeFileNames)
+			if (!AppState.plainFileNames)
 				m3uPath = AppUtils.fromCharCodes(m3uPath);
 			createPlaylist(m3uPath);
 			byte buffer[] = new byte[size[0]];
@@ -2130,14 +2122,14 @@ public final class MusicPlayer {
 				AppState.pathEncoder = new PathEncoder();
 				// With encodePaths, tags are read through an encoded path. The real path is put
 				// back afterwards, and the encoder is closed even if tag reading failed.
-				song.setFilePath(AppState.pathEncoder.encode(songPath));
+				song.setPath(AppState.pathEncoder.encode(songPath));
 				try {
 					PlayerScreen.createPlayer(song,
 							AppState.playByUrl ? 1 : 0, true);
 					PlayerScreen.loadTrackInfo(song, false, false, true, false);
 				} catch (Exception e) {
 				}
-				song.setFilePath(songPath);
+				song.setPath(songPath);
 				AppState.pathEncoder.close();
 			} else
 				try {
@@ -2259,13 +2251,13 @@ public final class MusicPlayer {
 							- stepValue);
 					// Artist order prefers the avatar field over the artist tag, matching
 					// getArtistIndex. Missing values become "", so they sort first.
-					String value2 = other.getAvatar();
+					String value2 = other.getSingerName();
 					if (value2 == null) {
 						value2 = other.getArtist();
 						if (value2 == null)
 							value2 = "";
 					}
-					String value = song.getAvatar();
+					String value = song.getSingerName();
 					if (value == null) {
 						value = song.getArtist();
 						if (value == null)
@@ -2326,12 +2318,12 @@ public final class MusicPlayer {
 			// a finished download is moved out of the buffer file and added to the library
 			if (streaming && downloadTask.isComplete()) {
 				fileName = FileUtil.uniqueFileName(
-						(new StringBuffer(String.valueOf(AppState.dataRoot)))
-								.append(AppState.downloadDir).toString(), currentSong.getName(),
+						(new StringBuffer(String.valueOf(AppState.rootPath)))
+								.append(AppState.downloadDir).toString(), currentSong.getFileName(),
 						bufferExtension);
 				FileUtil.renameFile( bufferPath, fileName,
 						bufferExtension);
-				tempFilePath = (new StringBuffer(String.valueOf(AppState.dataRoot)))
+				tempFilePath = (new StringBuffer(String.valueOf(AppState.rootPath)))
 						.append(AppState.downloadDir).append(fileName).append(".").append(
 								bufferExtension).toString();
 				Song2 song = new Song2(tempFilePath);
@@ -2358,7 +2350,7 @@ public final class MusicPlayer {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppState.screens.show(new AlertDialog("提示", e.toString(), "确定", null,
+			AppState.popups.show(new AlertDialog("提示", e.toString(), "确定", null,
 					26));
 			return false;
 		}

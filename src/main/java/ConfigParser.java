@@ -1,0 +1,43 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads the ImgSubject.aspx reply: <errcode val desc/> <iduser val/> <update val url/>
+ * <item url md5/>... Tag and attribute names are compared in lower case; only start tags are read.
+ */
+public final class ConfigParser {
+    private XmlParser parser = new XmlParser();
+    private UpdateResponse result;
+
+    public final void parse(InputStream input) throws IOException {
+        result = new UpdateResponse();
+        try {
+            parser.setInput(input, null);
+            while (parser.getEventType() != 1) {
+                if (parser.next() != 2) continue;
+                String tag = parser.getName().toLowerCase();
+                for (int i = 0; i < parser.getAttributeCount(); i++) {
+                    String name = tag + "." + parser.getAttributeName(i).toLowerCase();
+                    String value = parser.getAttributeValue(i);
+                    if (name.equals("errcode.val")) {
+                        result.resultCode = LyricsResponse.toInt(value);
+                    } else if (name.equals("iduser.val")) {
+                        result.userId = value;
+                    } else if (name.equals("update.val")) {
+                        result.updateType = LyricsResponse.toInt(value);
+                    } else if (name.equals("update.url")) {
+                        result.updateText = value;
+                    } else if (name.equals("item.url")) {
+                        result.items.addElement(new NamedValue(value, null));
+                    }
+                }
+            }
+        } catch (XmlParseException e) {
+            e.toString();
+        }
+    }
+
+    public final UpdateResponse getResult() {
+        return result;
+    }
+}

@@ -1,0 +1,7 @@
+/**
+ * One extra HTTP request header (name and value) that HttpLoader.open sets.
+ */
+public class Header {
+    public String name;
+    public String value;
+}

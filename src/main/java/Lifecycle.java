@@ -1,0 +1,6 @@
+/**
+ * The owner of the popups: PopupManager hands it the dialog and the key that answered it.
+ */
+public interface Lifecycle {
+    void onDialogResult(AlertDialog dialog, int button);
+}

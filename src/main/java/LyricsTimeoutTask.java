@@ -1,0 +1,16 @@
+import java.util.TimerTask;
+
+// Cancels the lyrics download when it times out.
+final class LyricsTimeoutTask extends TimerTask {
+    private LyricsDownloadTask owner;
+
+    LyricsTimeoutTask(LyricsDownloadTask owner) {
+        this.owner = owner;
+    }
+
+    public final void run() {
+        if (FontHolder.getDownloader(owner.owner) != null) {
+            FontHolder.getDownloader(owner.owner).close3();
+        }
+    }
+}

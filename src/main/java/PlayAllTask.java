@@ -1,0 +1,15 @@
+/**
+ * Menu 11: scans every file root again into the library, then shows the new counts.
+ */
+final class PlayAllTask implements Runnable {
+	private final PlaylistView view;
+
+	PlayAllTask(PlaylistView view) {
+		this.view = view;
+	}
+
+	public final void run() {
+		PlaylistView.getStoreOf(view).rescan();
+		view.refresh();
+	}
+}

@@ -1,0 +1,16 @@
+/**
+ * Writes the playlist a song was just added to.
+ */
+final class PlayTask implements Runnable {
+	private final PlaylistView view;
+	private final String playlist;
+
+	PlayTask(PlaylistView view, String playlist) {
+		this.view = view;
+		this.playlist = playlist;
+	}
+
+	public final void run() {
+		PlaylistView.getStoreOf(view).savePlaylist(playlist);
+	}
+}

@@ -1,0 +1,37 @@
+import java.io.ByteArrayInputStream;
+
+/**
+ * Places the colour-ring order (mode 1) at the order address of the detail reply and shows the
+ * result; "000000" is success.
+ */
+final class RingDownloadTask implements Runnable {
+    private RingBrowserScreen owner;
+
+    RingDownloadTask(RingBrowserScreen owner) {
+        this.owner = owner;
+    }
+
+    public final void run() {
+        String message = "\u8ba2\u8d2d\u5931\u8d25!";
+        HttpFetcher fetcher = new HttpFetcher();
+        try {
+            fetcher.fetch(RingBrowserScreen.getOrderUrl(owner), AppState.accessPoint);
+            if (fetcher.isLoaded()) {
+                if (RingBrowserScreen.getRingInfo(owner) == null) {
+                    RingBrowserScreen.setRingInfo(owner, new DownloadResultParser());
+                }
+                RingBrowserScreen.setToneMenu(owner, RingBrowserScreen.getRingInfo(owner).parse(new ByteArrayInputStream(fetcher.getData())));
+                if (RingBrowserScreen.getToneMenu(owner) != null && "000000".equals(RingBrowserScreen.getToneMenu(owner).first)) {
+                    message = "\u8ba2\u8d2d\u6210\u529f";
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        RingBrowserScreen.setDialog(owner, new AlertDialog("- \u63d0\u793a -", message, "\u786e\u5b9a", null, 26));
+        RingBrowserScreen.showDialog(owner, true);
+        RingBrowserScreen.setDialogAction(owner, 2);
+        RingBrowserScreen.resetLoadState(owner, -2);
+        AppState.repaintNeeded = true;
+    }
+}

@@ -1,0 +1,8 @@
+/**
+ * A malformed XML reply, as reported by XmlParser.
+ */
+public class XmlParseException extends Exception {
+	public XmlParseException(String message) {
+		super(message);
+	}
+}

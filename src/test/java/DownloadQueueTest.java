@@ -1,0 +1,97 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.Arrays;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.util.MemoryRecordStoreManager;
+
+public class DownloadQueueTest {
+    static final String FILE = "http://m.musichost.example/EntCenter/down/Down.aspx?ID=1001&packid=1&file=1001.mp3";
+    static File root;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        File home = Files.createTempDirectory("dlhome").toFile();
+        System.setProperty("user.home", home.getPath());
+        root = new File(home, ".microemulator/filesystem/e:");
+        root.mkdirs();
+        final MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
+        MicroEmulator emu = (MicroEmulator) Proxy.newProxyInstance(DownloadQueueTest.class.getClassLoader(),
+                new Class[] {MicroEmulator.class}, (p, m, a) -> m.getName().equals("getRecordStoreManager") ? rms : m.getReturnType() == int.class ? 0 : null);
+        rms.init(emu);
+        MIDletBridge.setMicroEmulator(emu);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(StandInServer.start(0)));
+        AppState.accessPoint = 1;
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        StandInServer.stop();
+    }
+
+    static void waitFor(Player2 q, int state) throws InterruptedException {
+        for (int i = 0; i < 100 && q.getState() != state; ++i) Thread.sleep(50);
+    }
+
+    /** A job saved half done comes back paused in the next run and resumes from its offset (HTTP Range). */
+    @Test
+    public void queueKeptAndResumedWithRange() throws Exception {
+        byte[] song = Files.readAllBytes(new File("stubs/catalogue/files/silence.mp3").toPath());
+        byte[] head = new byte[1000];
+        Arrays.fill(head, (byte) 'X');
+        Files.write(new File(root, "a.mp3").toPath(), head);
+        DownloadTask2 task = new DownloadTask2(FILE, "e:/a.mp3", true);
+        task.offset = 1000;
+        assertEquals(1, new Player2(0, 5, "dl1").fetch(task)); // no worker: it stays queued and saved
+
+        final DownloadTask2[] done = new DownloadTask2[1];
+        Player2 next = new Player2(3, 5, "dl1");
+        next.setListener(t -> done[0] = t);
+        next.load();
+        assertEquals(1, next.getState());
+        assertFalse(next.hasShuffle());
+        next.restart();
+        for (int i = 0; i < 100 && done[0] == null; ++i) Thread.sleep(50);
+        assertNotNull(done[0]);
+        assertEquals(0, next.getListSize());
+        byte[] file = Files.readAllBytes(new File(root, "a.mp3").toPath());
+        assertEquals(song.length, file.length);
+        assertArrayEquals(head, Arrays.copyOf(file, 1000));
+        assertArrayEquals(Arrays.copyOfRange(song, 1000, song.length), Arrays.copyOfRange(file, 1000, file.length));
+    }
+
+    /** A URL answered with 404 leaves the job in the failure state, also after a restart. */
+    @Test
+    public void notFoundFailsAndStaysFailed() throws Exception {
+        Player2 q = new Player2(3, 5, "dl2");
+        assertEquals(1, q.fetch(new DownloadTask2("http://m.musichost.example/EntCenter/down/Down.aspx?ID=9&file=9.mp3", "e:/b.mp3", true)));
+        q.setIndex(0);
+        waitFor(q, 3);
+        assertEquals(3, q.getState());
+        Player2 next = new Player2(3, 5, "dl2");
+        next.load();
+        assertEquals(3, next.getState());
+        assertEquals(-3, next.fetch(new DownloadTask2("http://x/", "e:/b.mp3", true)));
+    }
+
+    /** The player is opened on the buffer only once more than the 100 KB reserve is in, or all of it. */
+    @Test
+    public void streamPlaysAfterReserve() {
+        DownloadTask2 t = new DownloadTask2(FILE, "e:/buffer.mp3", false);
+        t.totalSize = 500000;
+        t.downloadedSize = t.offset = 102400;
+        assertFalse(DownloadRunnable.canPlay(t));
+        t.downloadedSize = t.offset = 102401;
+        assertTrue(DownloadRunnable.canPlay(t));
+        t.totalSize = 24048;
+        t.downloadedSize = t.offset = 24048;
+        assertTrue(DownloadRunnable.canPlay(t));
+    }
+}

@@ -1,0 +1,100 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/** The signed lyrics request and the singer picture, against the stand-in server in-process. */
+public class LyricsServerTest {
+    private static final String SONG = "\u6797\u5c0f\u96e8 - \u6674\u5929\u7684\u98ce.mp3";
+    private static File root;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        final MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
+        final Object[] display = new Object[1];
+        InvocationHandler host = new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                String name = method.getName();
+                return name.equals("getRecordStoreManager") ? stores : name.equals("getDeviceDisplay") ? display[0]
+                        : name.equals("getDeviceFontManager") ? new J2SEFontManager()
+                        : name.equals("getResourceAsStream") ? getClass().getResourceAsStream((String) args[0]) : null;
+            }
+        };
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getLoader(), new Class[] {MicroEmulator.class}, host));
+        EmulatorContext context = (EmulatorContext) Proxy.newProxyInstance(getLoader(), new Class[] {EmulatorContext.class}, host);
+        display[0] = new J2SEDeviceDisplay(context);
+        DeviceFactory.setDevice(DeviceImpl.create(context, getLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+        byte[] user = "UID=u7&D=1&V=23200&M=m&INFO=0".getBytes();
+        RecordStore.openRecordStore("userInfo1", true).addRecord(user, 0, user.length);
+        File home = new File(System.getProperty("java.io.tmpdir"), "lyricstest" + System.nanoTime());
+        System.setProperty("user.home", home.getPath());
+        root = new File(home, ".microemulator/filesystem/e:");
+        new File(root, "MusicBox/singerres").mkdirs();
+        AppState.rootPath = "e:/";
+        AppState.accessPoint = 1;
+        StandInServer.start(0);
+    }
+
+    private static ClassLoader getLoader() {
+        return LyricsServerTest.class.getClassLoader();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.stop();
+    }
+
+    @Test
+    public void signedLyricsRequestForASong() {
+        Song2 song = new Song2("e:/music/" + SONG);
+        String url = FontHolder.lyricsUrl(song);
+        String idUser = ApiHelper.getIdUser() == null ? "" : ApiHelper.getIdUser();
+        String md5 = new Md5Hasher().hash("SIGN_SALT_PLACEHOLDER22u7" + ApiHelper.getOemId() + "2320012" + idUser);
+        assertTrue(url, url.startsWith("http://krc2.musichost.example/newmkg/songkrc.aspx?netver=22&model="));
+        assertTrue(url, url.contains("&filename=%e6%9e%97%e5%b0%8f%e9%9b%a8+-+%e6%99%b4%e5%a4%a9%e7%9a%84%e9%a3%8e"
+                + "&id3singer=null&id3song=null&userid=u7&oemid="));
+        assertTrue(url, url.contains("&ver=23200&os=12") && url.endsWith("&md5=" + md5) && md5.matches("[0-9a-f]{32}"));
+
+        FontHolder lyrics = new FontHolder();
+        LyricsResponse reply = FontHolder.requestLyrics(lyrics, song);
+        assertEquals(0, reply.getStatus());
+        assertTrue(reply.getUrl(), reply.getUrl().endsWith("/newmkg/krcfile.aspx?file=\u6674\u5929\u7684\u98ce.krc"));
+        assertEquals(1, FontHolder.requestLyrics(lyrics, new Song2("e:/music/unknown.mp3")).getStatus());
+    }
+
+    @Test
+    public void singerPictureSavedAndReadBack() throws Exception {
+        Song2 song = new Song2("e:/music/" + SONG);
+        SingerImageLoader loader = new SingerImageLoader();
+        loader.loadThread = Thread.currentThread();
+        new DownloadTask3(loader, song, new MusicPlayer(), false).run();
+        assertTrue(loader.isLoaded());
+        assertEquals("\u6797\u5c0f\u96e8", song.getSingerName());
+        byte[] sent = Files.readAllBytes(new File("stubs/catalogue/files/singer1.jpg").toPath());
+        assertArrayEquals(sent, Files.readAllBytes(new File(root, "MusicBox/singerres/\u6797\u5c0f\u96e8.jpg").toPath()));
+
+        SingerImageLoader offline = new SingerImageLoader();
+        assertTrue(offline.loadSingerImage(song));
+        assertEquals(loader.getImage().getWidth(), offline.getImage().getWidth());
+    }
+}

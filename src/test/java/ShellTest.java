@@ -1,0 +1,107 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The shell: the canvas's key routing, the exit dialog from its preset, and the menu tree. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ShellTest {
+    private static MainCanvas canvas;
+
+    @BeforeClass
+    public static void startCanvas() throws Exception {
+        TestDevice.init();
+        Resources.loadResources();
+        Resources.loadLanguage(AppState.langDir);
+        Resources.loadImages(AppState.langDir);
+        canvas = new MainCanvas();
+        canvas.setState(2);
+    }
+
+    private static void press(int key) throws InterruptedException {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+        Thread.sleep(800);
+    }
+
+    @Test
+    public void a_ringKeysChangeScreensUnlessLocked() throws Exception {
+        AppState.recentMode = false;
+        press('9');
+        assertEquals(3, AppState.lastSource);
+        press(-4);
+        assertEquals(4, AppState.lastSource);
+        press('9');
+        assertEquals(6, AppState.lastSource);
+        press('9');
+        assertEquals(2, AppState.lastSource);
+        press('7');
+        assertEquals(6, AppState.lastSource);
+        press(-3);
+        assertEquals(4, AppState.lastSource);
+
+        canvas.keyPressed('*');
+        canvas.keyPressed('*');
+        assertTrue(AppState.keyLocked);
+        press('7');
+        assertEquals(4, AppState.lastSource);
+        canvas.keyPressed('*');
+        canvas.keyPressed('*');
+        assertFalse(AppState.keyLocked);
+        press('7');
+        assertEquals(3, AppState.lastSource);
+    }
+
+    @Test
+    public void b_menuTreeTellsItsListenerIntoToggleAndBack() {
+        AppState.menuTopIds = new int[] {1};
+        AppState.menuSubIds = new int[][] {{2, 3}};
+        AppState.menuLeafIds = new int[][][] {{{}, {}}};
+        AppState.optionIds = new int[] {3};
+        AppState.optionStates = new boolean[] {false};
+        final Vector events = new Vector();
+        MenuTree tree = new MenuTree("root");
+        tree.setListener(new MenuListener() {
+            public void onMenuEvent(String command, MenuNode node) {
+                events.addElement(command + (node == null ? "" : ":" + node.getIndex()));
+            }
+        });
+        tree.buildMenu(new byte[] {0}, 26);
+        tree.setActive(true);
+
+        assertTrue(tree.enter());
+        tree.moveDown();
+        MenuNode check = tree.getCurrentItem();
+        tree.toggleMark();
+        assertTrue(check.isToggled());
+        assertFalse(tree.enter());
+        assertTrue(tree.back());
+        assertFalse(tree.back());
+        assertEquals(1, tree.getCurrentItem().getIndex());
+
+        String[] expected = {"remove all", "into:1", "toggle mark:3", "into:3", "backto:1"};
+        assertEquals(expected.length, events.size());
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], events.elementAt(i));
+        }
+    }
+
+    @Test
+    public void c_exitPresetAnsweredYesEndsTheLoop() throws Exception {
+        canvas.setState(2);
+        press(-7);
+        assertTrue(AppState.popups.isShowing());
+        assertSame(AppState.menuText[12][1], AppState.popups.getCurrent().toString());
+        assertTrue(AppState.running);
+        press(-6);
+        assertFalse(AppState.popups.isShowing());
+        assertFalse(AppState.running);
+    }
+}
