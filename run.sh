@@ -8,9 +8,10 @@ need() { command -v "$1" >/dev/null 2>&1 || { apt-get update -qq && apt-get inst
 need mvn maven
 fc-list 2>/dev/null | grep -qi wenquanyi || { apt-get update -qq && apt-get install -y -qq fonts-wqy-zenhei >/dev/null; }
 mvn -B -q -DskipTests package
-# the emulator's file-system roots: c/, e/ and e:/ (paths such as "e:/buffer.mp3" need the last one)
-FS="$HOME/.microemulator/filesystem"
-mkdir -p "$FS/c" "$FS/e" "$FS/e:"
+# the emulator's home (its file system and record stores): .emu/ here, or EMU_HOME; the roots are c:/ and e:/
+EMU_HOME=${EMU_HOME:-$PWD/.emu}
+FS="$EMU_HOME/.microemulator/filesystem"
+mkdir -p "$FS/c:" "$FS/e:"
 CP="target/classes:$(ls target/lib/*.jar | tr '\n' ':')"
 java -cp "$CP" StandInServer "$PORT" &
 SERVER=$!
@@ -22,5 +23,5 @@ if [ -z "${DISPLAY:-}" ]; then
   export DISPLAY=:99
   sleep 1
 fi
-java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -cp "$CP" \
-  org.microemu.app.Main --resizableDevice 240 320 KuGouPlayer
+java -Duser.home="$EMU_HOME" -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -cp "$CP" \
+  org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem --resizableDevice 240 320 KuGouPlayer

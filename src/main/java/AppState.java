@@ -77,27 +77,34 @@ public final class AppState {
 	public static Player alarmPlayer;
 
 	// ==================== menus ====================
-	public static int[] menuTopIds;
-	public static int[][] menuSubIds;
-	public static int[][][] menuLeafIds;
-	public static int[] optionIds;	// node ids of the check items, parallel to optionStates
+	// entry n: node id of the top item, its children, their children (a negative id makes its group multi-select)
+	public static int[] menuTopIds = {31, 1, 1, 10, 60, 12, 59, 56, 94, 95, 28, 11, 14, 60, 60, 13, 45, 48, 93,
+			84, 85, 87, 66, 67, 69, 86, 71, 72, 73, 74, 75, 76, 77, 78, 79};
+	public static int[][] menuSubIds = {{30, 2, 4, 24, 25, 62, 63}, {6, 83, 68}, {6, 68}, {35, 8, 5}, {29, 82},
+			{81, 9, 3, 50}, {92, 58, 23}, {}, {}, {}, {}, {}, {38, 39}, {7, 22, 33, 48, 55, 40}, {7, 22, 47, 48, 55, 40},
+			{15, 16, 34}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}};
+	public static int[][][] menuLeafIds = {{{}, {}, {}, {}, {}, {}, {}}, {{}, {89, 90, 91}, {49, 37, 54}},
+			{{}, {49, 37, 54}}, {{}, {}, {}}, {{}, {}}, {{}, {}, {}, {}}, {{}, {}, {}}, {}, {}, {}, {}, {}, {{}, {}},
+			{{}, {}, {}, {}, {}, {}}, {{}, {}, {}, {}, {}, {}}, {{}, {}, {}}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {},
+			{}, {}, {}, {}, {}, {}, {}, {}};
+	public static int[] optionIds = {17, 18, 19, 20, 21, 26, 27, 32, 35, 8, 36, 41, 42, 43, 44, 46, 51};	// node ids of the check items, parallel to optionStates
 	public static boolean[] optionStates = new boolean[17];
-	public static byte[] menuRootId;
-	public static byte[] menuId;
-	public static byte[] menuTitle;
-	public static byte[] basicMenu;
-	public static byte[] emptyAllMenu;
-	public static byte[] allSongsMenu;
-	public static byte[] groupSongsMenu;
-	public static byte[] playlistMenu;
-	public static byte[] playlistSongsMenu;
-	public static byte[] ringtonesMenu;
-	public static byte[] auditionsMenu;
-	public static byte[] listMenuItems;
-	public static byte[] itemMenuItems;
-	public static byte[] mainMenu;	// settings screen option menus
-	public static byte[] subMenu;
-	public static byte[] equalizerMenu;
+	public static byte[] menuRootId = {0, 1, 3, 4, 5, 6, 7};
+	public static byte[] menuId = {0, 2, 3, 4, 5, 6, 7};
+	public static byte[] menuTitle = {8, 0, 9};
+	public static byte[] basicMenu = {0, 10, 11, 5, 6, 7};
+	public static byte[] emptyAllMenu = {0, 12, 10, 11, 6, 7};
+	public static byte[] allSongsMenu = {0, 13, 12, 16, 6, 7};
+	public static byte[] groupSongsMenu = {0, 13, 16, 6, 7};
+	public static byte[] playlistMenu = {0, 15, 6, 7};
+	public static byte[] playlistSongsMenu = {0, 14, 16, 6, 7};
+	public static byte[] ringtonesMenu = {0, 17, 6, 7};
+	public static byte[] auditionsMenu = {0, 18, 17, 6, 7};
+	public static byte[] listMenuItems = {19, 24, 25};
+	public static byte[] itemMenuItems = {20, 21, 22, 23, 24, 25};
+	public static byte[] mainMenu = {26, 27, 7};	// settings screen option menus
+	public static byte[] subMenu = {26, 7};
+	public static byte[] equalizerMenu = {28, 29, 30, 31, 32, 33, 34};
 
 	// ==================== settings ====================
 	public static int volume = 50;

@@ -919,11 +919,13 @@ public final class AppUtils {
 	 * @param graphics 图形绘制对象
 	 */
 	public static void drawImage(Bitmap bitmap, int x, int y, Graphics graphics) {
-		// Draws with alpha processing, using the bitmap width as the scan length, so the pixel
-		// array must hold at least width*height entries.
-		graphics.drawRGB(bitmap.getPixels(), 0, bitmap.getWidth(),
-			x, y, bitmap.getWidth(), bitmap.getHeight(),
-			true);
+		// Draws with alpha processing, cut to the clip first (the host's drawRGB throws past the screen).
+		int left = Math.max(x, graphics.getClipX()), top = Math.max(y, graphics.getClipY());
+		int right = Math.min(x + bitmap.getWidth(), graphics.getClipX() + graphics.getClipWidth());
+		int bottom = Math.min(y + bitmap.getHeight(), graphics.getClipY() + graphics.getClipHeight());
+		if (right > left && bottom > top)
+			graphics.drawRGB(bitmap.getPixels(), (top - y) * bitmap.getWidth() + left - x, bitmap.getWidth(),
+				left, top, right - left, bottom - top, true);
 	}
 
 	// ==================== 状态设置方法 ====================

@@ -13,8 +13,7 @@ final class DownloadTask implements Runnable {
 
     public final void run() {
         String message;
-        // Price "0" or album "0" counts as free; album is dereferenced without a null check, so a
-        // null album with a non-zero price throws.
+        // Price "0" counts as free; the second test has no null check, so a null price throws.
         if ((RingtoneOrderScreen.getResponse(this.page).price != null && RingtoneOrderScreen.getResponse(this.page).price.equals("0")) || RingtoneOrderScreen.getResponse(this.page).price.equals("0")) {
             message = "\u8ba2\u8d2d\u6210\u529f\uff0c\u5df2\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868";
             DownloadTask2 task = new DownloadTask2(RingtoneOrderScreen.getResponse(this.page).url, this.path, false);

@@ -18,7 +18,7 @@ public final class ListWidget {
     private int padY;
     private int selected;
     private int top;
-    private boolean ready = true;
+    private boolean changed;
 
     public ListWidget(int height, int itemHeight, int fontIndex) {
         this.height = height;
@@ -45,8 +45,9 @@ public final class ListWidget {
         this.padY = y;
     }
 
-    public final void setReady(boolean ready) {
-        this.ready = ready;
+    /** Marks the rows as rebuilt (true) or being rebuilt (false); a rebuilt list scrolls to its selection on the next paint. */
+    public final void setReady(boolean changed) {
+        this.changed = changed;
     }
 
     public final int getPageSize() {
@@ -124,10 +125,10 @@ public final class ListWidget {
     public final void paint(Graphics g, int x, int y, int w, int h, boolean full, MusicPlayer player) {
         this.width = w;
         this.height = h;
-        if (!this.ready) {
-            return;
+        if (this.changed) {
+            this.changed = false;
+            this.scrollToSelected();
         }
-        this.scrollToSelected();
         Font font = Resources.fonts[this.fontIndex];
         String playing = null;
         if (player != null && player.getCurrentSong() != null) {

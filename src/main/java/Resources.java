@@ -54,8 +54,9 @@ public final class Resources {
     /** Playback panel and its parts. */
     public static int[] panelPos = {0, 185};
     public static int[] progressPos = {20, 193};
-    public static int[] elapsedPos = {20, 203, 20};
-    public static int[] remainingPos = {220, 203, 24};
+    /** Times in the digit font: x, y, advance per character. */
+    public static int[] elapsedPos = {20, 203, 7};
+    public static int[] remainingPos = {178, 203, 7};
     public static int[] lyricsPos = {0xffffff, 0x66ccff, 20, 221};
     public static int[] lyricsArea = {26, 0, 200};
     /** Previous, play, next buttons: x, y each. */
@@ -154,7 +155,7 @@ public final class Resources {
         reloadSkin();
     }
 
-    /** The soft-key and title labels of the language, then the pictures of the screens. */
+    /** The soft-key and title labels of the language, then the pictures and digit font of the screens. */
     public static void loadImages(String dir) {
         buttonIcons = new Image[10];
         for (int i = 0; i < buttonIcons.length; i++) {
@@ -167,6 +168,7 @@ public final class Resources {
         progressImages = images("progress", 3);
         buttonImages = images("control", 5);
         volumeIcons = images("volumeLevel", 5);
+        AppState.textRenderer = new ImageFont(image("digits"), 7, 11, "0123456789:-".toCharArray());
         listFrame = image("listFrame");
         backIcon = image("backIcon");
         setDefaultImage(true);

@@ -181,12 +181,12 @@ public final class SettingsStore
     }
     
     /**
-     * Record ids 1 to 19 here must stay in step with saveSettings, and open(20) leaves room for
+     * Record ids 1 to 20 here must stay in step with saveSettings, and open(21) leaves room for
      * exactly those ids. A new setting needs a new id, a larger open size in both methods, and a
      * default in the empty branch.
      */
     public static void loadSettings() {
-        if (SettingsStore.playerStore.open(20)) {
+        if (SettingsStore.playerStore.open(21)) {
             try {
                 if (SettingsStore.playerStore.store.getNumRecords() == 1) {
                     // nothing stored yet: use the defaults
@@ -220,6 +220,7 @@ public final class SettingsStore
                     AppState.autoDownload = true;
                     AppState.wifiOnly = false;
                     AppState.backlightLevel = 80;
+                    AppState.equalizerMode = 0;
                 } else {
                     AppState.volume = SettingsStore.playerStore.getInt(1);
                     AppState.playMode = SettingsStore.playerStore.getInt(2);
@@ -262,6 +263,7 @@ public final class SettingsStore
                     AppState.autoDownload = SettingsStore.playerStore.getBoolean(17);
                     AppState.wifiOnly = SettingsStore.playerStore.getBoolean(18);
                     AppState.backlightLevel = SettingsStore.playerStore.getInt(19);
+                    AppState.equalizerMode = SettingsStore.playerStore.getInt(20);
                 }
             }
             catch (RecordStoreNotOpenException ex) {
@@ -275,7 +277,7 @@ public final class SettingsStore
      * AppState.colorTheme and read back into AppState.colorTheme.
      */
     public static void saveSettings() {
-        if (SettingsStore.playerStore.open(20)) {
+        if (SettingsStore.playerStore.open(21)) {
             SettingsStore.playerStore.setInt(1, AppState.volume);
             SettingsStore.playerStore.setInt(2, AppState.playMode);
             SettingsStore.playerStore.setInt(3, AppState.listMode);
@@ -296,6 +298,7 @@ public final class SettingsStore
             SettingsStore.playerStore.setBoolean(17, AppState.autoDownload);
             SettingsStore.playerStore.setBoolean(18, AppState.wifiOnly);
             SettingsStore.playerStore.setInt(19, AppState.backlightLevel);
+            SettingsStore.playerStore.setInt(20, AppState.equalizerMode);
         }
     }
     

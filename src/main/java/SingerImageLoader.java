@@ -236,6 +236,8 @@ public final class SingerImageLoader {
 			boolean manualLoad) {
 		if (song == null)
 			return;
+		// Messages of an automatic load wait for MainCanvas, as the lyrics engine's do.
+		AppState.deferMessages = !manualLoad;
 		loaded = false;
 		AppState.singerVisible = false;
 		AppState.repaintNeeded = true;

@@ -38,7 +38,6 @@ final class VersionChecker implements Runnable {
                 if (info.getNickName().length() > 0) {
                     fetcher.fetch(info.getNickName(), AppState.accessPoint);
                     if (fetcher.isLoaded()) {
-                        FileUtil.createDirectory(dir);
                         FileUtil.writeFile(dir + "splash_logo.jpg", fetcher.getData());
                         FileUtil.writeFile(path, info.toBytes());
                         stored = info;

@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -21,20 +20,11 @@ public class LibraryTest {
 		root.mkdirs();
 		AppState.fileApiSupported = true;
 		AppState.rootPath = "e:/";
-		// The emulator's default device, for the images the player screens load.
-		System.setProperty("java.awt.headless", "true");
-		org.microemu.app.Headless headless = new org.microemu.app.Headless();
-		Field emulator = headless.getClass().getDeclaredField("emulator");
-		emulator.setAccessible(true);
-		((org.microemu.app.Common) emulator.get(headless)).initParams(new java.util.ArrayList(), new org.microemu.app.util.DeviceEntry(
-				"Default device", null, "org/microemu/device/default/device.xml", true, false), org.microemu.device.j2se.J2SEDevice.class);
-		// The canvas is only asked to repaint, so it is not built.
-		Class unsafe = Class.forName("sun.misc.Unsafe");
-		Field f = unsafe.getDeclaredField("theUnsafe");
-		f.setAccessible(true);
-		KuGouPlayer.mainCanvas = (MainCanvas) unsafe.getMethod("allocateInstance", Class.class).invoke(f.get(null), MainCanvas.class);
-		AppState.lyricView = new FontHolder();
-		AppState.singerLoader = new SingerImageLoader();
+		TestDevice.init();
+		Resources.loadResources();
+		Resources.loadLanguage(AppState.langDir);
+		Resources.loadImages(AppState.langDir);
+		KuGouPlayer.mainCanvas = new MainCanvas();
 		AppState.displayMode = 1;
 		write("a/one.wav", wav(61, null));
 		write("a/short.wav", wav(5, null));

@@ -3,9 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
 import javax.microedition.rms.RecordStore;
@@ -13,15 +10,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /** The signed lyrics request and the singer picture, against the stand-in server in-process. */
 public class LyricsServerTest {
@@ -30,37 +18,28 @@ public class LyricsServerTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        final MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
-        final Object[] display = new Object[1];
-        InvocationHandler host = new InvocationHandler() {
-            public Object invoke(Object proxy, Method method, Object[] args) {
-                String name = method.getName();
-                return name.equals("getRecordStoreManager") ? stores : name.equals("getDeviceDisplay") ? display[0]
-                        : name.equals("getDeviceFontManager") ? new J2SEFontManager()
-                        : name.equals("getResourceAsStream") ? getClass().getResourceAsStream((String) args[0]) : null;
-            }
-        };
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getLoader(), new Class[] {MicroEmulator.class}, host));
-        EmulatorContext context = (EmulatorContext) Proxy.newProxyInstance(getLoader(), new Class[] {EmulatorContext.class}, host);
-        display[0] = new J2SEDeviceDisplay(context);
-        DeviceFactory.setDevice(DeviceImpl.create(context, getLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+        TestDevice.init();
         byte[] user = "UID=u7&D=1&V=23200&M=m&INFO=0".getBytes();
-        RecordStore.openRecordStore("userInfo1", true).addRecord(user, 0, user.length);
+        RecordStore store = RecordStore.openRecordStore("userInfo1", true);
+        if (store.getNumRecords() == 0) {
+            store.addRecord(user, 0, user.length);
+        } else {
+            store.setRecord(1, user, 0, user.length);
+        }
         File home = new File(System.getProperty("java.io.tmpdir"), "lyricstest" + System.nanoTime());
         System.setProperty("user.home", home.getPath());
         root = new File(home, ".microemulator/filesystem/e:");
         new File(root, "MusicBox/singerres").mkdirs();
         AppState.rootPath = "e:/";
         AppState.accessPoint = 1;
-        StandInServer.start(0);
-    }
-
-    private static ClassLoader getLoader() {
-        return LyricsServerTest.class.getClassLoader();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(StandInServer.start(0)));
     }
 
     @AfterClass
     public static void stopServer() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
         StandInServer.stop();
     }
 

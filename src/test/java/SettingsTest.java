@@ -35,6 +35,8 @@ public class SettingsTest {
         AppState.singerLoader = new SingerImageLoader();
         AppState.equalizer = new EqualizerPanel();
         AppState.equalizer.initImages();
+        AppState.fileApiSupported = true;
+        AppUtils.selectStorageRoot();
     }
 
     static SettingsScreen settings(int page) {
@@ -59,15 +61,18 @@ public class SettingsTest {
         AppState.playMode = 4;
         AppState.accessPoint = 1;
         AppState.colorTheme = 3;
+        AppState.equalizerMode = 5;
         SettingsStore.saveSettings();
         SettingsStore.setCustomEq(new int[] {10, 20, 30, 40, 50});
         AppState.playMode = 0;
         AppState.accessPoint = 0;
         AppState.colorTheme = 7;
+        AppState.equalizerMode = 0;
         SettingsStore.loadSettings();
         assertEquals(4, AppState.playMode);
         assertEquals(1, AppState.accessPoint);
         assertEquals(3, AppState.colorTheme);
+        assertEquals(5, AppState.equalizerMode);
         assertArrayEquals(new int[] {10, 20, 30, 40, 50}, SettingsStore.getCustomEq());
     }
 
@@ -90,7 +95,7 @@ public class SettingsTest {
 
     @Test
     public void sleepTimerWaitsForTheSetTime() {
-        AppState.optionStates[16] = false;
+        AppState.sleepMode = AppState.optionStates[16] = false;
         SettingsScreen s = settings(7);
         press(s, -5, -5); // on at the current minute, which has begun: not before tomorrow
         assertTrue(AppState.sleepMode);

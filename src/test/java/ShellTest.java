@@ -25,38 +25,34 @@ public class ShellTest {
         canvas.setState(2);
     }
 
-    private static void press(int key) throws InterruptedException {
+    /** Presses a key, then waits (up to 5 s) for the game loop to reach the expected screen. */
+    private static void press(int key, int expected) throws InterruptedException {
         canvas.keyPressed(key);
         canvas.keyReleased(key);
-        Thread.sleep(800);
+        for (int i = 0; i < 50 && AppState.lastSource != expected; i++)
+            Thread.sleep(100);
+        Thread.sleep(300);
+        assertEquals(expected, AppState.lastSource);
     }
 
     @Test
     public void a_ringKeysChangeScreensUnlessLocked() throws Exception {
         AppState.recentMode = false;
-        press('9');
-        assertEquals(3, AppState.lastSource);
-        press(-4);
-        assertEquals(4, AppState.lastSource);
-        press('9');
-        assertEquals(6, AppState.lastSource);
-        press('9');
-        assertEquals(2, AppState.lastSource);
-        press('7');
-        assertEquals(6, AppState.lastSource);
-        press(-3);
-        assertEquals(4, AppState.lastSource);
+        press('9', 3);
+        press(-4, 4);
+        press('9', 6);
+        press('9', 2);
+        press('7', 6);
+        press(-3, 4);
 
         canvas.keyPressed('*');
         canvas.keyPressed('*');
         assertTrue(AppState.keyLocked);
-        press('7');
-        assertEquals(4, AppState.lastSource);
+        press('7', 4);
         canvas.keyPressed('*');
         canvas.keyPressed('*');
         assertFalse(AppState.keyLocked);
-        press('7');
-        assertEquals(3, AppState.lastSource);
+        press('7', 3);
     }
 
     @Test
@@ -95,7 +91,6 @@ public class ShellTest {
 
     @Test
     public void c_exitPresetAnsweredYesEndsTheLoop() throws Exception {
-        canvas.setState(2);
         press(-7);
         assertTrue(AppState.popups.isShowing());
         assertSame(AppState.menuText[12][1], AppState.popups.getCurrent().toString());

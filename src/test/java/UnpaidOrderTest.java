@@ -1,25 +1,40 @@
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDevice;
 
 public class UnpaidOrderTest {
+    private static Device device;
 
     @BeforeClass
-    public static void standInServer() throws Exception {
+    public static void standInServerAndCommands() throws Exception {
         int port = StandInServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+        // The order screen's lcdui Commands need a device for their UI peers
+        device = DeviceFactory.getDevice();
+        DeviceFactory.setDevice(new J2SEDevice());
     }
 
     @AfterClass
-    public static void stopServer() {
+    public static void stop() throws Exception {
+        Field field = DeviceFactory.class.getDeclaredField("device");
+        field.setAccessible(true);
+        field.set(null, device);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
         StandInServer.stop();
     }
 
     @Test
-    public void unpaidOrderQueuesNoDownload() {
+    public void unpaidOrderQueuesNoDownload() throws Exception {
         AppState.accessPoint = 1;
         AppState.downloadList = new Player2(3, 5, "unpaidtest");
         RingtoneOrderScreen screen = new RingtoneOrderScreen();
@@ -30,6 +45,9 @@ public class UnpaidOrderTest {
         price.url = "http://m.musichost.example/EntCenter/Player/Order.aspx?ID=1002&packid=1";
         RingtoneOrderScreen.setResponse(screen, price);
         RingtoneOrderScreen.showResponse(screen, price);
+        HttpFetcher fetcher = new HttpFetcher();
+        fetcher.fetch(price.url, 1);
+        assertEquals("900001", new DownloadResultParser().parse(new ByteArrayInputStream(fetcher.getData())).first);
 
         new OrderTask2(screen).run();
 
