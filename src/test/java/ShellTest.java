@@ -25,6 +25,12 @@ public class ShellTest {
         canvas.setState(2);
     }
 
+    private static void press(int key) throws InterruptedException {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+        Thread.sleep(800);
+    }
+
     /** Presses a key, then waits (up to 5 s) for the game loop to reach the expected screen. */
     private static void press(int key, int expected) throws InterruptedException {
         canvas.keyPressed(key);
