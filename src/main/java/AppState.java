@@ -30,7 +30,7 @@ public final class AppState {
 	public static String[] roots;
 	public static String fileSeparator = "/";
 	public static String listCacheDir = "MusicBox/cache/";
-	public static String ringtoneDir = "MusicBox/ring/";
+	public static String ringtoneDir = "MusicBox/";
 	public static String musicDir = "MusicBox/download/";
 	public static String downloadDir = "MusicBox/download/";
 	public static String folderName = "MusicBox/splash/";	// daily subject pictures

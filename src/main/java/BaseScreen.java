@@ -87,10 +87,12 @@ public abstract class BaseScreen implements WidgetListener {
     }
 
     public void paintSections(Graphics g, int dx) {
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         layout(dx);
         ListScreen2[] all = snapshot();
         for (int i = 0; i < all.length; i++) {
             all[i].paint(g);
         }
+        g.setClip(cx, cy, cw, ch);
     }
 }

@@ -162,7 +162,7 @@ final class DownloadTask3
                                     AppState.singerVisible = true;
                                     AppState.repaintNeeded = true;
                                     owner.singerName = singerName;
-                                    AppState.imageReady = true;
+                                    AppState.fullRepaint = true;
                                     AppState.singerDone = true;
                                     AppState.iconVisible = false;
 
@@ -237,7 +237,7 @@ final class DownloadTask3
                             }
                             AppState.repaintNeeded = true;
                             owner.singerName = singerName;
-                            AppState.imageReady = true;
+                            AppState.fullRepaint = true;
                             if (thisThread == owner.loadThread) {
                                 if (AppState.plainFileNames) {
                                     owner.imagePath = AppState.rootPath + "MusicBox/singerres/" +

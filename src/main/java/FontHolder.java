@@ -222,7 +222,7 @@ public final class FontHolder {
         }
     }
 
-    /** True once the lyrics step of the song is over and no singer picture is loading. */
+    /** True once the lyrics task has ended and no lyrics or singer-picture task is running (iconVisible). */
     public final boolean isFinished() {
         Thread t = lyricsThread;
         return (t == null || !t.isAlive()) && !AppState.iconVisible;

@@ -60,6 +60,7 @@ final class NotifyTask implements Runnable {
                     Resources.refresh();
                     AppState.noticePending = true;
                     AppState.noticeAction = dataResult.getAction();
+                    while (AppState.popups.isShowing()) Thread.sleep(500);
                     AppState.popups.show(AppState.noticeDialog);
 
                 case 1:

@@ -11,7 +11,7 @@ public class PlayerScreen implements MenuListener {
         this.clearState();
     }
 
-    public final void paint(Graphics g, boolean paintLyrics) {
+    public final void paintBackground(Graphics g, boolean paintLyrics) {
 
         // In display mode 0 the cover art is tried first, then the splash image, both anchored
         // TOP|LEFT (20). The default image is the last fallback.
@@ -31,7 +31,7 @@ public class PlayerScreen implements MenuListener {
             g.drawImage(Resources.defaultImage, this.viewWidth, this.viewHeight, 40);
         }
 
-        // The background goes here only when lyrics are not painted. paintBackground draws it in
+        // The background goes here only when lyrics are not painted. paint draws it in
         // the opposite case, so it is drawn exactly once either way.
         if (!paintLyrics && AppState.overlayImage != null) {
 
@@ -40,7 +40,7 @@ public class PlayerScreen implements MenuListener {
         }
     }
 
-    public final void paintBackground(Graphics g, boolean paintLyrics) {
+    public final void paint(Graphics g, boolean paintLyrics) {
         // The clip is reset to the whole view because earlier painting may have left a smaller
         // clip.
         g.setClip(0, 0, this.viewWidth, this.viewHeight);

@@ -210,7 +210,7 @@ public final class Resources {
         if (defaultImage == null) {
             defaultImage = image("logo");
         }
-        AppState.repaintNeeded = true;
+        AppState.fullRepaint = true;
     }
 
     /** One swatch per colour theme for the theme picker. */

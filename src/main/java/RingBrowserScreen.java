@@ -635,7 +635,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             }
             else if (n == -5 || n == -6) {
                 final MenuNode curNode = AppState.menu.getCurrentItem();
-                if (!AppState.menu.enter() && !curNode.hasItems()) {
+                if (!AppState.menu.enter() && !curNode.hasItems() && curNode.getIndex() != 86) {
                     AppState.menu.setActive(false);
                     AppState.menu.buildMenu(AppState.itemMenuItems, Resources.menuLayouts[0]);
                 }

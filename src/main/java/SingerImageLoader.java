@@ -125,7 +125,7 @@ public final class SingerImageLoader {
 
 						loaded = true;
 						AppState.singerVisible = true;
-						AppState.imageReady = true;
+						AppState.fullRepaint = true;
 						singerName = name;
 						AppState.repaintNeeded = true;
 						AppState.singerDone = true;
@@ -206,7 +206,7 @@ public final class SingerImageLoader {
 							}
 							loaded = true;
 							AppState.singerVisible = true;
-							AppState.imageReady = true;
+							AppState.fullRepaint = true;
 							singerName = fileName;
 							AppState.repaintNeeded = true;
 							AppState.singerDone = true;

@@ -76,8 +76,9 @@ public class Song2 {
 		return getFileName();
 	}
 
+	/** The title shown for the song: the tag's, else the file's base name (readTitleTag gives the tag's alone). */
 	public String getTitle() {
-		return title;
+		return title == null || title.length() == 0 ? getFileName() : title;
 	}
 
 	public void setTitle(String title) {

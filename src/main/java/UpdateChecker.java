@@ -57,6 +57,7 @@ final class UpdateChecker implements Runnable {
             }
             
             reader.parse(inputStream);
+            while (AppState.popups.isShowing()) Thread.sleep(500);
             UpdateInfo updateInfo = reader.getInfo();
             if (updateInfo != null) {
                 ApiHelper.setIdUser(updateInfo.getIdUser());
