@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 /**
  * The one static holder of the program's global state.
  */
-public final class AppState {
+public class AppState {
 
 	// ==================== screen and device ====================
 	public static int screenWidth;

@@ -15,7 +15,7 @@ final class ContentLoadTask implements Runnable {
         HttpFetcher fetcher = new HttpFetcher();
         InputStream in = null;
         try {
-            fetcher.fetch(RingBrowserScreen.getOrderUrl(owner), AppState.accessPoint);
+            fetcher.fetch(RingBrowserScreen.getOrderUrl(owner), Globals.accessPoint);
             if (fetcher.isLoaded()) {
                 if (RingBrowserScreen.getRingInfo(owner) == null)
                     RingBrowserScreen.setRingInfo(owner, new DownloadResultParser());
@@ -26,9 +26,9 @@ final class ContentLoadTask implements Runnable {
                 if (RingBrowserScreen.getToneMenu(owner) != null) {
                     if (RingBrowserScreen.getToneMenu(owner).first.equals("000000")) {
                         String tunePrefix = RingBrowserScreen.getListMode(owner) ==
-                                2 ? AppState.ringtoneDir : AppState.musicDir;
+                                2 ? Globals.ringtoneDir : Globals.musicDir;
                         String code2 = "";
-                        String ppi = AppState.rootPath + tunePrefix + RingBrowserScreen.getSelectedItem(owner).songName + code2;
+                        String ppi = Globals.rootPath + tunePrefix + RingBrowserScreen.getSelectedItem(owner).songName + code2;
 
                         int idx = RingBrowserScreen.getToneMenu(owner).third.indexOf("");
                         String filename = RingBrowserScreen.getToneMenu(owner).third.substring(idx + 3);
@@ -42,7 +42,7 @@ final class ContentLoadTask implements Runnable {
                         DownloadTask2 DT2 = new DownloadTask2(RingBrowserScreen.getToneMenu(owner).third, ppi, true);
                         DT2.setInfo(RingBrowserScreen.getSelectedItem(owner).songName, RingBrowserScreen.getSelectedItem(owner).singerName,
                                 RingBrowserScreen.getSelectedItem(owner).price, 0L);
-                        AppUtils.handleResult(AppState.downloadList, DT2);
+                        AppUtils.handleResult(Globals.downloadList, DT2);
                     }
                 }
                 fetcher.clear();
@@ -59,7 +59,7 @@ final class ContentLoadTask implements Runnable {
         RingBrowserScreen.setDialogAction(owner, 2);
         RingBrowserScreen.resetLoadState(owner, -2);
 
-        AppState.repaintNeeded = true;
+        Globals.repaintNeeded = true;
     }
 
 }

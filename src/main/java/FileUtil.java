@@ -486,7 +486,7 @@ public final class FileUtil {
     }
     catch(Exception ex){
       // Unlike the other helpers, a failure here is shown to the user in a dialog.
-      AppState.popups.show(new AlertDialog("提示", ex.toString(), "确定", null, 26));
+      Globals.popups.show(new AlertDialog("提示", ex.toString(), "确定", null, 26));
       
       try { 
         if (conn != null){

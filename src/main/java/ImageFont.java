@@ -96,73 +96,73 @@ public class ImageFont {
     switch (action)
     {
     case 5:    
-      AppState.menu.setActive(false);
-      AppState.singerLoader.reset(true);
-      AppState.fullRepaint = true;
+      Globals.menu.setActive(false);
+      Globals.singerLoader.reset(true);
+      Globals.fullRepaint = true;
       song = player.getCurrentSong();
       if (song != null)
       {
         PlayerScreen.ensureTrackInfo((Song2)song);
-        AppState.displayMode = 0;
-        AppState.singerLoader.startLoad(player, (Song2)song, true);
+        Globals.displayMode = 0;
+        Globals.singerLoader.startLoad(player, (Song2)song, true);
       }
       break;
     case 6:    
-      AppState.menu.setActive(false);
+      Globals.menu.setActive(false);
       song = player.getCurrentSong();
       if (song != null)
       {
         PlayerScreen.ensureTrackInfo((Song2)song);
-        AppState.lyricView.load((Song2)song, player.getDuration(), AppState.lyricFormat, 1);
+        Globals.lyricView.load((Song2)song, player.getDuration(), Globals.lyricFormat, 1);
       }
       break;
     case 8:
-      if (AppState.displayMode != 2) {
-        AppState.fullRepaint = true;
+      if (Globals.displayMode != 2) {
+        Globals.fullRepaint = true;
       }
-      AppState.displayMode = 2;
-      AppState.singerLoader.reset(true);
+      Globals.displayMode = 2;
+      Globals.singerLoader.reset(true);
       break;
     case 29: 
-      AppState.menu.setActive(false);
+      Globals.menu.setActive(false);
       song = player.getCurrentSong();
       if (song != null) {
         KuGouPlayer.mainCanvas.showAccountForm((Song2)song);
       }
       break;
     case 35:
-      if (AppState.displayMode != 0) {
-        AppState.fullRepaint = true;
+      if (Globals.displayMode != 0) {
+        Globals.fullRepaint = true;
       }
-      AppState.displayMode = 0;
-      AppState.singerLoader.loadSingerImage(player.getCurrentSong());
+      Globals.displayMode = 0;
+      Globals.singerLoader.loadSingerImage(player.getCurrentSong());
       break;
     // Changing infoMode hides the info view and reloads it only if an entry is selected, that is
     // infoIndex is not -1.
     case 37:
-      if (AppState.lyricFormat != 1)
+      if (Globals.lyricFormat != 1)
       {
-        AppState.lyricFormat =1;
-        AppState.lyricView.setActive(false);
-        if (AppState.playingIndex != -1)
-          AppState.lyricView.load(player.getCurrentSong(), player.getDuration(), AppState.lyricFormat, 1);
+        Globals.lyricFormat =1;
+        Globals.lyricView.setActive(false);
+        if (Globals.playingIndex != -1)
+          Globals.lyricView.load(player.getCurrentSong(), player.getDuration(), Globals.lyricFormat, 1);
       }
       break;
     case 49:
-      if (AppState.lyricFormat != 0)
+      if (Globals.lyricFormat != 0)
       {
-        AppState.lyricFormat =0;
-        AppState.lyricView.setActive(false);
-        if (AppState.playingIndex != -1)
-          AppState.lyricView.load(player.getCurrentSong(), player.getDuration(), AppState.lyricFormat, 1);
+        Globals.lyricFormat =0;
+        Globals.lyricView.setActive(false);
+        if (Globals.playingIndex != -1)
+          Globals.lyricView.load(player.getCurrentSong(), player.getDuration(), Globals.lyricFormat, 1);
       }
       break;
     case 54:
-      if (AppState.lyricFormat != 2)
+      if (Globals.lyricFormat != 2)
       {
-        AppState.lyricFormat =2;
-        if (AppState.playingIndex != -1)
-          AppState.lyricView.load(player.getCurrentSong(), player.getDuration(), AppState.lyricFormat, 1);
+        Globals.lyricFormat =2;
+        if (Globals.playingIndex != -1)
+          Globals.lyricView.load(player.getCurrentSong(), player.getDuration(), Globals.lyricFormat, 1);
       }
       break;
     }
@@ -178,24 +178,24 @@ public class ImageFont {
     case 2:
       // A fresh scroll resets selection and the tick counter; repeated presses while scrolling
       // keep counting.
-      if (!AppState.holdActive)
+      if (!Globals.holdActive)
       {
     	player.resetSelection();
-        AppState.holdTicks = 0;
+        Globals.holdTicks = 0;
       }
-      AppState.holdDir = 0;
+      Globals.holdDir = 0;
       player.selectPrevious();
-      AppState.holdActive = true;
+      Globals.holdActive = true;
       break;
     case 4:
-      if (!AppState.holdActive)
+      if (!Globals.holdActive)
       {
          player.resetSelection();
-        AppState.holdTicks = 0;
+        Globals.holdTicks = 0;
       }
-      AppState.holdDir = 1;
+      Globals.holdDir = 1;
     	player.selectNext();
-      AppState.holdActive = true;
+      Globals.holdActive = true;
       break;
     case 23:
       KuGouPlayer.mainCanvas.setState(8);
@@ -204,7 +204,7 @@ public class ImageFont {
       player.togglePlayPause();
       break;
     case 50:
-      AppState.menu.setActive(false);
+      Globals.menu.setActive(false);
       KuGouPlayer.mainCanvas.setState(5);
       break;
     case 24:
@@ -214,56 +214,56 @@ public class ImageFont {
       break;
     case 25:
     	player.seekBackward(4000000L);
-      AppState.seekDisplayPos =player.getPosition();
+      Globals.seekDisplayPos =player.getPosition();
       break;
     case 58:
-      AppState.menu.setActive(false);
+      Globals.menu.setActive(false);
       KuGouPlayer.mainCanvas.setState(7);
       break;
     case 82:
-      AppState.menu.setActive(false);
+      Globals.menu.setActive(false);
       if (player.getCurrentList() != null)
-        AppState.orderScreen.open(player.getCurrentSong(), player);
+        Globals.orderScreen.open(player.getCurrentSong(), player);
       break;
     case 9:
-      AppState.menu.setActive(false);
+      Globals.menu.setActive(false);
       try
       {
         // With confirmConnection set, the link is remembered and a confirm dialog opens instead of
         // connecting now.
-        if (AppState.signCheck)
+        if (Globals.signCheck)
         {
-          AppState.pendingLinkType = 0;
-          AppState.adUrl = "top2";
-          AppState.popups.showPreset(14);
+          Globals.pendingLinkType = 0;
+          Globals.adUrl = "top2";
+          Globals.popups.showPreset(14);
         }
         else
           ApiHelper.openAd("top2");
       }
       catch (ConnectionNotFoundException e)
       {
-        AppState.popups.showPreset(9);
+        Globals.popups.showPreset(9);
       }
       break;
     case 56:
-      AppState.menu.setActive(false);
-      AppState.popups.showPreset(12);
+      Globals.menu.setActive(false);
+      Globals.popups.showPreset(12);
       break;
     case 92:
-      AppState.menu.setActive(false);
-      AppState.overlayShown = true;
-      AppState.overlayTop = 0;
-      AppState.overlayCursor = 0;
+      Globals.menu.setActive(false);
+      Globals.overlayShown = true;
+      Globals.overlayTop = 0;
+      Globals.overlayCursor = 0;
       break;
     case 3:
-      AppState.menu.setActive(false);
+      Globals.menu.setActive(false);
       try
       {
-        if (AppState.signCheck)
+        if (Globals.signCheck)
         {
-        	AppState.pendingLinkType = 0;
-        	AppState.adUrl = "yicha";
-        	AppState.popups.showPreset(14);
+        	Globals.pendingLinkType = 0;
+        	Globals.adUrl = "yicha";
+        	Globals.popups.showPreset(14);
         }
         else
         {
@@ -272,17 +272,17 @@ public class ImageFont {
       }
       catch (ConnectionNotFoundException e)
       {
-    	  AppState.popups.showPreset(9);
+    	  Globals.popups.showPreset(9);
       }
       break;
     case 81:
-      AppState.menu.setActive(false);
+      Globals.menu.setActive(false);
       try
       {
-        if (AppState.signCheck)
+        if (Globals.signCheck)
         {
-        	AppState.pendingLinkType = 4;
-        	AppState.popups.showPreset(14);
+        	Globals.pendingLinkType = 4;
+        	Globals.popups.showPreset(14);
         }
         else
         {
@@ -291,19 +291,19 @@ public class ImageFont {
       }
       catch (ConnectionNotFoundException e)
       {
-    	  AppState.popups.showPreset(9);
+    	  Globals.popups.showPreset(9);
       }
       break;
     case 62:
     	// Volume moves in steps of 10 and stays within 0 to 100, e.g. 95 plus 10 gives 100.
-    	AppState.volume = Math.min(100,AppState.volume + 10);
-    	player.setVolume(AppState.volume);
-    	AppState.volumeVisible = true;
+    	Globals.volume = Math.min(100,Globals.volume + 10);
+    	player.setVolume(Globals.volume);
+    	Globals.volumeVisible = true;
       break;
     case 63:
-    	AppState.volume = Math.max(0,AppState.volume - 10);
-    	player.setVolume(AppState.volume);
-    	AppState.volumeVisible = true;
+    	Globals.volume = Math.max(0,Globals.volume - 10);
+    	player.setVolume(Globals.volume);
+    	Globals.volumeVisible = true;
       break;
     default:
       break;
@@ -324,13 +324,13 @@ public class ImageFont {
       int index = 0;
       if (group.multiSelect)
       {
-        for (int j = 0; j < AppState.optionIds.length; j++)
-          if (AppState.optionIds[j] == node.getIndex())
+        for (int j = 0; j < Globals.optionIds.length; j++)
+          if (Globals.optionIds[j] == node.getIndex())
           {
             index = j;
             break;
           }
-        AppState.optionStates[index] = !AppState.optionStates[index];
+        Globals.optionStates[index] = !Globals.optionStates[index];
       }
       else
       {
@@ -344,11 +344,11 @@ public class ImageFont {
           if ((other != node) && other.isToggleable())
           {
             count++;
-            for (int slot = 0; slot < AppState.optionIds.length; slot++)
+            for (int slot = 0; slot < Globals.optionIds.length; slot++)
             {
-              if (AppState.optionIds[slot] == other.getIndex())
-                AppState.optionStates[slot] = false;
-              if (AppState.optionIds[slot] != node.getIndex())
+              if (Globals.optionIds[slot] == other.getIndex())
+                Globals.optionStates[slot] = false;
+              if (Globals.optionIds[slot] != node.getIndex())
                 continue;
               index = slot;
             }
@@ -360,19 +360,19 @@ public class ImageFont {
         }
         if (count != 0)
         {
-          AppState.optionStates[index] = true;
+          Globals.optionStates[index] = true;
           while (!node.isToggled())
             node.toggle();
         }
         else
         {
-          for (int slot = 0; slot < AppState.optionIds.length; slot++)
+          for (int slot = 0; slot < Globals.optionIds.length; slot++)
           {
-            if (AppState.optionIds[slot] != node.getIndex())
+            if (Globals.optionIds[slot] != node.getIndex())
               continue;
             index = slot;
           }
-          AppState.optionStates[index] = node.isToggled();
+          Globals.optionStates[index] = node.isToggled();
         }
       }
     }

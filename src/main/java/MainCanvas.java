@@ -67,20 +67,20 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
     public MainCanvas() {
         this.player = KuGouPlayer.instance;
         this.setFullScreenMode(true);
-        this.screenWidth = AppState.screenWidth = this.getWidth();
-        this.screenHeight = AppState.screenHeight = this.getHeight();
-        AppState.skinPath = "max";
-        AppState.screenType = 1;
+        this.screenWidth = Globals.screenWidth = this.getWidth();
+        this.screenHeight = Globals.screenHeight = this.getHeight();
+        Globals.skinPath = "max";
+        Globals.screenType = 1;
         this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
         this.backBufferGraphics = this.backBuffer.getGraphics();
         this.bgPlayer = new MusicPlayer();
         this.bgPlayer.setPlayerListener(this);
-        AppState.lyricView = new FontHolder();
-        AppState.singerLoader = new SingerImageLoader();
-        AppState.updateChecker = new UpdateChecker2();
-        AppState.downloadList = new Player2(3, 5, "kugoudownloadlist");
-        AppState.downloadList.setListener(this);
-        AppState.downloadList.load();
+        Globals.lyricView = new FontHolder();
+        Globals.singerLoader = new SingerImageLoader();
+        Globals.updateChecker = new UpdateChecker2();
+        Globals.downloadList = new Player2(3, 5, "kugoudownloadlist");
+        Globals.downloadList.setListener(this);
+        Globals.downloadList.load();
         this.splashScreen = new SplashScreen(this.bgPlayer);
         this.listScreen = new PlayerScreen(this.bgPlayer);
         this.playScreen = new PlaybackView(this.bgPlayer);
@@ -88,67 +88,67 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         this.settingsScreen = new SettingsScreen(this.bgPlayer);
         this.helpScreen = new HelpScreen(this.bgPlayer);
         this.downloadManager = new ListScreen(this.bgPlayer);
-        AppState.ringBrowser = new RingBrowserScreen(this.bgPlayer);
-        AppState.scrollScreen = new ScreenController();
-        AppState.orderScreen = new RingtoneOrderScreen();
-        if (AppState.eqSupported) {
-            AppState.equalizer = new EqualizerPanel();
-            AppState.equalizer.setSize(this.screenWidth, this.screenHeight);
-            AppState.equalizer.initImages();
+        Globals.ringBrowser = new RingBrowserScreen(this.bgPlayer);
+        Globals.scrollScreen = new ScreenController();
+        Globals.orderScreen = new RingtoneOrderScreen();
+        if (Globals.eqSupported) {
+            Globals.equalizer = new EqualizerPanel();
+            Globals.equalizer.setSize(this.screenWidth, this.screenHeight);
+            Globals.equalizer.initImages();
         }
-        AppState.barAnimator = new BarAnimator(this.screenWidth, this.screenHeight);
-        AppState.popups = new PopupManager(this);
-        AppState.menu = new MenuTree("\u4e3b\u83dc\u5355");
-        Image tipsBackground = Painter.loadImage(AppState.skinPath + "/popupTips_bg");
+        Globals.barAnimator = new BarAnimator(this.screenWidth, this.screenHeight);
+        Globals.popups = new PopupManager(this);
+        Globals.menu = new MenuTree("\u4e3b\u83dc\u5355");
+        Image tipsBackground = Painter.loadImage(Globals.skinPath + "/popupTips_bg");
         MessageBox.show(tipsBackground, (this.screenWidth - tipsBackground.getWidth()) / 2, 0);
 
-        AppState.scrollText = new ScrollingText(AppState.edgeRects[AppState.screenType - 1][0],
-                AppState.edgeRects[AppState.screenType - 1][1],
-                AppState.edgeRects[AppState.screenType - 1][2],
-                AppState.edgeRects[AppState.screenType - 1][3]);
+        Globals.scrollText = new ScrollingText(Globals.edgeRects[Globals.screenType - 1][0],
+                Globals.edgeRects[Globals.screenType - 1][1],
+                Globals.edgeRects[Globals.screenType - 1][2],
+                Globals.edgeRects[Globals.screenType - 1][3]);
         this.setState(1);
-        AppState.volumeVisible = false;
-        AppState.volumeTicks = 0;
+        Globals.volumeVisible = false;
+        Globals.volumeTicks = 0;
         new Thread(this).start();
     }
 
     public final void run() {
         int gcRequested = 0;
-        AppState.running = true;
-        while (AppState.running) {
+        Globals.running = true;
+        while (Globals.running) {
             long frameStart = System.currentTimeMillis();
             // When the splash timer runs out without being skipped, the loop exits. That leads to
             // the save-and-destroy path below, which ends the application.
-            if (AppState.sleepMode) {
-                if (!AppState.sleepTimePassed) {
-                    if (AppState.sleepTime <= AppUtils.getSecondsOfDay()) {
+            if (Globals.sleepMode) {
+                if (!Globals.sleepTimePassed) {
+                    if (Globals.sleepTime <= AppUtils.getSecondsOfDay()) {
                         break;
                     }
-                } else if (AppState.sleepTime > AppUtils.getSecondsOfDay()) {
-                    AppState.sleepTimePassed = false;
+                } else if (Globals.sleepTime > AppUtils.getSecondsOfDay()) {
+                    Globals.sleepTimePassed = false;
                 }
             }
             // The alarm is cleared and saved before anything else, so it fires only once even if
             // later steps throw. Any running song player is released before the alarm sound
             // starts.
-            if (AppState.alarmEnabled && this.state != 1 && AppState.alarmTime > 0L && System.currentTimeMillis() > AppState.alarmTime) {
-                AppState.alarmTime = 0L;
-                AppState.alarmEnabled = false;
+            if (Globals.alarmEnabled && this.state != 1 && Globals.alarmTime > 0L && System.currentTimeMillis() > Globals.alarmTime) {
+                Globals.alarmTime = 0L;
+                Globals.alarmEnabled = false;
                 AlarmScheduler scheduler = new AlarmScheduler("alarmClock");
-                scheduler.save(AppState.alarmEnabled, AppState.alarmTime, AppState.alarmHour, AppState.alarmMinute);
-                AppState.popups.show(new AlertDialog("\u63d0\u793a", "\u65f6\u95f4\u5230\u4e86", "\u786e\u5b9a", null, 26));
+                scheduler.save(Globals.alarmEnabled, Globals.alarmTime, Globals.alarmHour, Globals.alarmMinute);
+                Globals.popups.show(new AlertDialog("\u63d0\u793a", "\u65f6\u95f4\u5230\u4e86", "\u786e\u5b9a", null, 26));
                 if (this.bgPlayer.playing) {
                     this.bgPlayer.releasePlayer();
                 }
-                if (AppState.alarmPlayer != null) {
-                    AppState.alarmPlayer.close();
+                if (Globals.alarmPlayer != null) {
+                    Globals.alarmPlayer.close();
                 }
                 try {
-                    AppState.alarmPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/login.mp3"), "audio/mpeg");
+                    Globals.alarmPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/login.mp3"), "audio/mpeg");
                     // Loops the alarm sound up to 90 times until the dialog result closes
                     // alarmPlayer.
-                    AppState.alarmPlayer.setLoopCount(90);
-                    AppState.alarmPlayer.start();
+                    Globals.alarmPlayer.setLoopCount(90);
+                    Globals.alarmPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (MediaException e) {
@@ -182,28 +182,28 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     // not playing; otherwise it is paused and restarted. In keyMode it only
                     // restarts if seekState 1 recorded that playback was running.
                     int key = this.lastKey;
-                    if (AppState.seeking && (key == 52 || key == 54 || key == -13 || key == -14)) {
-                        if (AppState.keyMode == 0) {
+                    if (Globals.seeking && (key == 52 || key == 54 || key == -13 || key == -14)) {
+                        if (Globals.keyMode == 0) {
                             this.bgPlayer.resume();
                         }
-                        this.bgPlayer.seekTo(AppState.seekPosition);
-                        if (AppState.keyMode == 0) {
-                            if (AppState.seekState == 2) {
+                        this.bgPlayer.seekTo(Globals.seekPosition);
+                        if (Globals.keyMode == 0) {
+                            if (Globals.seekState == 2) {
                                 this.bgPlayer.pause();
                             } else {
                                 this.bgPlayer.pause();
                                 this.bgPlayer.resume();
                             }
-                        } else if (AppState.seekState == 1) {
+                        } else if (Globals.seekState == 1) {
                             this.bgPlayer.resume();
                         }
 
                         // -1 marks "no seek in progress" until the next long press reads a fresh
                         // position.
-                        AppState.seekPosition = -1L;
-                        AppState.seeking = false;
-                        AppState.lyricView.reset();
-                        AppState.seekState = 0;
+                        Globals.seekPosition = -1L;
+                        Globals.seeking = false;
+                        Globals.lyricView.reset();
+                        Globals.seekState = 0;
                     }
 
                     this.lastKey = 0;
@@ -215,13 +215,13 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     // Once a key has been held for more than keyHoldLimit frames it moves to
                     // releasedKey. From then on the long-press branch runs every frame until
                     // keyReleased clears it.
-                    if (this.keyHoldTicks++ > AppState.longPressTicks) {
+                    if (this.keyHoldTicks++ > Globals.longPressTicks) {
                         this.releasedKey = this.pressedKey;
                         this.pressedKey = 0;
                     }
                 } else if (this.commandKey != 0) {
                     int key = this.commandKey;
-                    if (!AppState.overlayOpen && !AppState.coverOpen && !AppState.menu.getActive()) {
+                    if (!Globals.overlayOpen && !Globals.coverOpen && !Globals.menu.getActive()) {
                         // A short press of 4 or 6 moves the selection only. Playback of the chosen
                         // song starts in the holdActive block after the presses stop for a few
                         // frames. State 7 keeps 4 and 6 for itself, but -13 and -14 work there
@@ -230,23 +230,23 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                             // The first press of a burst resets the selection and the countdown.
                             // Later presses in the same burst keep stepping from where the
                             // selection is.
-                            if (!AppState.holdActive) {
+                            if (!Globals.holdActive) {
                                 this.bgPlayer.resetSelection();
-                                AppState.holdTicks = 0;
+                                Globals.holdTicks = 0;
                             }
 
-                            AppState.holdDir = 0;
+                            Globals.holdDir = 0;
                             this.bgPlayer.selectPrevious();
-                            AppState.holdActive = true;
+                            Globals.holdActive = true;
                         } else if (key == 54 && this.state != 7 || key == -14) {
-                            if (!AppState.holdActive) {
+                            if (!Globals.holdActive) {
                                 this.bgPlayer.resetSelection();
-                                AppState.holdTicks = 0;
+                                Globals.holdTicks = 0;
                             }
 
-                            AppState.holdDir = 1;
+                            Globals.holdDir = 1;
                             this.bgPlayer.selectNext();
-                            AppState.holdActive = true;
+                            Globals.holdActive = true;
                         }
                     }
 
@@ -254,41 +254,41 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 } else if (this.releasedKey != 0) {
                     // key held past the limit: repeats every frame until released
                     int key = this.releasedKey;
-                    if (!this.transitioning && AppState.infoPage == 0) {
-                        if (AppState.popups.isShowing()) {
-                            AppState.popups.handleKey(key);
-                        } else if (!AppState.menu.getActive()) {
-                            if (AppState.volumeVisible) {
+                    if (!this.transitioning && Globals.infoPage == 0) {
+                        if (Globals.popups.isShowing()) {
+                            Globals.popups.handleKey(key);
+                        } else if (!Globals.menu.getActive()) {
+                            if (Globals.volumeVisible) {
                                 if (this.state == 4 ? key == -37 || key == 56 : key == -2 || key == -37 || key == 56) {
-                                    AppState.volume = Math.max(0, AppState.volume - 10);
-                                    this.bgPlayer.setVolume(AppState.volume);
-                                    AppState.volumeDir = 1;
+                                    Globals.volume = Math.max(0, Globals.volume - 10);
+                                    this.bgPlayer.setVolume(Globals.volume);
+                                    Globals.volumeDir = 1;
                                 } else if (this.state == 4 ? key == -36 || key == 50 : key == -1 || key == -36 || key == 50) {
-                                    AppState.volume = Math.min(100, AppState.volume + 10);
-                                    this.bgPlayer.setVolume(AppState.volume);
-                                    AppState.volumeDir = 2;
+                                    Globals.volume = Math.min(100, Globals.volume + 10);
+                                    this.bgPlayer.setVolume(Globals.volume);
+                                    Globals.volumeDir = 2;
                                 }
                             } else if (key != 52 && key != -13) {
                                 if (key == 54 || key == -14) {
                                     // The first frame of a hold records whether playback was
                                     // running (1) or not (2) and pauses it. The finishing step
                                     // uses this to restore that state.
-                                    if (AppState.seekState == 0) {
-                                        AppState.seekState = 2;
+                                    if (Globals.seekState == 0) {
+                                        Globals.seekState = 2;
                                         if (this.bgPlayer.isStarted()) {
-                                            AppState.seekState = 1;
+                                            Globals.seekState = 1;
                                             this.bgPlayer.pause();
                                         }
                                     }
 
                                     if (this.state == 3) {
-                                        AppState.seekFwdShown = true;
-                                        AppState.seekIdle = false;
+                                        Globals.seekFwdShown = true;
+                                        Globals.seekIdle = false;
                                     }
 
-                                    if (!AppState.seeking) {
-                                        AppState.seekPosition = this.bgPlayer.getPosition();
-                                        AppState.seeking = true;
+                                    if (!Globals.seeking) {
+                                        Globals.seekPosition = this.bgPlayer.getPosition();
+                                        Globals.seeking = true;
                                         if (this.state == 3) {
                                             resetIdleTimer();
                                         }
@@ -296,56 +296,56 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                                     // Each frame the key stays held moves the target 4,000,000 µs
                                     // (4 s) forward. It is capped one millisecond (1000 µs) short
                                     // of the playable end.
-                                    AppState.seekPosition += 4000000L;
+                                    Globals.seekPosition += 4000000L;
 
-                                    if (AppState.seekPosition > this.bgPlayer.getPlayableDuration() - 1000L) {
-                                        AppState.seekPosition = this.bgPlayer.getPlayableDuration() - 1000L;
+                                    if (Globals.seekPosition > this.bgPlayer.getPlayableDuration() - 1000L) {
+                                        Globals.seekPosition = this.bgPlayer.getPlayableDuration() - 1000L;
                                     }
 
-                                    AppState.lastActionTime = System.currentTimeMillis();
+                                    Globals.lastActionTime = System.currentTimeMillis();
                                 }
                             } else {
-                                if (AppState.seekState == 0) {
-                                    AppState.seekState = 2;
+                                if (Globals.seekState == 0) {
+                                    Globals.seekState = 2;
                                     if (this.bgPlayer.isStarted()) {
-                                        AppState.seekState = 1;
+                                        Globals.seekState = 1;
                                         this.bgPlayer.pause();
                                     }
                                 }
 
                                 if (this.state == 3) {
-                                    AppState.seekBackShown = true;
-                                    AppState.seekIdle = false;
+                                    Globals.seekBackShown = true;
+                                    Globals.seekIdle = false;
                                 }
 
-                                if (!AppState.seeking) {
-                                    AppState.seekPosition = this.bgPlayer.getPosition();
-                                    AppState.seeking = true;
+                                if (!Globals.seeking) {
+                                    Globals.seekPosition = this.bgPlayer.getPosition();
+                                    Globals.seeking = true;
                                     if (this.state == 3) {
                                         resetIdleTimer();
                                     }
                                 }
                                 // Moves 4 s back per held frame and stops at 0. seekDisplayPos
                                 // follows it so the progress display moves backward too.
-                                AppState.seekPosition -= 4000000L;
+                                Globals.seekPosition -= 4000000L;
 
-                                if (AppState.seekPosition < 0L) {
-                                    AppState.seekPosition = 0L;
+                                if (Globals.seekPosition < 0L) {
+                                    Globals.seekPosition = 0L;
                                 }
-                                AppState.seekDisplayPos = AppState.seekPosition;
-                                AppState.lastActionTime = System.currentTimeMillis();
+                                Globals.seekDisplayPos = Globals.seekPosition;
+                                Globals.lastActionTime = System.currentTimeMillis();
                             }
                         }
                     }
                 }
-                if (AppState.running) {
+                if (Globals.running) {
                     if (this.state != 1) {
                         this.bgPlayer.showBufferProgress();
-                        if (AppState.hasUrlPending) {
-                            AppState.hasUrlPending = false;
+                        if (Globals.hasUrlPending) {
+                            Globals.hasUrlPending = false;
 
                             try {
-                                ApiHelper.showWebPage(AppState.pendingUrl, KuGouPlayer.instance);
+                                ApiHelper.showWebPage(Globals.pendingUrl, KuGouPlayer.instance);
                             } catch (ConnectionNotFoundException e) {
                                 e.printStackTrace();
                             }
@@ -353,118 +353,118 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
 
                         // A second * press must come within keyHoldLimit frames of the first, or
                         // the press count resets and the double press does not count.
-                        if (AppState.starPresses != 0 && AppState.starTicks++ >= AppState.longPressTicks) {
-                            AppState.starPresses = 0;
+                        if (Globals.starPresses != 0 && Globals.starTicks++ >= Globals.longPressTicks) {
+                            Globals.starPresses = 0;
                         }
 
-                        if (AppState.holdActive) {
+                        if (Globals.holdActive) {
                             // After more than 3 frames with no new 4 or 6 press, the collected
                             // selection is played. That lets quick repeated presses skip several
                             // songs with one start.
-                            if (AppState.holdTicks++ > 3) {
-                                AppState.holdActive = false;
+                            if (Globals.holdTicks++ > 3) {
+                                Globals.holdActive = false;
                                 if (this.state == 3) {
-                                    if (AppState.holdDir == 0) {
-                                        AppState.seekBackShown = true;
+                                    if (Globals.holdDir == 0) {
+                                        Globals.seekBackShown = true;
                                     } else {
-                                        AppState.seekFwdShown = true;
+                                        Globals.seekFwdShown = true;
                                     }
 
                                     resetIdleTimer();
-                                    AppState.seekIdle = false;
+                                    Globals.seekIdle = false;
                                     this.repaint();
                                 }
 
                                 this.bgPlayer.playSelected();
-                                if (AppState.spectrumEnabled) {
-                                    AppState.barAnimator.reset();
+                                if (Globals.spectrumEnabled) {
+                                    Globals.barAnimator.reset();
                                 }
                             }
                         }
 
                         // Waits more than 3 frames for streaming to start before caching the
                         // current song instead.
-                        if (AppState.waitingStream) {
+                        if (Globals.waitingStream) {
                             if (this.bgPlayer.isStreaming()) {
-                                AppState.waitingStream = false;
-                            } else if (AppState.streamWaitTicks++ > 3L) {
+                                Globals.waitingStream = false;
+                            } else if (Globals.streamWaitTicks++ > 3L) {
                                 this.bgPlayer.cacheCurrent();
-                                AppState.waitingStream = false;
+                                Globals.waitingStream = false;
                             }
                         }
 
-                        if (AppState.listPending) {
-                            if (AppState.lyricView.isFinished()) {
-                                AppState.listPending = false;
+                        if (Globals.listPending) {
+                            if (Globals.lyricView.isFinished()) {
+                                Globals.listPending = false;
                                 boolean hasMessages = false;
-                                AppState.msgQueue = new Vector();
-                                if (!AppState.lyricView.isFound() && AppState.extraMsg1 != "") {
-                                    AppState.msgQueue.addElement(AppState.extraMsg1);
+                                Globals.msgQueue = new Vector();
+                                if (!Globals.lyricView.isFound() && Globals.extraMsg1 != "") {
+                                    Globals.msgQueue.addElement(Globals.extraMsg1);
                                     hasMessages = true;
                                 }
 
-                                if (!AppState.singerLoader.isLoaded() && AppState.extraMsg2 != "") {
-                                    AppState.msgQueue.addElement(AppState.extraMsg2);
+                                if (!Globals.singerLoader.isLoaded() && Globals.extraMsg2 != "") {
+                                    Globals.msgQueue.addElement(Globals.extraMsg2);
                                     hasMessages = true;
                                 }
 
                                 if (hasMessages) {
-                                    AppState.msgIndex = 0;
-                                    AppState.animTick = 0;
+                                    Globals.msgIndex = 0;
+                                    Globals.animTick = 0;
                                 }
                             }
-                        } else if (AppState.msgQueue != null && AppState.msgIndex < AppState.msgQueue.size() && (AppState.msgIndex == 0 || AppState.animTick++ >= 30)) {
-                            MessageBox.add((String) AppState.msgQueue.elementAt(AppState.msgIndex++));
-                            AppState.animTick = 0;
+                        } else if (Globals.msgQueue != null && Globals.msgIndex < Globals.msgQueue.size() && (Globals.msgIndex == 0 || Globals.animTick++ >= 30)) {
+                            MessageBox.add((String) Globals.msgQueue.elementAt(Globals.msgIndex++));
+                            Globals.animTick = 0;
                         }
 
                         this.updateLights();
-                        if (AppState.spectrumEnabled) {
-                            AppState.barAnimator.step();
+                        if (Globals.spectrumEnabled) {
+                            Globals.barAnimator.step();
                         }
 
                         MessageBox.tick();
-                        if (AppState.scrollingTitle) {
+                        if (Globals.scrollingTitle) {
                             AppUtils.handlePending();
                         }
 
-                        if (AppState.volumeVisible) {
-                            AppState.repaintNeeded = true;
+                        if (Globals.volumeVisible) {
+                            Globals.repaintNeeded = true;
                             // The volume bar hides after about 30 frames without a key. keyPressed
                             // resets volumeTicks. The shown volume is then reloaded from the
                             // player.
-                            if (AppState.volumeTicks++ > 30) {
+                            if (Globals.volumeTicks++ > 30) {
                                 if (this.bgPlayer.isStarted()) {
-                                    AppState.volume = this.bgPlayer.getVolume();
+                                    Globals.volume = this.bgPlayer.getVolume();
                                 }
 
-                                AppState.volumeTicks = 0;
-                                AppState.volumeVisible = false;
+                                Globals.volumeTicks = 0;
+                                Globals.volumeVisible = false;
                             }
                         }
 
                         // hide the playback controls after five idle seconds
-                        if (!AppState.seekLocked) {
+                        if (!Globals.seekLocked) {
                             // The playback controls stay visible for 5000 ms after the last
                             // action. A pending seek within that window brings them back if they
                             // were hidden.
-                            if (AppState.lastActionTime != 0L && System.currentTimeMillis() - AppState.lastActionTime < 5000L) {
-                                if (this.playScreen.paused && AppState.seekPending) {
-                                    AppState.seekPending = false;
-                                    AppState.lastActionTime = System.currentTimeMillis();
+                            if (Globals.lastActionTime != 0L && System.currentTimeMillis() - Globals.lastActionTime < 5000L) {
+                                if (this.playScreen.paused && Globals.seekPending) {
+                                    Globals.seekPending = false;
+                                    Globals.lastActionTime = System.currentTimeMillis();
                                     this.playScreen.setPaused(false);
                                 }
                             } else if (!this.playScreen.paused) {
                                 this.playScreen.setPaused(true);
                             }
                         } else if (this.playScreen.paused) {
-                            AppState.seekPending = false;
-                            AppState.lastActionTime = 0L;
+                            Globals.seekPending = false;
+                            Globals.lastActionTime = 0L;
                             this.playScreen.setPaused(false);
                         }
 
                         this.playScreen.animateScroll();
-                        AppState.seekPending = false;
+                        Globals.seekPending = false;
                         if (this.transitionPending) {
                             // Draws the outgoing screen's foreground into the back buffer before
                             // setState changes the state, so the slide starts from what was on
@@ -488,7 +488,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                                         this.setState(2);
                                         this.startSlide(false);
                                     } else {
-                                        if (AppState.recentMode) {
+                                        if (Globals.recentMode) {
                                             this.setState(5);
                                         } else {
                                             this.setState(4);
@@ -516,7 +516,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                                     break;
                                 case 6:
                                     if (this.transitionDirection == 0) {
-                                        if (AppState.recentMode) {
+                                        if (Globals.recentMode) {
                                             this.setState(5);
                                         } else {
                                             this.setState(4);
@@ -539,23 +539,23 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                             // wait until the slide ends. Example: width 240 and slideSteps 6 give
                             // a 20 px step; the offset starts at -120 and stops after seven steps
                             // at -260. A slideSteps of 0 would throw ArithmeticException.
-                            int step = (AppState.screenWidth >> 1) / AppState.slideSteps;
+                            int step = (Globals.screenWidth >> 1) / Globals.slideSteps;
                             if (this.transitioning) {
                                 if (this.slideLeft) {
                                     this.slideOffset -= step;
                                     this.slideY = this.slideY;
                                     if (this.slideOffset < -this.screenWidth || this.slideY < -this.screenHeight) {
                                         this.transitioning = false;
-                                        AppState.repaintNeeded = true;
-                                        AppState.fullRepaint = true;
+                                        Globals.repaintNeeded = true;
+                                        Globals.fullRepaint = true;
                                     }
                                 } else {
                                     this.slideOffset += step;
                                     this.slideY = this.slideY;
                                     if (this.slideOffset > this.screenWidth || this.slideY > this.screenHeight) {
                                         this.transitioning = false;
-                                        AppState.repaintNeeded = true;
-                                        AppState.fullRepaint = true;
+                                        Globals.repaintNeeded = true;
+                                        Globals.fullRepaint = true;
                                     }
                                 }
                             }
@@ -566,9 +566,9 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
 
                         // Lyrics and song cache follow the play position except during a seek.
                         // They also pause while layout mode 2 has the main menu open on screen 2.
-                        if ((AppState.layoutMode != 2 || this.state != 2 || !AppState.menu.getActive())
-                                && this.state != 1 && !AppState.seeking) {
-                            AppState.lyricView.update(this.bgPlayer.getPosition());
+                        if ((Globals.layoutMode != 2 || this.state != 2 || !Globals.menu.getActive())
+                                && this.state != 1 && !Globals.seeking) {
+                            Globals.lyricView.update(this.bgPlayer.getPosition());
                         }
                     }
 
@@ -586,10 +586,10 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                             this.searchScreen.tick();
                             break;
                         case 5:
-                            AppState.scrollScreen.update();
+                            Globals.scrollScreen.update();
                             break;
                         case 6:
-                            AppState.ringBrowser.tick();
+                            Globals.ringBrowser.tick();
                             break;
                         case 7:
                             this.settingsScreen.update();
@@ -616,8 +616,8 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
             long elapsed = System.currentTimeMillis() - frameStart;
 
             try {
-                if (elapsed < (long) (1000 / AppState.frameRate)) {
-                    Thread.sleep((long) (1000 / AppState.frameRate) - elapsed);
+                if (elapsed < (long) (1000 / Globals.frameRate)) {
+                    Thread.sleep((long) (1000 / Globals.frameRate) - elapsed);
                 } else {
                     Thread.sleep(5L);
                 }
@@ -628,45 +628,45 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
 
         // Settings, last position and the download list are saved only when saveOnExit is set.
         // destroy always runs.
-        if (AppState.saveOnExit) {
+        if (Globals.saveOnExit) {
             SettingsStore.saveSettings();
             SettingsStore.saveLastPlayback(this.bgPlayer.getPosition());
-            AppState.downloadList.save();
+            Globals.downloadList.save();
         }
 
         this.player.destroy();
     }
 
     public final void releaseResources() {
-        AppState.lyricView.stop();
-        AppState.singerLoader.cancel();
-        AppState.updateChecker.stop();
+        Globals.lyricView.stop();
+        Globals.singerLoader.cancel();
+        Globals.updateChecker.stop();
         this.bgPlayer.releasePlayer();
     }
 
     private void updateLights() {
-        if (!AppState.running) {
+        if (!Globals.running) {
             return;
         }
         // End of media is flagged on the player's event thread and handled here on the loop
         // thread. The cache is reset before the next song starts.
         if (this.mediaEnded) {
-            AppState.lyricView.reset();
+            Globals.lyricView.reset();
             this.bgPlayer.playNext();
             this.mediaEnded = false;
         }
 
         // Keeps the shown position from moving backward during playback. STOPPED and END_OF_MEDIA
         // reset it to 0.
-        AppState.seekDisplayPos = Math.max(AppState.seekDisplayPos, this.bgPlayer.getPosition());
+        Globals.seekDisplayPos = Math.max(Globals.seekDisplayPos, this.bgPlayer.getPosition());
         // lightMode 1 keeps the backlight on at all times, and mode 0 does so only on screen 2.
         // Otherwise, when lightDelay is positive, a key press restarts a lightDelay-ms timer and
         // the light turns off when it expires.
-        if ((this.state == 2 && AppState.lightMode == 0) || AppState.lightMode == 1) {
-            DeviceControl.setLights(0, AppState.backlightLevel);
+        if ((this.state == 2 && Globals.lightMode == 0) || Globals.lightMode == 1) {
+            DeviceControl.setLights(0, Globals.backlightLevel);
             return;
         }
-        if (AppState.backlightDelay > 0) {
+        if (Globals.backlightDelay > 0) {
             if (this.keyTouched) {
                 this.lastLightTime = System.currentTimeMillis();
                 this.keyTouched = false;
@@ -674,12 +674,12 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 return;
             }
             if (this.lightActive) {
-                if (System.currentTimeMillis() - this.lastLightTime >= (long) AppState.backlightDelay) {
+                if (System.currentTimeMillis() - this.lastLightTime >= (long) Globals.backlightDelay) {
                     DeviceControl.setLights(0, 0);
                     this.lightActive = false;
                     return;
                 }
-                DeviceControl.setLights(0, AppState.backlightLevel);
+                DeviceControl.setLights(0, Globals.backlightLevel);
             }
         }
     }
@@ -689,8 +689,8 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
      * shown.
      */
     private static void resetIdleTimer() {
-        AppState.seekPending = true;
-        AppState.lastActionTime = System.currentTimeMillis();
+        Globals.seekPending = true;
+        Globals.lastActionTime = System.currentTimeMillis();
     }
 
     /**
@@ -700,7 +700,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
     public final void paint(Graphics g) {
         // lifecycleEnd sets destroyed and frees the back buffer, so painting must stop until
         // restore rebuilds it.
-        if (!AppState.running || this.destroyed) {
+        if (!Globals.running || this.destroyed) {
             return;
         }
 
@@ -711,18 +711,18 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         if (self.screenGraphics == null) {
             return;
         }
-        AppState.seekIdle = true;
+        Globals.seekIdle = true;
         self.screenGraphics.setClip(0, 0, self.screenWidth, self.screenHeight);
         // The splash bitmap is drawn only on the first paint, centred, with the icon 10 px in from
         // its left edge.
-        if (AppState.splashFirst) {
-            AppState.splashFirst = false;
-            int ax = (self.screenWidth - Resources.splashBitmap.getWidth()) >> 1;
-            int ay = (self.screenHeight - Resources.splashBitmap.getHeight()) >> 1;
-            self.screenGraphics.drawRGB(Resources.splashBitmap.getPixels(), 0, Resources.splashBitmap.getWidth(), ax, ay,
-                    Resources.splashBitmap.getWidth(), Resources.splashBitmap.getHeight(), true);
-            int iconY = ay + ((Resources.splashBitmap.getHeight() - Resources.splashIcons[AppState.splashIndex].getHeight()) >> 1);
-            self.screenGraphics.drawImage(Resources.splashIcons[AppState.splashIndex], ax + 10, iconY, Graphics.LEFT | Graphics.TOP);
+        if (Globals.splashFirst) {
+            Globals.splashFirst = false;
+            int ax = (self.screenWidth - Skin.splashBitmap.getWidth()) >> 1;
+            int ay = (self.screenHeight - Skin.splashBitmap.getHeight()) >> 1;
+            self.screenGraphics.drawRGB(Skin.splashBitmap.getPixels(), 0, Skin.splashBitmap.getWidth(), ax, ay,
+                    Skin.splashBitmap.getWidth(), Skin.splashBitmap.getHeight(), true);
+            int iconY = ay + ((Skin.splashBitmap.getHeight() - Skin.splashIcons[Globals.splashIndex].getHeight()) >> 1);
+            self.screenGraphics.drawImage(Skin.splashIcons[Globals.splashIndex], ax + 10, iconY, Graphics.LEFT | Graphics.TOP);
             return;
         }
 
@@ -730,8 +730,8 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         // shifted by slideOffset plus or minus one screen width. The translation is undone right
         // after.
         if (self.transitioning) {
-            if (AppState.fullRepaint) {
-                AppState.fullRepaint = false;
+            if (Globals.fullRepaint) {
+                Globals.fullRepaint = false;
                 self.renderScreen(self.backBufferGraphics);
             }
             self.screenGraphics.drawImage(self.backBuffer, 0, 0,
@@ -751,27 +751,27 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
             }
 
         } else {
-            if (AppState.fullRepaint) {
-                AppState.fullRepaint = false;
+            if (Globals.fullRepaint) {
+                Globals.fullRepaint = false;
                 self.renderScreen(self.backBufferGraphics);
-                if (AppState.dialogOverlay) {
+                if (Globals.dialogOverlay) {
                     self.redraw();
                 }
             }
             // For list screens with nothing overlaid, only the selected item's rectangle and the
             // footer are copied from the back buffer. This keeps each frame's blit small.
-            if (!AppState.dialogOverlay && !AppState.repaintNeeded
+            if (!Globals.dialogOverlay && !Globals.repaintNeeded
                     && (self.state == 2 || self.state == 4 || self.state == 5
                     || self.state == 6)) {
                 int[] clip = null;
                 switch (self.state) {
                     case 4:
                         clip = self.searchScreen.getList().getItemClip(
-                                self.searchScreen.getList().getSelectedIndex(), Resources.listLayout[5], Resources.listLayout[6]);
+                                self.searchScreen.getList().getSelectedIndex(), Skin.listLayout[5], Skin.listLayout[6]);
                         break;
                     case 5:
-                        clip = AppState.scrollScreen.getMenu().getItemClip(
-                                AppState.scrollScreen.getMenu().getSelectedIndex(), Resources.listLayout[5], Resources.listLayout[6]);
+                        clip = Globals.scrollScreen.getMenu().getItemClip(
+                                Globals.scrollScreen.getMenu().getSelectedIndex(), Skin.listLayout[5], Skin.listLayout[6]);
                         break;
                     default:
                         break;
@@ -783,22 +783,22 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
 
                 self.screenGraphics.drawImage(self.backBuffer, 0, 0,
                         Graphics.LEFT | Graphics.TOP);
-                self.screenGraphics.setClip(Resources.softKeyBarPos[0], Resources.softKeyBarPos[1], Resources.softKeyBar.getWidth(),
-                        Resources.softKeyBar.getHeight());
+                self.screenGraphics.setClip(Skin.softKeyBarPos[0], Skin.softKeyBarPos[1], Skin.softKeyBar.getWidth(),
+                        Skin.softKeyBar.getHeight());
                 self.screenGraphics.drawImage(self.backBuffer, 0, 0,
                         Graphics.LEFT | Graphics.TOP);
             } else {
                 // The help screen (8) re-blits its background only when a full repaint was
                 // requested.
-                if (self.state != 8 || AppState.repaintNeeded) {
+                if (self.state != 8 || Globals.repaintNeeded) {
                     self.screenGraphics.drawImage(self.backBuffer, 0, 0,
                             Graphics.LEFT | Graphics.TOP);
                 }
             }
-            if (!AppState.dialogOverlay) {
+            if (!Globals.dialogOverlay) {
                 self.renderCurrent(self.screenGraphics);
             } else {
-                AppState.repaintNeeded = false;
+                Globals.repaintNeeded = false;
             }
         }
 
@@ -814,9 +814,9 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     ry = 1;
                 }
 
-                if (AppState.iconVisible) {
-                    AppState.repaintNeeded = true;
-                    if (AppState.layoutMode != 1) {
+                if (Globals.iconVisible) {
+                    Globals.repaintNeeded = true;
+                    if (Globals.layoutMode != 1) {
                         rx = 15;
                         ry = 5;
                         if (self.screenWidth < 200) {
@@ -826,24 +826,24 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     }
 
                     // Dividing animTick by 2 advances the spinner one frame every two paints.
-                    AppState.animTick++;
-                    switch (AppState.iconType) {
+                    Globals.animTick++;
+                    switch (Globals.iconType) {
                         case 0:
                             self.screenGraphics.drawImage(
-                                    Resources.spinFrames0[AppState.animTick / 2
-                                            % Resources.spinFrames0.length],
+                                    Skin.spinFrames0[Globals.animTick / 2
+                                            % Skin.spinFrames0.length],
                                     rx, ry, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 1:
                             self.screenGraphics.drawImage(
-                                    Resources.spinFrames1[AppState.animTick / 2
-                                            % Resources.spinFrames1.length],
+                                    Skin.spinFrames1[Globals.animTick / 2
+                                            % Skin.spinFrames1.length],
                                     rx, ry, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 2:
                             self.screenGraphics.drawImage(
-                                    Resources.spinFrames2[AppState.animTick / 2
-                                            % Resources.spinFrames2.length],
+                                    Skin.spinFrames2[Globals.animTick / 2
+                                            % Skin.spinFrames2.length],
                                     rx, ry, Graphics.LEFT | Graphics.TOP);
                             break;
                         default:
@@ -852,113 +852,113 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
 
                 } else {
                     self.screenGraphics
-                            .drawImage(AppState.playIconOn ? Resources.playIcon : Resources.pauseIcon, rx,
+                            .drawImage(Globals.playIconOn ? Skin.playIcon : Skin.pauseIcon, rx,
                                     ry, Graphics.LEFT | Graphics.TOP);
                 }
             }
 
-            if (AppState.overlayOpen) {
-                self.screenGraphics.drawImage(Resources.buttonIcons[7],
-                        Resources.iconLayout[0], Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
-                self.screenGraphics.drawImage(Resources.buttonIcons[3],
-                        self.screenWidth - Resources.buttonIcons[3].getWidth() - Resources.iconLayout[0], Resources.iconLayout[1],
+            if (Globals.overlayOpen) {
+                self.screenGraphics.drawImage(Skin.buttonIcons[7],
+                        Skin.iconLayout[0], Skin.iconLayout[1], Graphics.LEFT | Graphics.TOP);
+                self.screenGraphics.drawImage(Skin.buttonIcons[3],
+                        self.screenWidth - Skin.buttonIcons[3].getWidth() - Skin.iconLayout[0], Skin.iconLayout[1],
                         Graphics.LEFT | Graphics.TOP);
-            } else if (!AppState.coverOpen && !AppState.popups.isShowing()) {
-                if (!AppState.menu.getActive()) {
-                    if (AppState.infoPage == 0) {
-                        if (AppState.orderScreen.visible) {
-                            if (!AppState.orderScreen.busy && !AppState.orderScreen.dialogVisible) {
-                                self.screenGraphics.drawImage(Resources.buttonIcons[4],
-                                        Resources.iconLayout[0], Resources.iconLayout[1],
+            } else if (!Globals.coverOpen && !Globals.popups.isShowing()) {
+                if (!Globals.menu.getActive()) {
+                    if (Globals.infoPage == 0) {
+                        if (Globals.orderScreen.visible) {
+                            if (!Globals.orderScreen.busy && !Globals.orderScreen.dialogVisible) {
+                                self.screenGraphics.drawImage(Skin.buttonIcons[4],
+                                        Skin.iconLayout[0], Skin.iconLayout[1],
                                         Graphics.LEFT | Graphics.TOP);
-                                self.screenGraphics.drawImage(Resources.buttonIcons[3],
-                                        self.screenWidth - Resources.buttonIcons[3].getWidth() - Resources.iconLayout[0],
-                                        Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
-                            } else if (AppState.orderScreen.isIdle()) {
-                                self.screenGraphics.drawImage(Resources.buttonIcons[2],
-                                        self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.iconLayout[0],
-                                        Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
+                                self.screenGraphics.drawImage(Skin.buttonIcons[3],
+                                        self.screenWidth - Skin.buttonIcons[3].getWidth() - Skin.iconLayout[0],
+                                        Skin.iconLayout[1], Graphics.LEFT | Graphics.TOP);
+                            } else if (Globals.orderScreen.isIdle()) {
+                                self.screenGraphics.drawImage(Skin.buttonIcons[2],
+                                        self.screenWidth - Skin.buttonIcons[2].getWidth() - Skin.iconLayout[0],
+                                        Skin.iconLayout[1], Graphics.LEFT | Graphics.TOP);
                             }
                         } else {
                             switch (self.state) {
                                 case 2:
                                 case 3:
-                                    self.screenGraphics.drawImage(Resources.buttonIcons[0],
-                                            Resources.iconLayout[0], Resources.iconLayout[1],
+                                    self.screenGraphics.drawImage(Skin.buttonIcons[0],
+                                            Skin.iconLayout[0], Skin.iconLayout[1],
                                             Graphics.LEFT | Graphics.TOP);
-                                    self.screenGraphics.drawImage(Resources.buttonIcons[6],
-                                            self.screenWidth - Resources.buttonIcons[6].getWidth() - Resources.iconLayout[0],
-                                            Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
+                                    self.screenGraphics.drawImage(Skin.buttonIcons[6],
+                                            self.screenWidth - Skin.buttonIcons[6].getWidth() - Skin.iconLayout[0],
+                                            Skin.iconLayout[1], Graphics.LEFT | Graphics.TOP);
                                     break;
 
                                 case 4:
                                     if (self.searchScreen.getMode() == 1) {
-                                        self.screenGraphics.drawImage(Resources.buttonIcons[0],
-                                                Resources.iconLayout[0], Resources.iconLayout[1],
+                                        self.screenGraphics.drawImage(Skin.buttonIcons[0],
+                                                Skin.iconLayout[0], Skin.iconLayout[1],
                                                 Graphics.LEFT | Graphics.TOP);
-                                        self.screenGraphics.drawImage(Resources.buttonIcons[6],
-                                                self.screenWidth - Resources.buttonIcons[6].getWidth() - Resources.iconLayout[0],
-                                                Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
+                                        self.screenGraphics.drawImage(Skin.buttonIcons[6],
+                                                self.screenWidth - Skin.buttonIcons[6].getWidth() - Skin.iconLayout[0],
+                                                Skin.iconLayout[1], Graphics.LEFT | Graphics.TOP);
                                     } else {
-                                        self.screenGraphics.drawImage(Resources.buttonIcons[0],
-                                                Resources.iconLayout[0], Resources.iconLayout[1],
+                                        self.screenGraphics.drawImage(Skin.buttonIcons[0],
+                                                Skin.iconLayout[0], Skin.iconLayout[1],
                                                 Graphics.LEFT | Graphics.TOP);
-                                        self.screenGraphics.drawImage(Resources.buttonIcons[3],
-                                                self.screenWidth - Resources.buttonIcons[3].getWidth() - Resources.iconLayout[0],
-                                                Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
+                                        self.screenGraphics.drawImage(Skin.buttonIcons[3],
+                                                self.screenWidth - Skin.buttonIcons[3].getWidth() - Skin.iconLayout[0],
+                                                Skin.iconLayout[1], Graphics.LEFT | Graphics.TOP);
                                     }
                                     break;
 
                                 case 5:
-                                    if (AppState.scrollScreen.isReady()) {
-                                        self.screenGraphics.drawImage(Resources.buttonIcons[3],
-                                                self.screenWidth - Resources.buttonIcons[3].getWidth() - Resources.iconLayout[0],
-                                                Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
-                                    } else if (AppState.scrollScreen.isFailed()) {
-                                        self.screenGraphics.drawImage(Resources.buttonIcons[4],
-                                                Resources.iconLayout[0], Resources.iconLayout[1],
+                                    if (Globals.scrollScreen.isReady()) {
+                                        self.screenGraphics.drawImage(Skin.buttonIcons[3],
+                                                self.screenWidth - Skin.buttonIcons[3].getWidth() - Skin.iconLayout[0],
+                                                Skin.iconLayout[1], Graphics.LEFT | Graphics.TOP);
+                                    } else if (Globals.scrollScreen.isFailed()) {
+                                        self.screenGraphics.drawImage(Skin.buttonIcons[4],
+                                                Skin.iconLayout[0], Skin.iconLayout[1],
                                                 Graphics.LEFT | Graphics.TOP);
                                     } else {
-                                        self.screenGraphics.drawImage(Resources.buttonIcons[2],
-                                                self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.iconLayout[0],
-                                                Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
+                                        self.screenGraphics.drawImage(Skin.buttonIcons[2],
+                                                self.screenWidth - Skin.buttonIcons[2].getWidth() - Skin.iconLayout[0],
+                                                Skin.iconLayout[1], Graphics.LEFT | Graphics.TOP);
                                     }
                                     break;
                                 case 6:
-                                    if (AppState.ringBrowser.getNavLevel() >= 0) {
-                                        if (AppState.ringBrowser.isIdle()) {
-                                            self.screenGraphics.drawImage(Resources.buttonIcons[0],
-                                                    Resources.iconLayout[0], Resources.iconLayout[1],
+                                    if (Globals.ringBrowser.getNavLevel() >= 0) {
+                                        if (Globals.ringBrowser.isIdle()) {
+                                            self.screenGraphics.drawImage(Skin.buttonIcons[0],
+                                                    Skin.iconLayout[0], Skin.iconLayout[1],
                                                     Graphics.LEFT | Graphics.TOP);
-                                            self.screenGraphics.drawImage(Resources.buttonIcons[3],
-                                                    self.screenWidth - Resources.buttonIcons[3].getWidth() - Resources.iconLayout[0],
-                                                    Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
-                                        } else if (AppState.ringBrowser.hasError()) {
-                                            self.screenGraphics.drawImage(Resources.buttonIcons[4],
-                                                    Resources.iconLayout[0], Resources.iconLayout[1],
+                                            self.screenGraphics.drawImage(Skin.buttonIcons[3],
+                                                    self.screenWidth - Skin.buttonIcons[3].getWidth() - Skin.iconLayout[0],
+                                                    Skin.iconLayout[1], Graphics.LEFT | Graphics.TOP);
+                                        } else if (Globals.ringBrowser.hasError()) {
+                                            self.screenGraphics.drawImage(Skin.buttonIcons[4],
+                                                    Skin.iconLayout[0], Skin.iconLayout[1],
                                                     Graphics.LEFT | Graphics.TOP);
-                                        } else if (!AppState.ringBrowser.isDialogShown()
-                                                && !AppState.ringBrowser.isLoading()) {
-                                            self.screenGraphics.drawImage(Resources.buttonIcons[2],
-                                                    self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.iconLayout[0],
-                                                    Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
+                                        } else if (!Globals.ringBrowser.isDialogShown()
+                                                && !Globals.ringBrowser.isLoading()) {
+                                            self.screenGraphics.drawImage(Skin.buttonIcons[2],
+                                                    self.screenWidth - Skin.buttonIcons[2].getWidth() - Skin.iconLayout[0],
+                                                    Skin.iconLayout[1], Graphics.LEFT | Graphics.TOP);
                                         }
-                                    } else if (AppState.ringBrowser.isIdle()) {
-                                        self.screenGraphics.drawImage(Resources.buttonIcons[0],
-                                                Resources.iconLayout[0], Resources.iconLayout[1],
+                                    } else if (Globals.ringBrowser.isIdle()) {
+                                        self.screenGraphics.drawImage(Skin.buttonIcons[0],
+                                                Skin.iconLayout[0], Skin.iconLayout[1],
                                                 Graphics.LEFT | Graphics.TOP);
-                                        self.screenGraphics.drawImage(Resources.buttonIcons[6],
-                                                self.screenWidth - Resources.buttonIcons[6].getWidth() - Resources.iconLayout[0],
-                                                Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
-                                    } else if (AppState.ringBrowser.hasError()) {
-                                        self.screenGraphics.drawImage(Resources.buttonIcons[4],
-                                                Resources.iconLayout[0], Resources.iconLayout[1],
+                                        self.screenGraphics.drawImage(Skin.buttonIcons[6],
+                                                self.screenWidth - Skin.buttonIcons[6].getWidth() - Skin.iconLayout[0],
+                                                Skin.iconLayout[1], Graphics.LEFT | Graphics.TOP);
+                                    } else if (Globals.ringBrowser.hasError()) {
+                                        self.screenGraphics.drawImage(Skin.buttonIcons[4],
+                                                Skin.iconLayout[0], Skin.iconLayout[1],
                                                 Graphics.LEFT | Graphics.TOP);
-                                    } else if (!AppState.ringBrowser.isDialogShown()
-                                            && !AppState.ringBrowser.isLoading()) {
-                                        self.screenGraphics.drawImage(Resources.buttonIcons[2],
-                                                self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.iconLayout[0],
-                                                Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
+                                    } else if (!Globals.ringBrowser.isDialogShown()
+                                            && !Globals.ringBrowser.isLoading()) {
+                                        self.screenGraphics.drawImage(Skin.buttonIcons[2],
+                                                self.screenWidth - Skin.buttonIcons[2].getWidth() - Skin.iconLayout[0],
+                                                Skin.iconLayout[1], Graphics.LEFT | Graphics.TOP);
                                     }
 
                                     break;
@@ -966,51 +966,51 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                                 case 7:
                                     if (!self.settingsScreen.resetConfirming) {
                                         if (self.settingsScreen.alarmEditing) {
-                                            self.screenGraphics.drawImage(Resources.buttonIcons[4],
-                                                    Resources.iconLayout[0], Resources.iconLayout[1],
+                                            self.screenGraphics.drawImage(Skin.buttonIcons[4],
+                                                    Skin.iconLayout[0], Skin.iconLayout[1],
                                                     Graphics.LEFT | Graphics.TOP);
-                                            self.screenGraphics.drawImage(Resources.buttonIcons[2],
-                                                    self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.iconLayout[0],
-                                                    Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
+                                            self.screenGraphics.drawImage(Skin.buttonIcons[2],
+                                                    self.screenWidth - Skin.buttonIcons[2].getWidth() - Skin.iconLayout[0],
+                                                    Skin.iconLayout[1], Graphics.LEFT | Graphics.TOP);
                                         } else if (self.settingsScreen.sleepTimeEditing) {
-                                            self.screenGraphics.drawImage(Resources.buttonIcons[4],
-                                                    Resources.iconLayout[0], Resources.iconLayout[1],
+                                            self.screenGraphics.drawImage(Skin.buttonIcons[4],
+                                                    Skin.iconLayout[0], Skin.iconLayout[1],
                                                     Graphics.LEFT | Graphics.TOP);
-                                            self.screenGraphics.drawImage(Resources.buttonIcons[2],
-                                                    self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.iconLayout[0],
-                                                    Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
+                                            self.screenGraphics.drawImage(Skin.buttonIcons[2],
+                                                    self.screenWidth - Skin.buttonIcons[2].getWidth() - Skin.iconLayout[0],
+                                                    Skin.iconLayout[1], Graphics.LEFT | Graphics.TOP);
                                         } else if (self.settingsScreen.listEditing) {
-                                            self.screenGraphics.drawImage(Resources.buttonIcons[4],
-                                                    Resources.iconLayout[0], Resources.iconLayout[1],
+                                            self.screenGraphics.drawImage(Skin.buttonIcons[4],
+                                                    Skin.iconLayout[0], Skin.iconLayout[1],
                                                     Graphics.LEFT | Graphics.TOP);
-                                            self.screenGraphics.drawImage(Resources.buttonIcons[2],
-                                                    self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.iconLayout[0],
-                                                    Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
+                                            self.screenGraphics.drawImage(Skin.buttonIcons[2],
+                                                    self.screenWidth - Skin.buttonIcons[2].getWidth() - Skin.iconLayout[0],
+                                                    Skin.iconLayout[1], Graphics.LEFT | Graphics.TOP);
                                         } else if (!self.settingsScreen.lightAdjusting
                                                 && !self.settingsScreen.fontPicking) {
-                                            self.screenGraphics.drawImage(Resources.buttonIcons[9],
-                                                    Resources.iconLayout[0], Resources.iconLayout[1],
+                                            self.screenGraphics.drawImage(Skin.buttonIcons[9],
+                                                    Skin.iconLayout[0], Skin.iconLayout[1],
                                                     Graphics.LEFT | Graphics.TOP);
-                                            self.screenGraphics.drawImage(Resources.buttonIcons[3],
-                                                    self.screenWidth - Resources.buttonIcons[3].getWidth() - Resources.iconLayout[0],
-                                                    Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
+                                            self.screenGraphics.drawImage(Skin.buttonIcons[3],
+                                                    self.screenWidth - Skin.buttonIcons[3].getWidth() - Skin.iconLayout[0],
+                                                    Skin.iconLayout[1], Graphics.LEFT | Graphics.TOP);
                                         } else {
-                                            self.screenGraphics.drawImage(Resources.buttonIcons[4],
-                                                    Resources.iconLayout[0], Resources.iconLayout[1],
+                                            self.screenGraphics.drawImage(Skin.buttonIcons[4],
+                                                    Skin.iconLayout[0], Skin.iconLayout[1],
                                                     Graphics.LEFT | Graphics.TOP);
-                                            self.screenGraphics.drawImage(Resources.buttonIcons[2],
-                                                    self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.iconLayout[0],
-                                                    Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
+                                            self.screenGraphics.drawImage(Skin.buttonIcons[2],
+                                                    self.screenWidth - Skin.buttonIcons[2].getWidth() - Skin.iconLayout[0],
+                                                    Skin.iconLayout[1], Graphics.LEFT | Graphics.TOP);
                                         }
                                     }
                                     break;
                                 case 10:
-                                    self.screenGraphics.drawImage(Resources.buttonIcons[0],
-                                            Resources.iconLayout[0], Resources.iconLayout[1],
+                                    self.screenGraphics.drawImage(Skin.buttonIcons[0],
+                                            Skin.iconLayout[0], Skin.iconLayout[1],
                                             Graphics.LEFT | Graphics.TOP);
-                                    self.screenGraphics.drawImage(Resources.buttonIcons[3],
-                                            self.screenWidth - Resources.buttonIcons[3].getWidth() - Resources.iconLayout[0],
-                                            Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
+                                    self.screenGraphics.drawImage(Skin.buttonIcons[3],
+                                            self.screenWidth - Skin.buttonIcons[3].getWidth() - Skin.iconLayout[0],
+                                            Skin.iconLayout[1], Graphics.LEFT | Graphics.TOP);
                                     break;
                                 default:
                                     break;
@@ -1018,36 +1018,36 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                         }
                     }
                 } else {
-                    self.screenGraphics.drawImage(Resources.buttonIcons[1],
-                            Resources.iconLayout[0], Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
-                    self.screenGraphics.drawImage(Resources.buttonIcons[2],
-                            self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.iconLayout[0],
-                            Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
+                    self.screenGraphics.drawImage(Skin.buttonIcons[1],
+                            Skin.iconLayout[0], Skin.iconLayout[1], Graphics.LEFT | Graphics.TOP);
+                    self.screenGraphics.drawImage(Skin.buttonIcons[2],
+                            self.screenWidth - Skin.buttonIcons[2].getWidth() - Skin.iconLayout[0],
+                            Skin.iconLayout[1], Graphics.LEFT | Graphics.TOP);
                 }
             }
-            self.screenGraphics.setFont(Resources.fonts[26]);
+            self.screenGraphics.setFont(Skin.fonts[26]);
             // Blinks every five paints. hintTicks 1–5 show the image and 6–10 show the text, and
             // the count resets at 10.
-            if (AppState.eqEditing) {
+            if (Globals.eqEditing) {
                 // blink between the hint image and the "press 5" text
-                if (++AppState.hintTicks <= 5) {
-                    self.screenGraphics.drawImage(Resources.countdownImage,
+                if (++Globals.hintTicks <= 5) {
+                    self.screenGraphics.drawImage(Skin.countdownImage,
                             self.screenWidth / 2, self.screenHeight
-                                    - Resources.statusImage.getHeight() / 2,
+                                    - Skin.statusImage.getHeight() / 2,
                             Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     self.screenGraphics.setColor(0xffffff);
                     self.screenGraphics.drawString("\u6309\"5\"",
                             self.screenWidth / 2, self.screenHeight
-                                    - (Resources.statusImage.getHeight() + Resources.fontHeights[26])
+                                    - (Skin.statusImage.getHeight() + Skin.fontHeights[26])
                                     / 2, Graphics.TOP
                                     | Graphics.HCENTER);
                 }
-                if (AppState.hintTicks >= 10) {
-                    AppState.hintTicks = 0;
+                if (Globals.hintTicks >= 10) {
+                    Globals.hintTicks = 0;
                 }
-            } else if (AppState.scrollingTitle) {
-                AppState.scrollText.draw(self.screenGraphics, 0, 0);
+            } else if (Globals.scrollingTitle) {
+                Globals.scrollText.draw(self.screenGraphics, 0, 0);
             } else if (self.bgPlayer.getCurrentList() != null
                     && self.bgPlayer.getDuration() > 0L
                     && (AppUtils.microsToSeconds(self.bgPlayer.getPosition()) == 5L
@@ -1055,216 +1055,216 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     == AppUtils.microsToSeconds(self.bgPlayer.getDuration()) - 15L
                     || AppUtils.microsToSeconds(self.bgPlayer.getPosition())
                     == AppUtils.microsToSeconds(self.bgPlayer.getDuration()) / 2L)) {
-                AppUtils.showMessage(AppState.msgStrings[10], 150);
+                AppUtils.showMessage(Globals.msgStrings[10], 150);
             } else {
                 self.screenGraphics.setClip(0, 0, self.screenWidth, self.screenHeight);
                 self.screenGraphics.setColor(0xffffff);
                 self.screenGraphics.drawString(AppUtils.getCurrentTime(),
-                        Resources.timePos[0], Resources.timePos[1],
+                        Skin.timePos[0], Skin.timePos[1],
                         Graphics.BOTTOM | Graphics.HCENTER);
             }
             self.screenGraphics.setClip(0, 0, self.screenWidth, self.screenHeight);
-            AppState.menu.paint(self.screenGraphics, 0, self.screenHeight
-                    - Resources.softKeyBar.getHeight(), Resources.menuLayouts[3], 1);
-            if (AppState.popups.isShowing()) {
-                if (AppState.layoutMode != 2) {
-                    AppState.repaintNeeded = true;
+            Globals.menu.paint(self.screenGraphics, 0, self.screenHeight
+                    - Skin.softKeyBar.getHeight(), Skin.menuLayouts[3], 1);
+            if (Globals.popups.isShowing()) {
+                if (Globals.layoutMode != 2) {
+                    Globals.repaintNeeded = true;
                 }
-                AppState.popups.draw(self.screenGraphics, Resources.dialogLayout[3],
-                        Resources.dialogLayout[4], Resources.dialogBackground.getWidth(), Resources.dialogBackground.getHeight());
+                Globals.popups.draw(self.screenGraphics, Skin.dialogLayout[3],
+                        Skin.dialogLayout[4], Skin.dialogBackground.getWidth(), Skin.dialogBackground.getHeight());
                 // phase 1: slide the popup in, phase 3: slide it out
-                if (AppState.popups.getCurrent().phase == 1) {
-                    if (AppState.popups.getCurrent().level > 0) {
-                        int slideStep = Resources.dialogBackground.getHeight() * 80 / 100;
-                        if (AppState.popups.getCurrent().level >= slideStep) {
-                            AppState.popups.getCurrent().level -= slideStep;
+                if (Globals.popups.getCurrent().phase == 1) {
+                    if (Globals.popups.getCurrent().level > 0) {
+                        int slideStep = Skin.dialogBackground.getHeight() * 80 / 100;
+                        if (Globals.popups.getCurrent().level >= slideStep) {
+                            Globals.popups.getCurrent().level -= slideStep;
                         } else {
-                            AppState.popups.getCurrent().level -= 3;
+                            Globals.popups.getCurrent().level -= 3;
                         }
-                        if (AppState.popups.getCurrent().level < 0) {
-                            AppState.popups.getCurrent().level = 0;
+                        if (Globals.popups.getCurrent().level < 0) {
+                            Globals.popups.getCurrent().level = 0;
                         }
-                        AppState.repaintNeeded = true;
+                        Globals.repaintNeeded = true;
                     } else {
-                        AppState.popups.getCurrent().phase = 2;
+                        Globals.popups.getCurrent().phase = 2;
                     }
                 }
                 // Phase 3 slides it out. Example: height 100 gives 0 → 80 → 100, and then phase 4
                 // closes the popup.
-                if (AppState.popups.getCurrent().phase == 3) {
-                    if (AppState.popups.getCurrent().level < Resources.dialogBackground.getHeight()) {
-                        int slideStep = Resources.dialogBackground.getHeight() * 80 / 100;
-                        if (AppState.popups.getCurrent().level < slideStep) {
-                            AppState.popups.getCurrent().level += slideStep;
+                if (Globals.popups.getCurrent().phase == 3) {
+                    if (Globals.popups.getCurrent().level < Skin.dialogBackground.getHeight()) {
+                        int slideStep = Skin.dialogBackground.getHeight() * 80 / 100;
+                        if (Globals.popups.getCurrent().level < slideStep) {
+                            Globals.popups.getCurrent().level += slideStep;
                         } else {
-                            AppState.popups.getCurrent().level += 20;
+                            Globals.popups.getCurrent().level += 20;
                         }
-                        AppState.repaintNeeded = true;
+                        Globals.repaintNeeded = true;
                     } else {
-                        AppState.popups.getCurrent().phase = 4;
-                        AppState.popups.close();
+                        Globals.popups.getCurrent().phase = 4;
+                        Globals.popups.close();
                     }
                 }
-            } else if (AppState.orderScreen.visible) {
-                AppState.orderScreen.paint(self.screenGraphics, 0,
-                        self.screenHeight - Resources.softKeyBar.getHeight()
+            } else if (Globals.orderScreen.visible) {
+                Globals.orderScreen.paint(self.screenGraphics, 0,
+                        self.screenHeight - Skin.softKeyBar.getHeight()
                                 - 60, self.screenWidth, 60);
-            } else if (AppState.coverOpen) {
-                if (AppState.layoutMode != 2) {
-                    AppState.repaintNeeded = true;
+            } else if (Globals.coverOpen) {
+                if (Globals.layoutMode != 2) {
+                    Globals.repaintNeeded = true;
                 }
                 self.searchScreen.paintHeader(self.screenGraphics);
-            } else if (AppState.infoPage == 0 && !AppState.subMenuOpen) {
-                if (AppState.overlayOpen) {
-                    if (AppState.layoutMode != 2) {
-                        AppState.repaintNeeded = true;
+            } else if (Globals.infoPage == 0 && !Globals.subMenuOpen) {
+                if (Globals.overlayOpen) {
+                    if (Globals.layoutMode != 2) {
+                        Globals.repaintNeeded = true;
                     }
                     self.screenGraphics.setClip(0, 0, self.screenWidth,
-                            AppState.screenHeight - Resources.softKeyBar.getHeight());
+                            Globals.screenHeight - Skin.softKeyBar.getHeight());
                     self.searchScreen.paintOverlay(self.screenGraphics);
                     self.screenGraphics.setClip(0, 0, self.screenWidth, self.screenHeight);
                     // The overlay bar uses the same slide steps as the popup. barState 1 slides
                     // in, 3 slides out, and reaching 4 closes the overlay.
-                    if (AppState.barState == 1) {
-                        if (AppState.barLevel > 0) {
-                            int slideStep = Resources.dialogBackground.getHeight() * 80 / 100;
-                            if (AppState.barLevel >= slideStep) {
-                                AppState.barLevel -= slideStep;
+                    if (Globals.barState == 1) {
+                        if (Globals.barLevel > 0) {
+                            int slideStep = Skin.dialogBackground.getHeight() * 80 / 100;
+                            if (Globals.barLevel >= slideStep) {
+                                Globals.barLevel -= slideStep;
                             } else {
-                                AppState.barLevel -= 3;
+                                Globals.barLevel -= 3;
                             }
-                            if (AppState.barLevel < 0) {
-                                AppState.barLevel = 0;
+                            if (Globals.barLevel < 0) {
+                                Globals.barLevel = 0;
                             }
-                            AppState.repaintNeeded = true;
+                            Globals.repaintNeeded = true;
                         } else {
-                            AppState.barState = 2;
+                            Globals.barState = 2;
                         }
                     }
-                    if (AppState.barState == 3) {
-                        if (AppState.barLevel < Resources.dialogBackground.getHeight()) {
-                            int slideStep = Resources.dialogBackground.getHeight() * 80 / 100;
-                            if (AppState.barLevel < slideStep) {
-                                AppState.barLevel += slideStep;
+                    if (Globals.barState == 3) {
+                        if (Globals.barLevel < Skin.dialogBackground.getHeight()) {
+                            int slideStep = Skin.dialogBackground.getHeight() * 80 / 100;
+                            if (Globals.barLevel < slideStep) {
+                                Globals.barLevel += slideStep;
                             } else {
-                                AppState.barLevel += 20;
+                                Globals.barLevel += 20;
                             }
-                            AppState.repaintNeeded = true;
+                            Globals.repaintNeeded = true;
                         } else {
-                            AppState.barState = 4;
-                            AppState.overlayOpen = false;
+                            Globals.barState = 4;
+                            Globals.overlayOpen = false;
                         }
                     }
                 }
             } else {
                 // The info pages redraw every frame. Page 1 also lists the total, done and failed
                 // counts below the message.
-                AppState.repaintNeeded = true;
+                Globals.repaintNeeded = true;
                 Graphics ig = self.screenGraphics;
-                int boxWidth = Resources.dialogBackground.getWidth();
-                int boxHeight = Resources.dialogBackground.getHeight();
-                int boxX = Resources.infoLayout[3];
-                int boxY = Resources.infoLayout[4];
-                AppUtils.drawImage(Resources.dialogBackground, boxX, boxY, ig);
-                Font font = Resources.fonts[Resources.infoLayout[0]];
+                int boxWidth = Skin.dialogBackground.getWidth();
+                int boxHeight = Skin.dialogBackground.getHeight();
+                int boxX = Skin.infoLayout[3];
+                int boxY = Skin.infoLayout[4];
+                AppUtils.drawImage(Skin.dialogBackground, boxX, boxY, ig);
+                Font font = Skin.fonts[Skin.infoLayout[0]];
                 int height = font.getHeight();
                 ig.setFont(font);
                 int centerX = boxX + (boxWidth >> 1);
-                ig.setColor(Resources.infoLayout[1]);
+                ig.setColor(Skin.infoLayout[1]);
                 String title = "";
-                switch (AppState.infoPage) {
+                switch (Globals.infoPage) {
                     case 1:
-                        title = AppState.texts[36];
+                        title = Globals.texts[36];
                         break;
                     case 2:
-                        title = AppState.texts[37];
+                        title = Globals.texts[37];
                         break;
                     case 3:
-                        title = AppState.texts[38];
+                        title = Globals.texts[38];
                         break;
                     case 4:
-                        title = AppState.texts[39];
+                        title = Globals.texts[39];
                         break;
                     default:
                         break;
                 }
-                ig.drawString(title, Resources.infoLayout[5], Resources.infoLayout[6], Resources.infoLayout[7]);
+                ig.drawString(title, Skin.infoLayout[5], Skin.infoLayout[6], Skin.infoLayout[7]);
                 int textY = boxY + (boxHeight - height >> 1);
-                ig.setColor(Resources.infoLayout[2]);
-                ig.setClip(Resources.infoLayout[8], Resources.infoLayout[9], Resources.infoLayout[10], Resources.infoLayout[11]);
+                ig.setColor(Skin.infoLayout[2]);
+                ig.setClip(Skin.infoLayout[8], Skin.infoLayout[9], Skin.infoLayout[10], Skin.infoLayout[11]);
                 String message = "";
-                switch (AppState.infoPage) {
+                switch (Globals.infoPage) {
                     case 1:
-                        if (AppState.subMenuOpen) {
-                            if (AppState.subMenuFlag) {
-                                message = AppState.texts[41];
+                        if (Globals.subMenuOpen) {
+                            if (Globals.subMenuFlag) {
+                                message = Globals.texts[41];
                                 break;
                             }
-                            message = AppState.texts[42];
+                            message = Globals.texts[42];
                             break;
                         }
-                        message = AppState.texts[43];
+                        message = Globals.texts[43];
                         break;
                     case 2:
-                        message = AppState.texts[44];
+                        message = Globals.texts[44];
                         break;
                     case 3:
-                        message = AppState.texts[45];
+                        message = Globals.texts[45];
                         break;
                     case 4:
-                        message = AppState.texts[46];
+                        message = Globals.texts[46];
                         break;
                     default:
                         break;
                 }
                 ig.drawString(message, centerX, textY, Graphics.BOTTOM | Graphics.HCENTER);
                 int lineY = textY + height;
-                if (AppState.infoPage == 1) {
+                if (Globals.infoPage == 1) {
                     // Centres the two remaining lines in the space between the message and the
                     // bottom of the box.
-                    int firstY = lineY + (Resources.infoLayout[4] + boxHeight - lineY - (height << 1) >> 1);
-                    ig.drawString(AppState.texts[63] + AppState.totalCount,
+                    int firstY = lineY + (Skin.infoLayout[4] + boxHeight - lineY - (height << 1) >> 1);
+                    ig.drawString(Globals.texts[63] + Globals.totalCount,
                             centerX, firstY, Graphics.BOTTOM | Graphics.HCENTER);
                     int secondY = firstY + height;
-                    ig.drawString(AppState.texts[64] + (AppState.doneEnd - AppState.doneStart),
+                    ig.drawString(Globals.texts[64] + (Globals.doneEnd - Globals.doneStart),
                             centerX, secondY, Graphics.BOTTOM | Graphics.HCENTER);
                     lineY = secondY + height;
-                    ig.drawString(AppState.texts[65] + (AppState.failEnd - AppState.failStart),
+                    ig.drawString(Globals.texts[65] + (Globals.failEnd - Globals.failStart),
                             centerX, lineY, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 ig.setClip(boxX, lineY, self.screenWidth, self.screenHeight);
-                if (AppState.infoPage == 1) {
-                    if (AppState.subMenuOpen) {
-                        ig.drawImage(Resources.buttonIcons[4], Resources.iconLayout[0], Resources.iconLayout[1],
+                if (Globals.infoPage == 1) {
+                    if (Globals.subMenuOpen) {
+                        ig.drawImage(Skin.buttonIcons[4], Skin.iconLayout[0], Skin.iconLayout[1],
                                 Graphics.LEFT | Graphics.TOP);
                     } else {
-                        ig.drawImage(Resources.buttonIcons[2],
-                                self.screenWidth - Resources.buttonIcons[2].getWidth() - Resources.iconLayout[0],
-                                Resources.iconLayout[1], Graphics.LEFT | Graphics.TOP);
+                        ig.drawImage(Skin.buttonIcons[2],
+                                self.screenWidth - Skin.buttonIcons[2].getWidth() - Skin.iconLayout[0],
+                                Skin.iconLayout[1], Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
             MessageBox.paint(self.screenGraphics);
-        } else if (AppState.popups.isShowing()) {
-            if (AppState.layoutMode != 2) {
-                AppState.repaintNeeded = true;
+        } else if (Globals.popups.isShowing()) {
+            if (Globals.layoutMode != 2) {
+                Globals.repaintNeeded = true;
             }
 
-            AppState.popups.draw(self.screenGraphics, 0, 90,
-                    Resources.dialogBackground.getWidth(), Resources.dialogBackground.getHeight());
+            Globals.popups.draw(self.screenGraphics, 0, 90,
+                    Skin.dialogBackground.getWidth(), Skin.dialogBackground.getHeight());
         }
 
         // The dim timer starts only once per lock, while dimTimerStarted stays set. While
         // fetching, the light drops to level 5 only if the idle light is still active.
-        if (AppState.keyLocked) {
+        if (Globals.keyLocked) {
             if (!self.dimTimerStarted && !self.fetching) {
                 self.dimTimerStarted = true;
                 (new Thread(new DelayTask(self))).start();
             }
-            if (!self.transitioning && AppState.bannerImage != null) {
-                Painter.drawImageRegion(self.screenGraphics, AppState.bannerImage,
-                        0, 0, AppState.bannerX, AppState.bannerY,
-                        16, 20, 0, 0, AppState.screenWidth, AppState.screenHeight);
+            if (!self.transitioning && Globals.bannerImage != null) {
+                Painter.drawImageRegion(self.screenGraphics, Globals.bannerImage,
+                        0, 0, Globals.bannerX, Globals.bannerY,
+                        16, 20, 0, 0, Globals.screenWidth, Globals.screenHeight);
             }
 
             if (self.fetching) {
@@ -1272,7 +1272,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     DeviceControl.setLights(0, 5);
                 }
             } else {
-                DeviceControl.setLights(0, AppState.backlightLevel);
+                DeviceControl.setLights(0, Globals.backlightLevel);
             }
         }
 
@@ -1302,10 +1302,10 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 this.searchScreen.paintBackground(g, this.transitioning);
                 break;
             case 5:
-                AppState.scrollScreen.drawBackground(g, this.transitioning);
+                Globals.scrollScreen.drawBackground(g, this.transitioning);
                 break;
             case 6:
-                AppState.ringBrowser.paintBackground(g, this.transitioning);
+                Globals.ringBrowser.paintBackground(g, this.transitioning);
                 break;
             case 7:
                 this.settingsScreen.paintBackground(g);
@@ -1322,29 +1322,29 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
 
         if (this.state != 1) {
             if (this.state != 7 && this.state != 8) {
-                AppUtils.drawImage(Resources.statusImage, 0, 0, g);
-                if (this.state == 6 && !AppState.ringBrowser.isRefreshNeeded()) {
-                    AppState.ringBrowser.paintTitle(g);
+                AppUtils.drawImage(Skin.statusImage, 0, 0, g);
+                if (this.state == 6 && !Globals.ringBrowser.isRefreshNeeded()) {
+                    Globals.ringBrowser.paintTitle(g);
                 } else {
                     switch (this.state) {
                         case 2:
-                            g.drawImage(Resources.barImages[0], 0, 0,
+                            g.drawImage(Skin.barImages[0], 0, 0,
                                     Graphics.LEFT | Graphics.TOP);
                             break;
 
                         case 3:
-                            g.drawImage(Resources.barImages[1], 0, 0,
+                            g.drawImage(Skin.barImages[1], 0, 0,
                                     Graphics.LEFT | Graphics.TOP);
                             break;
 
                         case 4:
                         case 5:
-                            g.drawImage(Resources.barImages[2], 0, 0,
+                            g.drawImage(Skin.barImages[2], 0, 0,
                                     Graphics.LEFT | Graphics.TOP);
                             break;
 
                         case 6:
-                            g.drawImage(Resources.barImages[3], 0, 0,
+                            g.drawImage(Skin.barImages[3], 0, 0,
                                     Graphics.LEFT | Graphics.TOP);
                             break;
 
@@ -1361,8 +1361,8 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 }
             }
 
-            AppUtils.drawImage(Resources.softKeyBar,
-                    Resources.softKeyBarPos[0], Resources.softKeyBarPos[1], g);
+            AppUtils.drawImage(Skin.softKeyBar,
+                    Skin.softKeyBarPos[0], Skin.softKeyBarPos[1], g);
         }
     }
 
@@ -1379,8 +1379,8 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 break;
             case 3:
                 this.playScreen.drawPlayback(g, this.transitioning);
-                if (AppState.resetList) {
-                    AppState.resetList = false;
+                if (Globals.resetList) {
+                    Globals.resetList = false;
                     this.lineOffset = 0;
                     this.scrollOffsetX = 0;
                     this.scrollForward = true;
@@ -1392,16 +1392,16 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     String currentName = this.bgPlayer.getCurrentSong().getName();
                     // getNextSong is read whenever a current song exists.
                     String nextName = this.bgPlayer.getNextSong().getName();
-                    String currentLine = AppState.texts[49] + currentName;
-                    String nextLine = AppState.texts[50] + nextName;
+                    String currentLine = Globals.texts[49] + currentName;
+                    String nextLine = Globals.texts[50] + nextName;
                     // the first line is repeated so the vertical scroll wraps smoothly
                     String[] lines = {currentLine, nextLine, currentLine};
-                    Font font = Resources.fonts[Resources.songTextLayout[0]];
+                    Font font = Skin.fonts[Skin.songTextLayout[0]];
                     g.setFont(font);
-                    g.setColor(Resources.songTextLayout[1]);
-                    int cx = Resources.songTextLayout[2];
-                    int cy = Resources.songTextLayout[3];
-                    int cw = Resources.songTextLayout[4];
+                    g.setColor(Skin.songTextLayout[1]);
+                    int cx = Skin.songTextLayout[2];
+                    int cy = Skin.songTextLayout[3];
+                    int cw = Skin.songTextLayout[4];
                     int h = font.getHeight();
                     g.setClip(cx, cy + 1, cw, h - 1);
                     for (int line = 0; line < 3; line++) {
@@ -1462,12 +1462,12 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 }
                 if (this.currentTitle != null) {
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                    g.setFont(Resources.fonts[Resources.titleLayout[0]]);
-                    g.setColor(Resources.titleLayout[1]);
+                    g.setFont(Skin.fonts[Skin.titleLayout[0]]);
+                    g.setColor(Skin.titleLayout[1]);
                     g.drawString(this.currentTitle, this.screenWidth
-                            - Resources.titleLayout[2]
-                            - Resources.fonts[Resources.titleLayout[0]]
-                            .stringWidth(this.currentTitle), Resources.titleLayout[3],
+                            - Skin.titleLayout[2]
+                            - Skin.fonts[Skin.titleLayout[0]]
+                            .stringWidth(this.currentTitle), Skin.titleLayout[3],
                             Graphics.LEFT | Graphics.TOP);
                 }
                 break;
@@ -1475,10 +1475,10 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 this.searchScreen.paintList(g, this.transitioning);
                 break;
             case 5:
-                AppState.scrollScreen.paint(g, this.transitioning);
+                Globals.scrollScreen.paint(g, this.transitioning);
                 break;
             case 6:
-                AppState.ringBrowser.paint(g, this.transitioning);
+                Globals.ringBrowser.paint(g, this.transitioning);
                 break;
             case 7:
                 this.settingsScreen.paintForeground(g);
@@ -1498,7 +1498,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
 
     protected final void showNotify() {
         System.out.println("showNotify");
-        AppState.repaintNeeded = true;
+        Globals.repaintNeeded = true;
     }
 
     protected final void hideNotify() {
@@ -1515,8 +1515,8 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         if (KuGouPlayer.wasPlaying) {
             this.bgPlayer.resume();
         }
-        AppState.repaintNeeded = true;
-        AppState.fullRepaint = true;
+        Globals.repaintNeeded = true;
+        Globals.fullRepaint = true;
     }
 
     /**
@@ -1528,7 +1528,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         this.fetching = false;
         // While locked, every key but * is swallowed. The lock message is queued only when no
         // message is already showing.
-        if (AppState.keyLocked && keyCode != KEY_STAR) {
+        if (Globals.keyLocked && keyCode != KEY_STAR) {
             if (MessageBox.count() == 0) {
                 MessageBox.clear();
                 MessageBox.add("\u952e\u76d8\u5df2\u9501,\u8bf7\u53cc\u51fb*\u952e\u89e3\u9501");
@@ -1538,18 +1538,18 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         // a double press on * toggles the key lock
         if (keyCode == KEY_STAR) {
             // The second * press inside the window set by starTicks toggles the lock.
-            if (++AppState.starPresses >= 2) {
-                if (AppState.keyLocked) {
-                    AppState.keyLocked = false;
+            if (++Globals.starPresses >= 2) {
+                if (Globals.keyLocked) {
+                    Globals.keyLocked = false;
                     MessageBox.add("\u952e\u76d8\u5df2\u89e3\u9501");
-                    DeviceControl.setLights(0, AppState.backlightLevel);
+                    DeviceControl.setLights(0, Globals.backlightLevel);
                 } else {
-                    AppState.keyLocked = true;
+                    Globals.keyLocked = true;
                     MessageBox.clear();
                     MessageBox.add("\u952e\u76d8\u5df2\u9501,\u8bf7\u53cc\u51fb*\u952e\u89e3\u9501");
                 }
             }
-            AppState.starTicks = 0;
+            Globals.starTicks = 0;
             return;
         }
         // Starts the hold tracking that the run loop uses to tell short presses from long ones.
@@ -1557,51 +1557,51 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         this.pressedKey = keyCode;
         this.keyHoldTicks = 0;
         this.releasedKey = 0;
-        AppState.volumeTicks = 0;
-        if (AppState.popups.isShowing()) {
-            AppState.popups.handleKey(keyCode);
+        Globals.volumeTicks = 0;
+        if (Globals.popups.isShowing()) {
+            Globals.popups.handleKey(keyCode);
             return;
         }
-        if (AppState.infoPage == 1 && AppState.subMenuOpen
+        if (Globals.infoPage == 1 && Globals.subMenuOpen
                 && (keyCode == -6 || keyCode == -5)) {
-            AppState.infoPage = 0;
-            AppState.subMenuFlag = false;
-            AppState.subMenuOpen = false;
-            AppState.doneStart = 0;
+            Globals.infoPage = 0;
+            Globals.subMenuFlag = false;
+            Globals.subMenuOpen = false;
+            Globals.doneStart = 0;
             return;
         }
-        if (AppState.infoPage == 1 && keyCode == -7) {
-            AppState.subMenuFlag = true;
+        if (Globals.infoPage == 1 && keyCode == -7) {
+            Globals.subMenuFlag = true;
             return;
         }
-        if (!this.transitioning && AppState.infoPage == 0) {
-            if (AppState.orderScreen.visible) {
-                if (AppState.orderScreen.busy) {
+        if (!this.transitioning && Globals.infoPage == 0) {
+            if (Globals.orderScreen.visible) {
+                if (Globals.orderScreen.busy) {
                     if (keyCode == -7) {
-                        AppState.orderScreen.reset();
-                        AppState.repaintNeeded = true;
+                        Globals.orderScreen.reset();
+                        Globals.repaintNeeded = true;
                         return;
                     }
-                    AppState.orderScreen.keyPressed(keyCode);
+                    Globals.orderScreen.keyPressed(keyCode);
                     return;
                 }
                 if (keyCode != -6 && keyCode != -5) {
                     if (keyCode == -7) {
-                        AppState.orderScreen.hide();
+                        Globals.orderScreen.hide();
                         return;
                     }
-                    AppState.orderScreen.showEditForm(KuGouPlayer.display, this);
+                    Globals.orderScreen.showEditForm(KuGouPlayer.display, this);
                     return;
                 }
-                AppState.orderScreen.requestPrice();
+                Globals.orderScreen.requestPrice();
                 return;
             }
-            if (!AppState.overlayOpen && !AppState.coverOpen && this.state != 1 && this.state != 7 && this.state != 8) {
-                if (AppState.menu.getActive()) {
+            if (!Globals.overlayOpen && !Globals.coverOpen && this.state != 1 && this.state != 7 && this.state != 8) {
+                if (Globals.menu.getActive()) {
                     if (keyCode == -7) {
-                        AppState.dialogOverlay = false;
-                        AppState.fullRepaint = true;
-                        AppState.menu.setActive(false);
+                        Globals.dialogOverlay = false;
+                        Globals.fullRepaint = true;
+                        Globals.menu.setActive(false);
                         return;
                     }
                 } else {
@@ -1611,50 +1611,50 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     if (this.state != 4 && this.state != 5 && this.state != 6 && this.state != 10
                             ? keyCode == -2 || keyCode == -37 || keyCode == 56
                             : keyCode == -37 || keyCode == 56) {
-                        if (!AppState.volumeVisible) {
-                            AppState.volumeVisible = true;
+                        if (!Globals.volumeVisible) {
+                            Globals.volumeVisible = true;
                             return;
                         }
                         // Volume moves in steps of 10, kept within 0–100.
-                        AppState.volume = Math.max(0, AppState.volume - 10);
-                        this.bgPlayer.setVolume(AppState.volume);
-                        AppState.volumeDir = 1;
+                        Globals.volume = Math.max(0, Globals.volume - 10);
+                        this.bgPlayer.setVolume(Globals.volume);
+                        Globals.volumeDir = 1;
                         return;
                     }
                     if (this.state != 4 && this.state != 5 && this.state != 6 && this.state != 10
                             ? keyCode == -1 || keyCode == -36 || keyCode == 50
                             : keyCode == -36 || keyCode == 50) {
-                        if (!AppState.volumeVisible) {
-                            AppState.volumeVisible = true;
+                        if (!Globals.volumeVisible) {
+                            Globals.volumeVisible = true;
                             return;
                         }
-                        AppState.volume = Math.min(100, AppState.volume + 10);
-                        this.bgPlayer.setVolume(AppState.volume);
-                        AppState.volumeDir = 2;
+                        Globals.volume = Math.min(100, Globals.volume + 10);
+                        this.bgPlayer.setVolume(Globals.volume);
+                        Globals.volumeDir = 2;
                         return;
                     }
                     // Any other key hides the volume bar and re-reads the player's real volume.
-                    if (AppState.volumeVisible) {
+                    if (Globals.volumeVisible) {
                         if (this.bgPlayer.isStarted()) {
-                            AppState.volume = this.bgPlayer.getVolume();
+                            Globals.volume = this.bgPlayer.getVolume();
                         }
-                        AppState.volumeVisible = false;
+                        Globals.volumeVisible = false;
                     }
                     if (keyCode == KEY_POUND) {
                         if (this.bgPlayer.getCurrentList() != null) {
-                            AppState.orderScreen.open(this.bgPlayer.getCurrentSong(), this.bgPlayer);
+                            Globals.orderScreen.open(this.bgPlayer.getCurrentSong(), this.bgPlayer);
                         }
                     } else if (keyCode == 53) {
-                        if (AppState.eqEditing) {
-                            AppState.popups.show(AppState.pendingDialog);
-                            AppState.hintTicks = 0;
-                            SettingsStore.setCustomEq(AppState.customEq);
-                            AppState.eqEditing = false;
+                        if (Globals.eqEditing) {
+                            Globals.popups.show(Globals.pendingDialog);
+                            Globals.hintTicks = 0;
+                            SettingsStore.setCustomEq(Globals.customEq);
+                            Globals.eqEditing = false;
                             return;
                         }
                         if (this.state == 3) {
-                            AppState.searchRequest = true;
-                            AppState.searchTicks = 0;
+                            Globals.searchRequest = true;
+                            Globals.searchTicks = 0;
                             this.repaint();
                         }
                         if (this.bgPlayer.getCurrentSong() == null) {
@@ -1664,13 +1664,13 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                             this.bgPlayer.togglePlayPause();
                         }
                         resetIdleTimer();
-                        AppState.repaintNeeded = true;
+                        Globals.repaintNeeded = true;
                     } else if (keyCode != -3 && keyCode != 55) {
                         if (keyCode != -4 && keyCode != 57) {
                             if ((this.state != 4 || this.searchScreen.getMode() == 1) && this.state != 5
-                                    && (this.state != 6 || AppState.ringBrowser.getNavLevel() < 0 && AppState.ringBrowser.isIdle())
+                                    && (this.state != 6 || Globals.ringBrowser.getNavLevel() < 0 && Globals.ringBrowser.isIdle())
                                     && this.state != 10 && keyCode == -7) {
-                                AppState.popups.showPreset(12);
+                                Globals.popups.showPreset(12);
                                 return;
                             }
                         } else if (this.state != 10) {
@@ -1685,7 +1685,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
             }
 
             if (keyCode == KEY_NUM0 && this.state != 7 && this.state != 8) {
-                AppState.popups.showPreset(24);
+                Globals.popups.showPreset(24);
                 return;
             }
 
@@ -1702,10 +1702,10 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     this.searchScreen.setKeyPending(keyCode);
                     return;
                 case 5:
-                    AppState.scrollScreen.queueCommand(keyCode);
+                    Globals.scrollScreen.queueCommand(keyCode);
                     return;
                 case 6:
-                    AppState.ringBrowser.onKeyPressed(keyCode);
+                    Globals.ringBrowser.onKeyPressed(keyCode);
                     return;
                 case 7:
                     this.settingsScreen.handleKey(keyCode);
@@ -1727,7 +1727,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
 
     protected final void keyReleased(int keyCode) {
         // a release before the hold limit counts as a short press
-        if (this.keyHoldTicks < AppState.longPressTicks) {
+        if (this.keyHoldTicks < Globals.longPressTicks) {
             this.commandKey = this.pressedKey;
         }
 
@@ -1749,10 +1749,10 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 this.searchScreen.releaseKey();
                 break;
             case 5:
-                AppState.scrollScreen.resetCounters();
+                Globals.scrollScreen.resetCounters();
                 break;
             case 6:
-                AppState.ringBrowser.onKeyReleased();
+                Globals.ringBrowser.onKeyReleased();
                 break;
             case 7:
                 this.settingsScreen.handleKeyReleased();
@@ -1767,7 +1767,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 break;
         }
 
-        AppState.volumeDir = 0;
+        Globals.volumeDir = 0;
     }
 
     /**
@@ -1790,7 +1790,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     this.searchScreen.close();
                     break;
                 case 5:
-                    AppState.scrollScreen.leave();
+                    Globals.scrollScreen.leave();
                     break;
                 case 10:
                     this.downloadManager.close();
@@ -1799,29 +1799,29 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     break;
             }
 
-            AppState.volumeVisible = false;
+            Globals.volumeVisible = false;
             this.enterState(state);
             this.state = state;
             // Screens 5, 7, 8 and 10 are not stored in prevState.
             if (this.state != 7 && this.state != 5 && this.state != 8 && this.state != 10) {
-                AppState.lastSource = this.state;
+                Globals.lastSource = this.state;
             }
 
-            AppState.fullRepaint = true;
+            Globals.fullRepaint = true;
         }
     }
 
     private void enterState(int state) {
-        AppState.downloadList.setListener(this);
+        Globals.downloadList.setListener(this);
 
         switch (state) {
             case 1:
                 this.splashScreen.start();
                 return;
             case 2:
-                AppState.menu.setListener(this.listScreen);
-                AppState.menu.buildMenu(AppState.menuRootId, Resources.menuLayouts[0]);
-                FontHolder.setFontSize(AppState.lyricFontSize);
+                Globals.menu.setListener(this.listScreen);
+                Globals.menu.buildMenu(Globals.menuRootId, Skin.menuLayouts[0]);
+                FontHolder.setFontSize(Globals.lyricFontSize);
                 return;
             case 3:
                 this.playScreen.show();
@@ -1830,10 +1830,10 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 this.searchScreen.open();
                 return;
             case 5:
-                AppState.scrollScreen.enter();
+                Globals.scrollScreen.enter();
                 return;
             case 6:
-                AppState.ringBrowser.onShow();
+                Globals.ringBrowser.onShow();
                 return;
             case 7:
                 this.settingsScreen.enter(this.state);
@@ -1856,14 +1856,14 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
     public final void lifecycleEnd() {
         KuGouPlayer.exiting = true;
         this.destroyed = true;
-        AppState.lyricView.setActive(false);
-        AppState.singerLoader.reset(false);
-        Resources.backgroundImage = null;
-        Resources.defaultImage = null;
+        Globals.lyricView.setActive(false);
+        Globals.singerLoader.reset(false);
+        Skin.backgroundImage = null;
+        Skin.defaultImage = null;
         this.backBuffer = null;
         this.backBufferGraphics = null;
         System.gc();
-        this.wasNetworkMode = AppState.displayMode == 0;
+        this.wasNetworkMode = Globals.displayMode == 0;
     }
 
     /**
@@ -1877,27 +1877,27 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
             this.backBufferGraphics = this.backBuffer.getGraphics();
             this.enterState(this.state);
             if (this.wasNetworkMode) {
-                if (AppState.displayMode != 0) {
-                    AppState.fullRepaint = true;
+                if (Globals.displayMode != 0) {
+                    Globals.fullRepaint = true;
                 }
 
-                AppState.displayMode = 0;
-                AppState.singerLoader.loadSingerImage(this.bgPlayer.getCurrentSong());
-                if (!AppState.singerLoader.isLoaded()) {
-                    Resources.setDefaultImage(false);
+                Globals.displayMode = 0;
+                Globals.singerLoader.loadSingerImage(this.bgPlayer.getCurrentSong());
+                if (!Globals.singerLoader.isLoaded()) {
+                    Skin.setDefaultImage(false);
                 }
             } else {
-                if (AppState.displayMode != 2) {
-                    AppState.fullRepaint = true;
+                if (Globals.displayMode != 2) {
+                    Globals.fullRepaint = true;
                 }
 
-                AppState.displayMode = 2;
-                AppState.singerLoader.reset(true);
-                Resources.setDefaultImage(true);
+                Globals.displayMode = 2;
+                Globals.singerLoader.reset(true);
+                Skin.setDefaultImage(true);
             }
 
-            AppState.lyricView.load(this.bgPlayer.getCurrentSong(),
-                    this.bgPlayer.getDuration(), AppState.lyricFormat, 0);
+            Globals.lyricView.load(this.bgPlayer.getCurrentSong(),
+                    this.bgPlayer.getDuration(), Globals.lyricFormat, 0);
         } catch (OutOfMemoryError e) {
         }
 
@@ -1928,40 +1928,40 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         if (title.equals("\u4e0b\u8f7d\u5b8c\u6210")) {
             if (dialog.isNegative()) {
                 if (button == -6 || button == -5) {
-                    AppState.popups.close();
+                    Globals.popups.close();
                     return;
                 }
                 if (button == -7) {
-                    AppState.popups.close();
-                    AppState.orderScreen.open((String) null);
-                    AppState.orderScreen.requestPrice();
-                    AppState.pendingFile = null;
-                    AppState.repaintNeeded = true;
+                    Globals.popups.close();
+                    Globals.orderScreen.open((String) null);
+                    Globals.orderScreen.requestPrice();
+                    Globals.pendingFile = null;
+                    Globals.repaintNeeded = true;
                     return;
                 }
             }
         } else {
             if (dialog.isPositive() && (button == -6 || button == -5)) {
-                AppState.popups.close();
+                Globals.popups.close();
                 if (dialog.hasAction && dialog.actionUrl != null) {
-                    AppState.pendingUrl = dialog.actionUrl;
-                    AppState.hasUrlPending = true;
+                    Globals.pendingUrl = dialog.actionUrl;
+                    Globals.hasUrlPending = true;
                 } else if (dialog.toString().equals(
-                        AppState.menuText[8][1])) {
+                        Globals.menuText[8][1])) {
                     SettingsStore.setSignCheck(false);
                 } else if (dialog.toString().equals(
-                        AppState.menuText[12][1])) {
-                    AppState.running = false;
+                        Globals.menuText[12][1])) {
+                    Globals.running = false;
                 } else if (dialog.toString().equals(
-                        AppState.menuText[7][1])) {
+                        Globals.menuText[7][1])) {
                     this.showAccountForm(this.bgPlayer.getCurrentSong());
                 } else if (dialog.toString().equals(
-                        AppState.menuText[11][1])) {
+                        Globals.menuText[11][1])) {
                     // If no setting changed, the splash moves on to step 2. Any change ends the
                     // application instead.
                     boolean unchanged = true;
-                    for (int i = 0; i < AppState.initialSettings.length; i++) {
-                        if (AppState.initialSettings[i] != AppState.currentSettings[i]) {
+                    for (int i = 0; i < Globals.initialSettings.length; i++) {
+                        if (Globals.initialSettings[i] != Globals.currentSettings[i]) {
                             unchanged = false;
                             break;
                         }
@@ -1969,39 +1969,39 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     if (unchanged) {
                         this.splashScreen.setState(2);
                     } else {
-                        AppState.running = false;
+                        Globals.running = false;
                     }
                 } else if (dialog.toString().equals(
-                        AppState.menuText[14][1])) {
-                    AppState.waitingUpdate = false;
+                        Globals.menuText[14][1])) {
+                    Globals.waitingUpdate = false;
                     SettingsStore.saveSettings();
                     try {
                         ApiHelper.openAdvice();
                     } catch (ConnectionNotFoundException cnfe) {
-                        AppState.popups.showPreset(9);
+                        Globals.popups.showPreset(9);
                     }
                 } else if (dialog.toString().equals(
-                        AppState.menuText[17][1])) {
+                        Globals.menuText[17][1])) {
                     try {
-                        if (AppState.updateUrl != null) {
-                            ApiHelper.showWebPage(AppState.updateUrl, KuGouPlayer.instance);
+                        if (Globals.updateUrl != null) {
+                            ApiHelper.showWebPage(Globals.updateUrl, KuGouPlayer.instance);
                         }
                     } catch (ConnectionNotFoundException cnfe) {
-                        AppState.popups.showPreset(9);
+                        Globals.popups.showPreset(9);
                     }
-                    AppState.updateNotified = false;
-                    AppState.forceUpdate = false;
+                    Globals.updateNotified = false;
+                    Globals.forceUpdate = false;
                 } else if (dialog.toString().equals(
-                        AppState.menuText[18][1])) {
-                    AppState.running = false;
+                        Globals.menuText[18][1])) {
+                    Globals.running = false;
                 } else if (dialog.toString().equals(
-                        AppState.menuText[23][1])) {
-                    AppState.running = false;
+                        Globals.menuText[23][1])) {
+                    Globals.running = false;
                 } else if (dialog.toString().equals("\u65f6\u95f4\u5230\u4e86")) {
-                    if (AppState.alarmPlayer != null) {
-                        AppState.alarmPlayer.close();
+                    if (Globals.alarmPlayer != null) {
+                        Globals.alarmPlayer.close();
                     }
-                } else if (dialog.toString().equals(AppState.menuText[24][1])) {
+                } else if (dialog.toString().equals(Globals.menuText[24][1])) {
                     KuGouPlayer.display.setCurrent(null);
                 } else if (dialog.toString().equals("\u5173\u95ed\u81ea\u52a8\u8054\u7f51\u540e\u6b4c\u8bcd\u5934\u50cf\u4e0b\u8f7d\u670d\u52a1\u5c06\u540c\u65f6\u5173\u95ed")) {
                     System.out.println("\u5173\u95ed\u81ea\u52a8\u8054\u7f51\u540e\u6b4c\u8bcd\u5934\u50cf\u4e0b\u8f7d\u670d\u52a1\u5c06\u540c\u65f6\u5173\u95ed--confirm");
@@ -2012,21 +2012,21 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                     } catch (ConnectionNotFoundException cnfe) {
                         cnfe.printStackTrace();
                     }
-                } else if (dialog.toString().equals(AppState.menuText[28][1])) {
-                    AppState.scrollScreen.loadAsync(true);
+                } else if (dialog.toString().equals(Globals.menuText[28][1])) {
+                    Globals.scrollScreen.loadAsync(true);
                 }
             } else if (dialog.isNegative() && button == -7) {
-                AppState.popups.close();
-                if (dialog.toString().equals(AppState.menuText[8][1])) {
+                Globals.popups.close();
+                if (dialog.toString().equals(Globals.menuText[8][1])) {
                     SettingsStore.setSignCheck(true);
                 } else if (dialog.toString().equals(
-                        AppState.menuText[14][1])) {
-                    AppState.waitingUpdate = false;
+                        Globals.menuText[14][1])) {
+                    Globals.waitingUpdate = false;
                     SettingsStore.saveSettings();
                     try {
-                        switch (AppState.pendingLinkType) {
+                        switch (Globals.pendingLinkType) {
                             case 0:
-                                ApiHelper.openAd(AppState.adUrl);
+                                ApiHelper.openAd(Globals.adUrl);
                                 break;
                             case 1:
                                 ApiHelper.openUcWebPage();
@@ -2041,19 +2041,19 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                                 break;
                         }
                     } catch (ConnectionNotFoundException cnfe) {
-                        AppState.popups.showPreset(9);
+                        Globals.popups.showPreset(9);
                     }
-                } else if (dialog.toString().equals(AppState.menuText[17][1])) {
-                    AppState.updateNotified = false;
-                    if (AppState.forceUpdate) {
-                        AppState.running = false;
+                } else if (dialog.toString().equals(Globals.menuText[17][1])) {
+                    Globals.updateNotified = false;
+                    if (Globals.forceUpdate) {
+                        Globals.running = false;
                     }
                 } else if (dialog.toString().equals("\u5173\u95ed\u81ea\u52a8\u8054\u7f51\u540e\u6b4c\u8bcd\u5934\u50cf\u4e0b\u8f7d\u670d\u52a1\u5c06\u540c\u65f6\u5173\u95ed")) {
                     System.out.println("\u5173\u95ed\u81ea\u52a8\u8054\u7f51\u540e\u6b4c\u8bcd\u5934\u50cf\u4e0b\u8f7d\u670d\u52a1\u5c06\u540c\u65f6\u5173\u95ed--cancel");
                     this.settingsScreen.restoreAutoLoad();
                 }
             }
-            AppState.repaintNeeded = true;
+            Globals.repaintNeeded = true;
         }
     }
 
@@ -2071,10 +2071,10 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
      */
     public final void showTextInput(String title, Song2 song) {
         this.inputForm = new Form(title);
-        TextField field = new TextField(AppState.texts[51],
-                AppState.texts[52], 30, TextField.ANY);
-        field.addCommand(new Command(AppState.texts[17], Command.OK, 0));
-        field.addCommand(new Command(AppState.texts[53], Command.BACK, 0));
+        TextField field = new TextField(Globals.texts[51],
+                Globals.texts[52], 30, TextField.ANY);
+        field.addCommand(new Command(Globals.texts[17], Command.OK, 0));
+        field.addCommand(new Command(Globals.texts[53], Command.BACK, 0));
         field.setItemCommandListener(new PlaylistNameListener(this, field,
                 song));
         this.inputForm.append(field);
@@ -2088,10 +2088,10 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         // The field is at least 30 characters wide and grows to fit a longer name.
         int width = (display == null || display.length() < 30) ? 30
                 : display.length();
-        TextField field = new TextField(AppState.texts[51], display, width,
+        TextField field = new TextField(Globals.texts[51], display, width,
                 TextField.ANY);
-        field.addCommand(new Command(AppState.texts[17], Command.OK, 0));
-        field.addCommand(new Command(AppState.texts[53], Command.BACK, 0));
+        field.addCommand(new Command(Globals.texts[17], Command.OK, 0));
+        field.addCommand(new Command(Globals.texts[53], Command.BACK, 0));
         field.setItemCommandListener(new TextEditListener(this, field,
                 display, filePath));
 
@@ -2107,10 +2107,10 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         this.inputForm = new Form(title);
         int width = (song.getName() == null || song.getName()
                 .length() < 30) ? 30 : song.getName().length();
-        TextField field = new TextField(AppState.texts[51],
+        TextField field = new TextField(Globals.texts[51],
                 song.getName(), width, TextField.ANY);
-        this.inputForm.addCommand(new Command(AppState.texts[17], Command.OK, 0));
-        this.inputForm.addCommand(new Command(AppState.texts[53], Command.BACK, 0));
+        this.inputForm.addCommand(new Command(Globals.texts[17], Command.OK, 0));
+        this.inputForm.addCommand(new Command(Globals.texts[53], Command.BACK, 0));
         this.inputForm.setCommandListener(new SongTextListener(this, field, song));
         this.inputForm.append(field);
         this.clearInput();
@@ -2129,18 +2129,18 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
 
     public final void showAccountForm(Song2 song) {
         String[] parts = PlayerScreen.readTitleAndArtist(song, true);
-        Form form = new Form(AppState.texts[57]);
+        Form form = new Form(Globals.texts[57]);
         // Each field is at least 15 characters wide.
         int width = Math.max(parts[0].length(), 15);
-        TextField titleField = new TextField(AppState.texts[58], parts[0],
+        TextField titleField = new TextField(Globals.texts[58], parts[0],
                 width, 0);
         form.append(titleField);
         width = Math.max(parts[1].length(), 15);
-        TextField artistField = new TextField(AppState.texts[59], parts[1],
+        TextField artistField = new TextField(Globals.texts[59], parts[1],
                 width, 0);
         form.append(artistField);
-        form.addCommand(new Command(AppState.texts[17], 4, 0));
-        form.addCommand(new Command(AppState.texts[53], 2, 0));
+        form.addCommand(new Command(Globals.texts[17], 4, 0));
+        form.addCommand(new Command(Globals.texts[53], 2, 0));
         form.setCommandListener(new SongInfoListener(this, song, titleField,
                 artistField));
         this.clearInput();
@@ -2149,39 +2149,39 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
 
     private void drawVolumeBar(Graphics g) {
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        if (AppState.volumeVisible) {
-            if (Resources.popupBitmap != null) {
-                AppUtils.drawImage(Resources.popupBitmap, Resources.volumePanelPos[0],
-                        Resources.volumePanelPos[1], g);
+        if (Globals.volumeVisible) {
+            if (Skin.popupBitmap != null) {
+                AppUtils.drawImage(Skin.popupBitmap, Skin.volumePanelPos[0],
+                        Skin.volumePanelPos[1], g);
             }
 
             // The volume is shown as volumeLayout[0] segments, with a partly filled segment
             // counted as full. Example: 10 segments and volume 35 give a step of 10 and 4 filled
             // segments. volumeLayout[6] at 0 lays them out horizontally; otherwise they stack
             // upward.
-            int step = 100 / Resources.volumeLayout[0];
-            int value = AppState.volume / step + (AppState.volume % step != 0 ? 1 : 0);
-            int offset = Resources.volumeLayout[1];
+            int step = 100 / Skin.volumeLayout[0];
+            int value = Globals.volume / step + (Globals.volume % step != 0 ? 1 : 0);
+            int offset = Skin.volumeLayout[1];
 
-            for (int i = 0; i < Resources.volumeLayout[0]; ++i) {
+            for (int i = 0; i < Skin.volumeLayout[0]; ++i) {
                 if (value > i) {
-                    if (Resources.volumeImages[1] != null) {
-                        if (Resources.volumeLayout[6] == 0) {
-                            g.drawImage(Resources.volumeImages[1], Resources.volumeLayout[4] + i * offset,
-                                    Resources.volumeLayout[5], Graphics.LEFT | Graphics.TOP);
+                    if (Skin.volumeImages[1] != null) {
+                        if (Skin.volumeLayout[6] == 0) {
+                            g.drawImage(Skin.volumeImages[1], Skin.volumeLayout[4] + i * offset,
+                                    Skin.volumeLayout[5], Graphics.LEFT | Graphics.TOP);
                         } else {
-                            g.drawImage(Resources.volumeImages[1], Resources.volumeLayout[4], Resources.volumeLayout[5]
+                            g.drawImage(Skin.volumeImages[1], Skin.volumeLayout[4], Skin.volumeLayout[5]
                                     - i * offset, Graphics.LEFT | Graphics.TOP);
                         }
                     }
-                } else if (Resources.volumeImages[0] != null) {
-                    if (Resources.volumeLayout[6] == 0) {
-                        g.drawImage(Resources.volumeImages[0],
-                                Resources.volumeLayout[2] + i * offset,
-                                Resources.volumeLayout[3], Graphics.LEFT | Graphics.TOP);
+                } else if (Skin.volumeImages[0] != null) {
+                    if (Skin.volumeLayout[6] == 0) {
+                        g.drawImage(Skin.volumeImages[0],
+                                Skin.volumeLayout[2] + i * offset,
+                                Skin.volumeLayout[3], Graphics.LEFT | Graphics.TOP);
                     } else {
-                        g.drawImage(Resources.volumeImages[0], Resources.volumeLayout[2],
-                                Resources.volumeLayout[3] - i * offset, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(Skin.volumeImages[0], Skin.volumeLayout[2],
+                                Skin.volumeLayout[3] - i * offset, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
@@ -2190,7 +2190,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
             int imgIdx2 = 0;
             // volumeDir 1 (down) and 2 (up) each highlight a different badge until the key is
             // released.
-            switch (AppState.volumeDir) {
+            switch (Globals.volumeDir) {
                 case 0:
                     imgIdx = 2;
                     imgIdx2 = 0;
@@ -2208,17 +2208,17 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
             }
 
             // 20 is Graphics.LEFT | Graphics.TOP.
-            if (Resources.volumeBadges[imgIdx] != null && Resources.volumeBadges[imgIdx2] != null) {
-                if (Resources.volumeLayout[6] == 0) {
-                    g.drawImage(Resources.volumeBadges[imgIdx], Resources.volumeBadgePos[0], Resources.volumeBadgePos[1],
+            if (Skin.volumeBadges[imgIdx] != null && Skin.volumeBadges[imgIdx2] != null) {
+                if (Skin.volumeLayout[6] == 0) {
+                    g.drawImage(Skin.volumeBadges[imgIdx], Skin.volumeBadgePos[0], Skin.volumeBadgePos[1],
                             20);
-                    g.drawImage(Resources.volumeBadges[imgIdx2], Resources.volumeBadgePos[2], Resources.volumeBadgePos[3],
+                    g.drawImage(Skin.volumeBadges[imgIdx2], Skin.volumeBadgePos[2], Skin.volumeBadgePos[3],
                             20);
                     return;
                 }
-                g.drawImage(Resources.volumeBadges[imgIdx2], Resources.volumeBadgePos[0], Resources.volumeBadgePos[1],
+                g.drawImage(Skin.volumeBadges[imgIdx2], Skin.volumeBadgePos[0], Skin.volumeBadgePos[1],
                         20);
-                g.drawImage(Resources.volumeBadges[imgIdx], Resources.volumeBadgePos[2], Resources.volumeBadgePos[3],
+                g.drawImage(Skin.volumeBadges[imgIdx], Skin.volumeBadgePos[2], Skin.volumeBadgePos[3],
                         20);
             }
         }
@@ -2234,7 +2234,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
     }
 
     public final void redraw() {
-        AppState.repaintNeeded = true;
+        Globals.repaintNeeded = true;
         this.renderCurrent(this.backBufferGraphics);
     }
 
@@ -2248,26 +2248,26 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         } else if (event == PlayerListener.DEVICE_AVAILABLE) {
             // After the audio device comes back, playback resumes at the last shown position.
             this.bgPlayer.resume();
-            this.bgPlayer.seekTo(AppState.seekDisplayPos);
+            this.bgPlayer.seekTo(Globals.seekDisplayPos);
         } else if (event == PlayerListener.STARTED) {
             this.bgPlayer.playing = true;
         } else if (event == PlayerListener.STOPPED) {
             this.bgPlayer.playing = false;
-            AppState.seekDisplayPos = 0L;
+            Globals.seekDisplayPos = 0L;
         } else if (event == PlayerListener.END_OF_MEDIA) {
             this.bgPlayer.playing = false;
-            AppState.seekDisplayPos = 0L;
+            Globals.seekDisplayPos = 0L;
             // Streams do not auto-advance at end of media.
             if (!this.bgPlayer.isStreaming()) {
                 this.mediaEnded = true;
             }
         } else if (event == PlayerListener.CLOSED) {
             this.bgPlayer.playing = false;
-            AppState.lyricView.setActive(false);
-            AppState.singerLoader.reset(true);
+            Globals.lyricView.setActive(false);
+            Globals.singerLoader.reset(true);
         }
 
-        AppState.barAnimator.setActive(this.bgPlayer.playing);
+        Globals.barAnimator.setActive(this.bgPlayer.playing);
     }
 
     /**

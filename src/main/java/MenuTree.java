@@ -32,27 +32,27 @@ public final class MenuTree {
 		if(listener!=null)listener.onMenuEvent("remove all",null);
 		root.getNodes().removeAllElements();
 		active=false;
-		font=Resources.fonts[fontSize];
-		fontHeight=Resources.fontHeights[fontSize];
+		font=Skin.fonts[fontSize];
+		fontHeight=Skin.fontHeights[fontSize];
 		
 		for(int i=0;i<nodes.length;i++){
-			int index=Math.abs(AppState.menuTopIds[nodes[i]]),j=0,k;
+			int index=Math.abs(Globals.menuTopIds[nodes[i]]),j=0,k;
 			boolean toggelable=containsId(index);
-			boolean expanded=(AppState.menuTopIds[nodes[i]]<0?true:false);
+			boolean expanded=(Globals.menuTopIds[nodes[i]]<0?true:false);
 			MenuNode node=new MenuNode(index,null,toggelable,root);
 			ItemGroup level1=node.getItems();
 			level1.multiSelect=expanded;
 			
-			for(j=0;j<AppState.menuSubIds[nodes[i]].length;j++){
-				index=Math.abs(AppState.menuSubIds[nodes[i]][j]);
+			for(j=0;j<Globals.menuSubIds[nodes[i]].length;j++){
+				index=Math.abs(Globals.menuSubIds[nodes[i]][j]);
 				toggelable=containsId(index);
-				expanded=(AppState.menuSubIds[nodes[i]][j]<0?true:false);
+				expanded=(Globals.menuSubIds[nodes[i]][j]<0?true:false);
 				MenuNode child=new MenuNode(index,null,toggelable, root);
 				child.setChild(level1);
 				ItemGroup level2=child.getItems();
 				level2.multiSelect=expanded;
-				for(k=0;k<AppState.menuLeafIds[nodes[i]][j].length;k++){
-					index=Math.abs(AppState.menuLeafIds[nodes[i]][j][k]);
+				for(k=0;k<Globals.menuLeafIds[nodes[i]][j].length;k++){
+					index=Math.abs(Globals.menuLeafIds[nodes[i]][j][k]);
 					toggelable=containsId(index);
 					MenuNode leaf=new MenuNode(index,null,toggelable, level1);
 					leaf.setChild(level2);
@@ -72,17 +72,17 @@ public final class MenuTree {
 	}
 	
 	private static boolean containsId(int id){
-		for(int i=AppState.optionIds.length;i-->0;){
-			if(id==AppState.optionIds[i])return true;
+		for(int i=Globals.optionIds.length;i-->0;){
+			if(id==Globals.optionIds[i])return true;
 		}
 		return false;
 	}
 	
 	private static void syncState(MenuNode node){
 		int index=node.getIndex();
-		for(int i=0;i<AppState.optionIds.length;i++){
-			if(index==AppState.optionIds[i]){
-				while(AppState.optionStates[i] != node.isToggled()) node.toggle();
+		for(int i=0;i<Globals.optionIds.length;i++){
+			if(index==Globals.optionIds[i]){
+				while(Globals.optionStates[i] != node.isToggled()) node.toggle();
 				break;
 			}
 		}
@@ -101,10 +101,10 @@ public final class MenuTree {
 	
 	private void drawBackground(int lx,int ly,int w,int h,Graphics g){
 		
-		Painter.tile(g,Resources.backgroundTile,0,0,AppState.screenHeight/16+1,AppState.screenWidth/16+1,16,16,0,0,AppState.screenWidth,AppState.screenHeight-Resources.softKeyBar.getHeight());
+		Painter.tile(g,Skin.backgroundTile,0,0,Globals.screenHeight/16+1,Globals.screenWidth/16+1,16,16,0,0,Globals.screenWidth,Globals.screenHeight-Skin.softKeyBar.getHeight());
 
 		if(background==null)
-		background=Image.createRGBImage(Resources.menuFrame.getPixels(),Resources.menuFrame.getWidth(),Resources.menuFrame.getHeight(),true);
+		background=Image.createRGBImage(Skin.menuFrame.getPixels(),Skin.menuFrame.getWidth(),Skin.menuFrame.getHeight(),true);
 		Painter.drawNinePatch(background,2,2,2,2,lx,ly,w,h,g);
 	}	
 	
@@ -116,7 +116,7 @@ public final class MenuTree {
 		int rItem=itemsList.size();
 		int width =levelWidths[level];
 		int height=itemHeight*rItem+8;
-		int startY0=AppState.screenHeight-Resources.softKeyBar.getHeight()-height;
+		int startY0=Globals.screenHeight-Skin.softKeyBar.getHeight()-height;
 		int startY=(level==0?startY0:dy);
 		int startYBottom = (level==0?startY0+5:dy+5);
 		int currentIndex=(level==history.size()?selectedIndex:((Integer)history.elementAt(level)).intValue());
@@ -139,14 +139,14 @@ public final class MenuTree {
 				dx_shift += icon.getWidth() + 2;
 			}
 			if(currentIndex==i){
-				g.setColor(Resources.colors[2]);
+				g.setColor(Skin.colors[2]);
 			}else{
-				g.setColor(Resources.colors[1]);
+				g.setColor(Skin.colors[1]);
 			}
-			String it = AppState.menuTexts[node.getIndex()];
+			String it = Globals.menuTexts[node.getIndex()];
 			
 			// in this group the text from the last '[' on is drawn right-aligned
-			if(items.getTitle().equals(AppState.menuTexts[31])){
+			if(items.getTitle().equals(Globals.menuTexts[31])){
 				int l = it.lastIndexOf(91);
 				String buf1 = it.substring(0 ,l );
 				String buf2 = it.substring(l);
@@ -156,22 +156,22 @@ public final class MenuTree {
 				g.drawString(it,dx+dx_shift, startYBottom + iy + ((itemHeight-fontHeight)>>1), 16|4);
 			}
 			if(node.hasItems()) {
-				g.drawImage(Resources.arrow, dx+ width - Resources.arrow.getWidth() -2,startYBottom + iy+ ((itemHeight - Resources.arrow.getHeight())/2), 16|4);
-				if(history.size() > level && i==currentIndex) AppUtils.drawImage(Resources.pointer,dx+width + levelOffsets[history.size()] -9 -Resources.pointer.getWidth(), startYBottom +iy + ((itemHeight-Resources.pointer.getHeight())/2), g);
+				g.drawImage(Skin.arrow, dx+ width - Skin.arrow.getWidth() -2,startYBottom + iy+ ((itemHeight - Skin.arrow.getHeight())/2), 16|4);
+				if(history.size() > level && i==currentIndex) AppUtils.drawImage(Skin.pointer,dx+width + levelOffsets[history.size()] -9 -Skin.pointer.getWidth(), startYBottom +iy + ((itemHeight-Skin.pointer.getHeight())/2), g);
 			}
             if(node.isToggleable()) {
             	if(node.isToggled()){
-            		AppUtils.drawImage(Resources.checkIcons[1],dx+width-Resources.checkIcons[1].getWidth(), startYBottom + iy + ((itemHeight-Resources.checkIcons[1].getHeight())/2), g);
+            		AppUtils.drawImage(Skin.checkIcons[1],dx+width-Skin.checkIcons[1].getWidth(), startYBottom + iy + ((itemHeight-Skin.checkIcons[1].getHeight())/2), g);
 				} else {
-            		AppUtils.drawImage(Resources.checkIcons[0],dx+width-Resources.checkIcons[0].getWidth(), startYBottom + iy + ((itemHeight-Resources.checkIcons[0].getHeight())/2), g);
+            		AppUtils.drawImage(Skin.checkIcons[0],dx+width-Skin.checkIcons[0].getWidth(), startYBottom + iy + ((itemHeight-Skin.checkIcons[0].getHeight())/2), g);
 				}   	
 			}
 		}
 		int tempHeight = itemHeight*items.get(currentIndex).getItems().size()+8;
 		if(
-			(startY +  itemHeight*(currentIndex) + tempHeight >= (AppState.screenHeight - Resources.softKeyBar.getHeight()))
+			(startY +  itemHeight*(currentIndex) + tempHeight >= (Globals.screenHeight - Skin.softKeyBar.getHeight()))
 		)
-			startY = AppState.screenHeight - Resources.softKeyBar.getHeight() - tempHeight;
+			startY = Globals.screenHeight - Skin.softKeyBar.getHeight() - tempHeight;
 		else
 			startY = startY + itemHeight*(currentIndex);
 		try{
@@ -206,12 +206,12 @@ public final class MenuTree {
 	
 	private void computeWidths(){
 		int width;
-		int toggleButtonWidth=Resources.checkIcons[0].getWidth();
-		int arrowWidth=Resources.arrow.getWidth();
+		int toggleButtonWidth=Skin.checkIcons[0].getWidth();
+		int arrowWidth=Skin.arrow.getWidth();
 		levelWidths[history.size()]=0;
 		for(int i=0;i<current.size();i++){
 			MenuNode node=current.get(i);
-			String title = AppState.menuTexts[node.getIndex()];
+			String title = Globals.menuTexts[node.getIndex()];
 			boolean hasItems = node.hasItems();
 			boolean isToggleable = node.isToggleable();
 			
@@ -223,8 +223,8 @@ public final class MenuTree {
 		// when the open levels are wider than the screen, deeper levels get shifted left
 		for(int i=0;i<=history.size();i++){
 			widthSum+=levelWidths[i]-(i==0?0:levelGap);
-			if(i>0 && widthSum > AppState.screenWidth){
-				levelOffsets[i]=(AppState.screenWidth - widthSum - i*3)/i;
+			if(i>0 && widthSum > Globals.screenWidth){
+				levelOffsets[i]=(Globals.screenWidth - widthSum - i*3)/i;
 			}
 		}
 	}
@@ -256,9 +256,9 @@ public final class MenuTree {
 	public final void setActive(boolean active){
 		if(!active) for(int i=0; i < 3; i++) cachedIcons[i] = null;
 		if(!active){
-			AppState.dialogOverlay = false;
-			AppState.repaintNeeded = true;
-			AppState.fullRepaint = true;
+			Globals.dialogOverlay = false;
+			Globals.repaintNeeded = true;
+			Globals.fullRepaint = true;
 		} else{
 			history.removeAllElements();
 			current = root;

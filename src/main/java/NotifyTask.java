@@ -39,11 +39,11 @@ final class NotifyTask implements Runnable {
             Timer timer = new Timer();
             NotifyTimeoutTask timeoutTask = new NotifyTimeoutTask(this);
             timer.schedule(timeoutTask, adTimeout);
-            dataStream = ApiHelper.adviceLoader.openStream(formattedOutput, 0L, null, AppState.accessPoint);
+            dataStream = ApiHelper.adviceLoader.openStream(formattedOutput, 0L, null, Globals.accessPoint);
 
             if (dataStream == null) {
                 timer.cancel();
-                MessageBox.show(AppState.messages[15]);
+                MessageBox.show(Globals.messages[15]);
                 return;
             }
 
@@ -54,14 +54,14 @@ final class NotifyTask implements Runnable {
             ApiHelper.setIdUser(dataResult.getIdUser());
             switch(dataResult.getCode()) {
                 case 0:
-                	AppState.noticeDialog = new AlertDialog(dataResult.getTitle(), dataResult.getBody(), dataResult.getButtonText(), "\u8fd4\u56de", 26);
-                    AppState.noticeDialog.actionUrl = dataResult.getDetail();
-                    AppState.noticeDialog.hasAction = true;
-                    Resources.refresh();
-                    AppState.noticePending = true;
-                    AppState.noticeAction = dataResult.getAction();
-                    while (AppState.popups.isShowing()) Thread.sleep(500);
-                    AppState.popups.show(AppState.noticeDialog);
+                	Globals.noticeDialog = new AlertDialog(dataResult.getTitle(), dataResult.getBody(), dataResult.getButtonText(), "\u8fd4\u56de", 26);
+                    Globals.noticeDialog.actionUrl = dataResult.getDetail();
+                    Globals.noticeDialog.hasAction = true;
+                    Skin.refresh();
+                    Globals.noticePending = true;
+                    Globals.noticeAction = dataResult.getAction();
+                    while (Globals.popups.isShowing()) Thread.sleep(500);
+                    Globals.popups.show(Globals.noticeDialog);
 
                 case 1:
                     return;

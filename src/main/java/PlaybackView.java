@@ -23,13 +23,13 @@ public final class PlaybackView implements MenuListener {
 
     public PlaybackView(MusicPlayer player) {
         this.player = player;
-        this.width = AppState.screenWidth;
-        this.height = AppState.screenHeight;
+        this.width = Globals.screenWidth;
+        this.height = Globals.screenHeight;
     }
 
     public final void show() {
-        AppState.menu.buildMenu(AppState.menuId, Resources.menuLayouts[0]);
-        AppState.menu.setListener(this);
+        Globals.menu.buildMenu(Globals.menuId, Skin.menuLayouts[0]);
+        Globals.menu.setListener(this);
         
         FontHolder.setFontSize(3);
         this.pendingCommand = 0;
@@ -37,33 +37,33 @@ public final class PlaybackView implements MenuListener {
         this.lastCommand = 0;
         
         // The panel slides down by this many pixels when paused.
-        this.maxScrollOffset = AppState.screenType == 2 ? 20 : 30;
+        this.maxScrollOffset = Globals.screenType == 2 ? 20 : 30;
     }
 
     public final void hide() {
         resetState();
-        AppState.menu.setActive(false);
+        Globals.menu.setActive(false);
     }
 
     public final void drawBackground(Graphics g, boolean bgOffscreen) {
-        if (AppState.displayMode == 0){
-            if (AppState.singerLoader.getImage() != null ){
-                g.drawImage(AppState.singerLoader.getImage(), 0, 0, Graphics.TOP|Graphics.LEFT);
+        if (Globals.displayMode == 0){
+            if (Globals.singerLoader.getImage() != null ){
+                g.drawImage(Globals.singerLoader.getImage(), 0, 0, Graphics.TOP|Graphics.LEFT);
             }
             else {
-                if (Resources.backgroundImage != null){
-                    g.drawImage(Resources.backgroundImage, 0, 0, Graphics.TOP|Graphics.LEFT);
+                if (Skin.backgroundImage != null){
+                    g.drawImage(Skin.backgroundImage, 0, 0, Graphics.TOP|Graphics.LEFT);
                 }
                 else {
-                    if (Resources.defaultImage != null){
-                        g.drawImage(Resources.defaultImage, width, height, 
+                    if (Skin.defaultImage != null){
+                        g.drawImage(Skin.defaultImage, width, height, 
                             Graphics.BOTTOM|Graphics.RIGHT);
                     }
                 }
             }
         } else {
-            if (Resources.defaultImage != null){
-                g.drawImage(Resources.defaultImage, width, height,
+            if (Skin.defaultImage != null){
+                g.drawImage(Skin.defaultImage, width, height,
                     Graphics.BOTTOM|Graphics.RIGHT);
             }
         }
@@ -71,13 +71,13 @@ public final class PlaybackView implements MenuListener {
         // The panel is drawn shifted by scrollOffset, and the clip height is reduced by the same
         // amount so nothing goes past the panel's bottom edge.
         g.translate(0, scrollOffset);
-        g.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panel.getWidth(), Resources.panel.getHeight() - scrollOffset);
+        g.setClip(Skin.panelPos[0], Skin.panelPos[1], Skin.panel.getWidth(), Skin.panel.getHeight() - scrollOffset);
             
         // The panel is drawn here only when the background is cached and still; otherwise
         // drawPlayback draws it every frame.
         if (!bgOffscreen && !animating) {
-            AppUtils.drawImage(Resources.panel, Resources.panelPos[0], Resources.panelPos[1], g);
-            g.drawImage(Resources.progressImages[0], Resources.progressPos[0], Resources.progressPos[1], Graphics.TOP|Graphics.LEFT);
+            AppUtils.drawImage(Skin.panel, Skin.panelPos[0], Skin.panelPos[1], g);
+            g.drawImage(Skin.progressImages[0], Skin.progressPos[0], Skin.progressPos[1], Graphics.TOP|Graphics.LEFT);
         }
 
         g.translate(0, -scrollOffset);
@@ -86,105 +86,105 @@ public final class PlaybackView implements MenuListener {
     
     public final void drawPlayback(Graphics g, boolean bgOffscreen) {
         g.translate(0, scrollOffset);
-        g.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panel.getWidth(), Resources.panel.getHeight() - scrollOffset);
+        g.setClip(Skin.panelPos[0], Skin.panelPos[1], Skin.panel.getWidth(), Skin.panel.getHeight() - scrollOffset);
         
         if (bgOffscreen || animating) {
-            AppUtils.drawImage(Resources.panel, Resources.panelPos[0], Resources.panelPos[1], g);
-            g.drawImage(Resources.progressImages[0], Resources.progressPos[0], Resources.progressPos[1], Graphics.TOP|Graphics.LEFT);
+            AppUtils.drawImage(Skin.panel, Skin.panelPos[0], Skin.panelPos[1], g);
+            g.drawImage(Skin.progressImages[0], Skin.progressPos[0], Skin.progressPos[1], Graphics.TOP|Graphics.LEFT);
         }
         
-        if (AppState.playHighlighted) {
-            g.drawImage(Resources.buttonImages[4], Resources.buttonPos[2], Resources.buttonPos[3], Graphics.TOP|Graphics.LEFT);
+        if (Globals.playHighlighted) {
+            g.drawImage(Skin.buttonImages[4], Skin.buttonPos[2], Skin.buttonPos[3], Graphics.TOP|Graphics.LEFT);
         }
         
         if (player.isStarted()) {
-            g.drawImage(Resources.buttonImages[2], Resources.buttonPos[2], Resources.buttonPos[3], Graphics.TOP|Graphics.LEFT);
+            g.drawImage(Skin.buttonImages[2], Skin.buttonPos[2], Skin.buttonPos[3], Graphics.TOP|Graphics.LEFT);
         } else {
-            g.drawImage(Resources.buttonImages[3], Resources.buttonPos[2], Resources.buttonPos[3], Graphics.TOP|Graphics.LEFT);
+            g.drawImage(Skin.buttonImages[3], Skin.buttonPos[2], Skin.buttonPos[3], Graphics.TOP|Graphics.LEFT);
         }
         
-        if (AppState.leftHighlighted) {
-            g.drawImage(Resources.buttonImages[4], Resources.buttonPos[0], Resources.buttonPos[1], Graphics.TOP|Graphics.LEFT);
+        if (Globals.leftHighlighted) {
+            g.drawImage(Skin.buttonImages[4], Skin.buttonPos[0], Skin.buttonPos[1], Graphics.TOP|Graphics.LEFT);
         }
         
-        g.drawImage(Resources.buttonImages[0], Resources.buttonPos[0], Resources.buttonPos[1], Graphics.TOP|Graphics.LEFT);
+        g.drawImage(Skin.buttonImages[0], Skin.buttonPos[0], Skin.buttonPos[1], Graphics.TOP|Graphics.LEFT);
         
-        if (AppState.rightHighlighted) {
-            g.drawImage(Resources.buttonImages[4], Resources.buttonPos[4], Resources.buttonPos[5], Graphics.TOP|Graphics.LEFT);
+        if (Globals.rightHighlighted) {
+            g.drawImage(Skin.buttonImages[4], Skin.buttonPos[4], Skin.buttonPos[5], Graphics.TOP|Graphics.LEFT);
         }
         
-        g.drawImage(Resources.buttonImages[1], Resources.buttonPos[4], Resources.buttonPos[5], Graphics.TOP|Graphics.LEFT);
-        AppState.buttonsDrawn = true;
+        g.drawImage(Skin.buttonImages[1], Skin.buttonPos[4], Skin.buttonPos[5], Graphics.TOP|Graphics.LEFT);
+        Globals.buttonsDrawn = true;
         // During a seek the seek target is shown so the knob follows the user rather than the
         // playing position.
-        long time = AppState.seeking ? AppState.seekPosition : Math.max(0L, player.getPosition());
-        int offset = Resources.progressImages[2].getWidth();
-        int freq = Resources.progressImages[2].getHeight();
-        int left = Resources.progressPos[0] - (offset >> 1);
-        int top = Resources.progressPos[1] + ((Resources.progressImages[0].getHeight() - freq) >> 1);
+        long time = Globals.seeking ? Globals.seekPosition : Math.max(0L, player.getPosition());
+        int offset = Skin.progressImages[2].getWidth();
+        int freq = Skin.progressImages[2].getHeight();
+        int left = Skin.progressPos[0] - (offset >> 1);
+        int top = Skin.progressPos[1] + ((Skin.progressImages[0].getHeight() - freq) >> 1);
         long maxTime = player.getDuration();
         
         // Progress is only drawn for a known duration; e.g. 30 s of 120 s on a 200 px bar gives 50
         // px.
         if (time <= maxTime && maxTime > 0L) {
-            int origWidth = Resources.progressImages[0].getWidth() ;
+            int origWidth = Skin.progressImages[0].getWidth() ;
             // time * origWidth is computed in long, so long tracks do not overflow before the
             // division.
             int progress = (int)(time * origWidth / maxTime);
             
-            g.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panel.getWidth(), Resources.panel.getHeight() - scrollOffset);
+            g.setClip(Skin.panelPos[0], Skin.panelPos[1], Skin.panel.getWidth(), Skin.panel.getHeight() - scrollOffset);
             
             // buffered part of the track
             int loaded = (int) (player.getBufferProgress() * origWidth);
             g.setColor(6191522);
-            g.drawLine(Resources.progressPos[0], Resources.progressPos[1], Resources.progressPos[0] + loaded,  Resources.progressPos[1]);
+            g.drawLine(Skin.progressPos[0], Skin.progressPos[1], Skin.progressPos[0] + loaded,  Skin.progressPos[1]);
             
-            g.clipRect(Resources.progressPos[0], Resources.progressPos[1], progress, Resources.progressImages[0].getHeight());
-            g.drawImage(Resources.progressImages[1], Resources.progressPos[0], Resources.progressPos[1], Graphics.TOP|Graphics.LEFT);
+            g.clipRect(Skin.progressPos[0], Skin.progressPos[1], progress, Skin.progressImages[0].getHeight());
+            g.drawImage(Skin.progressImages[1], Skin.progressPos[0], Skin.progressPos[1], Graphics.TOP|Graphics.LEFT);
             
-            offset = Resources.progressImages[2].getWidth();
-            freq = Resources.progressImages[2].getHeight();
+            offset = Skin.progressImages[2].getWidth();
+            freq = Skin.progressImages[2].getHeight();
             // The knob is centred on the progress end, having started half its width left of the
             // bar.
             left += progress;
         }
         
-        g.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panel.getWidth(), Resources.panel.getHeight() - scrollOffset);
+        g.setClip(Skin.panelPos[0], Skin.panelPos[1], Skin.panel.getWidth(), Skin.panel.getHeight() - scrollOffset);
         g.clipRect(left, top, offset, freq);
-        g.drawImage(Resources.progressImages[2], left, top, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Skin.progressImages[2], left, top, Graphics.TOP | Graphics.LEFT);
         
-        g.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panel.getWidth(), Resources.panel.getHeight() - scrollOffset);
-        g.clipRect(0, Resources.elapsedPos[1], width, 20);
-        AppState.textRenderer.drawText(AppUtils.formatTime(time, 0), Resources.elapsedPos[0], Resources.elapsedPos[1], Resources.elapsedPos[2], g);
-        AppState.textRenderer.drawText(new StringBuffer(String.valueOf('-')).append(AppUtils.formatTime(Math.max(0L, player.getDuration() - time), 0)).toString(), Resources.remainingPos[0], Resources.remainingPos[1], Resources.remainingPos[2], g);
+        g.setClip(Skin.panelPos[0], Skin.panelPos[1], Skin.panel.getWidth(), Skin.panel.getHeight() - scrollOffset);
+        g.clipRect(0, Skin.elapsedPos[1], width, 20);
+        Globals.textRenderer.drawText(AppUtils.formatTime(time, 0), Skin.elapsedPos[0], Skin.elapsedPos[1], Skin.elapsedPos[2], g);
+        Globals.textRenderer.drawText(new StringBuffer(String.valueOf('-')).append(AppUtils.formatTime(Math.max(0L, player.getDuration() - time), 0)).toString(), Skin.remainingPos[0], Skin.remainingPos[1], Skin.remainingPos[2], g);
         
         FontHolder.setFontSize(3);
-        g.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panel.getWidth(), Resources.panel.getHeight() - scrollOffset);
-        g.clipRect(Resources.lyricsPos[2], Resources.lyricsPos[3], Resources.lyricsArea[2], Resources.fontHeights[Resources.lyricsArea[0]]);
-        AppState.lyricView.draw(Resources.lyricsPos[2], Resources.lyricsPos[3], Resources.lyricsArea[2], FontHolder.font.getHeight(), 1, g, Resources.lyricsPos[1], Resources.lyricsPos[0]);
+        g.setClip(Skin.panelPos[0], Skin.panelPos[1], Skin.panel.getWidth(), Skin.panel.getHeight() - scrollOffset);
+        g.clipRect(Skin.lyricsPos[2], Skin.lyricsPos[3], Skin.lyricsArea[2], Skin.fontHeights[Skin.lyricsArea[0]]);
+        Globals.lyricView.draw(Skin.lyricsPos[2], Skin.lyricsPos[3], Skin.lyricsArea[2], FontHolder.font.getHeight(), 1, g, Skin.lyricsPos[1], Skin.lyricsPos[0]);
         
-        if (AppState.spectrumEnabled) {
+        if (Globals.spectrumEnabled) {
             g.setClip(0, 0, width, height);
-            AppState.barAnimator.paintBars(g, 6, Resources.panelPos[1]);
+            Globals.barAnimator.paintBars(g, 6, Skin.panelPos[1]);
         }
         
         int volumeLevel;
         // Maps volume 0 to 100 onto five icons: 0, 1 to 29, 30 to 59, 60 to 89, and 90 or more.
-        if (AppState.volume >= 90) {
+        if (Globals.volume >= 90) {
             volumeLevel = 4;
-        } else if (AppState.volume >= 60) {
+        } else if (Globals.volume >= 60) {
             volumeLevel = 3;
-        } else if (AppState.volume >= 30) {
+        } else if (Globals.volume >= 30) {
             volumeLevel = 2;
-        } else if (AppState.volume > 0) {
+        } else if (Globals.volume > 0) {
             volumeLevel = 1;
         } else {
             volumeLevel = 0;
         }
         
-        g.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panel.getWidth(), Resources.panel.getHeight() - scrollOffset);
-        g.clipRect(Resources.volumePos[0], Resources.volumePos[1], Resources.volumeIcons[volumeLevel].getWidth(), Resources.volumeIcons[volumeLevel].getHeight());
-        g.drawImage(Resources.volumeIcons[volumeLevel], Resources.volumePos[0], Resources.volumePos[1], Graphics.TOP | Graphics.LEFT);
+        g.setClip(Skin.panelPos[0], Skin.panelPos[1], Skin.panel.getWidth(), Skin.panel.getHeight() - scrollOffset);
+        g.clipRect(Skin.volumePos[0], Skin.volumePos[1], Skin.volumeIcons[volumeLevel].getWidth(), Skin.volumeIcons[volumeLevel].getHeight());
+        g.drawImage(Skin.volumeIcons[volumeLevel], Skin.volumePos[0], Skin.volumePos[1], Graphics.TOP | Graphics.LEFT);
         
         // Undoes the translate from the start so later painting uses screen coordinates.
         g.translate(0, -scrollOffset);
@@ -208,28 +208,28 @@ public final class PlaybackView implements MenuListener {
         // -3 left, -4 right, -5 fire, -6 left soft key.
         if (pendingKey != 0) {
             int key = pendingKey;
-            if (AppState.menu.getActive()) {
+            if (Globals.menu.getActive()) {
                 if (key == -1) {
-                    AppState.menu.moveUp();
+                    Globals.menu.moveUp();
                 } else if (key == -2) {
-                    AppState.menu.moveDown();
+                    Globals.menu.moveDown();
                 } else if (key == -5 || key == -6) {
-                    MenuNode node = AppState.menu.getCurrentItem();
-                    if (!AppState.menu.enter() && node.isToggleable()){
-                        AppState.menu.toggleMark();
+                    MenuNode node = Globals.menu.getCurrentItem();
+                    if (!Globals.menu.enter() && node.isToggleable()){
+                        Globals.menu.toggleMark();
                     }
-                } else if (key == -4 && AppState.menu.getCurrentItem().getItemCount() > 0) {
-                    AppState.menu.enter();
+                } else if (key == -4 && Globals.menu.getCurrentItem().getItemCount() > 0) {
+                    Globals.menu.enter();
                 } else if (key == -3) {
-                    AppState.menu.back();
+                    Globals.menu.back();
                 }
             } else if (key == -6) {
-                AppState.menu.setActive(true);
+                Globals.menu.setActive(true);
             } else if (key == -5 || key == -23) {
-                AppState.playKeyPressed = true;
-                AppState.playKeyTime = System.currentTimeMillis();
-                AppState.playHighlighted = true;
-                AppState.highlightTicks = 0;
+                Globals.playKeyPressed = true;
+                Globals.playKeyTime = System.currentTimeMillis();
+                Globals.playHighlighted = true;
+                Globals.highlightTicks = 0;
                 ((Canvas) KuGouPlayer.mainCanvas).repaint();
                 
                 if (player.getCurrentSong() == null) {
@@ -248,7 +248,7 @@ public final class PlaybackView implements MenuListener {
         if (pendingCommand != 0) {
             // Once a key is held past longPressTicks it becomes lastCommand, which repeats menu
             // moves every tick until release.
-            if (holdTicks++ > AppState.longPressTicks) {
+            if (holdTicks++ > Globals.longPressTicks) {
                 lastCommand = pendingCommand;
                 pendingCommand = 0;
             }
@@ -256,44 +256,44 @@ public final class PlaybackView implements MenuListener {
             savedCommand = 0;
         } else if (lastCommand != 0) {
             int command = lastCommand;
-            if (AppState.menu.getActive()) {
+            if (Globals.menu.getActive()) {
                 if (command == -1) {
-                    AppState.menu.moveUp();
+                    Globals.menu.moveUp();
                 } else if (command == -2) {
-                    AppState.menu.moveDown();
+                    Globals.menu.moveDown();
                 }
             }
         }
         
         // The play button highlight lasts about six ticks after a press.
-        if (AppState.playHighlighted && AppState.highlightTicks++ > 5) {
-            AppState.highlightTicks = 0;
-            AppState.playHighlighted = false;
+        if (Globals.playHighlighted && Globals.highlightTicks++ > 5) {
+            Globals.highlightTicks = 0;
+            Globals.playHighlighted = false;
         }
         
-        if (AppState.buttonsDrawn) {
-            AppState.leftHighlighted = false;
-            AppState.rightHighlighted = false;
+        if (Globals.buttonsDrawn) {
+            Globals.leftHighlighted = false;
+            Globals.rightHighlighted = false;
         }
     }
     
     public final void animateScroll() {
         if (animating) {
-            AppState.repaintNeeded = true;
+            Globals.repaintNeeded = true;
             if (paused) {
                 // Slides 5 px per tick toward maxScrollOffset when paused or toward 0 when
                 // playing, clamping and asking for a full repaint at the end.
                 if ((scrollOffset += 5) >= maxScrollOffset) {
                     scrollOffset = maxScrollOffset;
                     animating = false;
-                    AppState.repaintNeeded = true;
-                    AppState.fullRepaint = true;
+                    Globals.repaintNeeded = true;
+                    Globals.fullRepaint = true;
                 }
             } else if ((scrollOffset -= 5) <= 0) {
                 scrollOffset = 0;
                 animating = false;
-                AppState.repaintNeeded = true;
-                AppState.fullRepaint = true;
+                Globals.repaintNeeded = true;
+                Globals.fullRepaint = true;
             }
         }
     }
@@ -308,7 +308,7 @@ public final class PlaybackView implements MenuListener {
 
     protected final void commitCommand() {
         // Released before the long-press limit, so it counts as a short press.
-        if (holdTicks < AppState.longPressTicks) {
+        if (holdTicks < Globals.longPressTicks) {
             savedCommand = pendingCommand;
         }
 

@@ -20,7 +20,7 @@ final class PlaylistNameListener implements ItemCommandListener {
 
     public final void commandAction(Command command, Item item) {
         // texts[17] labels the confirm command and texts[53] the cancel command.
-        if (command.getLabel().equals(AppState.texts[17])) {
+        if (command.getLabel().equals(Globals.texts[17])) {
             String name = input.getString();
             System.out.println(name);
             boolean isValid;
@@ -47,28 +47,28 @@ final class PlaylistNameListener implements ItemCommandListener {
                 canvas.setFullScreenMode(true);
                 
                 if (exists) {
-                    AppState.popups.showPreset(3);
+                    Globals.popups.showPreset(3);
                     return;
                 }
                 
-                String filePath = AppState.rootPath + "MusicBox/musicboxplaylist/" + name + ".m3u";
+                String filePath = Globals.rootPath + "MusicBox/musicboxplaylist/" + name + ".m3u";
                 
                 // The playlist is registered at once, while filling it with the song runs on a
                 // background thread.
                 MainCanvas.getPlayer(canvas).createPlaylist(filePath);
-                AppState.taskType = 3;
+                Globals.taskType = 3;
                 (new Thread(new CreatePlaylistTask(this, name, song, filePath))).start();
                 
                 return;
             } else {
-                AppState.popups.show(new AlertDialog(AppState.texts[54],
-                        new StringBuffer(String.valueOf(name)).append("\n").append(AppState.texts[55]).toString(),
-                        AppState.texts[17], null, Resources.dialogLayout[0]));
+                Globals.popups.show(new AlertDialog(Globals.texts[54],
+                        new StringBuffer(String.valueOf(name)).append("\n").append(Globals.texts[55]).toString(),
+                        Globals.texts[17], null, Skin.dialogLayout[0]));
                 KuGouPlayer.display.setCurrent(KuGouPlayer.mainCanvas);
                 canvas.setFullScreenMode(true);
                 return;
             }
-        } else if (command.getLabel().equals(AppState.texts[53])) {
+        } else if (command.getLabel().equals(Globals.texts[53])) {
             KuGouPlayer.display.setCurrent(KuGouPlayer.mainCanvas);
             canvas.setFullScreenMode(true);
             return;

@@ -14,7 +14,7 @@ final class ProbeTask implements Runnable {
         HttpFetcher fetcher = new HttpFetcher();
         InputStream in = null;
         try {
-            if ((in = fetcher.openRangeStream(RingBrowserScreen.getToneMenu(owner).second, 0L, null, AppState.accessPoint)) != null) {
+            if ((in = fetcher.openRangeStream(RingBrowserScreen.getToneMenu(owner).second, 0L, null, Globals.accessPoint)) != null) {
                 in.close();
             }
         } catch (IOException _ex) {
@@ -26,6 +26,6 @@ final class ProbeTask implements Runnable {
         RingBrowserScreen.setDialogAction(owner, 2);
         RingBrowserScreen.resetLoadState(owner, -2);
 
-        AppState.repaintNeeded = true;
+        Globals.repaintNeeded = true;
     }
 }

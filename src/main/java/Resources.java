@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * The skin and language resources: the font table, the layout of a 240x320 screen, the skin
  * pictures and the text tables.
  */
-public final class Resources {
+public class Resources {
     /** Index = face * 9 + style * 3 + size, faces {system, monospace, proportional}, styles {bold, italic, plain}, sizes {large, medium, small}; [26] is the default font. */
     public static Font[] fonts = new Font[27];
     public static int[] fontHeights = new int[27];

@@ -16,7 +16,7 @@ final class ResponseParseTask implements Runnable {
         try {
             if (RingBrowserScreen.getDownloadThread(owner) != currentThread)
                 return;
-            RingBrowserScreen.getDownloadClient(owner).fetch(url, AppState.accessPoint);
+            RingBrowserScreen.getDownloadClient(owner).fetch(url, Globals.accessPoint);
             RingBrowserScreen.getDownloadTimer(owner).cancel();
 
             if (RingBrowserScreen.getDownloadThread(owner) != currentThread)
@@ -51,7 +51,7 @@ final class ResponseParseTask implements Runnable {
             }
 
             RingBrowserScreen.setResourceState(owner, -2);
-            AppState.repaintNeeded = true;
+            Globals.repaintNeeded = true;
         } catch (Exception _ex) {
             _ex.printStackTrace();
             if (RingBrowserScreen.getDownloadTimer(owner) != null)

@@ -11,11 +11,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ScreenController {
     /**
-     * Captured once at construction; later changes to AppState.screenWidth or screenHeight are not
+     * Captured once at construction; later changes to Globals.screenWidth or screenHeight are not
      * seen by this controller.
      */
-    private int viewWidth = AppState.screenWidth;           // 屏幕宽度
-    private int viewHeight = AppState.screenHeight;         // 屏幕高度
+    private int viewWidth = Globals.screenWidth;           // 屏幕宽度
+    private int viewHeight = Globals.screenHeight;         // 屏幕高度
     private Thread loadThread;
     private DataStore dataStore = new DataStore();
     private boolean loaded;
@@ -77,10 +77,10 @@ public final class ScreenController {
         // Runs on every entry, not just the first, so the dialog reappears while loading keeps
         // failing.
         if (!loaded) {
-            AppState.popups.showPreset(28);
+            Globals.popups.showPreset(28);
         }
         // 设置标志
-        AppState.screenActive = true;
+        Globals.screenActive = true;
         // Drops any key state left from before, so a held key does not carry over into this page.
         clearCounters();
     }
@@ -90,16 +90,16 @@ public final class ScreenController {
         clearCounters();
 
         // Stops the background loader whenever this page is left.
-        AppState.menu.setActive(false);
+        Globals.menu.setActive(false);
     }
 
     // 绘制背景
     public final void drawBackground(final Graphics graphics, final boolean overlayInForeground) {
         // Mode 0 tries the skin background, then the resource background, then the corner image;
         // any other mode draws only the corner image.
-        if (AppState.displayMode == 0) {
-            if (AppState.singerLoader.getImage() != null) {
-                graphics.drawImage(AppState.singerLoader.getImage(), 0, 0, 20);
+        if (Globals.displayMode == 0) {
+            if (Globals.singerLoader.getImage() != null) {
+                graphics.drawImage(Globals.singerLoader.getImage(), 0, 0, 20);
             } else if (Resources.backgroundImage != null) {
                 graphics.drawImage(Resources.backgroundImage, 0, 0, 20);
             } else if (Resources.defaultImage != null) {
@@ -111,10 +111,10 @@ public final class ScreenController {
             graphics.drawImage(Resources.defaultImage, this.viewWidth, this.viewHeight, 40);
         }
         // 绘制遮罩图
-        if (!overlayInForeground && AppState.overlayImage != null) {
+        if (!overlayInForeground && Globals.overlayImage != null) {
             // Drawn here only when the overlay belongs behind the list; paint() draws it when
             // overlayInForeground is true, so it is drawn once per frame.
-            Painter.drawImageRegion(graphics, AppState.overlayImage, Resources.overlayLayout[2], Resources.overlayLayout[3], AppState.overlayX, AppState.overlayY, 16, 20, Resources.overlayLayout[2], Resources.overlayLayout[3], Resources.overlayLayout[4], Resources.overlayLayout[5]);
+            Painter.drawImageRegion(graphics, Globals.overlayImage, Resources.overlayLayout[2], Resources.overlayLayout[3], Globals.overlayX, Globals.overlayY, 16, 20, Resources.overlayLayout[2], Resources.overlayLayout[3], Resources.overlayLayout[4], Resources.overlayLayout[5]);
         }
 
     }
@@ -128,8 +128,8 @@ public final class ScreenController {
         // Resets the clip to the full view so earlier clipping does not cut off the list or the
         // dialog.
         graphics.setClip(0, 0, viewWidth, viewHeight);
-        if (overlayInForeground && AppState.overlayImage != null) {
-            Painter.drawImageRegion(graphics, AppState.overlayImage, Resources.overlayLayout[2], Resources.overlayLayout[3], AppState.overlayX, AppState.overlayY, 16, 20, Resources.overlayLayout[2], Resources.overlayLayout[3], Resources.overlayLayout[4], Resources.overlayLayout[5]);
+        if (overlayInForeground && Globals.overlayImage != null) {
+            Painter.drawImageRegion(graphics, Globals.overlayImage, Resources.overlayLayout[2], Resources.overlayLayout[3], Globals.overlayX, Globals.overlayY, 16, 20, Resources.overlayLayout[2], Resources.overlayLayout[3], Resources.overlayLayout[4], Resources.overlayLayout[5]);
         }
         // During a mode switch the old list copy and the new list are drawn side by side and
         // shifted together by scrollOffset, which gives the sliding effect.
@@ -145,18 +145,18 @@ public final class ScreenController {
             // the right otherwise, so it slides into place as scrollOffset reaches plus or minus
             // the width.
             if (this.scrollForward) {
-                menuX = Resources.listLayout[5] - AppState.screenWidth;
+                menuX = Resources.listLayout[5] - Globals.screenWidth;
             } else {
-                menuX = AppState.screenWidth + Resources.listLayout[5];
+                menuX = Globals.screenWidth + Resources.listLayout[5];
             }
             list.paint(graphics, menuX, Resources.listLayout[6], Resources.listLayout[7], Resources.listLayout[8], true, null);
             // Undoes whatever translation is in effect so that later drawing, such as the loading
             // dialog, is not shifted.
             graphics.translate(-graphics.getTranslateX(), 0);
         } else {
-            // Outside animation the list redraws fully only when AppState.fullRepaint is set; the
+            // Outside animation the list redraws fully only when Globals.fullRepaint is set; the
             // animation path above always passes true.
-            menu.paint(graphics, Resources.listLayout[5], Resources.listLayout[6], Resources.listLayout[7], Resources.listLayout[8], AppState.fullRepaint, null);
+            menu.paint(graphics, Resources.listLayout[5], Resources.listLayout[6], Resources.listLayout[7], Resources.listLayout[8], Globals.fullRepaint, null);
         }
 
         // 绘制联网处理界面（加载状态展示）
@@ -198,7 +198,7 @@ public final class ScreenController {
         if (pendingCommand != 0) {
             // Once the key has been held longer than keyRepeatDelay frames, it is promoted to
             // lastCommand, and the branch below then repeats it every frame.
-            if (frameCount++ > AppState.longPressTicks) {
+            if (frameCount++ > Globals.longPressTicks) {
                 lastCommand = pendingCommand;
                 pendingCommand = 0;
             }
@@ -221,23 +221,23 @@ public final class ScreenController {
             final int width = Resources.listFrame.getWidth();
             // 滚动中
             if (scrollForward) {
-                scrollOffset += width / AppState.slideSteps;
+                scrollOffset += width / Globals.slideSteps;
                 // Clamps to exactly one frame width so the final frame lines up with the resting
                 // position.
                 if (scrollOffset >= width) {
-                    AppState.fullRepaint = true;
+                    Globals.fullRepaint = true;
                     scrolling = false;
                     scrollOffset = width;
                 }
             } else {
-                scrollOffset -= width / AppState.slideSteps;
+                scrollOffset -= width / Globals.slideSteps;
                 if (scrollOffset <= -width) {
-                    AppState.fullRepaint = true;
+                    Globals.fullRepaint = true;
                     scrolling = false;
                     scrollOffset = -width;
                 }
             }
-            AppState.fullRepaint = true;
+            Globals.fullRepaint = true;
             KuGouPlayer.mainCanvas.repaint();
             KuGouPlayer.mainCanvas.serviceRepaints();
         }
@@ -250,7 +250,7 @@ public final class ScreenController {
         }
         // 加载提示显示中，需要持续绘制
         if (!isReady()) {
-            AppState.fullRepaint = true;
+            Globals.fullRepaint = true;
         }
     }
 
@@ -280,7 +280,7 @@ public final class ScreenController {
                     loadThread = null;
                 }
                 state = -2;
-                AppState.fullRepaint = true;
+                Globals.fullRepaint = true;
             }
             return;
         }
@@ -289,7 +289,7 @@ public final class ScreenController {
         if (state == -3) {
             if (key == -6) {
                 state = -2;
-                AppState.fullRepaint = true;
+                Globals.fullRepaint = true;
             }
             return;
         }
@@ -310,17 +310,17 @@ public final class ScreenController {
                                 try {
                                     // With confirmation enabled, the URL is stored for the dialog
                                     // instead of being opened here.
-                                    if (AppState.signCheck) {
-                                        AppState.pendingLinkType = 0;
-                                        AppState.adUrl = this.menu.getSelectedItem().getKey();
-                                        AppState.popups.showPreset(14);
+                                    if (Globals.signCheck) {
+                                        Globals.pendingLinkType = 0;
+                                        Globals.adUrl = this.menu.getSelectedItem().getKey();
+                                        Globals.popups.showPreset(14);
                                         return;
                                     }
                                     ApiHelper.openAd(this.menu.getSelectedItem().getKey());
                                 } catch (ConnectionNotFoundException ex) {
                                     // Dialog 9 is shown when the platform cannot handle the
                                     // selected URL.
-                                    AppState.popups.showPreset(9);
+                                    Globals.popups.showPreset(9);
                                 }
                                 return;
                             }
@@ -355,13 +355,13 @@ public final class ScreenController {
                     }
                     // Selecting the back item in category mode leaves the page, just like -7, and
                     // resets history.
-                    AppState.screenActive = false;
+                    Globals.screenActive = false;
                     history = new int[3];
                     historyTop = 0;
                     KuGouPlayer.mainCanvas.setState(4);
                     return;
                 case -7: // 离开页面
-                    AppState.screenActive = false;
+                    Globals.screenActive = false;
                     history = new int[3];
                     historyTop = 0;
                     KuGouPlayer.mainCanvas.setState(4);
@@ -382,7 +382,7 @@ public final class ScreenController {
     protected final void resetCounters() {
         // A release before the repeat delay is a short press; idleTicks marks it so update() skips
         // one repeat frame.
-        if (frameCount < AppState.longPressTicks) {
+        if (frameCount < Globals.longPressTicks) {
             idleTicks = pendingCommand;
         }
         lastCommand   = 0;
@@ -396,7 +396,7 @@ public final class ScreenController {
         if (newMode != mode) {
             buildList(newMode);
             mode = newMode;
-            AppState.fullRepaint = true;
+            Globals.fullRepaint = true;
         }
     }
 
@@ -456,14 +456,14 @@ public final class ScreenController {
                 break;
         }
         // 列表第一项：返回项
-        menu.insertItem(new ListItem(AppState.texts[18], null, null, null, null, null, new ImageHolder(Resources.backIcon), null), 0);
+        menu.insertItem(new ListItem(Globals.texts[18], null, null, null, null, null, new ImageHolder(Resources.backIcon), null), 0);
         menu.setSelectedIndex(1);
     }
 
     private boolean hasSelection() {
         // Identifies the back item by comparing titles, so a real item with the same text as
-        // AppState.texts[18] is also treated as back.
-        return this.menu.getItemCount() > 0 && !this.menu.getSelectedItem().getTitle().equals(AppState.texts[18]);
+        // Globals.texts[18] is also treated as back.
+        return this.menu.getItemCount() > 0 && !this.menu.getSelectedItem().getTitle().equals(Globals.texts[18]);
     }
 
     private void popHistory() {
@@ -478,9 +478,9 @@ public final class ScreenController {
     }
 
     private void startScroll(final boolean scrollForward) {
-        AppState.fullRepaint = true;
+        Globals.fullRepaint = true;
         // Render mode 2 skips copying the old list, so only the new list slides in.
-        if (AppState.deviceType != 2) {
+        if (Globals.deviceType != 2) {
             scrollMenu = new ListWidget(menu);
         }
         this.scrollOffset = 0;

@@ -40,10 +40,10 @@ final class ServerSwitchTask implements Runnable {
           ServerSwitchTimeoutTask timeoutTask = new ServerSwitchTimeoutTask(this);
           timer.schedule(timeoutTask, 30000L);
 
-    	  InputStream dataStream = ApiHelper.adLoader.openStream(formattedOutput, 0L, null, AppState.accessPoint);
+    	  InputStream dataStream = ApiHelper.adLoader.openStream(formattedOutput, 0L, null, Globals.accessPoint);
               if (dataStream == null) {
                   timer.cancel();
-                  MessageBox.show(AppState.messages[15]);
+                  MessageBox.show(Globals.messages[15]);
                   return;
               }
 
@@ -62,9 +62,9 @@ final class ServerSwitchTask implements Runnable {
           switch(serverResult.getCode())
           {
               case 100:
-                  AppState.updateNotified = true;
-                  AppState.updateText = serverResult.getNotice();
-                  AppState.popups.showPreset(17);
+                  Globals.updateNotified = true;
+                  Globals.updateText = serverResult.getNotice();
+                  Globals.popups.showPreset(17);
                   return;
 
               case 0:

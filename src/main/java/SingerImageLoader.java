@@ -36,9 +36,9 @@ public final class SingerImageLoader {
 
 	public final void reset(boolean releaseResources) {
 		loaded = false;
-		AppState.singerVisible = false;
+		Globals.singerVisible = false;
 		singerName = "";
-		if (AppState.displayMode == 2) {
+		if (Globals.displayMode == 2) {
 			singerImage = null;
 			if (releaseResources) {
 				Resources.setDefaultImage(releaseResources);
@@ -65,28 +65,28 @@ public final class SingerImageLoader {
 			log("已存在歌手信息:" + name);
 			// Same singer already loaded: reuse the image without reading the disk.
 			if (loaded && name.equals(singerName)) {
-				AppState.singerDone = true;
+				Globals.singerDone = true;
 				loaded = true;
-				AppState.singerVisible = true;
-				AppState.repaintNeeded = true;
+				Globals.singerVisible = true;
+				Globals.repaintNeeded = true;
 				return true;
 			}
 			loaded = false;
-			AppState.singerVisible = false;
-			AppState.repaintNeeded = true;
+			Globals.singerVisible = false;
+			Globals.repaintNeeded = true;
 			singerImage = null;
-			int length = AppState.imageExtensions.length;
+			int length = Globals.imageExtensions.length;
 			for (int i = 0; i < length; i++) {
 				// rawNames picks between the plain name and its AppUtils.toCharCodes form in the
 				// path.
-				if (AppState.plainFileNames) {
-					imagePath = AppState.rootPath + "MusicBox/singerres/"
+				if (Globals.plainFileNames) {
+					imagePath = Globals.rootPath + "MusicBox/singerres/"
 							+ name
-							+ AppState.imageExtensions[i];
+							+ Globals.imageExtensions[i];
 				} else {
-					imagePath = AppState.rootPath + "MusicBox/singerres/"
+					imagePath = Globals.rootPath + "MusicBox/singerres/"
 							+ AppUtils.toCharCodes(name)
-							+ AppState.imageExtensions[i];
+							+ Globals.imageExtensions[i];
 				}
 				if (FileUtil.fileExists(imagePath)) {
 					log("找到歌手头像!");
@@ -94,13 +94,13 @@ public final class SingerImageLoader {
 						clearCache();
 						// .jpg files are read directly; any other extension is read whole and
 						// passed through ByteDecoder first.
-						if (!AppState.imageExtensions[i].toLowerCase().equals(".jpg")) {
+						if (!Globals.imageExtensions[i].toLowerCase().equals(".jpg")) {
 							int[] fileInfo = new int[1];
 							InputStream inputStream;
 							if ((inputStream = FileUtil.readFile(imagePath,
 									fileInfo)) == null) {
 								Resources.setDefaultImage(true);
-								MessageBox.show(AppState.messages[7]);
+								MessageBox.show(Globals.messages[7]);
 								return false;
 							}
 							// The buffer is sized from the length readFile reports through
@@ -116,7 +116,7 @@ public final class SingerImageLoader {
 							if ((inputStream = FileUtil.readFile(imagePath,
 									null)) == null) {
 								Resources.setDefaultImage(true);
-								MessageBox.show(AppState.messages[7]);
+								MessageBox.show(Globals.messages[7]);
 								return false;
 							}
 							singerImage = Image.createImage(inputStream);
@@ -124,17 +124,17 @@ public final class SingerImageLoader {
 						}
 
 						loaded = true;
-						AppState.singerVisible = true;
-						AppState.fullRepaint = true;
+						Globals.singerVisible = true;
+						Globals.fullRepaint = true;
 						singerName = name;
-						AppState.repaintNeeded = true;
-						AppState.singerDone = true;
+						Globals.repaintNeeded = true;
+						Globals.singerDone = true;
 						return true;
 					} catch (Exception e) {
 						// Any failure frees the cache, shows message 7 and returns false with
 						// loaded still false.
 						Resources.setDefaultImage(true);
-						MessageBox.show(AppState.messages[7]);
+						MessageBox.show(Globals.messages[7]);
 						return false;
 					}
 				}
@@ -162,15 +162,15 @@ public final class SingerImageLoader {
 			}
 			if (index != -1) {
 				fileName = fileName.substring(0, index).trim();
-				int length = AppState.imageExtensions.length;
+				int length = Globals.imageExtensions.length;
 				for (int i = 0; i < length; i++) {
-					if (AppState.plainFileNames) {
-						imagePath = AppState.rootPath + "MusicBox/singerres/" + fileName
-								+ AppState.imageExtensions[i];
+					if (Globals.plainFileNames) {
+						imagePath = Globals.rootPath + "MusicBox/singerres/" + fileName
+								+ Globals.imageExtensions[i];
 					} else {
-						imagePath = AppState.rootPath + "MusicBox/singerres/"
+						imagePath = Globals.rootPath + "MusicBox/singerres/"
 								+ AppUtils.toCharCodes(fileName)
-								+ AppState.imageExtensions[i];
+								+ Globals.imageExtensions[i];
 					}
 					if (FileUtil.fileExists(imagePath)) {
 						log("找到歌手头像!");
@@ -183,7 +183,7 @@ public final class SingerImageLoader {
 								if ((inputStream = FileUtil.readFile(imagePath,
 										null)) == null) {
 									Resources.setDefaultImage(true);
-									MessageBox.show(AppState.messages[7]);
+									MessageBox.show(Globals.messages[7]);
 									return false;
 								}
 								singerImage = Image.createImage(inputStream);
@@ -194,7 +194,7 @@ public final class SingerImageLoader {
 								if ((inputStream = FileUtil.readFile(imagePath,
 										fileInfo)) == null) {
 									Resources.setDefaultImage(true);
-									MessageBox.show(AppState.messages[7]);
+									MessageBox.show(Globals.messages[7]);
 									return false;
 								}
 								byte[] data = new byte[fileInfo[0]];
@@ -205,19 +205,19 @@ public final class SingerImageLoader {
 										decoded.length);
 							}
 							loaded = true;
-							AppState.singerVisible = true;
-							AppState.fullRepaint = true;
+							Globals.singerVisible = true;
+							Globals.fullRepaint = true;
 							singerName = fileName;
-							AppState.repaintNeeded = true;
-							AppState.singerDone = true;
+							Globals.repaintNeeded = true;
+							Globals.singerDone = true;
 							return true;
 						} catch (OutOfMemoryError e) {
 							Resources.setDefaultImage(true);
-							MessageBox.show(AppState.messages[7]);
+							MessageBox.show(Globals.messages[7]);
 							return false;
 						} catch (Exception e) {
 							Resources.setDefaultImage(true);
-							MessageBox.show(AppState.messages[7]);
+							MessageBox.show(Globals.messages[7]);
 							return false;
 						}
 					}
@@ -228,7 +228,7 @@ public final class SingerImageLoader {
 				Resources.setDefaultImage(true);
 			}
 		}
-		AppState.repaintNeeded = true;
+		Globals.repaintNeeded = true;
 		return false;
 	}
 
@@ -237,21 +237,21 @@ public final class SingerImageLoader {
 		if (song == null)
 			return;
 		// Messages of an automatic load wait for MainCanvas, as the lyrics engine's do.
-		AppState.deferMessages = !manualLoad;
+		Globals.deferMessages = !manualLoad;
 		loaded = false;
-		AppState.singerVisible = false;
-		AppState.repaintNeeded = true;
+		Globals.singerVisible = false;
+		Globals.repaintNeeded = true;
 		// Fetches when the network is allowed and online, or when the user asked; otherwise marks
 		// the singer step done.
-		if (AppState.autoDownload && AppState.autoConnect || manualLoad) {
-			if (AppState.forceUpdate) {
+		if (Globals.autoDownload && Globals.autoConnect || manualLoad) {
+			if (Globals.forceUpdate) {
 				MessageBox.show("请及时更新软件");
 				return;
 			}
 		} else {
-			AppState.singerDone = true;
-			AppState.singerVisible = true;
-			AppState.repaintNeeded = true;
+			Globals.singerDone = true;
+			Globals.singerVisible = true;
+			Globals.repaintNeeded = true;
 			return;
 		}
 		loadThread = new Thread(new DownloadTask3(this, song, player, manualLoad));
@@ -282,11 +282,11 @@ public final class SingerImageLoader {
 		}
 		String url = ApiHelper.buildSingerUrl(
 				AppUtils.getBaseName(fileName), singerName, hash,
-				23200, AppState.screenWidth, AppState.screenHeight, isSimpleRequest);
+				23200, Globals.screenWidth, Globals.screenHeight, isSimpleRequest);
 		log(url);
 		try {
 			stream = downloader.openRangeStream(url, 0L,
-					null, AppState.accessPoint);
+					null, Globals.accessPoint);
 			if (stream != null) {
 				log("解析XML");
 				parser.parse(stream);
@@ -315,7 +315,7 @@ public final class SingerImageLoader {
 	public final void cancel() {
 		AppUtils.resetPending();
 		MessageBox.dismiss();
-		AppState.pendingSinger = "";
+		Globals.pendingSinger = "";
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
@@ -326,8 +326,8 @@ public final class SingerImageLoader {
 		if (loadThread != null) {
 			loadThread = null;
 		}
-		AppState.iconVisible = false;
-		AppState.singerDone = false;
+		Globals.iconVisible = false;
+		Globals.singerDone = false;
 	}
 
 	static void clearCache() {

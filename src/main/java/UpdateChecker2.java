@@ -31,13 +31,13 @@ public final class UpdateChecker2 {
 		// Cancels any running timer and download before deciding whether to start a new one.
 		stop();
 		FileUtil fileUtil = new FileUtil();
-		String path = AppState.rootPath + AppState.folderName;
-		String[] files = fileUtil.findFiles(path, AppState.imageExtensions, 1);
+		String path = Globals.rootPath + Globals.folderName;
+		String[] files = fileUtil.findFiles(path, Globals.imageExtensions, 1);
 		// A download starts only when no image file is found under the folder and the app is
 		// online; with showInfo set, a message is shown instead.
-		if (files.length <= 0 && AppState.autoConnect) {
-			if (AppState.forceUpdate) {
-				MessageBox.show(AppState.messages[11]);
+		if (files.length <= 0 && Globals.autoConnect) {
+			if (Globals.forceUpdate) {
+				MessageBox.show(Globals.messages[11]);
 			} else {
 				thread = new Thread(new DownloadTask4(this, false));
 				if (thread != null) {
@@ -58,11 +58,11 @@ public final class UpdateChecker2 {
 	private synchronized UpdateResponse loadConfig() {
 		InputStream stream = null;
 		UpdateResponse result = null;
-		String url = ApiHelper.buildUpdateUrl(23200, AppState.screenWidth,
-				AppState.screenHeight);
+		String url = ApiHelper.buildUpdateUrl(23200, Globals.screenWidth,
+				Globals.screenHeight);
 		try {
 				stream = downloader.openRangeStream(url, 0L,
-						null, AppState.accessPoint);
+						null, Globals.accessPoint);
 				if (stream != null) {
 					parser.parse(stream);
 					result = parser.getResult();
@@ -81,7 +81,7 @@ public final class UpdateChecker2 {
 	public final void stop() {
 		AppUtils.resetPending();
 		MessageBox.dismiss();
-		AppState.singerDone = false;
+		Globals.singerDone = false;
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
