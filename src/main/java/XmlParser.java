@@ -39,16 +39,8 @@ public class XmlParser {
 		}
 	}
 
-	public int nextEvent() throws XmlParseException, IOException {
-		return next();
-	}
-
 	public String getName() {
 		return parser.getName();
-	}
-
-	public String getTagName() {
-		return getName();
 	}
 
 	public int getAttributeCount() {
