@@ -181,12 +181,12 @@ public final class SettingsStore
     }
     
     /**
-     * Record ids 1 to 20 here must stay in step with saveSettings, and open(21) leaves room for
+     * Record ids 1 to 24 here must stay in step with saveSettings, and open(25) leaves room for
      * exactly those ids. A new setting needs a new id, a larger open size in both methods, and a
      * default in the empty branch.
      */
     public static void loadSettings() {
-        if (SettingsStore.playerStore.open(21)) {
+        if (SettingsStore.playerStore.open(25)) {
             try {
                 if (SettingsStore.playerStore.store.getNumRecords() == 1) {
                     // nothing stored yet: use the defaults
@@ -221,6 +221,10 @@ public final class SettingsStore
                     AppState.wifiOnly = false;
                     AppState.backlightLevel = 80;
                     AppState.equalizerMode = 0;
+                    AppState.backlightDelay = 0;
+                    AppState.lyricFormat = 2;
+                    AppState.spectrumEnabled = true;
+                    AppState.panelShown = true;
                 } else {
                     AppState.volume = SettingsStore.playerStore.getInt(1);
                     AppState.playMode = SettingsStore.playerStore.getInt(2);
@@ -264,6 +268,10 @@ public final class SettingsStore
                     AppState.wifiOnly = SettingsStore.playerStore.getBoolean(18);
                     AppState.backlightLevel = SettingsStore.playerStore.getInt(19);
                     AppState.equalizerMode = SettingsStore.playerStore.getInt(20);
+                    AppState.backlightDelay = SettingsStore.playerStore.getInt(21);
+                    AppState.lyricFormat = SettingsStore.playerStore.getInt(22);
+                    AppState.spectrumEnabled = SettingsStore.playerStore.getBoolean(23);
+                    AppState.panelShown = SettingsStore.playerStore.getBoolean(24);
                 }
             }
             catch (RecordStoreNotOpenException ex) {
@@ -277,7 +285,7 @@ public final class SettingsStore
      * AppState.colorTheme and read back into AppState.colorTheme.
      */
     public static void saveSettings() {
-        if (SettingsStore.playerStore.open(21)) {
+        if (SettingsStore.playerStore.open(25)) {
             SettingsStore.playerStore.setInt(1, AppState.volume);
             SettingsStore.playerStore.setInt(2, AppState.playMode);
             SettingsStore.playerStore.setInt(3, AppState.listMode);
@@ -299,6 +307,10 @@ public final class SettingsStore
             SettingsStore.playerStore.setBoolean(18, AppState.wifiOnly);
             SettingsStore.playerStore.setInt(19, AppState.backlightLevel);
             SettingsStore.playerStore.setInt(20, AppState.equalizerMode);
+            SettingsStore.playerStore.setInt(21, AppState.backlightDelay);
+            SettingsStore.playerStore.setInt(22, AppState.lyricFormat);
+            SettingsStore.playerStore.setBoolean(23, AppState.spectrumEnabled);
+            SettingsStore.playerStore.setBoolean(24, AppState.panelShown);
         }
     }
     
