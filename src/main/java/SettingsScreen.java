@@ -229,7 +229,7 @@ public final class SettingsScreen implements MenuListener {
         // compares.
         for (int i = 0; i < rootDirNames.length; i++) {
             String s = rootDirNames[i];
-            rootDirNames[i] = s + "kugou";
+            rootDirNames[i] = s + "MusicBox";
         }
 
         equalizerIndex = AppState.equalizerMode;
