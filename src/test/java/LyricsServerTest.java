@@ -38,8 +38,6 @@ public class LyricsServerTest {
 
     @AfterClass
     public static void stopServer() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         StandInServer.stop();
     }
 

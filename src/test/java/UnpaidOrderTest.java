@@ -28,8 +28,6 @@ public class UnpaidOrderTest {
         Field field = DeviceFactory.class.getDeclaredField("device");
         field.setAccessible(true);
         field.set(null, device);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         StandInServer.stop();
     }
 
