@@ -231,7 +231,6 @@ public class AppState {
 	public static long seekDisplayPos;
 	public static boolean seekPending;
 	public static boolean seekIdle;
-	public static boolean seekLocked;
 	public static boolean seekFwdShown;
 	public static boolean seekBackShown;
 	public static long lastActionTime;

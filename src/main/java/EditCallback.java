@@ -29,6 +29,7 @@ final class EditCallback implements CommandListener {
 			target.setArtist(edited.getArtist());
 			target.setAlbum(edited.getAlbum());
 			target.setGenre(edited.getGenre());
+			target.setSingerName(edited.getArtist());
 			target.cachedTitle = edited.getTitle();
 			target.cachedArtist = edited.getArtist();
 			store.addToArtistIndex(target);

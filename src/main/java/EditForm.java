@@ -26,9 +26,9 @@ final class EditForm extends Form {
 
 	final void setSong(Song2 song) {
 		title.setString(song.getTitle());
-		artist.setString(song.getArtist());
-		album.setString(song.getAlbum());
-		genre.setString(song.getGenre());
+		artist.setString(song.getArtist() == null ? "" : song.getArtist());
+		album.setString(song.getAlbum() == null ? "" : song.getAlbum());
+		genre.setString(song.getGenre() == null ? "" : song.getGenre());
 	}
 
 	final void show(Display display) {

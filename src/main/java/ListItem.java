@@ -34,8 +34,9 @@ public final class ListItem {
         return this.subtitle;
     }
 
+    /** The key given, else the row's own text (artist and folder rows are opened by their name). */
     public final String getKey() {
-        return this.key;
+        return this.key == null ? this.title : this.key;
     }
 
     public final Image getIcon() {

@@ -444,7 +444,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                         }
 
                         // hide the playback controls after five idle seconds
-                        if (!Globals.seekLocked) {
+                        if (!Globals.panelShown) {
                             // The playback controls stay visible for 5000 ms after the last
                             // action. A pending seek within that window brings them back if they
                             // were hidden.

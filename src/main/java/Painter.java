@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
 public final class Painter {
     /** Per colour theme: hue (degrees), brightness factor, saturation times three. Theme 7 keeps the skin's own colours. */
     public static float[][] themeColors = {
-        {210F, 1.0F, 2.4F}, {120F, 1.0F, 2.1F}, {30F, 1.1F, 2.4F}, {330F, 1.1F, 2.1F},
-        {270F, 1.0F, 2.1F}, {0F, 1.0F, 2.4F}, {180F, 1.0F, 2.1F}, {0F, 1.0F, 0F}
+        {210F, 1.0F, 2.4F}, {210F, 1.2F, 0.4F}, {270F, 1.1F, 2.1F}, {150F, 1.0F, 2.1F},
+        {30F, 1.1F, 2.4F}, {0F, 1.0F, 2.4F}, {330F, 1.1F, 2.1F}, {0F, 1.0F, 0F}
     };
 
     public static int theme = 7;

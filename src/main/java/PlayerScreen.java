@@ -406,8 +406,8 @@ public class PlayerScreen implements MenuListener {
         // cached on info.
         if (loadTrackInfo(tempInfo, false, false, true, false)) {
             info.cachedArtist = tempInfo.readArtistTag();
-            if (info.getTitle() != null) {
-                info.cachedTitle = info.getTitle();
+            if (info.readTitleTag() != null) {
+                info.cachedTitle = info.readTitleTag();
             } else {
                 info.cachedTitle = tempInfo.readTitleTag();
             }
@@ -431,7 +431,7 @@ public class PlayerScreen implements MenuListener {
 
     public static String[] readTitleAndArtist(Song2 info, boolean deepScan) {
         String artistName = info.getArtist();
-        String songName = info.getTitle();
+        String songName = info.readTitleTag();
         if (artistName == null || songName == null) {
             if (!info.infoLoaded) {
                 Song2 tempInfo = new Song2(info.getPath());

@@ -792,7 +792,8 @@ public final class PlaylistView implements MenuListener {
      * Rebuilds the list of the current mode.
      */
     public final void refresh() {
-        this.buildMode(this.mode);
+        if (this.list != null) // made on the first open
+            this.buildMode(this.mode);
     }
 
     /**

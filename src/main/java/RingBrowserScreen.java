@@ -787,7 +787,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             }
             case 2:
             case 3:
-            case 4: {
+            case 4:
+            case 5: {
                 // In modes 3 and 4 a full download queue blocks only the download choice
                 // (auditionIndex 1). In mode 2 it always blocks.
                 if (((this.listMode == 3 || this.listMode == 4) && this.auditionIndex == 1 && AppState.downloadList.isFull()) || (this.listMode == 2 && AppState.downloadList.isFull())) {
@@ -1606,7 +1607,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                                 break;
                         }
                     }
-                    if (this.listMode == 2 && ms.url.endsWith(".mp3")) {
+                    if ((this.listMode == 2 || this.listMode == 5) && ms.url.endsWith(".mp3")) {
                         String name = ms.text.substring(ms.text.indexOf("\u3001") + 1);
                         final String savePath = String.valueOf(AppState.rootPath) + AppState.ringtoneDir + fileNamePart(name) + ".mp3";
                         final String downloadUrl = ms.url;
@@ -1902,7 +1903,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                         buttonLabel = "\u8ba2\u8d2d";
                         break;
                     }
-                    case 2: {
+                    case 2:
+                    case 5: {
                         title = ((ri.listMode == 3) ? "- \u5168\u66f2\u4e0b\u8f7d -" : ((ri.listMode == 4) ? "- \u6709\u58f0\u8bfb\u7269 -" : ((Float.parseFloat(docs.price) == 0.0f) ? "- \u514d\u8d39\u94c3\u58f0 -" : "- \u94c3\u58f0\u4e0b\u8f7d -")));
                         String downloadUrl = null;
                         if (docs.downloadAddress == null) {
@@ -2039,7 +2041,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                     }
                     case 2:
                     case 3:
-                    case 4: {
+                    case 4:
+                    case 5: {
                         title = ((ri.listMode == 3) ? "- \u5168\u66f2\u4e0b\u8f7d -" : ((ri.listMode == 4) ? "- \u6709\u58f0\u8bfb\u7269 -" : ((Float.parseFloat(orderResult2.price) == 0.0f) ? "- \u514d\u8d39\u94c3\u58f0 -" : "- \u94c3\u58f0\u4e0b\u8f7d -")));
                         ri.orderUrl = orderResult2.climaxMp3OrderAddress;
                         content.append("\u6b4c\u66f2\u540d:\n");

@@ -17,6 +17,7 @@ public class DownloadQueueTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
+        TestDevice.init();
         File home = Files.createTempDirectory("dlhome").toFile();
         System.setProperty("user.home", home.getPath());
         root = new File(home, ".microemulator/filesystem/e:");
@@ -65,6 +66,23 @@ public class DownloadQueueTest {
         assertEquals(song.length, file.length);
         assertArrayEquals(head, Arrays.copyOf(file, 1000));
         assertArrayEquals(Arrays.copyOfRange(song, 1000, song.length), Arrays.copyOfRange(file, 1000, file.length));
+    }
+
+    /** Downloads that finish before the library screen was ever opened join the library, one after another. */
+    @Test
+    public void finishedJobsJoinTheLibraryBeforeItIsOpened() throws Exception {
+        AppState.rootPath = "e:/";
+        Resources.loadResources();
+        Resources.loadLanguage(AppState.langDir);
+        Resources.loadImages(AppState.langDir);
+        MainCanvas canvas = KuGouPlayer.mainCanvas = new MainCanvas();
+        Player2 q = new Player2(1, 5, "dl3"); // one job at a time
+        q.setListener(canvas);
+        q.fetch(new DownloadTask2(FILE, "e:/c.mp3", true));
+        q.fetch(new DownloadTask2(FILE, "e:/d.mp3", true));
+        for (int i = 0; i < 100 && q.getListSize() > 0; ++i) Thread.sleep(50);
+        assertEquals(0, q.getListSize());
+        assertTrue(MainCanvas.getPlayer(canvas).getRingtones().contains(new Song2("e:/d.mp3")));
     }
 
     /** A URL answered with 404 leaves the job in the failure state, also after a restart. */

@@ -67,8 +67,15 @@ public class LibraryTest {
 		store.playNext();
 		assertEquals(0, store.getCurrentIndex()); // mode 0 repeats
 		store.setPlayMode(4);
+		Song2 next = store.getNextSong();
+		assertEquals(next, store.getNextSong()); // the next-song label does not use up the shuffle order
+		store.resetSelection();
+		store.selectNext();
+		store.playSelected();
+		assertEquals(next, store.getCurrentSong());
 		boolean[] seen = new boolean[3];
-		for (int i = 0; i < 3; i++) {
+		seen[store.getCurrentIndex()] = true;
+		for (int i = 0; i < 2; i++) {
 			store.playNext();
 			seen[store.getCurrentIndex()] = true;
 		}
@@ -79,6 +86,35 @@ public class LibraryTest {
 		store.selectPrevious();
 		store.playSelected();
 		assertTrue(store.getCurrentIndex() != last); // previous is the song before, not the same
+	}
+
+	/** A singer row and a folder row of the library screen open their songs, and confirm plays one. */
+	@Test
+	public void singerAndFolderRowsOpenAndPlay() {
+		MusicPlayer store = scanned();
+		PlaylistView view = new PlaylistView(store);
+		view.open();
+		String[] rows = { "Singer", "e:/b/" };
+		for (int i = 0; i < 2; i++) {
+			view.setSelected(2 + 2 * i); // root rows: artists, folders
+			press(view, -5);
+			for (int row = 0; !view.getList().getSelectedItem().getTitle().equals(rows[i]); row++)
+				view.setSelected(row);
+			press(view, -5);
+			assertEquals(i + 2, view.getList().getItemCount()); // the back row and the songs
+			view.setSelected(i + 1);
+			press(view, -5);
+			assertEquals(((Song2) ((Vector) (i == 0 ? store.getArtistIndex() : store.getFolderIndex()).get(rows[i])).elementAt(i)).getPath(),
+					store.getCurrentSong().getPath());
+			press(view, -7);
+			press(view, -7);
+		}
+	}
+
+	private static void press(PlaylistView view, int key) {
+		view.setKeyPending(key);
+		view.tick();
+		view.releaseKey();
 	}
 
 	@Test

@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -51,5 +54,21 @@ public class UnpaidOrderTest {
 
         assertEquals("\u8ba2\u8d2d\u5931\u8d25!", RingtoneOrderScreen.getDialog(screen).toString());
         assertEquals(0, AppState.downloadList.getListSize());
+    }
+
+    /** '#' on an untagged "Song - Singer" file asks the shop for the song part of its name. */
+    @Test
+    public void untaggedFileGivesTheShopItsSongName() throws Exception {
+        File home = Files.createTempDirectory("shophome").toFile();
+        System.setProperty("user.home", home.getPath());
+        File file = new File(home, ".microemulator/filesystem/e:/\u6674\u5929\u7684\u98ce - \u6797\u5c0f\u96e8.wav");
+        file.getParentFile().mkdirs();
+        Files.copy(new File("stubs/catalogue/files/silence.wav").toPath(), file.toPath());
+        Song2 song = new Song2("e:/" + file.getName());
+        assertTrue(PlayerScreen.ensureTrackInfo(song)); // as when it starts playing
+        RingtoneOrderScreen screen = new RingtoneOrderScreen();
+        screen.open(song, new MusicPlayer());
+        assertEquals("\u6674\u5929\u7684\u98ce", screen.songName);
+        assertEquals("\u6797\u5c0f\u96e8", screen.singerName);
     }
 }

@@ -290,6 +290,8 @@ public final class MusicPlayer {
 			return false;
 		if (!FileUtil.createDirectory((new StringBuffer(String.valueOf(AppState.rootPath))).append("MusicBox/splash/").toString()))
 			return false;
+		if (!FileUtil.createDirectory((new StringBuffer(String.valueOf(AppState.rootPath))).append(AppState.downloadDir).toString()))
+			return false;
 		if (!FileUtil.createDirectory((new StringBuffer(String.valueOf(AppState.rootPath))).append(AppState.listCacheDir).toString()))
 			return false;
 		else
@@ -593,8 +595,10 @@ public final class MusicPlayer {
 			currentSong = null;
 	}
 	public final Song2 getNextSong() {
-		int nextIndex = -1;
-		if ((nextIndex = nextIndexFor(currentIndex)) != -1)
+		int nextIndex = -1, order = shuffleIndex;
+		nextIndex = nextIndexFor(currentIndex);
+		shuffleIndex = order;
+		if (nextIndex != -1)
 			return (Song2) currentList.elementAt(nextIndex);
 		else
 			return new Song2("");
@@ -994,8 +998,7 @@ public final class MusicPlayer {
 			}
 			break;
 		case 4:
-			// shuffleIndex is advanced even when selection is only being previewed, so the
-			// selectNext calls consume the mode 4 order.
+			// getNextSong puts shuffleIndex back after its look-ahead; selectNext moves on.
 			if(shuffleOrder != null && shuffleIndex < shuffleOrder.length) {
 				index = shuffleOrder[shuffleIndex++];
 			}
@@ -2328,8 +2331,7 @@ public final class MusicPlayer {
 								bufferExtension).toString();
 				Song2 song = new Song2(tempFilePath);
 				song.setSize( downloadTask.totalSize);
-				song.setDuration( duration);
-				addSong(song, false);
+				addSong(song, true);
 				saveLibrary();
 				MessageBox.show(AppState.texts[26]);
 			}
