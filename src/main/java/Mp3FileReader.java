@@ -1,7 +1,5 @@
 import java.io.DataInputStream;
-
-import javax.microedition.io.Connector;
-import javax.microedition.io.file.FileConnection;
+import java.io.InputStream;
 
 /**
  * Reads an MP3 file: the ID3v2 tag at its start (versions 2.2 to 2.4, the ID3v1 tag when there
@@ -32,14 +30,12 @@ public final class Mp3FileReader extends MediaInfo {
 		copyright = null;
 		discNumber = null;
 		try {
-			FileConnection connection = (FileConnection) Connector.open(AppUtils.toFileUrl(filePath), 1);
-			if (!connection.exists()) {
-				connection.close();
+			int[] length = new int[1];
+			InputStream file = FileUtil.readFile(filePath, length);
+			if (file == null)
 				return false;
-			}
-			fileSize = (int) connection.fileSize();
-			DataInputStream inputStream = connection.openDataInputStream();
-			connection.close();
+			fileSize = length[0];
+			DataInputStream inputStream = new DataInputStream(file);
 			byte header[] = new byte[10];
 			inputStream.readFully(header);
 			byte audio[] = new byte[4096];

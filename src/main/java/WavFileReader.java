@@ -1,7 +1,5 @@
 import java.io.DataInputStream;
-
-import javax.microedition.io.Connector;
-import javax.microedition.io.file.FileConnection;
+import java.io.InputStream;
 
 /**
  * Reads the RIFF/WAVE "fmt " chunk of a file: channels, sample rate and bit rate.
@@ -11,14 +9,12 @@ public final class WavFileReader extends MediaInfo {
 	public final boolean loadFile(String filePath) {
 		reset();
 		try {
-			FileConnection connection = (FileConnection) Connector.open(AppUtils.toFileUrl(filePath), 1);
-			if (!connection.exists()) {
-				connection.close();
+			int[] length = new int[1];
+			InputStream file = FileUtil.readFile(filePath, length);
+			if (file == null)
 				return false;
-			}
-			fileSize = (int) connection.fileSize();
-			DataInputStream inputStream = connection.openDataInputStream();
-			connection.close();
+			fileSize = length[0];
+			DataInputStream inputStream = new DataInputStream(file);
 			byte header[] = new byte[12];
 			inputStream.readFully(header);
 			if (!"RIFF".equals(new String(header, 0, 4)) || !"WAVE".equals(new String(header, 8, 4))) {
