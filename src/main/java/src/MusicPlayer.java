@@ -595,8 +595,8 @@ public final class MusicPlayer {
 			currentSong = null;
 	}
 	public final Song2 getNextSong() {
-		int nextIndex = -1, order = shuffleIndex;
-		nextIndex = nextIndexFor(currentIndex);
+		int order = shuffleIndex;
+		int nextIndex = nextIndexFor(currentIndex);
 		shuffleIndex = order;
 		if (nextIndex != -1)
 			return (Song2) currentList.elementAt(nextIndex);
