@@ -1459,11 +1459,16 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                     break;
                 }
                 case 66: {
-                    this.nextPage();
+                    // The home page (no current list) is a single page: paging leaves it as it is.
+                    if (this.currentNav != null) {
+                        this.nextPage();
+                    }
                     break;
                 }
                 case 67: {
-                    this.prevPage();
+                    if (this.currentNav != null) {
+                        this.prevPage();
+                    }
                     break;
                 }
                 case 69: {

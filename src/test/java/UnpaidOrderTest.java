@@ -56,15 +56,23 @@ public class UnpaidOrderTest {
         assertEquals(0, AppState.downloadList.getListSize());
     }
 
-    /** '#' on an untagged "Song - Singer" file asks the shop for the song part of its name. */
+    /** '#' on an untagged "Song - Singer" file, read back from the saved library, asks the shop for the song part of its name. */
     @Test
     public void untaggedFileGivesTheShopItsSongName() throws Exception {
         File home = Files.createTempDirectory("shophome").toFile();
         System.setProperty("user.home", home.getPath());
         File file = new File(home, ".microemulator/filesystem/e:/\u6674\u5929\u7684\u98ce - \u6797\u5c0f\u96e8.wav");
-        file.getParentFile().mkdirs();
+        new File(file.getParentFile(), "MusicBox/data").mkdirs();
         Files.copy(new File("stubs/catalogue/files/silence.wav").toPath(), file.toPath());
-        Song2 song = new Song2("e:/" + file.getName());
+        AppState.fileApiSupported = true;
+        AppState.rootPath = "e:/";
+        MusicPlayer store = new MusicPlayer();
+        store.initLists();
+        store.getAllSongs().addElement(new Song2("e:/" + file.getName()));
+        store.saveLibrary();
+        MusicPlayer again = new MusicPlayer(); // as after a restart
+        assertTrue(again.loadSavedLibrary());
+        Song2 song = (Song2) again.getRingtones().elementAt(0);
         assertTrue(PlayerScreen.ensureTrackInfo(song)); // as when it starts playing
         RingtoneOrderScreen screen = new RingtoneOrderScreen();
         screen.open(song, new MusicPlayer());

@@ -1597,9 +1597,9 @@ public final class MusicPlayer {
 						bos.write(AppUtils.toBytes(buffer.length));
 						bos.write(buffer);
 					}
-					if (song.getTitle() != null && song.getTitle().length() != 0) {
+					if (song.readTitleTag() != null && song.readTitleTag().length() != 0) {
 						bos.write(strTitle.getBytes(charset));
-						buffer = song.getTitle().getBytes(charset);
+						buffer = song.readTitleTag().getBytes(charset);
 						bos.write(AppUtils.toBytes(buffer.length));
 						bos.write(buffer);
 					}
