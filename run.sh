@@ -6,7 +6,7 @@ cd "$(dirname "$0")"
 PORT=${PORT:-18080}
 need() { command -v "$1" >/dev/null 2>&1 || { apt-get update -qq && apt-get install -y -qq "$2" >/dev/null; }; }
 need mvn maven
-fc-list 2>/dev/null | grep -qi wenquanyi || { apt-get update -qq && apt-get install -y -qq fonts-wqy-zenhei >/dev/null; }
+fc-list 2>/dev/null | grep -i wenquanyi >/dev/null || { apt-get update -qq && apt-get install -y -qq fonts-wqy-zenhei >/dev/null; }
 mvn -B -q -DskipTests package
 # the emulator's home (its file system and record stores): .emu/ here, or EMU_HOME; the roots are c:/ and e:/
 EMU_HOME=${EMU_HOME:-$PWD/.emu}

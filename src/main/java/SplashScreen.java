@@ -312,9 +312,9 @@ public final class SplashScreen implements PlayerListener {
 							if (this.host.loadTrack(AppState.playingIndex) != 1) {
 								KuGouPlayer.mainCanvas.setState(0);
 							} else {
-								this.host.playAt(AppState.playingIndex);
+								// With play at start off, the track loadTrack loaded waits for the play key.
 								if (AppState.autoPlay) {
-									this.host.resume();
+									this.host.playAt(AppState.playingIndex);
 								}
 								// The assignment only runs when lastSelectedIndex is 0, because ||
 								// short-circuits.
