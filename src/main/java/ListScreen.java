@@ -397,7 +397,7 @@ public final class ListScreen implements MenuListener, ResultHandler {
         ListScreen listScreen = this;
         this.menuOpen = false;
         Song2 song2 = new Song2(downloadTask2.path);
-        this.parent.addSong(song2, false);
+        this.parent.addSong(song2, true);
         this.parent.saveLibrary();
     }
 }
