@@ -312,11 +312,11 @@ public final class SplashScreen implements PlayerListener {
 							if (this.host.loadTrack(AppState.playingIndex) != 1) {
 								KuGouPlayer.mainCanvas.setState(0);
 							} else {
-								// With play at start off, the track loadTrack loaded waits for the play key.
+								// loadTrack has the track ready: play at start starts it, else it waits for the play key.
 								if (AppState.autoPlay) {
-									this.host.playAt(AppState.playingIndex);
+									this.host.resume();
 								}
-								// The assignment only runs when lastSelectedIndex is 0, because ||
+								// The assignment only runs when displayMode is 0, because ||
 								// short-circuits.
 								if (AppState.displayMode != 0
 										|| (AppState.lyricsFound = AppState.singerLoader.loadSingerImage(this.host.getCurrentSong()))) {
