@@ -310,7 +310,8 @@ public final class SplashScreen implements PlayerListener {
 								&& AppState.playingIndex < this.host
 										.getCurrentList().size()) {
 							if (this.host.loadTrack(AppState.playingIndex) != 1) {
-								KuGouPlayer.mainCanvas.setState(0);
+								// A saved song that can't be loaded is not restored; the screen lastSource opened stays.
+								AppState.playingIndex = -1;
 							} else {
 								// loadTrack has the track ready: play at start starts it, else it waits for the play key.
 								if (AppState.autoPlay) {
