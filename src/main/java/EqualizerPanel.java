@@ -228,7 +228,7 @@ public final class EqualizerPanel {
 	}
 
 	public final void setPreset(int presetIndex) {
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < bandCount && i < 5; i++) {
 			bands[i].setLevel(presets[presetIndex][i]);
 			equalizer.setBandLevel(
 					presets[presetIndex][i] * (maxLevel - minLevel)
@@ -237,7 +237,7 @@ public final class EqualizerPanel {
 	}
 
 	public final void setBands(int[] levels) {
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < bandCount && i < 5; i++) {
 			bands[i].setLevel(levels[i]);
 			equalizer.setBandLevel(levels[i] * (maxLevel - minLevel)
 					/ bands[i].scaleMax + minLevel, i);
@@ -246,7 +246,7 @@ public final class EqualizerPanel {
 
 	public final int[] getBands() {
 		int[] levels = new int[5];
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < bandCount && i < 5; i++) {
 			levels[i] = bands[i].level;
 		}
 		return levels;

@@ -36,7 +36,8 @@ public final class ScaledImageBox {
             // always scale the fill image as first given, not the last result
             if (sourceImage == null)
                 sourceImage = scaledImage;
-            scaledImage = Painter.scaleImage(sourceImage, sourceImage.getWidth(), i * baseMax / scaleMax, 0);
+            if (sourceImage != null)
+                scaledImage = Painter.scaleImage(sourceImage, sourceImage.getWidth(), i * baseMax / scaleMax, 0);
             enabled = true;
         }
     }

@@ -767,6 +767,10 @@ public final class SettingsScreen implements MenuListener {
                                         case 1: // '\001'
                                             //fall through
                                         case 2: // '\002'
+                                            //fall through
+                                        case 3: // '\003'
+                                            //fall through
+                                        case 4: // '\004'
                                             height += selectedItemBg.getHeight();
                                             break;
 
@@ -816,6 +820,11 @@ public final class SettingsScreen implements MenuListener {
                                         break;
 
                                     case 2: // '\002'
+                                        height += selectedItemBg.getHeight();
+                                        break;
+
+                                    case 3:
+                                    case 4:
                                         height += selectedItemBg.getHeight();
                                         break;
 
@@ -1185,11 +1194,12 @@ public final class SettingsScreen implements MenuListener {
                 RecordKey recordKey = new RecordKey("font");
                 boolean bold = AppState.lyricBold;
                 int size = AppState.lyricFontSize;
+                RecordStore store = null;
                 try {
                     // This opens the store without creating it and overwrites record 1 as a bold
                     // flag followed by an int size. It fails, and only logs, if the store or the
                     // record does not exist yet.
-                    RecordStore store = RecordStore.openRecordStore(recordKey.storeName, false);
+                    store = RecordStore.openRecordStore(recordKey.storeName, false);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     DataOutputStream output = new DataOutputStream(stream);
                     output.writeBoolean(bold);
@@ -1197,9 +1207,14 @@ public final class SettingsScreen implements MenuListener {
                     byte[] data = stream.toByteArray();
                     output.close();
                     store.setRecord(1, data, 0, data.length);
-                    store.closeRecordStore();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (store != null)
+                            store.closeRecordStore();
+                    } catch (Exception e) {
+                    }
                 }
 
             } else if (key == -1) {
@@ -2039,6 +2054,7 @@ public final class SettingsScreen implements MenuListener {
             int type = root.getIndex();
             switch (type) {
                 case 56:
+                    SettingsStore.setCustomEq(customEqValues);
                     saveAndLeave();
                     KuGouPlayer.mainCanvas.setState(savedState);
                     break;

@@ -139,4 +139,34 @@ public class SettingsTest {
         assertArrayEquals(new int[] {100, 50, 50, 50, 80}, panel.getBands());
         assertEquals(1200, eq.getBandLevel(0));
     }
+
+    @Test
+    public void equalizerWithoutBandsOrFillImage() throws Exception {
+        new ScaledImageBox().setLevel(30); // a box with no fill image yet
+        EqualizerPanel none = new EqualizerPanel(); // as on a phone with no equalizer
+        Field[] state = {EqualizerPanel.class.getDeclaredField("equalizer"),
+                EqualizerPanel.class.getDeclaredField("bands"), EqualizerPanel.class.getDeclaredField("bandCount")};
+        Object[] values = {null, null, new Integer(0)};
+        for (int i = 0; i < 3; i++) {
+            state[i].setAccessible(true);
+            state[i].set(none, values[i]);
+        }
+        none.setPreset(2);
+        none.setBands(new int[] {10, 20, 30, 40, 50});
+        none.getBands();
+    }
+
+    @Test
+    public void customBandsKeptWhenLeavingByTheOptionsMenu() {
+        AppState.eqSupported = true;
+        SettingsScreen s = settings(2);
+        press(s, -2, -2, -2, -5, -5, -1, -5); // equaliser page, mode list, custom
+        press(s, -4, -1, -1, -7); // first band up two steps, leave the editor
+        try {
+            s.onMenuEvent("into", new MenuNode(56, null, false, null)); // options menu: exit
+        } catch (NullPointerException noCanvasToReturnTo) {
+        }
+        assertArrayEquals(AppState.equalizer.getBands(), SettingsStore.getCustomEq());
+    }
+
 }
