@@ -40,11 +40,10 @@ public final class ScrollingText {
         String s1 = s;
         ScrollingText scrollingtext = this;
         scrollingtext.text = s1;
+        setFont(font1);
         scrollingtext.textWidth = scrollingtext.font.stringWidth(scrollingtext.text);
         scrollingtext.reset();
-        setFont(font1);
-        int k = 0xffffff;
-        color = k;
+        color = i;
         pauseFrames = j;
     }
 
