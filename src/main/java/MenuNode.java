@@ -35,7 +35,7 @@ public final class MenuNode {
     /** Creates a new instance of MenuNode */
     public MenuNode(int index, Image image, boolean toggleable, ItemGroup parent) {
         this.index = index;
-        this.image = null;
+        this.image = image;
         this.parent = parent;
         items = new ItemGroup(AppState.menuTexts[this.index]);
         this.toggleable = toggleable;

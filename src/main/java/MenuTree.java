@@ -99,9 +99,9 @@ public final class MenuTree {
 		g.setFont(originalFont);
 	}
 	
-	private void drawBackground(int lx,int ly,int w,int h,Graphics g){
+	private void drawBackground(int lx,int ly,int w,int h,Graphics g,boolean tile){
 		
-		Painter.tile(g,Skin.backgroundTile,0,0,Globals.screenHeight/16+1,Globals.screenWidth/16+1,16,16,0,0,Globals.screenWidth,Globals.screenHeight-Skin.softKeyBar.getHeight());
+		if(tile)Painter.tile(g,Skin.backgroundTile,0,0,Globals.screenHeight/16+1,Globals.screenWidth/16+1,16,16,0,0,Globals.screenWidth,Globals.screenHeight-Skin.softKeyBar.getHeight());
 
 		if(background==null)
 		background=Image.createRGBImage(Skin.menuFrame.getPixels(),Skin.menuFrame.getWidth(),Skin.menuFrame.getHeight(),true);
@@ -123,10 +123,10 @@ public final class MenuTree {
 		dx+=(level==0?0:levelOffsets[history.size()]);
 		
 		if(level==0){
-			drawBackground(dx,startY0,width+5,height,g);
+			drawBackground(dx,startY0,width+5,height,g,true);
 		}
 		else{
-			drawBackground(dx,startY,width+5,height,g);
+			drawBackground(dx,startY,width+5,height,g,false);
 		}
 
 		for(int i=0;i<rItem;i++){

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -79,6 +81,14 @@ public class ShellTest {
         tree.setActive(true);
 
         assertTrue(tree.enter());
+        // two levels open: the screen's background is tiled once, under the first level only
+        final int[] tiles = {0};
+        tree.paint(new PainterTest.Recorder() {
+            public void drawImage(Image img, int x, int y, int anchor) {
+                if (img == Skin.backgroundTile) tiles[0]++;
+            }
+        }, 0, 300, 4, 0);
+        assertEquals((AppState.screenHeight / 16 + 1) * (AppState.screenWidth / 16 + 1), tiles[0]);
         tree.moveDown();
         MenuNode check = tree.getCurrentItem();
         tree.toggleMark();
