@@ -161,6 +161,7 @@ public class ImageFont {
       if (Globals.lyricFormat != 2)
       {
         Globals.lyricFormat =2;
+        Globals.lyricView.setActive(false);
         if (Globals.playingIndex != -1)
           Globals.lyricView.load(player.getCurrentSong(), player.getDuration(), Globals.lyricFormat, 1);
       }

@@ -398,12 +398,12 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                                 Globals.listPending = false;
                                 boolean hasMessages = false;
                                 Globals.msgQueue = new Vector();
-                                if (!Globals.lyricView.isFound() && Globals.extraMsg1 != "") {
+                                if (!Globals.lyricView.isFound() && !"".equals(Globals.extraMsg1)) {
                                     Globals.msgQueue.addElement(Globals.extraMsg1);
                                     hasMessages = true;
                                 }
 
-                                if (!Globals.singerLoader.isLoaded() && Globals.extraMsg2 != "") {
+                                if (!Globals.singerLoader.isLoaded() && !"".equals(Globals.extraMsg2)) {
                                     Globals.msgQueue.addElement(Globals.extraMsg2);
                                     hasMessages = true;
                                 }
@@ -1902,7 +1902,8 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         }
 
         KuGouPlayer.exiting = false;
-        this.destroyed = false;
+        // Without a back buffer painting stays stopped until a later restore rebuilds it.
+        this.destroyed = this.backBufferGraphics == null;
     }
 
     /**
