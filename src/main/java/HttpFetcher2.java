@@ -29,6 +29,7 @@ public final class HttpFetcher2 {
 
     public final int connect(String url, int mode, boolean proxy, byte[] body) {
         int errorCode;
+        int redirects = 0;
         try {  
             while (true) {
                 if (mode == 1) {
@@ -104,6 +105,10 @@ public final class HttpFetcher2 {
                     if (owner != null) {
                         owner.pageUrl = url;
                     }
+                    // a redirect cycle or an endless chain of redirects ends after five hops
+                    if (++redirects > 5) {
+                        return 1;
+                    }
                     continue;
                 }
                 if (owner != null) {
@@ -173,7 +178,12 @@ public final class HttpFetcher2 {
                 if(j>=0){
                     abyte0 = new byte[j];
                     int i;
-                    for (i = 0; i < j; i += inputstream.read(abyte0, i, j - i));
+                    int n = 0;
+                    for (i = 0; i < j && (n = inputstream.read(abyte0, i, j - i)) >= 0; i += n);
+                    // a stream that ends before the declared length gives no body
+                    if (i < j) {
+                        abyte0 = null;
+                    }
                 }else{
                     ByteArrayOutputStream os = new ByteArrayOutputStream();
                     byte bt[] = new byte[1024];

@@ -1,7 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -71,5 +76,38 @@ public class BrowserPageTest {
         view.back();
         waitLoaded(view);
         assertEquals("\u64ad\u653e\u5668\u8d44\u8baf", view.activeRow.text);
+    }
+
+    /** A local server that gives every connection the same raw reply (and closes it); returns its port. */
+    private static int rawServer(final String reply) throws Exception {
+        final ServerSocket server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    while (true) {
+                        Socket s = server.accept();
+                        s.getInputStream().read(new byte[4096]);
+                        OutputStream out = s.getOutputStream();
+                        out.write(reply.replace("$PORT", "" + server.getLocalPort()).getBytes("UTF-8"));
+                        out.flush();
+                        s.close();
+                    }
+                } catch (Exception e) {
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        return server.getLocalPort();
+    }
+
+    @Test(timeout = 20000)
+    public void endlessRedirectsAndShortBodyEnd() throws Exception {
+        int loop = rawServer("HTTP/1.1 302 Found\r\nLocation: http://127.0.0.1:$PORT/loop.aspx\r\nContent-Length: 0\r\n\r\n");
+        assertEquals(1, new HttpFetcher2(null).connect("http://127.0.0.1:" + loop + "/loop.aspx", 1, false, null));
+        int shortBody = rawServer("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n0123456789");
+        HttpFetcher2 fetcher = new HttpFetcher2(null);
+        assertEquals(0, fetcher.connect("http://127.0.0.1:" + shortBody + "/page.aspx", 1, false, null));
+        assertNull(fetcher.readBody());
     }
 }
