@@ -27,8 +27,8 @@ public final class RingtoneOrderScreen {
     private TextField songField;
     private TextField singerField;
     /**
-     * These commands are static, and showOrderTextBox replaces them with different labels, so
-     * every instance and every later form sees the replaced ones.
+     * These commands are static: showOrderTextBox replaces them with its order labels and
+     * showEditForm with its own, so each screen's listener compares against the ones it shows.
      */
     private static Command okCommand = new Command("完成", 4, 0);
     private static Command backCommand = new Command("返回", 2, 0);
@@ -194,6 +194,8 @@ public final class RingtoneOrderScreen {
         this.singerField = new TextField("歌手名", this.singerName, Math.max(this.singerName.length(), 15), 0);
         form.append(this.songField);
         form.append(this.singerField);
+        okCommand = new Command("\u5b8c\u6210", 4, 0);
+        backCommand = new Command("\u8fd4\u56de", 2, 0);
         form.addCommand(okCommand);
         form.addCommand(backCommand);
         form.setCommandListener(new SaveSettingsListener(this, display, mainCanvas));
@@ -305,7 +307,8 @@ public final class RingtoneOrderScreen {
                                         new Thread(new OrderTask(this)).start();
                                         break;
                                     case 3:
-                                        this.dialogVisible = false;
+                                        // The answer stays up behind the notice, so the confirm
+                                        // key after it reaches mode 2 below.
                                         // Takes the last four characters of the price URL as the
                                         // file extension, for example ".mp3".
                                         String str = fileNamePart(this.priceUrl.substring(this.priceUrl.length() - 4));
@@ -378,13 +381,13 @@ public final class RingtoneOrderScreen {
     }
 
     public final void showOrderTextBox(EditHandler callback) {
-        // Overwrites the shared static commands. Forms built later by showEditForm will show these
-        // labels.
+        // Overwrites the shared static commands; showEditForm sets its own labels back.
         backCommand = new Command("取消", 2, 0);
         okCommand = new Command("订购", 4, 0);
         // Constraint 131072 is TextField.UNEDITABLE, so the message text is shown but cannot be
         // changed. Longer content is limited to 100 characters.
-        this.textBox = new TextBox("内容:", this.response.message, 100, 131072);
+        String message = this.response.message;
+        this.textBox = new TextBox("内容:", message != null && message.length() > 100 ? message.substring(0, 100) : message, 100, 131072);
         this.textBox.addCommand(backCommand);
         this.textBox.addCommand(okCommand);
         this.textBox.setCommandListener(new BuyCommandListener(this, callback));

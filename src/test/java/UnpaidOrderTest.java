@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -9,6 +10,8 @@ import java.nio.file.Files;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import javax.microedition.lcdui.Image;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDevice;
@@ -78,5 +81,58 @@ public class UnpaidOrderTest {
         screen.open(song, new MusicPlayer());
         assertEquals("\u6674\u5929\u7684\u98ce", screen.songName);
         assertEquals("\u6797\u5c0f\u96e8", screen.singerName);
+    }
+
+    /** Confirming a free song's answer queues it; the next confirm after the notice closes the order screen. */
+    @Test
+    public void freeAnswerThenConfirmClosesTheScreen() throws Exception {
+        File home = Files.createTempDirectory("freehome").toFile();
+        System.setProperty("user.home", home.getPath());
+        new File(home, ".microemulator/filesystem/e:").mkdirs();
+        AppState.fileApiSupported = true;
+        AppState.rootPath = "e:/";
+        Device commands = DeviceFactory.getDevice();
+        StartupServicesTest.device(); // the popup's picture needs a display
+        Resources.dialogBackground = new Bitmap(Image.createImage(10, 10));
+        DeviceFactory.setDevice(commands);
+        AppState.downloadList = new Player2(3, 5, "freetest");
+        AppState.popups = new PopupManager(null);
+        RingtoneOrderScreen screen = new RingtoneOrderScreen();
+        screen.open("\u6797\u5c0f\u96e8-\u6708\u5149\u5c0f\u6cb3");
+        screen.busy = true; // as requestPrice leaves it
+        PageCallback free = new PageCallback();
+        free.errCode = "0";
+        free.msgCode = 3;
+        free.songName = "\u6708\u5149\u5c0f\u6cb3";
+        free.url = "http://127.0.0.1:1/EntCenter/down/1003.mp3"; // a closed port: the download fails at once
+        RingtoneOrderScreen.setResponse(screen, free);
+        RingtoneOrderScreen.showResponse(screen, free);
+        screen.keyPressed(-5);
+        assertEquals("\u514d\u8d39\u97f3\u4e50\u300c\u6708\u5149\u5c0f\u6cb3\u300d\u5df2\u88ab\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868",
+                AppState.popups.getCurrent().toString());
+        AppState.popups.close();
+        screen.keyPressed(-5);
+        assertFalse(screen.visible);
+        assertFalse(screen.busy);
+    }
+
+    /** An SMS answer whose text is over 100 characters shows its first 100 in the order box. */
+    @Test
+    public void longOrderTextIsCut() throws Exception {
+        RingtoneOrderScreen screen = new RingtoneOrderScreen();
+        PageCallback sms = new PageCallback();
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 15; i++) {
+            text.append("DG1002 ");
+        }
+        sms.message = text.toString();
+        RingtoneOrderScreen.setResponse(screen, sms);
+        try {
+            screen.showOrderTextBox(new EditHandler());
+        } catch (NullPointerException noDisplay) { // a test has no MIDlet display to show it on
+        }
+        Field box = RingtoneOrderScreen.class.getDeclaredField("textBox");
+        box.setAccessible(true);
+        assertEquals(text.toString().substring(0, 100), ((javax.microedition.lcdui.TextBox) box.get(screen)).getString());
     }
 }
