@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Vector;
@@ -106,12 +107,13 @@ public final class TextUtil
     
     /**
      * Replaces each "&#x...;" with the character of that hex code, for example "&#x41;" becomes
-     * "A". It stops at the first "&#x" with no ";" after it.
+     * "A"; a code above FFFF gives its surrogate pair, and one that is not hex stays as written.
+     * It stops at the first "&#x" with no ";" after it.
      */
     public static String decodeHexEntities(String s) {
         int n;
         String s2;
-        for (n = -1; (n = s.indexOf("&#x")) != -1;) {
+        for (n = -1; (n = s.indexOf("&#x", n + 1)) != -1;) {
             int n2 = n;
             int i = n;
             final int length = s.length();
@@ -125,11 +127,14 @@ public final class TextUtil
             if (n2 == n) {
                 break;
             }
-            // The "\\n" prefix is two characters that decodeUnicodeEscapes skips as an escape head
-            // before reading four hex digits. Codes shorter than four digits therefore do not
-            // decode.
-            s2 = new StringBuffer().append("\\n").append(s.substring(n + 3, n2)).toString();
-            s = new StringBuffer().append(s.substring(0, n)).append(decodeUnicodeEscapes(s2)).append(s.substring(n2 + 1)).toString();
+            int code;
+            try {
+                code = Integer.parseInt(s.substring(n + 3, n2), 16);
+            } catch (NumberFormatException e) {
+                continue;
+            }
+            s2 = code > 0xFFFF ? new String(new char[] {(char)(0xD7C0 + (code >> 10)), (char)(0xDC00 | code & 0x3FF)}) : String.valueOf((char)code);
+            s = new StringBuffer().append(s.substring(0, n)).append(s2).append(s.substring(n2 + 1)).toString();
         }
         return s;
     }
@@ -272,8 +277,8 @@ public final class TextUtil
 
     /**
      * Resolves s2 against base URL s. Absolute URLs (starting with "http") are returned as given.
-     * Substring(7) skips the scheme so its slashes are not counted, which assumes s is at least
-     * seven characters long. Any query string on the base is dropped first.
+     * The base's slashes are counted after its "://", so the scheme's own are not. Any query string
+     * on the base is dropped first.
      */
     public static String resolveUrl(final String s, final String s2) {
         String s3 = s2;
@@ -290,13 +295,9 @@ public final class TextUtil
                             substring2 = s.substring(0, s.lastIndexOf(63));
                         }
                         int lastIndex;
-                        if ((lastIndex = substring2.substring(7).lastIndexOf(47)) >= 0) {
-                            if (substring2.substring(7).lastIndexOf(47, lastIndex - 1) >= 0) {
-                                s3 = new StringBuffer().append(substring2.substring(0, substring2.lastIndexOf(47, substring2.lastIndexOf(47) - 1))).append(s2).toString();
-                            }
-                            else {
-                                s3 = new StringBuffer().append(substring2.substring(0, substring2.lastIndexOf(47))).append(s2).toString();
-                            }
+                        // a root-relative link goes after the host, whatever the base's depth
+                        if ((lastIndex = substring2.indexOf(47, substring2.indexOf("://") + 3)) >= 0) {
+                            s3 = new StringBuffer().append(substring2.substring(0, lastIndex)).append(s2).toString();
                         }
                         else {
                             s3 = new StringBuffer().append(substring2).append(s2).toString();
@@ -309,13 +310,8 @@ public final class TextUtil
                         substring3 = s.substring(0, s.lastIndexOf(63));
                     }
                     int lastIndex2;
-                    if ((lastIndex2 = substring3.substring(7).lastIndexOf(47)) >= 0) {
-                        if (substring3.substring(7).lastIndexOf(47, lastIndex2 - 1) >= 0) {
-                            s3 = new StringBuffer().append(substring3.substring(0, substring3.lastIndexOf(47, substring3.lastIndexOf(47) - 1))).append(s2).toString();
-                        }
-                        else {
-                            s3 = new StringBuffer().append(substring3.substring(0, substring3.lastIndexOf(47))).append(s2).toString();
-                        }
+                    if ((lastIndex2 = substring3.indexOf(47, substring3.indexOf("://") + 3)) >= 0) {
+                        s3 = new StringBuffer().append(substring3.substring(0, lastIndex2)).append(s2).toString();
                     }
                     else {
                         s3 = new StringBuffer().append(substring3).append(s2).toString();
@@ -327,7 +323,7 @@ public final class TextUtil
                 if (s.lastIndexOf(63) >= 0) {
                     substring4 = s.substring(0, s.lastIndexOf(63));
                 }
-                if (substring4.substring(7).lastIndexOf(47) >= 0) {
+                if (substring4.substring(substring4.indexOf("://") + 3).lastIndexOf(47) >= 0) {
                     s3 = new StringBuffer().append(substring4.substring(0, substring4.lastIndexOf(47) + 1)).append(s2).toString();
                 }
                 else {
@@ -340,12 +336,13 @@ public final class TextUtil
 
     /**
      * Picks the charset from a byte-order mark or the leading bytes of an XML prolog, defaulting
-     * to UTF-8, and wraps the stream. The bytes already consumed are not handed back to the
-     * reader. Returns null if the reader cannot be built, for example for an unsupported charset
+     * to UTF-8, and wraps the stream. The bytes read to decide, except a byte-order mark, are handed
+     * back to the reader first. Returns null if the reader cannot be built, for example for an unsupported charset
      * name.
      */
     public static InputStreamReader detectEncoding(final InputStream inputStream, final String str) {
         int count = 0;
+        int skip = 0;
         final char[] array = new char[128];
         String s2 = null;
         if (inputStream == null) {
@@ -363,27 +360,23 @@ public final class TextUtil
             if (count == 4) {
                 if (read == -131072) {
                     s2 = "UTF-32LE";
+                    skip = 4;
                 }
                 else if (read == 60) {
                     s2 = "UTF-32BE";
-                    array[0] = '<';
                 }
                 else if (read == 65279) {
                     s2 = "UTF-32BE";
+                    skip = 4;
                 }
                 else if (read == 3932223) {
                     s2 = "UTF-16BE";
-                    array[0] = '<';
-                    array[1] = '?';
                 }
                 else if (read == 1006632960) {
                     s2 = "UTF-32LE";
-                    array[0] = '<';
                 }
                 else if (read == 1006649088) {
                     s2 = "UTF-16LE";
-                    array[0] = '<';
-                    array[1] = '?';
                 }
                 else if (read == 1010792557) {
                     // read the rest of the XML declaration and take its encoding attribute
@@ -408,21 +401,31 @@ public final class TextUtil
                 }
                 else if ((read & 0xFFFF0000) == 0xFEFF0000) {
                     s2 = "UTF-16BE";
-                    array[0] = (char)(array[2] << 8 | array[3]);
+                    skip = 2;
                 }
                 else if ((read & 0xFFFF0000) == 0xFFFE0000) {
                     s2 = "UTF-16LE";
-                    array[0] = (char)(array[3] << 8 | array[2]);
+                    skip = 2;
                 }
                 else if ((read & 0xFFFFFF00) == 0xEFBBBF00) {
                     s2 = "UTF-8";
-                    array[0] = array[3];
+                    skip = 3;
                 }
             }
             if (s2 == null) {
                 s2 = "UTF-8";
             }
-            return new InputStreamReader(inputStream, s2);
+            final byte[] head = new byte[count - skip];
+            for (int i = 0; i < head.length; i++) {
+                head[i] = (byte)array[skip + i];
+            }
+            return new InputStreamReader(new InputStream() {
+                private int next;
+
+                public int read() throws IOException {
+                    return next < head.length ? head[next++] & 0xFF : inputStream.read();
+                }
+            }, s2);
         }
         catch (Exception ex) {
             ex.printStackTrace();

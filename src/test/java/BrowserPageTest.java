@@ -110,4 +110,25 @@ public class BrowserPageTest {
         assertEquals(0, fetcher.connect("http://127.0.0.1:" + shortBody + "/page.aspx", 1, false, null));
         assertNull(fetcher.readBody());
     }
+
+    @Test
+    public void pageWithoutDeclarationKeepsItsStart() throws Exception {
+        java.util.Vector tokens = TextUtil.readTokens(TextUtil.detectEncoding(
+                new ByteArrayInputStream("<p>\u4e2d\u6587</p>".getBytes("UTF-8")), null));
+        assertEquals("<p>", tokens.elementAt(0));
+        assertEquals("\u4e2d\u6587", tokens.elementAt(1));
+        assertEquals(3, tokens.size());
+    }
+
+    @Test
+    public void linksResolveAgainstDeepAndBareBases() {
+        assertEquals("http://h.example/d.wml", TextUtil.resolveUrl("http://h.example/a/b/c.wml", "/d.wml"));
+        assertEquals("http://h.example/x/d.wml", TextUtil.resolveUrl("http://h.example/a/b/c.wml", "/x/d.wml"));
+        assertEquals("https://h.example/d.wml", TextUtil.resolveUrl("https://h.example", "d.wml"));
+    }
+
+    @Test
+    public void hexEntitiesOfAnyLength() {
+        assertEquals("A\u4e2d\ud83d\ude00 &#xGHIJ;", TextUtil.decodeHexEntities("&#x41;&#x4e2d;&#x1F600; &#xGHIJ;"));
+    }
 }
