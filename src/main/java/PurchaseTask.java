@@ -1,8 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 
 /**
- * Runs the confirmed purchase off the UI thread, then always returns to the main canvas unless the
- * download hand-off is refused.
+ * Runs the confirmed purchase off the UI thread, then returns to the main canvas.
  */
 final class PurchaseTask implements Runnable {
     private BuyCommandListener listener;
@@ -29,12 +28,15 @@ final class PurchaseTask implements Runnable {
                 download.save(download2);
                 DownloadTask2 task = new DownloadTask2(RingtoneOrderScreen.getResponse(owner.owner).url, path, false);
                 task.setInfo(RingtoneOrderScreen.getResponse(owner.owner).songName, RingtoneOrderScreen.getResponse(owner.owner).singerName, RingtoneOrderScreen.getResponse(owner.owner).price, RingtoneOrderScreen.getResponse(owner.owner).size);
-                // When handleResult refuses the task, the flow returns here without clearing the
-                // selected song, showing a dialog or switching the display.
+                // When handleResult refuses the task, the flow returns to the main canvas, where
+                // handleResult's notice shows over the answer and the next confirm closes it.
                 if (!AppUtils.handleResult(AppState.downloadList, task)) {
                     RingtoneOrderScreen.setDialogDone(owner.owner, 2);
                     RingtoneOrderScreen.resetOrderState(owner.owner, -2);
+                    owner.owner.dialogVisible = true;
                     AppState.repaintNeeded = true;
+                    KuGouPlayer.display.setCurrent(KuGouPlayer.mainCanvas);
+                    ((Canvas) KuGouPlayer.mainCanvas).setFullScreenMode(true);
                     return;
                 }
             } catch (Exception e) {

@@ -148,6 +148,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 String.valueOf(AppState.rootPath) + AppState.listCacheDir + "0.xml");
         this.fetchPlaylist("http://m.ringtones.example/EntCenter/musicdown/musiclist.aspx?targetid=333333333333333333",
                 String.valueOf(AppState.rootPath) + AppState.listCacheDir + "333333333333333333.xml");
+        // A cancel during these lists ends with them; the next navigation fetches again.
+        this.cancelled = false;
         this.connectState = -2;
         this.showHomePage();
     }

@@ -43,6 +43,8 @@ public final class UrlEncoder {
             outputstreamwriter = new OutputStreamWriter(bytearrayoutputstream, s1);
         }
         catch (UnsupportedEncodingException _ex) {
+            // the writer made again after a safe character takes the same charset
+            s1 = encoding;
             try {
                 outputstreamwriter = new OutputStreamWriter(bytearrayoutputstream, encoding);
             }
