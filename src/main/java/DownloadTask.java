@@ -22,6 +22,7 @@ final class DownloadTask implements Runnable {
             if (!AppUtils.handleResult(AppState.downloadList, task)) {
                 RingtoneOrderScreen.setDialogDone(this.page, 2);
                 RingtoneOrderScreen.resetOrderState(this.page, -2);
+                this.page.dialogVisible = true;
                 AppState.repaintNeeded = true;
                 return;
             }
@@ -70,6 +71,7 @@ final class DownloadTask implements Runnable {
             if (!AppUtils.handleResult(AppState.downloadList, task2)) {
                 RingtoneOrderScreen.setDialogDone(this.page, 2);
                 RingtoneOrderScreen.resetOrderState(this.page, -2);
+                this.page.dialogVisible = true;
                 AppState.repaintNeeded = true;
                 return;
             }

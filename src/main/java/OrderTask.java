@@ -42,12 +42,13 @@ final class OrderTask implements Runnable {
                         task.setInfo(RingtoneOrderScreen.getResponse(this.owner).songName, RingtoneOrderScreen.getResponse(this.owner).singerName,
                                 RingtoneOrderScreen.getResponse(this.owner).price, RingtoneOrderScreen.getResponse(this.owner).size);
 
-                        // If the download manager refuses the task, the order step is set and the
-                        // method returns without showing a dialog.
+                        // If the download manager refuses the task, its notice shows over the answer and the
+                        // next confirm closes the screen.
                         if (!AppUtils.handleResult(AppState.downloadList, task)) {
 
                             RingtoneOrderScreen.setDialogDone(this.owner, 2);
                             RingtoneOrderScreen.resetOrderState(this.owner, -2);
+                            this.owner.dialogVisible = true;
                             AppState.repaintNeeded = true;
                             return;
                         }

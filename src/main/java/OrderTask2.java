@@ -40,6 +40,7 @@ final class OrderTask2 implements Runnable {
                     if (!AppUtils.handleResult(AppState.downloadList, task)) {
                         RingtoneOrderScreen.setDialogDone(this.page, 2);
                         RingtoneOrderScreen.resetOrderState(this.page, -2);
+                        this.page.dialogVisible = true;
                         AppState.repaintNeeded = true;
                         return;
                     }

@@ -83,7 +83,7 @@ public class UnpaidOrderTest {
         assertEquals("\u6797\u5c0f\u96e8", screen.singerName);
     }
 
-    /** Confirming a free song's answer queues it; the next confirm after the notice closes the order screen. */
+    /** Confirming a free song's answer queues it, or the list refuses it; the next confirm after the notice closes the order screen. */
     @Test
     public void freeAnswerThenConfirmClosesTheScreen() throws Exception {
         File home = Files.createTempDirectory("freehome").toFile();
@@ -114,6 +114,16 @@ public class UnpaidOrderTest {
         screen.keyPressed(-5);
         assertFalse(screen.visible);
         assertFalse(screen.busy);
+
+        // a free item that the full download list refuses also leaves the answer up for that confirm
+        Resources.loadLanguage(AppState.langDir);
+        AppState.downloadList = new Player2(3, 0, "fulltest");
+        free.price = "0";
+        screen.visible = true;
+        new DownloadTask(screen, "e:/s.mp3").run();
+        AppState.popups.close();
+        screen.keyPressed(-5);
+        assertFalse(screen.visible);
     }
 
     /** An SMS answer whose text is over 100 characters shows its first 100 in the order box. */
