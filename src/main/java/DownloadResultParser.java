@@ -78,9 +78,12 @@ final class DownloadResultParser {
                             break;
 
                         case 4: // '\004'
-                            // A non-numeric filesize throws NumberFormatException, which is not
-                            // caught here and aborts the whole parse.
-                            int fileSize = Integer.parseInt(xmlParser.getText().trim());
+                            // filesize is not kept, so blank or non-numeric text is skipped
+                            // rather than ending the parse.
+                            try {
+                                int fileSize = Integer.parseInt(xmlParser.getText().trim());
+                            } catch (NumberFormatException e) {
+                            }
                             break;
                     }
                     break;
@@ -92,13 +95,14 @@ final class DownloadResultParser {
                     break;
             }
             try {
-                // If next throws, state keeps its old value and the loop repeats with the same
-                // event.
+                // A parse error is skipped (the parser moves on past it); a read error means the
+                // connection broke, every further read fails too, so the parse ends there.
                 state = xmlParser.next();
             } catch (XmlParseException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                break;
             }
         }
 

@@ -114,9 +114,12 @@ public final class SongInfoParser {
                             break;
 
                         case 9: // '\t'
-                            // Non-numeric songlength or fullscreen text throws
-                            // NumberFormatException, which is not caught and aborts the parse.
-                            long songLength = Long.parseLong(xmlParser.getText().trim());
+                            // songlength and fullscreen are not kept, so blank or non-numeric
+                            // text is skipped rather than ending the parse.
+                            try {
+                                long songLength = Long.parseLong(xmlParser.getText().trim());
+                            } catch (NumberFormatException e) {
+                            }
                             break;
 
                         case 10: // '\n'
@@ -128,7 +131,10 @@ public final class SongInfoParser {
                             break;
 
                         case 12: // '\f'
-                            int fullScreen = Integer.parseInt(xmlParser.getText().trim());
+                            try {
+                                int fullScreen = Integer.parseInt(xmlParser.getText().trim());
+                            } catch (NumberFormatException e) {
+                            }
                             break;
 
                         case 13: // '\r'
@@ -142,13 +148,14 @@ public final class SongInfoParser {
                     break;
             }
             try {
-                // If next throws, state keeps its old value and the loop retries from the same
-                // event.
+                // A parse error is skipped (the parser moves on past it); a read error means the
+                // connection broke, every further read fails too, so the parse ends there.
                 state = xmlParser.next();
             } catch (XmlParseException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                break;
             }
         }
 
