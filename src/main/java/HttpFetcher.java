@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -78,7 +79,8 @@ public final class HttpFetcher {
         int length = 0;
         try {
             int redirectTimes = 0;
-            // 支持302重定向跳转
+            int redirects = 0;
+            // 支持302重定向跳转（最多跟随5次，重定向成环时结束）
             while (redirectTimes < 2) {
                 if (c != null) {
                     c.close();
@@ -118,7 +120,7 @@ public final class HttpFetcher {
                     } else {
                         break;
                     }
-                } else if (c.getResponseCode() == HttpConnection.HTTP_MOVED_TEMP) {
+                } else if (c.getResponseCode() == HttpConnection.HTTP_MOVED_TEMP && redirects++ < 5) {
                     String temp = c.getHeaderField("location");
                     if (temp.indexOf("http://") != -1) {
                         url = temp;
@@ -126,7 +128,7 @@ public final class HttpFetcher {
                         url = "" + temp;
                     }
                     url = AppUtils.urlEncode(url);
-                    redirectTimes--;//重定向进行下次链接不算超过次数
+                    redirectTimes--;//重定向进行下次链接不算超过次数，但最多5次
                 } else {
                     c.close();
                     c = null;
@@ -156,6 +158,16 @@ public final class HttpFetcher {
                     bytesRead = in.read(data, byteOffset, length - byteOffset);
                     byteOffset += bytesRead;
                 }
+            } else if (length < 0) {
+                // 没有Content-Length时读到流结束
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[1024];
+                int bytesRead;
+                while (out.size() < MAX_FETCH_LENGTH
+                        && (bytesRead = in.read(buf, 0, Math.min(buf.length, MAX_FETCH_LENGTH - out.size()))) != -1) {
+                    out.write(buf, 0, bytesRead);
+                }
+                data = out.toByteArray();
             }
             in.close();
         } catch (ConnectionNotFoundException _ex) {
@@ -187,6 +199,7 @@ public final class HttpFetcher {
         InputStream in = null;
         try {
             int redirectTime = 0;
+            int redirects = 0;
             while (redirectTime < 2) {
                 if (c != null) {
                     c.close();
@@ -223,7 +236,7 @@ public final class HttpFetcher {
                     } else {
                         break;
                     }
-                } else if (c.getResponseCode() == HttpConnection.HTTP_MOVED_TEMP) {
+                } else if (c.getResponseCode() == HttpConnection.HTTP_MOVED_TEMP && redirects++ < 5) {
                     String temp = c.getHeaderField("location");
                     if (temp.indexOf("http://") != -1) {
                         url = temp;
@@ -276,6 +289,7 @@ public final class HttpFetcher {
         InputStream in = null;
         try {
             int redirectTimes = 0;
+            int redirects = 0;
             while (redirectTimes < 2) {
                 if (c != null) {
                     c.close();
@@ -314,7 +328,7 @@ public final class HttpFetcher {
                     } else {
                         break;
                     }
-                } else if (c.getResponseCode() == HttpConnection.HTTP_MOVED_TEMP) {
+                } else if (c.getResponseCode() == HttpConnection.HTTP_MOVED_TEMP && redirects++ < 5) {
                     String temp = c.getHeaderField("location");
                     if (temp.indexOf("http://") != -1) {
                         url = temp;

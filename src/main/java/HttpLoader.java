@@ -27,7 +27,8 @@ public class HttpLoader {
         boolean success = false;
         try {
             int attempt = 0;
-            // 最多尝试 2 次，302 重定向不计入次数
+            int redirects = 0;
+            // 最多尝试 2 次，302 重定向不计入次数（但最多跟随 5 次重定向）
             while (attempt < 2) {
                 // 关闭上一次的旧连接，释放资源
                 if (this.connection != null) {
@@ -93,13 +94,13 @@ public class HttpLoader {
                     }
                     this.connection.close();
                     this.connection = null;
-                } else if (responseCode == 302) {
+                } else if (responseCode == 302 && redirects++ < 5) {
                     // 302=Moved Temporarily（重定向）
                     // 从 location 头获取新地址，重新编码后继续请求
                     target = AppUtils.urlEncode(this.connection.getHeaderField("location"));
                     --attempt;
                 } else {
-                    // Any other status ends the loop at once, with no retry.
+                    // Any other status, or a sixth redirect, ends the loop at once, with no retry.
                     this.connection.close();
                     this.connection = null;
                     break;

@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -14,6 +16,8 @@ import org.microemu.util.MemoryRecordStoreManager;
 public class DownloadQueueTest {
     static final String FILE = "http://m.musichost.example/EntCenter/down/Down.aspx?ID=1001&packid=1&file=1001.mp3";
     static File root;
+    static HttpServer local;
+    static String base;
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -30,11 +34,46 @@ public class DownloadQueueTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(StandInServer.start(0)));
         AppState.accessPoint = 1;
+        // a small local server for replies the stand-in does not give: a redirect loop, a reply without a length
+        local = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        base = "http://127.0.0.1:" + local.getAddress().getPort();
+        local.createContext("/loop", x -> {
+            x.getResponseHeaders().set("Location", base + "/loop");
+            x.sendResponseHeaders(302, -1);
+            x.close();
+        });
+        local.createContext("/nolength", x -> {
+            x.sendResponseHeaders(200, 0);
+            x.getResponseBody().write("<r>song</r>".getBytes());
+            x.close();
+        });
+        local.start();
     }
 
     @AfterClass
     public static void tearDown() {
         StandInServer.stop();
+        local.stop(0);
+    }
+
+    /** A URL that redirects to itself fails instead of being followed for ever. */
+    @Test(timeout = 10000)
+    public void redirectLoopFails() throws Exception {
+        HttpFetcher fetcher = new HttpFetcher();
+        fetcher.fetch(base + "/loop", 1);
+        assertFalse(fetcher.isLoaded());
+        assertNull(fetcher.openRangeStream(base + "/loop", 0L, null, 1));
+        assertNull(fetcher.openStream(base + "/loop", 1));
+        assertFalse(new HttpLoader().open(base + "/loop", 1, null));
+    }
+
+    /** A reply sent without a length is read to its end. */
+    @Test
+    public void replyWithoutLengthIsRead() throws Exception {
+        HttpFetcher fetcher = new HttpFetcher();
+        fetcher.fetch(base + "/nolength", 1);
+        assertTrue(fetcher.isLoaded());
+        assertArrayEquals("<r>song</r>".getBytes(), fetcher.getData());
     }
 
     static void waitFor(Player2 q, int state) throws InterruptedException {
