@@ -46,8 +46,11 @@ final class NotifyTask implements Runnable {
                 MessageBox.show(Globals.messages[15]);
                 return;
             }
+            // The timeout guards the connection only; it ends with the request so it aborts no later one.
+            timer.cancel();
 
             responseProcessor.parse(dataStream);
+            dataStream.close();
             ResponseData dataResult = responseProcessor.getInfo();
             if (dataResult == null) return;
 

@@ -46,8 +46,11 @@ final class ServerSwitchTask implements Runnable {
                   MessageBox.show(Globals.messages[15]);
                   return;
               }
+          // The timeout guards the connection only; it ends with the request so it aborts no later one.
+          timer.cancel();
 
           responseData.parse(dataStream);
+          dataStream.close();
 
           XmlServerResult serverResult = responseData.getResult();
           if (serverResult == null)

@@ -55,8 +55,11 @@ final class UpdateChecker implements Runnable {
                 AppState.checkingUpdate = false;
                 return;
             }
+            // The timeout guards the connection only; it ends with the request so it aborts no later one.
+            timerX.cancel();
             
             reader.parse(inputStream);
+            inputStream.close();
             while (AppState.popups.isShowing()) Thread.sleep(500);
             UpdateInfo updateInfo = reader.getInfo();
             if (updateInfo != null) {

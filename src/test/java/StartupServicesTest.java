@@ -151,4 +151,24 @@ public class StartupServicesTest {
             assertEquals(i == 2, AppState.forceUpdate);
         }
     }
+
+    /** The 30-second timeout of the notice, host and update requests ends with its request, so it aborts no later one. */
+    @Test
+    public void requestTimeoutsEndWithTheirRequest() throws Exception {
+        AppState.messages = new String[30];
+        AppState.popups = new PopupManager(null);
+        ApiHelper.adviceLoader = new HttpFetcher();
+        ApiHelper.adLoader = new HttpFetcher();
+        ApiHelper.splashLoader = new HttpFetcher();
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        new NotifyTask(23200, "3").run();
+        new ServerSwitchTask(23200).run();
+        new UpdateChecker(23300, true).run();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("Timer")) {
+                t.join(2000);
+                assertFalse(t.getName(), t.isAlive());
+            }
+        }
+    }
 }
