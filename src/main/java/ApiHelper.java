@@ -86,8 +86,9 @@ public final class ApiHelper {
 	 * 然后把用户信息写入 userInfo1 和 userInfo2
 	 */
 	public static void saveUserInfo(int mode) {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("userInfo1", true);
+			store = RecordStore.openRecordStore("userInfo1", true);
 			new FileUtil();
 			String modelName = model.toLowerCase();
 			String imei = null;
@@ -177,6 +178,7 @@ public final class ApiHelper {
 				store.setRecord(1, idBytes, 0, idBytes.length);
 			}
 			store.closeRecordStore();
+			store = null;
 			if (idSaved) {
 				return;
 			}
@@ -192,6 +194,14 @@ public final class ApiHelper {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+		} finally {
+			// A store left open by a failed add or set is closed here.
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (RecordStoreException e) {
+				}
+			}
 		}
 
 	}

@@ -144,11 +144,15 @@ final class DownloadTask4 implements Runnable {
 									}
 
 								} catch (NullPointerException e) {
-									return;
+									// 这一项出错时跳过，继续下载其余各项
 								} catch (Exception e) {
-									return;
 								}
 							}
+						}
+						// 最后一项的超时任务随下载结束一起取消
+						if (owner.getTimer(owner) != null) {
+							owner.getTimer(owner).cancel();
+							owner.setTimer(owner, null);
 						}
 					}
 					default : {

@@ -142,10 +142,11 @@ public class HttpLoader {
     public final InputStream openInputStream2() {
         if (this.connection != null) {
             try {
-                // On IOException, the previous stream, if any, is returned unchanged.
+                // On IOException null is returned, not a stream of an earlier response.
                 this.input = this.connection.openInputStream();
             } catch (IOException ex) {
                 ex.printStackTrace();
+                this.input = null;
             }
         }
         return this.input;
