@@ -158,6 +158,12 @@ public final class HttpFetcher {
                     bytesRead = in.read(data, byteOffset, length - byteOffset);
                     byteOffset += bytesRead;
                 }
+                if (bytesRead == -1) {
+                    // 数据比Content-Length短（连接中断），不算加载成功
+                    data = null;
+                    in.close();
+                    return;
+                }
             } else if (length < 0) {
                 // 没有Content-Length时读到流结束
                 ByteArrayOutputStream out = new ByteArrayOutputStream();

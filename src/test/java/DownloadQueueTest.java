@@ -47,6 +47,11 @@ public class DownloadQueueTest {
             x.getResponseBody().write("<r>song</r>".getBytes());
             x.close();
         });
+        local.createContext("/cut", x -> {
+            x.sendResponseHeaders(200, 100);
+            x.getResponseBody().write("<r>so".getBytes());
+            x.close(); // 5 of 100 bytes: the connection is closed
+        });
         local.start();
     }
 
@@ -67,13 +72,15 @@ public class DownloadQueueTest {
         assertFalse(new HttpLoader().open(base + "/loop", 1, null));
     }
 
-    /** A reply sent without a length is read to its end. */
+    /** A reply sent without a length is read to its end; one cut off before its length is not loaded. */
     @Test
-    public void replyWithoutLengthIsRead() throws Exception {
+    public void replyReadToItsEnd() throws Exception {
         HttpFetcher fetcher = new HttpFetcher();
         fetcher.fetch(base + "/nolength", 1);
         assertTrue(fetcher.isLoaded());
         assertArrayEquals("<r>song</r>".getBytes(), fetcher.getData());
+        fetcher.fetch(base + "/cut", 1);
+        assertFalse(fetcher.isLoaded());
     }
 
     static void waitFor(Player2 q, int state) throws InterruptedException {
@@ -119,7 +126,8 @@ public class DownloadQueueTest {
         q.setListener(canvas);
         q.fetch(new DownloadTask2(FILE, "e:/c.mp3", true));
         q.fetch(new DownloadTask2(FILE, "e:/d.mp3", true));
-        for (int i = 0; i < 100 && q.getListSize() > 0; ++i) Thread.sleep(50);
+        // the listener runs just after a job leaves the list, so wait for both
+        for (int i = 0; i < 100 && (q.getListSize() > 0 || !MainCanvas.getPlayer(canvas).getRingtones().contains(new Song2("e:/d.mp3"))); ++i) Thread.sleep(50);
         assertEquals(0, q.getListSize());
         assertTrue(MainCanvas.getPlayer(canvas).getRingtones().contains(new Song2("e:/d.mp3")));
     }
