@@ -392,7 +392,7 @@ public final class ApiHelper {
 	 */
 	public static void startUpdateCheck(int ver, boolean checkferq) {
 		if (!checkferq) {
-			int[] updateTime = SettingsStore.getUpdate1();
+			int[] updateTime = SettingsStore.getUpdate2();
 
 			TimeZone tzm;
 			Calendar cal = Calendar.getInstance(tzm = TimeZone.getDefault());

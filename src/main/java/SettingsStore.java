@@ -131,12 +131,12 @@ public final class SettingsStore
      */
     public static int[] getUpdate1() {
         final int[] array = new int[3];
-        if (SettingsStore.update2Store.open(4)) {
+        if (SettingsStore.update1Store.open(4)) {
             try {
-                if (SettingsStore.update2Store.store.getNumRecords() != 1) {
-                    array[0] = SettingsStore.update2Store.getInt(1);
-                    array[1] = SettingsStore.update2Store.getInt(2);
-                    array[2] = SettingsStore.update2Store.getInt(3);
+                if (SettingsStore.update1Store.store.getNumRecords() != 1) {
+                    array[0] = SettingsStore.update1Store.getInt(1);
+                    array[1] = SettingsStore.update1Store.getInt(2);
+                    array[2] = SettingsStore.update1Store.getInt(3);
                 }
             }
             catch (RecordStoreNotOpenException ex) {
@@ -158,12 +158,12 @@ public final class SettingsStore
      */
     public static int[] getUpdate2() {
         final int[] array = new int[3];
-        if (SettingsStore.update3Store.open(4)) {
+        if (SettingsStore.update2Store.open(4)) {
             try {
-                if (SettingsStore.update3Store.store.getNumRecords() != 1) {
-                    array[0] = SettingsStore.update3Store.getInt(1);
-                    array[1] = SettingsStore.update3Store.getInt(2);
-                    array[2] = SettingsStore.update3Store.getInt(3);
+                if (SettingsStore.update2Store.store.getNumRecords() != 1) {
+                    array[0] = SettingsStore.update2Store.getInt(1);
+                    array[1] = SettingsStore.update2Store.getInt(2);
+                    array[2] = SettingsStore.update2Store.getInt(3);
                 }
             }
             catch (RecordStoreNotOpenException ex) {

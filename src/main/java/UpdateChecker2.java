@@ -19,7 +19,7 @@ public final class UpdateChecker2 {
 	 * is zero-based, so the stored month must be too.
 	 */
 	public final void checkDate(boolean showAlert) {
-		int[] dateParts = SettingsStore.getUpdate1();
+		int[] dateParts = SettingsStore.getUpdate2();
 		Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
 		int currentYear = calendar.get(Calendar.YEAR);
 		int currentMonth = calendar.get(Calendar.MONTH);

@@ -169,4 +169,12 @@ public class SettingsTest {
         assertArrayEquals(AppState.equalizer.getBands(), SettingsStore.getCustomEq());
     }
 
+    @Test
+    public void updateDatesReadBackFromTheirOwnStores() {
+        SettingsStore.setUpdate1(2026, 11, 13);
+        SettingsStore.setUpdate2(2025, 0, 1);
+        SettingsStore.setUpdate3(1, 2, 3);
+        assertArrayEquals(new int[] {2026, 11, 13}, SettingsStore.getUpdate1());
+        assertArrayEquals(new int[] {2025, 0, 1}, SettingsStore.getUpdate2());
+    }
 }
