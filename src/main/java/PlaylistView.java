@@ -346,7 +346,9 @@ public final class PlaylistView implements MenuListener {
             } else if (cmd == -8) {
                 if (!AppState.menu.getActive()) {
                     if (this.mode == 2 || this.mode == 6 || this.mode == 7 || this.mode == 3 || this.mode == 4 || this.mode == 5) {
-                        if (this.list.getSelectedIndex() > 0) {
+                        // In the artist, playlist and folder views only an open group lists songs.
+                        if (this.list.getSelectedIndex() > 0
+                                && (this.mode < 3 || this.mode > 5 || this.albumOpen || this.playlistOpen || this.folderOpen)) {
                             System.out.println("remove song");
                             Song2 song = songAt(this.list.getSelectedIndex() - 1);
 

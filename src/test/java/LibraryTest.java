@@ -111,6 +111,23 @@ public class LibraryTest {
 		}
 	}
 
+	/** The delete key on a singer row of the closed singer list removes no song, also after a group was open. */
+	@Test
+	public void deleteKeyOnAGroupRowRemovesNoSong() {
+		MusicPlayer store = scanned();
+		PlaylistView view = new PlaylistView(store);
+		view.open();
+		view.setSelected(2);
+		press(view, -5);
+		view.setSelected(1);
+		press(view, -8); // no group opened yet
+		press(view, -5);
+		press(view, -7);
+		view.setSelected(1);
+		press(view, -8); // the group just closed
+		assertEquals(3, store.getAllSongs().size());
+	}
+
 	private static void press(PlaylistView view, int key) {
 		view.setKeyPending(key);
 		view.tick();
