@@ -141,7 +141,7 @@ public final class AppUtils {
 
 		// When the list is empty, the default stays unchanged, because index 0 is only read when a
 		// root was seen.
-		if (isCDriveDefault) {
+		if (isCDriveDefault && AppState.roots.length > 0) {
 			AppState.defaultRoot = AppState.roots[cDriveIndex];
 		}
 
@@ -501,6 +501,7 @@ public final class AppUtils {
 					// 否则在当前位置换行
 					result.addElement(text.substring(lineStart, i));
 					lineStart = i;
+					breakIndex = i;
 					lineWidth = 0;
 				}
 
