@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -19,7 +20,7 @@ public final class GbkToUtf8Converter
 			// Loaded once and shared by all instances.
 			InputStream stream = getClass().getResourceAsStream("/gb2u.dat");
 			table = new byte[15228];
-			stream.read(table);
+			new DataInputStream(stream).readFully(table);
 			stream.close();
 		}
 	}
@@ -43,7 +44,9 @@ public final class GbkToUtf8Converter
 			else
 			{
 				byte1 = 256 + input[i++];
-				// A lead byte as the last input byte makes this read past the array and throw.
+				// A lead byte as the last input byte has no trail byte and is dropped.
+				if (i == input.length)
+					break;
 				int byte2 = 256 + input[i++];
 				// The row is lead minus 161 and the column trail minus 161; each entry is two
 				// bytes, hence the shift. E.g. lead 161, trail 162 gives position 2.
