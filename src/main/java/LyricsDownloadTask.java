@@ -134,6 +134,8 @@ final class LyricsDownloadTask implements Runnable {
                                         }
                                         FontHolder.log(new StringBuffer("保存歌词到").append(savedPath).toString());
                                         FontHolder.getDownloader(this.owner).clear();
+                                        this.owner.timeoutTimer.cancel();
+                                        this.owner.timeoutTimer = null;
                                         break;
                                     }
                                     // retry once with the lrc format
@@ -160,6 +162,7 @@ final class LyricsDownloadTask implements Runnable {
                                     if (FontHolder.getDownloader(this.owner) != null) {
                                         FontHolder.getDownloader(this.owner).close3();
                                     }
+                                    AppState.iconVisible = false;
                                     return;
                                 } catch (Exception e2) {
                                     if (this.owner.timeoutTimer != null) {
@@ -169,6 +172,12 @@ final class LyricsDownloadTask implements Runnable {
                                     if (FontHolder.getDownloader(this.owner) != null) {
                                         FontHolder.getDownloader(this.owner).close3();
                                     }
+                                    if (AppState.deferMessages) {
+                                        AppState.extraMsg1 = AppState.messages[8];
+                                    } else {
+                                        MessageBox.show(AppState.messages[8]);
+                                    }
+                                    AppState.iconVisible = false;
                                     return;
                                 }
                             }
@@ -199,8 +208,8 @@ final class LyricsDownloadTask implements Runnable {
                 }
             }
         }
-        // Reached after a null response or any handled status. Every early return skips these
-        // flags.
+        // Reached after a null response or any handled status. Every early return skips
+        // lyricsUpdated; a replaced task's returns also leave iconVisible as it is.
         AppState.lyricsUpdated = true;
         AppState.iconVisible = false;
     }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -57,6 +58,15 @@ public class LyricsServerTest {
         assertEquals(0, reply.getStatus());
         assertTrue(reply.getUrl(), reply.getUrl().endsWith("/newmkg/krcfile.aspx?file=\u6674\u5929\u7684\u98ce.krc"));
         assertEquals(1, FontHolder.requestLyrics(lyrics, new Song2("e:/music/unknown.mp3")).getStatus());
+    }
+
+    /** A finished lyrics download leaves no timeout timer behind. */
+    @Test
+    public void lyricsDownloadCancelsItsTimeout() {
+        FontHolder lyrics = new FontHolder();
+        lyrics.lyricsThread = Thread.currentThread();
+        new LyricsDownloadTask(lyrics, new Song2("e:/music/" + SONG), 0, 2, 0L).run();
+        assertNull(lyrics.timeoutTimer);
     }
 
     @Test
