@@ -335,6 +335,7 @@ public class PlayerScreen implements MenuListener {
         }
 
         Player player = null;
+        InputStream source = null;
 
         try {
             switch (sourceType) {
@@ -343,7 +344,7 @@ public class PlayerScreen implements MenuListener {
                     // 1 lets the platform open the file URL. Any other value gives a null player
                     // and so the exception below.
                     new FileUtil();
-                    InputStream source = FileUtil.readFile(info.getPath(), (int[]) null);
+                    source = FileUtil.readFile(info.getPath(), (int[]) null);
                     if (source == null) {
                         throw new Exception("读取文件失败!");
                     }
@@ -372,6 +373,16 @@ public class PlayerScreen implements MenuListener {
         } catch (Exception exception) {
 
             exception.printStackTrace();
+            // A damaged or unsupported file: what was opened before the failure is closed.
+            if (player != null) {
+                player.close();
+            }
+            try {
+                if (source != null) {
+                    source.close();
+                }
+            } catch (Exception e) {
+            }
 
         }
     }
