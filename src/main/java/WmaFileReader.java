@@ -38,16 +38,17 @@ public final class WmaFileReader extends MediaInfo {
 			fileSize = (int) connection.fileSize();
 			// Files under 90000 bytes are rejected outright, because the fixed read buffer below
 			// expects to be filled.
-			if (fileSize < 0x15f90L)
+			if (fileSize < 0x15f90L) {
+				connection.close();
 				return false;
+			}
 			DataInputStream inputStream = connection.openDataInputStream();
 			connection.close();
 			if (inputStream == null)
 				return false;
 			byte buffer[] = new byte[90000];
-			// A single read may return fewer bytes than asked for; any object past the bytes
-			// actually read is parsed from zeros.
-			inputStream.read(buffer);
+			// Read in full: a single read may return fewer bytes than asked for.
+			inputStream.readFully(buffer);
 			inputStream.close();
 			byte objectHeader[] = buffer;
 			int objectHeaderPos = 0;
