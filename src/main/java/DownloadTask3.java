@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Timer;
 
@@ -24,7 +25,7 @@ final class DownloadTask3
         int imageCount;
         int imageIndex;
         String singerName;
-        InputStream inputStream;
+        InputStream inputStream = null;
         byte[] imageData;
         byte[] downloadedData;
 
@@ -147,7 +148,7 @@ final class DownloadTask3
                                         }
 
                                         byte[] inputData = new byte[fileSize[0]];
-                                        inputStream.read(inputData);
+                                        new DataInputStream(inputStream).readFully(inputData);
                                         inputStream.close();
                                         imageData = owner.decoder.decode(inputData);
 
@@ -168,6 +169,12 @@ final class DownloadTask3
 
                                     return;
                                 } catch (Exception ex) {
+                                    try {
+                                        if (inputStream != null) {
+                                            inputStream.close();
+                                        }
+                                    } catch (Exception e) {
+                                    }
                                     Resources.setDefaultImage(true);
                                     MessageBox.show(AppState.messages[7]);
                                     AppState.iconVisible = false;

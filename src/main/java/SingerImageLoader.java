@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Timer;
@@ -106,7 +107,7 @@ public final class SingerImageLoader {
 							// The buffer is sized from the length readFile reports through
 							// fileInfo.
 							byte[] data = new byte[fileInfo[0]];
-							inputStream.read(data);
+							new DataInputStream(inputStream).readFully(data);
 							inputStream.close();
 							byte[] decoded = decoder.decode(data);
 							singerImage = Image.createImage(decoded, 0,
@@ -198,7 +199,7 @@ public final class SingerImageLoader {
 									return false;
 								}
 								byte[] data = new byte[fileInfo[0]];
-								inputStream.read(data);
+								new DataInputStream(inputStream).readFully(data);
 								inputStream.close();
 								byte[] decoded = decoder.decode(data);
 								singerImage = Image.createImage(decoded, 0,
