@@ -1417,6 +1417,7 @@ public final class MusicPlayer {
 		AppState.ringtoneCount = 0;
 		if (fileStore == null)
 			return false;
+		InputStream is = null;
 		try {
 			String libPath = (new StringBuffer(String.valueOf(AppState.rootPath)))
 					.append("MusicBox/data/").append("musicbox.db").toString();
@@ -1424,7 +1425,7 @@ public final class MusicPlayer {
 			if (!FileUtil.fileExists(libPath))
 				return false;
 			int size[] = new int[1];
-			InputStream is = FileUtil.readFile(libPath, size);
+			is = FileUtil.readFile(libPath, size);
 			if (is == null)
 				return false;
 			String strLib = "开端";
@@ -1542,6 +1543,12 @@ public final class MusicPlayer {
 			is.close();
 			return true;
 		} catch (Exception e) {
+			// A malformed or cut record: the file is closed before giving up.
+			try {
+				if (is != null)
+					is.close();
+			} catch (Exception e2) {
+			}
 			return false;
 		} catch (OutOfMemoryError ex) {
 			return false;
@@ -2040,8 +2047,10 @@ public final class MusicPlayer {
 			byte head[] = new byte[7];
 			size[0] -= in.read(head);
 			String headStr = new String(head, "UTF-8");
-			if (!headStr.equals("#EXTM3U"))
+			if (!headStr.equals("#EXTM3U")) {
+				in.close();
 				return;
+			}
 			if (!AppState.plainFileNames)
 				m3uPath = AppUtils.fromCharCodes(m3uPath);
 			createPlaylist(m3uPath);
