@@ -433,6 +433,8 @@ public final class PlaylistView implements MenuListener {
                                         this.switchMode(5);
                                         break;
                                     case 5:
+                                        // Another screen opens and the list stays; the row pushed above is taken back.
+                                        this.popSelection();
                                         KuGouPlayer.mainCanvas.setState(5);
                                         break;
                                     case 6:
