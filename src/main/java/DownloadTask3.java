@@ -231,6 +231,9 @@ final class DownloadTask3
                         if (thisThread != owner.loadThread) {
                             return;
                         }
+                        // The download has ended, so its timeout must not fire on a later one.
+                        owner.timer.cancel();
+                        owner.timer = null;
 
                         if (owner.downloader.isLoaded()) {
                             downloadedData = owner.downloader.getData();

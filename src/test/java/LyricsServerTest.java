@@ -76,6 +76,7 @@ public class LyricsServerTest {
         loader.loadThread = Thread.currentThread();
         new DownloadTask3(loader, song, new MusicPlayer(), false).run();
         assertTrue(loader.isLoaded());
+        assertNull(loader.timer); // the ended download leaves no timeout behind
         assertEquals("\u6797\u5c0f\u96e8", song.getSingerName());
         byte[] sent = Files.readAllBytes(new File("stubs/catalogue/files/singer1.jpg").toPath());
         assertArrayEquals(sent, Files.readAllBytes(new File(root, "MusicBox/singerres/\u6797\u5c0f\u96e8.jpg").toPath()));
