@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -59,6 +60,15 @@ public class LyricsServerTest {
         assertEquals(1, FontHolder.requestLyrics(lyrics, new Song2("e:/music/unknown.mp3")).getStatus());
     }
 
+    /** A finished lyrics download leaves no timeout timer behind. */
+    @Test
+    public void lyricsDownloadCancelsItsTimeout() {
+        FontHolder lyrics = new FontHolder();
+        lyrics.lyricsThread = Thread.currentThread();
+        new LyricsDownloadTask(lyrics, new Song2("e:/music/" + SONG), 0, 2, 0L).run();
+        assertNull(lyrics.timeoutTimer);
+    }
+
     @Test
     public void singerPictureSavedAndReadBack() throws Exception {
         Song2 song = new Song2("e:/music/" + SONG);
@@ -66,6 +76,7 @@ public class LyricsServerTest {
         loader.loadThread = Thread.currentThread();
         new DownloadTask3(loader, song, new MusicPlayer(), false).run();
         assertTrue(loader.isLoaded());
+        assertNull(loader.timer); // the ended download leaves no timeout behind
         assertEquals("\u6797\u5c0f\u96e8", song.getSingerName());
         byte[] sent = Files.readAllBytes(new File("stubs/catalogue/files/singer1.jpg").toPath());
         assertArrayEquals(sent, Files.readAllBytes(new File(root, "MusicBox/singerres/\u6797\u5c0f\u96e8.jpg").toPath()));
