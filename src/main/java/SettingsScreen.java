@@ -820,9 +820,6 @@ public final class SettingsScreen implements MenuListener {
                                         break;
 
                                     case 2: // '\002'
-                                        height += selectedItemBg.getHeight();
-                                        break;
-
                                     case 3:
                                     case 4:
                                         height += selectedItemBg.getHeight();
