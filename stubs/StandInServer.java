@@ -48,7 +48,7 @@ import java.util.concurrent.Executors;
  *     <splash id url daystart dayend/> (days yyyyMMdd); val 1 = S is already the current splash.
  * - ImgSubject.aspx (ConfigParser, the plain format defined here): <errcode val="0" desc/> <iduser val/>
  *     [<update val="2" url="text"/> when forced] <item url="picture url" md5="hex"/>...
- * - ImgSinger.aspx?filename&id3singer&id3song (ResponseParser2): <errcode val="0|1" desc/>
+ * - ImgSinger.aspx?filename&id3singer&id3song (SingerResponseParser): <errcode val="0|1" desc/>
  *     <imgsinger singer song/> <item url="http://host/newmkg/singer/<singer name>.jpg" md5/> <iduser val/>.
  *     The singer comes from id3singer, else from the file name's parts (split at '-'), else the song's.
  * - songkrc.aspx?filename&id3singer&id3song (LyricResponseParser): <errcode val="0|1" desc/>

@@ -65,7 +65,7 @@ public class AppState {
 	public static MenuTree menu;
 	public static FontHolder lyricView;
 	public static SingerImageLoader singerLoader;
-	public static Player2 downloadList;
+	public static DownloadQueue downloadList;
 	public static EqualizerPanel equalizer;
 	public static BarAnimator barAnimator;
 	public static ScrollingText scrollText;

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Displayable;
 final class BuyCommandListener implements CommandListener {
     final RingtoneOrderScreen owner;
     private String message;
-    private final EditHandler order;
+    private final SmsSender order;
 
-    BuyCommandListener(RingtoneOrderScreen owner, EditHandler order) {
+    BuyCommandListener(RingtoneOrderScreen owner, SmsSender order) {
         this.owner = owner;
         this.order = order;
     }
@@ -25,7 +25,7 @@ final class BuyCommandListener implements CommandListener {
             KuGouPlayer.display.setCurrent(KuGouPlayer.mainCanvas);
             ((Canvas) KuGouPlayer.mainCanvas).setFullScreenMode(true);
         } else if (command == RingtoneOrderScreen.getOkCommand()) {
-            EditHandler state = this.order;
+            SmsSender state = this.order;
             new Thread(new PurchaseTask(this, state)).start();
         }
     }

@@ -4,10 +4,10 @@
  */
 final class CreatePlaylistTask implements Runnable {
 	private final PlaylistNameListener listener;
-	private final Song2 song;
+	private final LibrarySong song;
 	private final String path;
 
-	CreatePlaylistTask(PlaylistNameListener listener, String name, Song2 song, String path) {
+	CreatePlaylistTask(PlaylistNameListener listener, String name, LibrarySong song, String path) {
 		this.listener = listener;
 		this.song = song;
 		this.path = path;

@@ -43,7 +43,7 @@ final class DownloadTask implements Runnable {
             return;
         }
         // The form is sized from the song's width and height before being shown or queried.
-        EditHandler orderForm = new EditHandler();
+        SmsSender orderForm = new SmsSender();
         orderForm.prepare(RingtoneOrderScreen.getResponse(this.page).serviceId, RingtoneOrderScreen.getResponse(this.page).message);
         System.out.println(new StringBuffer("fullscreen_").append(RingtoneOrderScreen.getResponse(this.page).fullScreen).toString());
         // Mode 1 hands the form to the screen and returns, leaving the song selected and no

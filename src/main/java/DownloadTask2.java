@@ -1,5 +1,5 @@
 /**
- * One download job: the source url, the local path, and how far it has come. The queue (Player2)
+ * One download job: the source url, the local path, and how far it has come. The queue (DownloadQueue)
  * and the audition stream (DownloadRunnable) both download it through StreamLoader, which asks
  * the server for the bytes from offset on (HTTP Range) and writes them at offset.
  */

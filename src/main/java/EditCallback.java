@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Displayable;
  */
 final class EditCallback implements CommandListener {
 	private final PlaylistView view;
-	private final Song2 edited;
-	private final Song2 target;
+	private final LibrarySong edited;
+	private final LibrarySong target;
 
-	EditCallback(PlaylistView view, Song2 edited, Song2 target) {
+	EditCallback(PlaylistView view, LibrarySong edited, LibrarySong target) {
 		this.view = view;
 		this.edited = edited;
 		this.target = target;

@@ -24,7 +24,7 @@ final class EditForm extends Form {
 		setCommandListener(callback);
 	}
 
-	final void setSong(Song2 song) {
+	final void setSong(LibrarySong song) {
 		title.setString(song.getTitle());
 		artist.setString(song.getArtist() == null ? "" : song.getArtist());
 		album.setString(song.getAlbum() == null ? "" : song.getAlbum());

@@ -39,7 +39,7 @@ public final class FontHolder {
      * download on; its messages wait for MainCanvas), 1 by hand, 2 save only (the shown lyrics
      * stay). A saved file is used first, so no network is needed once the lyrics are saved.
      */
-    public final void load(Song2 song, long duration, int format, int mode) {
+    public final void load(LibrarySong song, long duration, int format, int mode) {
         stop();
         AppState.deferMessages = mode == 0;
         if (mode == 0) {
@@ -71,7 +71,7 @@ public final class FontHolder {
     }
 
     /** The saved file of the song, where LyricsDownloadTask writes it, or null. */
-    private static String findSaved(Song2 song, int format) {
+    private static String findSaved(LibrarySong song, int format) {
         for (int k = format == 1 ? 1 : 0; k <= (format == 0 ? 0 : 1); k++) {
             String local = AppUtils.replaceExtension(song.getPath(), k == 0 ? "krc" : "lrc");
             String shared = AppUtils.replaceFileName(local, AppState.rootPath + AppState.lyricDirName);
@@ -264,7 +264,7 @@ public final class FontHolder {
     }
 
     /** Asks songkrc.aspx for the song's lyric file; null when the request fails. */
-    static synchronized LyricsResponse requestLyrics(FontHolder owner, Song2 song) {
+    static synchronized LyricsResponse requestLyrics(FontHolder owner, LibrarySong song) {
         LyricsResponse result = null;
         String url = lyricsUrl(song);
         log(url);
@@ -283,7 +283,7 @@ public final class FontHolder {
     }
 
     /** The signed request: ID3 singer and title when both are known, else the fallbacks. */
-    static String lyricsUrl(Song2 song) {
+    static String lyricsUrl(LibrarySong song) {
         String singer = song.getSingerName();
         String title = song.getHash();
         boolean id3 = singer != null && title != null;

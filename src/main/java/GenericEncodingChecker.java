@@ -3,7 +3,7 @@
  */
 public final class GenericEncodingChecker {
 
-	public static boolean isCharsetValid(Song2 song, String charset) {
+	public static boolean isCharsetValid(LibrarySong song, String charset) {
 		return fits(song.getTitle(), charset) && fits(song.getArtist(), charset);
 	}
 

@@ -102,9 +102,9 @@ public class ImageFont {
       song = player.getCurrentSong();
       if (song != null)
       {
-        PlayerScreen.ensureTrackInfo((Song2)song);
+        PlayerScreen.ensureTrackInfo((LibrarySong)song);
         Globals.displayMode = 0;
-        Globals.singerLoader.startLoad(player, (Song2)song, true);
+        Globals.singerLoader.startLoad(player, (LibrarySong)song, true);
       }
       break;
     case 6:    
@@ -112,8 +112,8 @@ public class ImageFont {
       song = player.getCurrentSong();
       if (song != null)
       {
-        PlayerScreen.ensureTrackInfo((Song2)song);
-        Globals.lyricView.load((Song2)song, player.getDuration(), Globals.lyricFormat, 1);
+        PlayerScreen.ensureTrackInfo((LibrarySong)song);
+        Globals.lyricView.load((LibrarySong)song, player.getDuration(), Globals.lyricFormat, 1);
       }
       break;
     case 8:
@@ -127,7 +127,7 @@ public class ImageFont {
       Globals.menu.setActive(false);
       song = player.getCurrentSong();
       if (song != null) {
-        KuGouPlayer.mainCanvas.showAccountForm((Song2)song);
+        KuGouPlayer.mainCanvas.showAccountForm((LibrarySong)song);
       }
       break;
     case 35:

@@ -396,7 +396,7 @@ public final class ListScreen implements MenuListener, ResultHandler {
     public final void handle(DownloadTask2 downloadTask2) {
         ListScreen listScreen = this;
         this.menuOpen = false;
-        Song2 song2 = new Song2(downloadTask2.path);
+        LibrarySong song2 = new LibrarySong(downloadTask2.path);
         this.parent.addSong(song2, true);
         this.parent.saveLibrary();
     }

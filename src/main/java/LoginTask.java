@@ -5,7 +5,7 @@ final class LoginTask
     }
 
     public final void run() {
-        EditHandler order;
+        SmsSender order;
         String msg;
 
         if (RingBrowserScreen.getSelectedItem(owner).price != null
@@ -30,7 +30,7 @@ final class LoginTask
             return;
     	}
 
-        order = new EditHandler();
+        order = new SmsSender();
         order.prepare(RingBrowserScreen.getSelectedItem(owner).serviceId,
             RingBrowserScreen.getSelectedItem(owner).message);
 

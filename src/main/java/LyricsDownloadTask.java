@@ -7,12 +7,12 @@ import java.util.Timer;
  */
 final class LyricsDownloadTask implements Runnable {
     final FontHolder owner;
-    private final Song2 song;
+    private final LibrarySong song;
     private final int format;
     private final int mode;
     private final long songId;
 
-    LyricsDownloadTask(FontHolder owner, Song2 song, int format, int mode, long songId) {
+    LyricsDownloadTask(FontHolder owner, LibrarySong song, int format, int mode, long songId) {
         this.owner = owner;
         this.song = song;
         this.format = format;

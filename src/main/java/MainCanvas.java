@@ -78,7 +78,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         Globals.lyricView = new FontHolder();
         Globals.singerLoader = new SingerImageLoader();
         Globals.updateChecker = new UpdateChecker2();
-        Globals.downloadList = new Player2(3, 5, "kugoudownloadlist");
+        Globals.downloadList = new DownloadQueue(3, 5, "kugoudownloadlist");
         Globals.downloadList.setListener(this);
         Globals.downloadList.load();
         this.splashScreen = new SplashScreen(this.bgPlayer);
@@ -2070,7 +2070,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
      * Each input form replaces the canvas on the display. Key state is cleared first so a held key
      * does not repeat once the form closes.
      */
-    public final void showTextInput(String title, Song2 song) {
+    public final void showTextInput(String title, LibrarySong song) {
         this.inputForm = new Form(title);
         TextField field = new TextField(Globals.texts[51],
                 Globals.texts[52], 30, TextField.ANY);
@@ -2093,7 +2093,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 TextField.ANY);
         field.addCommand(new Command(Globals.texts[17], Command.OK, 0));
         field.addCommand(new Command(Globals.texts[53], Command.BACK, 0));
-        field.setItemCommandListener(new TextEditListener(this, field,
+        field.setItemCommandListener(new PlaylistRenameListener(this, field,
                 display, filePath));
 
         this.inputForm.append(field);
@@ -2101,7 +2101,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         KuGouPlayer.display.setCurrent(this.inputForm);
     }
 
-    public final void showTextInputFor(String title, Song2 song) {
+    public final void showTextInputFor(String title, LibrarySong song) {
         if (song == null) {
             return;
         }
@@ -2112,7 +2112,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 song.getName(), width, TextField.ANY);
         this.inputForm.addCommand(new Command(Globals.texts[17], Command.OK, 0));
         this.inputForm.addCommand(new Command(Globals.texts[53], Command.BACK, 0));
-        this.inputForm.setCommandListener(new SongTextListener(this, field, song));
+        this.inputForm.setCommandListener(new OnlineSearchListener(this, field, song));
         this.inputForm.append(field);
         this.clearInput();
         KuGouPlayer.display.setCurrent(this.inputForm);
@@ -2128,7 +2128,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         this.keyHoldTicks = 0;
     }
 
-    public final void showAccountForm(Song2 song) {
+    public final void showAccountForm(LibrarySong song) {
         String[] parts = PlayerScreen.readTitleAndArtist(song, true);
         Form form = new Form(Globals.texts[57]);
         // Each field is at least 15 characters wide.
@@ -2275,7 +2275,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
      * Adds the downloaded file to the library, refreshes the list and saves the library.
      */
     public final void handle(DownloadTask2 result) {
-        Song2 song = new Song2(result.path);
+        LibrarySong song = new LibrarySong(result.path);
         this.bgPlayer.addSong(song, true);
         this.searchScreen.refresh();
         this.bgPlayer.saveLibrary();

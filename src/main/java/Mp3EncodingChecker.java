@@ -4,13 +4,13 @@
 public final class Mp3EncodingChecker {
 
 	/** True when the song's title and artist survive a round trip through the charset. */
-	public static boolean isCharsetValid(Song2 song, String charset) {
+	public static boolean isCharsetValid(LibrarySong song, String charset) {
 		return GenericEncodingChecker.isCharsetValid(song, charset);
 	}
 
 	/** True when the title and artist read from the file's tag are the song's, read in the charset. */
-	public boolean isCharsetMatch(Song2 song, String charset) {
-		Song2 read = new Song2(song.getPath());
+	public boolean isCharsetMatch(LibrarySong song, String charset) {
+		LibrarySong read = new LibrarySong(song.getPath());
 		PlayerScreen.loadTrackInfo(read, false, false, true, false);
 		return equal(read.getTitle(), song.getTitle()) && equal(read.getArtist(), song.getArtist());
 	}

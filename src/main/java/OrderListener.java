@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 
 final class OrderListener
     implements CommandListener {
-    OrderListener(RingBrowserScreen owner, EditHandler order) {
+    OrderListener(RingBrowserScreen owner, SmsSender order) {
         this.owner = owner;
         this.order = order;
     }
@@ -35,6 +35,6 @@ final class OrderListener
     }
 
     private String message;
-    private final EditHandler order;
+    private final SmsSender order;
     final RingBrowserScreen owner;
 }

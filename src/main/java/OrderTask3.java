@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 
 final class OrderTask3
     implements Runnable {
-    OrderTask3(OrderListener owner, EditHandler order) {
+    OrderTask3(OrderListener owner, SmsSender order) {
         this.owner = owner;
         this.order = order;
     }
@@ -35,5 +35,5 @@ final class OrderTask3
     }
 
     private OrderListener owner;
-    private final EditHandler order;
+    private final SmsSender order;
 }

@@ -226,7 +226,7 @@ public class PlayerScreen implements MenuListener {
      * Returns false when info or its path is null. Otherwise it returns what the format reader's
      * loadFile reported. The source, quiet and background flags are not used.
      */
-    public static boolean loadTrackInfo(Song2 info, boolean isFirstScan, boolean source, boolean quiet, boolean background) {
+    public static boolean loadTrackInfo(LibrarySong info, boolean isFirstScan, boolean source, boolean quiet, boolean background) {
         if (!isValidSource(info)) {
             return false;
         }
@@ -328,7 +328,7 @@ public class PlayerScreen implements MenuListener {
      * The player is created only to read the duration, then released at once. Failures are printed
      * and the duration stays unchanged.
      */
-    public static void createPlayer(Song2 info, int sourceType, boolean quiet) {
+    public static void createPlayer(LibrarySong info, int sourceType, boolean quiet) {
 
         if (!isValidSource(info)) {
             return;
@@ -387,7 +387,7 @@ public class PlayerScreen implements MenuListener {
         }
     }
 
-    public static boolean checkEncoding(Song2 info, boolean checkCharset, boolean quiet) {
+    public static boolean checkEncoding(LibrarySong info, boolean checkCharset, boolean quiet) {
         if (!isValidSource(info)) {
             return false;
         }
@@ -408,12 +408,12 @@ public class PlayerScreen implements MenuListener {
         return result;
     }
 
-    public static boolean ensureTrackInfo(Song2 info) {
+    public static boolean ensureTrackInfo(LibrarySong info) {
         if (info.infoLoaded) {
             return true;
         }
-        Song2 tempInfo = new Song2(info.getPath());
-        // Tags are read into a temporary Song2, so only the artist and title from that read are
+        LibrarySong tempInfo = new LibrarySong(info.getPath());
+        // Tags are read into a temporary LibrarySong, so only the artist and title from that read are
         // cached on info.
         if (loadTrackInfo(tempInfo, false, false, true, false)) {
             info.cachedArtist = tempInfo.readArtistTag();
@@ -429,7 +429,7 @@ public class PlayerScreen implements MenuListener {
         return false;
     }
 
-    private static boolean isValidSource(Song2 info) {
+    private static boolean isValidSource(LibrarySong info) {
         if (info == null) {
             return false;
         }
@@ -440,12 +440,12 @@ public class PlayerScreen implements MenuListener {
         return true;
     }
 
-    public static String[] readTitleAndArtist(Song2 info, boolean deepScan) {
+    public static String[] readTitleAndArtist(LibrarySong info, boolean deepScan) {
         String artistName = info.getArtist();
         String songName = info.readTitleTag();
         if (artistName == null || songName == null) {
             if (!info.infoLoaded) {
-                Song2 tempInfo = new Song2(info.getPath());
+                LibrarySong tempInfo = new LibrarySong(info.getPath());
                 loadTrackInfo(tempInfo, false, false, true, false);
                 artistName = tempInfo.readArtistTag();
                 songName = tempInfo.readTitleTag();

@@ -10,9 +10,9 @@ final class PlaylistNameListener implements ItemCommandListener {
 
     final MainCanvas canvas;
     private final TextField input;
-    private final Song2 song;
+    private final LibrarySong song;
 
-    PlaylistNameListener(MainCanvas canvas, TextField input, Song2 song) {
+    PlaylistNameListener(MainCanvas canvas, TextField input, LibrarySong song) {
         this.canvas = canvas;
         this.input = input;
         this.song = song;

@@ -234,7 +234,7 @@ public final class PlaylistView implements MenuListener {
 
                         this.store.addToPlaylist(songAt(list.getSelectedIndex() - 1), playlistName);
                         AppState.taskType = 3;
-                        new Thread(new PlayTask(this, playlistName)).start();
+                        new Thread(new SavePlaylistTask(this, playlistName)).start();
                     }
                 }
             } else if (AppState.overlayOpen) {
@@ -260,7 +260,7 @@ public final class PlaylistView implements MenuListener {
                     AppState.searchText = this.searchPanel.getText();
                     AppState.taskType = 1;
                     switchMode(1);
-                    new Thread(new ImportTask(this)).start();
+                    new Thread(new LibrarySearchTask(this)).start();
                 } else if (cmd == -6)
                     this.searchPanel.switchInput();
                 else if (cmd == -7) {
@@ -350,7 +350,7 @@ public final class PlaylistView implements MenuListener {
                         if (this.list.getSelectedIndex() > 0
                                 && (this.mode < 3 || this.mode > 5 || this.albumOpen || this.playlistOpen || this.folderOpen)) {
                             System.out.println("remove song");
-                            Song2 song = songAt(this.list.getSelectedIndex() - 1);
+                            LibrarySong song = songAt(this.list.getSelectedIndex() - 1);
 
                             AppState.menu.setActive(false);
 
@@ -525,7 +525,7 @@ public final class PlaylistView implements MenuListener {
                                                 "\u64ad\u653e\u5217\u8868\u5df2\u6ee1", "\u786e\u5b9a", null, 26));
                                     } else {
                                         this.resetInput();
-                                        KuGouPlayer.mainCanvas.showTextInput(AppState.texts[1], (Song2) null);
+                                        KuGouPlayer.mainCanvas.showTextInput(AppState.texts[1], (LibrarySong) null);
                                     }
                                 }
                             } else if (cmd == -5) {
@@ -726,7 +726,7 @@ public final class PlaylistView implements MenuListener {
      * Plays the selected song, or toggles playback if it is already current.
      */
     private void selectSong(String listName, int listType) {
-        Song2 current = this.store.getCurrentSong();
+        LibrarySong current = this.store.getCurrentSong();
 
         // When this list is already the one playing, the player's list is not selected again.
         // Picking the current song toggles play and pause, and any other song plays by index.
@@ -1057,7 +1057,7 @@ public final class PlaylistView implements MenuListener {
             int songCount = songs.size();
             System.out.println("listNums:" + songCount);
             for (int i = 0; i < songCount; i++) {
-                Song2 song = (Song2) songs.elementAt(i);
+                LibrarySong song = (LibrarySong) songs.elementAt(i);
                 String title = song.getTitle();
                 String path = song.getPath();
                 String format = song.getFormat();
@@ -1093,7 +1093,7 @@ public final class PlaylistView implements MenuListener {
             int selectedIndex = selectedNode.getIndex();
             switch (selectedIndex) {
                 case 7:
-                    Song2 song = songAt(this.list.getSelectedIndex() - 1);
+                    LibrarySong song = songAt(this.list.getSelectedIndex() - 1);
                     PlayerScreen.ensureTrackInfo(song);
                     if (this.store.getCurrentSong() == song) {
                         AppState.lyricView.load(song, this.store.getDuration(), AppState.lyricFormat, 1);
@@ -1114,7 +1114,7 @@ public final class PlaylistView implements MenuListener {
                     // After the library is cleared, the view returns to the root and the rebuild
                     // runs on a background thread. taskType is set first so that the thread knows
                     // which job it is running.
-                    new Thread(new PlayAllTask(this)).start();
+                    new Thread(new RescanTask(this)).start();
                     break;
                 case 15:
                     this.resetInput();
@@ -1125,13 +1125,13 @@ public final class PlaylistView implements MenuListener {
                     AppState.menu.setActive(false);
                     String shareKey = this.list.getSelectedItem().getKey();
                     AppState.taskType = 4;
-                    new Thread(new ShareTask(this, shareKey)).start();
+                    new Thread(new DeletePlaylistTask(this, shareKey)).start();
                     break;
                 case 22:
                     AppState.menu.setActive(false);
-                    Song2 editSong = songAt(this.list.getSelectedIndex() - 1);
-                    final Song2 editTarget = editSong;
-                    Song2 editCopy = new Song2(editTarget.getPath());
+                    LibrarySong editSong = songAt(this.list.getSelectedIndex() - 1);
+                    final LibrarySong editTarget = editSong;
+                    LibrarySong editCopy = new LibrarySong(editTarget.getPath());
                     editCopy.setDuration(editTarget.getDuration());
                     // The current song is paused only when it is the one being edited and
                     // deviceType is not 1. reloadAfterEdit records whether it was playing so
@@ -1143,7 +1143,7 @@ public final class PlaylistView implements MenuListener {
                         this.store.pause();
                     }
                     PlayerScreen.loadTrackInfo(editCopy, true, false, true, false);
-                    // The form edits a fresh Song2 built from the path. The loaded tag title and
+                    // The form edits a fresh LibrarySong built from the path. The loaded tag title and
                     // artist are copied back to the listed song so that it shows them too.
                     editTarget.infoLoaded = true;
                     editTarget.cachedTitle = editCopy.getTitle();
@@ -1181,13 +1181,13 @@ public final class PlaylistView implements MenuListener {
                 case 34:
                     this.resetInput();
                     AppState.menu.setActive(false);
-                    KuGouPlayer.mainCanvas.showTextInput(AppState.texts[1], (Song2) null);
+                    KuGouPlayer.mainCanvas.showTextInput(AppState.texts[1], (LibrarySong) null);
                     break;
                 case 38:
                     AppState.menu.setActive(false);
                     this.store.sortByArtist();
                     AppState.taskType = 3;
-                    new Thread(new UploadTask(this)).start();
+                    new Thread(new ArtistSortSaveTask(this)).start();
                     // The list is rebuilt right after sorting so the new order shows while the
                     // background task runs.
                     this.refresh();
@@ -1196,7 +1196,7 @@ public final class PlaylistView implements MenuListener {
                     AppState.menu.setActive(false);
                     this.store.sortByTitle();
                     AppState.taskType = 3;
-                    new Thread(new FetchTask(this)).start();
+                    new Thread(new TitleSortSaveTask(this)).start();
                     this.refresh();
                     break;
                 case 40:
@@ -1204,7 +1204,7 @@ public final class PlaylistView implements MenuListener {
                         AppState.popups.showPreset(6);
                         break;
                     }
-                    Song2 editSong2 = songAt(this.list.getSelectedIndex() - 1);
+                    LibrarySong editSong2 = songAt(this.list.getSelectedIndex() - 1);
                     this.resetInput();
                     KuGouPlayer.mainCanvas.showTextInputFor(AppState.texts[10], editSong2);
                     break;
@@ -1220,13 +1220,13 @@ public final class PlaylistView implements MenuListener {
                 case 47:
                     AppState.menu.setActive(false);
                     String plName = this.list.getSelectedItem().getTitle();
-                    this.store.removeFromPlaylist((Song2) this.store.getPlaylist(this.listKey).elementAt(this.list.getSelectedIndex() - 1), this.listKey);
+                    this.store.removeFromPlaylist((LibrarySong) this.store.getPlaylist(this.listKey).elementAt(this.list.getSelectedIndex() - 1), this.listKey);
                     this.list.removeItem(this.list.getSelectedIndex());
                     AppState.popups.show(new AlertDialog(AppState.texts[15],
                             new StringBuffer(String.valueOf(plName)).append("\n").append(AppState.texts[16]).append(AppUtils.getBaseName(this.listKey)).toString(), AppState.texts[17], null, Resources.dialogLayout[0]));
                     break;
                 case 48:
-                    Song2 song2 = songAt(this.list.getSelectedIndex() - 1);
+                    LibrarySong song2 = songAt(this.list.getSelectedIndex() - 1);
                     AppState.menu.setActive(false);
                     if (this.store.getCurrentSong() == song2) {
                         AppState.lyricView.reset();
@@ -1269,7 +1269,7 @@ public final class PlaylistView implements MenuListener {
                     break;
                 case 93:
                     AppState.menu.setActive(false);
-                    Song2 song4 = songAt(this.list.getSelectedIndex() - 1);
+                    LibrarySong song4 = songAt(this.list.getSelectedIndex() - 1);
                     this.store.removeRecent(song4);
                     new FileUtil();
                     String title = song4.getTitle();
@@ -1293,20 +1293,20 @@ public final class PlaylistView implements MenuListener {
      * index into the store's vector for the current mode. Modes 0 and 1 have no song list and
      * return null.
      */
-    private Song2 songAt(int selectedIdx) {
+    private LibrarySong songAt(int selectedIdx) {
         switch (this.mode) {
             case 2:
-                return (Song2) this.store.getAllSongs().elementAt(selectedIdx);
+                return (LibrarySong) this.store.getAllSongs().elementAt(selectedIdx);
             case 3:
-                return (Song2) this.store.getArtistSongs(this.listKey).elementAt(selectedIdx);
+                return (LibrarySong) this.store.getArtistSongs(this.listKey).elementAt(selectedIdx);
             case 4:
-                return (Song2) this.store.getPlaylist(this.listKey).elementAt(selectedIdx);
+                return (LibrarySong) this.store.getPlaylist(this.listKey).elementAt(selectedIdx);
             case 5:
-                return (Song2) this.store.getFolderSongs(this.listKey).elementAt(selectedIdx);
+                return (LibrarySong) this.store.getFolderSongs(this.listKey).elementAt(selectedIdx);
             case 6:
-                return (Song2) this.store.getRingtones().elementAt(selectedIdx);
+                return (LibrarySong) this.store.getRingtones().elementAt(selectedIdx);
             case 7:
-                return (Song2) this.store.getRecentSongs().elementAt(selectedIdx);
+                return (LibrarySong) this.store.getRecentSongs().elementAt(selectedIdx);
             default:
                 return null;
         }

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Canvas;
  */
 final class PurchaseTask implements Runnable {
     private BuyCommandListener listener;
-    private final EditHandler state;
+    private final SmsSender state;
 
-    PurchaseTask(BuyCommandListener listener, EditHandler state) {
+    PurchaseTask(BuyCommandListener listener, SmsSender state) {
         this.listener = listener;
         this.state = state;
     }

@@ -901,7 +901,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         this.downloadThread.start();
     }
 
-    public final void showOrderEditor(final EditHandler handler) {
+    public final void showOrderEditor(final SmsSender handler) {
         this.cancelCommand = new Command("\u53d6\u6d88", 2, 0);
         this.okCommand = new Command("\u8ba2\u8d2d", 4, 0);
         this.inputBox = new TextBox("\u5185\u5bb9:", this.selectedItem.message, 100, 131072);
@@ -953,7 +953,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                     return false;
                 }
                 case 0: {
-                    final Song2 ns = new Song2(downloadUrl);
+                    final LibrarySong ns = new LibrarySong(downloadUrl);
                     ns.setTitle(doc.songName);
                     ns.setFormat(doc.format);
                     ns.setFileName(doc.songName);
@@ -961,7 +961,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                     this.songList.addRecent(ns);
                     // The audition list is saved after each add.
                     this.songList.selectList("auditions*", 5);
-                    final Song2 ts = (Song2)this.songList.getCurrentList().elementAt(0);
+                    final LibrarySong ts = (LibrarySong)this.songList.getCurrentList().elementAt(0);
                     if (!ts.equals(this.songList.getCurrentSong())) {
                         this.songList.releasePlayer();
                         this.songList.playAt(0);

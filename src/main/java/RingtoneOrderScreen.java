@@ -60,7 +60,7 @@ public final class RingtoneOrderScreen {
      * Does nothing for a null song. Play position and duration are filled in only when this song
      * is the one the player currently has loaded; otherwise both stay 0.
      */
-    public final void open(Song2 song, MusicPlayer player) {
+    public final void open(LibrarySong song, MusicPlayer player) {
         if (song == null) {
             return;
         }
@@ -380,7 +380,7 @@ public final class RingtoneOrderScreen {
         return this.priceState != -1 && this.orderState != -1;
     }
 
-    public final void showOrderTextBox(EditHandler callback) {
+    public final void showOrderTextBox(SmsSender callback) {
         // Overwrites the shared static commands; showEditForm sets its own labels back.
         backCommand = new Command("取消", 2, 0);
         okCommand = new Command("订购", 4, 0);

@@ -1186,7 +1186,7 @@ public final class SettingsScreen implements MenuListener {
                 AppState.lyricFontSize = ((MenuItem2) items.elementAt(selectedItem)).count + 1;
 
                 applyFontSize();
-                Song2 song = navigator.getCurrentSong();
+                LibrarySong song = navigator.getCurrentSong();
                 AppState.lyricView.load(song, song == null ? 0L : song.getDuration(), AppState.lyricFormat, 1);
                 RecordKey recordKey = new RecordKey("font");
                 boolean bold = AppState.lyricBold;

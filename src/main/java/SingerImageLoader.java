@@ -17,11 +17,11 @@ public final class SingerImageLoader {
 	Timer timer;
 	Random random;
 	ByteDecoder decoder;
-	private ResponseParser2 parser;
+	private SingerResponseParser parser;
 	HttpFetcher downloader;
 
 	public SingerImageLoader() {
-		parser = new ResponseParser2();
+		parser = new SingerResponseParser();
 		random = new Random(System.currentTimeMillis());
 		downloader = new HttpFetcher();
 		decoder = new ByteDecoder();
@@ -57,7 +57,7 @@ public final class SingerImageLoader {
 	 * song's singer name, or when that is null the file-name text before the first '-', full-width
 	 * '－' or space.
 	 */
-	public final boolean loadSingerImage(Song2 song) {
+	public final boolean loadSingerImage(LibrarySong song) {
 		if (song == null)
 			return false;
 		new FileUtil();
@@ -233,7 +233,7 @@ public final class SingerImageLoader {
 		return false;
 	}
 
-	public final void startLoad(MusicPlayer player, Song2 song,
+	public final void startLoad(MusicPlayer player, LibrarySong song,
 			boolean manualLoad) {
 		if (song == null)
 			return;
@@ -255,7 +255,7 @@ public final class SingerImageLoader {
 			Globals.repaintNeeded = true;
 			return;
 		}
-		loadThread = new Thread(new DownloadTask3(this, song, player, manualLoad));
+		loadThread = new Thread(new SingerImageTask(this, song, player, manualLoad));
 		if (loadThread != null) {
 			loadThread.setPriority(Thread.MAX_PRIORITY);
 			loadThread.start();
@@ -266,9 +266,9 @@ public final class SingerImageLoader {
 	 * Synchronized because the fetcher and parser are shared. Returns null on connection failure
 	 * or any exception.
 	 */
-	synchronized FetchResult fetchSingerInfo(Song2 song) {
+	synchronized SingerResponse fetchSingerInfo(LibrarySong song) {
 		InputStream stream = null;
-		FetchResult result = null;
+		SingerResponse result = null;
 		boolean isSimpleRequest = true;
 		String fileName = song.getFileName();
 		String singerName = song.getSingerName();

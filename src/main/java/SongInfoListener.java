@@ -9,12 +9,12 @@ import javax.microedition.lcdui.TextField;
  */
 final class SongInfoListener implements CommandListener {
 	private final MainCanvas canvas;
-	private final Song2 song;
+	private final LibrarySong song;
 	private final TextField artist;
 	private final TextField title;
 
 	/** The first field holds the artist and the second the title, as readTitleAndArtist gives them. */
-	SongInfoListener(MainCanvas canvas, Song2 song, TextField artist, TextField title) {
+	SongInfoListener(MainCanvas canvas, LibrarySong song, TextField artist, TextField title) {
 		this.canvas = canvas;
 		this.song = song;
 		this.artist = artist;

@@ -3,9 +3,9 @@ import java.util.TimerTask;
 // 下载超时时取消下载
 final class TimeoutTask2
     extends TimerTask {
-    private DownloadTask3 owner;
+    private SingerImageTask owner;
 
-    TimeoutTask2(DownloadTask3 owner) {
+    TimeoutTask2(SingerImageTask owner) {
         this.owner = owner;
     }
 

@@ -83,7 +83,7 @@ public class DownloadQueueTest {
         assertFalse(fetcher.isLoaded());
     }
 
-    static void waitFor(Player2 q, int state) throws InterruptedException {
+    static void waitFor(DownloadQueue q, int state) throws InterruptedException {
         for (int i = 0; i < 100 && q.getState() != state; ++i) Thread.sleep(50);
     }
 
@@ -96,10 +96,10 @@ public class DownloadQueueTest {
         Files.write(new File(root, "a.mp3").toPath(), head);
         DownloadTask2 task = new DownloadTask2(FILE, "e:/a.mp3", true);
         task.offset = 1000;
-        assertEquals(1, new Player2(0, 5, "dl1").fetch(task)); // no worker: it stays queued and saved
+        assertEquals(1, new DownloadQueue(0, 5, "dl1").fetch(task)); // no worker: it stays queued and saved
 
         final DownloadTask2[] done = new DownloadTask2[1];
-        Player2 next = new Player2(3, 5, "dl1");
+        DownloadQueue next = new DownloadQueue(3, 5, "dl1");
         next.setListener(t -> done[0] = t);
         next.load();
         assertEquals(1, next.getState());
@@ -122,25 +122,25 @@ public class DownloadQueueTest {
         Resources.loadLanguage(AppState.langDir);
         Resources.loadImages(AppState.langDir);
         MainCanvas canvas = KuGouPlayer.mainCanvas = new MainCanvas();
-        Player2 q = new Player2(1, 5, "dl3"); // one job at a time
+        DownloadQueue q = new DownloadQueue(1, 5, "dl3"); // one job at a time
         q.setListener(canvas);
         q.fetch(new DownloadTask2(FILE, "e:/c.mp3", true));
         q.fetch(new DownloadTask2(FILE, "e:/d.mp3", true));
         // the listener runs just after a job leaves the list, so wait for both
-        for (int i = 0; i < 100 && (q.getListSize() > 0 || !MainCanvas.getPlayer(canvas).getRingtones().contains(new Song2("e:/d.mp3"))); ++i) Thread.sleep(50);
+        for (int i = 0; i < 100 && (q.getListSize() > 0 || !MainCanvas.getPlayer(canvas).getRingtones().contains(new LibrarySong("e:/d.mp3"))); ++i) Thread.sleep(50);
         assertEquals(0, q.getListSize());
-        assertTrue(MainCanvas.getPlayer(canvas).getRingtones().contains(new Song2("e:/d.mp3")));
+        assertTrue(MainCanvas.getPlayer(canvas).getRingtones().contains(new LibrarySong("e:/d.mp3")));
     }
 
     /** A URL answered with 404 leaves the job in the failure state, also after a restart. */
     @Test
     public void notFoundFailsAndStaysFailed() throws Exception {
-        Player2 q = new Player2(3, 5, "dl2");
+        DownloadQueue q = new DownloadQueue(3, 5, "dl2");
         assertEquals(1, q.fetch(new DownloadTask2("http://m.musichost.example/EntCenter/down/Down.aspx?ID=9&file=9.mp3", "e:/b.mp3", true)));
         q.setIndex(0);
         waitFor(q, 3);
         assertEquals(3, q.getState());
-        Player2 next = new Player2(3, 5, "dl2");
+        DownloadQueue next = new DownloadQueue(3, 5, "dl2");
         next.load();
         assertEquals(3, next.getState());
         assertEquals(-3, next.fetch(new DownloadTask2("http://x/", "e:/b.mp3", true)));

@@ -67,7 +67,7 @@ public class LibraryTest {
 		store.playNext();
 		assertEquals(0, store.getCurrentIndex()); // mode 0 repeats
 		store.setPlayMode(4);
-		Song2 next = store.getNextSong();
+		LibrarySong next = store.getNextSong();
 		assertEquals(next, store.getNextSong()); // the next-song label does not use up the shuffle order
 		store.resetSelection();
 		store.selectNext();
@@ -104,7 +104,7 @@ public class LibraryTest {
 			assertEquals(i + 2, view.getList().getItemCount()); // the back row and the songs
 			view.setSelected(i + 1);
 			press(view, -5);
-			assertEquals(((Song2) ((Vector) (i == 0 ? store.getArtistIndex() : store.getFolderIndex()).get(rows[i])).elementAt(i)).getPath(),
+			assertEquals(((LibrarySong) ((Vector) (i == 0 ? store.getArtistIndex() : store.getFolderIndex()).get(rows[i])).elementAt(i)).getPath(),
 					store.getCurrentSong().getPath());
 			press(view, -7);
 			press(view, -7);
@@ -138,7 +138,7 @@ public class LibraryTest {
 	public void playlistRoundTripThroughM3u() throws Exception {
 		MusicPlayer store = scanned();
 		String list = "e:/MusicBox/musicboxplaylist/mine.m3u";
-		Song2 song = (Song2) store.getAllSongs().elementAt(1);
+		LibrarySong song = (LibrarySong) store.getAllSongs().elementAt(1);
 		assertTrue(store.createPlaylist(list));
 		assertTrue(store.addToPlaylist(song, list));
 		store.savePlaylist(list);
@@ -148,21 +148,21 @@ public class LibraryTest {
 		assertTrue(again.loadSavedLibrary());
 		assertEquals(song, again.getPlaylist(list).elementAt(0));
 		again.selectList(list, 2);
-		again.removeSong((Song2) again.getPlaylist(list).elementAt(0));
+		again.removeSong((LibrarySong) again.getPlaylist(list).elementAt(0));
 		assertEquals("#EXTM3U\n", read(list));
 	}
 
 	@Test
 	public void libraryRoundTripThroughMusicboxDb() {
 		MusicPlayer store = scanned();
-		Song2 song = (Song2) store.getAllSongs().elementAt(0);
+		LibrarySong song = (LibrarySong) store.getAllSongs().elementAt(0);
 		song.setTitle("\u6b4c");
 		song.setSingerName("Avatar");
 		store.saveLibrary();
 		MusicPlayer again = new MusicPlayer();
 		assertTrue(again.loadSavedLibrary());
 		assertEquals(3, again.getAllSongs().size());
-		Song2 loaded = (Song2) again.getAllSongs().elementAt(0);
+		LibrarySong loaded = (LibrarySong) again.getAllSongs().elementAt(0);
 		assertEquals(song.getPath(), loaded.getPath());
 		assertEquals("\u6b4c", loaded.getTitle());
 		assertEquals("Avatar", loaded.getSingerName());
@@ -173,7 +173,7 @@ public class LibraryTest {
 
 	@Test
 	public void tagReadersOnBuiltBytes() throws Exception {
-		Song2 mp3 = new Song2("e:/b/two.mp3");
+		LibrarySong mp3 = new LibrarySong("e:/b/two.mp3");
 		assertTrue(PlayerScreen.loadTrackInfo(mp3, true, false, true, false));
 		assertEquals("Two", mp3.getTitle());
 		assertEquals("Singer", mp3.getArtist());
@@ -181,7 +181,7 @@ public class LibraryTest {
 		assertEquals(128, mp3.getBitRate());
 		assertEquals(44100, mp3.getSampleRate());
 		write("c/tagged.wav", wav(1, "Song"));
-		Song2 wav = new Song2("e:/c/tagged.wav");
+		LibrarySong wav = new LibrarySong("e:/c/tagged.wav");
 		assertTrue(PlayerScreen.loadTrackInfo(wav, true, false, true, false));
 		new File(root, "c/tagged.wav").delete();
 		assertEquals("Song", wav.getTitle());

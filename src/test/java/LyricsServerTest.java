@@ -44,7 +44,7 @@ public class LyricsServerTest {
 
     @Test
     public void signedLyricsRequestForASong() {
-        Song2 song = new Song2("e:/music/" + SONG);
+        LibrarySong song = new LibrarySong("e:/music/" + SONG);
         String url = FontHolder.lyricsUrl(song);
         String idUser = ApiHelper.getIdUser() == null ? "" : ApiHelper.getIdUser();
         String md5 = new Md5Hasher().hash("SIGN_SALT_PLACEHOLDER22u7" + ApiHelper.getOemId() + "2320012" + idUser);
@@ -57,7 +57,7 @@ public class LyricsServerTest {
         LyricsResponse reply = FontHolder.requestLyrics(lyrics, song);
         assertEquals(0, reply.getStatus());
         assertTrue(reply.getUrl(), reply.getUrl().endsWith("/newmkg/krcfile.aspx?file=\u6674\u5929\u7684\u98ce.krc"));
-        assertEquals(1, FontHolder.requestLyrics(lyrics, new Song2("e:/music/unknown.mp3")).getStatus());
+        assertEquals(1, FontHolder.requestLyrics(lyrics, new LibrarySong("e:/music/unknown.mp3")).getStatus());
     }
 
     /** A finished lyrics download leaves no timeout timer behind. */
@@ -65,16 +65,16 @@ public class LyricsServerTest {
     public void lyricsDownloadCancelsItsTimeout() {
         FontHolder lyrics = new FontHolder();
         lyrics.lyricsThread = Thread.currentThread();
-        new LyricsDownloadTask(lyrics, new Song2("e:/music/" + SONG), 0, 2, 0L).run();
+        new LyricsDownloadTask(lyrics, new LibrarySong("e:/music/" + SONG), 0, 2, 0L).run();
         assertNull(lyrics.timeoutTimer);
     }
 
     @Test
     public void singerPictureSavedAndReadBack() throws Exception {
-        Song2 song = new Song2("e:/music/" + SONG);
+        LibrarySong song = new LibrarySong("e:/music/" + SONG);
         SingerImageLoader loader = new SingerImageLoader();
         loader.loadThread = Thread.currentThread();
-        new DownloadTask3(loader, song, new MusicPlayer(), false).run();
+        new SingerImageTask(loader, song, new MusicPlayer(), false).run();
         assertTrue(loader.isLoaded());
         assertNull(loader.timer); // the ended download leaves no timeout behind
         assertEquals("\u6797\u5c0f\u96e8", song.getSingerName());

@@ -40,7 +40,7 @@ public class UnpaidOrderTest {
     @Test
     public void unpaidOrderQueuesNoDownload() throws Exception {
         AppState.accessPoint = 1;
-        AppState.downloadList = new Player2(3, 5, "unpaidtest");
+        AppState.downloadList = new DownloadQueue(3, 5, "unpaidtest");
         RingtoneOrderScreen screen = new RingtoneOrderScreen();
         PageCallback price = new PageCallback();
         price.errCode = "0";
@@ -71,11 +71,11 @@ public class UnpaidOrderTest {
         AppState.rootPath = "e:/";
         MusicPlayer store = new MusicPlayer();
         store.initLists();
-        store.getAllSongs().addElement(new Song2("e:/" + file.getName()));
+        store.getAllSongs().addElement(new LibrarySong("e:/" + file.getName()));
         store.saveLibrary();
         MusicPlayer again = new MusicPlayer(); // as after a restart
         assertTrue(again.loadSavedLibrary());
-        Song2 song = (Song2) again.getRingtones().elementAt(0);
+        LibrarySong song = (LibrarySong) again.getRingtones().elementAt(0);
         assertTrue(PlayerScreen.ensureTrackInfo(song)); // as when it starts playing
         RingtoneOrderScreen screen = new RingtoneOrderScreen();
         screen.open(song, new MusicPlayer());
@@ -95,7 +95,7 @@ public class UnpaidOrderTest {
         StartupServicesTest.device(); // the popup's picture needs a display
         Resources.dialogBackground = new Bitmap(Image.createImage(10, 10));
         DeviceFactory.setDevice(commands);
-        AppState.downloadList = new Player2(3, 5, "freetest");
+        AppState.downloadList = new DownloadQueue(3, 5, "freetest");
         AppState.popups = new PopupManager(null);
         RingtoneOrderScreen screen = new RingtoneOrderScreen();
         screen.open("\u6797\u5c0f\u96e8-\u6708\u5149\u5c0f\u6cb3");
@@ -117,7 +117,7 @@ public class UnpaidOrderTest {
 
         // a free item that the full download list refuses also leaves the answer up for that confirm
         Resources.loadLanguage(AppState.langDir);
-        AppState.downloadList = new Player2(3, 0, "fulltest");
+        AppState.downloadList = new DownloadQueue(3, 0, "fulltest");
         free.price = "0";
         screen.visible = true;
         new DownloadTask(screen, "e:/s.mp3").run();
@@ -138,7 +138,7 @@ public class UnpaidOrderTest {
         sms.message = text.toString();
         RingtoneOrderScreen.setResponse(screen, sms);
         try {
-            screen.showOrderTextBox(new EditHandler());
+            screen.showOrderTextBox(new SmsSender());
         } catch (NullPointerException noDisplay) { // a test has no MIDlet display to show it on
         }
         Field box = RingtoneOrderScreen.class.getDeclaredField("textBox");

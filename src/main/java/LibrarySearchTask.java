@@ -5,10 +5,10 @@ import java.util.Vector;
  * ignored) goes into the playlist named after the text, which is written and shown under the
  * playlists.
  */
-final class ImportTask implements Runnable {
+final class LibrarySearchTask implements Runnable {
 	private final PlaylistView view;
 
-	ImportTask(PlaylistView view) {
+	LibrarySearchTask(PlaylistView view) {
 		this.view = view;
 	}
 
@@ -22,7 +22,7 @@ final class ImportTask implements Runnable {
 		text = text.toLowerCase();
 		Vector songs = store.getAllSongs();
 		for (int i = 0; songs != null && i < songs.size(); i++) {
-			Song2 song = (Song2) songs.elementAt(i);
+			LibrarySong song = (LibrarySong) songs.elementAt(i);
 			if (contains(song.getTitle(), text) || contains(song.getArtist(), text) || contains(song.getFileName(), text))
 				store.addToPlaylist(song, path);
 		}

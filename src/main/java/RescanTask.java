@@ -1,10 +1,10 @@
 /**
  * Menu 11: scans every file root again into the library, then shows the new counts.
  */
-final class PlayAllTask implements Runnable {
+final class RescanTask implements Runnable {
 	private final PlaylistView view;
 
-	PlayAllTask(PlaylistView view) {
+	RescanTask(PlaylistView view) {
 		this.view = view;
 	}
 

@@ -9,13 +9,13 @@ import javax.microedition.lcdui.TextField;
  * The rename dialog of a playlist (menu 15): checked like a new playlist name, then the .m3u file
  * and the library entry take the new name.
  */
-final class TextEditListener implements ItemCommandListener {
+final class PlaylistRenameListener implements ItemCommandListener {
 	private final MainCanvas canvas;
 	private final TextField input;
 	private final String shownName;
 	private final String filePath;
 
-	TextEditListener(MainCanvas canvas, TextField input, String shownName, String filePath) {
+	PlaylistRenameListener(MainCanvas canvas, TextField input, String shownName, String filePath) {
 		this.canvas = canvas;
 		this.input = input;
 		this.shownName = shownName;

@@ -3,7 +3,7 @@
  * audition) and the tag and stream facts read from the file. Two songs are equal when their
  * paths are equal.
  */
-public class Song2 {
+public class LibrarySong {
 
 	private String path;
 	private String fileName;
@@ -39,17 +39,17 @@ public class Song2 {
 	String fallbackSinger;
 	String fallbackHash;
 
-	public Song2() {
+	public LibrarySong() {
 	}
 
-	public Song2(String path) {
+	public LibrarySong(String path) {
 		this.path = path;
 	}
 
 	public boolean equals(Object other) {
-		if (!(other instanceof Song2))
+		if (!(other instanceof LibrarySong))
 			return false;
-		String otherPath = ((Song2) other).path;
+		String otherPath = ((LibrarySong) other).path;
 		return path == null ? otherPath == null : path.equals(otherPath);
 	}
 

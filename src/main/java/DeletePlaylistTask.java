@@ -2,11 +2,11 @@
  * Menu 16: deletes the selected playlist and its .m3u file, saves the library and shows the
  * playlists without it.
  */
-final class ShareTask implements Runnable {
+final class DeletePlaylistTask implements Runnable {
 	private final PlaylistView view;
 	private final String playlist;
 
-	ShareTask(PlaylistView view, String playlist) {
+	DeletePlaylistTask(PlaylistView view, String playlist) {
 		this.view = view;
 		this.playlist = playlist;
 	}

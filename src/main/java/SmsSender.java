@@ -5,7 +5,7 @@ import javax.wireless.messaging.TextMessage;
 /**
  * Sends one SMS order: the text from the price reply to its service number.
  */
-public class EditHandler {
+public class SmsSender {
     private String address;
     private String text;
 

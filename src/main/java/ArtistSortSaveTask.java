@@ -1,10 +1,10 @@
 /**
  * Menu 38: saves the library in its new order after the sort by artist.
  */
-final class UploadTask implements Runnable {
+final class ArtistSortSaveTask implements Runnable {
 	private final PlaylistView view;
 
-	UploadTask(PlaylistView view) {
+	ArtistSortSaveTask(PlaylistView view) {
 		this.view = view;
 	}
 

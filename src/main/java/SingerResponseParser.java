@@ -1,14 +1,14 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class ResponseParser2 {
+public final class SingerResponseParser {
 
 	private XmlParser parser;
-	private FetchResult result;
+	private SingerResponse result;
 
-	public ResponseParser2() {
+	public SingerResponseParser() {
 		parser = new XmlParser();
-		result = new FetchResult();
+		result = new SingerResponse();
 	}
 
 	public final void parse(InputStream stream) {
@@ -106,7 +106,7 @@ public final class ResponseParser2 {
 		return;
 	}
 
-	public final FetchResult getResult(){
+	public final SingerResponse getResult(){
 		return result;
 	}
 }

@@ -4,14 +4,14 @@ import java.util.Timer;
 
 import javax.microedition.lcdui.Image;
 
-final class DownloadTask3
+final class SingerImageTask
     implements Runnable {
     final SingerImageLoader owner;
-    private final Song2 request;
+    private final LibrarySong request;
     private final MusicPlayer store;
     private final boolean checkLocal;
 
-	DownloadTask3(SingerImageLoader owner, Song2 request, MusicPlayer store, boolean checkLocal) {
+	SingerImageTask(SingerImageLoader owner, LibrarySong request, MusicPlayer store, boolean checkLocal) {
 		this.owner = owner;
 		this.request = request;
 		this.store = store;
@@ -20,7 +20,7 @@ final class DownloadTask3
 
 	public final void run() {
         Thread thisThread;
-        FetchResult singerVo;
+        SingerResponse singerVo;
         NamedValue link;
         int imageCount;
         int imageIndex;

@@ -1,10 +1,10 @@
 import java.util.Vector;
 
 /**
- * The ImgSinger.aspx reply as ResponseParser2 reads it: result code and text, the singer, the
+ * The ImgSinger.aspx reply as SingerResponseParser reads it: result code and text, the singer, the
  * picture links (NamedValue.name = url), the notice (type 1 show, 2 forced) and the IdUser value.
  */
-public final class FetchResult {
+public final class SingerResponse {
     private int result;
     private String message;
     private String singer;

@@ -1,10 +1,10 @@
 /**
  * Menu 39: saves the library in its new order after the sort by title.
  */
-final class FetchTask implements Runnable {
+final class TitleSortSaveTask implements Runnable {
 	private final PlaylistView view;
 
-	FetchTask(PlaylistView view) {
+	TitleSortSaveTask(PlaylistView view) {
 		this.view = view;
 	}
 

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
  * maxRunning of them at a time (each worker thread takes the next waiting job) and hands every
  * finished job to its ResultHandler, which adds the file to the library.
  */
-public final class Player2 implements Runnable {
+public final class DownloadQueue implements Runnable {
     private int maxRunning;
     private int capacity;
     private String storeName;
@@ -21,7 +21,7 @@ public final class Player2 implements Runnable {
     private int workers;
     private ResultHandler listener;
 
-    public Player2(int maxRunning, int capacity, String storeName) {
+    public DownloadQueue(int maxRunning, int capacity, String storeName) {
         this.maxRunning = maxRunning;
         this.capacity = capacity;
         this.storeName = storeName;

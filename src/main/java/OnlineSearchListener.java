@@ -6,11 +6,11 @@ import javax.microedition.lcdui.TextField;
 /**
  * Menu 40: the song's name, editable, is searched in the online music list.
  */
-final class SongTextListener implements CommandListener {
+final class OnlineSearchListener implements CommandListener {
 	private final MainCanvas canvas;
 	private final TextField input;
 
-	SongTextListener(MainCanvas canvas, TextField input, Song2 song) {
+	OnlineSearchListener(MainCanvas canvas, TextField input, LibrarySong song) {
 		this.canvas = canvas;
 		this.input = input;
 	}

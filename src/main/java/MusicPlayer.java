@@ -43,7 +43,7 @@ public final class MusicPlayer {
 	private String[] allowedRoots;
 	private String[] audioExtensions;
 	private int currentIndex;
-	private Song2 currentSong;
+	private LibrarySong currentSong;
 	private int nextIndex;
 	private PlayerListener playerListener;
 	private StreamLoader bufferManager = new StreamLoader();
@@ -126,8 +126,8 @@ public final class MusicPlayer {
 			for (int i = 0; i < size; i++) {
 				int vSize = v.size();
 				for (int j = 0; j < vSize; j++) {
-					Song2 song = (Song2) allSongs.elementAt(i);
-					Song2 oldSong = (Song2) v.elementAt(j);
+					LibrarySong song = (LibrarySong) allSongs.elementAt(i);
+					LibrarySong oldSong = (LibrarySong) v.elementAt(j);
 					if (song.equals(oldSong)) {
 						song.setRingtone(oldSong.getRingtone());
 						song.setSingerName(oldSong.getSingerName());
@@ -177,8 +177,8 @@ public final class MusicPlayer {
 			for (int i = 0; i < size; i++) {
 				int vSize = v.size();
 				for (int j = 0; j < vSize; j++) {
-					Song2 song = (Song2) allSongs.elementAt(i);
-					Song2 oldSong = (Song2) v.elementAt(j);
+					LibrarySong song = (LibrarySong) allSongs.elementAt(i);
+					LibrarySong oldSong = (LibrarySong) v.elementAt(j);
 					if (song.equals(oldSong)) {
 						song.setRingtone(oldSong.getRingtone());
 						song.setSingerName(oldSong.getSingerName());
@@ -217,7 +217,7 @@ public final class MusicPlayer {
 	 * Accepts only songs already in allSongs that are not yet in the playlist. The playlist file
 	 * is not written here.
 	 */
-	public final boolean addToPlaylist(Song2 song, String playlistName) {
+	public final boolean addToPlaylist(LibrarySong song, String playlistName) {
 		if (!playlists.containsKey(playlistName)) {
 			return false;
 		} else {
@@ -398,7 +398,7 @@ public final class MusicPlayer {
 	 * playing song's index is looked up again in the shrunk list. The song is also removed from
 	 * every playlist, and both indexes are marked dirty.
 	 */
-	public final boolean removeSong(Song2 songToBeRemoved) {
+	public final boolean removeSong(LibrarySong songToBeRemoved) {
 		if (!allSongs.contains(songToBeRemoved))
 			return false;
 		boolean removeSongOfNowPlaying = false;
@@ -431,7 +431,7 @@ public final class MusicPlayer {
 		folderIndexDirty = true;
 		return true;
 	}
-	public final boolean removeRingtone(Song2 songToBeRemoved) {
+	public final boolean removeRingtone(LibrarySong songToBeRemoved) {
 
 		if (!ringtones.contains(songToBeRemoved))
 			return false;
@@ -458,7 +458,7 @@ public final class MusicPlayer {
 		rebuildShuffle();
 		return true;
 	}
-	public final boolean removeRecent(Song2 songToBeRemoved) {
+	public final boolean removeRecent(LibrarySong songToBeRemoved) {
 		if(songToBeRemoved==null)
 			return true;
 		if (!recentSongs.contains(songToBeRemoved))
@@ -550,7 +550,7 @@ public final class MusicPlayer {
 	 * When the playing song is removed from the current playlist, the player is released. The
 	 * method always returns false, even after a removal.
 	 */
-	public final boolean removeFromPlaylist(Song2 song, String playlistName) {
+	public final boolean removeFromPlaylist(LibrarySong song, String playlistName) {
 		if (!playlists.containsKey(playlistName))
 			return false;
 		if (!((Vector) playlists.get(playlistName)).contains(song))
@@ -580,7 +580,7 @@ public final class MusicPlayer {
 			rebuildShuffle();
 		AppState.playMode = playMode;
 	}
-	public final Song2 getCurrentSong() {
+	public final LibrarySong getCurrentSong() {
 		return currentSong;
 	}
 
@@ -590,18 +590,18 @@ public final class MusicPlayer {
 
 	private void updateCurrentSong() {
 		if (currentIndex >= 0 && currentIndex < currentList.size())
-			currentSong = (Song2) currentList.elementAt(currentIndex);
+			currentSong = (LibrarySong) currentList.elementAt(currentIndex);
 		else
 			currentSong = null;
 	}
-	public final Song2 getNextSong() {
+	public final LibrarySong getNextSong() {
 		int order = shuffleIndex;
 		int nextIndex = nextIndexFor(currentIndex);
 		shuffleIndex = order;
 		if (nextIndex != -1)
-			return (Song2) currentList.elementAt(nextIndex);
+			return (LibrarySong) currentList.elementAt(nextIndex);
 		else
-			return new Song2("");
+			return new LibrarySong("");
 
 	}
 
@@ -623,7 +623,7 @@ public final class MusicPlayer {
 				AppState.lyricView.setActive(false);
 				if (playNextIndex < 0 || playNextIndex >= currentList.size())
 					return false;
-				Song2 song = (Song2) currentList.elementAt(playNextIndex);
+				LibrarySong song = (LibrarySong) currentList.elementAt(playNextIndex);
 				String songPath = song.getPath();
 
 				AppState.pathEncoder = new PathEncoder();
@@ -705,7 +705,7 @@ public final class MusicPlayer {
 		AppState.playingIndex = currentIndex;
 		updateCurrentSong();
 		String absolutePath;
-		Song2 song = (Song2) currentList.elementAt(playNextIndex);
+		LibrarySong song = (LibrarySong) currentList.elementAt(playNextIndex);
 		String songPath = song.getPath();
 		// For an http song the file is buffered: the old buffer is cleared and a download thread
 		// started. No player is created here; DownloadRunnable opens it later through
@@ -1277,7 +1277,7 @@ public final class MusicPlayer {
 		if (allSongs != null) {
 			int size = allSongs.size();
 			for (int i = 0; i < size; i++) {
-				Song2 song = (Song2) allSongs.elementAt(i);
+				LibrarySong song = (LibrarySong) allSongs.elementAt(i);
 				String artist = song.getSingerName();
 				if (artist == null)
 					artist = song.getArtist();
@@ -1305,7 +1305,7 @@ public final class MusicPlayer {
 	 * Marks the index dirty even after adding, so the next getArtistIndex rebuilds it from
 	 * scratch. Songs without an artist are not added here, and nothing is saved for them.
 	 */
-	public final void addToArtistIndex(Song2 songToAdd) {
+	public final void addToArtistIndex(LibrarySong songToAdd) {
 		artistIndexDirty = true;
 		if (artistIndex != null) {
 			String artist = songToAdd.getSingerName();
@@ -1335,7 +1335,7 @@ public final class MusicPlayer {
 			return folderIndex;
 		folderIndex = new Hashtable(5);
 		for (int i = 0; i < allSongs.size(); i++) {
-			Song2 song = (Song2) allSongs.elementAt(i);
+			LibrarySong song = (LibrarySong) allSongs.elementAt(i);
 			String parent = AppUtils.getParentPath(song.getPath());
 			if (parent == null)
 				continue;
@@ -1448,12 +1448,12 @@ public final class MusicPlayer {
 
 			byte strValueSize[] = new byte[6];
 			byte valueSize[] = new byte[4];
-			Song2 song = null;
+			LibrarySong song = null;
 			while (size[0] > 0) {
 				size[0] -= is.read(strValueSize);
 				String tag = new String(strValueSize, charset);
 				if (tag.equals(strLib)) {
-					song = new Song2();
+					song = new LibrarySong();
 				} else if (tag.equals(strLibEnd)) {
 					long seconds = AppUtils.microsToSeconds(song.getDuration());
 					// A song goes to ringtones when it is under 60 seconds long, or when its
@@ -1593,11 +1593,11 @@ public final class MusicPlayer {
 				if (listToWrite == null)
 					continue;
 				for (int j = 0; j < listToWrite.size(); j++) {
-					Song2 song = (Song2) listToWrite.elementAt(j);
+					LibrarySong song = (LibrarySong) listToWrite.elementAt(j);
 					byte buffer[] = null;
 					bos.write(strLib.getBytes(charset));
 					// Empty or null text fields are skipped, so they are absent on reload and read
-					// back as whatever Song2 defaults to.
+					// back as whatever LibrarySong defaults to.
 					if (song.getPath() != null && song.getPath().length() != 0) {
 						bos.write(strPath.getBytes(charset));
 						buffer = song.getPath().getBytes(charset);
@@ -1756,7 +1756,7 @@ public final class MusicPlayer {
 			bos.write("#EXTM3U".getBytes("UTF-8"));
 			bos.write('\n');
 			for (int i = 0; i < playlist.size(); i++) {
-				Song2 song = (Song2) playlist.elementAt(i);
+				LibrarySong song = (LibrarySong) playlist.elementAt(i);
 				if (song.getPath() != null && song.getPath().length() != 0) {
 					byte buffer[] = null;
 					String songPath = song.getPath();
@@ -1805,12 +1805,12 @@ public final class MusicPlayer {
 			String strName = "名称";
 			byte strValueSize[] = new byte[6];
 			byte valueSize[] = new byte[4];
-			Song2 song = null;
+			LibrarySong song = null;
 			while (size[0] > 0) {
 				size[0] -= is.read(strValueSize);
 				String tag = new String(strValueSize, charset);
 				if (tag.equals(strLib)) {
-					song = new Song2();
+					song = new LibrarySong();
 				} else if (tag.equals(strLibEnd)) {
 					// At most 10 entries are kept. Reading stops at the 11th record end, which
 					// matches the cap in addRecent.
@@ -1891,7 +1891,7 @@ public final class MusicPlayer {
 			if (recentSongs == null)
 				return;
 			for (int i = 0; i < recentSongs.size(); i++) {
-				Song2 song = (Song2) recentSongs.elementAt(i);
+				LibrarySong song = (LibrarySong) recentSongs.elementAt(i);
 				byte buffer[] = null;
 				bos.write(strLib.getBytes(charset));
 				if (song.getPath() != null && song.getPath().length() != 0) {
@@ -1992,7 +1992,7 @@ public final class MusicPlayer {
 						if (!entity.toLowerCase()
 								.endsWith(audioExtensions[i]))
 							continue;
-						boolean added = addSong(new Song2(
+						boolean added = addSong(new LibrarySong(
 								(new StringBuffer(String.valueOf(changePath)))
 										.append(entity).toString()), true);
 						// addSong returns false only when the library already holds more than 1000
@@ -2096,11 +2096,11 @@ public final class MusicPlayer {
 							.append(songPath).toString());
 					continue;
 				}
-				Song2 song = new Song2(songPath);
+				LibrarySong song = new LibrarySong(songPath);
 				// The song already in the library is reused, so the playlist and allSongs hold the
 				// same object.
 				if (allSongs != null && allSongs.contains(song))
-					addToPlaylist((Song2) allSongs.elementAt(allSongs
+					addToPlaylist((LibrarySong) allSongs.elementAt(allSongs
 							.indexOf(song)), m3uPath);
 				else {
 					addSong(song, true);
@@ -2116,7 +2116,7 @@ public final class MusicPlayer {
 	}
 
 
-	public final boolean addSong(Song2 song, boolean parseTag
+	public final boolean addSong(LibrarySong song, boolean parseTag
 			) {
 		if (allSongs == null)
 			allSongs = new Vector();
@@ -2180,7 +2180,7 @@ public final class MusicPlayer {
 	/**
 	 * Adds to the front of the recent list, moving an existing entry rather than duplicating it.
 	 */
-	public final boolean addRecent(Song2 song) {
+	public final boolean addRecent(LibrarySong song) {
 		if (song == null)
 			return false;
 		if (recentSongs == null)
@@ -2203,7 +2203,7 @@ public final class MusicPlayer {
 	}
 
 	public final void sortByTitle() {
-		Song2 selectedSong = currentSong;
+		LibrarySong selectedSong = currentSong;
 		int stepValue = 1;
 		int realStep = allSongs.size();
 		// Shell sort with gaps 1, 4, 13, 40... Each gap is the largest below a third of the size;
@@ -2213,10 +2213,10 @@ public final class MusicPlayer {
 		}
 		while (stepValue > 0) {
 			for (int i = stepValue; i < realStep; i++) {
-				Song2 song = (Song2) allSongs.elementAt(i);
+				LibrarySong song = (LibrarySong) allSongs.elementAt(i);
 				int j = i;
 				while (j - stepValue >= 0) {
-					Song2 other = (Song2) allSongs.elementAt(j
+					LibrarySong other = (LibrarySong) allSongs.elementAt(j
 							- stepValue);
 					String value2 = other.getTitle();
 					// A song without a title sorts by the base name of its path.
@@ -2247,7 +2247,7 @@ public final class MusicPlayer {
 	}
 
 	public final void sortByArtist() {
-		Song2 selectedSong = currentSong;
+		LibrarySong selectedSong = currentSong;
 		int stepValue = 1;
 		int realStep = allSongs.size();
 		while (stepValue <= realStep / 3){
@@ -2256,10 +2256,10 @@ public final class MusicPlayer {
 		while (stepValue > 0) {
 			for (int i = stepValue; i < realStep; i++) {
 
-				Song2 song = (Song2) allSongs.elementAt(i);
+				LibrarySong song = (LibrarySong) allSongs.elementAt(i);
 				int j = i;
 				while (j - stepValue >= 0) {
-					Song2 other = (Song2) allSongs.elementAt(j
+					LibrarySong other = (LibrarySong) allSongs.elementAt(j
 							- stepValue);
 					// Artist order prefers the avatar field over the artist tag, matching
 					// getArtistIndex. Missing values become "", so they sort first.
@@ -2338,7 +2338,7 @@ public final class MusicPlayer {
 				tempFilePath = (new StringBuffer(String.valueOf(AppState.rootPath)))
 						.append(AppState.downloadDir).append(fileName).append(".").append(
 								bufferExtension).toString();
-				Song2 song = new Song2(tempFilePath);
+				LibrarySong song = new LibrarySong(tempFilePath);
 				song.setSize( downloadTask.totalSize);
 				addSong(song, true);
 				saveLibrary();

@@ -1,11 +1,11 @@
 /**
  * Writes the playlist a song was just added to.
  */
-final class PlayTask implements Runnable {
+final class SavePlaylistTask implements Runnable {
 	private final PlaylistView view;
 	private final String playlist;
 
-	PlayTask(PlaylistView view, String playlist) {
+	SavePlaylistTask(PlaylistView view, String playlist) {
 		this.view = view;
 		this.playlist = playlist;
 	}
