@@ -956,7 +956,7 @@ public final class AppUtils {
 			case 1:
 				// On success, a retryable player has its index moved back one, so the same item is
 				// fetched again.
-				if (player.isRetryable()) {
+				if (player.cursorPastEnd()) {
 					player.setIndex(player.getIndex() - 1);
 				}
 				return true;

@@ -64,7 +64,7 @@ public final class DownloadQueue implements Runnable {
     }
 
     /** True when the cursor is past the last job, as fetch leaves it; the caller steps it back. */
-    public final boolean isRetryable() {
+    public final boolean cursorPastEnd() {
         return this.index >= this.tasks.size();
     }
 
@@ -94,7 +94,7 @@ public final class DownloadQueue implements Runnable {
     }
 
     /** True while the selected job is waiting or downloading (not paused). */
-    public final boolean hasShuffle() {
+    public final boolean isSelectedActive() {
         DownloadTask2 task = this.selected();
         return task != null && (task.state == 0 || task.state == 2);
     }
@@ -130,7 +130,7 @@ public final class DownloadQueue implements Runnable {
     }
 
     /** Download again: the job is replaced by a fresh one that starts at byte 0. */
-    public final synchronized void stopAll() {
+    public final synchronized void redownloadSelected() {
         DownloadTask2 task = this.selected();
         if (task != null) {
             task.state = 1;
@@ -143,7 +143,7 @@ public final class DownloadQueue implements Runnable {
     }
 
     /** Delete a failed job from the list. */
-    public final synchronized void playAt(int n) {
+    public final synchronized void removeAt(int n) {
         if (n >= 0 && n < this.tasks.size()) {
             this.tasks.removeElementAt(n);
             this.index = Math.max(0, Math.min(this.index, this.tasks.size() - 1));
@@ -152,11 +152,11 @@ public final class DownloadQueue implements Runnable {
     }
 
     /** Delete a job that is not finished: it stops and its partial file is removed. */
-    public final synchronized void loadTrack(int n) {
+    public final synchronized void deleteUnfinished(int n) {
         if (n >= 0 && n < this.tasks.size()) {
             DownloadTask2 task = (DownloadTask2) this.tasks.elementAt(n);
             task.state = 1;
-            this.playAt(n);
+            this.removeAt(n);
             FileUtil.deleteFile(task.path);
         }
     }

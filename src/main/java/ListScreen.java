@@ -165,16 +165,16 @@ public final class ListScreen implements MenuListener, ResultHandler {
                                 break;
                             }
                             case 2: {
-                                AppState.downloadList.stopAll();
+                                AppState.downloadList.redownloadSelected();
                                 break;
                             }
                             case 3: {
                                 // State 3 plays the peeked item, other states load it instead.
                                 if (AppState.downloadList.getState() == 3) {
-                                    AppState.downloadList.playAt(AppState.downloadList.getIndex());
+                                    AppState.downloadList.removeAt(AppState.downloadList.getIndex());
                                     break;
                                 }
-                                AppState.downloadList.loadTrack(AppState.downloadList.getIndex());
+                                AppState.downloadList.deleteUnfinished(AppState.downloadList.getIndex());
                                 break;
                             }
                         }
@@ -310,7 +310,7 @@ public final class ListScreen implements MenuListener, ResultHandler {
             case 1: {
                 if (AppState.downloadList.getListSize() > 0) {
                     this.menuOpen = true;
-                    if (AppState.downloadList.hasShuffle()) {
+                    if (AppState.downloadList.isSelectedActive()) {
                         this.enabled = new boolean[]{false, true, true, true};
                         this.selected = 1;
                         break;

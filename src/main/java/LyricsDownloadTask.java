@@ -96,10 +96,10 @@ final class LyricsDownloadTask implements Runnable {
                                     // Name.krc" the part "Song Name" is encoded, then "&i=" and
                                     // "&k=0" or "&k=1" are appended.
                                     int lastIndexOf = response.getUrl().lastIndexOf(61);
-                                    int lastIndexOf2 = response.getUrl().lastIndexOf(46);
+                                    int dotIndex = response.getUrl().lastIndexOf(46);
                                     String prefix = response.getUrl().substring(0, lastIndexOf + 1);
-                                    String encode = UrlEncoder.encode(response.getUrl().substring(lastIndexOf + 1, lastIndexOf2), "UTF-8");
-                                    String extension = response.getUrl().substring(lastIndexOf2);
+                                    String encode = UrlEncoder.encode(response.getUrl().substring(lastIndexOf + 1, dotIndex), "UTF-8");
+                                    String extension = response.getUrl().substring(dotIndex);
                                     String idParam = new StringBuffer("&i=").append(AppUtils.formatId(this.songId)).toString();
                                     String krcParam = new StringBuffer("&k=").append(useKrc ? 1 : 0).toString();
                                     String requestUrl = new StringBuffer(String.valueOf(prefix)).append(encode).append(extension).append(idParam).append(krcParam).toString();

@@ -303,9 +303,9 @@ public final class MusicPlayer {
 	 * early, without notifying the UI, when the list is already current. An unknown artist, folder
 	 * or playlist falls back to all songs ("allmusic*") and returns false.
 	 */
-	public final boolean selectList(String obj, int playListIndex) {
+	public final boolean selectList(String selectedKey, int listKind) {
 		boolean listFound = true;
-		switch (playListIndex) {
+		switch (listKind) {
 		default:
 			break;
 
@@ -320,14 +320,14 @@ public final class MusicPlayer {
 			if (artistIndex == null)
 				artistIndex = getArtistIndex();
 			Vector v1;
-			if (artistIndex == null || !artistIndex.containsKey(obj)) {
+			if (artistIndex == null || !artistIndex.containsKey(selectedKey)) {
 				currentList = allSongs;
-				obj = "allmusic*";
-				playListIndex = 0;
+				selectedKey = "allmusic*";
+				listKind = 0;
 				listFound = false;
 				break;
 			}
-			v1 = (Vector) artistIndex.get(obj);
+			v1 = (Vector) artistIndex.get(selectedKey);
 			if (v1 == null) {
 				break;
 			}
@@ -343,14 +343,14 @@ public final class MusicPlayer {
 			if (folderIndex == null)
 				folderIndex = getFolderIndex();
 			Vector v3;
-			if (folderIndex == null || !folderIndex.containsKey(obj)) {
+			if (folderIndex == null || !folderIndex.containsKey(selectedKey)) {
 				currentList = allSongs;
-				obj = "allmusic*";
-				playListIndex = 0;
+				selectedKey = "allmusic*";
+				listKind = 0;
 				listFound = false;
 				break;
 			}
-			v3 = (Vector) folderIndex.get(obj);
+			v3 = (Vector) folderIndex.get(selectedKey);
 			if (!v3.equals(currentList))
 				currentList = v3;
 			else
@@ -359,14 +359,14 @@ public final class MusicPlayer {
 
 		case 2:
 			Vector v2;
-			if (playlists == null || !playlists.containsKey(obj)) {
+			if (playlists == null || !playlists.containsKey(selectedKey)) {
 				currentList = allSongs;
-				obj = "allmusic*";
-				playListIndex = 0;
+				selectedKey = "allmusic*";
+				listKind = 0;
 				listFound = false;
 				break;
 			}
-			v2 = (Vector) playlists.get(obj);
+			v2 = (Vector) playlists.get(selectedKey);
 			if (!v2.equals(currentList))
 				currentList = v2;
 			else
@@ -386,8 +386,8 @@ public final class MusicPlayer {
 				return true;
 			break;
 		}
-		AppState.lastListId = playListIndex;
-		AppState.lastList = obj;
+		AppState.lastListId = listKind;
+		AppState.lastList = selectedKey;
 		KuGouPlayer.mainCanvas.resetScroll();
 		rebuildShuffle();
 		return listFound;
@@ -1046,7 +1046,7 @@ public final class MusicPlayer {
 	 * Modes 1 through 4 move to the next song and retry recursively when playAt fails.
 	 */
 	public final void playNext() {
-		int nextIndex2;
+		int upcomingIndex;
 		switch (AppState.playMode) {
 		default:
 			break;
@@ -1055,16 +1055,16 @@ public final class MusicPlayer {
 			break;
 
 		case 1:
-			nextIndex2 = Math.min(currentList.size() - 1, currentIndex + 1);
-			// At the last song in mode 1, nextIndex2 equals currentIndex and playback just stops.
-			if (nextIndex2 != currentIndex && !playAt(currentIndex + 1))
+			upcomingIndex = Math.min(currentList.size() - 1, currentIndex + 1);
+			// At the last song in mode 1, upcomingIndex equals currentIndex and playback just stops.
+			if (upcomingIndex != currentIndex && !playAt(currentIndex + 1))
 				playNext();
 			return;
 
 		case 2:
-				nextIndex2 = currentIndex + 1 <= currentList.size() - 1 ? currentIndex + 1 : 0;
-				if(nextIndex2 != currentIndex){
-					if(!playAt(nextIndex2)){
+				upcomingIndex = currentIndex + 1 <= currentList.size() - 1 ? currentIndex + 1 : 0;
+				if(upcomingIndex != currentIndex){
+					if(!playAt(upcomingIndex)){
 						playNext();
 					}
 				}
@@ -1073,9 +1073,9 @@ public final class MusicPlayer {
 				return;
 		case 3:
 			if(currentIndex < currentList.size()){
-				nextIndex2 = shuffleStep(currentIndex, 1);
-				if(nextIndex2 != currentIndex){
-					if(!playAt(nextIndex2)){
+				upcomingIndex = shuffleStep(currentIndex, 1);
+				if(upcomingIndex != currentIndex){
+					if(!playAt(upcomingIndex)){
 						playNext();
 					}
 				}
@@ -1091,9 +1091,9 @@ public final class MusicPlayer {
 		case 4:
 			// Mode 4 stops once the shuffle order is used up.
 			if(shuffleOrder != null && shuffleIndex < shuffleOrder.length){
-				nextIndex2 = shuffleOrder[shuffleIndex++];
-				if(nextIndex2 != currentIndex){
-					if(!playAt(nextIndex2)){
+				upcomingIndex = shuffleOrder[shuffleIndex++];
+				if(upcomingIndex != currentIndex){
+					if(!playAt(upcomingIndex)){
 						playNext();
 					}
 				}
@@ -2218,16 +2218,16 @@ public final class MusicPlayer {
 				while (j - stepValue >= 0) {
 					LibrarySong other = (LibrarySong) allSongs.elementAt(j
 							- stepValue);
-					String value2 = other.getTitle();
+					String otherKey = other.getTitle();
 					// A song without a title sorts by the base name of its path.
-					if (value2 == null)
-						value2 = AppUtils
+					if (otherKey == null)
+						otherKey = AppUtils
 								.getBaseName(other.getPath());
-					String value1 = song.getTitle();
-					if (value1 == null)
-						value1 = AppUtils
+					String songKey = song.getTitle();
+					if (songKey == null)
+						songKey = AppUtils
 								.getBaseName(song.getPath());
-					if (value2.compareTo(value1) > 0) {
+					if (otherKey.compareTo(songKey) > 0) {
 						allSongs.setElementAt(other, j);
 						j -= stepValue;
 					} else
@@ -2263,11 +2263,11 @@ public final class MusicPlayer {
 							- stepValue);
 					// Artist order prefers the avatar field over the artist tag, matching
 					// getArtistIndex. Missing values become "", so they sort first.
-					String value2 = other.getSingerName();
-					if (value2 == null) {
-						value2 = other.getArtist();
-						if (value2 == null)
-							value2 = "";
+					String otherKey = other.getSingerName();
+					if (otherKey == null) {
+						otherKey = other.getArtist();
+						if (otherKey == null)
+							otherKey = "";
 					}
 					String value = song.getSingerName();
 					if (value == null) {
@@ -2275,7 +2275,7 @@ public final class MusicPlayer {
 						if (value == null)
 							value = "";
 					}
-					if (value2.compareTo(value) > 0) {
+					if (otherKey.compareTo(value) > 0) {
 						allSongs.setElementAt(other, j);
 						j -= stepValue;
 					} else

@@ -1204,9 +1204,9 @@ public final class PlaylistView implements MenuListener {
                         AppState.popups.showPreset(6);
                         break;
                     }
-                    LibrarySong editSong2 = songAt(this.list.getSelectedIndex() - 1);
+                    LibrarySong searchSong = songAt(this.list.getSelectedIndex() - 1);
                     this.resetInput();
-                    KuGouPlayer.mainCanvas.showTextInputFor(AppState.texts[10], editSong2);
+                    KuGouPlayer.mainCanvas.showTextInputFor(AppState.texts[10], searchSong);
                     break;
                 case 45:
                     AppState.menu.setActive(false);
@@ -1226,22 +1226,22 @@ public final class PlaylistView implements MenuListener {
                             new StringBuffer(String.valueOf(plName)).append("\n").append(AppState.texts[16]).append(AppUtils.getBaseName(this.listKey)).toString(), AppState.texts[17], null, Resources.dialogLayout[0]));
                     break;
                 case 48:
-                    LibrarySong song2 = songAt(this.list.getSelectedIndex() - 1);
+                    LibrarySong removedSong = songAt(this.list.getSelectedIndex() - 1);
                     AppState.menu.setActive(false);
-                    if (this.store.getCurrentSong() == song2) {
+                    if (this.store.getCurrentSong() == removedSong) {
                         AppState.lyricView.reset();
                         AppState.singerLoader.reset(false);
                         AppState.lyricView.setActive(false);
                         AppState.singerLoader.reset(true);
                     }
                     if (this.listKey == "rings*") {
-                        this.store.removeRingtone(song2);
+                        this.store.removeRingtone(removedSong);
                         this.list.removeItem(this.list.getSelectedIndex());
                     } else if (this.listKey == "auditions*") {
-                        this.store.removeRecent(song2);
+                        this.store.removeRecent(removedSong);
                         this.list.removeItem(this.list.getSelectedIndex());
                     } else {
-                        this.store.removeSong(song2);
+                        this.store.removeSong(removedSong);
                         this.list.removeItem(this.list.getSelectedIndex());
                         if (this.mode == 3) {
                             this.store.getArtistIndex();
@@ -1261,7 +1261,7 @@ public final class PlaylistView implements MenuListener {
                     }
                     AppState.fullRepaint = true;
                     AppState.popups.show(new AlertDialog(AppState.texts[15],
-                            new StringBuffer(String.valueOf(song2.getTitle())).append("\n").append(AppState.texts[19]).toString(), AppState.texts[17], null, Resources.dialogLayout[0]));
+                            new StringBuffer(String.valueOf(removedSong.getTitle())).append("\n").append(AppState.texts[19]).toString(), AppState.texts[17], null, Resources.dialogLayout[0]));
                     break;
                 case 55:
                     AppState.menu.setActive(false);
@@ -1269,15 +1269,15 @@ public final class PlaylistView implements MenuListener {
                     break;
                 case 93:
                     AppState.menu.setActive(false);
-                    LibrarySong song4 = songAt(this.list.getSelectedIndex() - 1);
-                    this.store.removeRecent(song4);
+                    LibrarySong recentSong = songAt(this.list.getSelectedIndex() - 1);
+                    this.store.removeRecent(recentSong);
                     new FileUtil();
-                    String title = song4.getTitle();
-                    String ext = song4.getFormat();
+                    String title = recentSong.getTitle();
+                    String ext = recentSong.getFormat();
                     String sep = AppState.fileSeparator;
                     String target = new StringBuffer(String.valueOf(AppState.rootPath)).append(AppState.downloadDir).append(FileUtil.uniqueFileName(new StringBuffer(String.valueOf(AppState.rootPath)).append(AppState.downloadDir).toString(), title, ext)).append(".").append(ext).toString();
                     DownloadTask2 dlOptions;
-                    (dlOptions = new DownloadTask2(song4.getPath(), target, true)).setInfo(song4.getArtist(), song4.getHash(), "0", song4.getSize());
+                    (dlOptions = new DownloadTask2(recentSong.getPath(), target, true)).setInfo(recentSong.getArtist(), recentSong.getHash(), "0", recentSong.getSize());
                     AppUtils.handleResult(AppState.downloadList, dlOptions);
                     this.refresh();
                     break;

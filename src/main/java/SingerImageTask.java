@@ -20,7 +20,7 @@ final class SingerImageTask
 
 	public final void run() {
         Thread thisThread;
-        SingerResponse singerVo;
+        SingerResponse singerReply;
         NamedValue link;
         int imageCount;
         int imageIndex;
@@ -42,8 +42,8 @@ final class SingerImageTask
                 AppUtils.setState(0);
             }
 
-            singerVo = owner.fetchSingerInfo(request);
-            if (singerVo == null) {
+            singerReply = owner.fetchSingerInfo(request);
+            if (singerReply == null) {
                 if (owner.downloader != null) {
                     if (AppState.deferMessages) {
                         AppState.extraMsg2 = AppState.messages[5];
@@ -58,16 +58,16 @@ final class SingerImageTask
 
             SingerImageLoader.log("获取列表成功");
 
-            ApiHelper.setIdUser(singerVo.getUserId());
-            if (singerVo.getNotice() != null &&
+            ApiHelper.setIdUser(singerReply.getUserId());
+            if (singerReply.getNotice() != null &&
                 !AppState.updateNotified) {
-                if (singerVo.getNoticeType() == 1) {
-                    AppState.updateText = singerVo.getNotice();
+                if (singerReply.getNoticeType() == 1) {
+                    AppState.updateText = singerReply.getNotice();
                     AppState.updateNotified = true;
                     AppState.popups.showPreset(17);
-                } else if (singerVo.getNoticeType() == 2) {
+                } else if (singerReply.getNoticeType() == 2) {
                     AppState.forceUpdate = true;
-                    AppState.updateText = singerVo.getNotice();
+                    AppState.updateText = singerReply.getNotice();
                     AppState.updateNotified = true;
                     AppState.popups.showPreset(17);
                 }
@@ -82,7 +82,7 @@ final class SingerImageTask
                 AppUtils.setState(1);
             }
 
-            switch (singerVo.getResult()) {
+            switch (singerReply.getResult()) {
             case 100:
                 break;
 
@@ -91,17 +91,17 @@ final class SingerImageTask
                     return;
                 }
 
-                imageCount = singerVo.getLinkCount();
+                imageCount = singerReply.getLinkCount();
                 imageIndex = (owner.random.nextInt()
                     >>> 1) % imageCount;
 
-                link = singerVo.getLink(imageIndex);
+                link = singerReply.getLink(imageIndex);
                 if (link.name != null) {
                     singerName = AppUtils.getBaseName(link.name);
 
-                    System.out.println("" + singerVo.getDescription());
+                    System.out.println("" + singerReply.getDescription());
 
-                    request.setDescription( singerVo.getDescription() );
+                    request.setDescription( singerReply.getDescription() );
 
                     request.setSingerName(singerName);
 
@@ -302,9 +302,9 @@ final class SingerImageTask
             default:
                 // 其他错误
                 if (AppState.deferMessages) {
-                    AppState.extraMsg2 = singerVo.getMessage();
+                    AppState.extraMsg2 = singerReply.getMessage();
                 } else {
-                    MessageBox.show(singerVo.getMessage());
+                    MessageBox.show(singerReply.getMessage());
                 }
                 break;
             }

@@ -242,14 +242,14 @@ public final class WmaFileReader extends MediaInfo {
 		System.arraycopy(source, offset, temp, 0, temp.length);
 		source = temp;
 		offset = 0;
-		int byteCount0 = temp.length;
+		int copiedLength = temp.length;
 		if (source == null)
 			return null;
-		if ((offset + byteCount0 <= source.length) && (byteCount0 >= 2)) {
+		if ((offset + copiedLength <= source.length) && (copiedLength >= 2)) {
 			char charBuffer[];
 			// Drops the last two bytes, which are treated as a terminating null; any input shorter
 			// than 2 bytes yields null.
-			charBuffer = new char[(byteCount0 - 2) / 2];
+			charBuffer = new char[(copiedLength - 2) / 2];
 			int i = 0;
 			int j = offset;
 			while (i < charBuffer.length) {

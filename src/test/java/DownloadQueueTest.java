@@ -103,7 +103,7 @@ public class DownloadQueueTest {
         next.setListener(t -> done[0] = t);
         next.load();
         assertEquals(1, next.getState());
-        assertFalse(next.hasShuffle());
+        assertFalse(next.isSelectedActive());
         next.restart();
         for (int i = 0; i < 100 && done[0] == null; ++i) Thread.sleep(50);
         assertNotNull(done[0]);
