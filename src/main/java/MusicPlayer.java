@@ -402,7 +402,7 @@ public final class MusicPlayer {
 		if (!allSongs.contains(songToBeRemoved))
 			return false;
 		boolean removeSongOfNowPlaying = false;
-		if (player != null && player.getState() != 0) {
+		if (player != null && player.getState() != Player.CLOSED) {
 			if (currentSong != null && currentSong.equals(songToBeRemoved)) {
 				AppState.lyricView.setActive(false);
 				AppState.singerLoader.reset(true);
@@ -436,7 +436,7 @@ public final class MusicPlayer {
 		if (!ringtones.contains(songToBeRemoved))
 			return false;
 		boolean removeSongOfNowPlaying = false;
-		if (player != null && player.getState() != 0) {
+		if (player != null && player.getState() != Player.CLOSED) {
 			if (currentSong != null && currentSong.equals(songToBeRemoved)) {
 				AppState.lyricView.setActive(false);
 				AppState.singerLoader.reset(true);
@@ -516,7 +516,6 @@ public final class MusicPlayer {
 		if (!AppState.plainFileNames)
 			fileName = AppUtils.buildPathName(originalName, true);
 		String ext = fileName.substring(fileName.lastIndexOf('.') + 1);
-		new FileUtil();
 		boolean renamed = FileUtil.renameFile(fileName,
 				detailNewLocalPath, ext);
 		Vector songs = (Vector) playlists.remove(originalName);
@@ -631,7 +630,6 @@ public final class MusicPlayer {
 
 				try {
 					if (!AppState.playByUrl) {
-						new FileUtil();
 						InputStream is = FileUtil.readFile(AppState.encodedPath, (int[]) null);
 						if (is == null)
 							return false;
@@ -642,7 +640,7 @@ public final class MusicPlayer {
 								.toString());
 					}
 
-					if (player == null || player.getState() == 0)
+					if (player == null || player.getState() == Player.CLOSED)
 						return false;
 					player.realize();
 					player.prefetch();
@@ -749,7 +747,6 @@ public final class MusicPlayer {
 		try{
 			if (!streaming) {
 				if (!AppState.playByUrl) {
-					new FileUtil();
 					InputStream is = FileUtil.readFile(absolutePath, (int[]) null);
 					if (is == null) {
 						return -1;
@@ -760,7 +757,7 @@ public final class MusicPlayer {
 					player = Manager.createPlayer((new StringBuffer("file:///")).append(
 							absolutePath).toString());
 				}
-				if (player == null || player.getState() == 0) {
+				if (player == null || player.getState() == Player.CLOSED) {
 					return -1;
 				}
 				player.realize();
@@ -822,7 +819,7 @@ public final class MusicPlayer {
 
 	public final void resume() {
 		try {
-			if (player != null && player.getState() != 0) {
+			if (player != null && player.getState() != Player.CLOSED) {
 				player.start();
 			}
 			stopped = false;
@@ -840,7 +837,7 @@ public final class MusicPlayer {
 
 	private void stopPlayer() {
 		try {
-			if (player != null && player.getState() != 0)
+			if (player != null && player.getState() != Player.CLOSED)
 				player.stop();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -856,7 +853,7 @@ public final class MusicPlayer {
 	public final void releasePlayer() {
 		try {
 			if (player != null) {
-				if (player.getState() != 0) {
+				if (player.getState() != Player.CLOSED) {
 					player.stop();
 					player.deallocate();
 					player.close();
@@ -889,7 +886,7 @@ public final class MusicPlayer {
 			resetUi();
 			if (prepareAndPlay(songIndex)) {
 				if (!streaming) {
-					if (player != null && player.getState() != 0) {
+					if (player != null && player.getState() != Player.CLOSED) {
 						player.start();
 						playing = true;
 						if (AppState.displayMode == 0) {
@@ -911,13 +908,13 @@ public final class MusicPlayer {
 			}
 		} catch (MediaException mediaexception) {
 			mediaexception.printStackTrace();
-			if (player != null && player.getState() != 0)
+			if (player != null && player.getState() != Player.CLOSED)
 				player.close();
 			playing = false;
 			AppState.popups.showPreset(0);
 			AppState.playFailed = true;
 		} catch (Exception e) {
-			if (player != null && player.getState() != 0)
+			if (player != null && player.getState() != Player.CLOSED)
 				player.close();
 			playing = false;
 			AppState.popups.show(new AlertDialog("提示", "!!"+e.toString(), "确定", null,
@@ -928,8 +925,7 @@ public final class MusicPlayer {
 	}
 
 	public final boolean isStarted() {
-		// 400 is Player.STARTED.
-		return player != null ? player.getState() == 400 : false;
+		return player != null ? player.getState() == Player.STARTED : false;
 	}
 
 	public final void selectPrevious() {
@@ -1109,10 +1105,9 @@ public final class MusicPlayer {
 	}
 
 	private void startPlayer() {
-		// State 0 is Player.CLOSED and 100 is Player.UNREALIZED; in both, media time cannot be
-		// set.
-		if (player == null || player.getState() == 0
-				|| player.getState() == 100)
+		// In the CLOSED and UNREALIZED states, media time cannot be set.
+		if (player == null || player.getState() == Player.CLOSED
+				|| player.getState() == Player.UNREALIZED)
 			return;
 		AppState.lyricView.reset();
 		try {
@@ -1137,8 +1132,8 @@ public final class MusicPlayer {
 	}
 
 	public final void seekForward(long offset) {
-		if (player == null || player.getState() == 0
-				|| player.getState() == 100)
+		if (player == null || player.getState() == Player.CLOSED
+				|| player.getState() == Player.UNREALIZED)
 			return;
 		try {
 			long time = player.getMediaTime();
@@ -1153,8 +1148,8 @@ public final class MusicPlayer {
 	}
 
 	public final void seekBackward(long offset) {
-		if (player == null || player.getState() == 0
-				|| player.getState() == 100)
+		if (player == null || player.getState() == Player.CLOSED
+				|| player.getState() == Player.UNREALIZED)
 			return;
 		try {
 			long time = player.getMediaTime();
@@ -1171,7 +1166,7 @@ public final class MusicPlayer {
 	public final void seekTo(long mediaTime) {
 		if (player == null)
 			return;
-		if (player.getState() == 0 || player.getState() == 100)
+		if (player.getState() == Player.CLOSED || player.getState() == Player.UNREALIZED)
 			return;
 		try {
 			player.setMediaTime(mediaTime);
@@ -1182,8 +1177,8 @@ public final class MusicPlayer {
 	}
 
 	public final void setVolume(int volumeLevel) {
-		if (player == null || player.getState() == 0
-				|| player.getState() == 100)
+		if (player == null || player.getState() == Player.CLOSED
+				|| player.getState() == Player.UNREALIZED)
 			return;
 		VolumeControl volumecontrol = (VolumeControl) ((Controllable) player)
 				.getControl("VolumeControl");
@@ -1193,8 +1188,8 @@ public final class MusicPlayer {
 	}
 
 	public final int getVolume() {
-		if (player == null || player.getState() == 0
-				|| player.getState() == 100)
+		if (player == null || player.getState() == Player.CLOSED
+				|| player.getState() == Player.UNREALIZED)
 			return 0;
 		VolumeControl volumecontrol = (VolumeControl) ((Controllable) player)
 				.getControl("VolumeControl");
@@ -1209,7 +1204,7 @@ public final class MusicPlayer {
 		if (streaming)
 			return duration;
 		else
-			return player == null || player.getState() == 0 ? 0L : duration;
+			return player == null || player.getState() == Player.CLOSED ? 0L : duration;
 	}
 
 	public final long getPlayableDuration() {
@@ -1226,7 +1221,7 @@ public final class MusicPlayer {
 	public final long getPosition() {
 		long position = 0L;
 		try {
-			position = player == null || player.getState() == 0 ? 0L : player
+			position = player == null || player.getState() == Player.CLOSED ? 0L : player
 					.getMediaTime();
 		} catch (Exception ex) {
 			position = 0L;
@@ -1241,7 +1236,7 @@ public final class MusicPlayer {
 	private long _getPosition() {
 		long position = 0L;
 		try {
-			position = player == null || player.getState() == 0 ? 0L : player
+			position = player == null || player.getState() == Player.CLOSED ? 0L : player
 					.getMediaTime();
 		} catch (Exception ex) {
 			position = 0L;
@@ -2420,7 +2415,7 @@ public final class MusicPlayer {
 		try {
 			if (musicPlayer.player == null)
 				return;
-			if (musicPlayer.player.getState() != 0) {
+			if (musicPlayer.player.getState() != Player.CLOSED) {
 				musicPlayer.player.removePlayerListener(musicPlayer.playerListener);
 				musicPlayer.player.stop();
 				musicPlayer.player.deallocate();

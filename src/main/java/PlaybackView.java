@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -230,7 +229,7 @@ public final class PlaybackView implements MenuListener {
                 Globals.playKeyTime = System.currentTimeMillis();
                 Globals.playHighlighted = true;
                 Globals.highlightTicks = 0;
-                ((Canvas) KuGouPlayer.mainCanvas).repaint();
+                KuGouPlayer.mainCanvas.repaint();
                 
                 if (player.getCurrentSong() == null) {
                     // With nothing loaded, play starts the full-library list from its first song.

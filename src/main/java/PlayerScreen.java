@@ -343,7 +343,6 @@ public class PlayerScreen implements MenuListener {
                     // Source type 0 opens the file as a stream with an explicit content type. Type
                     // 1 lets the platform open the file URL. Any other value gives a null player
                     // and so the exception below.
-                    new FileUtil();
                     source = FileUtil.readFile(info.getPath(), (int[]) null);
                     if (source == null) {
                         throw new Exception("读取文件失败!");
@@ -402,7 +401,6 @@ public class PlayerScreen implements MenuListener {
             // the result.
             result = (!checkValid || Mp3EncodingChecker.isCharsetValid(info, "GB2312")) && (!checkMatch || checker.isCharsetMatch(info, "GB2312"));
         } else {
-            new GenericEncodingChecker();
             result = GenericEncodingChecker.isCharsetValid(info, "GB2312");
         }
         return result;

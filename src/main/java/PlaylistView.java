@@ -1,7 +1,6 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -525,7 +524,7 @@ public final class PlaylistView implements MenuListener {
                                                 "\u64ad\u653e\u5217\u8868\u5df2\u6ee1", "\u786e\u5b9a", null, 26));
                                     } else {
                                         this.resetInput();
-                                        KuGouPlayer.mainCanvas.showTextInput(AppState.texts[1], (LibrarySong) null);
+                                        KuGouPlayer.mainCanvas.showTextInput(AppState.texts[1], null);
                                     }
                                 }
                             } else if (cmd == -5) {
@@ -688,8 +687,8 @@ public final class PlaylistView implements MenuListener {
             }
 
             AppState.fullRepaint = true;
-            ((Canvas) KuGouPlayer.mainCanvas).repaint();
-            ((Canvas) KuGouPlayer.mainCanvas).serviceRepaints();
+            KuGouPlayer.mainCanvas.repaint();
+            KuGouPlayer.mainCanvas.serviceRepaints();
         }
 
         ListWidget prevList;
@@ -1181,7 +1180,7 @@ public final class PlaylistView implements MenuListener {
                 case 34:
                     this.resetInput();
                     AppState.menu.setActive(false);
-                    KuGouPlayer.mainCanvas.showTextInput(AppState.texts[1], (LibrarySong) null);
+                    KuGouPlayer.mainCanvas.showTextInput(AppState.texts[1], null);
                     break;
                 case 38:
                     AppState.menu.setActive(false);
@@ -1271,7 +1270,6 @@ public final class PlaylistView implements MenuListener {
                     AppState.menu.setActive(false);
                     LibrarySong recentSong = songAt(this.list.getSelectedIndex() - 1);
                     this.store.removeRecent(recentSong);
-                    new FileUtil();
                     String title = recentSong.getTitle();
                     String ext = recentSong.getFormat();
                     String sep = AppState.fileSeparator;
@@ -1379,9 +1377,7 @@ public final class PlaylistView implements MenuListener {
         // When deviceType is 2, no snapshot of the old list is made, so paintList draws only the
         // incoming list during the slide.
         if (AppState.deviceType != 2) {
-            ListWidget temp1;
-            ListWidget temp2 = this.list;
-            this.transitionList = temp1 = new ListWidget(temp2);
+            this.transitionList = new ListWidget(this.list);
         }
 
         this.scrollOffset = 0;

@@ -60,7 +60,6 @@ public final class SingerImageLoader {
 	public final boolean loadSingerImage(LibrarySong song) {
 		if (song == null)
 			return false;
-		new FileUtil();
 		String name = song.getSingerName();
 		if (name != null) {
 			log("已存在歌手信息:" + name);

@@ -107,7 +107,6 @@ final class SingerImageTask
 
                     store.addToArtistIndex(request);
 
-                    new FileUtil();
                     if (checkLocal == false) {
                         for (int i = 0; i < AppState.imageExtensions.length; ++ i) {
                             if (AppState.plainFileNames) {
@@ -205,11 +204,11 @@ final class SingerImageTask
                     String ext;
             
                     try {
-                        index = link.name.lastIndexOf((int) '/') + 1;
+                        index = link.name.lastIndexOf('/') + 1;
                         path = link.name.substring(0, index);
                         name = link.name.substring(index,
-                            link.name.lastIndexOf((int) '.'));
-                        ext = link.name.substring(link.name.lastIndexOf((int) '.'));
+                            link.name.lastIndexOf('.'));
+                        ext = link.name.substring(link.name.lastIndexOf('.'));
 
                         link.name = path + UrlEncoder.encode(name, "UTF-8") + ext;
                         SingerImageLoader.log("" + link.name);
