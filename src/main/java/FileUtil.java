@@ -361,11 +361,11 @@ public final class FileUtil {
   }
 
   /**
-   * sign is the remaining depth: 0 stops, 1 lists only this level, and each deeper call passes
-   * sign - 1. uri must end with '/' because entry names are appended directly.
+   * levelsLeft is the remaining depth: 0 stops, 1 lists only this level, and each deeper call passes
+   * levelsLeft - 1. uri must end with '/' because entry names are appended directly.
    */
-  private void collectFiles(String uri, String[] filters, int sign){
-    if (sign == 0){
+  private void collectFiles(String uri, String[] filters, int levelsLeft){
+    if (levelsLeft == 0){
       return;
     }
 
@@ -389,8 +389,8 @@ public final class FileUtil {
 
           // Directory entries end with '/'; at the last level they fall through and are matched
           // against filters like files.
-          if (filename.indexOf('/') != -1 && sign != 1){// 子目录, 递归搜索
-            collectFiles(uri + filename, filters, sign - 1);
+          if (filename.indexOf('/') != -1 && levelsLeft != 1){// 子目录, 递归搜索
+            collectFiles(uri + filename, filters, levelsLeft - 1);
           }
           else {
             if (filters == null){

@@ -38,7 +38,7 @@ final class LyricsDownloadTask implements Runnable {
             LyricsResponse response = FontHolder.requestLyrics(this.owner, this.song);
             if (response != null) {
                 FontHolder.log("获取列表成功");
-                ApiHelper.setIdUser(response.getSign());
+                ApiHelper.setIdUser(response.getIdUserValue());
                 if (response.getNotice() != null && !AppState.updateNotified) {
                     if (response.getNoticeType() == 1) {
                         AppState.updateText = response.getNotice();

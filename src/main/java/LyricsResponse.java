@@ -8,7 +8,7 @@ public final class LyricsResponse {
     private String url;
     private int noticeType;
     private String notice;
-    private String sign;
+    private String idUserValue;
 
     final void clear() {
         status = -1;
@@ -16,7 +16,7 @@ public final class LyricsResponse {
         url = null;
         noticeType = 0;
         notice = null;
-        sign = null;
+        idUserValue = null;
     }
 
     final void setCode(String value) {
@@ -40,7 +40,7 @@ public final class LyricsResponse {
     }
 
     final void setUserId(String value) {
-        sign = value;
+        idUserValue = value;
     }
 
     public final int getStatus() {
@@ -63,8 +63,8 @@ public final class LyricsResponse {
         return notice;
     }
 
-    public final String getSign() {
-        return sign;
+    public final String getIdUserValue() {
+        return idUserValue;
     }
 
     static int toInt(String value) {

@@ -510,18 +510,18 @@ public final class MusicPlayer {
 	/**
 	 * The old name's entry moves, with its songs, to the new name.
 	 */
-	public final boolean renamePlaylist(String originalName, String detailNewLocalPath) {
-		System.out.println((new StringBuffer(String.valueOf(originalName))).append("重命名为").append(detailNewLocalPath).toString());
+	public final boolean renamePlaylist(String originalName, String newBaseName) {
+		System.out.println((new StringBuffer(String.valueOf(originalName))).append("重命名为").append(newBaseName).toString());
 		String fileName = originalName;
 		if (!AppState.plainFileNames)
 			fileName = AppUtils.buildPathName(originalName, true);
 		String ext = fileName.substring(fileName.lastIndexOf('.') + 1);
 		boolean renamed = FileUtil.renameFile(fileName,
-				detailNewLocalPath, ext);
+				newBaseName, ext);
 		Vector songs = (Vector) playlists.remove(originalName);
 		playlistNames.removeElement(originalName);
 		String parentPath = AppUtils.getParentPath(fileName);
-		fileName = (new StringBuffer(String.valueOf(parentPath))).append(detailNewLocalPath).append(".m3u").toString();
+		fileName = (new StringBuffer(String.valueOf(parentPath))).append(newBaseName).append(".m3u").toString();
 		playlists.put(fileName, songs);
 		playlistNames.addElement(fileName);
 		return renamed;
@@ -609,8 +609,8 @@ public final class MusicPlayer {
 	 * retries once through an encoded copy of the path. -1 shows screen 0 and fails.
 	 */
 	private boolean prepareAndPlay(int playNextIndex) {
-		int rs = loadTrack(playNextIndex);
-		switch (rs) {
+		int loadResult = loadTrack(playNextIndex);
+		switch (loadResult) {
 		case -1:
 			AppState.popups.showPreset(0);
 			return false;
@@ -1436,7 +1436,7 @@ public final class MusicPlayer {
 			String strTime = "时间";
 			String strSize= "大小";
 			String strPublisher = "发行";
-			String strAlg ="声道";
+			String strChannels ="声道";
 			String strTrack = "曲号";
 			String strAvatar = "头像";
 			String strRingtone = "彩铃";
@@ -1519,7 +1519,7 @@ public final class MusicPlayer {
 						} else if (tag.equals(strPublisher)) {
 							if (song != null)
 								song.setPublisher(new String(buffer, charset));
-						} else if (tag.equals(strAlg)) {
+						} else if (tag.equals(strChannels)) {
 							if (song != null)
 								song.setChannels(new String(buffer, charset));
 						} else if (tag.equals(strTrack)) {
@@ -1570,7 +1570,7 @@ public final class MusicPlayer {
 			String strTime = "时间";
 			String strSize= "大小";
 			String strPublisher = "发行";
-			String strAlg ="声道";
+			String strChannels ="声道";
 			String strTrack = "曲号";
 			String strAvatar = "头像";
 			String strRingtone = "彩铃";
@@ -1658,9 +1658,9 @@ public final class MusicPlayer {
 						bos.write(buffer);
 					}
 					if(song.getChannels() != null){
-						bos.write(strAlg.getBytes(charset));
-						String alg = song.getChannels();
-						buffer = alg.getBytes(charset);
+						bos.write(strChannels.getBytes(charset));
+						String channelsText = song.getChannels();
+						buffer = channelsText.getBytes(charset);
 						bos.write(AppUtils.toBytes(buffer.length));
 						bos.write(buffer);
 					}

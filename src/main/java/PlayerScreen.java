@@ -257,18 +257,18 @@ public class PlayerScreen implements MenuListener {
             }
             info.setSampleRate(reader.sampleRate);
         } else if (ext.equals("wma")) {
-            Id3v1Reader id31Reader = new Id3v1Reader();
+            Id3v1Reader id3v1Reader = new Id3v1Reader();
             // For wma and wav, ID3v1 tags are tried first. Their values win when present.
-            boolean id3Loaded = id31Reader.loadFile(info.getPath());
+            boolean id3Loaded = id3v1Reader.loadFile(info.getPath());
             if (id3Loaded) {
-                info.setArtist(id31Reader.artist);
-                info.setTitle(id31Reader.title);
-                info.setAlbum(id31Reader.album);
-                info.setGenre(id31Reader.genre);
-                info.setTrackNumber(id31Reader.trackNumber);
-                info.setYear(id31Reader.year);
-                info.setDurationText(id31Reader.durationText);
-                info.setSampleRate(id31Reader.sampleRate);
+                info.setArtist(id3v1Reader.artist);
+                info.setTitle(id3v1Reader.title);
+                info.setAlbum(id3v1Reader.album);
+                info.setGenre(id3v1Reader.genre);
+                info.setTrackNumber(id3v1Reader.trackNumber);
+                info.setYear(id3v1Reader.year);
+                info.setDurationText(id3v1Reader.durationText);
+                info.setSampleRate(id3v1Reader.sampleRate);
             }
             WmaFileReader wmaFileReader = new WmaFileReader();
             hasTags = wmaFileReader.loadFile(info.getPath());
@@ -288,17 +288,17 @@ public class PlayerScreen implements MenuListener {
             info.setBand(wmaFileReader.band);
             info.setLyrics(wmaFileReader.lyrics);
         } else if (ext.equals("wav")) {
-            Id3v1Reader id31Reader = new Id3v1Reader();
-            boolean id3Loaded = id31Reader.loadFile(info.getPath());
+            Id3v1Reader id3v1Reader = new Id3v1Reader();
+            boolean id3Loaded = id3v1Reader.loadFile(info.getPath());
             if (id3Loaded) {
-                info.setArtist(id31Reader.artist);
-                info.setTitle(id31Reader.title);
-                info.setAlbum(id31Reader.album);
-                info.setGenre(id31Reader.genre);
-                info.setTrackNumber(id31Reader.trackNumber);
-                info.setYear(id31Reader.year);
-                info.setDurationText(id31Reader.durationText);
-                info.setSampleRate(id31Reader.sampleRate);
+                info.setArtist(id3v1Reader.artist);
+                info.setTitle(id3v1Reader.title);
+                info.setAlbum(id3v1Reader.album);
+                info.setGenre(id3v1Reader.genre);
+                info.setTrackNumber(id3v1Reader.trackNumber);
+                info.setYear(id3v1Reader.year);
+                info.setDurationText(id3v1Reader.durationText);
+                info.setSampleRate(id3v1Reader.sampleRate);
             }
             WavFileReader wavFileReader = new WavFileReader();
             hasTags = wavFileReader.loadFile(info.getPath());
@@ -308,18 +308,18 @@ public class PlayerScreen implements MenuListener {
             info.setLyrics(wavFileReader.lyrics);
         } else {
 
-            Id3v1Reader id31Reader = new Id3v1Reader();
+            Id3v1Reader id3v1Reader = new Id3v1Reader();
 
-            hasTags = id31Reader.loadFile(info.getPath());
-            info.setArtist(id31Reader.artist);
-            info.setTitle(id31Reader.title);
-            info.setAlbum(id31Reader.album);
-            info.setGenre(id31Reader.genre);
-            info.setTrackNumber(id31Reader.trackNumber);
-            info.setYear(id31Reader.year);
-            info.setDurationText(id31Reader.durationText);
-            info.setFileSize(id31Reader.fileSize);
-            info.setSampleRate(id31Reader.sampleRate);
+            hasTags = id3v1Reader.loadFile(info.getPath());
+            info.setArtist(id3v1Reader.artist);
+            info.setTitle(id3v1Reader.title);
+            info.setAlbum(id3v1Reader.album);
+            info.setGenre(id3v1Reader.genre);
+            info.setTrackNumber(id3v1Reader.trackNumber);
+            info.setYear(id3v1Reader.year);
+            info.setDurationText(id3v1Reader.durationText);
+            info.setFileSize(id3v1Reader.fileSize);
+            info.setSampleRate(id3v1Reader.sampleRate);
         }
         return hasTags;
     }

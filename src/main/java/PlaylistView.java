@@ -1122,9 +1122,9 @@ public final class PlaylistView implements MenuListener {
                     break;
                 case 16:
                     AppState.menu.setActive(false);
-                    String shareKey = this.list.getSelectedItem().getKey();
+                    String playlistKey = this.list.getSelectedItem().getKey();
                     AppState.taskType = 4;
-                    new Thread(new DeletePlaylistTask(this, shareKey)).start();
+                    new Thread(new DeletePlaylistTask(this, playlistKey)).start();
                     break;
                 case 22:
                     AppState.menu.setActive(false);
