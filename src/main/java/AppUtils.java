@@ -944,7 +944,7 @@ public final class AppUtils {
 
 	/**
 	 * 处理任务结果
-	 * @param player 播放器实例
+	 * @param player 下载队列
 	 * @param task 下载任务
 	 * @return 结果为1或-3时返回true，否则false
 	 */
@@ -954,8 +954,8 @@ public final class AppUtils {
 		switch (fetchResult) {
 			case -3:
 			case 1:
-				// On success, a retryable player has its index moved back one, so the same item is
-				// fetched again.
+				// On success, a cursor that fetch left past the end is moved back onto the job just
+				// queued.
 				if (player.cursorPastEnd()) {
 					player.setIndex(player.getIndex() - 1);
 				}

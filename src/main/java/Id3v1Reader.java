@@ -13,7 +13,7 @@ public final class Id3v1Reader extends MediaInfo {
         reset();
         try {
             String fileUrl = AppUtils.toFileUrl(filePath);
-            FileConnection connection = (FileConnection) Connector.open(fileUrl, 1);
+            FileConnection connection = (FileConnection) Connector.open(fileUrl, Connector.READ);
             if (!connection.exists()) {
                 connection.close();
                 return false;

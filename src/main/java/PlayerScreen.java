@@ -343,7 +343,7 @@ public class PlayerScreen implements MenuListener {
                     // Source type 0 opens the file as a stream with an explicit content type. Type
                     // 1 lets the platform open the file URL. Any other value gives a null player
                     // and so the exception below.
-                    source = FileUtil.readFile(info.getPath(), (int[]) null);
+                    source = FileUtil.readFile(info.getPath(), null);
                     if (source == null) {
                         throw new Exception("读取文件失败!");
                     }

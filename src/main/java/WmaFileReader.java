@@ -30,7 +30,7 @@ public final class WmaFileReader extends MediaInfo {
 		reset();
 		try {
 			String fileUrl = AppUtils.toFileUrl(filePath);
-			FileConnection connection = (FileConnection) Connector.open(fileUrl, 1);
+			FileConnection connection = (FileConnection) Connector.open(fileUrl, Connector.READ);
 			if (!connection.exists()) {
 				connection.close();
 				return false;
