@@ -608,8 +608,8 @@ public final class MusicPlayer {
 	 * Returns true when loadTrack succeeded. When it returned 0 and path encoding is on, this
 	 * retries once through an encoded copy of the path. -1 shows screen 0 and fails.
 	 */
-	private boolean prepareAndPlay(int playNextIndex) {
-		int loadResult = loadTrack(playNextIndex);
+	private boolean prepareAndPlay(int trackIndex) {
+		int loadResult = loadTrack(trackIndex);
 		switch (loadResult) {
 		case -1:
 			AppState.popups.showPreset(0);
@@ -620,9 +620,9 @@ public final class MusicPlayer {
 				AppState.seekBackShown = false;
 				releasePlayer();
 				AppState.lyricView.setActive(false);
-				if (playNextIndex < 0 || playNextIndex >= currentList.size())
+				if (trackIndex < 0 || trackIndex >= currentList.size())
 					return false;
-				LibrarySong song = (LibrarySong) currentList.elementAt(playNextIndex);
+				LibrarySong song = (LibrarySong) currentList.elementAt(trackIndex);
 				String songPath = song.getPath();
 
 				AppState.pathEncoder = new PathEncoder();
@@ -653,7 +653,7 @@ public final class MusicPlayer {
 						saveLibrary();
 						KuGouPlayer.mainCanvas.refreshSearchList();
 					}
-					currentIndex = playNextIndex;
+					currentIndex = trackIndex;
 					AppState.playingIndex = currentIndex;
 					updateCurrentSong();
 				} catch (Exception e) {
@@ -691,19 +691,19 @@ public final class MusicPlayer {
 	 * realizing it threw, and 1 on success. The player is always released first, so any old track
 	 * stops even when this fails.
 	 */
-	public final int loadTrack(int playNextIndex) {
+	public final int loadTrack(int trackIndex) {
 		AppState.seekFwdShown = false;
 		AppState.seekBackShown = false;
 		releasePlayer();
 		stopBuffering();
 		AppState.lyricView.setActive(false);
-		if (playNextIndex < 0 || playNextIndex >= currentList.size())
+		if (trackIndex < 0 || trackIndex >= currentList.size())
 			return -1;
-		currentIndex = playNextIndex;
+		currentIndex = trackIndex;
 		AppState.playingIndex = currentIndex;
 		updateCurrentSong();
 		String absolutePath;
-		LibrarySong song = (LibrarySong) currentList.elementAt(playNextIndex);
+		LibrarySong song = (LibrarySong) currentList.elementAt(trackIndex);
 		String songPath = song.getPath();
 		// For an http song the file is buffered: the old buffer is cleared and a download thread
 		// started. No player is created here; DownloadRunnable opens it later through
@@ -771,7 +771,7 @@ public final class MusicPlayer {
 					KuGouPlayer.mainCanvas.refreshSearchList();
 				}
 			}
-			currentIndex = playNextIndex;
+			currentIndex = trackIndex;
 			AppState.playingIndex = currentIndex;
 			updateCurrentSong();
 		}catch(Exception e){
@@ -1233,7 +1233,7 @@ public final class MusicPlayer {
 		return position;
 	}
 
-	private long _getPosition() {
+	private long readPosition() {
 		long position = 0L;
 		try {
 			position = player == null || player.getState() == Player.CLOSED ? 0L : player
@@ -1955,7 +1955,7 @@ public final class MusicPlayer {
 
 	}
 
-	private boolean scanDirectory(String changePath, int scanLevel) {
+	private boolean scanDirectory(String dirPath, int scanLevel) {
 		// Recursion stops 10 levels below the root. Deeper folders are skipped, but this counts as
 		// success, so the scan goes on.
 		if (scanLevel >= 10)
@@ -1964,7 +1964,7 @@ public final class MusicPlayer {
 		try {
 			FileConnection connectFile = (FileConnection) Connector
 					.open(
-							(new StringBuffer("file:///")).append(changePath)
+							(new StringBuffer("file:///")).append(dirPath)
 									.toString(), Connector.READ);
 			Enumeration e = connectFile.list();
 			((Connection)connectFile).close();
@@ -1980,7 +1980,7 @@ public final class MusicPlayer {
 				if (!entity.endsWith("/")) {
 					if(entity.toLowerCase().endsWith(".m3u")){
 						m3uPaths.addElement((new StringBuffer(String.valueOf(
-								changePath))).append(entity).toString());
+								dirPath))).append(entity).toString());
 						continue;
 					}
 					for (int i = 0; i < audioExtensions.length; i++) {
@@ -1988,7 +1988,7 @@ public final class MusicPlayer {
 								.endsWith(audioExtensions[i]))
 							continue;
 						boolean added = addSong(new LibrarySong(
-								(new StringBuffer(String.valueOf(changePath)))
+								(new StringBuffer(String.valueOf(dirPath)))
 										.append(entity).toString()), true);
 						// addSong returns false only when the library already holds more than 1000
 						// songs or ringtones. That failure ends the whole scan.
@@ -1998,7 +1998,7 @@ public final class MusicPlayer {
 					}
 					continue;
 				}
-				boolean scanned = scanDirectory((new StringBuffer(String.valueOf(changePath))).append(
+				boolean scanned = scanDirectory((new StringBuffer(String.valueOf(dirPath))).append(
 						entity).toString(), scanLevel + 1);
 				if (!scanned)
 					return scanned;
@@ -2303,7 +2303,7 @@ public final class MusicPlayer {
 	}
 
 	public final void updateLastPosition() {
-		long playPosition = _getPosition();
+		long playPosition = readPosition();
 		if (playPosition > 0L)
 			lastPosition = playPosition;
 	}

@@ -22,7 +22,7 @@ public final class PlaylistView implements MenuListener {
     private ListWidget transitionList;
     private String listKey; //current list key
 
-    private boolean albumOpen, playlistOpen, folderOpen;
+    private boolean artistOpen, playlistOpen, folderOpen;
     private SearchPanel searchPanel;
     private OptionMenu optionMenu;
 
@@ -94,7 +94,7 @@ public final class PlaylistView implements MenuListener {
             AppState.menu.buildMenu(AppState.auditionsMenu, Resources.menuLayouts[0]);
         } else if (newMode == 2)
             AppState.menu.buildMenu(AppState.allSongsMenu, Resources.menuLayouts[0]);
-        else if (albumOpen || playlistOpen || folderOpen)
+        else if (artistOpen || playlistOpen || folderOpen)
             AppState.menu.buildMenu(AppState.groupSongsMenu, Resources.menuLayouts[0]);
         else
             AppState.menu.buildMenu(AppState.basicMenu, Resources.menuLayouts[0]);
@@ -347,7 +347,7 @@ public final class PlaylistView implements MenuListener {
                     if (this.mode == 2 || this.mode == 6 || this.mode == 7 || this.mode == 3 || this.mode == 4 || this.mode == 5) {
                         // In the artist, playlist and folder views only an open group lists songs.
                         if (this.list.getSelectedIndex() > 0
-                                && (this.mode < 3 || this.mode > 5 || this.albumOpen || this.playlistOpen || this.folderOpen)) {
+                                && (this.mode < 3 || this.mode > 5 || this.artistOpen || this.playlistOpen || this.folderOpen)) {
                             System.out.println("remove song");
                             LibrarySong song = songAt(this.list.getSelectedIndex() - 1);
 
@@ -379,7 +379,7 @@ public final class PlaylistView implements MenuListener {
                             // is rebuilt so that an empty group is never left on screen.
                             if (this.list.getItemCount() <= 1) {
                                 if (this.mode == 3)
-                                    this.albumOpen = false;
+                                    this.artistOpen = false;
                                 else if (this.mode == 5)
                                     this.folderOpen = false;
                                 this.refresh();
@@ -459,11 +459,11 @@ public final class PlaylistView implements MenuListener {
                             break;
                         case 3: //artists
                         case 5: //folders
-                            if (!this.albumOpen && !this.folderOpen) {
+                            if (!this.artistOpen && !this.folderOpen) {
                                 if (cmd == -5) {
                                     if (this.hasSelection()) {
                                         if (this.mode == 3)
-                                            this.albumOpen = true;
+                                            this.artistOpen = true;
                                         else
                                             this.folderOpen = true;
                                         this.listKey = this.list.getSelectedItem().getKey();
@@ -479,7 +479,7 @@ public final class PlaylistView implements MenuListener {
                                 }
                             } else if (cmd == -7) {
                                 if (this.mode == 3)
-                                    this.albumOpen = false;
+                                    this.artistOpen = false;
                                 else
                                     this.folderOpen = false;
                                 this.refresh();
@@ -489,7 +489,7 @@ public final class PlaylistView implements MenuListener {
                                     this.selectSong(this.listKey, this.mode == 3 ? 1 : 3);
                                 else {
                                     if (this.mode == 3)
-                                        this.albumOpen = false;
+                                        this.artistOpen = false;
                                     else
                                         this.folderOpen = false;
                                     this.refresh();
@@ -828,7 +828,7 @@ public final class PlaylistView implements MenuListener {
                         this.startScroll(false);
                     else
                         this.startScroll(true);
-                } else if (this.albumOpen)
+                } else if (this.artistOpen)
                     this.startScroll(false);
                 else
                     this.startScroll(true);
@@ -879,7 +879,7 @@ public final class PlaylistView implements MenuListener {
 
         switch (newMode) {
             case 1:
-                this.albumOpen = this.playlistOpen = this.folderOpen = false;
+                this.artistOpen = this.playlistOpen = this.folderOpen = false;
                 this.list.clear();
 
                 for (int i = 0; i < menuLabels.length; i++) {
@@ -933,7 +933,7 @@ public final class PlaylistView implements MenuListener {
 
                 Vector artistSongs;
 
-                if (!this.albumOpen) {
+                if (!this.artistOpen) {
                     this.list.clear();
                     artistSongs = AppUtils.keysToVector(artistIndex);
                     boolean hasUnknown = false;
@@ -965,7 +965,7 @@ public final class PlaylistView implements MenuListener {
                 }
 
                 this.addBackItem();
-                if (!this.albumOpen)
+                if (!this.artistOpen)
                     artistSongs.removeAllElements();
                 break;
 
@@ -1252,7 +1252,7 @@ public final class PlaylistView implements MenuListener {
                     // closed and the list rebuilt.
                     if (this.list.getItemCount() <= 1) {
                         if (this.mode == 3) {
-                            this.albumOpen = false;
+                            this.artistOpen = false;
                         } else if (this.mode == 5) {
                             this.folderOpen = false;
                         }
