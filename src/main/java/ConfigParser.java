@@ -1,12 +1,15 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Reads the ImgSubject.aspx reply: <errcode val desc/> <iduser val/> <update val url/>
  * <item url md5/>... Tag and attribute names are compared in lower case; only start tags are read.
  */
 public final class ConfigParser {
-    private XmlParser parser = new XmlParser();
+    private KXmlParser parser = new KXmlParser();
     private UpdateResponse result;
 
     public final void parse(InputStream input) throws IOException {
@@ -32,7 +35,7 @@ public final class ConfigParser {
                     }
                 }
             }
-        } catch (XmlParseException e) {
+        } catch (XmlPullParserException e) {
             e.toString();
         }
     }

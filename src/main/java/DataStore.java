@@ -3,6 +3,8 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
+import org.kxml2.io.KXmlParser;
+
 /**
  * The recommendations page's lists: categories, each with link titles ("title:subtitle") and URLs,
  * from Links.aspx (<links status version><category name><link title url/>...</category></links>,
@@ -63,7 +65,7 @@ public final class DataStore {
         Vector names = new Vector(), t = new Vector(), u = new Vector();
         boolean ok = false;
         try {
-            XmlParser parser = new XmlParser();
+            KXmlParser parser = new KXmlParser();
             parser.setInput(new ByteArrayInputStream(data), "UTF-8");
             while (parser.next() != 1) {
                 if (parser.getEventType() != 2) continue;
@@ -97,7 +99,7 @@ public final class DataStore {
         return true;
     }
 
-    private static String attr(XmlParser parser, String name) {
+    private static String attr(KXmlParser parser, String name) {
         for (int i = 0; i < parser.getAttributeCount(); i++) {
             if (parser.getAttributeName(i).toLowerCase().equals(name)) {
                 return parser.getAttributeValue(i);

@@ -1,6 +1,9 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Pulls return code, register address and download URL out of an XML reply into a StringTriple,
  * matching tag names case-insensitively.
@@ -18,17 +21,17 @@ final class DownloadResultParser {
 
     public final StringTriple parse(InputStream stream) {
         StringTriple result = new StringTriple();
-        XmlParser xmlParser = new XmlParser();
+        KXmlParser xmlParser = new KXmlParser();
         try {
             xmlParser.setInput(stream, null);
-        } catch (XmlParseException e) {
+        } catch (XmlPullParserException e) {
             e.printStackTrace();
         }
 
         int state = 0;
         try {
             state = xmlParser.getEventType();
-        } catch (XmlParseException e) {
+        } catch (XmlPullParserException e) {
             e.printStackTrace();
         }
 
@@ -98,7 +101,7 @@ final class DownloadResultParser {
                 // A parse error is skipped (the parser moves on past it); a read error means the
                 // connection broke, every further read fails too, so the parse ends there.
                 state = xmlParser.next();
-            } catch (XmlParseException e) {
+            } catch (XmlPullParserException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -108,7 +111,7 @@ final class DownloadResultParser {
 
         try {
             xmlParser.next();
-        } catch (XmlParseException e) {
+        } catch (XmlPullParserException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();

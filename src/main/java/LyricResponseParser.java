@@ -1,6 +1,9 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class LyricResponseParser {
 
     /**
@@ -115,7 +118,7 @@ public final class LyricResponseParser {
 
             }
 
-        } catch (XmlParseException e) {
+        } catch (XmlPullParserException e) {
             // A parse or I/O failure ends parsing quietly. The handler keeps whatever fields were
             // set before the failure.
             e.toString();
@@ -131,11 +134,11 @@ public final class LyricResponseParser {
         return this.handler;
     }
 
-    private XmlParser reader;
+    private KXmlParser reader;
     private LyricsResponse handler;
 
     public LyricResponseParser() {
-        this.reader = new XmlParser();
+        this.reader = new KXmlParser();
         this.handler = new LyricsResponse();
     }
 }

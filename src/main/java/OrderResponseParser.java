@@ -1,16 +1,19 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Fills a PageCallback from the attributes of errcode, orderinfo and msg elements; tag and
  * attribute names are matched case-insensitively.
  */
 public final class OrderResponseParser {
 	private PageCallback result;
-	private XmlParser parser;
+	private KXmlParser parser;
 
 	public OrderResponseParser() {
-		parser = new XmlParser();
+		parser = new KXmlParser();
 		result = new PageCallback();
 	}
 
@@ -24,7 +27,7 @@ public final class OrderResponseParser {
 		}
 		result.reset();
 		try {
-			parser.parse(inputStream, null);
+			parser.setInput(inputStream, null);
 			// 1 marks the end of the document, 2 a start tag
 			while (parser.getEventType() != 1) {
 				// Only start tags are handled; every other event just advances the parser.
@@ -124,7 +127,7 @@ public final class OrderResponseParser {
 					}
 				}
 			}
-		} catch (XmlParseException e) {
+		} catch (XmlPullParserException e) {
 			// Parse and I/O errors are only logged; fields filled before the error are kept.
 			logError(e.toString());
 		} catch (IOException e) {

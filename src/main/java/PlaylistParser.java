@@ -1,5 +1,7 @@
 import java.io.InputStream;
 
+import org.kxml2.io.KXmlParser;
+
 /**
  * Reads one shop list reply:
  * <list status id version total><item id kind url chargeType>text</item>...<extras>text</extras></list>
@@ -14,7 +16,7 @@ public class PlaylistParser {
         Song item = null;
         boolean inExtras = false;
         try {
-            XmlParser parser = new XmlParser();
+            KXmlParser parser = new KXmlParser();
             parser.setInput(in, null);
             int event = parser.getEventType();
             while (event != 1) {

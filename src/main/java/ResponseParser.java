@@ -1,15 +1,18 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class ResponseParser {
     /**xml解析器*/
-    private XmlParser parser;
+    private KXmlParser parser;
 
     /**平台解析返回的基本数据*/
     private ResponseData info;
 
     public ResponseParser() {
-        parser = new XmlParser();
+        parser = new KXmlParser();
         info = new ResponseData();
     }
 
@@ -91,7 +94,7 @@ public final class ResponseParser {
                 }
             }
 
-        } catch (XmlParseException ex) {
+        } catch (XmlPullParserException ex) {
             ex.toString();
 
         } catch (IOException ex) {

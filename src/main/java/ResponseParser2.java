@@ -1,13 +1,16 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class ResponseParser2 {
 
-	private XmlParser parser;
+	private KXmlParser parser;
 	private FetchResult result;
 
 	public ResponseParser2() {
-		parser = new XmlParser();
+		parser = new KXmlParser();
 		result = new FetchResult();
 	}
 
@@ -98,7 +101,7 @@ public final class ResponseParser2 {
 
 				}
 			}
-		}  catch(XmlParseException ex){
+		}  catch(XmlPullParserException ex){
 			ex.toString();
 		} catch(IOException e){
 			e.toString();

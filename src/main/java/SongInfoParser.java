@@ -1,6 +1,9 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Reads an order or song-detail XML reply into an OrderResult, matching tags case-insensitively.
  */
@@ -13,17 +16,17 @@ public final class SongInfoParser {
 
     public final OrderResult parse(InputStream stream) {
         OrderResult result = new OrderResult();
-        XmlParser xmlParser = new XmlParser();
+        KXmlParser xmlParser = new KXmlParser();
         try {
             xmlParser.setInput(stream, null);
-        } catch (XmlParseException e) {
+        } catch (XmlPullParserException e) {
             e.printStackTrace();
         }
 
         int state = 0;
         try {
             state = xmlParser.getEventType();
-        } catch (XmlParseException e) {
+        } catch (XmlPullParserException e) {
             e.printStackTrace();
         }
 
@@ -151,7 +154,7 @@ public final class SongInfoParser {
                 // A parse error is skipped (the parser moves on past it); a read error means the
                 // connection broke, every further read fails too, so the parse ends there.
                 state = xmlParser.next();
-            } catch (XmlParseException e) {
+            } catch (XmlPullParserException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -162,7 +165,7 @@ public final class SongInfoParser {
         try {
             // One more next call is made after END_DOCUMENT, and its result is discarded.
             xmlParser.next();
-        } catch (XmlParseException e) {
+        } catch (XmlPullParserException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();

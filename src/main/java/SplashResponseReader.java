@@ -1,12 +1,15 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class SplashResponseReader {
     private UserInfo info;
-    private XmlParser parser;
+    private KXmlParser parser;
 
     public SplashResponseReader() {
-        parser = new XmlParser();
+        parser = new KXmlParser();
         info = new UserInfo();
     }
 
@@ -68,7 +71,7 @@ public final class SplashResponseReader {
                         break;
                 }
             }
-        } catch (XmlParseException  xmlParseException) {
+        } catch (XmlPullParserException  xmlParseException) {
             xmlParseException.toString();
         } catch (IOException iOException){
             iOException.toString();

@@ -1,11 +1,14 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class UpdateResponseReader {
     private UpdateInfo info;
-    private XmlParser parser;
+    private KXmlParser parser;
     public UpdateResponseReader(){
-        parser = new XmlParser();
+        parser = new KXmlParser();
         info = new UpdateInfo();
     }
     public final void parse(InputStream pStream) {
@@ -82,7 +85,7 @@ public final class UpdateResponseReader {
                         break;
                 }
             }
-        }catch(XmlParseException xmlParseException){
+        }catch(XmlPullParserException xmlParseException){
             xmlParseException.toString();
         }catch(IOException ioException) {
             ioException.toString();

@@ -1,12 +1,15 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Reads the server.aspx reply: <errcode val desc/> <iduser val/> <kgp ipaddr/> <krc ipaddr/>
  * <notify text/>. Tag and attribute names are compared in lower case; only start tags are read.
  */
 public final class XmlResponse {
-    private XmlParser parser = new XmlParser();
+    private KXmlParser parser = new KXmlParser();
     private XmlServerResult result;
 
     public final void parse(InputStream input) throws IOException {
@@ -34,7 +37,7 @@ public final class XmlResponse {
                     }
                 }
             }
-        } catch (XmlParseException e) {
+        } catch (XmlPullParserException e) {
             e.toString();
         }
     }

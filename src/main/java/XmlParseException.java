@@ -1,8 +1,0 @@
-/**
- * A malformed XML reply, as reported by XmlParser.
- */
-public class XmlParseException extends Exception {
-	public XmlParseException(String message) {
-		super(message);
-	}
-}
