@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -16,8 +17,8 @@ public final class ConfigParser {
         result = new UpdateResponse();
         try {
             parser.setInput(input, null);
-            while (parser.getEventType() != 1) {
-                if (parser.next() != 2) continue;
+            while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+                if (parser.next() != XmlPullParser.START_TAG) continue;
                 String tag = parser.getName().toLowerCase();
                 for (int i = 0; i < parser.getAttributeCount(); i++) {
                     String name = tag + "." + parser.getAttributeName(i).toLowerCase();

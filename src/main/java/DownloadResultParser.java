@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -38,12 +39,12 @@ final class DownloadResultParser {
         String lowerTag;
         // Event codes follow the XmlPull numbering: 1 ends the document, 2 starts a tag, 3 ends
         // one, 4 is text.
-        while (state != 1) {
+        while (state != XmlPullParser.END_DOCUMENT) {
             switch (state) {
                 default:
                     break;
 
-                case 2: // '\002'
+                case XmlPullParser.START_TAG:
                     lowerTag = xmlParser.getName().toLowerCase();
                     // toLowerCase never returns null, so this check never stops the loop.
                     if (lowerTag == null) break;
@@ -59,7 +60,7 @@ final class DownloadResultParser {
                         currentKey = 4;
                     break;
 
-                case 4: // '\004'
+                case XmlPullParser.TEXT:
                     switch (currentKey) {
                         default:
                             break;
@@ -91,7 +92,7 @@ final class DownloadResultParser {
                     }
                     break;
 
-                case 3: // '\003'
+                case XmlPullParser.END_TAG:
                     // Clearing the key on every end tag keeps whitespace between elements from
                     // overwriting the last captured value.
                     currentKey = -1;

@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public final class ResponseParser {
@@ -28,10 +29,10 @@ public final class ResponseParser {
 
             while (true) {
                 // 1: 文档结束
-                if (parser.getEventType() == 1) break;
+                if (parser.getEventType() == XmlPullParser.END_DOCUMENT) break;
 
                 switch (parser.next()) {
-                case 2:
+                case XmlPullParser.START_TAG:
                     // 2: 元素开始
                     String elementName = parser.getName().toLowerCase();
                     if (elementName == null) break;

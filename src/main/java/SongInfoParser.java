@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -33,12 +34,12 @@ public final class SongInfoParser {
         String lowerTag;
         // Event codes: 1 ends the document, 2 is a start tag, 3 an end tag, 4 text; other events
         // are skipped.
-        while (state != 1) {
+        while (state != XmlPullParser.END_DOCUMENT) {
             switch (state) {
                 default:
                     break;
 
-                case 2: // '\002'
+                case XmlPullParser.START_TAG:
                     lowerTag = xmlParser.getName().toLowerCase();
                     // toLowerCase never returns null, so this break is never taken.
                     if (lowerTag == null) break;
@@ -72,7 +73,7 @@ public final class SongInfoParser {
                         currentKey = 13;
                     break;
 
-                case 4: // '\004'
+                case XmlPullParser.TEXT:
                     // Text is only captured while a recognised tag is open; the key is cleared at
                     // every end tag.
                     switch (currentKey) {
@@ -146,7 +147,7 @@ public final class SongInfoParser {
                     }
                     break;
 
-                case 3: // '\003'
+                case XmlPullParser.END_TAG:
                     currentKey = -1;
                     break;
             }

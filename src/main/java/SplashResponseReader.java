@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public final class SplashResponseReader {
@@ -21,11 +22,11 @@ public final class SplashResponseReader {
         try {
             parser.setInput(inputStream, null);
             while(true){
-                if(parser.getEventType() == 1) break;
+                if(parser.getEventType() == XmlPullParser.END_DOCUMENT) break;
                 String targetName;
                 int count;
                 switch(parser.next()){
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         if((targetName = parser.getName().toLowerCase())!=null){
                             if(targetName.equals("errcode")){
                                 if((count = parser.getAttributeCount()) > 0){

@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public final class UpdateResponseReader {
@@ -18,11 +19,11 @@ public final class UpdateResponseReader {
         try{
             parser.setInput(pStream, null);
             while(true){
-                if(parser.getEventType() == 1) break;
+                if(parser.getEventType() == XmlPullParser.END_DOCUMENT) break;
                 String tagName;
                 int count;
                 switch(parser.next()){
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         if((tagName = parser.getName().toLowerCase())!=null){
                             if(tagName.equals("errcode")){
                                 if((count = parser.getAttributeCount()) > 0){
