@@ -39,14 +39,14 @@ import java.util.concurrent.Executors;
  * Reply formats (XML wrapped in <response>; the parsers read start tags and attributes/text):
  * - notify.aspx?...&noteid=N      <errcode val="0|1" desc/> <iduser val/> and, when N differs from the
  *     catalogue's notice id (val 0): <notify title="" text=""/> <content url="" cmd="1" desc="button"/>.
- *     val 1 = no new notice. (ResponseParser's text attribute name is blank in the code; "text" is sent.)
- * - server.aspx (XmlResponse):    <errcode val="0" desc/> <iduser val/> <kgp ipaddr/> <krc ipaddr/>
+ *     val 1 = no new notice. (NotifyResponseParser's text attribute name is blank in the code; "text" is sent.)
+ * - server.aspx (ServerResponseParser):    <errcode val="0" desc/> <iduser val/> <kgp ipaddr/> <krc ipaddr/>
  *     [<notify text=""/> only with code 100, never sent by this catalogue].
  * - update.aspx?ver=V (UpdateResponseReader): errcode val 1 = up to date (V >= update.version),
  *     0 = update offered, 2 = forced (V < update.min); <update url/> <iduser val/> <kgp ipaddr/> <krc ipaddr/>.
  * - ImgSplash.aspx?splashid=S (SplashResponseReader): <errcode val="0|1"/> <ddnew val="0|1"/>
  *     <splash id url daystart dayend/> (days yyyyMMdd); val 1 = S is already the current splash.
- * - ImgSubject.aspx (ConfigParser, the plain format defined here): <errcode val="0" desc/> <iduser val/>
+ * - ImgSubject.aspx (SubjectImageReplyParser, the plain format defined here): <errcode val="0" desc/> <iduser val/>
  *     [<update val="2" url="text"/> when forced] <item url="picture url" md5="hex"/>...
  * - ImgSinger.aspx?filename&id3singer&id3song (ResponseParser2): <errcode val="0|1" desc/>
  *     <imgsinger singer song/> <item url="http://host/newmkg/singer/<singer name>.jpg" md5/> <iduser val/>.

@@ -948,7 +948,7 @@ public final class AppUtils {
 	 * @param task 下载任务
 	 * @return 结果为1或-3时返回true，否则false
 	 */
-	public static boolean handleResult(Player2 player, DownloadTask2 task) {
+	public static boolean handleResult(Player2 player, DownloadJob task) {
 		int fetchResult = player.fetch(task);
 
 		switch (fetchResult) {

@@ -39,7 +39,7 @@ final class ContentLoadTask implements Runnable {
                         System.out.println(code2+filename);
                         System.out.println(code2+RingBrowserScreen.getToneMenu(owner).third);
 
-                        DownloadTask2 DT2 = new DownloadTask2(RingBrowserScreen.getToneMenu(owner).third, ppi, true);
+                        DownloadJob DT2 = new DownloadJob(RingBrowserScreen.getToneMenu(owner).third, ppi, true);
                         DT2.setInfo(RingBrowserScreen.getSelectedItem(owner).songName, RingBrowserScreen.getSelectedItem(owner).singerName,
                                 RingBrowserScreen.getSelectedItem(owner).price, 0L);
                         AppUtils.handleResult(Globals.downloadList, DT2);

@@ -14,14 +14,14 @@ public final class DownloadRunnable implements Runnable {
     }
 
     /** The hand-over rule: playing may start once more than the reserve is in, or all of it. */
-    static boolean canPlay(DownloadTask2 task) {
+    static boolean canPlay(DownloadJob task) {
         return task.isComplete() || task.downloadedSize > RESERVE;
     }
 
     public final void run() {
         MusicPlayer mp = this.player;
         StreamLoader loader = MusicPlayer.getBufferManager(mp);
-        DownloadTask2 task = MusicPlayer.getDownloadTask(mp);
+        DownloadJob task = MusicPlayer.getDownloadTask(mp);
         Thread self = Thread.currentThread();
         try {
             loader.connect(AppState.accessPoint);

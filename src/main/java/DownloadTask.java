@@ -16,7 +16,7 @@ final class DownloadTask implements Runnable {
         // Price "0" counts as free; the second test has no null check, so a null price throws.
         if ((RingtoneOrderScreen.getResponse(this.page).price != null && RingtoneOrderScreen.getResponse(this.page).price.equals("0")) || RingtoneOrderScreen.getResponse(this.page).price.equals("0")) {
             message = "\u8ba2\u8d2d\u6210\u529f\uff0c\u5df2\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868";
-            DownloadTask2 task = new DownloadTask2(RingtoneOrderScreen.getResponse(this.page).url, this.path, false);
+            DownloadJob task = new DownloadJob(RingtoneOrderScreen.getResponse(this.page).url, this.path, false);
             task.setInfo(RingtoneOrderScreen.getResponse(this.page).songName, RingtoneOrderScreen.getResponse(this.page).singerName, RingtoneOrderScreen.getResponse(this.page).price, RingtoneOrderScreen.getResponse(this.page).size);
             // The download record is created only after handleResult accepts the task.
             if (!AppUtils.handleResult(AppState.downloadList, task)) {
@@ -66,7 +66,7 @@ final class DownloadTask implements Runnable {
             // constructor.
             final String path = new StringBuffer(String.valueOf(AppState.downloadDir)).append(AppState.fileSeparator).append(fileName(RingtoneOrderScreen.getResponse(this.page).songName)).append(".mp3").toString();
             System.out.println(new StringBuffer("path_").append(path).toString());
-            DownloadTask2 task2 = new DownloadTask2(RingtoneOrderScreen.getResponse(this.page).url, path, false);
+            DownloadJob task2 = new DownloadJob(RingtoneOrderScreen.getResponse(this.page).url, path, false);
             task2.setInfo(RingtoneOrderScreen.getResponse(this.page).songName, RingtoneOrderScreen.getResponse(this.page).singerName, RingtoneOrderScreen.getResponse(this.page).price, RingtoneOrderScreen.getResponse(this.page).size);
             if (!AppUtils.handleResult(AppState.downloadList, task2)) {
                 RingtoneOrderScreen.setDialogDone(this.page, 2);

@@ -21,7 +21,7 @@ final class DownloadTask3
 	public final void run() {
         Thread thisThread;
         FetchResult singerVo;
-        NamedValue link;
+        LinkItem link;
         int imageCount;
         int imageIndex;
         String singerName;
@@ -214,7 +214,7 @@ final class DownloadTask3
                         link.name = path + UrlEncoder.encode(name, "UTF-8") + ext;
                         SingerImageLoader.log("" + link.name);
 
-                        TimeoutTask2 timeoutTask = new TimeoutTask2(this);
+                        SingerImageTimeoutTask timeoutTask = new SingerImageTimeoutTask(this);
                         owner.timer = new Timer();
                         owner.timer.schedule(timeoutTask, 30000L);
 

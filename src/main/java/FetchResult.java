@@ -2,7 +2,7 @@ import java.util.Vector;
 
 /**
  * The ImgSinger.aspx reply as ResponseParser2 reads it: result code and text, the singer, the
- * picture links (NamedValue.name = url), the notice (type 1 show, 2 forced) and the IdUser value.
+ * picture links (LinkItem.name = url), the notice (type 1 show, 2 forced) and the IdUser value.
  */
 public final class FetchResult {
     private int result;
@@ -40,7 +40,7 @@ public final class FetchResult {
     }
 
     final void addItem(String url, String md5) {
-        links.addElement(new NamedValue(url, md5));
+        links.addElement(new LinkItem(url, md5));
     }
 
     final void setUpdateValue(String value) {
@@ -71,8 +71,8 @@ public final class FetchResult {
         return links.size();
     }
 
-    public final NamedValue getLink(int index) {
-        return (NamedValue) links.elementAt(index);
+    public final LinkItem getLink(int index) {
+        return (LinkItem) links.elementAt(index);
     }
 
     public final int getNoticeType() {

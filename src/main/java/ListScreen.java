@@ -393,7 +393,7 @@ public final class ListScreen implements MenuListener, ResultHandler {
     }
 
     @Override
-    public final void handle(DownloadTask2 downloadTask2) {
+    public final void handle(DownloadJob downloadTask2) {
         ListScreen listScreen = this;
         this.menuOpen = false;
         Song2 song2 = new Song2(downloadTask2.path);

@@ -77,7 +77,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         this.bgPlayer.setPlayerListener(this);
         Globals.lyricView = new FontHolder();
         Globals.singerLoader = new SingerImageLoader();
-        Globals.updateChecker = new UpdateChecker2();
+        Globals.updateChecker = new SubjectImageChecker();
         Globals.downloadList = new Player2(3, 5, "kugoudownloadlist");
         Globals.downloadList.setListener(this);
         Globals.downloadList.load();
@@ -2274,7 +2274,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
     /**
      * Adds the downloaded file to the library, refreshes the list and saves the library.
      */
-    public final void handle(DownloadTask2 result) {
+    public final void handle(DownloadJob result) {
         Song2 song = new Song2(result.path);
         this.bgPlayer.addSong(song, true);
         this.searchScreen.refresh();

@@ -30,7 +30,7 @@ final class NotifyTask implements Runnable {
         String capturedAdvice = logBuffer.toString();
 
         // Parser initialization
-        ResponseParser responseProcessor = new ResponseParser();
+        NotifyResponseParser responseProcessor = new NotifyResponseParser();
 
         int adTimeout = 30000;
         InputStream dataStream = null;

@@ -38,7 +38,7 @@ final class OrderTask implements Runnable {
                         // or point into other directories.
                         String filePath = new StringBuffer(String.valueOf(AppState.downloadDir)).append(AppState.fileSeparator).append(toFileName(RingtoneOrderScreen.getResponse(this.owner).songName))
                                 .append(".mp3").toString();
-                        DownloadTask2 task = new DownloadTask2(RingtoneOrderScreen.getTriple(this.owner).third, filePath, false);
+                        DownloadJob task = new DownloadJob(RingtoneOrderScreen.getTriple(this.owner).third, filePath, false);
                         task.setInfo(RingtoneOrderScreen.getResponse(this.owner).songName, RingtoneOrderScreen.getResponse(this.owner).singerName,
                                 RingtoneOrderScreen.getResponse(this.owner).price, RingtoneOrderScreen.getResponse(this.owner).size);
 

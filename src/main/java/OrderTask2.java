@@ -33,7 +33,7 @@ final class OrderTask2 implements Runnable {
                     final String path = new StringBuffer(String.valueOf(AppState.downloadDir)).append(AppState.fileSeparator).append(fileName(RingtoneOrderScreen.getResponse(this.page).songName)).append(".mp3").toString();
                     // Here the file comes from the parsed result's third field, not from the song
                     // URL.
-                    DownloadTask2 task = new DownloadTask2(RingtoneOrderScreen.getTriple(this.page).third, path, false);
+                    DownloadJob task = new DownloadJob(RingtoneOrderScreen.getTriple(this.page).third, path, false);
                     task.setInfo(RingtoneOrderScreen.getResponse(this.page).songName, RingtoneOrderScreen.getResponse(this.page).singerName, RingtoneOrderScreen.getResponse(this.page).price, RingtoneOrderScreen.getResponse(this.page).size);
                     // A refused task returns early, skipping the dialog; fetcher and helper are
                     // then not cleared.

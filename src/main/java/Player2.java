@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 /**
- * The download list: keeps its DownloadTask2 jobs in a record store across runs, downloads up to
+ * The download list: keeps its DownloadJob jobs in a record store across runs, downloads up to
  * maxRunning of them at a time (each worker thread takes the next waiting job) and hands every
  * finished job to its ResultHandler, which adds the file to the library.
  */
@@ -39,10 +39,10 @@ public final class Player2 implements Runnable {
      * Queues a job: 1 added, -3 the same file had failed and is queued again, -2 the same file is
      * already in the list, -1 the list is full. The cursor is left just after the job.
      */
-    public final synchronized int fetch(DownloadTask2 task) {
+    public final synchronized int fetch(DownloadJob task) {
         int result = 1;
         for (int i = 0; i < this.tasks.size(); ++i) {
-            DownloadTask2 old = (DownloadTask2) this.tasks.elementAt(i);
+            DownloadJob old = (DownloadJob) this.tasks.elementAt(i);
             if (old.path.equals(task.path)) {
                 if (old.state != 3) {
                     return -2;
@@ -80,13 +80,13 @@ public final class Player2 implements Runnable {
         return this.tasks.size();
     }
 
-    private DownloadTask2 selected() {
-        return this.index >= 0 && this.index < this.tasks.size() ? (DownloadTask2) this.tasks.elementAt(this.index) : null;
+    private DownloadJob selected() {
+        return this.index >= 0 && this.index < this.tasks.size() ? (DownloadJob) this.tasks.elementAt(this.index) : null;
     }
 
     /** State of the selected job: 1 waiting, downloading or paused, 3 failed; 0 with no job. */
     public final int getState() {
-        DownloadTask2 task = this.selected();
+        DownloadJob task = this.selected();
         if (task == null) {
             return 0;
         }
@@ -95,7 +95,7 @@ public final class Player2 implements Runnable {
 
     /** True while the selected job is waiting or downloading (not paused). */
     public final boolean hasShuffle() {
-        DownloadTask2 task = this.selected();
+        DownloadJob task = this.selected();
         return task != null && (task.state == 0 || task.state == 2);
     }
 
@@ -113,7 +113,7 @@ public final class Player2 implements Runnable {
 
     /** Download: a paused job goes back into the queue and resumes from its offset. */
     public final synchronized void restart() {
-        DownloadTask2 task = this.selected();
+        DownloadJob task = this.selected();
         if (task != null && task.state == 1) {
             task.state = 0;
             this.schedule();
@@ -122,7 +122,7 @@ public final class Player2 implements Runnable {
 
     /** Pause: the job keeps its offset; a running one stops after its current chunk. */
     public final synchronized void stop() {
-        DownloadTask2 task = this.selected();
+        DownloadJob task = this.selected();
         if (task != null && (task.state == 0 || task.state == 2)) {
             task.state = 1;
             this.save();
@@ -131,10 +131,10 @@ public final class Player2 implements Runnable {
 
     /** Download again: the job is replaced by a fresh one that starts at byte 0. */
     public final synchronized void stopAll() {
-        DownloadTask2 task = this.selected();
+        DownloadJob task = this.selected();
         if (task != null) {
             task.state = 1;
-            DownloadTask2 fresh = new DownloadTask2(task.url, task.path, false);
+            DownloadJob fresh = new DownloadJob(task.url, task.path, false);
             fresh.name = task.name;
             this.tasks.setElementAt(fresh, this.index);
             this.save();
@@ -154,7 +154,7 @@ public final class Player2 implements Runnable {
     /** Delete a job that is not finished: it stops and its partial file is removed. */
     public final synchronized void loadTrack(int n) {
         if (n >= 0 && n < this.tasks.size()) {
-            DownloadTask2 task = (DownloadTask2) this.tasks.elementAt(n);
+            DownloadJob task = (DownloadJob) this.tasks.elementAt(n);
             task.state = 1;
             this.playAt(n);
             FileUtil.deleteFile(task.path);
@@ -164,7 +164,7 @@ public final class Player2 implements Runnable {
     private synchronized void schedule() {
         int pending = 0;
         for (int i = 0; i < this.tasks.size(); ++i) {
-            int state = ((DownloadTask2) this.tasks.elementAt(i)).state;
+            int state = ((DownloadJob) this.tasks.elementAt(i)).state;
             if (state == 0 || state == 2) {
                 ++pending;
             }
@@ -175,9 +175,9 @@ public final class Player2 implements Runnable {
         }
     }
 
-    private synchronized DownloadTask2 take() {
+    private synchronized DownloadJob take() {
         for (int i = 0; i < this.tasks.size(); ++i) {
-            DownloadTask2 task = (DownloadTask2) this.tasks.elementAt(i);
+            DownloadJob task = (DownloadJob) this.tasks.elementAt(i);
             if (task.state == 0) {
                 task.state = 2;
                 return task;
@@ -188,7 +188,7 @@ public final class Player2 implements Runnable {
     }
 
     public final void run() {
-        DownloadTask2 task;
+        DownloadJob task;
         while ((task = this.take()) != null) {
             StreamLoader loader = new StreamLoader();
             loader.begin(task, 204800);
@@ -203,7 +203,7 @@ public final class Player2 implements Runnable {
         }
     }
 
-    private void finish(DownloadTask2 task) {
+    private void finish(DownloadJob task) {
         ResultHandler handler = null;
         synchronized (this) {
             if (task.isComplete()) {
@@ -234,7 +234,7 @@ public final class Player2 implements Runnable {
             }
             RecordStore store = RecordStore.openRecordStore(this.storeName, true);
             for (int i = 0; i < this.tasks.size(); ++i) {
-                DownloadTask2 task = (DownloadTask2) this.tasks.elementAt(i);
+                DownloadJob task = (DownloadJob) this.tasks.elementAt(i);
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);
                 out.writeUTF(task.url);
@@ -258,7 +258,7 @@ public final class Player2 implements Runnable {
             RecordStore store = RecordStore.openRecordStore(this.storeName, true);
             for (int id = 1; id < store.getNextRecordID(); ++id) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(id)));
-                DownloadTask2 task = new DownloadTask2(in.readUTF(), in.readUTF(), false);
+                DownloadJob task = new DownloadJob(in.readUTF(), in.readUTF(), false);
                 task.name = in.readUTF();
                 if (task.name.length() == 0) {
                     task.name = null;
@@ -284,9 +284,9 @@ public final class Player2 implements Runnable {
         int rows = Math.max(1, h / rowHeight);
         int first = Math.max(0, this.index - rows + 1);
         for (int i = first; i < this.tasks.size() && i < first + rows; ++i) {
-            DownloadTask2 task;
+            DownloadJob task;
             try {
-                task = (DownloadTask2) this.tasks.elementAt(i);
+                task = (DownloadJob) this.tasks.elementAt(i);
             } catch (Exception e) {
                 break;
             }

@@ -1276,8 +1276,8 @@ public final class PlaylistView implements MenuListener {
                     String ext = song4.getFormat();
                     String sep = AppState.fileSeparator;
                     String target = new StringBuffer(String.valueOf(AppState.rootPath)).append(AppState.downloadDir).append(FileUtil.uniqueFileName(new StringBuffer(String.valueOf(AppState.rootPath)).append(AppState.downloadDir).toString(), title, ext)).append(".").append(ext).toString();
-                    DownloadTask2 dlOptions;
-                    (dlOptions = new DownloadTask2(song4.getPath(), target, true)).setInfo(song4.getArtist(), song4.getHash(), "0", song4.getSize());
+                    DownloadJob dlOptions;
+                    (dlOptions = new DownloadJob(song4.getPath(), target, true)).setInfo(song4.getArtist(), song4.getHash(), "0", song4.getSize());
                     AppUtils.handleResult(AppState.downloadList, dlOptions);
                     this.refresh();
                     break;

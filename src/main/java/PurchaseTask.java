@@ -26,7 +26,7 @@ final class PurchaseTask implements Runnable {
                 Download download = new Download(RingtoneOrderScreen.getResponse(owner.owner).url.substring(RingtoneOrderScreen.getResponse(owner.owner).url.indexOf("ID=") + 3, RingtoneOrderScreen.getResponse(owner.owner).url.indexOf("&packid")), new StringBuffer(String.valueOf(RingtoneOrderScreen.getResponse(owner.owner).msgCode)).toString(), RingtoneOrderScreen.getResponse(owner.owner).url, RingtoneOrderScreen.getResponse(owner.owner).songName, path);
                 Download download2 = download;
                 download.save(download2);
-                DownloadTask2 task = new DownloadTask2(RingtoneOrderScreen.getResponse(owner.owner).url, path, false);
+                DownloadJob task = new DownloadJob(RingtoneOrderScreen.getResponse(owner.owner).url, path, false);
                 task.setInfo(RingtoneOrderScreen.getResponse(owner.owner).songName, RingtoneOrderScreen.getResponse(owner.owner).singerName, RingtoneOrderScreen.getResponse(owner.owner).price, RingtoneOrderScreen.getResponse(owner.owner).size);
                 // When handleResult refuses the task, the flow returns to the main canvas, where
                 // handleResult's notice shows over the answer and the next confirm closes it.

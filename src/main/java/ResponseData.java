@@ -1,5 +1,5 @@
 /**
- * The notify.aspx reply as ResponseParser reads it: result code and text, user id, the notice
+ * The notify.aspx reply as NotifyResponseParser reads it: result code and text, user id, the notice
  * title and text, and the notice's button (content url, cmd and label).
  */
 public final class ResponseData {

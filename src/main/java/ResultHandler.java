@@ -1,6 +1,6 @@
 /**
- * Receives a finished DownloadTask2.
+ * Receives a finished DownloadJob.
  */
 public interface ResultHandler {
-    void handle(DownloadTask2 downloadTask);
+    void handle(DownloadJob downloadTask);
 }

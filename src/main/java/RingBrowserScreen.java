@@ -872,7 +872,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 final Download cached = download.cached;
                 final String savePath = cached.savePath;
                 System.out.println("save_" + savePath);
-                final DownloadTask2 task = new DownloadTask2(cached.url, savePath, true);
+                final DownloadJob task = new DownloadJob(cached.url, savePath, true);
                 if (AppUtils.handleResult(AppState.downloadList, task)) {
                     AppState.popups.show(new AlertDialog("\u63d0\u793a", "\u300c" + cached.name + "\u300d\u5df2\u88ab\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868(\u4e00\u5929\u5185\u591a\u6b21\u4e0b\u8f7d\u540c\u4e00\u94c3\u58f0\u5c06\u4e0d\u4f1a\u91cd\u590d\u6263\u8d39,\u672c\u6b21\u4e0b\u8f7d\u514d\u8d39)", "\u786e\u5b9a", null, 26));
                 }
@@ -945,7 +945,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         if (this.listMode == 3 || this.listMode == 4) {
             switch (this.auditionIndex) {
                 case 1: {
-                    final DownloadTask2 df = new DownloadTask2(downloadUrl, savePath, true);
+                    final DownloadJob df = new DownloadJob(downloadUrl, savePath, true);
                     df.setInfo(doc.songName, doc.singerName, doc.price, doc.size);
                     if (AppUtils.handleResult(AppState.downloadList, df)) {
                         return true;
@@ -974,7 +974,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             }
         }
         else {
-            final DownloadTask2 df2 = new DownloadTask2(downloadUrl, savePath, true);
+            final DownloadJob df2 = new DownloadJob(downloadUrl, savePath, true);
             df2.setInfo(doc.songName, doc.singerName, doc.price, doc.size);
             if (AppUtils.handleResult(AppState.downloadList, df2)) {
                 return true;
@@ -1211,7 +1211,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 final Download cached = download.cached;
                 final String savePath = cached.savePath;
                 System.out.println("save_" + savePath);
-                final DownloadTask2 task = new DownloadTask2(cached.url, savePath, true);
+                final DownloadJob task = new DownloadJob(cached.url, savePath, true);
                 if (AppUtils.handleResult(AppState.downloadList, task)) {
                     AppState.popups.show(new AlertDialog("\u63d0\u793a", "\u97f3\u4e50\u300c" + cached.name + "\u300d\u5df2\u88ab\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868(\u672c\u6b21\u4e0b\u8f7d\u514d\u8d39)", "\u786e\u5b9a", null, 26));
                 }
@@ -1618,7 +1618,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                         String name = ms.text.substring(ms.text.indexOf("\u3001") + 1);
                         final String savePath = String.valueOf(AppState.rootPath) + AppState.ringtoneDir + fileNamePart(name) + ".mp3";
                         final String downloadUrl = ms.url;
-                        final DownloadTask2 dt = new DownloadTask2(downloadUrl, savePath, true);
+                        final DownloadJob dt = new DownloadJob(downloadUrl, savePath, true);
                         if (AppUtils.handleResult(AppState.downloadList, dt)) {
                             AppState.popups.show(new AlertDialog("\u63d0\u793a", "\u514d\u8d39\u94c3\u58f0\u300c" + name + "\u300d\u5df2\u88ab\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868", "\u786e\u5b9a", null, 26));
                         }

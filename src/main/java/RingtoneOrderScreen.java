@@ -219,9 +219,9 @@ public final class RingtoneOrderScreen {
         } else {
             this.fetcher = new HttpFetcher();
         }
-        TimeoutTask timeoutTask = new TimeoutTask(this);
+        RingPriceTimeoutTask timeoutTask = new RingPriceTimeoutTask(this);
         this.timeoutTimer = new Timer();
-        // A 30-second timer runs alongside the download. TimeoutTask gets this screen,
+        // A 30-second timer runs alongside the download. RingPriceTimeoutTask gets this screen,
         // presumably to end the wait if no answer arrives.
         this.timeoutTimer.schedule(timeoutTask, 30000L);
         this.worker = new Thread(new UrlDownloadTask(this, str));
@@ -317,7 +317,7 @@ public final class RingtoneOrderScreen {
                                         // directory, so an existing file with the same song name
                                         // is not overwritten.
                                         String a = new StringBuffer(String.valueOf(AppState.rootPath)).append(AppState.downloadDir).append(FileUtil.uniqueFileName(new StringBuffer(String.valueOf(AppState.rootPath)).append(AppState.downloadDir).toString(), fileNamePart(str2), str.substring(1))).append(str).toString();
-                                        if (AppUtils.handleResult(AppState.downloadList, new DownloadTask2(this.priceUrl, a, true))) {
+                                        if (AppUtils.handleResult(AppState.downloadList, new DownloadJob(this.priceUrl, a, true))) {
                                             AppState.popups.show(new AlertDialog("提示", new StringBuffer("免费音乐「").append(str2).append("」已被添加到下载列表").toString(), "确定", null, 26));
                                         }
                                         // Mode 2 makes the next confirm key close the screen.

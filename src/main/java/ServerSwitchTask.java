@@ -32,7 +32,7 @@ final class ServerSwitchTask implements Runnable {
       String formattedOutput = fullUrl.toString().toLowerCase();
       new StringBuffer("\u670d\u52a1\u5668\u5207\u6362:").append(formattedOutput).toString();
 
-    XmlResponse responseData = new XmlResponse();
+    ServerResponseParser responseData = new ServerResponseParser();
 
       try {
     	  if(false)throw new IOException();

@@ -6,12 +6,12 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public final class SplashResponseReader {
-    private UserInfo info;
+    private SplashLogoInfo info;
     private KXmlParser parser;
 
     public SplashResponseReader() {
         parser = new KXmlParser();
-        info = new UserInfo();
+        info = new SplashLogoInfo();
     }
 
     public final void parse(InputStream inputStream) {
@@ -79,7 +79,7 @@ public final class SplashResponseReader {
         }
     }
 
-    public final UserInfo getInfo() {
+    public final SplashLogoInfo getInfo() {
         return info;
     }
 }

@@ -383,7 +383,7 @@ public final class SplashScreen implements PlayerListener {
 						final String string6 = String
 								.valueOf(AppState.rootPath)
 								+ AppState.musicDirName + "version";
-						new Thread(new VersionChecker(this, string6)).start();
+						new Thread(new SplashLogoLoader(this, string6)).start();
 						ApiHelper.startUpdateCheck(23200, false);
 						AppState.updateChecker.checkDate(false);
 					}

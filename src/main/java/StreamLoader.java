@@ -14,7 +14,7 @@ public final class StreamLoader
   private int bufferSize;
   private int totalSize;
   private boolean reading;
-  private DownloadTask2 task;
+  private DownloadJob task;
   private FileUtil fileStore;
   public StreamLoader()
   {
@@ -22,7 +22,7 @@ public final class StreamLoader
     this.fileStore = new FileUtil();
   }
 
-  public final void begin(DownloadTask2 download, int reserved)
+  public final void begin(DownloadJob download, int reserved)
   {
     close();
     this.task = download;

@@ -46,7 +46,7 @@ final class UpdateChecker implements Runnable {
 
         try {
             Timer timerX = new Timer();
-            timerX.schedule(new TimeoutTask3(this), 30000L);
+            timerX.schedule(new UpdateTimeoutTask(this), 30000L);
             
             InputStream inputStream = ApiHelper.splashLoader.fetch(fullUrl, 0L, null, AppState.accessPoint);
             if (inputStream == null) {

@@ -53,7 +53,7 @@ final class UrlDownloadTask implements Runnable {
                         Download info = download.cached;
                         final String path = info.savePath;
                         System.out.println(new StringBuffer("\u76f4\u63a5\u4e0b\u8f7d\u4e86_").append(path).toString());
-                        DownloadTask2 task = new DownloadTask2(info.url, path, true);
+                        DownloadJob task = new DownloadJob(info.url, path, true);
                         if (AppUtils.handleResult(AppState.downloadList, task)) {
                             RingtoneOrderScreen.setResponse(this.page, null);
                             AppState.popups.show(new AlertDialog("\u63d0\u793a", new StringBuffer("\u300c").append(info.name).append("\u300d\u5df2\u88ab\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868(\u4e00\u5929\u5185\u591a\u6b21\u4e0b\u8f7d\u540c\u4e00\u94c3\u58f0\u5c06\u4e0d\u4f1a\u91cd\u590d\u6263\u8d39,\u672c\u6b21\u4e0b\u8f7d\u514d\u8d39)").toString(), "\u786e\u5b9a", null, 26));

@@ -1,5 +1,5 @@
 /**
- * The server.aspx reply as XmlResponse reads it: result code (0 ok, 100 server notice) and text,
+ * The server.aspx reply as ServerResponseParser reads it: result code (0 ok, 100 server notice) and text,
  * user id, the picture and lyrics hosts, and the notice text.
  */
 public final class XmlServerResult {

@@ -94,11 +94,11 @@ public class DownloadQueueTest {
         byte[] head = new byte[1000];
         Arrays.fill(head, (byte) 'X');
         Files.write(new File(root, "a.mp3").toPath(), head);
-        DownloadTask2 task = new DownloadTask2(FILE, "e:/a.mp3", true);
+        DownloadJob task = new DownloadJob(FILE, "e:/a.mp3", true);
         task.offset = 1000;
         assertEquals(1, new Player2(0, 5, "dl1").fetch(task)); // no worker: it stays queued and saved
 
-        final DownloadTask2[] done = new DownloadTask2[1];
+        final DownloadJob[] done = new DownloadJob[1];
         Player2 next = new Player2(3, 5, "dl1");
         next.setListener(t -> done[0] = t);
         next.load();
@@ -124,8 +124,8 @@ public class DownloadQueueTest {
         MainCanvas canvas = KuGouPlayer.mainCanvas = new MainCanvas();
         Player2 q = new Player2(1, 5, "dl3"); // one job at a time
         q.setListener(canvas);
-        q.fetch(new DownloadTask2(FILE, "e:/c.mp3", true));
-        q.fetch(new DownloadTask2(FILE, "e:/d.mp3", true));
+        q.fetch(new DownloadJob(FILE, "e:/c.mp3", true));
+        q.fetch(new DownloadJob(FILE, "e:/d.mp3", true));
         // the listener runs just after a job leaves the list, so wait for both
         for (int i = 0; i < 100 && (q.getListSize() > 0 || !MainCanvas.getPlayer(canvas).getRingtones().contains(new Song2("e:/d.mp3"))); ++i) Thread.sleep(50);
         assertEquals(0, q.getListSize());
@@ -136,20 +136,20 @@ public class DownloadQueueTest {
     @Test
     public void notFoundFailsAndStaysFailed() throws Exception {
         Player2 q = new Player2(3, 5, "dl2");
-        assertEquals(1, q.fetch(new DownloadTask2("http://m.musichost.example/EntCenter/down/Down.aspx?ID=9&file=9.mp3", "e:/b.mp3", true)));
+        assertEquals(1, q.fetch(new DownloadJob("http://m.musichost.example/EntCenter/down/Down.aspx?ID=9&file=9.mp3", "e:/b.mp3", true)));
         q.setIndex(0);
         waitFor(q, 3);
         assertEquals(3, q.getState());
         Player2 next = new Player2(3, 5, "dl2");
         next.load();
         assertEquals(3, next.getState());
-        assertEquals(-3, next.fetch(new DownloadTask2("http://x/", "e:/b.mp3", true)));
+        assertEquals(-3, next.fetch(new DownloadJob("http://x/", "e:/b.mp3", true)));
     }
 
     /** The player is opened on the buffer only once more than the 100 KB reserve is in, or all of it. */
     @Test
     public void streamPlaysAfterReserve() {
-        DownloadTask2 t = new DownloadTask2(FILE, "e:/buffer.mp3", false);
+        DownloadJob t = new DownloadJob(FILE, "e:/buffer.mp3", false);
         t.totalSize = 500000;
         t.downloadedSize = t.offset = 102400;
         assertFalse(DownloadRunnable.canPlay(t));

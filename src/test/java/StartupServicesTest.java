@@ -70,7 +70,7 @@ public class StartupServicesTest {
 
     @Test
     public void noticeReply() throws Exception {
-        ResponseParser parser = new ResponseParser();
+        NotifyResponseParser parser = new NotifyResponseParser();
         parser.parse(get("http://service.example/notify.aspx" + Q + "&noteid=0"));
         assertEquals(0, parser.getInfo().getCode());
         assertEquals("\u516c\u544a", parser.getInfo().getTitle());
@@ -84,7 +84,7 @@ public class StartupServicesTest {
 
     @Test
     public void hostsReply() throws Exception {
-        XmlResponse reply = new XmlResponse();
+        ServerResponseParser reply = new ServerResponseParser();
         reply.parse(get("http://service.example/server.aspx" + Q));
         assertEquals(0, reply.getResult().getCode());
         assertEquals("img.musichost.example", reply.getResult().getImgHost());
@@ -105,7 +105,7 @@ public class StartupServicesTest {
         splash.parse(get("http://g.musichost.example/newmkg/ImgSplash.aspx" + Q + "&splashid=2"));
         assertEquals("", splash.getInfo().getNickName());
 
-        ConfigParser config = new ConfigParser();
+        SubjectImageReplyParser config = new SubjectImageReplyParser();
         config.parse(get("http://g.musichost.example/newmkg/ImgSubject.aspx" + Q));
         assertEquals(0, config.getResult().getResultCode());
         assertEquals(1, config.getResult().getItemCount());

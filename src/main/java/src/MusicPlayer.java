@@ -51,7 +51,7 @@ public final class MusicPlayer {
 
 	private String bufferExtension = "mp3";
 	private boolean streaming;
-	private DownloadTask2 downloadTask;
+	private DownloadJob downloadTask;
 	private boolean downloadReady;
 
 	private Thread downloadThread;
@@ -729,7 +729,7 @@ public final class MusicPlayer {
 			} catch (Exception e1) {
 				e1.toString();
 			}
-			downloadTask = new DownloadTask2(songPath, bufferPath, false);
+			downloadTask = new DownloadJob(songPath, bufferPath, false);
 			// 200 * 1024 (204800) bytes is the size handed to StreamLoader.begin.
 			bufferManager.begin(downloadTask, 200 * 1024);
 
@@ -2396,7 +2396,7 @@ public final class MusicPlayer {
 		return musicPlayer.bufferManager;
 	}
 
-	static DownloadTask2 getDownloadTask(MusicPlayer musicPlayer) {
+	static DownloadJob getDownloadTask(MusicPlayer musicPlayer) {
 		return musicPlayer.downloadTask;
 	}
 

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class UserInfo {
+public final class SplashLogoInfo {
     private String userName;
     private String sessionKey;
     private String avatarUrl;
@@ -13,7 +13,7 @@ public final class UserInfo {
     private String phone;
     private String region;
 
-    public UserInfo() {
+    public SplashLogoInfo() {
         reset();
     }
 
@@ -96,10 +96,10 @@ public final class UserInfo {
         return bytes;
     }
 
-    public static UserInfo fromBytes(byte[] bytes) {
+    public static SplashLogoInfo fromBytes(byte[] bytes) {
         ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
         DataInputStream dis = new DataInputStream(bais);
-        UserInfo info = new UserInfo();
+        SplashLogoInfo info = new SplashLogoInfo();
 
         try {
             info.userName = dis.readUTF();

@@ -3,11 +3,11 @@ import java.util.TimeZone;
 import java.util.Timer;
 
 // 根据服务器返回的配置下载文件
-final class DownloadTask4 implements Runnable {
-	final UpdateChecker2 owner;
+final class SubjectImageDownloadTask implements Runnable {
+	final SubjectImageChecker owner;
 	private final boolean skipDate;
 
-	DownloadTask4(UpdateChecker2 owner, boolean skip) {
+	SubjectImageDownloadTask(SubjectImageChecker owner, boolean skip) {
 		this.owner = owner;
 		this.skipDate = skip;
 	}
@@ -19,7 +19,7 @@ final class DownloadTask4 implements Runnable {
 			if (currentThread != owner.getThread(owner)) {
 				return;
 			}
-			UpdateResponse version;
+			SubjectImageReply version;
 			if ((version = owner.loadConfig(owner)) != null) {
 				if (!skipDate) {
 
@@ -63,7 +63,7 @@ final class DownloadTask4 implements Runnable {
 				switch (version.getResultCode()) {
 					case 0 : {
 						int itemCount = version.getItemCount();
-						NamedValue item;
+						LinkItem item;
 
 						for (int i = 0; i < itemCount; i++) {
 
@@ -93,7 +93,7 @@ final class DownloadTask4 implements Runnable {
 									new StringBuffer("联网下载:")
 											.append(item.name).toString();
 
-									TimeoutTask4 timeoutTask = new TimeoutTask4(this);
+									SubjectImageTimeoutTask timeoutTask = new SubjectImageTimeoutTask(this);
 
 									owner.setTimer(owner, new Timer());
 									owner.getTimer(owner).schedule(timeoutTask,

@@ -1,10 +1,10 @@
 import java.util.TimerTask;
 
 // 超时后中止下载
-final class TimeoutTask4 extends TimerTask {
-	private DownloadTask4 owner;
+final class SubjectImageTimeoutTask extends TimerTask {
+	private SubjectImageDownloadTask owner;
 
-	TimeoutTask4(DownloadTask4 owner) {
+	SubjectImageTimeoutTask(SubjectImageDownloadTask owner) {
 		this.owner = owner;
 	}
 

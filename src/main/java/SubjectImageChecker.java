@@ -7,11 +7,11 @@ import java.util.Timer;
  * Checks for updates at most once per local calendar day, then downloads in the background only
  * when no image files are found locally.
  */
-public final class UpdateChecker2 {
+public final class SubjectImageChecker {
 	private String text;
 	private Thread thread;
 	private Timer timer;
-	private ConfigParser parser = new ConfigParser();
+	private SubjectImageReplyParser parser = new SubjectImageReplyParser();
 	private HttpFetcher downloader = new HttpFetcher();
 
 	/**
@@ -39,7 +39,7 @@ public final class UpdateChecker2 {
 			if (Globals.forceUpdate) {
 				MessageBox.show(Globals.messages[11]);
 			} else {
-				thread = new Thread(new DownloadTask4(this, false));
+				thread = new Thread(new SubjectImageDownloadTask(this, false));
 				if (thread != null) {
 					// Low priority keeps the background download from competing with the UI
 					// thread.
@@ -55,9 +55,9 @@ public final class UpdateChecker2 {
 	 * when the stream cannot be opened or any exception occurs; the fetcher is closed on both
 	 * paths.
 	 */
-	private synchronized UpdateResponse loadConfig() {
+	private synchronized SubjectImageReply loadConfig() {
 		InputStream stream = null;
-		UpdateResponse result = null;
+		SubjectImageReply result = null;
 		String url = ApiHelper.buildUpdateUrl(23200, Globals.screenWidth,
 				Globals.screenHeight);
 		try {
@@ -94,31 +94,31 @@ public final class UpdateChecker2 {
 		}
 	}
 
-	static Thread getThread(UpdateChecker2 o) {
+	static Thread getThread(SubjectImageChecker o) {
 		return o.thread;
 	}
 
-	static UpdateResponse loadConfig(UpdateChecker2 o) {
+	static SubjectImageReply loadConfig(SubjectImageChecker o) {
 		return o.loadConfig();
 	}
 
-	static Timer getTimer(UpdateChecker2 o) {
+	static Timer getTimer(SubjectImageChecker o) {
 		return o.timer;
 	}
 
-	static void setTimer(UpdateChecker2 o, Timer timer) {
+	static void setTimer(SubjectImageChecker o, Timer timer) {
 		o.timer = timer;
 	}
 
-	static HttpFetcher getDownloader(UpdateChecker2 o) {
+	static HttpFetcher getDownloader(SubjectImageChecker o) {
 		return o.downloader;
 	}
 
-	static String getText(UpdateChecker2 o) {
+	static String getText(SubjectImageChecker o) {
 		return o.text;
 	}
 
-	static void setText(UpdateChecker2 o, String text) {
+	static void setText(SubjectImageChecker o, String text) {
 		o.text = text;
 	}
 }

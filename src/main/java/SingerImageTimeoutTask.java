@@ -1,11 +1,11 @@
 import java.util.TimerTask;
 
 // 下载超时时取消下载
-final class TimeoutTask2
+final class SingerImageTimeoutTask
     extends TimerTask {
     private DownloadTask3 owner;
 
-    TimeoutTask2(DownloadTask3 owner) {
+    SingerImageTimeoutTask(DownloadTask3 owner) {
         this.owner = owner;
     }
 

@@ -5,14 +5,14 @@ import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class ResponseParser {
+public final class NotifyResponseParser {
     /**xml解析器*/
     private KXmlParser parser;
 
     /**平台解析返回的基本数据*/
     private ResponseData info;
 
-    public ResponseParser() {
+    public NotifyResponseParser() {
         parser = new KXmlParser();
         info = new ResponseData();
     }

@@ -6,15 +6,15 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Reads the ImgSubject.aspx reply: <errcode val desc/> <iduser val/> <update val url/>
- * <item url md5/>... Tag and attribute names are compared in lower case; only start tags are read.
+ * Reads the server.aspx reply: <errcode val desc/> <iduser val/> <kgp ipaddr/> <krc ipaddr/>
+ * <notify text/>. Tag and attribute names are compared in lower case; only start tags are read.
  */
-public final class ConfigParser {
+public final class ServerResponseParser {
     private KXmlParser parser = new KXmlParser();
-    private UpdateResponse result;
+    private XmlServerResult result;
 
     public final void parse(InputStream input) throws IOException {
-        result = new UpdateResponse();
+        result = new XmlServerResult();
         try {
             parser.setInput(input, null);
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
@@ -24,15 +24,17 @@ public final class ConfigParser {
                     String name = tag + "." + parser.getAttributeName(i).toLowerCase();
                     String value = parser.getAttributeValue(i);
                     if (name.equals("errcode.val")) {
-                        result.resultCode = LyricsResponse.toInt(value);
+                        result.code = LyricsResponse.toInt(value);
+                    } else if (name.equals("errcode.desc")) {
+                        result.message = value;
                     } else if (name.equals("iduser.val")) {
-                        result.userId = value;
-                    } else if (name.equals("update.val")) {
-                        result.updateType = LyricsResponse.toInt(value);
-                    } else if (name.equals("update.url")) {
-                        result.updateText = value;
-                    } else if (name.equals("item.url")) {
-                        result.items.addElement(new NamedValue(value, null));
+                        result.idUser = value;
+                    } else if (name.equals("kgp.ipaddr")) {
+                        result.imgHost = value;
+                    } else if (name.equals("krc.ipaddr")) {
+                        result.krcHost = value;
+                    } else if (name.equals("notify.text")) {
+                        result.notice = value;
                     }
                 }
             }
@@ -41,7 +43,7 @@ public final class ConfigParser {
         }
     }
 
-    public final UpdateResponse getResult() {
+    public final XmlServerResult getResult() {
         return result;
     }
 }

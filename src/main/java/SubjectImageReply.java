@@ -1,10 +1,10 @@
 import java.util.Vector;
 
 /**
- * The ImgSubject.aspx reply as ConfigParser reads it: result code, user id, the update notice
- * (type 1 show, 2 forced) and the picture items (NamedValue.name = url).
+ * The ImgSubject.aspx reply as SubjectImageReplyParser reads it: result code, user id, the update notice
+ * (type 1 show, 2 forced) and the picture items (LinkItem.name = url).
  */
-public final class UpdateResponse {
+public final class SubjectImageReply {
     int resultCode = -1;
     String userId;
     int updateType;
@@ -31,7 +31,7 @@ public final class UpdateResponse {
         return items.size();
     }
 
-    public final NamedValue getItem(int index) {
-        return (NamedValue) items.elementAt(index);
+    public final LinkItem getItem(int index) {
+        return (LinkItem) items.elementAt(index);
     }
 }

@@ -6,15 +6,15 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Reads the server.aspx reply: <errcode val desc/> <iduser val/> <kgp ipaddr/> <krc ipaddr/>
- * <notify text/>. Tag and attribute names are compared in lower case; only start tags are read.
+ * Reads the ImgSubject.aspx reply: <errcode val desc/> <iduser val/> <update val url/>
+ * <item url md5/>... Tag and attribute names are compared in lower case; only start tags are read.
  */
-public final class XmlResponse {
+public final class SubjectImageReplyParser {
     private KXmlParser parser = new KXmlParser();
-    private XmlServerResult result;
+    private SubjectImageReply result;
 
     public final void parse(InputStream input) throws IOException {
-        result = new XmlServerResult();
+        result = new SubjectImageReply();
         try {
             parser.setInput(input, null);
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
@@ -24,17 +24,15 @@ public final class XmlResponse {
                     String name = tag + "." + parser.getAttributeName(i).toLowerCase();
                     String value = parser.getAttributeValue(i);
                     if (name.equals("errcode.val")) {
-                        result.code = LyricsResponse.toInt(value);
-                    } else if (name.equals("errcode.desc")) {
-                        result.message = value;
+                        result.resultCode = LyricsResponse.toInt(value);
                     } else if (name.equals("iduser.val")) {
-                        result.idUser = value;
-                    } else if (name.equals("kgp.ipaddr")) {
-                        result.imgHost = value;
-                    } else if (name.equals("krc.ipaddr")) {
-                        result.krcHost = value;
-                    } else if (name.equals("notify.text")) {
-                        result.notice = value;
+                        result.userId = value;
+                    } else if (name.equals("update.val")) {
+                        result.updateType = LyricsResponse.toInt(value);
+                    } else if (name.equals("update.url")) {
+                        result.updateText = value;
+                    } else if (name.equals("item.url")) {
+                        result.items.addElement(new LinkItem(value, null));
                     }
                 }
             }
@@ -43,7 +41,7 @@ public final class XmlResponse {
         }
     }
 
-    public final XmlServerResult getResult() {
+    public final SubjectImageReply getResult() {
         return result;
     }
 }

@@ -6,18 +6,18 @@ import java.util.TimeZone;
 /**
  * The holiday splash logo: asks ImgSplash.aspx with the stored splash id (SplashResponseReader),
  * saves a new picture as <root>MusicBox/splash/splash_logo.jpg (which SplashScreen shows) and the
- * reply as UserInfo in the version file. Outside the reply's days (yyyyMMdd) both are removed.
+ * reply as SplashLogoInfo in the version file. Outside the reply's days (yyyyMMdd) both are removed.
  */
-final class VersionChecker implements Runnable {
+final class SplashLogoLoader implements Runnable {
     private final String path;
 
-    VersionChecker(SplashScreen owner, String path) {
+    SplashLogoLoader(SplashScreen owner, String path) {
         this.path = path;
     }
 
     public final void run() {
         String dir = AppState.rootPath + "MusicBox/splash/";
-        UserInfo stored = null;
+        SplashLogoInfo stored = null;
         HttpFetcher fetcher = new HttpFetcher();
         try {
             int[] size = new int[1];
@@ -26,14 +26,14 @@ final class VersionChecker implements Runnable {
                 byte[] data = new byte[size[0]];
                 new DataInputStream(in).readFully(data);
                 in.close();
-                stored = UserInfo.fromBytes(data);
+                stored = SplashLogoInfo.fromBytes(data);
             }
             int id = stored == null ? 0 : Math.max(0, LyricsResponse.toInt(stored.getAvatarUrl()));
             InputStream reply = fetcher.openRangeStream(ApiHelper.getSplashUrl(id), 0L, null, AppState.accessPoint);
             if (reply != null) {
                 SplashResponseReader reader = new SplashResponseReader();
                 reader.parse(reply);
-                UserInfo info = reader.getInfo();
+                SplashLogoInfo info = reader.getInfo();
                 fetcher.close3();
                 if (info.getNickName().length() > 0) {
                     fetcher.fetch(info.getNickName(), AppState.accessPoint);

@@ -3,7 +3,7 @@
  * and the audition stream (DownloadRunnable) both download it through StreamLoader, which asks
  * the server for the bytes from offset on (HTTP Range) and writes them at offset.
  */
-public final class DownloadTask2 {
+public final class DownloadJob {
     public String url;
     public String path;
     /** Bytes already in the file; the next request starts here. */
@@ -15,7 +15,7 @@ public final class DownloadTask2 {
     public int state;
     public String name;
 
-    public DownloadTask2(String url, String path, boolean flag) {
+    public DownloadJob(String url, String path, boolean flag) {
         this.url = url;
         this.path = path;
     }

@@ -3,10 +3,10 @@ import java.util.TimerTask;
 /**
  * Aborts a pending fetch on expiry and marks the price status -3.
  */
-final class TimeoutTask extends TimerTask {
+final class RingPriceTimeoutTask extends TimerTask {
     private RingtoneOrderScreen page;
 
-    TimeoutTask(RingtoneOrderScreen page) {
+    RingPriceTimeoutTask(RingtoneOrderScreen page) {
         this.page = page;
     }
 

@@ -1,8 +1,8 @@
 import java.util.TimerTask;
 
-final class TimeoutTask3 extends TimerTask {
+final class UpdateTimeoutTask extends TimerTask {
 
-    TimeoutTask3(UpdateChecker updateChecker) {
+    UpdateTimeoutTask(UpdateChecker updateChecker) {
         
     }
 

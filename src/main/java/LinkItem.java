@@ -1,0 +1,6 @@
+final class LinkItem {
+    String name;
+    public LinkItem(String pName, String pValue){
+        name = pName;
+    }
+}

@@ -1,6 +1,0 @@
-final class NamedValue {
-    String name;
-    public NamedValue(String pName, String pValue){
-        name = pName;
-    }
-}
