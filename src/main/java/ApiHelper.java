@@ -15,9 +15,9 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class ApiHelper {
 	private static BrowserCanvas screen = null;
-	static HttpFetcher splashLoader;
-	static HttpFetcher adLoader;
-	static HttpFetcher adviceLoader;
+	static HttpFetcher updateFetcher;
+	static HttpFetcher serverFetcher;
+	static HttpFetcher notifyFetcher;
 	private static String oemId;
 	private static String channel;
 	static String model;
@@ -332,7 +332,7 @@ public final class ApiHelper {
 		if (song != null) {
 			song = UrlEncoder.encode(song, "UTF-8");
 		}
-		String Md5Sign = hasher.hash("SIGN_SALT_PLACEHOLDER22"+ uid + oemId + 23200 + 12 
+		String md5Sign = hasher.hash("SIGN_SALT_PLACEHOLDER22"+ uid + oemId + 23200 + 12 
 								+ ((idUser != null) ? idUser : ""));
 		String host = "http://" + ((imgHost != null) ? imgHost : "img.musichost.example") +"/newmkg/ImgSinger.aspx?";
 		String requestParameters = "netver=22&model=" + model 
@@ -342,7 +342,7 @@ public final class ApiHelper {
 				+ "&oemid=" + oemId + "&ver=" + 23200  
 				+ "&os=" + 12
 				+ ((idUser != null) ? "&IdUser=" + idUser : "")
-				+ "&md5=" + Md5Sign
+				+ "&md5=" + md5Sign
 				+ ((canIgnore) ? "&id3true=x":"");
 		String url = host + requestParameters;
 
@@ -372,7 +372,7 @@ public final class ApiHelper {
 		if (song != null) {
 			song = UrlEncoder.encode(song, "UTF-8");
 		}
-		String Md5Sign = hasher.hash("SIGN_SALT_PLACEHOLDER22"
+		String md5Sign = hasher.hash("SIGN_SALT_PLACEHOLDER22"
 				+ uid + oemId  + 23200 +  12
 				+ ((idUser != null) ? idUser : ""));
 		String url = "http://" + ((krcHost != null) ? krcHost : "krc2.musichost.example")
@@ -381,17 +381,17 @@ public final class ApiHelper {
 				+ "&filename=" + fileName + "&id3singer=" + singer 
 				+ "&id3song=" + song + "&userid=" + uid + "&oemid=" + oemId
 				+ "&ver=" + 23200 + "&os=" + 12
-				+ ((idUser != null) ? "&IdUser=" + idUser : "") + "&md5=" + Md5Sign
+				+ ((idUser != null) ? "&IdUser=" + idUser : "") + "&md5=" + md5Sign
 				+ ((canIgnoreIdUser) ? "&id3true=" + 'x' : "");
 		url = url + requestParameters;
 		return url.toLowerCase();
 	}
 
 	/**
-	 * @param checkferq 为 false 时，今天已检查过则不再检查
+	 * @param userAsked 为 false 时，今天已检查过则不再检查
 	 */
-	public static void startUpdateCheck(int ver, boolean checkferq) {
-		if (!checkferq) {
+	public static void startUpdateCheck(int ver, boolean userAsked) {
+		if (!userAsked) {
 			int[] updateTime = SettingsStore.getUpdate2();
 
 			TimeZone tzm;
@@ -408,20 +408,20 @@ public final class ApiHelper {
 
 		}
 
-		if (splashLoader != null) {
-			splashLoader.close3();
+		if (updateFetcher != null) {
+			updateFetcher.disconnect();
 		} else {
-			splashLoader = new HttpFetcher();
+			updateFetcher = new HttpFetcher();
 		}
 
-		new Thread(new UpdateChecker(23200, checkferq)).start();
+		new Thread(new UpdateChecker(23200, userAsked)).start();
 	}
 
-	public static void startAdLoad(int ver) {
-		if (adLoader != null) {
-			adLoader.close3();
+	public static void startServerSwitch(int ver) {
+		if (serverFetcher != null) {
+			serverFetcher.disconnect();
 		} else {
-			adLoader = new HttpFetcher();
+			serverFetcher = new HttpFetcher();
 		}
 
 		new Thread(new ServerSwitchTask(23200)).start();
@@ -455,11 +455,11 @@ public final class ApiHelper {
 		return getSubjectImageUrl(version, screenX, screenY);
 	}
 
-	public static void startFeedbackLoad(int ver) {
-		if (adviceLoader != null) {
-			adviceLoader.close3();
+	public static void startNotifyCheck(int ver) {
+		if (notifyFetcher != null) {
+			notifyFetcher.disconnect();
 		} else {
-			adviceLoader = new HttpFetcher();
+			notifyFetcher = new HttpFetcher();
 		}
 
 		new Thread(new NotifyTask(23200, SettingsStore.getAnnounce())).start();
@@ -471,7 +471,7 @@ public final class ApiHelper {
 		}
 		url = url.toLowerCase();
 		try {
-			KuGouPlayer.activeFetcher.close3();
+			KuGouPlayer.activeFetcher.disconnect();
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
@@ -516,19 +516,19 @@ public final class ApiHelper {
 		}
 		
 		String result = "";
-		long src_l = Long.parseLong(src);
-		if (src_l <= 0) {
+		long idNumber = Long.parseLong(src);
+		if (idNumber <= 0) {
 			return null;
 		}
 
-		long src_l_copy = src_l;
-		for (; src_l_copy > 31 - 1; src_l_copy /= 31) {
-			int index = (int) (src_l_copy % 31);
+		long quotient = idNumber;
+		for (; quotient > 31 - 1; quotient /= 31) {
+			int index = (int) (quotient % 31);
 			result += "089akmgxjrshynopqf57i1d23tvwbcz".charAt(index);
 		}
 
 		result += "089akmgxjrshynopqf57i1d23tvwbcz"
-				.charAt((int) src_l_copy);
+				.charAt((int) quotient);
 		return result;
 	}
 
@@ -538,7 +538,7 @@ public final class ApiHelper {
 	 * @return 数字
 	 */
 	public static String decodeBase31(String src, int base) {
-		long r_l = 0;
+		long decodedValue = 0;
 		if (src == null) {
 			return null;
 		}
@@ -547,7 +547,7 @@ public final class ApiHelper {
 		for (int i = 0; i < src.length(); i++) {
 				int index = "089akmgxjrshynopqf57i1d23tvwbcz".indexOf(src.charAt(i));
 				if (index != -1) {
-					r_l += index * curDigit;
+					decodedValue += index * curDigit;
 				} else {
 					return null;
 				}
@@ -555,7 +555,7 @@ public final class ApiHelper {
 				curDigit *= 31;
 		}
 
-		return new StringBuffer().append(r_l).toString();
+		return new StringBuffer().append(decodedValue).toString();
 	}
 
 	public static void setOemId(String oemId) {

@@ -10,7 +10,7 @@ final class ConnectionCloseTask extends TimerTask {
     
     public final void run() {
         if (RingBrowserScreen.getHttpClient(owner) != null) {
-            RingBrowserScreen.getHttpClient(owner).close3();
+            RingBrowserScreen.getHttpClient(owner).disconnect();
         }
     }
 }

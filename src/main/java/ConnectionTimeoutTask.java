@@ -10,7 +10,7 @@ final class ConnectionTimeoutTask extends TimerTask {
     
     public final void run() {
         if (RingBrowserScreen.getDownloadClient(owner) != null) {
-            RingBrowserScreen.getDownloadClient(owner).close3();
+            RingBrowserScreen.getDownloadClient(owner).disconnect();
             RingBrowserScreen.setResourceState(owner, -3);
         }
     }

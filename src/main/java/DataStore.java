@@ -58,7 +58,7 @@ public final class DataStore {
     }
 
     public final void close() {
-        fetcher.close3();
+        fetcher.disconnect();
     }
 
     private boolean parse(byte[] data) {

@@ -238,7 +238,7 @@ final class DownloadTask3
                         if (owner.downloader.isLoaded()) {
                             downloadedData = owner.downloader.getData();
 
-                            owner.downloader.close3();
+                            owner.downloader.disconnect();
 
                             imageData = owner.decoder.decode( downloadedData );
                             owner.singerImage = Image.createImage(imageData, 0, imageData.length);

@@ -250,7 +250,7 @@ public final class FontHolder {
             timeoutTimer.cancel();
             timeoutTimer = null;
         }
-        downloader.close3();
+        downloader.disconnect();
     }
 
     /** The lyrics offset in ms (menu 89/90 +/-500, 91 back to 0). */
@@ -278,7 +278,7 @@ public final class FontHolder {
         } catch (Exception e) {
             log(e.toString());
         }
-        owner.downloader.close3();
+        owner.downloader.disconnect();
         return result;
     }
 

@@ -39,7 +39,7 @@ public final class HttpFetcher {
         loaded = false;
     }
 
-    public final void close3() {
+    public final void disconnect() {
         try {
             if (c != null) {
                 ((Connection) c).close();
@@ -52,11 +52,11 @@ public final class HttpFetcher {
     }
 
     public final void abort() {
-        close3();
+        disconnect();
     }
 
     public final void closeConnection() {
-        close3();
+        disconnect();
     }
 
     public final InputStream fetch(String url, long offset, int[] lengthHolder, int connectMode) throws IOException {

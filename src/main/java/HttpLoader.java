@@ -11,9 +11,9 @@ import javax.microedition.io.HttpConnection;
  *
  * 用法：
  * 1. open(url, method, headers)       — 建立 HTTP 连接
- * 2. getLength2()                        — 获取 Content-Length
- * 3. openInputStream2()                  — 获取输入流读取响应体
- * 4. close2()                            — 关闭连接，释放资源
+ * 2. bodyLength()                        — 获取 Content-Length
+ * 3. openBody()                  — 获取输入流读取响应体
+ * 4. disconnect()                            — 关闭连接，释放资源
  */
 public class HttpLoader {
     private InputStream input;
@@ -126,9 +126,9 @@ public class HttpLoader {
      * 获取 Content-Length 响应头值
      * @return 响应体字节数，未打开输入流时返回 -1
      */
-    public final long getLength2() {
+    public final long bodyLength() {
         long length = -1L;
-        // Returns -1 until openInputStream2 has been called.
+        // Returns -1 until openBody has been called.
         if (this.connection != null && this.input != null) {
             length = this.connection.getLength();
         }
@@ -139,7 +139,7 @@ public class HttpLoader {
      * 打开输入流读取响应数据
      * 每次调用都创建新的输入流
      */
-    public final InputStream openInputStream2() {
+    public final InputStream openBody() {
         if (this.connection != null) {
             try {
                 // On IOException null is returned, not a stream of an earlier response.
@@ -155,7 +155,7 @@ public class HttpLoader {
     /**
      * 关闭 HTTP 连接，释放资源
      */
-    public boolean close2() {
+    public boolean disconnect() {
         // Closes the connection only; the input stream obtained earlier is not closed here.
         if (this.connection != null) {
             try {

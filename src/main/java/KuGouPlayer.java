@@ -62,7 +62,7 @@ public final class KuGouPlayer extends MIDlet {
     /** Stops the network fetch in progress, if any. */
     public final void stop() {
         if (activeFetcher != null) {
-            activeFetcher.close3();
+            activeFetcher.disconnect();
         }
     }
 

@@ -160,7 +160,7 @@ final class LyricsDownloadTask implements Runnable {
                                         this.owner.timeoutTimer = null;
                                     }
                                     if (FontHolder.getDownloader(this.owner) != null) {
-                                        FontHolder.getDownloader(this.owner).close3();
+                                        FontHolder.getDownloader(this.owner).disconnect();
                                     }
                                     AppState.iconVisible = false;
                                     return;
@@ -170,7 +170,7 @@ final class LyricsDownloadTask implements Runnable {
                                         this.owner.timeoutTimer = null;
                                     }
                                     if (FontHolder.getDownloader(this.owner) != null) {
-                                        FontHolder.getDownloader(this.owner).close3();
+                                        FontHolder.getDownloader(this.owner).disconnect();
                                     }
                                     if (AppState.deferMessages) {
                                         AppState.extraMsg1 = AppState.messages[8];

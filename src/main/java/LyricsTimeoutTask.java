@@ -10,7 +10,7 @@ final class LyricsTimeoutTask extends TimerTask {
 
     public final void run() {
         if (FontHolder.getDownloader(owner.owner) != null) {
-            FontHolder.getDownloader(owner.owner).close3();
+            FontHolder.getDownloader(owner.owner).disconnect();
         }
     }
 }

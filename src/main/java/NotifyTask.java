@@ -39,7 +39,7 @@ final class NotifyTask implements Runnable {
             Timer timer = new Timer();
             NotifyTimeoutTask timeoutTask = new NotifyTimeoutTask(this);
             timer.schedule(timeoutTask, adTimeout);
-            dataStream = ApiHelper.adviceLoader.openStream(formattedOutput, 0L, null, Globals.accessPoint);
+            dataStream = ApiHelper.notifyFetcher.openStream(formattedOutput, 0L, null, Globals.accessPoint);
 
             if (dataStream == null) {
                 timer.cancel();

@@ -7,8 +7,8 @@ final class NotifyTimeoutTask extends TimerTask {
     }
 
 	public final void run() {
-		if (ApiHelper.adviceLoader != null){
-			ApiHelper.adviceLoader.abort();
+		if (ApiHelper.notifyFetcher != null){
+			ApiHelper.notifyFetcher.abort();
 		}
 	}
 }

@@ -579,7 +579,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                         this.downloadTimer = null;
                     }
                     if (this.downloadClient != null) {
-                        this.downloadClient.close3();
+                        this.downloadClient.disconnect();
                     }
                     if (this.downloadThread != null) {
                         this.downloadThread = null;
@@ -596,7 +596,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                         this.searchTimer = null;
                     }
                     if (this.httpClient != null) {
-                        this.httpClient.close3();
+                        this.httpClient.disconnect();
                         this.httpClient = null;
                     }
                     // After a cancelled fetch from a home-page entry, the next entry is rebuilt
@@ -884,7 +884,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         }
         // An existing client is closed and reused. A new one is created only the first time.
         if (this.downloadClient != null) {
-            this.downloadClient.close3();
+            this.downloadClient.disconnect();
         }
         else {
             this.downloadClient = new HttpFetcher();
@@ -1220,7 +1220,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         }
         catch (final Exception ex) {}
         if (this.downloadClient != null) {
-            this.downloadClient.close3();
+            this.downloadClient.disconnect();
         }
         else {
             this.downloadClient = new HttpFetcher();

@@ -12,7 +12,7 @@ final class RingPriceTimeoutTask extends TimerTask {
 
     public final void run() {
         if (RingtoneOrderScreen.getFetcher(this.page) != null) {
-            RingtoneOrderScreen.getFetcher(this.page).close3();
+            RingtoneOrderScreen.getFetcher(this.page).disconnect();
             RingtoneOrderScreen.setPriceState(this.page, -3);
         }
     }

@@ -215,7 +215,7 @@ public final class RingtoneOrderScreen {
         this.priceState = -1;
         this.response = null;
         if (this.fetcher != null) {
-            this.fetcher.close3();
+            this.fetcher.disconnect();
         } else {
             this.fetcher = new HttpFetcher();
         }
@@ -246,7 +246,7 @@ public final class RingtoneOrderScreen {
             this.timeoutTimer = null;
         }
         if (this.fetcher != null) {
-            this.fetcher.close3();
+            this.fetcher.disconnect();
         }
         if (this.worker != null) {
             this.worker = null;

@@ -40,7 +40,7 @@ final class ServerSwitchTask implements Runnable {
           ServerSwitchTimeoutTask timeoutTask = new ServerSwitchTimeoutTask(this);
           timer.schedule(timeoutTask, 30000L);
 
-    	  InputStream dataStream = ApiHelper.adLoader.openStream(formattedOutput, 0L, null, Globals.accessPoint);
+    	  InputStream dataStream = ApiHelper.serverFetcher.openStream(formattedOutput, 0L, null, Globals.accessPoint);
               if (dataStream == null) {
                   timer.cancel();
                   MessageBox.show(Globals.messages[15]);

@@ -7,8 +7,8 @@ final class ServerSwitchTimeoutTask extends TimerTask {
     }
 
 	public final void run() {
-		if (ApiHelper.adLoader != null){
-			ApiHelper.adLoader.abort();
+		if (ApiHelper.serverFetcher != null){
+			ApiHelper.serverFetcher.abort();
 		}
 	}
 }

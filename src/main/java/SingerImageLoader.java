@@ -298,12 +298,12 @@ public final class SingerImageLoader {
 			}
 		} catch (Exception e) {
 			if (downloader != null) {
-				downloader.close3();
+				downloader.disconnect();
 			}
 			return result;
 		}
 		if (downloader != null) {
-			downloader.close3();
+			downloader.disconnect();
 		}
 		return result;
 
@@ -322,7 +322,7 @@ public final class SingerImageLoader {
 			timer = null;
 		}
 		if (downloader != null) {
-			downloader.close3();
+			downloader.disconnect();
 		}
 		if (loadThread != null) {
 			loadThread = null;

@@ -11,7 +11,7 @@ final class SingerImageTimeoutTask
 
     public final void run() {
         if (owner.owner.downloader != null) {
-            owner.owner.downloader.close3();
+            owner.owner.downloader.disconnect();
         }
     }
 }

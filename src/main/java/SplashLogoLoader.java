@@ -34,7 +34,7 @@ final class SplashLogoLoader implements Runnable {
                 SplashResponseReader reader = new SplashResponseReader();
                 reader.parse(reply);
                 SplashLogoInfo info = reader.getInfo();
-                fetcher.close3();
+                fetcher.disconnect();
                 if (info.getNickName().length() > 0) {
                     fetcher.fetch(info.getNickName(), AppState.accessPoint);
                     if (fetcher.isLoaded()) {
@@ -47,7 +47,7 @@ final class SplashLogoLoader implements Runnable {
         } catch (Exception e) {
             e.toString();
         }
-        fetcher.close3();
+        fetcher.disconnect();
         if (stored != null) {
             Calendar c = Calendar.getInstance(TimeZone.getDefault());
             String today = String.valueOf(c.get(Calendar.YEAR) * 10000 + (c.get(Calendar.MONTH) + 1) * 100 + c.get(Calendar.DATE));

@@ -378,8 +378,8 @@ public final class SplashScreen implements PlayerListener {
 						}
 					}
 					if (AppState.autoConnect) {
-						ApiHelper.startAdLoad(23200);
-						ApiHelper.startFeedbackLoad(23200);
+						ApiHelper.startServerSwitch(23200);
+						ApiHelper.startNotifyCheck(23200);
 						final String string6 = String
 								.valueOf(AppState.rootPath)
 								+ AppState.musicDirName + "version";

@@ -70,11 +70,11 @@ public final class SubjectImageChecker {
 				}
 		} catch (Exception e) {
 			if (downloader != null)
-				downloader.close3();
+				downloader.disconnect();
 			return result;
 		}
 		if (downloader != null)
-			downloader.close3();
+			downloader.disconnect();
 		return result;
 	}
 
@@ -87,7 +87,7 @@ public final class SubjectImageChecker {
 			timer = null;
 		}
 		if (downloader != null) {
-			downloader.close3();
+			downloader.disconnect();
 		}
 		if (thread != null) {
 			thread = null;

@@ -13,6 +13,6 @@ final class SubjectImageTimeoutTask extends TimerTask {
 			return;
 		}
 
-		owner.owner.getDownloader(owner.owner).close3();
+		owner.owner.getDownloader(owner.owner).disconnect();
 	}
 }

@@ -6,11 +6,11 @@ import java.util.Timer;
 final class UpdateChecker implements Runnable {
 
     private final int appVersion;
-    private final boolean scheduled;
+    private final boolean userAsked;
 
-    UpdateChecker(int appVersion, boolean scheduled) {
+    UpdateChecker(int appVersion, boolean userAsked) {
         this.appVersion = appVersion;
-        this.scheduled = scheduled;
+        this.userAsked = userAsked;
     }
 
     public final void run() {
@@ -48,7 +48,7 @@ final class UpdateChecker implements Runnable {
             Timer timerX = new Timer();
             timerX.schedule(new UpdateTimeoutTask(this), 30000L);
             
-            InputStream inputStream = ApiHelper.splashLoader.fetch(fullUrl, 0L, null, AppState.accessPoint);
+            InputStream inputStream = ApiHelper.updateFetcher.fetch(fullUrl, 0L, null, AppState.accessPoint);
             if (inputStream == null) {
                 timerX.cancel();
                 MessageBox.show(AppState.messages[15]);
@@ -86,7 +86,7 @@ final class UpdateChecker implements Runnable {
                         MessageBox.show(updateInfo.getErrorDesc());
                         break;
                 }
-                if (!scheduled) {
+                if (!userAsked) {
                     Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
                     int year = calendar.get(1);
                     int month = calendar.get(2);

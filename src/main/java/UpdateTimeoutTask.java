@@ -7,7 +7,7 @@ final class UpdateTimeoutTask extends TimerTask {
     }
 
     public final void run() {
-        if (ApiHelper.splashLoader != null)
-            ApiHelper.splashLoader.abort();
+        if (ApiHelper.updateFetcher != null)
+            ApiHelper.updateFetcher.abort();
     }
 }

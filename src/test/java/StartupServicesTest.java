@@ -138,7 +138,7 @@ public class StartupServicesTest {
         AppState.menuText = new String[30][];
         AppState.menuText[17] = new String[] {"t", "update", "ok", "back"};
         Resources.dialogBackground = new Bitmap(Image.createImage(4, 4));
-        ApiHelper.splashLoader = new HttpFetcher();
+        ApiHelper.updateFetcher = new HttpFetcher();
         int[] versions = {23300, 23200, 22000};
         for (int i = 0; i < versions.length; i++) {
             AppState.popups = new PopupManager(null);
@@ -157,9 +157,9 @@ public class StartupServicesTest {
     public void requestTimeoutsEndWithTheirRequest() throws Exception {
         AppState.messages = new String[30];
         AppState.popups = new PopupManager(null);
-        ApiHelper.adviceLoader = new HttpFetcher();
-        ApiHelper.adLoader = new HttpFetcher();
-        ApiHelper.splashLoader = new HttpFetcher();
+        ApiHelper.notifyFetcher = new HttpFetcher();
+        ApiHelper.serverFetcher = new HttpFetcher();
+        ApiHelper.updateFetcher = new HttpFetcher();
         java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
         new NotifyTask(23200, "3").run();
         new ServerSwitchTask(23200).run();
