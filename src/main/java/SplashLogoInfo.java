@@ -5,70 +5,70 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class SplashLogoInfo {
-    private String userName;
-    private String sessionKey;
-    private String avatarUrl;
-    private String nickName;
-    private String email;
-    private String phone;
-    private String region;
+    private String replyCode;
+    private String ddnewValue;
+    private String logoId;
+    private String pictureUrl;
+    private String replyText;
+    private String firstDay;
+    private String lastDay;
 
     public SplashLogoInfo() {
         reset();
     }
 
     final void reset() {
-        userName = "";
-        sessionKey = "";
-        avatarUrl = "";
-        nickName = "";
-        email = "";
-        phone = "";
-        region = "";
+        replyCode = "";
+        ddnewValue = "";
+        logoId = "";
+        pictureUrl = "";
+        replyText = "";
+        firstDay = "";
+        lastDay = "";
     }
 
-    public final void setUserName(String name) {
-        userName = name;
+    public final void setReplyCode(String name) {
+        replyCode = name;
     }
 
-    public final void setSessionKey(String key) {
-        sessionKey = key;
+    public final void setDdnewValue(String key) {
+        ddnewValue = key;
     }
 
-    public final String getAvatarUrl() {
-        return avatarUrl;
+    public final String getLogoId() {
+        return logoId;
     }
 
-    public final void setAvatarUrl(String url) {
-        avatarUrl = url;
+    public final void setLogoId(String url) {
+        logoId = url;
     }
 
-    public final String getNickName() {
-        return nickName;
+    public final String getPictureUrl() {
+        return pictureUrl;
     }
 
-    public final void setNickName(String name) {
-        nickName = name;
+    public final void setPictureUrl(String name) {
+        pictureUrl = name;
     }
 
-    public final void setEmail(String email) {
-        this.email = email;
+    public final void setReplyText(String replyText) {
+        this.replyText = replyText;
     }
 
-    public final String getPhone() {
-        return phone;
+    public final String getFirstDay() {
+        return firstDay;
     }
 
-    public final void setPhone(String phone) {
-        this.phone = phone;
+    public final void setFirstDay(String firstDay) {
+        this.firstDay = firstDay;
     }
 
-    public final String getRegion() {
-        return region;
+    public final String getLastDay() {
+        return lastDay;
     }
 
-    public final void setRegion(String region) {
-        this.region = region;
+    public final void setLastDay(String lastDay) {
+        this.lastDay = lastDay;
     }
 
     public final byte[] toBytes() {
@@ -77,13 +77,13 @@ public final class SplashLogoInfo {
         byte[] bytes = null;
 
         try {
-            dos.writeUTF(userName);
-            dos.writeUTF(sessionKey);
-            dos.writeUTF(email);
-            dos.writeUTF(avatarUrl);
-            dos.writeUTF(nickName);
-            dos.writeUTF(phone);
-            dos.writeUTF(region);
+            dos.writeUTF(replyCode);
+            dos.writeUTF(ddnewValue);
+            dos.writeUTF(replyText);
+            dos.writeUTF(logoId);
+            dos.writeUTF(pictureUrl);
+            dos.writeUTF(firstDay);
+            dos.writeUTF(lastDay);
 
             bytes = baos.toByteArray();
 
@@ -102,13 +102,13 @@ public final class SplashLogoInfo {
         SplashLogoInfo info = new SplashLogoInfo();
 
         try {
-            info.userName = dis.readUTF();
-            info.sessionKey = dis.readUTF();
-            info.email = dis.readUTF();
-            info.avatarUrl = dis.readUTF();
-            info.nickName = dis.readUTF();
-            info.phone = dis.readUTF();
-            info.region = dis.readUTF();
+            info.replyCode = dis.readUTF();
+            info.ddnewValue = dis.readUTF();
+            info.replyText = dis.readUTF();
+            info.logoId = dis.readUTF();
+            info.pictureUrl = dis.readUTF();
+            info.firstDay = dis.readUTF();
+            info.lastDay = dis.readUTF();
 
             bais.close();
             dis.close();

@@ -28,15 +28,15 @@ final class SplashLogoLoader implements Runnable {
                 in.close();
                 stored = SplashLogoInfo.fromBytes(data);
             }
-            int id = stored == null ? 0 : Math.max(0, LyricsResponse.toInt(stored.getAvatarUrl()));
+            int id = stored == null ? 0 : Math.max(0, LyricsResponse.toInt(stored.getLogoId()));
             InputStream reply = fetcher.openRangeStream(ApiHelper.getSplashUrl(id), 0L, null, AppState.accessPoint);
             if (reply != null) {
                 SplashResponseReader reader = new SplashResponseReader();
                 reader.parse(reply);
                 SplashLogoInfo info = reader.getInfo();
                 fetcher.disconnect();
-                if (info.getNickName().length() > 0) {
-                    fetcher.fetch(info.getNickName(), AppState.accessPoint);
+                if (info.getPictureUrl().length() > 0) {
+                    fetcher.fetch(info.getPictureUrl(), AppState.accessPoint);
                     if (fetcher.isLoaded()) {
                         FileUtil.writeFile(dir + "splash_logo.jpg", fetcher.getData());
                         FileUtil.writeFile(path, info.toBytes());
@@ -51,7 +51,7 @@ final class SplashLogoLoader implements Runnable {
         if (stored != null) {
             Calendar c = Calendar.getInstance(TimeZone.getDefault());
             String today = String.valueOf(c.get(Calendar.YEAR) * 10000 + (c.get(Calendar.MONTH) + 1) * 100 + c.get(Calendar.DATE));
-            if (today.compareTo(stored.getPhone()) < 0 || today.compareTo(stored.getRegion()) > 0) {
+            if (today.compareTo(stored.getFirstDay()) < 0 || today.compareTo(stored.getLastDay()) > 0) {
                 FileUtil.deleteFile(dir + "splash_logo.jpg");
                 FileUtil.deleteFile(path);
             }

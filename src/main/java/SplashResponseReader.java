@@ -33,9 +33,9 @@ public final class SplashResponseReader {
                                     for(int i=0; i<count; i++){
                                         String attributeName = parser.getAttributeName(i).toLowerCase();
                                         if(attributeName.equals("val")){
-                                           info.setUserName(parser.getAttributeValue(i));
+                                           info.setReplyCode(parser.getAttributeValue(i));
                                         }else if(attributeName.equals("desc")){
-                                            info.setEmail(parser.getAttributeValue(i));
+                                            info.setReplyText(parser.getAttributeValue(i));
                                         }
                                     }
                                 }
@@ -45,7 +45,7 @@ public final class SplashResponseReader {
                                     for(int i=0; i<count; i++){
                                         String attributeName = parser.getAttributeName(i).toLowerCase();
                                         if(attributeName.equals("val")){
-                                            info.setSessionKey(parser.getAttributeValue(i));
+                                            info.setDdnewValue(parser.getAttributeValue(i));
                                         }
                                     }
                                 }
@@ -56,13 +56,13 @@ public final class SplashResponseReader {
                                     for(int i=0; i<count; i++){
                                         String attributeName = parser.getAttributeName(i).toLowerCase();
                                         if(attributeName.equals("id")){
-                                            info.setAvatarUrl(parser.getAttributeValue(i));
+                                            info.setLogoId(parser.getAttributeValue(i));
                                         }else if(attributeName.equals("url")){
-                                            info.setNickName(parser.getAttributeValue(i));
+                                            info.setPictureUrl(parser.getAttributeValue(i));
                                         }else if(attributeName.equals("daystart")){
-                                           info.setPhone(parser.getAttributeValue(i));
+                                           info.setFirstDay(parser.getAttributeValue(i));
                                         }else if(attributeName.equals("dayend")){
-                                            info.setRegion(parser.getAttributeValue(i));
+                                            info.setLastDay(parser.getAttributeValue(i));
                                         }
                                     }
                                 }

@@ -98,12 +98,12 @@ public class StartupServicesTest {
     public void splashAndThemePictureReplies() throws Exception {
         SplashResponseReader splash = new SplashResponseReader();
         splash.parse(get("http://g.musichost.example/newmkg/ImgSplash.aspx" + Q + "&splashid=0"));
-        assertEquals("2", splash.getInfo().getAvatarUrl());
-        assertTrue(splash.getInfo().getNickName().endsWith("/newmkg/pic/splash1.jpg"));
-        assertEquals("20260101", splash.getInfo().getPhone());
-        assertEquals("20271231", splash.getInfo().getRegion());
+        assertEquals("2", splash.getInfo().getLogoId());
+        assertTrue(splash.getInfo().getPictureUrl().endsWith("/newmkg/pic/splash1.jpg"));
+        assertEquals("20260101", splash.getInfo().getFirstDay());
+        assertEquals("20271231", splash.getInfo().getLastDay());
         splash.parse(get("http://g.musichost.example/newmkg/ImgSplash.aspx" + Q + "&splashid=2"));
-        assertEquals("", splash.getInfo().getNickName());
+        assertEquals("", splash.getInfo().getPictureUrl());
 
         SubjectImageReplyParser config = new SubjectImageReplyParser();
         config.parse(get("http://g.musichost.example/newmkg/ImgSubject.aspx" + Q));
