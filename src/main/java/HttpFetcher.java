@@ -2,12 +2,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * HTTP协议
@@ -42,7 +39,7 @@ public final class HttpFetcher {
     public final void disconnect() {
         try {
             if (c != null) {
-                ((Connection) c).close();
+                c.close();
             }
         } catch (IOException _ex) {
             _ex.printStackTrace();
@@ -112,7 +109,6 @@ public final class HttpFetcher {
                 if (c.getResponseCode() == HttpConnection.HTTP_OK
                         || c.getResponseCode() == HttpConnection.HTTP_PARTIAL) {
                     String mimeType = c.getHeaderField("Content-Type");
-                    String sss = "header:" + mimeType;
                     if (mimeType != null && (mimeType.startsWith("")
                             || mimeType.startsWith("text/html"))) {
                         c.close();
@@ -138,8 +134,8 @@ public final class HttpFetcher {
             }
 
             if (c != null) {
-                in = ((InputConnection) c).openInputStream();
-                length = (int) ((ContentConnection) c).getLength();
+                in = c.openInputStream();
+                length = (int) c.getLength();
                 c.close();
                 c = null;
             }
@@ -251,7 +247,6 @@ public final class HttpFetcher {
                     }
                     url = AppUtils.urlEncode(url);
                     redirectTime--;
-                    String sss = "" + url;
                 } else {
                     c.close();
                     c = null;
@@ -261,9 +256,9 @@ public final class HttpFetcher {
             }
 
             if (c != null) {
-                in = ((InputConnection) c).openInputStream();
+                in = c.openInputStream();
                 if (lengthHolder != null) {
-                    lengthHolder[0] = (int) ((ContentConnection) c).getLength();
+                    lengthHolder[0] = (int) c.getLength();
                 }
                 c.close();
                 c = null;
@@ -343,7 +338,6 @@ public final class HttpFetcher {
                     }
                     url = AppUtils.urlEncode(url);
                     redirectTimes--;
-                    String sss = "" + url;
                 } else {
                     c.close();
                     c = null;
@@ -353,7 +347,7 @@ public final class HttpFetcher {
             }
 
             if (c != null) {
-                in = ((InputConnection) c).openInputStream();
+                in = c.openInputStream();
                 c.close();
                 c = null;
             }

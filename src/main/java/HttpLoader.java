@@ -173,12 +173,6 @@ public class HttpLoader {
      * 检查连接是否处于空闲状态
      */
     public final boolean isDone() {
-        boolean b;
-        if (status == 2) {
-            b = true;
-        } else {
-            b=false;
-        }
-        return b;
+        return status == 2;
     }
 }

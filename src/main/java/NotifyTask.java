@@ -24,22 +24,22 @@ final class NotifyTask implements Runnable {
         String serverUrl = "http://service.example/notify.aspx?";
         String queryString = "netver=22&model=" + ApiHelper.model + "&userid=" + userId + "&oemid=" + ApiHelper.getOemId() + "&ver=" + version + "&os=" + 12 + (ApiHelper.getIdUser() != null ? "&IdUser=" + ApiHelper.getIdUser() : "") + "&md5=" + md5HashString + "&noteid=" + this.noteId;
         StringBuffer fullUrl = new StringBuffer(serverUrl).append(queryString);
-        String formattedOutput = fullUrl.toString().toLowerCase();
+        String signedUrl = fullUrl.toString().toLowerCase();
 
-        StringBuffer logBuffer = new StringBuffer("\u901a\u544a:").append(formattedOutput);
+        StringBuffer logBuffer = new StringBuffer("\u901a\u544a:").append(signedUrl);
         String capturedAdvice = logBuffer.toString();
 
         // Parser initialization
         NotifyResponseParser responseProcessor = new NotifyResponseParser();
 
-        int adTimeout = 30000;
+        int notifyTimeout = 30000;
         InputStream dataStream = null;
 
         try {
             Timer timer = new Timer();
             NotifyTimeoutTask timeoutTask = new NotifyTimeoutTask(this);
-            timer.schedule(timeoutTask, adTimeout);
-            dataStream = ApiHelper.notifyFetcher.openStream(formattedOutput, 0L, null, Globals.accessPoint);
+            timer.schedule(timeoutTask, notifyTimeout);
+            dataStream = ApiHelper.notifyFetcher.openStream(signedUrl, 0L, null, Globals.accessPoint);
 
             if (dataStream == null) {
                 timer.cancel();

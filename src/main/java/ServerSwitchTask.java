@@ -29,8 +29,8 @@ final class ServerSwitchTask implements Runnable {
       String queryString = "netver=22&model=" + ApiHelper.model + "&userid=" + userId + "&oemid=" + ApiHelper.getOemId() + "&ver=" + version + "&os=" + 12 + (ApiHelper.getIdUser() != null ? "&IdUser=" + ApiHelper.getIdUser() : "") + "&MD5=" + md5HashString;
 
       StringBuffer fullUrl = new StringBuffer(serverUrl).append(queryString);
-      String formattedOutput = fullUrl.toString().toLowerCase();
-      new StringBuffer("\u670d\u52a1\u5668\u5207\u6362:").append(formattedOutput).toString();
+      String signedUrl = fullUrl.toString().toLowerCase();
+      new StringBuffer("\u670d\u52a1\u5668\u5207\u6362:").append(signedUrl).toString();
 
     ServerResponseParser responseData = new ServerResponseParser();
 
@@ -40,7 +40,7 @@ final class ServerSwitchTask implements Runnable {
           ServerSwitchTimeoutTask timeoutTask = new ServerSwitchTimeoutTask(this);
           timer.schedule(timeoutTask, 30000L);
 
-    	  InputStream dataStream = ApiHelper.serverFetcher.openStream(formattedOutput, 0L, null, Globals.accessPoint);
+    	  InputStream dataStream = ApiHelper.serverFetcher.openStream(signedUrl, 0L, null, Globals.accessPoint);
               if (dataStream == null) {
                   timer.cancel();
                   MessageBox.show(Globals.messages[15]);
@@ -79,7 +79,7 @@ final class ServerSwitchTask implements Runnable {
           }
       } catch (IOException e) {
           return;
-      } catch (SecurityException sex) {
+      } catch (SecurityException securityError) {
           return;
       }
 

@@ -20,7 +20,7 @@ final class UpdateChecker implements Runnable {
         String userId = ApiHelper.readUserInfo(0);
         try {
             userId = userId.substring(4, userId.indexOf("&D="));
-        } catch (Exception exception7) {
+        } catch (Exception badUserInfo) {
         }
         String md5Hash = md5Hasher.hash(
                 (new StringBuffer("YOUR_MD5_SALT"))
@@ -45,18 +45,18 @@ final class UpdateChecker implements Runnable {
         MessageBox.show(AppState.messages[14]);
 
         try {
-            Timer timerX = new Timer();
-            timerX.schedule(new UpdateTimeoutTask(this), 30000L);
+            Timer guardTimer = new Timer();
+            guardTimer.schedule(new UpdateTimeoutTask(this), 30000L);
             
             InputStream inputStream = ApiHelper.updateFetcher.fetch(fullUrl, 0L, null, AppState.accessPoint);
             if (inputStream == null) {
-                timerX.cancel();
+                guardTimer.cancel();
                 MessageBox.show(AppState.messages[15]);
                 AppState.checkingUpdate = false;
                 return;
             }
             // The timeout guards the connection only; it ends with the request so it aborts no later one.
-            timerX.cancel();
+            guardTimer.cancel();
             
             reader.parse(inputStream);
             inputStream.close();
@@ -98,7 +98,7 @@ final class UpdateChecker implements Runnable {
             } else {
                 MessageBox.show(AppState.messages[15]);
             }
-        } catch (Exception exception6) {
+        } catch (Exception checkError) {
             MessageBox.show(AppState.messages[15]);
             AppState.checkingUpdate = false;
             return;
