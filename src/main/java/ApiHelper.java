@@ -397,9 +397,9 @@ public final class ApiHelper {
 			TimeZone tzm;
 			Calendar cal = Calendar.getInstance(tzm = TimeZone.getDefault());
 
-			int year = cal.get(1);
-			int month = cal.get(2);
-			int day = cal.get(5);
+			int year = cal.get(Calendar.YEAR);
+			int month = cal.get(Calendar.MONTH);
+			int day = cal.get(Calendar.DATE);
 
 			if (year == updateTime[0] && month == updateTime[1]
 					&& day == updateTime[2]) {
@@ -447,7 +447,7 @@ public final class ApiHelper {
 				+ "&userid=" + uid + "&oemid=" + oemId +
 				"&ver=" + 23200 + "&os="+ 12
 				+ ((idUser != null) ? ("&IdUser=" + idUser) : "") + "&md5=" + md5;
-		url = url += requestParameters;
+		url += requestParameters;
 		return url.toLowerCase();
 	}
 

@@ -128,8 +128,7 @@ public final class ListScreen implements MenuListener, ResultHandler {
             } else if (listScreen.menuOpen) {
                 switch (key) {
                     case -2: {
-                        ListScreen listScreen2 = listScreen;
-                        ++listScreen2.selected;
+                        ++listScreen.selected;
                         if (listScreen.selected >= listScreen.items.length) {
                             listScreen.selected = 0;
                         }
@@ -276,8 +275,7 @@ public final class ListScreen implements MenuListener, ResultHandler {
                     break;
                 }
                 case -2: {
-                    ListScreen listScreen3 = listScreen;
-                    ++listScreen3.selected;
+                    ++listScreen.selected;
                     if (listScreen.selected >= listScreen.items.length) {
                         listScreen.selected = 0;
                     }
@@ -393,10 +391,9 @@ public final class ListScreen implements MenuListener, ResultHandler {
     }
 
     @Override
-    public final void handle(DownloadJob downloadTask2) {
-        ListScreen listScreen = this;
+    public final void handle(DownloadJob finishedJob) {
         this.menuOpen = false;
-        Song2 song2 = new Song2(downloadTask2.path);
+        Song2 song2 = new Song2(finishedJob.path);
         this.parent.addSong(song2, true);
         this.parent.saveLibrary();
     }

@@ -35,7 +35,6 @@ final class ServerSwitchTask implements Runnable {
     ServerResponseParser responseData = new ServerResponseParser();
 
       try {
-    	  if(false)throw new IOException();
     	  Timer timer = new Timer();
           ServerSwitchTimeoutTask timeoutTask = new ServerSwitchTimeoutTask(this);
           timer.schedule(timeoutTask, 30000L);

@@ -88,9 +88,9 @@ final class UpdateChecker implements Runnable {
                 }
                 if (!userAsked) {
                     Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-                    int year = calendar.get(1);
-                    int month = calendar.get(2);
-                    int day = calendar.get(5);
+                    int year = calendar.get(Calendar.YEAR);
+                    int month = calendar.get(Calendar.MONTH);
+                    int day = calendar.get(Calendar.DATE);
                     SettingsStore.setUpdate2(year, month, day);
                     AppState.newVersionFlag = false;
                     SettingsStore.resetFlag();
