@@ -34,7 +34,7 @@ public final class SubjectImageChecker {
 		String path = Globals.rootPath + Globals.folderName;
 		String[] files = fileUtil.findFiles(path, Globals.imageExtensions, 1);
 		// A download starts only when no image file is found under the folder and the app is
-		// online; with showInfo set, a message is shown instead.
+		// online; while a forced update is pending, a message is shown instead.
 		if (files.length <= 0 && Globals.autoConnect) {
 			if (Globals.forceUpdate) {
 				MessageBox.show(Globals.messages[11]);

@@ -78,18 +78,18 @@ final class SubjectImageDownloadTask implements Runnable {
 								try {
 
 									int nameStart;
-									String str = item.name.substring(0,
+									String folderUrl = item.name.substring(0,
 											nameStart=item.name.lastIndexOf(
 													'/') + 1);
-									String str2 = item.name.substring(nameStart,
+									String pictureName = item.name.substring(nameStart,
 											item.name.lastIndexOf('.'));
-									String str3 = item.name
+									String pictureExt = item.name
 											.substring(item.name
 													.lastIndexOf('.'));
 
-									item.name = str
-											+ UrlEncoder.encode(str2,
-													"UTF-8") + str3;
+									item.name = folderUrl
+											+ UrlEncoder.encode(pictureName,
+													"UTF-8") + pictureExt;
 									new StringBuffer("联网下载:")
 											.append(item.name).toString();
 
@@ -121,8 +121,8 @@ final class SubjectImageDownloadTask implements Runnable {
 													new StringBuffer(
 															String.valueOf(AppState.rootPath))
 															.append(AppState.folderName)
-															.append(str2)
-															.append(str3)
+															.append(pictureName)
+															.append(pictureExt)
 															.toString());
 										} else {
 											owner.setText(
@@ -131,8 +131,8 @@ final class SubjectImageDownloadTask implements Runnable {
 															String.valueOf(AppState.rootPath))
 															.append(AppState.folderName)
 															.append(AppUtils
-																	.toCharCodes(str2))
-															.append(str3)
+																	.toCharCodes(pictureName))
+															.append(pictureExt)
 															.toString());
 										}
 										new FileUtil();
