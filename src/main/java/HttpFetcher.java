@@ -75,10 +75,10 @@ public final class HttpFetcher {
 
         int length = 0;
         try {
-            int redirectTimes = 0;
+            int connectTries = 0;
             int redirects = 0;
             // 支持302重定向跳转（最多跟随5次，重定向成环时结束）
-            while (redirectTimes < 2) {
+            while (connectTries < 2) {
                 if (c != null) {
                     c.close();
                     c = null;
@@ -89,11 +89,11 @@ public final class HttpFetcher {
                         return;
                 } else {
 
-                    int beginIdxx = url.indexOf("://") + 3;
-                    int endIdxx = url.indexOf('/', beginIdxx);
-                    String host = url.substring(beginIdxx, endIdxx);
+                    int hostBegin = url.indexOf("://") + 3;
+                    int pathSlash = url.indexOf('/', hostBegin);
+                    String host = url.substring(hostBegin, pathSlash);
 
-                    String path = url.substring(endIdxx + 1);
+                    String path = url.substring(pathSlash + 1);
                     c = (HttpConnection) Connector.open("http://10.0.0.172/"
                             + path, Connector.READ);
                     if (c == null)
@@ -124,13 +124,13 @@ public final class HttpFetcher {
                         url = "" + temp;
                     }
                     url = AppUtils.urlEncode(url);
-                    redirectTimes--;//重定向进行下次链接不算超过次数，但最多5次
+                    connectTries--;//重定向进行下次链接不算超过次数，但最多5次
                 } else {
                     c.close();
                     c = null;
                     break;
                 }
-                redirectTimes++;
+                connectTries++;
             }
 
             if (c != null) {
@@ -200,9 +200,9 @@ public final class HttpFetcher {
         url = AppUtils.urlEncode(url);
         InputStream in = null;
         try {
-            int redirectTime = 0;
+            int connectTries = 0;
             int redirects = 0;
-            while (redirectTime < 2) {
+            while (connectTries < 2) {
                 if (c != null) {
                     c.close();
                     c = null;
@@ -212,11 +212,11 @@ public final class HttpFetcher {
                     if (c == null)
                         return null;
                 } else {
-                    int beginIdxx = url.indexOf("://") + 3;
-                    int endIdxx = url.indexOf('/', beginIdxx);
-                    String host = url.substring(beginIdxx, endIdxx);
+                    int hostBegin = url.indexOf("://") + 3;
+                    int pathSlash = url.indexOf('/', hostBegin);
+                    String host = url.substring(hostBegin, pathSlash);
 
-                    String path = url.substring(endIdxx + 1);
+                    String path = url.substring(pathSlash + 1);
                     c = (HttpConnection) Connector.open("http://10.0.0.172/"
                             + path);
                     if (c == null)
@@ -246,13 +246,13 @@ public final class HttpFetcher {
                         url = "" + temp;
                     }
                     url = AppUtils.urlEncode(url);
-                    redirectTime--;
+                    connectTries--;
                 } else {
                     c.close();
                     c = null;
                     break;
                 }
-                redirectTime++;
+                connectTries++;
             }
 
             if (c != null) {
@@ -289,9 +289,9 @@ public final class HttpFetcher {
         url = AppUtils.urlEncode(url);
         InputStream in = null;
         try {
-            int redirectTimes = 0;
+            int connectTries = 0;
             int redirects = 0;
-            while (redirectTimes < 2) {
+            while (connectTries < 2) {
                 if (c != null) {
                     c.close();
                     c = null;
@@ -301,11 +301,11 @@ public final class HttpFetcher {
                     if (c == null)
                         return null;
                 } else {
-                     int beginIdxx = url.indexOf("://") + 3;
-                    int endIdxx = url.indexOf('/', beginIdxx);
-                    String host = url.substring(beginIdxx, endIdxx);
+                     int hostBegin = url.indexOf("://") + 3;
+                    int pathSlash = url.indexOf('/', hostBegin);
+                    String host = url.substring(hostBegin, pathSlash);
 
-                    String path = url.substring(endIdxx + 1);
+                    String path = url.substring(pathSlash + 1);
                     c = (HttpConnection) Connector.open("http://10.0.0.172/"
                             + path);
                     if (c == null)
@@ -320,7 +320,7 @@ public final class HttpFetcher {
                     String mimeType = c.getHeaderField("Content-Type");
                     if (mimeType != null
                             && (mimeType.startsWith(""))) {
-                        if (redirectTimes != 1) {
+                        if (connectTries != 1) {
                             c.close();
                             c = null;
                         } else {
@@ -337,13 +337,13 @@ public final class HttpFetcher {
                         url = "" + temp;
                     }
                     url = AppUtils.urlEncode(url);
-                    redirectTimes--;
+                    connectTries--;
                 } else {
                     c.close();
                     c = null;
                     break;
                 }
-                redirectTimes++;
+                connectTries++;
             }
 
             if (c != null) {

@@ -32,7 +32,7 @@ final class ServerSwitchTask implements Runnable {
       String signedUrl = fullUrl.toString().toLowerCase();
       new StringBuffer("\u670d\u52a1\u5668\u5207\u6362:").append(signedUrl).toString();
 
-    ServerResponseParser responseData = new ServerResponseParser();
+    ServerResponseParser replyParser = new ServerResponseParser();
 
       try {
     	  Timer timer = new Timer();
@@ -48,10 +48,10 @@ final class ServerSwitchTask implements Runnable {
           // The timeout guards the connection only; it ends with the request so it aborts no later one.
           timer.cancel();
 
-          responseData.parse(dataStream);
+          replyParser.parse(dataStream);
           dataStream.close();
 
-          XmlServerResult serverResult = responseData.getResult();
+          XmlServerResult serverResult = replyParser.getResult();
           if (serverResult == null)
           {
               return;
