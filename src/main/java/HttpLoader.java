@@ -111,10 +111,10 @@ public class HttpLoader {
             // The messages are built but not shown or logged; any exception simply leaves success
             // false.
             new StringBuffer(String.valueOf(target)).append("无法链接到服务器!").append(ex.toString()).toString();
-        } catch (NullPointerException ex2) {
-            new StringBuffer("空指针异常").append(ex2.toString()).toString();
-        } catch (SecurityException ex3) {
-            new StringBuffer("联网操作被终止").append(ex3.toString()).toString();
+        } catch (NullPointerException nullError) {
+            new StringBuffer("空指针异常").append(nullError.toString()).toString();
+        } catch (SecurityException deniedError) {
+            new StringBuffer("联网操作被终止").append(deniedError.toString()).toString();
         } catch (Throwable t) {
             new StringBuffer(String.valueOf(target)).append("联网失败!").append(t.toString()).toString();
         }
