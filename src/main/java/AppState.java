@@ -63,7 +63,7 @@ public class AppState {
 	// ==================== shared objects ====================
 	public static PopupManager popups;
 	public static MenuTree menu;
-	public static FontHolder lyricView;
+	public static LyricsEngine lyricView;
 	public static SingerImageLoader singerLoader;
 	public static Player2 downloadList;
 	public static EqualizerPanel equalizer;
@@ -249,8 +249,8 @@ public class AppState {
 	public static boolean listPending;
 	public static Vector msgQueue;
 	public static int msgIndex;
-	public static String extraMsg1 = "";	// deferred lyrics message
-	public static String extraMsg2 = "";	// deferred singer-picture message
+	public static String lyricsMessage = "";	// deferred lyrics message
+	public static String singerMessage = "";	// deferred singer-picture message
 	public static boolean deferMessages;
 	public static boolean scrollingTitle;
 	public static boolean ready;

@@ -1,7 +1,7 @@
 /**
  * Store "automatic": record 1 = the auto-connect flag.
  */
-public class AutoSetting extends RecordKey {
+public class AutoSetting extends SettingRecord {
     public AutoSetting(String storeName) {
         super(storeName);
     }

@@ -125,14 +125,14 @@ public final class BrowserCanvas extends Canvas implements Callback, Runnable,
 		this.pageView.paint(graphics);
 		graphics.setColor(16777215);
 		graphics.fillRect(0, 0, this.canvasWidth, 25);
-		graphics.drawImage(LogoHolder.image, 0, 0, 20);
+		graphics.drawImage(BrowserBarImage.image, 0, 0, 20);
 		graphics.setColor(0);
 		graphics.fillRect(0, 25, this.canvasWidth, 1);
 		graphics.drawImage(this.logoImage, 1, 12, 6);
 		graphics.setColor(16777215);
 		graphics.fillRect(0, this.canvasHeight - 25, this.canvasWidth, 25);
 		// Anchor 36 is BOTTOM|LEFT, so the image lines up with the bottom edge of the canvas.
-		graphics.drawImage(LogoHolder.image, 0, this.canvasHeight, 36);
+		graphics.drawImage(BrowserBarImage.image, 0, this.canvasHeight, 36);
 		graphics.setColor(0);
 		graphics.fillRect(0, this.canvasHeight - 25, this.canvasWidth, 1);
 		this.toolBar.paint(graphics);

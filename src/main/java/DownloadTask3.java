@@ -46,7 +46,7 @@ final class DownloadTask3
             if (singerVo == null) {
                 if (owner.downloader != null) {
                     if (AppState.deferMessages) {
-                        AppState.extraMsg2 = AppState.messages[5];
+                        AppState.singerMessage = AppState.messages[5];
                     } else {
                         MessageBox.show(AppState.messages[5]);
                     }
@@ -264,7 +264,7 @@ final class DownloadTask3
                             }
                         } else {
                             if (AppState.deferMessages) {
-                                AppState.extraMsg2 = AppState.messages[8];
+                                AppState.singerMessage = AppState.messages[8];
                             } else {
                                 MessageBox.show(AppState.messages[8]);
                             }
@@ -293,7 +293,7 @@ final class DownloadTask3
 
             case 1:
                 if (AppState.deferMessages) {
-                    AppState.extraMsg2 = AppState.messages[23];
+                    AppState.singerMessage = AppState.messages[23];
                 } else {
                     MessageBox.show(AppState.messages[23]);
                 }
@@ -302,7 +302,7 @@ final class DownloadTask3
             default:
                 // 其他错误
                 if (AppState.deferMessages) {
-                    AppState.extraMsg2 = singerVo.getMessage();
+                    AppState.singerMessage = singerVo.getMessage();
                 } else {
                     MessageBox.show(singerVo.getMessage());
                 }

@@ -6,13 +6,13 @@ import java.util.Timer;
  * loading it.
  */
 final class LyricsDownloadTask implements Runnable {
-    final FontHolder owner;
+    final LyricsEngine owner;
     private final Song2 song;
     private final int format;
     private final int mode;
     private final long songId;
 
-    LyricsDownloadTask(FontHolder owner, Song2 song, int format, int mode, long songId) {
+    LyricsDownloadTask(LyricsEngine owner, Song2 song, int format, int mode, long songId) {
         this.owner = owner;
         this.song = song;
         this.format = format;
@@ -35,9 +35,9 @@ final class LyricsDownloadTask implements Runnable {
             if (AppState.deferMessages || AppState.lyricsRequestCount == 0) {
                 AppUtils.setState(0);
             }
-            LyricsResponse response = FontHolder.requestLyrics(this.owner, this.song);
+            LyricsResponse response = LyricsEngine.requestLyrics(this.owner, this.song);
             if (response != null) {
-                FontHolder.log("获取列表成功");
+                LyricsEngine.log("获取列表成功");
                 ApiHelper.setIdUser(response.getSign());
                 if (response.getNotice() != null && !AppState.updateNotified) {
                     if (response.getNoticeType() == 1) {
@@ -64,7 +64,7 @@ final class LyricsDownloadTask implements Runnable {
                         if (currentThread != this.owner.lyricsThread) {
                             return;
                         }
-                        FontHolder.log(new StringBuffer("下载地址:").append(response.getUrl()).toString());
+                        LyricsEngine.log(new StringBuffer("下载地址:").append(response.getUrl()).toString());
                         if (response.getUrl() != null) {
                             boolean useKrc = false;
                             if (this.format == 0 || this.format == 2) {
@@ -76,7 +76,7 @@ final class LyricsDownloadTask implements Runnable {
                                 String lyricsDirPath = AppUtils.replaceFileName(localPath, new StringBuffer(String.valueOf(AppState.rootPath)).append("MusicBox/lyrics/").toString());
                                 if (this.mode == 0 && !AppState.networkEnabled) {
                                     if (AppState.deferMessages) {
-                                        AppState.extraMsg1 = AppState.messages[9];
+                                        AppState.lyricsMessage = AppState.messages[9];
                                     } else {
                                         MessageBox.show(AppState.messages[9]);
                                     }
@@ -87,7 +87,7 @@ final class LyricsDownloadTask implements Runnable {
                                     return;
                                 }
                                 try {
-                                    FontHolder.log("联网下载歌词");
+                                    LyricsEngine.log("联网下载歌词");
                                     LyricsTimeoutTask timeoutTask = new LyricsTimeoutTask(this);
                                     this.owner.timeoutTimer = new Timer();
                                     this.owner.timeoutTimer.schedule(timeoutTask, 30000L);
@@ -103,10 +103,10 @@ final class LyricsDownloadTask implements Runnable {
                                     String idParam = new StringBuffer("&i=").append(AppUtils.formatId(this.songId)).toString();
                                     String krcParam = new StringBuffer("&k=").append(useKrc ? 1 : 0).toString();
                                     String requestUrl = new StringBuffer(String.valueOf(prefix)).append(encode).append(extension).append(idParam).append(krcParam).toString();
-                                    FontHolder.log(new StringBuffer("联网下载:").append(requestUrl).toString());
-                                    FontHolder.getDownloader(this.owner).fetch(requestUrl, AppState.accessPoint);
-                                    if (FontHolder.getDownloader(this.owner).isLoaded()) {
-                                        FontHolder.log("下载歌词成功!");
+                                    LyricsEngine.log(new StringBuffer("联网下载:").append(requestUrl).toString());
+                                    LyricsEngine.getDownloader(this.owner).fetch(requestUrl, AppState.accessPoint);
+                                    if (LyricsEngine.getDownloader(this.owner).isLoaded()) {
+                                        LyricsEngine.log("下载歌词成功!");
                                         // Saves into the shared lyrics directory when the data folder
                                         // exists. If that write fails, or the directory is absent,
                                         // the file goes next to the song instead.
@@ -116,24 +116,24 @@ final class LyricsDownloadTask implements Runnable {
                                             }
                                             // krc data is written as the raw bytes; lrc text is
                                             // converted with toLyricsBytes first.
-                                            if (FileUtil.writeFile(lyricsDirPath, useKrc ? FontHolder.getDownloader(this.owner).getData() : FontHolder.toLyricsBytes(new String(FontHolder.getDownloader(this.owner).getData())))) {
+                                            if (FileUtil.writeFile(lyricsDirPath, useKrc ? LyricsEngine.getDownloader(this.owner).getData() : LyricsEngine.toLyricsBytes(new String(LyricsEngine.getDownloader(this.owner).getData())))) {
                                                 savedPath = lyricsDirPath;
                                             } else {
                                                 if (!AppState.plainFileNames) {
                                                     localPath = AppUtils.buildPathName(localPath, true);
                                                 }
-                                                FileUtil.writeFile(localPath, useKrc ? FontHolder.getDownloader(this.owner).getData() : FontHolder.toLyricsBytes(new String(FontHolder.getDownloader(this.owner).getData())));
+                                                FileUtil.writeFile(localPath, useKrc ? LyricsEngine.getDownloader(this.owner).getData() : LyricsEngine.toLyricsBytes(new String(LyricsEngine.getDownloader(this.owner).getData())));
                                                 savedPath = localPath;
                                             }
                                         } else {
                                             if (!AppState.plainFileNames) {
                                                 localPath = AppUtils.buildPathName(localPath, true);
                                             }
-                                            FileUtil.writeFile(localPath, useKrc ? FontHolder.getDownloader(this.owner).getData() : FontHolder.toLyricsBytes(new String(FontHolder.getDownloader(this.owner).getData())));
+                                            FileUtil.writeFile(localPath, useKrc ? LyricsEngine.getDownloader(this.owner).getData() : LyricsEngine.toLyricsBytes(new String(LyricsEngine.getDownloader(this.owner).getData())));
                                             savedPath = localPath;
                                         }
-                                        FontHolder.log(new StringBuffer("保存歌词到").append(savedPath).toString());
-                                        FontHolder.getDownloader(this.owner).clear();
+                                        LyricsEngine.log(new StringBuffer("保存歌词到").append(savedPath).toString());
+                                        LyricsEngine.getDownloader(this.owner).clear();
                                         this.owner.timeoutTimer.cancel();
                                         this.owner.timeoutTimer = null;
                                         break;
@@ -148,7 +148,7 @@ final class LyricsDownloadTask implements Runnable {
                                     this.owner.timeoutTimer.cancel();
                                     this.owner.timeoutTimer = null;
                                     if (AppState.deferMessages) {
-                                        AppState.extraMsg1 = AppState.messages[8];
+                                        AppState.lyricsMessage = AppState.messages[8];
                                     } else {
                                         MessageBox.show(AppState.messages[8]);
                                     }
@@ -159,8 +159,8 @@ final class LyricsDownloadTask implements Runnable {
                                         this.owner.timeoutTimer.cancel();
                                         this.owner.timeoutTimer = null;
                                     }
-                                    if (FontHolder.getDownloader(this.owner) != null) {
-                                        FontHolder.getDownloader(this.owner).close3();
+                                    if (LyricsEngine.getDownloader(this.owner) != null) {
+                                        LyricsEngine.getDownloader(this.owner).close3();
                                     }
                                     AppState.iconVisible = false;
                                     return;
@@ -169,11 +169,11 @@ final class LyricsDownloadTask implements Runnable {
                                         this.owner.timeoutTimer.cancel();
                                         this.owner.timeoutTimer = null;
                                     }
-                                    if (FontHolder.getDownloader(this.owner) != null) {
-                                        FontHolder.getDownloader(this.owner).close3();
+                                    if (LyricsEngine.getDownloader(this.owner) != null) {
+                                        LyricsEngine.getDownloader(this.owner).close3();
                                     }
                                     if (AppState.deferMessages) {
-                                        AppState.extraMsg1 = AppState.messages[8];
+                                        AppState.lyricsMessage = AppState.messages[8];
                                     } else {
                                         MessageBox.show(AppState.messages[8]);
                                     }
@@ -191,7 +191,7 @@ final class LyricsDownloadTask implements Runnable {
                     // deferMessages is set.
                     case 1:
                         if (AppState.deferMessages) {
-                            AppState.extraMsg1 = AppState.messages[25];
+                            AppState.lyricsMessage = AppState.messages[25];
                             break;
                         }
                         MessageBox.show(AppState.messages[25]);
@@ -200,7 +200,7 @@ final class LyricsDownloadTask implements Runnable {
                         break;
                     default:
                         if (AppState.deferMessages) {
-                            AppState.extraMsg1 = response.getMessage();
+                            AppState.lyricsMessage = response.getMessage();
                             break;
                         }
                         MessageBox.show(response.getMessage());

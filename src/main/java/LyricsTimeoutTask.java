@@ -9,8 +9,8 @@ final class LyricsTimeoutTask extends TimerTask {
     }
 
     public final void run() {
-        if (FontHolder.getDownloader(owner.owner) != null) {
-            FontHolder.getDownloader(owner.owner).close3();
+        if (LyricsEngine.getDownloader(owner.owner) != null) {
+            LyricsEngine.getDownloader(owner.owner).close3();
         }
     }
 }

@@ -16,7 +16,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
-public final class MainCanvas extends Canvas implements Lifecycle, Runnable, PlayerListener, ResultHandler {
+public final class MainCanvas extends Canvas implements DialogOwner, Runnable, PlayerListener, ResultHandler {
     private KuGouPlayer player;
     private int lowMemoryCount;
     boolean fetching = false;
@@ -75,7 +75,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         this.backBufferGraphics = this.backBuffer.getGraphics();
         this.bgPlayer = new MusicPlayer();
         this.bgPlayer.setPlayerListener(this);
-        Globals.lyricView = new FontHolder();
+        Globals.lyricView = new LyricsEngine();
         Globals.singerLoader = new SingerImageLoader();
         Globals.updateChecker = new UpdateChecker2();
         Globals.downloadList = new Player2(3, 5, "kugoudownloadlist");
@@ -134,7 +134,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
             if (Globals.alarmEnabled && this.state != 1 && Globals.alarmTime > 0L && System.currentTimeMillis() > Globals.alarmTime) {
                 Globals.alarmTime = 0L;
                 Globals.alarmEnabled = false;
-                AlarmScheduler scheduler = new AlarmScheduler("alarmClock");
+                AlarmSetting scheduler = new AlarmSetting("alarmClock");
                 scheduler.save(Globals.alarmEnabled, Globals.alarmTime, Globals.alarmHour, Globals.alarmMinute);
                 Globals.popups.show(new AlertDialog("\u63d0\u793a", "\u65f6\u95f4\u5230\u4e86", "\u786e\u5b9a", null, 26));
                 if (this.bgPlayer.playing) {
@@ -398,13 +398,13 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                                 Globals.listPending = false;
                                 boolean hasMessages = false;
                                 Globals.msgQueue = new Vector();
-                                if (!Globals.lyricView.isFound() && !"".equals(Globals.extraMsg1)) {
-                                    Globals.msgQueue.addElement(Globals.extraMsg1);
+                                if (!Globals.lyricView.isFound() && !"".equals(Globals.lyricsMessage)) {
+                                    Globals.msgQueue.addElement(Globals.lyricsMessage);
                                     hasMessages = true;
                                 }
 
-                                if (!Globals.singerLoader.isLoaded() && !"".equals(Globals.extraMsg2)) {
-                                    Globals.msgQueue.addElement(Globals.extraMsg2);
+                                if (!Globals.singerLoader.isLoaded() && !"".equals(Globals.singerMessage)) {
+                                    Globals.msgQueue.addElement(Globals.singerMessage);
                                     hasMessages = true;
                                 }
 
@@ -1821,7 +1821,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
             case 2:
                 Globals.menu.setListener(this.listScreen);
                 Globals.menu.buildMenu(Globals.menuRootId, Skin.menuLayouts[0]);
-                FontHolder.setFontSize(Globals.lyricFontSize);
+                LyricsEngine.setFontSize(Globals.lyricFontSize);
                 return;
             case 3:
                 this.playScreen.show();

@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The built-in browser's page: fetches a page with HttpFetcher2 on its own thread, splits it with
- * TextUtil and lays out the plain WML/XHTML subset: card/title, p, br, a href, input (TextField2),
+ * TextUtil and lays out the plain WML/XHTML subset: card/title, p, br, a href, input (InputField),
  * select/option (SelectField). Up/down move between links and fields (scrolling through text),
  * left/right scroll a page, fire follows a link (with $(name) filled from the fields) or edits a
  * field. state: 0 idle, 1 loading, 3 failure message (back to 0 after 2 s).
@@ -228,7 +228,7 @@ public final class PageView extends ScreenComponent implements Runnable {
 				} else if (tag.equals("input") && !end || tag.equals("select") && end && select != null) {
 					ScreenComponent field;
 					if (tag.equals("input")) {
-						TextField2 text = new TextField2();
+						InputField text = new InputField();
 						text.label = attr(t, "name");
 						text.maxLength = attr(t, "maxlength");
 						field = text;
@@ -241,9 +241,9 @@ public final class PageView extends ScreenComponent implements Runnable {
 						cy += line;
 					}
 					field.setBounds(left, cy, right - left, fontHeight + 4);
-					if (field instanceof TextField2) {
+					if (field instanceof InputField) {
 						String value = attr(t, "value");
-						((TextField2) field).setText(value == null ? "" : value);
+						((InputField) field).setText(value == null ? "" : value);
 					} else {
 						((SelectField) field).updateDisplayText();
 					}
@@ -425,9 +425,9 @@ public final class PageView extends ScreenComponent implements Runnable {
 		Vector r = rows;
 		for (int i = 0; i < r.size(); i++) {
 			ScreenComponent field = ((Row) r.elementAt(i)).field;
-			String name = field instanceof TextField2 ? ((TextField2) field).label : field instanceof SelectField ? ((SelectField) field).title : null;
+			String name = field instanceof InputField ? ((InputField) field).label : field instanceof SelectField ? ((SelectField) field).title : null;
 			if (name != null) {
-				String value = field instanceof TextField2 ? ((TextField2) field).text : ((SelectField) field).value;
+				String value = field instanceof InputField ? ((InputField) field).text : ((SelectField) field).value;
 				href = TextUtil.replaceAll(TextUtil.replaceAll(href, "$(" + name + ")", value == null ? "" : value), "$" + name, value == null ? "" : value);
 			}
 		}

@@ -31,7 +31,7 @@ public final class PlaybackView implements MenuListener {
         Globals.menu.buildMenu(Globals.menuId, Skin.menuLayouts[0]);
         Globals.menu.setListener(this);
         
-        FontHolder.setFontSize(3);
+        LyricsEngine.setFontSize(3);
         this.pendingCommand = 0;
         this.savedCommand = 0;
         this.lastCommand = 0;
@@ -158,10 +158,10 @@ public final class PlaybackView implements MenuListener {
         Globals.textRenderer.drawText(AppUtils.formatTime(time, 0), Skin.elapsedPos[0], Skin.elapsedPos[1], Skin.elapsedPos[2], g);
         Globals.textRenderer.drawText(new StringBuffer(String.valueOf('-')).append(AppUtils.formatTime(Math.max(0L, player.getDuration() - time), 0)).toString(), Skin.remainingPos[0], Skin.remainingPos[1], Skin.remainingPos[2], g);
         
-        FontHolder.setFontSize(3);
+        LyricsEngine.setFontSize(3);
         g.setClip(Skin.panelPos[0], Skin.panelPos[1], Skin.panel.getWidth(), Skin.panel.getHeight() - scrollOffset);
         g.clipRect(Skin.lyricsPos[2], Skin.lyricsPos[3], Skin.lyricsArea[2], Skin.fontHeights[Skin.lyricsArea[0]]);
-        Globals.lyricView.draw(Skin.lyricsPos[2], Skin.lyricsPos[3], Skin.lyricsArea[2], FontHolder.font.getHeight(), 1, g, Skin.lyricsPos[1], Skin.lyricsPos[0]);
+        Globals.lyricView.draw(Skin.lyricsPos[2], Skin.lyricsPos[3], Skin.lyricsArea[2], LyricsEngine.font.getHeight(), 1, g, Skin.lyricsPos[1], Skin.lyricsPos[0]);
         
         if (Globals.spectrumEnabled) {
             g.setClip(0, 0, width, height);

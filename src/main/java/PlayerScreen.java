@@ -51,7 +51,7 @@ public class PlayerScreen implements MenuListener {
         }
 
         if (AppState.lyricView.isFound()) {
-            FontHolder.setFontSize(AppState.lyricFontSize);
+            LyricsEngine.setFontSize(AppState.lyricFontSize);
             AppState.lyricView.draw(Resources.lyricLayout[2], Resources.lyricLayout[3], Resources.lyricBounds[2], Resources.lyricLayout[4], Resources.lyricLayout[5], g, Resources.lyricLayout[1],
                     Resources.lyricLayout[0]);
             // When lyrics are shown, the placeholder title is not drawn.

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
  * Presets come from AppState.menuText[n] = {title, text, positive label, negative label}.
  */
 public final class PopupManager {
-    private Lifecycle owner;
+    private DialogOwner owner;
     private AlertDialog current;
 
-    public PopupManager(Lifecycle owner) {
+    public PopupManager(DialogOwner owner) {
         this.owner = owner;
     }
 

@@ -198,7 +198,7 @@ public final class RingtoneOrderScreen {
         backCommand = new Command("\u8fd4\u56de", 2, 0);
         form.addCommand(okCommand);
         form.addCommand(backCommand);
-        form.setCommandListener(new SaveSettingsListener(this, display, mainCanvas));
+        form.setCommandListener(new RingtoneNamesListener(this, display, mainCanvas));
         display.setCurrent(form);
     }
 

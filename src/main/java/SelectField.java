@@ -32,7 +32,7 @@ public final class SelectField extends ScreenComponent {
             list.append(((Option) items.elementAt(i)).label, null);
         }
         // The previously shown screen is kept so the listener can go back to it.
-        list.setCommandListener(new CommandListener2(this, command, list, current));
+        list.setCommandListener(new SelectListListener(this, command, list, current));
         PageView.display.setCurrent(list);
     }
 

@@ -106,7 +106,7 @@ public final class SettingsScreen implements MenuListener {
     private boolean sleepEnabled;
 
 
-    private MenuItem2 theme = MenuItem2.getInstance();
+    private SettingsItem theme = SettingsItem.getInstance();
     private Vector items = new Vector();
     private int selectedItem;
     private int firstVisibleItem;
@@ -460,7 +460,7 @@ public final class SettingsScreen implements MenuListener {
         graphics.setFont(font);
         int l2 = k;
         for (int i3 = firstVisibleItem; i3 < items.size(); i3++) {
-            MenuItem2 menuItem2 = (MenuItem2) items.elementAt(i3);
+            SettingsItem menuItem2 = (SettingsItem) items.elementAt(i3);
             // Row types: 0 is a main-list entry, 1 an on/off switch, 2 a pick list, 3 the font
             // choice, and 4 the backlight slider. Every type except 0 uses two half-height lines
             // of selectedItemBg.
@@ -593,7 +593,7 @@ public final class SettingsScreen implements MenuListener {
             int l3 = 0 + (screenHeight - dialogBg.getHeight()) / 2;
             AppUtils.drawImage(dialogBg, j3, l3, graphics);
             graphics.setColor(0xFFFFFF);
-            MenuItem2 menuItem2 = (MenuItem2) items.elementAt(selectedItem);
+            SettingsItem menuItem2 = (SettingsItem) items.elementAt(selectedItem);
             graphics.drawString(menuItem2.text, screenWidth / 2, l3 + 5, 17);
             l3 += 32;
 
@@ -624,7 +624,7 @@ public final class SettingsScreen implements MenuListener {
             int l3 = 0 + (screenHeight - dialogBg.getHeight()) / 2;
             AppUtils.drawImage(dialogBg, j3, l3, graphics);
             graphics.setColor(0xFFFFFF);
-            MenuItem2 menuItem2 = (MenuItem2) items.elementAt(selectedItem);
+            SettingsItem menuItem2 = (SettingsItem) items.elementAt(selectedItem);
             graphics.drawString(menuItem2.text, screenWidth / 2, l3 + 5, 17);
             l3 += 32;
             graphics.setColor(0xFFFFFF);
@@ -716,7 +716,7 @@ public final class SettingsScreen implements MenuListener {
                     if (key == -1) {
                         // sliderValues[3] is the maximum and sliderValues[2] the minimum. Each
                         // step is 20, clamped to the limit, so the level stays within 20 to 100.
-                        int maxValue = ((MenuItem2) items.elementAt(selectedItem)).sliderValues[3];
+                        int maxValue = ((SettingsItem) items.elementAt(selectedItem)).sliderValues[3];
                         if (AppState.backlightLevel < maxValue) {
                             AppState.backlightLevel += 20;
                             if (AppState.backlightLevel > maxValue)
@@ -724,7 +724,7 @@ public final class SettingsScreen implements MenuListener {
                             DeviceControl.setLights(0, AppState.backlightLevel);
                         }
                     } else if (key == -2) {
-                        int minValue = ((MenuItem2) items.elementAt(selectedItem)).sliderValues[2];
+                        int minValue = ((SettingsItem) items.elementAt(selectedItem)).sliderValues[2];
                         if (AppState.backlightLevel > minValue) {
                             AppState.backlightLevel -= 20;
                             if (AppState.backlightLevel < minValue)
@@ -759,7 +759,7 @@ public final class SettingsScreen implements MenuListener {
                                 selectedItem = items.size() - 1;
                                 int height = 0;
                                 for (int i3 = selectedItem; i3 >= 0; i3--) {
-                                    switch (((MenuItem2) items.elementAt(i3)).type) {
+                                    switch (((SettingsItem) items.elementAt(i3)).type) {
                                         case 0: // '\0'
                                             height += listItemBg.getHeight();
                                             break;
@@ -810,7 +810,7 @@ public final class SettingsScreen implements MenuListener {
                             // firstVisibleItem to the selection no longer fit.
                             int height = 0;
                             for (int i3 = firstVisibleItem; i3 <= selectedItem; i3++) {
-                                switch (((MenuItem2) items.elementAt(i3)).type) {
+                                switch (((SettingsItem) items.elementAt(i3)).type) {
                                     case 0: // '\0'
                                         height += listItemBg.getHeight();
                                         break;
@@ -937,7 +937,7 @@ public final class SettingsScreen implements MenuListener {
                 AppState.sleepMode = false;
                 AppState.sleepTimePassed = false;
                 AppState.optionStates[16] = sleepEnabled;
-                ((MenuItem2) items.elementAt(selectedItem)).checked = false;
+                ((SettingsItem) items.elementAt(selectedItem)).checked = false;
                 sleepTimeEditing = false;
                 AppState.repaintNeeded = true;
             } else {
@@ -991,7 +991,7 @@ public final class SettingsScreen implements MenuListener {
                     // The alarm is persisted and then registered with the push registry, so the
                     // MIDlet can be woken at alarmTime. A failed registration is only logged, and
                     // the item still shows as on.
-                    AlarmScheduler alarmHandler = new AlarmScheduler("alarmClock");
+                    AlarmSetting alarmHandler = new AlarmSetting("alarmClock");
                     alarmHandler.save(AppState.alarmEnabled, AppState.alarmTime, AppState.alarmHour, AppState.alarmMinute);
                     try {
                         PushRegistry.registerAlarm(KuGouPlayer.instance.getClass().getName(), AppState.alarmTime);
@@ -1000,7 +1000,7 @@ public final class SettingsScreen implements MenuListener {
                     } catch (ClassNotFoundException exception) {
                         exception.printStackTrace();
                     }
-                    ((MenuItem2) items.elementAt(selectedItem)).checked = true;
+                    ((SettingsItem) items.elementAt(selectedItem)).checked = true;
                     alarmEditing = false;
                     AppState.repaintNeeded = true;
                 } else {
@@ -1013,9 +1013,9 @@ public final class SettingsScreen implements MenuListener {
                 AppState.repaintNeeded = true;
                 AppState.alarmEnabled = false;
                 AppState.alarmTime = 0L;
-                AlarmScheduler alarmHandler = new AlarmScheduler("alarmClock");
+                AlarmSetting alarmHandler = new AlarmSetting("alarmClock");
                 alarmHandler.save(AppState.alarmEnabled, AppState.alarmTime, AppState.alarmHour, AppState.alarmMinute);
-                ((MenuItem2) items.elementAt(selectedItem)).checked = false;
+                ((SettingsItem) items.elementAt(selectedItem)).checked = false;
             } else {
                 inputDigit(key);
             }
@@ -1033,7 +1033,7 @@ public final class SettingsScreen implements MenuListener {
                     return;
                 }
                 listEditing = false;
-                MenuItem2 menuItem2 = (MenuItem2) items.elementAt(selectedItem);
+                SettingsItem menuItem2 = (SettingsItem) items.elementAt(selectedItem);
                 // The choice is committed into the row first, so the row shows it even if the
                 // apply step below does nothing.
                 menuItem2.count = optionPopup.getSelectedIndex();
@@ -1158,12 +1158,12 @@ public final class SettingsScreen implements MenuListener {
             if (key == -1) {
                 // The check is made before the step, so one press can pass the limit by up to 19.
                 // The update repeat path clamps, but this path does not.
-                if (AppState.backlightLevel < ((MenuItem2) items.elementAt(selectedItem)).sliderValues[3])
+                if (AppState.backlightLevel < ((SettingsItem) items.elementAt(selectedItem)).sliderValues[3])
                     AppState.backlightLevel += 20;
                 DeviceControl.setLights(0, AppState.backlightLevel);
                 System.out.println("setLights" + AppState.backlightLevel);
             } else if (key == -2) {
-                if (AppState.backlightLevel > ((MenuItem2) items.elementAt(selectedItem)).sliderValues[2])
+                if (AppState.backlightLevel > ((SettingsItem) items.elementAt(selectedItem)).sliderValues[2])
                     AppState.backlightLevel -= 20;
                 DeviceControl.setLights(0, AppState.backlightLevel);
                 System.out.println("setLights" + AppState.backlightLevel);
@@ -1182,13 +1182,13 @@ public final class SettingsScreen implements MenuListener {
                 fontPicking = false;
                 // The popup keeps its choices in the row. Only the left soft key copies them to
                 // AppState, reloads the lyrics with the new font and stores them.
-                AppState.lyricBold = ((MenuItem2) items.elementAt(selectedItem)).flags[0];
-                AppState.lyricFontSize = ((MenuItem2) items.elementAt(selectedItem)).count + 1;
+                AppState.lyricBold = ((SettingsItem) items.elementAt(selectedItem)).flags[0];
+                AppState.lyricFontSize = ((SettingsItem) items.elementAt(selectedItem)).count + 1;
 
                 applyFontSize();
                 Song2 song = navigator.getCurrentSong();
                 AppState.lyricView.load(song, song == null ? 0L : song.getDuration(), AppState.lyricFormat, 1);
-                RecordKey recordKey = new RecordKey("font");
+                SettingRecord recordKey = new SettingRecord("font");
                 boolean bold = AppState.lyricBold;
                 int size = AppState.lyricFontSize;
                 RecordStore store = null;
@@ -1228,9 +1228,9 @@ public final class SettingsScreen implements MenuListener {
             } else if (key == -5) {
                 // Row 0 toggles bold. Rows 1 to 3 select size index 0 to 2.
                 if (popupCursor == 0) {
-                    ((MenuItem2) items.elementAt(selectedItem)).flags[0] = ((MenuItem2) items.elementAt(selectedItem)).flags[0] == true ? false : true;
+                    ((SettingsItem) items.elementAt(selectedItem)).flags[0] = ((SettingsItem) items.elementAt(selectedItem)).flags[0] == true ? false : true;
                 } else {
-                    ((MenuItem2) items.elementAt(selectedItem)).count = popupCursor - 1;
+                    ((SettingsItem) items.elementAt(selectedItem)).count = popupCursor - 1;
                 }
             }
         } else if (AppState.menu.getActive()) {
@@ -1298,7 +1298,7 @@ public final class SettingsScreen implements MenuListener {
                     selectedItem = items.size() - 1;
                     int height = 0;
                     for (int i4 = selectedItem; i4 >= 0; i4--) {
-                        switch (((MenuItem2) items.elementAt(i4)).type) {
+                        switch (((SettingsItem) items.elementAt(i4)).type) {
                             case 0: // '\0'
                                 height += listItemBg.getHeight();
                                 break;
@@ -1349,7 +1349,7 @@ public final class SettingsScreen implements MenuListener {
                 }
                 int height = 0;
                 for (int i4 = firstVisibleItem; i4 <= selectedItem; i4++) {
-                    switch (((MenuItem2) items.elementAt(i4)).type) {
+                    switch (((SettingsItem) items.elementAt(i4)).type) {
                         case 0: // '\0'
                             height += listItemBg.getHeight();
                             break;
@@ -1381,7 +1381,7 @@ public final class SettingsScreen implements MenuListener {
             }
             // Fire acts on the selected row according to its type.
             if (key == -5) {
-                MenuItem2 menuItem2 = (MenuItem2) items.elementAt(selectedItem);
+                SettingsItem menuItem2 = (SettingsItem) items.elementAt(selectedItem);
                 switch (menuItem2.type) {
                     case 0: // '\0'
                         if (menuState == 1) {
@@ -1428,7 +1428,7 @@ public final class SettingsScreen implements MenuListener {
                                     if ((AppState.autoDownload = autoDownloadAvatar) && !AppState.autoConnect) {
                                         AppState.autoConnect = true;
                                         if (menuState == 4 && selectedItem == 1) {
-                                            ((MenuItem2) items.elementAt(2)).checked = true;
+                                            ((SettingsItem) items.elementAt(2)).checked = true;
                                         }
                                         AutoSetting autoSetting = new AutoSetting("automatic");
                                         autoSetting.save(AppState.autoConnect);
@@ -1488,7 +1488,7 @@ public final class SettingsScreen implements MenuListener {
                                 }
                                 if (selectedItem == 1) {
                                     AppState.alarmEnabled = menuItem2.checked;
-                                    AlarmScheduler alarmHandler = new AlarmScheduler("alarmClock");
+                                    AlarmSetting alarmHandler = new AlarmSetting("alarmClock");
                                     alarmHandler.save(AppState.alarmEnabled, AppState.alarmTime, AppState.alarmHour, AppState.alarmMinute);
                                     // The alarm is persisted as switched, then the picker opens
                                     // only when it is switched on. This case falls through into
@@ -1558,7 +1558,7 @@ public final class SettingsScreen implements MenuListener {
 
                     case 3: // '\003'
                         fontPicking = true;
-                        menuItem2 = (MenuItem2) items.elementAt(selectedItem);
+                        menuItem2 = (SettingsItem) items.elementAt(selectedItem);
                         // The popup starts from the saved font settings, so a cancelled edit is
                         // thrown away next time.
                         menuItem2.flags = new boolean[]{AppState.lyricBold};
@@ -1602,7 +1602,7 @@ public final class SettingsScreen implements MenuListener {
      */
     public final void restoreAutoLoad() {
         if (menuState == 4 && selectedItem == 2) {
-            ((MenuItem2) items.elementAt(2)).checked = true;
+            ((SettingsItem) items.elementAt(2)).checked = true;
         }
     }
 
@@ -1613,10 +1613,10 @@ public final class SettingsScreen implements MenuListener {
         AppState.autoConnect = flag;
         if (flag) {
             AppState.autoDownload = true;
-            ((MenuItem2) items.elementAt(1)).checked = true;
+            ((SettingsItem) items.elementAt(1)).checked = true;
         } else {
             AppState.autoDownload = false;
-            ((MenuItem2) items.elementAt(1)).checked = false;
+            ((SettingsItem) items.elementAt(1)).checked = false;
         }
         AutoSetting autoSetting = new AutoSetting("automatic");
         autoSetting.save(AppState.autoConnect);
@@ -1972,7 +1972,7 @@ public final class SettingsScreen implements MenuListener {
         switch (i) {
             case 1: // '\001'
                 for (int i1 = 0; i1 < mainMenuItems.length; i1++) {
-                    items.addElement(new MenuItem2(mainMenuItems[i1], 0));
+                    items.addElement(new SettingsItem(mainMenuItems[i1], 0));
                 }
 
                 // Restores the focus on the page the user came back from.
@@ -1980,54 +1980,54 @@ public final class SettingsScreen implements MenuListener {
                 return;
 
             case 2: // '\002'
-                items.addElement(MenuItem2.ofChecked(playModeNames[0], randomPlay));
-                items.addElement(MenuItem2.ofList(playModeNames[1], loopModeNames, loopMode));
+                items.addElement(SettingsItem.ofChecked(playModeNames[0], randomPlay));
+                items.addElement(SettingsItem.ofList(playModeNames[1], loopModeNames, loopMode));
                 return;
 
 
             case 3:
-                items.addElement(MenuItem2.ofChecked("启动时自动播放", autoPlayAtStart));
+                items.addElement(SettingsItem.ofChecked("启动时自动播放", autoPlayAtStart));
                 return;
 
             case 4: // '\004'
-                items.addElement(MenuItem2.ofList(connectionItems[0], apnNames, apnIndex));
-                items.addElement(MenuItem2.ofChecked(connectionItems[1], autoDownloadAvatar));
-                items.addElement(MenuItem2.ofChecked("自动联网", AppState.autoConnect));
-                items.addElement(MenuItem2.ofList(connectionItems[2], rootDirNames, storageDirIndex));
+                items.addElement(SettingsItem.ofList(connectionItems[0], apnNames, apnIndex));
+                items.addElement(SettingsItem.ofChecked(connectionItems[1], autoDownloadAvatar));
+                items.addElement(SettingsItem.ofChecked("自动联网", AppState.autoConnect));
+                items.addElement(SettingsItem.ofList(connectionItems[2], rootDirNames, storageDirIndex));
                 return;
             case 5:
-                items.addElement(MenuItem2.ofList("音效模式", equalizerNames, equalizerIndex));
+                items.addElement(SettingsItem.ofList("音效模式", equalizerNames, equalizerIndex));
                 return;
 
 
             case 6: // '\006'
-                items.addElement(MenuItem2.ofList(displaySettingNames[0], colorNames, colorIndex));
+                items.addElement(SettingsItem.ofList(displaySettingNames[0], colorNames, colorIndex));
                 // slider values: scale, current, minimum, maximum
-                MenuItem2 slider = new MenuItem2(displaySettingNames[1], 4);
+                SettingsItem slider = new SettingsItem(displaySettingNames[1], 4);
                 slider.sliderValues = new int[4];
                 slider.sliderValues[0] = 100;
                 slider.sliderValues[1] = AppState.backlightLevel;
                 slider.sliderValues[2] = 20;
                 slider.sliderValues[3] = 100;
                 items.addElement(slider);
-                items.addElement(MenuItem2.ofList(displaySettingNames[2], lyricModeNames, lightModeIndex));
-                items.addElement(MenuItem2.ofList(displaySettingNames[3], durationNames, lightDelayIndex));
-                items.addElement(MenuItem2.ofChecked(displaySettingNames[4], networkEnabled));
-                items.addElement(MenuItem2.ofList(displaySettingNames[5], lrcFormatNames, lyricSourceIndex));
-                items.addElement(MenuItem2.ofChecked(displaySettingNames[6], AppState.spectrumEnabled));
+                items.addElement(SettingsItem.ofList(displaySettingNames[2], lyricModeNames, lightModeIndex));
+                items.addElement(SettingsItem.ofList(displaySettingNames[3], durationNames, lightDelayIndex));
+                items.addElement(SettingsItem.ofChecked(displaySettingNames[4], networkEnabled));
+                items.addElement(SettingsItem.ofList(displaySettingNames[5], lrcFormatNames, lyricSourceIndex));
+                items.addElement(SettingsItem.ofChecked(displaySettingNames[6], AppState.spectrumEnabled));
                 boolean[] boldFlags = {AppState.lyricBold};
-                MenuItem2 fontItem = new MenuItem2(displaySettingNames[7], 3);
+                SettingsItem fontItem = new SettingsItem(displaySettingNames[7], 3);
                 fontItem.labels = boldNames;
                 fontItem.flags = boldFlags;
                 fontItem.indexes = fontSizeNames;
                 fontItem.count = AppState.lyricFontSize - 1;
                 items.addElement(fontItem);
-                items.addElement(MenuItem2.ofChecked(displaySettingNames[8], !showTitles));
+                items.addElement(SettingsItem.ofChecked(displaySettingNames[8], !showTitles));
                 return;
 
             case 7: // '\007'
-                items.addElement(MenuItem2.ofChecked("睡眠模式", sleepEnabled));
-                items.addElement(MenuItem2.ofChecked("闹钟设置", AppState.alarmEnabled));
+                items.addElement(SettingsItem.ofChecked("睡眠模式", sleepEnabled));
+                items.addElement(SettingsItem.ofChecked("闹钟设置", AppState.alarmEnabled));
                 break;
             default:
                 break;
@@ -2321,35 +2321,35 @@ public final class SettingsScreen implements MenuListener {
 
     /**
      * Picks the lyric font for size 1 to 3 and the bold flag. Any other size leaves
-     * FontHolder.font unchanged.
+     * LyricsEngine.font unchanged.
      */
     public static void applyFontSize() {
         if (AppState.lyricBold) {
             switch (AppState.lyricFontSize - 1) {
                 case 0: // '\0'
-                    FontHolder.font = Resources.fonts[20];
+                    LyricsEngine.font = Resources.fonts[20];
                     break;
 
                 case 1: // '\001'
-                    FontHolder.font = Resources.fonts[19];
+                    LyricsEngine.font = Resources.fonts[19];
                     break;
 
                 case 2: // '\002'
-                    FontHolder.font = Resources.fonts[18];
+                    LyricsEngine.font = Resources.fonts[18];
                     break;
             }
         } else {
             switch (AppState.lyricFontSize - 1) {
                 case 0: // '\0'
-                    FontHolder.font = Resources.fonts[26];
+                    LyricsEngine.font = Resources.fonts[26];
                     break;
 
                 case 1: // '\001'
-                    FontHolder.font = Resources.fonts[25];
+                    LyricsEngine.font = Resources.fonts[25];
                     break;
 
                 case 2: // '\002'
-                    FontHolder.font = Resources.fonts[24];
+                    LyricsEngine.font = Resources.fonts[24];
                     break;
             }
         }
@@ -2360,7 +2360,7 @@ public final class SettingsScreen implements MenuListener {
      */
     public final void refresh() {
         if (menuState == 7 && items.size() > 1) {
-            ((MenuItem2) items.elementAt(1)).checked = false;
+            ((SettingsItem) items.elementAt(1)).checked = false;
         }
     }
 }

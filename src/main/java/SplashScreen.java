@@ -96,7 +96,7 @@ public final class SplashScreen implements PlayerListener {
 				SettingsStore.loadSettings();
 				SettingsStore.loadLastPlayback();
 				SettingsStore.loadSignCheck();
-				final RecordKey recordKey = new RecordKey("font");
+				final SettingRecord recordKey = new SettingRecord("font");
 				// An existing record is read back into AppState. Otherwise the current defaults
 				// are written, so the record exists on the next start.
 				if (recordKey.exists()) {
@@ -162,7 +162,7 @@ public final class SplashScreen implements PlayerListener {
 				}
 				// The same read-or-create pattern for the alarm. Reads must follow the write
 				// order: boolean, long, int, int.
-				final AlarmScheduler alarmScheduler = new AlarmScheduler(
+				final AlarmSetting alarmScheduler = new AlarmSetting(
 						"alarmClock");
 				if (alarmScheduler.exists()) {
 					try {

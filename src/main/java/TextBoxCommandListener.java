@@ -10,10 +10,10 @@ import javax.microedition.lcdui.TextBox;
 final class TextBoxCommandListener implements CommandListener {
     private final Displayable previous;
     private final TextBox textBox;
-    private TextField2 owner;
+    private InputField owner;
     private final Command okCommand;
 
-    TextBoxCommandListener(TextField2 owner, Command okCommand, TextBox textBox, Displayable previous) {
+    TextBoxCommandListener(InputField owner, Command okCommand, TextBox textBox, Displayable previous) {
         this.owner = owner;
         this.okCommand = okCommand;
         this.textBox = textBox;

@@ -52,7 +52,7 @@ public class BrowserPageTest {
         PageView.Row link = (PageView.Row) view.rows.elementAt(3);
         assertEquals("\u6b4c\u540d\uff1a", label.text);
         assertEquals(2 + line, input.y);
-        assertEquals("\u591c\u7a7a", ((TextField2) input.field).text);
+        assertEquals("\u591c\u7a7a", ((InputField) input.field).text);
         assertEquals(236, input.field.width);
         assertEquals("1", ((SelectField) select.field).value);
         assertEquals(input.y + input.h + 2, select.y);

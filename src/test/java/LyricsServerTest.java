@@ -45,7 +45,7 @@ public class LyricsServerTest {
     @Test
     public void signedLyricsRequestForASong() {
         Song2 song = new Song2("e:/music/" + SONG);
-        String url = FontHolder.lyricsUrl(song);
+        String url = LyricsEngine.lyricsUrl(song);
         String idUser = ApiHelper.getIdUser() == null ? "" : ApiHelper.getIdUser();
         String md5 = new Md5Hasher().hash("SIGN_SALT_PLACEHOLDER22u7" + ApiHelper.getOemId() + "2320012" + idUser);
         assertTrue(url, url.startsWith("http://krc2.musichost.example/newmkg/songkrc.aspx?netver=22&model="));
@@ -53,17 +53,17 @@ public class LyricsServerTest {
                 + "&id3singer=null&id3song=null&userid=u7&oemid="));
         assertTrue(url, url.contains("&ver=23200&os=12") && url.endsWith("&md5=" + md5) && md5.matches("[0-9a-f]{32}"));
 
-        FontHolder lyrics = new FontHolder();
-        LyricsResponse reply = FontHolder.requestLyrics(lyrics, song);
+        LyricsEngine lyrics = new LyricsEngine();
+        LyricsResponse reply = LyricsEngine.requestLyrics(lyrics, song);
         assertEquals(0, reply.getStatus());
         assertTrue(reply.getUrl(), reply.getUrl().endsWith("/newmkg/krcfile.aspx?file=\u6674\u5929\u7684\u98ce.krc"));
-        assertEquals(1, FontHolder.requestLyrics(lyrics, new Song2("e:/music/unknown.mp3")).getStatus());
+        assertEquals(1, LyricsEngine.requestLyrics(lyrics, new Song2("e:/music/unknown.mp3")).getStatus());
     }
 
     /** A finished lyrics download leaves no timeout timer behind. */
     @Test
     public void lyricsDownloadCancelsItsTimeout() {
-        FontHolder lyrics = new FontHolder();
+        LyricsEngine lyrics = new LyricsEngine();
         lyrics.lyricsThread = Thread.currentThread();
         new LyricsDownloadTask(lyrics, new Song2("e:/music/" + SONG), 0, 2, 0L).run();
         assertNull(lyrics.timeoutTimer);

@@ -5,14 +5,14 @@ import org.junit.Test;
 
 /** The lyrics engine's parser and timing: the line at a play position, and the menu offset. */
 public class LyricsTest {
-    private static String lineAt(FontHolder lyrics, long ms) {
+    private static String lineAt(LyricsEngine lyrics, long ms) {
         lyrics.update(ms * 1000L);
         return lyrics.line < 0 ? null : lyrics.texts[lyrics.line];
     }
 
     @Test
     public void lrcLineAtTimeAndOffset() {
-        FontHolder lyrics = new FontHolder();
+        LyricsEngine lyrics = new LyricsEngine();
         lyrics.setActive(true);
         lyrics.parse("\uFEFF[ti:song]\n[00:01.00]one\r\n[00:03.50][01:00.5]two\n[00:05.25]three\n");
         assertNull(lineAt(lyrics, 900));
@@ -31,7 +31,7 @@ public class LyricsTest {
 
     @Test
     public void krcLinesAndLrcOffsetTag() {
-        FontHolder lyrics = new FontHolder();
+        LyricsEngine lyrics = new LyricsEngine();
         lyrics.setActive(true);
         lyrics.parse("[0,1000]a\n[1000,2500]b\n");
         assertEquals("a", lineAt(lyrics, 999));

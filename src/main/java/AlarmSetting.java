@@ -1,8 +1,8 @@
 /**
  * Store "alarmClock": record 1 = enabled, alarm time (ms), hour, minute.
  */
-public class AlarmScheduler extends RecordKey {
-    public AlarmScheduler(String storeName) {
+public class AlarmSetting extends SettingRecord {
+    public AlarmSetting(String storeName) {
         super(storeName);
     }
 

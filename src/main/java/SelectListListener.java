@@ -8,13 +8,13 @@ import javax.microedition.lcdui.List;
  * Copies the chosen option(s) of the system List into the SelectField only on OK (several are
  * joined with ','); any command returns to the previous canvas.
  */
-final class CommandListener2 implements CommandListener {
+final class SelectListListener implements CommandListener {
     private final SelectField owner;
     private final Command okCommand;
     private final List list;
     private final Displayable previous;
 
-    CommandListener2(SelectField owner, Command okCommand, List list, Displayable previous) {
+    SelectListListener(SelectField owner, Command okCommand, List list, Displayable previous) {
         this.owner = owner;
         this.okCommand = okCommand;
         this.list = list;

@@ -7,12 +7,12 @@ import javax.microedition.rms.RecordStore;
  * A named RecordStore whose record 1 holds a few values written in a row (SplashScreen reads them
  * back in the same order). Subclasses write the values to out and call store().
  */
-public class RecordKey {
+public class SettingRecord {
     public final String storeName;
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     protected final DataOutputStream out = new DataOutputStream(bytes);
 
-    public RecordKey(String storeName) {
+    public SettingRecord(String storeName) {
         this.storeName = storeName;
     }
 

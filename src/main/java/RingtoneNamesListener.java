@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Displayable;
 /**
  * Saves the trimmed song and artist names on confirm; either command returns to the canvas.
  */
-final class SaveSettingsListener implements CommandListener {
+final class RingtoneNamesListener implements CommandListener {
     private RingtoneOrderScreen page;
     private final Display nameField;
     private final MainCanvas form;
 
-    SaveSettingsListener(RingtoneOrderScreen page, Display nameField, MainCanvas form) {
+    RingtoneNamesListener(RingtoneOrderScreen page, Display nameField, MainCanvas form) {
         this.page = page;
         this.nameField = nameField;
         this.form = form;

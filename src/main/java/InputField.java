@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 
-public final class TextField2 extends ScreenComponent{
+public final class InputField extends ScreenComponent{
     public String text;
     public String label;
     public String maxLength;

@@ -1,6 +1,6 @@
 /**
  * The owner of the popups: PopupManager hands it the dialog and the key that answered it.
  */
-public interface Lifecycle {
+public interface DialogOwner {
     void onDialogResult(AlertDialog dialog, int button);
 }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * lines "[start ms,duration ms]text" or LRC lines with one or more "[mm:ss.xx]" tags (and an
  * optional "[offset:+/-ms]"), UTF-8.
  */
-public final class FontHolder {
+public final class LyricsEngine {
     /** The lyric font, picked by size and AppState.lyricBold. */
     static Font font;
 
@@ -43,8 +43,8 @@ public final class FontHolder {
         stop();
         AppState.deferMessages = mode == 0;
         if (mode == 0) {
-            AppState.extraMsg1 = "";
-            AppState.extraMsg2 = "";
+            AppState.lyricsMessage = "";
+            AppState.singerMessage = "";
         }
         if (mode != 2) {
             texts = null;
@@ -264,7 +264,7 @@ public final class FontHolder {
     }
 
     /** Asks songkrc.aspx for the song's lyric file; null when the request fails. */
-    static synchronized LyricsResponse requestLyrics(FontHolder owner, Song2 song) {
+    static synchronized LyricsResponse requestLyrics(LyricsEngine owner, Song2 song) {
         LyricsResponse result = null;
         String url = lyricsUrl(song);
         log(url);
@@ -294,7 +294,7 @@ public final class FontHolder {
         return ApiHelper.getKrcUrl(AppUtils.getBaseName(song.getFileName()), singer, title, 23200, id3);
     }
 
-    static HttpFetcher getDownloader(FontHolder owner) {
+    static HttpFetcher getDownloader(LyricsEngine owner) {
         return owner.downloader;
     }
 
