@@ -1,7 +1,6 @@
 import java.io.IOException;
 
 import javax.microedition.amms.GlobalManager;
-import javax.microedition.amms.control.EffectControl;
 import javax.microedition.amms.control.audioeffect.EqualizerControl;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -42,7 +41,7 @@ public final class EqualizerPanel {
 					.getControl("javax.microedition.amms.control.audioeffect.EqualizerControl");
 		}
 		if (equalizer != null) {
-			((EffectControl) equalizer).setEnabled(true);
+			equalizer.setEnabled(true);
 			bandCount = equalizer.getNumberOfBands();
 			maxLevel = equalizer.getMaxBandLevel();
 			minLevel = equalizer.getMinBandLevel();
@@ -83,28 +82,28 @@ public final class EqualizerPanel {
 		// 40, 80, 120, 160, 200.
 		int bandHeight = height / (bandCount + 1);
 		for (int i = 0; i < bandCount; i++) {
-			ScaledImageBox imageBox = new ScaledImageBox();
+			ScaledImageBox bandSlider = new ScaledImageBox();
 			if (width == 320) {
-				imageBox.left = bandHeight * (i + 1);
-				imageBox.top = 35;
-				imageBox.baseMax = 220;
-				imageBox.normalImage = trackImage;
-				imageBox.pressedImage = levelImage;
-				imageBox.disabledImage = thumbImage;
-				imageBox.scaledImage = shadowImage;
+				bandSlider.left = bandHeight * (i + 1);
+				bandSlider.top = 35;
+				bandSlider.baseMax = 220;
+				bandSlider.normalImage = trackImage;
+				bandSlider.pressedImage = levelImage;
+				bandSlider.disabledImage = thumbImage;
+				bandSlider.scaledImage = shadowImage;
 				// Each slider starts in the middle of its scale.
-				imageBox.setLevel(imageBox.scaleMax / 2);
+				bandSlider.setLevel(bandSlider.scaleMax / 2);
 			} else {
-				imageBox.left = bandHeight * (i + 1);
-				imageBox.top = 25;
-				imageBox.baseMax = 168;
-				imageBox.normalImage = trackImage;
-				imageBox.pressedImage = levelImage;
-				imageBox.disabledImage = thumbImage;
-				imageBox.scaledImage = shadowImage;
-				imageBox.setLevel(imageBox.scaleMax / 2);
+				bandSlider.left = bandHeight * (i + 1);
+				bandSlider.top = 25;
+				bandSlider.baseMax = 168;
+				bandSlider.normalImage = trackImage;
+				bandSlider.pressedImage = levelImage;
+				bandSlider.disabledImage = thumbImage;
+				bandSlider.scaledImage = shadowImage;
+				bandSlider.setLevel(bandSlider.scaleMax / 2);
 			}
-			bands[i] = imageBox;
+			bands[i] = bandSlider;
 		}
 	}
 
@@ -129,34 +128,32 @@ public final class EqualizerPanel {
 			} else {
 				bands[i].visible = false;
 			}
-			ScaledImageBox imageBox = bands[i];
-			Graphics graphics2 = graphics;
-			ScaledImageBox imageBox2 = imageBox;
-			if (imageBox.disabledImage != null) {
-				graphics2.drawImage(imageBox2.disabledImage,
-						imageBox2.left, imageBox2.top, Graphics.HCENTER
+			ScaledImageBox bandSlider = bands[i];
+			if (bandSlider.disabledImage != null) {
+				graphics.drawImage(bandSlider.disabledImage,
+						bandSlider.left, bandSlider.top, Graphics.HCENTER
 								| Graphics.TOP);
 			}
-			if (imageBox2.scaledImage != null && imageBox2.enabled) {
-				graphics2.drawImage(imageBox2.scaledImage,
-						imageBox2.left, imageBox2.top
-								+ imageBox2.baseMax - imageBox2.level
-								* imageBox2.baseMax / imageBox2.scaleMax - 1,
+			if (bandSlider.scaledImage != null && bandSlider.enabled) {
+				graphics.drawImage(bandSlider.scaledImage,
+						bandSlider.left, bandSlider.top
+								+ bandSlider.baseMax - bandSlider.level
+								* bandSlider.baseMax / bandSlider.scaleMax - 1,
 						Graphics.HCENTER | Graphics.TOP);
 			}
-			if (imageBox2.visible) {
-				if (imageBox2.normalImage != null) {
-					graphics2.drawImage(imageBox2.normalImage,
-							imageBox2.left, imageBox2.top
-									+ imageBox2.baseMax - imageBox2.level
-									* imageBox2.baseMax / imageBox2.scaleMax,
+			if (bandSlider.visible) {
+				if (bandSlider.normalImage != null) {
+					graphics.drawImage(bandSlider.normalImage,
+							bandSlider.left, bandSlider.top
+									+ bandSlider.baseMax - bandSlider.level
+									* bandSlider.baseMax / bandSlider.scaleMax,
 							Graphics.VCENTER | Graphics.HCENTER);
 				}
-			} else if (imageBox2.pressedImage != null) {
-				graphics2.drawImage(imageBox2.pressedImage,
-						imageBox2.left, imageBox2.top
-								+ imageBox2.baseMax - imageBox2.level
-								* imageBox2.baseMax / imageBox2.scaleMax,
+			} else if (bandSlider.pressedImage != null) {
+				graphics.drawImage(bandSlider.pressedImage,
+						bandSlider.left, bandSlider.top
+								+ bandSlider.baseMax - bandSlider.level
+								* bandSlider.baseMax / bandSlider.scaleMax,
 						Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
@@ -164,7 +161,7 @@ public final class EqualizerPanel {
 
 	public final void setEnabled(boolean enabled) {
 		if (equalizer != null) {
-			((EffectControl) equalizer).setEnabled(enabled);
+			equalizer.setEnabled(enabled);
 		}
 	}
 
@@ -192,8 +189,8 @@ public final class EqualizerPanel {
 		case -2:
 			if (selectedBand >= 0 && selectedBand < bandCount) {
 				if (bands[selectedBand].level > 0) {
-					ScaledImageBox imageBox = bands[selectedBand];
-					imageBox.setLevel(imageBox.level - 1);
+					ScaledImageBox bandSlider = bands[selectedBand];
+					bandSlider.setLevel(bandSlider.level - 1);
 					if (equalizer != null) {
 						// Device level = level*(max-min)/scaleMax + min, e.g. min -1200, max 1200,
 						// scaleMax 100, level 75 gives 600. Multiplying first keeps integer
@@ -210,8 +207,8 @@ public final class EqualizerPanel {
 		case -1:
 			if (selectedBand >= 0 && selectedBand < bandCount) {
 				if (bands[selectedBand].level < bands[selectedBand].scaleMax) {
-					ScaledImageBox imageBox = bands[selectedBand];
-					imageBox.setLevel(imageBox.level + 1);
+					ScaledImageBox bandSlider = bands[selectedBand];
+					bandSlider.setLevel(bandSlider.level + 1);
 					if (equalizer != null) {
 						equalizer.setBandLevel(
 								bands[selectedBand].level

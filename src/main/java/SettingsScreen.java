@@ -460,11 +460,11 @@ public final class SettingsScreen implements MenuListener {
         graphics.setFont(font);
         int l2 = k;
         for (int i3 = firstVisibleItem; i3 < items.size(); i3++) {
-            SettingsItem menuItem2 = (SettingsItem) items.elementAt(i3);
+            SettingsItem settingsItem = (SettingsItem) items.elementAt(i3);
             // Row types: 0 is a main-list entry, 1 an on/off switch, 2 a pick list, 3 the font
             // choice, and 4 the backlight slider. Every type except 0 uses two half-height lines
             // of selectedItemBg.
-            switch (menuItem2.type) {
+            switch (settingsItem.type) {
                 case 0: // '\0'
                     i = k2 + (screenWidth - listItemBg.getWidth()) / 2;
                     if (selectedItem == i3) {
@@ -473,7 +473,7 @@ public final class SettingsScreen implements MenuListener {
                     } else {
                         graphics.setColor(0);
                     }
-                    graphics.drawString(menuItem2.text, k2 + screenWidth / 2, l2 + (listItemBg.getHeight() - font.getHeight()) / 2, 17);
+                    graphics.drawString(settingsItem.text, k2 + screenWidth / 2, l2 + (listItemBg.getHeight() - font.getHeight()) / 2, 17);
                     l2 += listItemBg.getHeight();
                     break;
 
@@ -485,15 +485,15 @@ public final class SettingsScreen implements MenuListener {
                     } else {
                         graphics.setColor(0);
                     }
-                    graphics.drawString(menuItem2.text, i + 5, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 20);
+                    graphics.drawString(settingsItem.text, i + 5, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 20);
                     l2 += selectedItemBg.getHeight() / 2;
                     int i4 = i + selectedItemBg.getWidth();
                     // The state text is right-aligned 5 px in from the row edge. The switch image
                     // sits left of it, and the width of the wider "on" text is reserved so the
                     // image does not move when toggled.
-                    graphics.drawString(menuItem2.checked ? "已开启" : "已关闭", i4 -= 5, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 24);
+                    graphics.drawString(settingsItem.checked ? "已开启" : "已关闭", i4 -= 5, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 24);
                     i4 -= font.stringWidth("已开启");
-                    graphics.drawImage(switchImages[menuItem2.checked ? 1 : 0], i4, l2 + (selectedItemBg.getHeight() / 2 - switchImages[menuItem2.checked ? 1 : 0].getHeight()) / 2, 24);
+                    graphics.drawImage(switchImages[settingsItem.checked ? 1 : 0], i4, l2 + (selectedItemBg.getHeight() / 2 - switchImages[settingsItem.checked ? 1 : 0].getHeight()) / 2, 24);
                     l2 += selectedItemBg.getHeight() / 2;
                     break;
 
@@ -509,12 +509,12 @@ public final class SettingsScreen implements MenuListener {
                     } else {
                         graphics.setColor(0);
                     }
-                    graphics.drawString(menuItem2.text, i + 5, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 20);
+                    graphics.drawString(settingsItem.text, i + 5, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 20);
                     l2 += selectedItemBg.getHeight() / 2;
                     AppUtils.drawImage(dimSelectBg, i2 + (screenWidth - dimSelectBg.getWidth()) / 2, l2 + (selectedItemBg.getHeight() / 2 - dimSelectBg.getHeight()) / 2, graphics);
                     // The value line is shown only when count is a valid index into indexes.
-                    if (menuItem2.indexes != null && menuItem2.count < menuItem2.indexes.length) {
-                        graphics.drawString(menuItem2.indexes[menuItem2.count], i2 + screenWidth / 2, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 17);
+                    if (settingsItem.indexes != null && settingsItem.count < settingsItem.indexes.length) {
+                        graphics.drawString(settingsItem.indexes[settingsItem.count], i2 + screenWidth / 2, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 17);
                     }
                     l2 += selectedItemBg.getHeight() / 2;
                     break;
@@ -527,16 +527,16 @@ public final class SettingsScreen implements MenuListener {
                     } else {
                         graphics.setColor(0);
                     }
-                    graphics.drawString(menuItem2.text, i + 5, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 20);
+                    graphics.drawString(settingsItem.text, i + 5, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 20);
                     l2 += selectedItemBg.getHeight() / 2;
                     AppUtils.drawImage(dimSelectBg, i2 + (screenWidth - dimSelectBg.getWidth()) / 2, l2 + (selectedItemBg.getHeight() / 2 - dimSelectBg.getHeight()) / 2, graphics);
-                    if (menuItem2.indexes != null && menuItem2.count < menuItem2.indexes.length) {
+                    if (settingsItem.indexes != null && settingsItem.count < settingsItem.indexes.length) {
                         // This indexes by the stored font size (1 to 3), not by count, so the row
                         // always shows the saved choice even while the popup is being edited.
                         if (AppState.lyricBold)
-                            graphics.drawString(menuItem2.indexes[AppState.lyricFontSize - 1] + "(粗体)", i2 + screenWidth / 2, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 17);
+                            graphics.drawString(settingsItem.indexes[AppState.lyricFontSize - 1] + "(粗体)", i2 + screenWidth / 2, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 17);
                         else
-                            graphics.drawString(menuItem2.indexes[AppState.lyricFontSize - 1], i2 + screenWidth / 2, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 17);
+                            graphics.drawString(settingsItem.indexes[AppState.lyricFontSize - 1], i2 + screenWidth / 2, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 17);
                     }
                     l2 += selectedItemBg.getHeight() / 2;
                     break;
@@ -550,7 +550,7 @@ public final class SettingsScreen implements MenuListener {
                     } else {
                         graphics.setColor(0);
                     }
-                    graphics.drawString(menuItem2.text, i + 5, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 20);
+                    graphics.drawString(settingsItem.text, i + 5, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 20);
                     l2 += selectedItemBg.getHeight() / 2;
                     AppUtils.drawImage(dimSelectBg, i2 + (screenWidth - dimSelectBg.getWidth()) / 2, l2 + (selectedItemBg.getHeight() / 2 - dimSelectBg.getHeight()) / 2, graphics);
                     graphics.drawString(AppState.backlightLevel + "%", i2 + screenWidth / 2, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 17);
@@ -593,30 +593,30 @@ public final class SettingsScreen implements MenuListener {
             int l3 = 0 + (screenHeight - dialogBg.getHeight()) / 2;
             AppUtils.drawImage(dialogBg, j3, l3, graphics);
             graphics.setColor(0xFFFFFF);
-            SettingsItem menuItem2 = (SettingsItem) items.elementAt(selectedItem);
-            graphics.drawString(menuItem2.text, screenWidth / 2, l3 + 5, 17);
+            SettingsItem settingsItem = (SettingsItem) items.elementAt(selectedItem);
+            graphics.drawString(settingsItem.text, screenWidth / 2, l3 + 5, 17);
             l3 += 32;
 
             // Check rows come first and radio rows follow. The cursor number counts across both
             // groups, so radio row i is cursor labels.length + i.
-            for (int i3 = 0; i3 < menuItem2.labels.length; i3++) {
+            for (int i3 = 0; i3 < settingsItem.labels.length; i3++) {
                 if (i3 == popupCursor)
                     graphics.drawRect(j3 + 5, l3, dialogBg.getWidth() - 10, rowHeight);
-                if (menuItem2.flags[i3])
+                if (settingsItem.flags[i3])
                     graphics.drawImage(checkImages[1], j3 + 30, l3 + 12, Graphics.VCENTER | Graphics.HCENTER);
                 else
                     graphics.drawImage(checkImages[0], j3 + 30, l3 + 12, Graphics.VCENTER | Graphics.HCENTER);
-                graphics.drawString(menuItem2.labels[i3], screenWidth / 2, l3 + (30 - graphics.getFont().getHeight()) / 2, 17);
+                graphics.drawString(settingsItem.labels[i3], screenWidth / 2, l3 + (30 - graphics.getFont().getHeight()) / 2, 17);
                 l3 += rowHeight;
             }
-            for (int i3 = 0; i3 < menuItem2.indexes.length; i3++) {
-                if (i3 + menuItem2.labels.length == popupCursor)
+            for (int i3 = 0; i3 < settingsItem.indexes.length; i3++) {
+                if (i3 + settingsItem.labels.length == popupCursor)
                     graphics.drawRect(j3 + 5, l3, dialogBg.getWidth() - 10, rowHeight);
-                if (menuItem2.count == i3)
+                if (settingsItem.count == i3)
                     graphics.drawImage(radioImages[1], j3 + 30, l3 + 12, Graphics.VCENTER | Graphics.HCENTER);
                 else
                     graphics.drawImage(radioImages[0], j3 + 30, l3 + 12, Graphics.VCENTER | Graphics.HCENTER);
-                graphics.drawString(menuItem2.indexes[i3], screenWidth / 2, l3 + (30 - graphics.getFont().getHeight()) / 2, 17);
+                graphics.drawString(settingsItem.indexes[i3], screenWidth / 2, l3 + (30 - graphics.getFont().getHeight()) / 2, 17);
                 l3 += rowHeight;
             }
         } else if (lightAdjusting) {
@@ -624,8 +624,8 @@ public final class SettingsScreen implements MenuListener {
             int l3 = 0 + (screenHeight - dialogBg.getHeight()) / 2;
             AppUtils.drawImage(dialogBg, j3, l3, graphics);
             graphics.setColor(0xFFFFFF);
-            SettingsItem menuItem2 = (SettingsItem) items.elementAt(selectedItem);
-            graphics.drawString(menuItem2.text, screenWidth / 2, l3 + 5, 17);
+            SettingsItem settingsItem = (SettingsItem) items.elementAt(selectedItem);
+            graphics.drawString(settingsItem.text, screenWidth / 2, l3 + 5, 17);
             l3 += 32;
             graphics.setColor(0xFFFFFF);
             int x = (screenWidth - 10) / 2;
@@ -635,7 +635,7 @@ public final class SettingsScreen implements MenuListener {
             // The bar is 130 px for a scale of sliderValues[0]. The filled part grows from the
             // bottom. Example: level 60 of 100 gives a fill of 130 * 60 / 100 = 78 px, starting 52
             // px below the top.
-            graphics.fillRect(x, y + 130 - 130 * AppState.backlightLevel / menuItem2.sliderValues[0], 10, 130 * AppState.backlightLevel / menuItem2.sliderValues[0]);
+            graphics.fillRect(x, y + 130 - 130 * AppState.backlightLevel / settingsItem.sliderValues[0], 10, 130 * AppState.backlightLevel / settingsItem.sliderValues[0]);
             graphics.setColor(0xFFFFFF);
             graphics.drawString(AppState.backlightLevel + "%", screenWidth / 2 + 20, 120, 0);
         }
@@ -1033,17 +1033,17 @@ public final class SettingsScreen implements MenuListener {
                     return;
                 }
                 listEditing = false;
-                SettingsItem menuItem2 = (SettingsItem) items.elementAt(selectedItem);
+                SettingsItem settingsItem = (SettingsItem) items.elementAt(selectedItem);
                 // The choice is committed into the row first, so the row shows it even if the
                 // apply step below does nothing.
-                menuItem2.count = optionPopup.getSelectedIndex();
+                settingsItem.count = optionPopup.getSelectedIndex();
                 switch (menuState) {
                     case 1: // '\001'
                         break;
 
                     case 2: // '\002'
                         if (selectedItem == 1) {
-                            loopMode = menuItem2.count;
+                            loopMode = settingsItem.count;
                             applyPlayMode();
                             return;
                         }
@@ -1054,7 +1054,7 @@ public final class SettingsScreen implements MenuListener {
 
                     case 4: // '\004'
                         if (selectedItem == 0) {
-                            apnIndex = menuItem2.count;
+                            apnIndex = settingsItem.count;
                             AppState.accessPoint = apnIndex;
                             System.out.println("联网设置:" + AppState.accessPoint);
                             return;
@@ -1062,17 +1062,17 @@ public final class SettingsScreen implements MenuListener {
                         if (selectedItem == 3) {
                             // selectStorageDir keeps the old index when the directories cannot be
                             // created. The row's count can then differ from storageDirIndex.
-                            if (storageDirIndex != menuItem2.count) {
-                                selectStorageDir(menuItem2.count);
+                            if (storageDirIndex != settingsItem.count) {
+                                selectStorageDir(settingsItem.count);
                                 return;
                             }
-                            storageDirIndex = menuItem2.count;
+                            storageDirIndex = settingsItem.count;
                             return;
                         }
                         break;
                     case 5:
                         if (selectedItem == 0) {
-                            equalizerIndex = menuItem2.count;
+                            equalizerIndex = settingsItem.count;
                             AppState.equalizerMode = equalizerIndex;
                             applyEqualizer();
                             return;
@@ -1085,8 +1085,8 @@ public final class SettingsScreen implements MenuListener {
                             // tinted theme was loaded before, because tinting rewrites the pixels
                             // in place and would otherwise be applied on top of the earlier tint.
                             // Theme 7 is never tinted.
-                            if (colorIndex != menuItem2.count) {
-                                colorIndex = menuItem2.count;
+                            if (colorIndex != settingsItem.count) {
+                                colorIndex = settingsItem.count;
                                 AppState.colorTheme = colorIndex;
                                 ((Canvas) KuGouPlayer.mainCanvas).repaint();
                                 ((Canvas) KuGouPlayer.mainCanvas).serviceRepaints();
@@ -1111,44 +1111,44 @@ public final class SettingsScreen implements MenuListener {
                                 AppState.fullRepaint = true;
                                 Resources.reloadSkin();
                             } else {
-                                colorIndex = menuItem2.count;
+                                colorIndex = settingsItem.count;
                             }
                         }
                         if (selectedItem == 1) {
-                            if (colorIndex != menuItem2.count) {
-                                colorIndex = menuItem2.count;
+                            if (colorIndex != settingsItem.count) {
+                                colorIndex = settingsItem.count;
                                 break;
                             }
-                            colorIndex = menuItem2.count;
+                            colorIndex = settingsItem.count;
                             break;
                         }
                         if (selectedItem == 2) {
                             // applyLightSettings runs only when the value changes. Mode 1 also
                             // forces the delay to "system".
-                            if (lightModeIndex != menuItem2.count) {
-                                lightModeIndex = menuItem2.count;
+                            if (lightModeIndex != settingsItem.count) {
+                                lightModeIndex = settingsItem.count;
                                 applyLightSettings();
                                 break;
                             }
-                            lightModeIndex = menuItem2.count;
+                            lightModeIndex = settingsItem.count;
                             break;
                         }
                         if (selectedItem == 3) {
-                            if (lightDelayIndex != menuItem2.count) {
-                                lightDelayIndex = menuItem2.count;
+                            if (lightDelayIndex != settingsItem.count) {
+                                lightDelayIndex = settingsItem.count;
                                 applyLightSettings();
                                 break;
                             }
-                            lightDelayIndex = menuItem2.count;
+                            lightDelayIndex = settingsItem.count;
                             break;
                         }
                         if (selectedItem == 5) {
-                            if (lyricSourceIndex != menuItem2.count) {
-                                lyricSourceIndex = menuItem2.count;
+                            if (lyricSourceIndex != settingsItem.count) {
+                                lyricSourceIndex = settingsItem.count;
                                 applyLyricSource();
                                 break;
                             }
-                            lyricSourceIndex = menuItem2.count;
+                            lyricSourceIndex = settingsItem.count;
                             break;
                         }
                         break;
@@ -1381,8 +1381,8 @@ public final class SettingsScreen implements MenuListener {
             }
             // Fire acts on the selected row according to its type.
             if (key == -5) {
-                SettingsItem menuItem2 = (SettingsItem) items.elementAt(selectedItem);
-                switch (menuItem2.type) {
+                SettingsItem settingsItem = (SettingsItem) items.elementAt(selectedItem);
+                switch (settingsItem.type) {
                     case 0: // '\0'
                         if (menuState == 1) {
                             focusIndex = selectedItem;
@@ -1399,14 +1399,14 @@ public final class SettingsScreen implements MenuListener {
                     case 1: // '\001'
                         // The switch is flipped before it is applied. The page and row number
                         // decide which setting it controls.
-                        menuItem2.checked = menuItem2.checked ? false : true;
+                        settingsItem.checked = settingsItem.checked ? false : true;
                         switch (menuState) {
                             case 1: // '\001'
                                 break;
 
                             case 2: // '\002'
                                 if (selectedItem == 0) {
-                                    randomPlay = menuItem2.checked;
+                                    randomPlay = settingsItem.checked;
                                     applyPlayMode();
                                     return;
                                 }
@@ -1414,7 +1414,7 @@ public final class SettingsScreen implements MenuListener {
 
                             case 3: // '\003'
                                 if (selectedItem == 0) {
-                                    autoPlayAtStart = menuItem2.checked;
+                                    autoPlayAtStart = settingsItem.checked;
                                     AppState.autoPlay = autoPlayAtStart;
                                     return;
                                 }
@@ -1422,7 +1422,7 @@ public final class SettingsScreen implements MenuListener {
 
                             case 4: // '\004'
                                 if (selectedItem == 1) {
-                                    autoDownloadAvatar = menuItem2.checked;
+                                    autoDownloadAvatar = settingsItem.checked;
                                     // Turning avatar download on also turns on auto-connect,
                                     // persists it and ticks the auto-connect row (row 2).
                                     if ((AppState.autoDownload = autoDownloadAvatar) && !AppState.autoConnect) {
@@ -1439,7 +1439,7 @@ public final class SettingsScreen implements MenuListener {
                                     // confirmation first, and downloads stay on until the dialog
                                     // result arrives. Otherwise setAutoLoad applies the change at
                                     // once.
-                                    if (!menuItem2.checked) {
+                                    if (!settingsItem.checked) {
                                         if (AppState.autoDownload) {
                                             AppState.popups.show(new AlertDialog("提示", "关闭自动联网后歌词头像下载服务将同时关闭", "确定", "取消", 26));
                                         } else {
@@ -1456,17 +1456,17 @@ public final class SettingsScreen implements MenuListener {
 
                             case 6: // '\006'
                                 if (selectedItem == 4) {
-                                    networkEnabled = menuItem2.checked;
+                                    networkEnabled = settingsItem.checked;
                                     return;
                                 }
                                 if (selectedItem == 6) {
-                                    AppState.spectrumEnabled = menuItem2.checked;
+                                    AppState.spectrumEnabled = settingsItem.checked;
                                     AppState.barAnimator.reset();
                                     return;
                                 }
                                 if (selectedItem == 8) {
                                     // The switch row means "hide the panel", so it is inverted.
-                                    showTitles = !menuItem2.checked;
+                                    showTitles = !settingsItem.checked;
                                     AppState.panelShown = showTitles;
                                     return;
                                 }
@@ -1474,7 +1474,7 @@ public final class SettingsScreen implements MenuListener {
 
                             case 7: // '\007'
                                 if (selectedItem == 0) {
-                                    sleepEnabled = menuItem2.checked;
+                                    sleepEnabled = settingsItem.checked;
                                     // Turning sleep on opens the time picker. Turning it off
                                     // disarms the timer as the picker's cancel does.
                                     if (sleepEnabled) {
@@ -1487,7 +1487,7 @@ public final class SettingsScreen implements MenuListener {
                                     return;
                                 }
                                 if (selectedItem == 1) {
-                                    AppState.alarmEnabled = menuItem2.checked;
+                                    AppState.alarmEnabled = settingsItem.checked;
                                     AlarmSetting alarmHandler = new AlarmSetting("alarmClock");
                                     alarmHandler.save(AppState.alarmEnabled, AppState.alarmTime, AppState.alarmHour, AppState.alarmMinute);
                                     // The alarm is persisted as switched, then the picker opens
@@ -1536,8 +1536,8 @@ public final class SettingsScreen implements MenuListener {
                                     // set up and returned early.
                                     Resources.prepareColors();
                                     optionPopup.setTitle(title);
-                                    optionPopup.setItems(menuItem2.indexes, null, Resources.colorSwatches);
-                                    optionPopup.setSelected(menuItem2.count, true);
+                                    optionPopup.setItems(settingsItem.indexes, null, Resources.colorSwatches);
+                                    optionPopup.setSelected(settingsItem.count, true);
                                     return;
                                 } else if (selectedItem == 2) {
                                     title = "背光灯常亮";
@@ -1552,17 +1552,17 @@ public final class SettingsScreen implements MenuListener {
                                 break;
                         }
                         optionPopup.setTitle(title);
-                        optionPopup.setItems(menuItem2.indexes, null, null);
-                        optionPopup.setSelected(menuItem2.count, true);
+                        optionPopup.setItems(settingsItem.indexes, null, null);
+                        optionPopup.setSelected(settingsItem.count, true);
                         break;
 
                     case 3: // '\003'
                         fontPicking = true;
-                        menuItem2 = (SettingsItem) items.elementAt(selectedItem);
+                        settingsItem = (SettingsItem) items.elementAt(selectedItem);
                         // The popup starts from the saved font settings, so a cancelled edit is
                         // thrown away next time.
-                        menuItem2.flags = new boolean[]{AppState.lyricBold};
-                        menuItem2.count = AppState.lyricFontSize - 1;
+                        settingsItem.flags = new boolean[]{AppState.lyricBold};
+                        settingsItem.count = AppState.lyricFontSize - 1;
                         popupCursor = 0;
                         break;
 
