@@ -188,11 +188,10 @@ public final class ScreenController {
      * 每帧更新
      */
     public final void update() {
-        final ScreenController screenController = this;
         // A queued key is handled once, on the first frame after it is pressed; repeats come only
         // from lastCommand after the delay.
         if (queuedCommand != 0) {
-            screenController.handleKey(queuedCommand);
+            handleKey(queuedCommand);
             queuedCommand = 0;
         }
         if (pendingCommand != 0) {
@@ -206,12 +205,10 @@ public final class ScreenController {
             idleTicks = 0;
         } else if (lastCommand != 0) {
             // 长按时重复移动焦点
-            final int lastCommand = screenController.lastCommand;
-            final ScreenController screenController2 = screenController;
             // Only up (-1) and down (-2) auto-repeat; other held keys do nothing after the first
             // press.
             if (lastCommand == -1) {
-                screenController2.menu.moveUp();
+                menu.moveUp();
             } else if (lastCommand == -2) {
                 menu.moveDown();
             }
@@ -343,12 +340,10 @@ public final class ScreenController {
                     if (hasSelection()) {
                         // 保存当前选中位置到历史
                         final int selected = this.menu.getSelectedIndex();
-                        final ScreenController screenController2 = this;
                         // Only the first 3 levels are saved; deeper pushes are dropped, so
                         // popHistory may restore an older position.
-                        if (screenController2.historyTop < 3) {
-                            final ScreenController screenController3 = this;
-                            screenController3.history[screenController2.historyTop++] = selected;
+                        if (historyTop < 3) {
+                            history[historyTop++] = selected;
                         }
                         this.setMode(2);
                         return;
@@ -431,9 +426,9 @@ public final class ScreenController {
                 final int categoryIndex = menu.getSelectedIndex() - 1;
                 menu.clear();
                 final String[] array = dataStore.getTitles(categoryIndex);
-                final String[] array2 = dataStore.getUrls(categoryIndex);
+                final String[] songUrls = dataStore.getUrls(categoryIndex);
                 // When data is missing for the category, the song list holds only the back item.
-                if (array == null || array2 == null) {
+                if (array == null || songUrls == null) {
                     break;
                 }
                 for (int i = 0; i < array.length; i++) {
@@ -451,7 +446,7 @@ public final class ScreenController {
                         right = s.substring(index + 1);
                     }
                     // Assumes the URL array is at least as long as the title array.
-                    menu.addItem(new ListItem(left, right, array2[i]));
+                    menu.addItem(new ListItem(left, right, songUrls[i]));
                 }
                 break;
         }

@@ -209,33 +209,33 @@ public final class SplashScreen implements PlayerListener {
 					final String string = String.valueOf(instance.get(1));
 					// Month is 0-based, hence the +1. Month and day are padded to two digits, so
 					// 2024-1-15 gives "20240115" and 2024-11-5 "20241105".
-					final String string2 = (instance.get(2) < 9 ? "0" : "") + (instance.get(2) + 1);
-					final String string3 = (instance.get(5) < 10 ? "0" : "") + instance.get(5);
-					final String string4 = String.valueOf(string) + string2
-							+ string3;
+					final String monthDigits = (instance.get(2) < 9 ? "0" : "") + (instance.get(2) + 1);
+					final String dayDigits = (instance.get(5) < 10 ? "0" : "") + instance.get(5);
+					final String todayDate = String.valueOf(string) + monthDigits
+							+ dayDigits;
 					// music.db is deleted and rebuilt at most once a day: a differing stored date,
 					// or none at all, triggers the rebuild.
-					if (string4.equals(readStoredDate())) {
+					if (todayDate.equals(readStoredDate())) {
 						System.out.println("当天的!!!!");
 					} else {
-						final String string5 = String
+						final String musicDbPath = String
 								.valueOf(AppState.rootPath) + "MusicBox/data/"
 								+ "music.db";
-						System.out.println(string5);
+						System.out.println(musicDbPath);
 						new FileUtil();
-						FileUtil.deleteFile(string5);
+						FileUtil.deleteFile(musicDbPath);
 						System.out.println("删除!!!!");
 						FileUtil.createDirectory(String
 								.valueOf(AppState.rootPath) + "MusicBox/data/");
-						FileUtil.createFile(string5);
+						FileUtil.createFile(musicDbPath);
 						final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 						// The record layout is a tag, then a 4-byte length, then the date bytes.
 						// readStoredDate expects exactly this format.
 						byteArrayOutputStream.write("时间".getBytes(s));
-						final byte[] bytes = string4.getBytes(s);
+						final byte[] bytes = todayDate.getBytes(s);
 						byteArrayOutputStream.write(AppUtils.toBytes(bytes.length));
 						byteArrayOutputStream.write(bytes);
-						FileUtil.writeFile(string5,
+						FileUtil.writeFile(musicDbPath,
 								byteArrayOutputStream.toByteArray());
 						byteArrayOutputStream.close();
 						System.out.println("创建并写入!!!!");
@@ -380,10 +380,10 @@ public final class SplashScreen implements PlayerListener {
 					if (AppState.autoConnect) {
 						ApiHelper.startAdLoad(23200);
 						ApiHelper.startFeedbackLoad(23200);
-						final String string6 = String
+						final String versionFile = String
 								.valueOf(AppState.rootPath)
 								+ AppState.musicDirName + "version";
-						new Thread(new VersionChecker(this, string6)).start();
+						new Thread(new VersionChecker(this, versionFile)).start();
 						ApiHelper.startUpdateCheck(23200, false);
 						AppState.updateChecker.checkDate(false);
 					}
@@ -406,31 +406,29 @@ public final class SplashScreen implements PlayerListener {
 	public final void setState(final int n) {
 		if (n != this.state) {
 			this.releaseState(this.state);
-			final int n2 = n;
-			final SplashScreen splashScreen = this;
-			switch (n2) {
+			switch (n) {
 			case 1: {
 				try {
 					// A splash logo on storage takes priority. The bundled one is used if it is
 					// missing or fails to load; if that fails too, logoImage stays null.
 					if (ImageHolder.isAvailable()) {
 						AppUtils.selectStorageRoot();
-						splashScreen.logoImage = ImageHolder.load(String
+						this.logoImage = ImageHolder.load(String
 								.valueOf(AppState.rootPath)
 								+ "MusicBox/splash/" + "splash_logo.jpg");
 					}
-					if (splashScreen.logoImage == null) {
-						splashScreen.logoImage = Image.createImage("/"
+					if (this.logoImage == null) {
+						this.logoImage = Image.createImage("/"
 								+ AppState.langDir + "/kugou_logo.jpg");
 					}
 				} catch (Exception ex2) {
 					try {
-						splashScreen.logoImage = Image.createImage("/"
+						this.logoImage = Image.createImage("/"
 								+ AppState.langDir + "/kugou_logo.jpg");
 					} catch (IOException ex) {
 					}
 				}
-				splashScreen.stateTicks = 0;
+				this.stateTicks = 0;
 				break;
 			}
 			}
@@ -482,25 +480,24 @@ public final class SplashScreen implements PlayerListener {
 			}
 			// records: 6-byte tag, 4-byte length, payload
 			final byte[] array = new byte[6];
-			final byte[] array2 = new byte[4];
+			final byte[] lengthBytes = new byte[4];
 			while (remaining[0] > 0) {
 				remaining[0] -= fileStream.read(array);
-				final String s2;
-				final String str = s2 = new String(array, s);
-				System.out.println("mark_" + str);
-				remaining[0] -= fileStream.read(array2);
-				final int n2;
+				final String recordTag = new String(array, s);
+				System.out.println("mark_" + recordTag);
+				remaining[0] -= fileStream.read(lengthBytes);
+				final int recordLength;
 				// A record with a length of zero or less has no payload to skip, and the next read
 				// starts right after its length field.
-				if ((n2 = (int) AppUtils.fromBytes(array2)) > 0) {
-					final byte[] array3 = new byte[n2];
-					fileStream.read(array3);
-					remaining[0] -= n2;
-					if (s2.equals("时间")) {
-						final String s3 = new String(array3, s);
-						System.out.println("loadtime_" + s3);
+				if ((recordLength = (int) AppUtils.fromBytes(lengthBytes)) > 0) {
+					final byte[] recordPayload = new byte[recordLength];
+					fileStream.read(recordPayload);
+					remaining[0] -= recordLength;
+					if (recordTag.equals("时间")) {
+						final String storedDate = new String(recordPayload, s);
+						System.out.println("loadtime_" + storedDate);
 						fileStream.close();
-						return s3;
+						return storedDate;
 					}
 				}
 			}
