@@ -48,13 +48,13 @@ public final class FontWidthCache {
 			this.widthCache = new Hashtable();
 		}
 		final Character value;
-		final Object value2 = this.widthCache.get(value = new Character(c));
-		if (value2 == null) {
+		final Object cachedWidth = this.widthCache.get(value = new Character(c));
+		if (cachedWidth == null) {
 			final int charWidth;
 			this.widthCache.put(value, new Integer(
 					charWidth = this.font.charWidth(c)));
 			return charWidth;
 		}
-		return ((Integer) value2).intValue();
+		return ((Integer) cachedWidth).intValue();
 	}
 }

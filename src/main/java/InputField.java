@@ -16,9 +16,9 @@ public final class InputField extends ScreenComponent{
             j = Integer.parseInt(maxLength);
         TextBox textbox = new TextBox(null, text, j, 0);
         Command command = new Command("\u786E\u5B9A", 4, 1);
-        Command command1 = new Command("\u53D6\u6D88", 2, 1);
+        Command cancelCommand = new Command("\u53D6\u6D88", 2, 1);
         textbox.addCommand(command);
-        textbox.addCommand(command1);
+        textbox.addCommand(cancelCommand);
         textbox.setCommandListener(new TextBoxCommandListener(this, command, textbox, displayable));
         PageView.display.setCurrent(textbox);
     }

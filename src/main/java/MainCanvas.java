@@ -2187,39 +2187,39 @@ public final class MainCanvas extends Canvas implements DialogOwner, Runnable, P
                 }
             }
 
-            int imgIdx = 0;
-            int imgIdx2 = 0;
+            int downBadge = 0;
+            int upBadge = 0;
             // volumeDir 1 (down) and 2 (up) each highlight a different badge until the key is
             // released.
             switch (Globals.volumeDir) {
                 case 0:
-                    imgIdx = 2;
-                    imgIdx2 = 0;
+                    downBadge = 2;
+                    upBadge = 0;
                     break;
                 case 1:
-                    imgIdx = 3;
-                    imgIdx2 = 0;
+                    downBadge = 3;
+                    upBadge = 0;
                     break;
                 case 2:
-                    imgIdx = 2;
-                    imgIdx2 = 1;
+                    downBadge = 2;
+                    upBadge = 1;
                     break;
                 default:
                     break;
             }
 
             // 20 is Graphics.LEFT | Graphics.TOP.
-            if (Skin.volumeBadges[imgIdx] != null && Skin.volumeBadges[imgIdx2] != null) {
+            if (Skin.volumeBadges[downBadge] != null && Skin.volumeBadges[upBadge] != null) {
                 if (Skin.volumeLayout[6] == 0) {
-                    g.drawImage(Skin.volumeBadges[imgIdx], Skin.volumeBadgePos[0], Skin.volumeBadgePos[1],
+                    g.drawImage(Skin.volumeBadges[downBadge], Skin.volumeBadgePos[0], Skin.volumeBadgePos[1],
                             20);
-                    g.drawImage(Skin.volumeBadges[imgIdx2], Skin.volumeBadgePos[2], Skin.volumeBadgePos[3],
+                    g.drawImage(Skin.volumeBadges[upBadge], Skin.volumeBadgePos[2], Skin.volumeBadgePos[3],
                             20);
                     return;
                 }
-                g.drawImage(Skin.volumeBadges[imgIdx2], Skin.volumeBadgePos[0], Skin.volumeBadgePos[1],
+                g.drawImage(Skin.volumeBadges[upBadge], Skin.volumeBadgePos[0], Skin.volumeBadgePos[1],
                         20);
-                g.drawImage(Skin.volumeBadges[imgIdx], Skin.volumeBadgePos[2], Skin.volumeBadgePos[3],
+                g.drawImage(Skin.volumeBadges[downBadge], Skin.volumeBadgePos[2], Skin.volumeBadgePos[3],
                         20);
             }
         }

@@ -40,27 +40,27 @@ public final class MenuTree {
 			boolean toggelable=containsId(index);
 			boolean expanded=(Globals.menuTopIds[nodes[i]]<0?true:false);
 			MenuNode node=new MenuNode(index,null,toggelable,root);
-			ItemGroup level1=node.getItems();
-			level1.multiSelect=expanded;
+			ItemGroup subGroup=node.getItems();
+			subGroup.multiSelect=expanded;
 			
 			for(j=0;j<Globals.menuSubIds[nodes[i]].length;j++){
 				index=Math.abs(Globals.menuSubIds[nodes[i]][j]);
 				toggelable=containsId(index);
 				expanded=(Globals.menuSubIds[nodes[i]][j]<0?true:false);
 				MenuNode child=new MenuNode(index,null,toggelable, root);
-				child.setChild(level1);
-				ItemGroup level2=child.getItems();
-				level2.multiSelect=expanded;
+				child.setChild(subGroup);
+				ItemGroup leafGroup=child.getItems();
+				leafGroup.multiSelect=expanded;
 				for(k=0;k<Globals.menuLeafIds[nodes[i]][j].length;k++){
 					index=Math.abs(Globals.menuLeafIds[nodes[i]][j][k]);
 					toggelable=containsId(index);
-					MenuNode leaf=new MenuNode(index,null,toggelable, level1);
-					leaf.setChild(level2);
+					MenuNode leaf=new MenuNode(index,null,toggelable, subGroup);
+					leaf.setChild(leafGroup);
 					MenuTree.syncState(leaf);
-					level2.addItem(leaf);
+					leafGroup.addItem(leaf);
 				}
 				MenuTree.syncState(child);
-				level1.addItem(child);
+				subGroup.addItem(child);
 			}
 			MenuTree.syncState(node);
 			root.addItem(node);
@@ -116,14 +116,14 @@ public final class MenuTree {
 		int rItem=itemsList.size();
 		int width =levelWidths[level];
 		int height=itemHeight*rItem+8;
-		int startY0=Globals.screenHeight-Skin.softKeyBar.getHeight()-height;
-		int startY=(level==0?startY0:dy);
-		int startYBottom = (level==0?startY0+5:dy+5);
+		int menuTopY=Globals.screenHeight-Skin.softKeyBar.getHeight()-height;
+		int startY=(level==0?menuTopY:dy);
+		int startYBottom = (level==0?menuTopY+5:dy+5);
 		int currentIndex=(level==history.size()?selectedIndex:((Integer)history.elementAt(level)).intValue());
 		dx+=(level==0?0:levelOffsets[history.size()]);
 		
 		if(level==0){
-			drawBackground(dx,startY0,width+5,height,g,true);
+			drawBackground(dx,menuTopY,width+5,height,g,true);
 		}
 		else{
 			drawBackground(dx,startY,width+5,height,g,false);
@@ -148,10 +148,10 @@ public final class MenuTree {
 			// in this group the text from the last '[' on is drawn right-aligned
 			if(items.getTitle().equals(Globals.menuTexts[31])){
 				int l = it.lastIndexOf(91);
-				String buf1 = it.substring(0 ,l );
-				String buf2 = it.substring(l);
-				g.drawString(buf1,dx+dx_shift, startYBottom+ iy + ((itemHeight-fontHeight)>>1), 16|4);
-				g.drawString(buf2,dx+dx_shift - itemPadding + width - font.stringWidth(buf2), startYBottom + iy + ((itemHeight-fontHeight)>>1), 16|4);
+				String leftText = it.substring(0 ,l );
+				String bracketText = it.substring(l);
+				g.drawString(leftText,dx+dx_shift, startYBottom+ iy + ((itemHeight-fontHeight)>>1), 16|4);
+				g.drawString(bracketText,dx+dx_shift - itemPadding + width - font.stringWidth(bracketText), startYBottom + iy + ((itemHeight-fontHeight)>>1), 16|4);
 			}else{
 				g.drawString(it,dx+dx_shift, startYBottom + iy + ((itemHeight-fontHeight)>>1), 16|4);
 			}

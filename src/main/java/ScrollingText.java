@@ -36,20 +36,20 @@ public final class ScrollingText {
         scrollingtext.reset();
     }
 
-    public final void setText(String s, Font font1, int i, int j) {
+    public final void setText(String s, Font newFont, int i, int j) {
         String s1 = s;
         ScrollingText scrollingtext = this;
         scrollingtext.text = s1;
-        setFont(font1);
+        setFont(newFont);
         scrollingtext.textWidth = scrollingtext.font.stringWidth(scrollingtext.text);
         scrollingtext.reset();
         color = i;
         pauseFrames = j;
     }
 
-    private void setFont(Font font1) {
-        if (font1 != null) {
-            font = font1;
+    private void setFont(Font newFont) {
+        if (newFont != null) {
+            font = newFont;
             fontHeight = font.getHeight();
             reset();
         }

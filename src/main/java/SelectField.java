@@ -25,9 +25,9 @@ public final class SelectField extends ScreenComponent {
         final List list = new List("", listType);
         // Command type 4 is OK and 2 is BACK; both have priority 1.
         final Command command = new Command("\u786e\u5b9a", 4, 1);
-        final Command command2 = new Command("\u53d6\u6d88", 2, 1);
+        final Command cancelCommand = new Command("\u53d6\u6d88", 2, 1);
         list.addCommand(command);
-        list.addCommand(command2);
+        list.addCommand(cancelCommand);
         for (int i = 0; i < items.size(); ++i) {
             list.append(((Option) items.elementAt(i)).label, null);
         }
@@ -44,9 +44,9 @@ public final class SelectField extends ScreenComponent {
         graphics.drawRect(x, y, width, height);
         // The arrow is a 6 px wide triangle, 9 px in from the right edge, spanning height/3 from a
         // quarter of the way down.
-        final int arrowX = x + width - 9;
-        final int arrowY = y + height / 4;
-        graphics.fillTriangle(arrowX, arrowY, arrowX + 6, arrowY, arrowX + 3, arrowY + height / 3);
+        final int arrowLeft = x + width - 9;
+        final int arrowTop = y + height / 4;
+        graphics.fillTriangle(arrowLeft, arrowTop, arrowLeft + 6, arrowTop, arrowLeft + 3, arrowTop + height / 3);
         graphics.setColor(0);
         if (displayText != null) {
             graphics.drawString(displayText, x + 1, y + 1, 20);
@@ -74,9 +74,9 @@ public final class SelectField extends ScreenComponent {
             graphics.fillRect(x, y, width, height);
             graphics.setColor(0);
             graphics.drawRect(x, y, width, height);
-            final int arrowX = x + width - 9;
-            final int arrowY = y + height / 4;
-            graphics.fillTriangle(arrowX, arrowY, arrowX + 6, arrowY, arrowX + 3, arrowY + height / 3);
+            final int arrowLeft = x + width - 9;
+            final int arrowTop = y + height / 4;
+            graphics.fillTriangle(arrowLeft, arrowTop, arrowLeft + 6, arrowTop, arrowLeft + 3, arrowTop + height / 3);
             graphics.setColor(16777215);
             if (displayText != null) {
                 graphics.drawString(displayText, x + 1, y + 1, 20);
@@ -86,9 +86,9 @@ public final class SelectField extends ScreenComponent {
             graphics.fillRect(x, y, width, height);
             graphics.setColor(0);
             graphics.drawRect(x, y, width, height);
-            final int arrowX2 = x + width - 9;
-            final int arrowY2 = y + height / 4;
-            graphics.fillTriangle(arrowX2, arrowY2, arrowX2 + 6, arrowY2, arrowX2 + 3, arrowY2 + height / 3);
+            final int arrowLeft = x + width - 9;
+            final int arrowTop = y + height / 4;
+            graphics.fillTriangle(arrowLeft, arrowTop, arrowLeft + 6, arrowTop, arrowLeft + 3, arrowTop + height / 3);
             graphics.setColor(0);
             if (displayText != null) {
                 graphics.drawString(displayText, x + 1, y + 1, 20);
