@@ -1934,7 +1934,7 @@ public final class MainCanvas extends Canvas implements DialogOwner, Runnable, P
                 }
                 if (button == -7) {
                     Globals.popups.close();
-                    Globals.orderScreen.open((String) null);
+                    Globals.orderScreen.open(null);
                     Globals.orderScreen.requestPrice();
                     Globals.pendingFile = null;
                     Globals.repaintNeeded = true;

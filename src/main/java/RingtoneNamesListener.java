@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -9,13 +8,13 @@ import javax.microedition.lcdui.Displayable;
  */
 final class RingtoneNamesListener implements CommandListener {
     private RingtoneOrderScreen page;
-    private final Display nameField;
-    private final MainCanvas form;
+    private final Display appDisplay;
+    private final MainCanvas returnCanvas;
 
-    RingtoneNamesListener(RingtoneOrderScreen page, Display nameField, MainCanvas form) {
+    RingtoneNamesListener(RingtoneOrderScreen page, Display appDisplay, MainCanvas returnCanvas) {
         this.page = page;
-        this.nameField = nameField;
-        this.form = form;
+        this.appDisplay = appDisplay;
+        this.returnCanvas = returnCanvas;
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -25,12 +24,12 @@ final class RingtoneNamesListener implements CommandListener {
             this.page.singerName = RingtoneOrderScreen.getSingerField(this.page).getString().trim();
             // Full-screen mode is set again after switching back, and a refresh is requested for
             // both commands.
-            this.nameField.setCurrent(this.form);
-            ((Canvas) this.form).setFullScreenMode(true);
+            this.appDisplay.setCurrent(this.returnCanvas);
+            this.returnCanvas.setFullScreenMode(true);
             AppState.repaintNeeded = true;
         } else if (command == RingtoneOrderScreen.getBackCommand()) {
-            this.nameField.setCurrent(this.form);
-            ((Canvas) this.form).setFullScreenMode(true);
+            this.appDisplay.setCurrent(this.returnCanvas);
+            this.returnCanvas.setFullScreenMode(true);
             AppState.repaintNeeded = true;
         }
     }

@@ -37,12 +37,10 @@ public final class ScrollingText {
     }
 
     public final void setText(String s, Font newFont, int i, int j) {
-        String s1 = s;
-        ScrollingText scrollingtext = this;
-        scrollingtext.text = s1;
+        text = s;
         setFont(newFont);
-        scrollingtext.textWidth = scrollingtext.font.stringWidth(scrollingtext.text);
-        scrollingtext.reset();
+        textWidth = font.stringWidth(text);
+        reset();
         color = i;
         pauseFrames = j;
     }

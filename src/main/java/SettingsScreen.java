@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.PushRegistry;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1088,11 +1087,11 @@ public final class SettingsScreen implements MenuListener {
                             if (colorIndex != settingsItem.count) {
                                 colorIndex = settingsItem.count;
                                 AppState.colorTheme = colorIndex;
-                                ((Canvas) KuGouPlayer.mainCanvas).repaint();
-                                ((Canvas) KuGouPlayer.mainCanvas).serviceRepaints();
+                                KuGouPlayer.mainCanvas.repaint();
+                                KuGouPlayer.mainCanvas.serviceRepaints();
                                 AppState.themeChanging = true;
-                                ((Canvas) KuGouPlayer.mainCanvas).repaint();
-                                ((Canvas) KuGouPlayer.mainCanvas).serviceRepaints();
+                                KuGouPlayer.mainCanvas.repaint();
+                                KuGouPlayer.mainCanvas.serviceRepaints();
                                 try {
                                     Thread.sleep(5L);
                                 } catch (InterruptedException e) {
