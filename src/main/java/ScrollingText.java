@@ -21,19 +21,13 @@ public final class ScrollingText {
     public ScrollingText(int x, int y, int width, int height) {
         gap = 10;
         setFont(Resources.fonts[26]);
-        int i = 0;
-        ScrollingText scrollingtext = this;
-        color = i;
-        int l = height;
-        int i1 = width;
-        int j1 = y;
-        int k1 = x;
-        scrollingtext.x = k1;
-        scrollingtext.y = j1;
-        scrollingtext.width = i1;
-        scrollingtext.height = l;
-        scrollingtext.gap = scrollingtext.width / 3;
-        scrollingtext.reset();
+        color = 0;
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        gap = width / 3;
+        reset();
     }
 
     public final void setText(String s, Font newFont, int i, int j) {
