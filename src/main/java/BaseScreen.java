@@ -45,15 +45,15 @@ public abstract class BaseScreen implements WidgetListener {
     /**
      * The y at which the first section starts.
      */
-    public int getSelectedIndexValue() {
+    public int getScrollTop() {
         return this.scrollValue;
     }
 
-    public void setSelectedIndexValue(int value) {
+    public void setScrollTop(int value) {
         this.scrollValue = value;
     }
 
-    public ListScreen2 getListScreen() {
+    public ListScreen2 getCurrentSection() {
         layout(0);
         return (ListScreen2) this.sections.elementAt(this.sectionIndex);
     }

@@ -276,14 +276,14 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             }
             // The current screen's focus and page are saved, so goBack can restore them.
             this.currentNav.sectionIndex = this.getSelectedIndex();
-            this.currentNav.viewState = this.getListScreen().getViewState();
-            this.currentNav.focusIndex = this.getListScreen().getFocusIndex();
-            this.currentNav.scrollValue = this.getSelectedIndexValue();
+            this.currentNav.viewState = this.getCurrentSection().getViewState();
+            this.currentNav.focusIndex = this.getCurrentSection().getFocusIndex();
+            this.currentNav.scrollValue = this.getScrollTop();
             this.currentNav.pageStart = this.pageStart;
             // The level is the history depth plus one, so run() can tell a deeper page from a
             // refresh.
             nav.level = this.playHistory.size() + 1;
-            final Song ck = (Song)this.getListScreen().getFocusedItem();
+            final Song ck = (Song)this.getCurrentSection().getFocusedItem();
             if (ck != null) {
                 nav.cacheDir = String.valueOf(AppState.rootPath) + AppState.listCacheDir;
                 nav.id = ck.id;
@@ -317,9 +317,9 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         // The search state is reused here as the bottom history entry.
         this.currentNav = this.searchNav;
         this.currentNav.sectionIndex = this.getSelectedIndex();
-        this.currentNav.viewState = this.getListScreen().getViewState();
-        this.currentNav.focusIndex = this.getListScreen().getFocusIndex();
-        this.currentNav.scrollValue = this.getSelectedIndexValue();
+        this.currentNav.viewState = this.getCurrentSection().getViewState();
+        this.currentNav.focusIndex = this.getCurrentSection().getFocusIndex();
+        this.currentNav.scrollValue = this.getScrollTop();
         this.playHistory.addElement(this.currentNav);
         Playlist pl2 = null;
         switch (this.listMode) {
@@ -389,9 +389,9 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
 
     private void restoreNav(final NavState nav) {
         this.setSelectedIndex(nav.sectionIndex);
-        this.getListScreen().setViewState(nav.viewState);
-        this.getListScreen().setFocusIndex(nav.focusIndex);
-        this.setSelectedIndexValue(nav.scrollValue);
+        this.getCurrentSection().setViewState(nav.viewState);
+        this.getCurrentSection().setFocusIndex(nav.focusIndex);
+        this.setScrollTop(nav.scrollValue);
     }
 
     /**
@@ -762,14 +762,14 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             AppState.menu.setActive(true);
         }
         else if (n == -5) {
-            this.getListScreen().handleKey(n);
+            this.getCurrentSection().handleKey(n);
             AppState.menu.buildMenu(AppState.itemMenuItems, Resources.menuLayouts[0]);
         }
         else if (n == -1) {
-            this.getListScreen().handleKey(n);
+            this.getCurrentSection().handleKey(n);
         }
         else if (n == -2) {
-            this.getListScreen().handleKey(n);
+            this.getCurrentSection().handleKey(n);
         }
         else if (n == -7) {
             this.goBack();
@@ -1291,10 +1291,10 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                     }
                 }
                 else if (key == -1) {
-                    this.getListScreen().handleKey(key);
+                    this.getCurrentSection().handleKey(key);
                 }
                 else if (key == -2) {
-                    this.getListScreen().handleKey(key);
+                    this.getCurrentSection().handleKey(key);
                 }
             }
         }
@@ -1534,19 +1534,19 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             }
             else if (action.equals("none_prev")) {
                 // Moving up from the top section sets the scroll value to 30, the header height.
-                this.setSelectedIndexValue(30);
+                this.setScrollTop(30);
             }
         }
         else if (this.getSelectedIndex() == this.sections.size() - 1) {
             if (action.equals("none_prev")) {
                 this.sectionIndex = Math.max(0, this.sectionIndex - 1);
-                this.getListScreen().focusLast();
+                this.getCurrentSection().focusLast();
             }
         }
         else {
             if (action.equals("none_prev")) {
                 this.sectionIndex = Math.max(0, this.sectionIndex - 1);
-                this.getListScreen().focusLast();
+                this.getCurrentSection().focusLast();
             }
             else if (action.equals("none_next")) {
                 this.sectionIndex = Math.min(this.sections.size() - 1, this.sectionIndex + 1);
@@ -1562,7 +1562,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             this.scrollBy(((Integer)anObject).intValue());
         }
         else if (action.equals("enter")) {
-            final TextRow it = this.getListScreen().getFocusedItem();
+            final TextRow it = this.getCurrentSection().getFocusedItem();
             if (it == null) {
                 return;
             }
@@ -1729,9 +1729,9 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         this.currentNav = this.searchNav;
         this.currentNav.title = "\u641c\u7d22\u7ed3\u679c";
         this.currentNav.sectionIndex = this.getSelectedIndex();
-        this.currentNav.viewState = this.getListScreen().getViewState();
-        this.currentNav.focusIndex = this.getListScreen().getFocusIndex();
-        this.currentNav.scrollValue = this.getSelectedIndexValue();
+        this.currentNav.viewState = this.getCurrentSection().getViewState();
+        this.currentNav.focusIndex = this.getCurrentSection().getFocusIndex();
+        this.currentNav.scrollValue = this.getScrollTop();
         this.playHistory.addElement(this.currentNav);
         this.connectState = -1;
         KuGouPlayer.mainCanvas.repaint();
