@@ -21,7 +21,7 @@ public abstract class BaseScreen implements WidgetListener {
         this.scrollValue = this.viewY;
     }
 
-    public void addSection(ListScreen2 section) {
+    public void addSection(ListSection section) {
         section.setListener(this);
         this.sections.addElement(section);
     }
@@ -53,9 +53,9 @@ public abstract class BaseScreen implements WidgetListener {
         this.scrollValue = value;
     }
 
-    public ListScreen2 getListScreen() {
+    public ListSection getListScreen() {
         layout(0);
-        return (ListScreen2) this.sections.elementAt(this.sectionIndex);
+        return (ListSection) this.sections.elementAt(this.sectionIndex);
     }
 
     public void scrollBy(int dy) {
@@ -63,9 +63,9 @@ public abstract class BaseScreen implements WidgetListener {
     }
 
     // The sections as they are now: workers rebuild them while the screen paints
-    private ListScreen2[] snapshot() {
+    private ListSection[] snapshot() {
         synchronized (this.sections) {
-            ListScreen2[] all = new ListScreen2[this.sections.size()];
+            ListSection[] all = new ListSection[this.sections.size()];
             this.sections.copyInto(all);
             return all;
         }
@@ -73,9 +73,9 @@ public abstract class BaseScreen implements WidgetListener {
 
     private void layout(int dx) {
         int top = this.scrollValue;
-        ListScreen2[] all = snapshot();
+        ListSection[] all = snapshot();
         for (int i = 0; i < all.length; i++) {
-            ListScreen2 section = all[i];
+            ListSection section = all[i];
             section.x = this.viewX + dx;
             section.y = top;
             section.width = this.viewWidth;
@@ -89,7 +89,7 @@ public abstract class BaseScreen implements WidgetListener {
     public void paintSections(Graphics g, int dx) {
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         layout(dx);
-        ListScreen2[] all = snapshot();
+        ListSection[] all = snapshot();
         for (int i = 0; i < all.length; i++) {
             all[i].paint(g);
         }

@@ -2,7 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Pulls return code, register address and download URL out of an XML reply into a StringTriple,
+ * Pulls return code, register address and download URL out of an XML reply into a OrderReply,
  * matching tag names case-insensitively.
  */
 final class DownloadResultParser {
@@ -16,8 +16,8 @@ final class DownloadResultParser {
         currentKey = -1;
     }
 
-    public final StringTriple parse(InputStream stream) {
-        StringTriple result = new StringTriple();
+    public final OrderReply parse(InputStream stream) {
+        OrderReply result = new OrderReply();
         XmlParser xmlParser = new XmlParser();
         try {
             xmlParser.setInput(stream, null);

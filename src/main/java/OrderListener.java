@@ -22,7 +22,7 @@ final class OrderListener
             KuGouPlayer.display.setCurrent(KuGouPlayer.mainCanvas);
             ((Canvas) KuGouPlayer.mainCanvas).setFullScreenMode(true);
         } else if (command == RingBrowserScreen.getOkCommand(owner)) {
-            new Thread(new OrderTask3(this, order)).start();
+            new Thread(new BrowserSmsConfirmTask(this, order)).start();
         }
     }
 

@@ -2,16 +2,16 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Fills a PageCallback from the attributes of errcode, orderinfo and msg elements; tag and
+ * Fills an OrderDetail from the attributes of errcode, orderinfo and msg elements; tag and
  * attribute names are matched case-insensitively.
  */
 public final class OrderResponseParser {
-	private PageCallback result;
+	private OrderDetail result;
 	private XmlParser parser;
 
 	public OrderResponseParser() {
 		parser = new XmlParser();
-		result = new PageCallback();
+		result = new OrderDetail();
 	}
 
 	/**
@@ -132,7 +132,7 @@ public final class OrderResponseParser {
 		}
 	}
 
-	public final PageCallback getResult() {
+	public final OrderDetail getResult() {
 		return result;
 	}
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The built-in browser's page: fetches a page with HttpFetcher2 on its own thread, splits it with
+ * The built-in browser's page: fetches a page with PageFetcher on its own thread, splits it with
  * TextUtil and lays out the plain WML/XHTML subset: card/title, p, br, a href, input (TextField2),
  * select/option (SelectField). Up/down move between links and fields (scrolling through text),
  * left/right scroll a page, fire follows a link (with $(name) filled from the fields) or edits a
@@ -53,7 +53,7 @@ public final class PageView extends ScreenComponent implements Runnable {
 	private int contentHeight;
 	private String message;
 	private BrowserCanvas browser;
-	private HttpFetcher2 fetcher;
+	private PageFetcher fetcher;
 	private Thread loader;
 	private String loadingUrl;
 	private int target;
@@ -150,7 +150,7 @@ public final class PageView extends ScreenComponent implements Runnable {
 
 	public final void run() {
 		Thread me = Thread.currentThread();
-		HttpFetcher2 f = new HttpFetcher2(this);
+		PageFetcher f = new PageFetcher(this);
 		fetcher = f;
 		String old = pageUrl;
 		pageUrl = loadingUrl;

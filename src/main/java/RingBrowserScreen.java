@@ -38,10 +38,10 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
     private String orderUrl;
     private OrderResponseParser favorites;
     private OrderResponseParser history;
-    private PageCallback selectedItem;
+    private OrderDetail selectedItem;
     private String downloadUrl;
     private DownloadResultParser ringInfo;
-    private StringTriple toneMenu;
+    private OrderReply toneMenu;
     private AlertDialog dialog;
     private Vector playHistory;
     private boolean firstLoad;
@@ -81,7 +81,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
     private Image panelBackground;
     TextRow searchItem;
     private String searchText;
-    private ListScreen2 searchPanel;
+    private ListSection searchPanel;
     private String[] searchHints;
     private Form searchForm;
     private Command okCommand;
@@ -184,7 +184,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         ItemContainer lag = new ItemContainer(this.screenWidth, this.screenHeight);
         lag.setBackground(Resources.itemBackground);
         lag.addItem(new TextRow("", Resources.searchBanner, Resources.searchBanner.getWidth(), Resources.searchBanner.getHeight() + 10));
-        final ListScreen2 lbg = new ListScreen2(null, lag, this.screenWidth, this.screenHeight);
+        final ListSection lbg = new ListSection(null, lag, this.screenWidth, this.screenHeight);
         lbg.setFrame(Resources.frameImage, Resources.frameHighlight);
         this.addSection(lbg);
         // Each assignment first stores the row where a section starts, then adds that section's
@@ -240,7 +240,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 sn = m;
             }
         }
-        final ListScreen2 lbg = new ListScreen2(tn, lag, this.screenWidth, this.screenHeight);
+        final ListSection lbg = new ListSection(tn, lag, this.screenWidth, this.screenHeight);
         lbg.setFrame(Resources.frameImage, Resources.frameHighlight);
         this.addSection(lbg);
         return sn;
@@ -784,7 +784,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 AppState.repaintNeeded = true;
                 KuGouPlayer.mainCanvas.repaint();
                 KuGouPlayer.mainCanvas.serviceRepaints();
-                new Thread(new RingDownloadTask(this)).start();
+                new Thread(new ColorRingOrderTask(this)).start();
                 break;
             }
             case 2:
@@ -812,7 +812,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                         AppState.repaintNeeded = true;
                         KuGouPlayer.mainCanvas.repaint();
                         KuGouPlayer.mainCanvas.serviceRepaints();
-                        new Thread(new ContentLoadTask(this)).start();
+                        new Thread(new BrowserUrlOrderTask(this)).start();
                         break;
                     }
                     case 1: {
@@ -821,7 +821,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                         AppState.repaintNeeded = true;
                         KuGouPlayer.mainCanvas.repaint();
                         KuGouPlayer.mainCanvas.serviceRepaints();
-                        new Thread(new LoginTask(this)).start();
+                        new Thread(new BrowserSmsOrderTask(this)).start();
                         break;
                     }
                     case 2: {
@@ -830,7 +830,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                         AppState.repaintNeeded = true;
                         KuGouPlayer.mainCanvas.repaint();
                         KuGouPlayer.mainCanvas.serviceRepaints();
-                        new Thread(new TrialTask(this)).start();
+                        new Thread(new BrowserTwoStepOrderTask(this)).start();
                         break;
                     }
                     case 3: {
@@ -911,7 +911,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         KuGouPlayer.display.setCurrent(this.inputBox);
     }
 
-    private boolean addRingToList(final PageCallback doc) {
+    private boolean addRingToList(final OrderDetail doc) {
         final String listPath = (this.listMode == 2) ? AppState.ringtoneDir : AppState.musicDir;
         // Ring-download mode (2) saves under the ringtone directory. Every other mode saves under
         // the music directory.
@@ -1061,7 +1061,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 final ItemContainer li = new ItemContainer(this.screenWidth, this.screenHeight);
                 li.setBackground(Resources.itemBackground);
                 li.addItem(new TextRow("", Resources.searchBanner, Resources.searchBanner.getWidth(), Resources.searchBanner.getHeight() + 10));
-                final ListScreen2 lbg = new ListScreen2(null, li, this.screenWidth, this.screenHeight);
+                final ListSection lbg = new ListSection(null, li, this.screenWidth, this.screenHeight);
                 lbg.setFrame(Resources.frameImage, Resources.frameHighlight);
                 this.addSection(lbg);
                 header = new TextRow("\u641c\u7d22\u7ed3\u679c", Resources.titleBar, this.screenWidth, this.titleHeight);
@@ -1083,7 +1083,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         if (showPageInfo) {
             lag.addItem(RingBrowserScreen.nextPageItem);
         }
-        final ListScreen2 lbg = new ListScreen2(header, lag, this.screenWidth, this.screenHeight);
+        final ListSection lbg = new ListSection(header, lag, this.screenWidth, this.screenHeight);
         lbg.setFrame(Resources.frameImage, Resources.frameHighlight);
         // Every mode except search results (5) opens the list in view state 2.
         if (this.listMode != 5) {
@@ -1550,7 +1550,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             }
             else if (action.equals("none_next")) {
                 this.sectionIndex = Math.min(this.sections.size() - 1, this.sectionIndex + 1);
-                final Widget next = ((ListScreen2)this.sections.elementAt(this.sectionIndex)).getFocusedItem();
+                final Widget next = ((ListSection)this.sections.elementAt(this.sectionIndex)).getFocusedItem();
                 // This scrolls so that the bottom of the newly focused row lines up with the
                 // bottom of the list area, 30 + 260 = 290.
                 if (next.y + next.height > headerHeight + listHeight) {
@@ -1683,14 +1683,14 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 hint.setAlign(3);
                 lag.addItem(hint);
             }
-            (this.searchPanel = new ListScreen2(tn, lag, this.screenWidth, this.screenHeight)).setFrame(Resources.frameImage, Resources.frameHighlight);
+            (this.searchPanel = new ListSection(tn, lag, this.screenWidth, this.screenHeight)).setFrame(Resources.frameImage, Resources.frameHighlight);
             // The panel sits 40 pixels down and is 250 high.
             this.searchPanel.setBounds(0, 40, this.screenWidth, 250);
             this.searchPanel.y = 40;
             this.searchPanel.setActive(true);
             this.searchPanel.setScrollBar(false);
             this.searchPanel.setViewState(2);
-            this.searchPanel.setListener(new ToneMenuListener(this));
+            this.searchPanel.setListener(new SearchPanelListener(this));
         }
         else {
             // Closing the search panel always returns to a freshly built home page.
@@ -1797,7 +1797,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         }
     }
 
-    static StringTriple getToneMenu(final RingBrowserScreen ringBrowserScreen) {
+    static OrderReply getToneMenu(final RingBrowserScreen ringBrowserScreen) {
         return ringBrowserScreen.toneMenu;
     }
 
@@ -1838,7 +1838,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         return ringBrowserScreen.favorites;
     }
 
-    static void setSelectedItem(final RingBrowserScreen ringBrowserScreen, final PageCallback doc) {
+    static void setSelectedItem(final RingBrowserScreen ringBrowserScreen, final OrderDetail doc) {
         ringBrowserScreen.selectedItem = doc;
     }
 
@@ -1846,12 +1846,12 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         return ringBrowserScreen.history;
     }
 
-    static PageCallback getSelectedItem(final RingBrowserScreen ringBrowserScreen) {
+    static OrderDetail getSelectedItem(final RingBrowserScreen ringBrowserScreen) {
         return ringBrowserScreen.selectedItem;
     }
 
-    static void showItemDialog(final RingBrowserScreen ringBrowserScreen, final PageCallback doc) {
-        final PageCallback docs = doc;
+    static void showItemDialog(final RingBrowserScreen ringBrowserScreen, final OrderDetail doc) {
+        final OrderDetail docs = doc;
         final RingBrowserScreen ri = ringBrowserScreen;
         if (docs != null) {
             String title = "";
@@ -1970,7 +1970,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         }
     }
 
-    static boolean addToList(final RingBrowserScreen ringBrowserScreen, final PageCallback doc) {
+    static boolean addToList(final RingBrowserScreen ringBrowserScreen, final OrderDetail doc) {
         return ringBrowserScreen.addRingToList(doc);
     }
 
@@ -1999,7 +1999,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         ringBrowserScreen.ringInfo = ringInfo;
     }
 
-    static void setToneMenu(final RingBrowserScreen ringBrowserScreen, final StringTriple toneMenu) {
+    static void setToneMenu(final RingBrowserScreen ringBrowserScreen, final OrderReply toneMenu) {
         ringBrowserScreen.toneMenu = toneMenu;
     }
 

@@ -40,11 +40,11 @@ public final class RingtoneOrderScreen {
     private TextBox textBox;
     private boolean canOrder;
     private OrderResponseParser parser = new OrderResponseParser();
-    private PageCallback response;
+    private OrderDetail response;
     private HttpFetcher fetcher;
     private String priceUrl = "http://";
     private DownloadResultParser downloadResult;
-    private StringTriple triple;
+    private OrderReply triple;
     private Thread worker;
     private Timer timeoutTimer;
     private FileUtil fileUtil;
@@ -224,7 +224,7 @@ public final class RingtoneOrderScreen {
         // A 30-second timer runs alongside the download. TimeoutTask gets this screen,
         // presumably to end the wait if no answer arrives.
         this.timeoutTimer.schedule(timeoutTask, 30000L);
-        this.worker = new Thread(new UrlDownloadTask(this, str));
+        this.worker = new Thread(new PriceRequestTask(this, str));
         // Runs the download at Thread.MAX_PRIORITY (10).
         this.worker.setPriority(10);
         this.worker.start();
@@ -288,7 +288,7 @@ public final class RingtoneOrderScreen {
                                         // order thread starts.
                                         KuGouPlayer.mainCanvas.repaint();
                                         KuGouPlayer.mainCanvas.serviceRepaints();
-                                        new Thread(new OrderTask2(this)).start();
+                                        new Thread(new UrlOrderTask(this)).start();
                                         break;
                                     case 1:
                                         this.dialogVisible = false;
@@ -296,7 +296,7 @@ public final class RingtoneOrderScreen {
                                         AppState.repaintNeeded = true;
                                         KuGouPlayer.mainCanvas.repaint();
                                         KuGouPlayer.mainCanvas.serviceRepaints();
-                                        new Thread(new DownloadTask(this, new StringBuffer(String.valueOf(AppState.rootPath)).append(AppState.ringtoneDir).append(fileNamePart(this.response.songName)).append(".mp3").toString())).start();
+                                        new Thread(new SmsOrderTask(this, new StringBuffer(String.valueOf(AppState.rootPath)).append(AppState.ringtoneDir).append(fileNamePart(this.response.songName)).append(".mp3").toString())).start();
                                         break;
                                     case 2:
                                         this.dialogVisible = false;
@@ -304,7 +304,7 @@ public final class RingtoneOrderScreen {
                                         AppState.repaintNeeded = true;
                                         KuGouPlayer.mainCanvas.repaint();
                                         KuGouPlayer.mainCanvas.serviceRepaints();
-                                        new Thread(new OrderTask(this)).start();
+                                        new Thread(new TwoStepOrderTask(this)).start();
                                         break;
                                     case 3:
                                         // The answer stays up behind the notice, so the confirm
@@ -430,16 +430,16 @@ public final class RingtoneOrderScreen {
         return screen.parser;
     }
 
-    static void setResponse(RingtoneOrderScreen screen, PageCallback response) {
+    static void setResponse(RingtoneOrderScreen screen, OrderDetail response) {
         screen.response = response;
     }
 
-    static PageCallback getResponse(RingtoneOrderScreen screen) {
+    static OrderDetail getResponse(RingtoneOrderScreen screen) {
         return screen.response;
     }
 
     // builds the dialog that shows the server's answer to the price request
-    static void showResponse(RingtoneOrderScreen screen, PageCallback response) {
+    static void showResponse(RingtoneOrderScreen screen, OrderDetail response) {
         // A null response leaves canOrder false and shows no dialog. Only code "0" enables
         // ordering and stores the order type and the order URL in priceUrl.
         screen.canOrder = false;
@@ -486,7 +486,7 @@ public final class RingtoneOrderScreen {
         }
     }
 
-    static StringTriple getTriple(RingtoneOrderScreen screen) {
+    static OrderReply getTriple(RingtoneOrderScreen screen) {
         return screen.triple;
     }
 
@@ -540,7 +540,7 @@ public final class RingtoneOrderScreen {
         screen.downloadResult = result;
     }
 
-    static void setTriple(RingtoneOrderScreen screen, StringTriple triple) {
+    static void setTriple(RingtoneOrderScreen screen, OrderReply triple) {
         screen.triple = triple;
     }
 }

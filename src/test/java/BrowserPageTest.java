@@ -104,9 +104,9 @@ public class BrowserPageTest {
     @Test(timeout = 20000)
     public void endlessRedirectsAndShortBodyEnd() throws Exception {
         int loop = rawServer("HTTP/1.1 302 Found\r\nLocation: http://127.0.0.1:$PORT/loop.aspx\r\nContent-Length: 0\r\n\r\n");
-        assertEquals(1, new HttpFetcher2(null).connect("http://127.0.0.1:" + loop + "/loop.aspx", 1, false, null));
+        assertEquals(1, new PageFetcher(null).connect("http://127.0.0.1:" + loop + "/loop.aspx", 1, false, null));
         int shortBody = rawServer("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n0123456789");
-        HttpFetcher2 fetcher = new HttpFetcher2(null);
+        PageFetcher fetcher = new PageFetcher(null);
         assertEquals(0, fetcher.connect("http://127.0.0.1:" + shortBody + "/page.aspx", 1, false, null));
         assertNull(fetcher.readBody());
     }

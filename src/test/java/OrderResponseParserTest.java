@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class OrderResponseParserTest {
 
-    private static PageCallback parse(String price) throws Exception {
+    private static OrderDetail parse(String price) throws Exception {
         OrderResponseParser parser = new OrderResponseParser();
         parser.parse(new ByteArrayInputStream(("<response><errcode val=\"0\" desc=\"\"/>"
                 + "<orderinfo url=\"http://h/Order.aspx?ID=1&amp;packid=1\" price=\"" + price + "\" name=\"n\"/>"
@@ -24,7 +24,7 @@ public class OrderResponseParserTest {
         assertEquals("2.50", parse("250").price);
         assertEquals("0.05", parse("5").price);
         assertEquals("0", parse("0").price);
-        PageCallback result = parse("200");
+        OrderDetail result = parse("200");
         assertEquals("0", result.errCode);
         assertEquals(2, result.msgCode);
         assertEquals("http://h/Order.aspx?ID=1&packid=1", result.url);
@@ -37,7 +37,7 @@ public class OrderResponseParserTest {
     /** A reply whose connection breaks mid-way ends the parse with what came before the break. */
     @Test(timeout = 5000)
     public void brokenRepliesKeepWhatCameBefore() throws Exception {
-        StringTriple down = new DownloadResultParser().parse(broken(
+        OrderReply down = new DownloadResultParser().parse(broken(
                 "<response><returncode>000000</returncode><downurl>http://h/a.mp3</downurl><filesi"));
         assertEquals("000000", down.first);
         assertEquals("http://h/a.mp3", down.third);
@@ -63,7 +63,7 @@ public class OrderResponseParserTest {
                 + "<songlength>3:20</songlength><fullscreen> </fullscreen><songname>s</songname></response>"));
         assertEquals("000000", song.returnCode);
         assertEquals("s", song.songName);
-        StringTriple down = new DownloadResultParser().parse(reply(
+        OrderReply down = new DownloadResultParser().parse(reply(
                 "<response><returncode>000000</returncode><filesize>1.2M</filesize><downurl>http://h/a.mp3</downurl></response>"));
         assertEquals("http://h/a.mp3", down.third);
     }

@@ -42,7 +42,7 @@ public class UnpaidOrderTest {
         AppState.accessPoint = 1;
         AppState.downloadList = new Player2(3, 5, "unpaidtest");
         RingtoneOrderScreen screen = new RingtoneOrderScreen();
-        PageCallback price = new PageCallback();
+        OrderDetail price = new OrderDetail();
         price.errCode = "0";
         price.msgCode = 0;
         price.songName = "s";
@@ -53,7 +53,7 @@ public class UnpaidOrderTest {
         fetcher.fetch(price.url, 1);
         assertEquals("900001", new DownloadResultParser().parse(new ByteArrayInputStream(fetcher.getData())).first);
 
-        new OrderTask2(screen).run();
+        new UrlOrderTask(screen).run();
 
         assertEquals("\u8ba2\u8d2d\u5931\u8d25!", RingtoneOrderScreen.getDialog(screen).toString());
         assertEquals(0, AppState.downloadList.getListSize());
@@ -100,7 +100,7 @@ public class UnpaidOrderTest {
         RingtoneOrderScreen screen = new RingtoneOrderScreen();
         screen.open("\u6797\u5c0f\u96e8-\u6708\u5149\u5c0f\u6cb3");
         screen.busy = true; // as requestPrice leaves it
-        PageCallback free = new PageCallback();
+        OrderDetail free = new OrderDetail();
         free.errCode = "0";
         free.msgCode = 3;
         free.songName = "\u6708\u5149\u5c0f\u6cb3";
@@ -120,7 +120,7 @@ public class UnpaidOrderTest {
         AppState.downloadList = new Player2(3, 0, "fulltest");
         free.price = "0";
         screen.visible = true;
-        new DownloadTask(screen, "e:/s.mp3").run();
+        new SmsOrderTask(screen, "e:/s.mp3").run();
         AppState.popups.close();
         screen.keyPressed(-5);
         assertFalse(screen.visible);
@@ -130,7 +130,7 @@ public class UnpaidOrderTest {
     @Test
     public void longOrderTextIsCut() throws Exception {
         RingtoneOrderScreen screen = new RingtoneOrderScreen();
-        PageCallback sms = new PageCallback();
+        OrderDetail sms = new OrderDetail();
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < 15; i++) {
             text.append("DG1002 ");

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Canvas;
 
-final class OrderTask3
+final class BrowserSmsConfirmTask
     implements Runnable {
-    OrderTask3(OrderListener owner, EditHandler order) {
+    BrowserSmsConfirmTask(OrderListener owner, EditHandler order) {
         this.owner = owner;
         this.order = order;
     }

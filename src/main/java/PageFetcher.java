@@ -12,14 +12,14 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 
-public final class HttpFetcher2 {
+public final class PageFetcher {
     private Vector headers;
     private String method;
     private HttpConnection connection;
     private int responseCode;
     private PageView owner;
 
-    public HttpFetcher2(PageView owner) {
+    public PageFetcher(PageView owner) {
         headers = new Vector();
         method = "GET";
         responseCode = -1;

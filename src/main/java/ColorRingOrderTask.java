@@ -4,10 +4,10 @@ import java.io.ByteArrayInputStream;
  * Places the colour-ring order (mode 1) at the order address of the detail reply and shows the
  * result; "000000" is success.
  */
-final class RingDownloadTask implements Runnable {
+final class ColorRingOrderTask implements Runnable {
     private RingBrowserScreen owner;
 
-    RingDownloadTask(RingBrowserScreen owner) {
+    ColorRingOrderTask(RingBrowserScreen owner) {
         this.owner = owner;
     }
 

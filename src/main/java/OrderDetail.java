@@ -1,7 +1,7 @@
 /**
  * The item detail / price reply as OrderResponseParser fills it (errcode, orderinfo and msg).
  */
-public class PageCallback {
+public class OrderDetail {
     public String errCode;
     public String errDesc;
     public String serviceId;

@@ -1,6 +1,6 @@
-final class LoginTask
+final class BrowserSmsOrderTask
     implements Runnable {
-    LoginTask(RingBrowserScreen owner) {
+    BrowserSmsOrderTask(RingBrowserScreen owner) {
         this.owner = owner;
     }
 

@@ -1,4 +1,4 @@
-final class StringTriple {
+final class OrderReply {
 	public String first;
 	public String second;
 	public String third;

@@ -4,10 +4,10 @@ import java.io.ByteArrayInputStream;
  * Places a two-step URL order (charge type 2): the first reply is appended to the order URL for
  * the second; on "000000" the returned file is queued.
  */
-final class TrialTask implements Runnable {
+final class BrowserTwoStepOrderTask implements Runnable {
     private RingBrowserScreen owner;
 
-    TrialTask(RingBrowserScreen owner) {
+    BrowserTwoStepOrderTask(RingBrowserScreen owner) {
         this.owner = owner;
     }
 
@@ -25,8 +25,8 @@ final class TrialTask implements Runnable {
                     if (RingBrowserScreen.getRingInfo(owner) == null) {
                         RingBrowserScreen.setRingInfo(owner, new DownloadResultParser());
                     }
-                    StringTriple result = RingBrowserScreen.getRingInfo(owner).parse(new ByteArrayInputStream(fetcher.getData()));
-                    PageCallback item = RingBrowserScreen.getSelectedItem(owner);
+                    OrderReply result = RingBrowserScreen.getRingInfo(owner).parse(new ByteArrayInputStream(fetcher.getData()));
+                    OrderDetail item = RingBrowserScreen.getSelectedItem(owner);
                     if (result != null && "000000".equals(result.first) && item != null) {
                         // The file to queue is the one the order returned
                         item.url = result.third;

@@ -4,10 +4,10 @@ import java.io.InputStream;
 /**
  * Fetches the price URL and treats the parsed result code "000000" as a successful order.
  */
-final class OrderTask2 implements Runnable {
+final class UrlOrderTask implements Runnable {
     private RingtoneOrderScreen page;
 
-    OrderTask2(RingtoneOrderScreen page) {
+    UrlOrderTask(RingtoneOrderScreen page) {
         this.page = page;
     }
 

@@ -1,9 +1,9 @@
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-final class OrderTask implements Runnable {
+final class TwoStepOrderTask implements Runnable {
 
-    OrderTask(RingtoneOrderScreen parent) {
+    TwoStepOrderTask(RingtoneOrderScreen parent) {
         this.owner = parent;
     }
 
@@ -71,7 +71,7 @@ final class OrderTask implements Runnable {
                     // The fetcher and the parsed result are cleared whatever the result code, so
                     // the next order starts empty.
                     httpFetcher.clear();
-                    RingtoneOrderScreen.setTriple(this.owner, (StringTriple) null);
+                    RingtoneOrderScreen.setTriple(this.owner, (OrderReply) null);
                 } else {
                     message = "订购失败!";
                 }

@@ -3,10 +3,10 @@ import java.io.IOException;
 import java.io.InputStream;
 
 // 获取订购结果并启动下载的任务
-final class ContentLoadTask implements Runnable {
+final class BrowserUrlOrderTask implements Runnable {
     private RingBrowserScreen owner;
     
-    ContentLoadTask(RingBrowserScreen owner) {
+    BrowserUrlOrderTask(RingBrowserScreen owner) {
         this.owner = owner;
     }
     
@@ -46,7 +46,7 @@ final class ContentLoadTask implements Runnable {
                     }
                 }
                 fetcher.clear();
-                RingBrowserScreen.setToneMenu(owner, (StringTriple) null);
+                RingBrowserScreen.setToneMenu(owner, (OrderReply) null);
             }
         } catch (IOException _ex) {
             _ex.printStackTrace();

@@ -2,11 +2,11 @@
  * Decides between a free download, an order box (mode 1) and an immediate order for the selected
  * song.
  */
-final class DownloadTask implements Runnable {
+final class SmsOrderTask implements Runnable {
     private RingtoneOrderScreen page;
     private final String path;
 
-    DownloadTask(RingtoneOrderScreen page, String path) {
+    SmsOrderTask(RingtoneOrderScreen page, String path) {
         this.page = page;
         this.path = path;
     }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * One list section: an optional header row above the rows of an ItemContainer, with one focused
  * row. The section lies at y and is drawn inside the band clipY..clipY+clipH.
  */
-public class ListScreen2 extends Widget {
+public class ListSection extends Widget {
     private TextRow header;
     private ItemContainer items;
     private Image frame;
@@ -17,7 +17,7 @@ public class ListScreen2 extends Widget {
     int clipY;
     int clipH;
 
-    public ListScreen2(TextRow header, ItemContainer items, int width, int height) {
+    public ListSection(TextRow header, ItemContainer items, int width, int height) {
         this.header = header;
         this.items = items;
         setBounds(0, 0, width, height);

@@ -4,11 +4,11 @@ import java.io.ByteArrayInputStream;
  * Fetches price data on a worker thread; results are dropped if the screen has started a newer
  * worker.
  */
-final class UrlDownloadTask implements Runnable {
+final class PriceRequestTask implements Runnable {
     private RingtoneOrderScreen page;
     private final String url;
 
-    UrlDownloadTask(RingtoneOrderScreen page, String url) {
+    PriceRequestTask(RingtoneOrderScreen page, String url) {
         this.page = page;
         this.url = url;
     }
