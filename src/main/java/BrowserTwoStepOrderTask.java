@@ -22,10 +22,10 @@ final class BrowserTwoStepOrderTask implements Runnable {
                 fetcher.clear();
                 fetcher.fetch(url + body, AppState.accessPoint);
                 if (fetcher.isLoaded()) {
-                    if (RingBrowserScreen.getRingInfo(owner) == null) {
-                        RingBrowserScreen.setRingInfo(owner, new DownloadResultParser());
+                    if (RingBrowserScreen.getReplyParser(owner) == null) {
+                        RingBrowserScreen.setReplyParser(owner, new DownloadResultParser());
                     }
-                    OrderReply result = RingBrowserScreen.getRingInfo(owner).parse(new ByteArrayInputStream(fetcher.getData()));
+                    OrderReply result = RingBrowserScreen.getReplyParser(owner).parse(new ByteArrayInputStream(fetcher.getData()));
                     OrderDetail item = RingBrowserScreen.getSelectedItem(owner);
                     if (result != null && "000000".equals(result.first) && item != null) {
                         // The file to queue is the one the order returned

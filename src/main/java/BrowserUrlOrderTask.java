@@ -17,36 +17,36 @@ final class BrowserUrlOrderTask implements Runnable {
         try {
             fetcher.fetch(RingBrowserScreen.getOrderUrl(owner), Globals.accessPoint);
             if (fetcher.isLoaded()) {
-                if (RingBrowserScreen.getRingInfo(owner) == null)
-                    RingBrowserScreen.setRingInfo(owner, new DownloadResultParser());
+                if (RingBrowserScreen.getReplyParser(owner) == null)
+                    RingBrowserScreen.setReplyParser(owner, new DownloadResultParser());
                 byte[] data = fetcher.getData();
                 in = new ByteArrayInputStream(data);
-                RingBrowserScreen.setToneMenu(owner, RingBrowserScreen.getRingInfo(owner).parse(in));
+                RingBrowserScreen.setOrderReply(owner, RingBrowserScreen.getReplyParser(owner).parse(in));
                 in.close();
-                if (RingBrowserScreen.getToneMenu(owner) != null) {
-                    if (RingBrowserScreen.getToneMenu(owner).first.equals("000000")) {
+                if (RingBrowserScreen.getOrderReply(owner) != null) {
+                    if (RingBrowserScreen.getOrderReply(owner).first.equals("000000")) {
                         String tunePrefix = RingBrowserScreen.getListMode(owner) ==
                                 2 ? Globals.ringtoneDir : Globals.musicDir;
                         String code2 = "";
                         String ppi = Globals.rootPath + tunePrefix + RingBrowserScreen.getSelectedItem(owner).songName + code2;
 
-                        int idx = RingBrowserScreen.getToneMenu(owner).third.indexOf("");
-                        String filename = RingBrowserScreen.getToneMenu(owner).third.substring(idx + 3);
+                        int idx = RingBrowserScreen.getOrderReply(owner).third.indexOf("");
+                        String filename = RingBrowserScreen.getOrderReply(owner).third.substring(idx + 3);
 
-                        Download d = new Download(filename, code2, RingBrowserScreen.getToneMenu(owner).third, RingBrowserScreen.getSelectedItem(owner).songName, ppi);
+                        Download d = new Download(filename, code2, RingBrowserScreen.getOrderReply(owner).third, RingBrowserScreen.getSelectedItem(owner).songName, ppi);
 
                         d.save(d);
                         System.out.println(code2+filename);
-                        System.out.println(code2+RingBrowserScreen.getToneMenu(owner).third);
+                        System.out.println(code2+RingBrowserScreen.getOrderReply(owner).third);
 
-                        DownloadTask2 DT2 = new DownloadTask2(RingBrowserScreen.getToneMenu(owner).third, ppi, true);
+                        DownloadTask2 DT2 = new DownloadTask2(RingBrowserScreen.getOrderReply(owner).third, ppi, true);
                         DT2.setInfo(RingBrowserScreen.getSelectedItem(owner).songName, RingBrowserScreen.getSelectedItem(owner).singerName,
                                 RingBrowserScreen.getSelectedItem(owner).price, 0L);
                         AppUtils.handleResult(Globals.downloadList, DT2);
                     }
                 }
                 fetcher.clear();
-                RingBrowserScreen.setToneMenu(owner, (OrderReply) null);
+                RingBrowserScreen.setOrderReply(owner, (OrderReply) null);
             }
         } catch (IOException _ex) {
             _ex.printStackTrace();

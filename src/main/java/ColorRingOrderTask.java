@@ -17,11 +17,11 @@ final class ColorRingOrderTask implements Runnable {
         try {
             fetcher.fetch(RingBrowserScreen.getOrderUrl(owner), AppState.accessPoint);
             if (fetcher.isLoaded()) {
-                if (RingBrowserScreen.getRingInfo(owner) == null) {
-                    RingBrowserScreen.setRingInfo(owner, new DownloadResultParser());
+                if (RingBrowserScreen.getReplyParser(owner) == null) {
+                    RingBrowserScreen.setReplyParser(owner, new DownloadResultParser());
                 }
-                RingBrowserScreen.setToneMenu(owner, RingBrowserScreen.getRingInfo(owner).parse(new ByteArrayInputStream(fetcher.getData())));
-                if (RingBrowserScreen.getToneMenu(owner) != null && "000000".equals(RingBrowserScreen.getToneMenu(owner).first)) {
+                RingBrowserScreen.setOrderReply(owner, RingBrowserScreen.getReplyParser(owner).parse(new ByteArrayInputStream(fetcher.getData())));
+                if (RingBrowserScreen.getOrderReply(owner) != null && "000000".equals(RingBrowserScreen.getOrderReply(owner).first)) {
                     message = "\u8ba2\u8d2d\u6210\u529f";
                 }
             }

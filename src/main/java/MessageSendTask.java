@@ -17,7 +17,7 @@ final class MessageSendTask implements Runnable {
         InputStream stream = null;
         String message = null;
         try {
-            stream = fetcher.openRangeStream(RingtoneOrderScreen.getTriple(this.page).second, 0L, null, AppState.accessPoint);
+            stream = fetcher.openRangeStream(RingtoneOrderScreen.getOrderReply(this.page).second, 0L, null, AppState.accessPoint);
             if (stream != null) {
                 stream.close();
                 message = "\u53d1\u9001\u6d88\u606f\u6210\u529f";

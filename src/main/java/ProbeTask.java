@@ -14,7 +14,7 @@ final class ProbeTask implements Runnable {
         HttpFetcher fetcher = new HttpFetcher();
         InputStream in = null;
         try {
-            if ((in = fetcher.openRangeStream(RingBrowserScreen.getToneMenu(owner).second, 0L, null, Globals.accessPoint)) != null) {
+            if ((in = fetcher.openRangeStream(RingBrowserScreen.getOrderReply(owner).second, 0L, null, Globals.accessPoint)) != null) {
                 in.close();
             }
         } catch (IOException _ex) {

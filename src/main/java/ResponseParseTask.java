@@ -29,14 +29,14 @@ final class ResponseParseTask implements Runnable {
                 switch (RingBrowserScreen.getListMode(owner)) {
                     case 2:
                     case 5:
-                        RingBrowserScreen.getFavorites(owner).parse(in);
-                        RingBrowserScreen.setSelectedItem(owner, RingBrowserScreen.getFavorites(owner).getResult());
+                        RingBrowserScreen.getRingDetailParser(owner).parse(in);
+                        RingBrowserScreen.setSelectedItem(owner, RingBrowserScreen.getRingDetailParser(owner).getResult());
                         break;
 
                     case 3:
                     case 4:
-                        RingBrowserScreen.getHistory(owner).parse(in);
-                        RingBrowserScreen.setSelectedItem(owner, RingBrowserScreen.getHistory(owner).getResult());
+                        RingBrowserScreen.getSongDetailParser(owner).parse(in);
+                        RingBrowserScreen.setSelectedItem(owner, RingBrowserScreen.getSongDetailParser(owner).getResult());
                         break;
                     default:
                         break;

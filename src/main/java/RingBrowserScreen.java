@@ -27,23 +27,23 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
     private FileUtil fileStore;
     private int pageStart;
     private int pageEnd;
-    private int DP;
+    private int pageSlots;
     private PlaylistParser playlistParser;
     private Playlist currentPlaylist;
     private HttpFetcher httpClient;
     private Timer searchTimer;
     private HttpFetcher downloadClient;
-    private SongInfoParser cacheStore;
+    private SongInfoParser streamDetailParser;
     private OrderResult orderInfo;
     private String orderUrl;
-    private OrderResponseParser favorites;
-    private OrderResponseParser history;
+    private OrderResponseParser ringDetailParser;
+    private OrderResponseParser songDetailParser;
     private OrderDetail selectedItem;
     private String downloadUrl;
-    private DownloadResultParser ringInfo;
-    private OrderReply toneMenu;
+    private DownloadResultParser replyParser;
+    private OrderReply orderReply;
     private AlertDialog dialog;
-    private Vector playHistory;
+    private Vector navHistory;
     private boolean firstLoad;
     private NavState currentNav;
     private Stack pendingNav;
@@ -110,7 +110,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         this.listHeight = 260;
         this.orderUrl = "http://";
         this.downloadUrl = "http://";
-        this.DP = 10;
+        this.pageSlots = 10;
         this.searchHints = new String[]{"\u641c\u7d22\u94c3\u58f0"};
         this.screenWidth = AppState.screenWidth;
         this.screenHeight = AppState.screenHeight;
@@ -120,7 +120,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         this.itemHeight = 25;
         // This gives 260 / 30 = 8 list slots per page, and it overrides the 10 set above. The
         // previous and next rows each take one of these slots in loadPage.
-        this.DP = this.listHeight / 30;
+        this.pageSlots = this.listHeight / 30;
         RingBrowserScreen.prevPageItem = new TextRow("\u4e0a\u4e00\u9875", null, this.screenWidth, this.itemHeight);
         RingBrowserScreen.nextPageItem = new TextRow("\u4e0b\u4e00\u9875", null, this.screenWidth, this.itemHeight);
         this.songList = player;
@@ -137,7 +137,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
 
     public final void preloadLists() {
         this.playlistParser = new PlaylistParser();
-        this.cacheStore = new SongInfoParser();
+        this.streamDetailParser = new SongInfoParser();
         this.fileStore = new FileUtil();
         this.connectState = -1;
         // These three lists fill the caches that showHomePage reads. connectState stays busy until
@@ -157,11 +157,11 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
     public final void onShow() {
         if (this.firstLoad) {
             this.playlistParser = new PlaylistParser();
-            this.cacheStore = new SongInfoParser();
-            this.history = new OrderResponseParser();
-            this.favorites = new OrderResponseParser();
+            this.streamDetailParser = new SongInfoParser();
+            this.songDetailParser = new OrderResponseParser();
+            this.ringDetailParser = new OrderResponseParser();
             this.fileStore = new FileUtil();
-            this.playHistory = new Vector();
+            this.navHistory = new Vector();
             this.showHomePage();
             this.firstLoad = false;
             new Thread() {
@@ -181,12 +181,12 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         this.needsRefresh = true;
         this.currentNav = null;
         this.setViewport(0, this.headerHeight, this.screenWidth, this.listHeight);
-        ItemContainer lag = new ItemContainer(this.screenWidth, this.screenHeight);
-        lag.setBackground(Resources.itemBackground);
-        lag.addItem(new TextRow("", Resources.searchBanner, Resources.searchBanner.getWidth(), Resources.searchBanner.getHeight() + 10));
-        final ListSection lbg = new ListSection(null, lag, this.screenWidth, this.screenHeight);
-        lbg.setFrame(Resources.frameImage, Resources.frameHighlight);
-        this.addSection(lbg);
+        ItemContainer sectionRows = new ItemContainer(this.screenWidth, this.screenHeight);
+        sectionRows.setBackground(Resources.itemBackground);
+        sectionRows.addItem(new TextRow("", Resources.searchBanner, Resources.searchBanner.getWidth(), Resources.searchBanner.getHeight() + 10));
+        final ListSection listSection = new ListSection(null, sectionRows, this.screenWidth, this.screenHeight);
+        listSection.setFrame(Resources.frameImage, Resources.frameHighlight);
+        this.addSection(listSection);
         // Each assignment first stores the row where a section starts, then adds that section's
         // row count. Section 0 is the search banner, so the first list starts at row 1.
         int n = this.thirdRowY = 0 + 1;
@@ -197,8 +197,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         this.firstRowY = n3 + this.addHomeSection("\u8bd5\u542c\u4e13\u533a", "333333333333333333");
         // The focus of the first history entry, which was saved when leaving home, is restored
         // before the history is cleared.
-        if (this.playHistory != null && this.playHistory.size() > 0) {
-            this.restoreNav((NavState)this.playHistory.elementAt(0));
+        if (this.navHistory != null && this.navHistory.size() > 0) {
+            this.restoreNav((NavState)this.navHistory.elementAt(0));
         }
         this.clearNav();
         AppState.repaintNeeded = true;
@@ -206,16 +206,16 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
     }
 
     private int addHomeSection(final String title, final String id) {
-        int sn = 0;
-        ItemContainer lag = null;
-        TextRow tn = new TextRow(title, Resources.titleBar, this.screenWidth, this.titleHeight);
-        tn.setTextColor(16777215);
-        tn.setAlign(3);
+        int rowCount = 0;
+        ItemContainer sectionRows = null;
+        TextRow titleRow = new TextRow(title, Resources.titleBar, this.screenWidth, this.titleHeight);
+        titleRow.setTextColor(16777215);
+        titleRow.setAlign(3);
         // The home page reads only cached lists. It never fetches.
         final Playlist list = this.fetchPlaylistFile(String.valueOf(AppState.rootPath) + AppState.listCacheDir + id + ".xml");
         if (list != null) {
-            lag = new ItemContainer(this.screenWidth, this.screenHeight);
-            lag.setBackground(Resources.itemBackground);
+            sectionRows = new ItemContainer(this.screenWidth, this.screenHeight);
+            sectionRows.setBackground(Resources.itemBackground);
             // At most 5 songs are shown per home section. If there are more, a "more" row with
             // kind 1 and the list id follows, so entering it opens the full list.
             final int m = Math.min(list.items.size(), 5);
@@ -223,7 +223,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 final Song ms = (Song)list.items.elementAt(j);
                 ms.width = this.screenWidth;
                 ms.height = this.itemHeight;
-                lag.addItem(ms);
+                sectionRows.addItem(ms);
             }
             if (list.items.size() > 5) {
                 final Song ms = new Song("\u66f4\u591a>>");
@@ -231,19 +231,19 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 ms.kind = 1;
                 ms.width = this.screenWidth;
                 ms.height = this.itemHeight;
-                lag.addItem(ms);
+                sectionRows.addItem(ms);
                 // The return value is the number of rows added: the songs plus the "more" row. A
                 // missing or empty cache adds a title with no rows and returns 0.
-                sn = m + 1;
+                rowCount = m + 1;
             }
             else {
-                sn = m;
+                rowCount = m;
             }
         }
-        final ListSection lbg = new ListSection(tn, lag, this.screenWidth, this.screenHeight);
-        lbg.setFrame(Resources.frameImage, Resources.frameHighlight);
-        this.addSection(lbg);
-        return sn;
+        final ListSection listSection = new ListSection(titleRow, sectionRows, this.screenWidth, this.screenHeight);
+        listSection.setFrame(Resources.frameImage, Resources.frameHighlight);
+        this.addSection(listSection);
+        return rowCount;
     }
 
     private void openNextPage() {
@@ -282,17 +282,17 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             this.currentNav.pageStart = this.pageStart;
             // The level is the history depth plus one, so run() can tell a deeper page from a
             // refresh.
-            nav.level = this.playHistory.size() + 1;
-            final Song ck = (Song)this.getListScreen().getFocusedItem();
-            if (ck != null) {
+            nav.level = this.navHistory.size() + 1;
+            final Song focusedSong = (Song)this.getListScreen().getFocusedItem();
+            if (focusedSong != null) {
                 nav.cacheDir = String.valueOf(AppState.rootPath) + AppState.listCacheDir;
-                nav.id = ck.id;
+                nav.id = focusedSong.id;
                 nav.version = "";
-                nav.title = ck.text;
+                nav.title = focusedSong.text;
                 // If a cache file exists, the page opens at once. Otherwise the entry is queued
                 // for the background thread.
                 final Playlist pl = this.fetchPlaylistFile(nav.getCachePath());
-                nav.baseUrl = ck.url;
+                nav.baseUrl = focusedSong.url;
                 if (pl != null) {
                     nav.id = pl.id;
                     nav.version = pl.version;
@@ -302,7 +302,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                         this.currentPlaylist = null;
                     }
                     this.currentPlaylist = pl;
-                    this.playHistory.addElement(this.currentNav);
+                    this.navHistory.addElement(this.currentNav);
                     this.currentNav = nav;
                     this.loadPage(nav.title, false, 0);
                 }
@@ -320,7 +320,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         this.currentNav.viewState = this.getListScreen().getViewState();
         this.currentNav.focusIndex = this.getListScreen().getFocusIndex();
         this.currentNav.scrollValue = this.getSelectedIndexValue();
-        this.playHistory.addElement(this.currentNav);
+        this.navHistory.addElement(this.currentNav);
         Playlist pl2 = null;
         switch (this.listMode) {
             case 1: {
@@ -362,12 +362,12 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
 
     private void goBack() {
         // A single history entry means the next step back is the home page.
-        if (this.playHistory.size() == 1) {
+        if (this.navHistory.size() == 1) {
             this.startScroll(true);
             this.showHomePage();
         }
-        else if (this.playHistory.size() > 1) {
-            final NavState nav = (NavState)this.playHistory.lastElement();
+        else if (this.navHistory.size() > 1) {
+            final NavState nav = (NavState)this.navHistory.lastElement();
             final Playlist pl = this.fetchPlaylistFile(nav.getCachePath());
             if (pl != null) {
                 nav.id = pl.id;
@@ -375,7 +375,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 this.currentPlaylist.release();
                 this.currentPlaylist = null;
                 this.currentPlaylist = pl;
-                this.playHistory.removeElementAt(this.playHistory.size() - 1);
+                this.navHistory.removeElementAt(this.navHistory.size() - 1);
                 this.currentNav = nav;
                 this.loadPage(nav.title, true, nav.pageStart);
                 this.restoreNav(nav);
@@ -403,8 +403,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         this.pageStart = 0;
         this.pageEnd = 0;
         this.listMode = 0;
-        if (this.playHistory != null) {
-            this.playHistory.removeAllElements();
+        if (this.navHistory != null) {
+            this.navHistory.removeAllElements();
         }
     }
 
@@ -414,9 +414,9 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
     }
 
     private void prevPage() {
-        // A middle page shows DP - 2 items and the first page DP - 1, so the previous page starts
-        // DP - 2 back, or at 0 from the second page.
-        this.loadPage(this.currentNav.title, true, this.pageStart < this.DP ? 0 : this.pageStart - (this.DP - 2));
+        // A middle page shows pageSlots - 2 items and the first page pageSlots - 1, so the previous page starts
+        // pageSlots - 2 back, or at 0 from the second page.
+        this.loadPage(this.currentNav.title, true, this.pageStart < this.pageSlots ? 0 : this.pageStart - (this.pageSlots - 2));
     }
 
     public final void paintBackground(final Graphics graphics, final boolean flag) {
@@ -889,11 +889,11 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         else {
             this.downloadClient = new HttpFetcher();
         }
-        final ConnectionTimeoutTask ctn = new ConnectionTimeoutTask(this);
+        final ConnectionTimeoutTask timeoutWatch = new ConnectionTimeoutTask(this);
         this.downloadTimer = new Timer();
         // The timeout task fires after 30 s unless the handler key or the worker cancels the timer
         // first.
-        this.downloadTimer.schedule(ctn, 30000L);
+        this.downloadTimer.schedule(timeoutWatch, 30000L);
         // Device and client parameters are appended to every request URL. The song URL must
         // already carry a query, because this starts with '&'.
         final String fullUrl = String.valueOf(song.url) + "&imei=" + AppState.imei + "&ver=" + 23200 + "&os=" + 12 + "&rptc=" + 143 + "&sp=" + 1;
@@ -945,24 +945,24 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         if (this.listMode == 3 || this.listMode == 4) {
             switch (this.auditionIndex) {
                 case 1: {
-                    final DownloadTask2 df = new DownloadTask2(downloadUrl, savePath, true);
-                    df.setInfo(doc.songName, doc.singerName, doc.price, doc.size);
-                    if (AppUtils.handleResult(AppState.downloadList, df)) {
+                    final DownloadTask2 queuedDownload = new DownloadTask2(downloadUrl, savePath, true);
+                    queuedDownload.setInfo(doc.songName, doc.singerName, doc.price, doc.size);
+                    if (AppUtils.handleResult(AppState.downloadList, queuedDownload)) {
                         return true;
                     }
                     return false;
                 }
                 case 0: {
-                    final Song2 ns = new Song2(downloadUrl);
-                    ns.setTitle(doc.songName);
-                    ns.setFormat(doc.format);
-                    ns.setFileName(doc.songName);
-                    ns.setArtist(doc.singerName);
-                    this.songList.addRecent(ns);
+                    final Song2 auditionSong = new Song2(downloadUrl);
+                    auditionSong.setTitle(doc.songName);
+                    auditionSong.setFormat(doc.format);
+                    auditionSong.setFileName(doc.songName);
+                    auditionSong.setArtist(doc.singerName);
+                    this.songList.addRecent(auditionSong);
                     // The audition list is saved after each add.
                     this.songList.selectList("auditions*", 5);
-                    final Song2 ts = (Song2)this.songList.getCurrentList().elementAt(0);
-                    if (!ts.equals(this.songList.getCurrentSong())) {
+                    final Song2 firstAudition = (Song2)this.songList.getCurrentList().elementAt(0);
+                    if (!firstAudition.equals(this.songList.getCurrentSong())) {
                         this.songList.releasePlayer();
                         this.songList.playAt(0);
                     }
@@ -974,9 +974,9 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             }
         }
         else {
-            final DownloadTask2 df2 = new DownloadTask2(downloadUrl, savePath, true);
-            df2.setInfo(doc.songName, doc.singerName, doc.price, doc.size);
-            if (AppUtils.handleResult(AppState.downloadList, df2)) {
+            final DownloadTask2 queuedDownload = new DownloadTask2(downloadUrl, savePath, true);
+            queuedDownload.setInfo(doc.songName, doc.singerName, doc.price, doc.size);
+            if (AppUtils.handleResult(AppState.downloadList, queuedDownload)) {
                 return true;
             }
             return false;
@@ -1022,22 +1022,22 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         // A negative start, as prevPage can ask for, is clamped to 0.
         this.pageStart = Math.max(0, pageNumber);
         this.clearSections();
-        int DP_offset = this.DP;
+        int slotsLeft = this.pageSlots;
         boolean havePrevItem = false;
-        // Each navigation row uses up one of the DP slots. Example: DP 8, pageStart 8, 20 items.
+        // Each navigation row uses up one of the pageSlots. Example: pageSlots 8, pageStart 8, 20 items.
         // The previous row leaves 7 slots. 20 > 15 adds a next row and leaves 6. So pageEnd is 14
         // and the page shows items 8 to 13.
         if (this.pageStart != 0) {
             havePrevItem = true;
-            --DP_offset;
+            --slotsLeft;
         }
         boolean showPageInfo = false;
         // A next row is added only when items remain past the slots left after the previous row.
-        if (this.currentPlaylist.items.size() > this.pageStart + DP_offset) {
+        if (this.currentPlaylist.items.size() > this.pageStart + slotsLeft) {
             showPageInfo = true;
-            --DP_offset;
+            --slotsLeft;
         }
-        this.pageEnd = Math.min(this.currentPlaylist.items.size(), this.pageStart + DP_offset);
+        this.pageEnd = Math.min(this.currentPlaylist.items.size(), this.pageStart + slotsLeft);
         this.setViewport(0, this.headerHeight, this.screenWidth, this.listHeight);
         TextRow header = null;
         switch (this.listMode) {
@@ -1061,35 +1061,35 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 final ItemContainer li = new ItemContainer(this.screenWidth, this.screenHeight);
                 li.setBackground(Resources.itemBackground);
                 li.addItem(new TextRow("", Resources.searchBanner, Resources.searchBanner.getWidth(), Resources.searchBanner.getHeight() + 10));
-                final ListSection lbg = new ListSection(null, li, this.screenWidth, this.screenHeight);
-                lbg.setFrame(Resources.frameImage, Resources.frameHighlight);
-                this.addSection(lbg);
+                final ListSection listSection = new ListSection(null, li, this.screenWidth, this.screenHeight);
+                listSection.setFrame(Resources.frameImage, Resources.frameHighlight);
+                this.addSection(listSection);
                 header = new TextRow("\u641c\u7d22\u7ed3\u679c", Resources.titleBar, this.screenWidth, this.titleHeight);
                 header.setAlign(3);
                 break;
             }
         }
-        final ItemContainer lag = new ItemContainer(this.screenWidth, this.screenHeight);
-        lag.setBackground(Resources.itemBackground);
+        final ItemContainer sectionRows = new ItemContainer(this.screenWidth, this.screenHeight);
+        sectionRows.setBackground(Resources.itemBackground);
         if (havePrevItem) {
-            lag.addItem(RingBrowserScreen.prevPageItem);
+            sectionRows.addItem(RingBrowserScreen.prevPageItem);
         }
         for (int i = this.pageStart; i < this.pageEnd; ++i) {
             final Song ms = (Song)this.currentPlaylist.items.elementAt(i);
             ms.width = this.screenWidth;
             ms.height = this.itemHeight;
-            lag.addItem(ms);
+            sectionRows.addItem(ms);
         }
         if (showPageInfo) {
-            lag.addItem(RingBrowserScreen.nextPageItem);
+            sectionRows.addItem(RingBrowserScreen.nextPageItem);
         }
-        final ListSection lbg = new ListSection(header, lag, this.screenWidth, this.screenHeight);
-        lbg.setFrame(Resources.frameImage, Resources.frameHighlight);
+        final ListSection listSection = new ListSection(header, sectionRows, this.screenWidth, this.screenHeight);
+        listSection.setFrame(Resources.frameImage, Resources.frameHighlight);
         // Every mode except search results (5) opens the list in view state 2.
         if (this.listMode != 5) {
-            lbg.setViewState(2);
+            listSection.setViewState(2);
         }
-        this.addSection(lbg);
+        this.addSection(listSection);
         // After a page load the first section is always selected.
         this.setSelectedIndex(0);
         AppState.repaintNeeded = true;
@@ -1148,10 +1148,10 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         if (this.cancelled) {
             return null;
         }
-        final ConnectionCloseTask ctn = new ConnectionCloseTask(this);
+        final ConnectionCloseTask timeoutWatch = new ConnectionCloseTask(this);
         // A 30 s timer closes the connection if the fetch hangs.
         this.searchTimer = new Timer();
-        this.searchTimer.schedule(ctn, 30000L);
+        this.searchTimer.schedule(timeoutWatch, 30000L);
         if (this.cancelled) {
             return null;
         }
@@ -1225,9 +1225,9 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         else {
             this.downloadClient = new HttpFetcher();
         }
-        final ConnectionTimeoutTask ctn = new ConnectionTimeoutTask(this);
+        final ConnectionTimeoutTask timeoutWatch = new ConnectionTimeoutTask(this);
         this.downloadTimer = new Timer();
-        this.downloadTimer.schedule(ctn, 30000L);
+        this.downloadTimer.schedule(timeoutWatch, 30000L);
         // mType is 1 in colour-ring mode and 2 in every other mode.
         final String fullUrl = String.valueOf(song.url) + "&mType=" + ((this.listMode == 1) ? "1" : "2") + "&type=2";
         (this.downloadThread = new Thread(new SongStreamTask(this, fullUrl))).setPriority(10);
@@ -1376,7 +1376,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                                 // The current page is pushed to history only when the new one is
                                 // deeper, so a refresh of the same level is not pushed twice.
                                 if (this.currentNav != null && this.currentNav.level < nav.level) {
-                                    this.playHistory.addElement(this.currentNav);
+                                    this.navHistory.addElement(this.currentNav);
                                 }
                                 this.currentNav = nav;
                                 this.loadPage(nav.title, true, 0);
@@ -1654,14 +1654,14 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         }
     }
 
-    public final void showSearchForm(final Display display, final Displayable nd) {
+    public final void showSearchForm(final Display display, final Displayable returnScreen) {
         this.resetKeys();
         this.searchForm = new Form("\u8bf7\u8f93\u5165\u8981\u641c\u7d22\u7684\u5185\u5bb9");
         this.okCommand = new Command("\u786e\u5b9a", 4, 0);
         this.cancelCommand = new Command("\u53d6\u6d88", 2, 1);
         this.searchForm.addCommand(this.okCommand);
         this.searchForm.addCommand(this.cancelCommand);
-        this.searchForm.setCommandListener(new SearchCommandListener(this, display, nd));
+        this.searchForm.setCommandListener(new SearchCommandListener(this, display, returnScreen));
         this.searchField = new TextField((String)null, this.searchText, 50, 0);
         this.searchForm.append(this.searchField);
         display.setCurrent((Displayable)this.searchForm);
@@ -1670,20 +1670,20 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
     private void toggleSearchPanel(final boolean open) {
         this.searchPanelOpen = open;
         if (open) {
-            final TextRow tn = new TextRow("\u641c\u7d22", Resources.titleBar, this.screenWidth, this.titleHeight);
-            tn.setAlign(3);
-            final ItemContainer lag = new ItemContainer(this.screenWidth, this.screenHeight);
-            lag.setBackground(Resources.itemBackground);
+            final TextRow titleRow = new TextRow("\u641c\u7d22", Resources.titleBar, this.screenWidth, this.titleHeight);
+            titleRow.setAlign(3);
+            final ItemContainer sectionRows = new ItemContainer(this.screenWidth, this.screenHeight);
+            sectionRows.setBackground(Resources.itemBackground);
             (this.searchItem = new TextRow((String)null, Resources.searchBox, this.screenWidth, 40)).setSubText(this.searchText);
             this.searchItem.setArrowType(0);
             this.searchItem.setAlign(3);
-            lag.addItem(this.searchItem);
+            sectionRows.addItem(this.searchItem);
             for (int i = 0; i < this.searchHints.length; ++i) {
                 final TextRow hint = new TextRow(this.searchHints[i], null, this.screenWidth, 40);
                 hint.setAlign(3);
-                lag.addItem(hint);
+                sectionRows.addItem(hint);
             }
-            (this.searchPanel = new ListSection(tn, lag, this.screenWidth, this.screenHeight)).setFrame(Resources.frameImage, Resources.frameHighlight);
+            (this.searchPanel = new ListSection(titleRow, sectionRows, this.screenWidth, this.screenHeight)).setFrame(Resources.frameImage, Resources.frameHighlight);
             // The panel sits 40 pixels down and is 250 high.
             this.searchPanel.setBounds(0, 40, this.screenWidth, 250);
             this.searchPanel.y = 40;
@@ -1725,14 +1725,14 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         }
         // A search replaces the history with the search state alone, so stepping back from the
         // results returns home.
-        this.playHistory.removeAllElements();
+        this.navHistory.removeAllElements();
         this.currentNav = this.searchNav;
         this.currentNav.title = "\u641c\u7d22\u7ed3\u679c";
         this.currentNav.sectionIndex = this.getSelectedIndex();
         this.currentNav.viewState = this.getListScreen().getViewState();
         this.currentNav.focusIndex = this.getListScreen().getFocusIndex();
         this.currentNav.scrollValue = this.getSelectedIndexValue();
-        this.playHistory.addElement(this.currentNav);
+        this.navHistory.addElement(this.currentNav);
         this.connectState = -1;
         KuGouPlayer.mainCanvas.repaint();
         KuGouPlayer.mainCanvas.serviceRepaints();
@@ -1797,8 +1797,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         }
     }
 
-    static OrderReply getToneMenu(final RingBrowserScreen ringBrowserScreen) {
-        return ringBrowserScreen.toneMenu;
+    static OrderReply getOrderReply(final RingBrowserScreen ringBrowserScreen) {
+        return ringBrowserScreen.orderReply;
     }
 
     static void setDialog(final RingBrowserScreen ringBrowserScreen, final AlertDialog dialog) {
@@ -1834,16 +1834,16 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         return ringBrowserScreen.listMode;
     }
 
-    static OrderResponseParser getFavorites(final RingBrowserScreen ringBrowserScreen) {
-        return ringBrowserScreen.favorites;
+    static OrderResponseParser getRingDetailParser(final RingBrowserScreen ringBrowserScreen) {
+        return ringBrowserScreen.ringDetailParser;
     }
 
     static void setSelectedItem(final RingBrowserScreen ringBrowserScreen, final OrderDetail doc) {
         ringBrowserScreen.selectedItem = doc;
     }
 
-    static OrderResponseParser getHistory(final RingBrowserScreen ringBrowserScreen) {
-        return ringBrowserScreen.history;
+    static OrderResponseParser getSongDetailParser(final RingBrowserScreen ringBrowserScreen) {
+        return ringBrowserScreen.songDetailParser;
     }
 
     static OrderDetail getSelectedItem(final RingBrowserScreen ringBrowserScreen) {
@@ -1851,122 +1851,122 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
     }
 
     static void showItemDialog(final RingBrowserScreen ringBrowserScreen, final OrderDetail doc) {
-        final OrderDetail docs = doc;
-        final RingBrowserScreen ri = ringBrowserScreen;
-        if (docs != null) {
+        final OrderDetail itemDetail = doc;
+        final RingBrowserScreen browserScreen = ringBrowserScreen;
+        if (itemDetail != null) {
             String title = "";
             final StringBuffer content = new StringBuffer();
             String buttonLabel = null;
             // Both "000000" and "0" count as success. Any other code shows a message and no order
             // details.
-            if (!docs.errCode.equals("000000") && !docs.errCode.equals("0")) {
+            if (!itemDetail.errCode.equals("000000") && !itemDetail.errCode.equals("0")) {
                 // Code 999999 opens the given link if there is one, and otherwise shows the text.
                 // A failed platform request is ignored.
-                if (docs.errCode.equals("999999")) {
+                if (itemDetail.errCode.equals("999999")) {
                     try {
-                        if (docs.wapPath != null) {
-                            ApiHelper.showWebPage(docs.wapPath, KuGouPlayer.instance);
+                        if (itemDetail.wapPath != null) {
+                            ApiHelper.showWebPage(itemDetail.wapPath, KuGouPlayer.instance);
                         }
-                        else if (docs.errDesc != null) {
-                            content.append(docs.errDesc);
+                        else if (itemDetail.errDesc != null) {
+                            content.append(itemDetail.errDesc);
                         }
                     }
                     catch (final ConnectionNotFoundException ex) {}
                 }
-                else if (docs.errCode.equals("900001")) {
-                    content.append(docs.errDesc);
+                else if (itemDetail.errCode.equals("900001")) {
+                    content.append(itemDetail.errDesc);
                 }
-                else if (docs.errCode.equals("900002")) {
-                    content.append(docs.errDesc);
+                else if (itemDetail.errCode.equals("900002")) {
+                    content.append(itemDetail.errDesc);
                 }
-                else if (docs.errCode.equals("102")) {
-                    content.append(docs.errDesc);
+                else if (itemDetail.errCode.equals("102")) {
+                    content.append(itemDetail.errDesc);
                 }
                 else {
                     content.append("\u8ba2\u8d2d\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
                 }
             }
             else {
-                switch (ri.listMode) {
+                switch (browserScreen.listMode) {
                     case 1: {
                         // The price must parse as a float, or this throws. A price of exactly 0
                         // picks the free title.
-                        title = ((Float.parseFloat(docs.price) == 0.0f) ? "- \u514d\u8d39\u5f69\u94c3 -" : "- \u5f69\u94c3\u8ba2\u8d2d -");
+                        title = ((Float.parseFloat(itemDetail.price) == 0.0f) ? "- \u514d\u8d39\u5f69\u94c3 -" : "- \u5f69\u94c3\u8ba2\u8d2d -");
                         String downloadUrl = null;
-                        if (docs.downloadAddress == null) {
-                            downloadUrl = docs.url;
+                        if (itemDetail.downloadAddress == null) {
+                            downloadUrl = itemDetail.url;
                         }
                         else {
-                            final String temp = docs.downloadAddress.substring(8);
+                            final String temp = itemDetail.downloadAddress.substring(8);
                             downloadUrl = xorDecode(AppState.imei, hexToBytes(temp));
                         }
-                        ri.downloadUrl = downloadUrl;
+                        browserScreen.downloadUrl = downloadUrl;
                         content.append("\u6b4c\u66f2\u540d:\n");
-                        content.append(docs.songName);
+                        content.append(itemDetail.songName);
                         content.append("\n\u6b4c\u624b\u540d:\n");
-                        content.append(docs.singerName);
+                        content.append(itemDetail.singerName);
                         content.append("\n\u4ea7\u54c1\u4ef7\u683c(\u5143):\n");
-                        content.append(docs.price);
+                        content.append(itemDetail.price);
                         buttonLabel = "\u8ba2\u8d2d";
                         break;
                     }
                     case 2:
                     case 5: {
-                        title = ((ri.listMode == 3) ? "- \u5168\u66f2\u4e0b\u8f7d -" : ((ri.listMode == 4) ? "- \u6709\u58f0\u8bfb\u7269 -" : ((Float.parseFloat(docs.price) == 0.0f) ? "- \u514d\u8d39\u94c3\u58f0 -" : "- \u94c3\u58f0\u4e0b\u8f7d -")));
+                        title = ((browserScreen.listMode == 3) ? "- \u5168\u66f2\u4e0b\u8f7d -" : ((browserScreen.listMode == 4) ? "- \u6709\u58f0\u8bfb\u7269 -" : ((Float.parseFloat(itemDetail.price) == 0.0f) ? "- \u514d\u8d39\u94c3\u58f0 -" : "- \u94c3\u58f0\u4e0b\u8f7d -")));
                         String downloadUrl = null;
-                        if (docs.downloadAddress == null) {
-                            downloadUrl = docs.url;
+                        if (itemDetail.downloadAddress == null) {
+                            downloadUrl = itemDetail.url;
                         }
                         else {
-                            final String temp = docs.downloadAddress.substring(8);
+                            final String temp = itemDetail.downloadAddress.substring(8);
                             downloadUrl = xorDecode(AppState.imei, hexToBytes(temp));
                         }
-                        ri.downloadUrl = downloadUrl;
-                        if (docs.explain != null) {
-                            content.append(String.valueOf(docs.explain) + "\n");
+                        browserScreen.downloadUrl = downloadUrl;
+                        if (itemDetail.explain != null) {
+                            content.append(String.valueOf(itemDetail.explain) + "\n");
                         }
                         content.append("\u6b4c\u66f2\u540d:\n");
-                        content.append(docs.songName);
+                        content.append(itemDetail.songName);
                         content.append("\n\u6b4c\u624b\u540d:\n");
-                        content.append(docs.singerName);
+                        content.append(itemDetail.singerName);
                         content.append("\n\u97f3\u9891\u683c\u5f0f:\n");
-                        content.append(docs.format);
-                        if (docs.duration > 0L) {
+                        content.append(itemDetail.format);
+                        if (itemDetail.duration > 0L) {
                             content.append("\n\u6574\u66f2\u65f6\u957f:\n");
-                            content.append(AppUtils.formatTime(docs.duration, 0));
+                            content.append(AppUtils.formatTime(itemDetail.duration, 0));
                         }
-                        if (docs.size > 0L) {
+                        if (itemDetail.size > 0L) {
                             content.append("\n\u6574\u66f2\u5927\u5c0f:\n");
-                            final long len = docs.size;
+                            final long len = itemDetail.size;
                             // Sizes get one decimal, truncated. For example 1536 bytes gives "1.5
                             // kb", and 1572864 gives "1.5 mb".
                             content.append((len < 1024L) ? (String.valueOf(len) + " bytes") : ((len < 1048576L) ? (String.valueOf(len / 1024L) + "." + len % 1024L * 10L / 1024L + " kb") : (String.valueOf(len / 1024L / 1024L) + "." + len % 1048576L * 10L / 1048576L + " mb")));
                         }
                         content.append("\n\u4ea7\u54c1\u4ef7\u683c(\u5143):\n");
-                        content.append(docs.price);
+                        content.append(itemDetail.price);
                         buttonLabel = "\u786e\u5b9a";
                         break;
                     }
                     case 3:
                     case 4: {
                         String downloadUrl = null;
-                        if (docs.downloadAddress == null) {
-                            downloadUrl = docs.url;
+                        if (itemDetail.downloadAddress == null) {
+                            downloadUrl = itemDetail.url;
                         }
                         else {
-                            final String temp = docs.downloadAddress.substring(8);
+                            final String temp = itemDetail.downloadAddress.substring(8);
                             downloadUrl = xorDecode(AppState.imei, hexToBytes(temp));
                         }
-                        ri.downloadUrl = downloadUrl;
+                        browserScreen.downloadUrl = downloadUrl;
                         // Modes 3 and 4 skip the detail dialog and go straight to confirmOrder.
-                        ri.confirmOrder();
+                        browserScreen.confirmOrder();
                         return;
                     }
                 }
             }
-            ri.dialog = new AlertDialog(title, content.toString(), buttonLabel, "\u8fd4\u56de", 26);
-            ri.dialogShown = true;
-            ri.dialogAction = 0;
+            browserScreen.dialog = new AlertDialog(title, content.toString(), buttonLabel, "\u8fd4\u56de", 26);
+            browserScreen.dialogShown = true;
+            browserScreen.dialogAction = 0;
         }
     }
 
@@ -1991,16 +1991,16 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         return ringBrowserScreen.orderUrl;
     }
 
-    static DownloadResultParser getRingInfo(final RingBrowserScreen ringBrowserScreen) {
-        return ringBrowserScreen.ringInfo;
+    static DownloadResultParser getReplyParser(final RingBrowserScreen ringBrowserScreen) {
+        return ringBrowserScreen.replyParser;
     }
 
-    static void setRingInfo(final RingBrowserScreen ringBrowserScreen, final DownloadResultParser ringInfo) {
-        ringBrowserScreen.ringInfo = ringInfo;
+    static void setReplyParser(final RingBrowserScreen ringBrowserScreen, final DownloadResultParser replyParser) {
+        ringBrowserScreen.replyParser = replyParser;
     }
 
-    static void setToneMenu(final RingBrowserScreen ringBrowserScreen, final OrderReply toneMenu) {
-        ringBrowserScreen.toneMenu = toneMenu;
+    static void setOrderReply(final RingBrowserScreen ringBrowserScreen, final OrderReply orderReply) {
+        ringBrowserScreen.orderReply = orderReply;
     }
 
     static OrderResult getOrderInfo(final RingBrowserScreen ringBrowserScreen) {
@@ -2015,8 +2015,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         return ringBrowserScreen.httpClient;
     }
 
-    static SongInfoParser getCacheStore(final RingBrowserScreen ringBrowserScreen) {
-        return ringBrowserScreen.cacheStore;
+    static SongInfoParser getStreamDetailParser(final RingBrowserScreen ringBrowserScreen) {
+        return ringBrowserScreen.streamDetailParser;
     }
 
     static void setOrderInfo(final RingBrowserScreen ringBrowserScreen, final OrderResult orderInfo) {
@@ -2024,25 +2024,25 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
     }
 
     static void showOrderDialog(final RingBrowserScreen ringBrowserScreen, final OrderResult orderResult) {
-        final OrderResult orderResult2 = orderResult;
-        final RingBrowserScreen ri = ringBrowserScreen;
-        if (orderResult2 != null) {
+        final OrderResult streamReply = orderResult;
+        final RingBrowserScreen browserScreen = ringBrowserScreen;
+        if (streamReply != null) {
             String title = "";
             final StringBuffer content = new StringBuffer();
             String buttonLabel = null;
-            if (orderResult2.returnCode.equals("000000")) {
-                switch (ri.listMode) {
+            if (streamReply.returnCode.equals("000000")) {
+                switch (browserScreen.listMode) {
                     case 1: {
-                        title = ((Float.parseFloat(orderResult2.price) == 0.0f) ? "- \u514d\u8d39\u5f69\u94c3 -" : "- \u5f69\u94c3\u8ba2\u8d2d -");
-                        ri.orderUrl = orderResult2.orderAddress;
+                        title = ((Float.parseFloat(streamReply.price) == 0.0f) ? "- \u514d\u8d39\u5f69\u94c3 -" : "- \u5f69\u94c3\u8ba2\u8d2d -");
+                        browserScreen.orderUrl = streamReply.orderAddress;
                         content.append("\u6b4c\u66f2\u540d:\n");
-                        content.append(orderResult2.songName);
+                        content.append(streamReply.songName);
                         content.append("\n\u6b4c\u624b\u540d:\n");
-                        content.append(orderResult2.singerName);
+                        content.append(streamReply.singerName);
                         content.append("\n\u5f69\u94c3\u6709\u6548\u671f\u81f3:\n");
-                        content.append(orderResult2.validDate);
+                        content.append(streamReply.validDate);
                         content.append("\n\u4ea7\u54c1\u4ef7\u683c(\u5143):\n");
-                        content.append(orderResult2.price);
+                        content.append(streamReply.price);
                         buttonLabel = "\u8ba2\u8d2d";
                         break;
                     }
@@ -2050,45 +2050,45 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                     case 3:
                     case 4:
                     case 5: {
-                        title = ((ri.listMode == 3) ? "- \u5168\u66f2\u4e0b\u8f7d -" : ((ri.listMode == 4) ? "- \u6709\u58f0\u8bfb\u7269 -" : ((Float.parseFloat(orderResult2.price) == 0.0f) ? "- \u514d\u8d39\u94c3\u58f0 -" : "- \u94c3\u58f0\u4e0b\u8f7d -")));
-                        ri.orderUrl = orderResult2.climaxMp3OrderAddress;
+                        title = ((browserScreen.listMode == 3) ? "- \u5168\u66f2\u4e0b\u8f7d -" : ((browserScreen.listMode == 4) ? "- \u6709\u58f0\u8bfb\u7269 -" : ((Float.parseFloat(streamReply.price) == 0.0f) ? "- \u514d\u8d39\u94c3\u58f0 -" : "- \u94c3\u58f0\u4e0b\u8f7d -")));
+                        browserScreen.orderUrl = streamReply.climaxMp3OrderAddress;
                         content.append("\u6b4c\u66f2\u540d:\n");
-                        content.append(orderResult2.songName);
+                        content.append(streamReply.songName);
                         content.append("\n\u6b4c\u624b\u540d:\n");
-                        content.append(orderResult2.singerName);
+                        content.append(streamReply.singerName);
                         content.append("\n\u4ea7\u54c1\u4ef7\u683c(\u5143):\n");
-                        content.append(orderResult2.price);
+                        content.append(streamReply.price);
                         buttonLabel = "\u786e\u5b9a";
                         break;
                     }
                 }
             }
-            else if (orderResult2.returnCode.equals("999999")) {
+            else if (streamReply.returnCode.equals("999999")) {
                 try {
-                    if (orderResult2.wapPath != null) {
-                        ApiHelper.showWebPage(orderResult2.wapPath, KuGouPlayer.instance);
+                    if (streamReply.wapPath != null) {
+                        ApiHelper.showWebPage(streamReply.wapPath, KuGouPlayer.instance);
                     }
-                    else if (orderResult2.returnDesc != null) {
-                        content.append(orderResult2.returnDesc);
+                    else if (streamReply.returnDesc != null) {
+                        content.append(streamReply.returnDesc);
                     }
                 }
                 catch (final ConnectionNotFoundException ex) {}
             }
-            else if (orderResult2.returnCode.equals("900001")) {
-                content.append(orderResult2.returnDesc);
+            else if (streamReply.returnCode.equals("900001")) {
+                content.append(streamReply.returnDesc);
             }
-            else if (orderResult2.returnCode.equals("900002")) {
-                content.append(orderResult2.returnDesc);
+            else if (streamReply.returnCode.equals("900002")) {
+                content.append(streamReply.returnDesc);
             }
-            else if (orderResult2.returnCode.equals("102")) {
-                content.append(orderResult2.returnDesc);
+            else if (streamReply.returnCode.equals("102")) {
+                content.append(streamReply.returnDesc);
             }
             else {
                 content.append("\u8ba2\u8d2d\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
             }
-            ri.dialog = new AlertDialog(title, content.toString(), buttonLabel, "\u8fd4\u56de", 26);
-            ri.dialogShown = true;
-            ri.dialogAction = 0;
+            browserScreen.dialog = new AlertDialog(title, content.toString(), buttonLabel, "\u8fd4\u56de", 26);
+            browserScreen.dialogShown = true;
+            browserScreen.dialogAction = 0;
         }
     }
 

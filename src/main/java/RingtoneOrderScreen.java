@@ -43,8 +43,8 @@ public final class RingtoneOrderScreen {
     private OrderDetail response;
     private HttpFetcher fetcher;
     private String priceUrl = "http://";
-    private DownloadResultParser downloadResult;
-    private OrderReply triple;
+    private DownloadResultParser replyParser;
+    private OrderReply orderReply;
     private Thread worker;
     private Timer timeoutTimer;
     private FileUtil fileUtil;
@@ -312,13 +312,13 @@ public final class RingtoneOrderScreen {
                                         // Takes the last four characters of the price URL as the
                                         // file extension, for example ".mp3".
                                         String str = fileNamePart(this.priceUrl.substring(this.priceUrl.length() - 4));
-                                        String str2 = this.response.songName;
+                                        String songTitle = this.response.songName;
                                         // The target name is made unique inside the download
                                         // directory, so an existing file with the same song name
                                         // is not overwritten.
-                                        String a = new StringBuffer(String.valueOf(AppState.rootPath)).append(AppState.downloadDir).append(FileUtil.uniqueFileName(new StringBuffer(String.valueOf(AppState.rootPath)).append(AppState.downloadDir).toString(), fileNamePart(str2), str.substring(1))).append(str).toString();
+                                        String a = new StringBuffer(String.valueOf(AppState.rootPath)).append(AppState.downloadDir).append(FileUtil.uniqueFileName(new StringBuffer(String.valueOf(AppState.rootPath)).append(AppState.downloadDir).toString(), fileNamePart(songTitle), str.substring(1))).append(str).toString();
                                         if (AppUtils.handleResult(AppState.downloadList, new DownloadTask2(this.priceUrl, a, true))) {
-                                            AppState.popups.show(new AlertDialog("提示", new StringBuffer("免费音乐「").append(str2).append("」已被添加到下载列表").toString(), "确定", null, 26));
+                                            AppState.popups.show(new AlertDialog("提示", new StringBuffer("免费音乐「").append(songTitle).append("」已被添加到下载列表").toString(), "确定", null, 26));
                                         }
                                         // Mode 2 makes the next confirm key close the screen.
                                         this.dialogMode = 2;
@@ -486,8 +486,8 @@ public final class RingtoneOrderScreen {
         }
     }
 
-    static OrderReply getTriple(RingtoneOrderScreen screen) {
-        return screen.triple;
+    static OrderReply getOrderReply(RingtoneOrderScreen screen) {
+        return screen.orderReply;
     }
 
     /**
@@ -532,15 +532,15 @@ public final class RingtoneOrderScreen {
         return screen.priceUrl;
     }
 
-    static DownloadResultParser getDownloadResult(RingtoneOrderScreen screen) {
-        return screen.downloadResult;
+    static DownloadResultParser getReplyParser(RingtoneOrderScreen screen) {
+        return screen.replyParser;
     }
 
-    static void setDownloadResult(RingtoneOrderScreen screen, DownloadResultParser result) {
-        screen.downloadResult = result;
+    static void setReplyParser(RingtoneOrderScreen screen, DownloadResultParser result) {
+        screen.replyParser = result;
     }
 
-    static void setTriple(RingtoneOrderScreen screen, OrderReply triple) {
-        screen.triple = triple;
+    static void setOrderReply(RingtoneOrderScreen screen, OrderReply orderReply) {
+        screen.orderReply = orderReply;
     }
 }

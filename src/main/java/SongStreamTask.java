@@ -24,7 +24,7 @@ final class SongStreamTask implements Runnable {
             if (RingBrowserScreen.getDownloadClient(owner).isLoaded()) {
                 ByteArrayInputStream in = new ByteArrayInputStream(RingBrowserScreen.getDownloadClient(owner).getData());
                 RingBrowserScreen.getDownloadClient(owner).clear();
-                RingBrowserScreen.setOrderInfo(owner, RingBrowserScreen.getCacheStore(owner).parse(in));
+                RingBrowserScreen.setOrderInfo(owner, RingBrowserScreen.getStreamDetailParser(owner).parse(in));
                 in.close();
                 RingBrowserScreen.showOrderDialog(owner, RingBrowserScreen.getOrderInfo(owner));
                 RingBrowserScreen.setResourceState(owner, -2);

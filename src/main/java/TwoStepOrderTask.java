@@ -24,21 +24,21 @@ final class TwoStepOrderTask implements Runnable {
                 xml = new String(data, "UTF-8");
                 httpFetcher.fetch(new StringBuffer(String.valueOf(RingtoneOrderScreen.getPriceUrl(this.owner))).append(xml).toString(), AppState.accessPoint);
                 if (httpFetcher.isLoaded()) {
-                    if (RingtoneOrderScreen.getDownloadResult(this.owner) == null) {
-                        RingtoneOrderScreen.setDownloadResult(this.owner, new DownloadResultParser());
+                    if (RingtoneOrderScreen.getReplyParser(this.owner) == null) {
+                        RingtoneOrderScreen.setReplyParser(this.owner, new DownloadResultParser());
                     }
                     ByteArrayInputStream stream = new ByteArrayInputStream(httpFetcher.getData());
-                    RingtoneOrderScreen.setTriple(this.owner, RingtoneOrderScreen.getDownloadResult(this.owner).parse(stream));
+                    RingtoneOrderScreen.setOrderReply(this.owner, RingtoneOrderScreen.getReplyParser(this.owner).parse(stream));
                     stream.close();
                     // Result code "000000" means success. Any other code, or no parsed result, is
                     // reported as a failure.
-                    if (RingtoneOrderScreen.getTriple(this.owner) != null && RingtoneOrderScreen.getTriple(this.owner).first.equals("000000")) {
+                    if (RingtoneOrderScreen.getOrderReply(this.owner) != null && RingtoneOrderScreen.getOrderReply(this.owner).first.equals("000000")) {
                         message = "订购成功，已添加到下载列表";
                         // Path separators in the song name are replaced, so the name cannot create
                         // or point into other directories.
                         String filePath = new StringBuffer(String.valueOf(AppState.downloadDir)).append(AppState.fileSeparator).append(toFileName(RingtoneOrderScreen.getResponse(this.owner).songName))
                                 .append(".mp3").toString();
-                        DownloadTask2 task = new DownloadTask2(RingtoneOrderScreen.getTriple(this.owner).third, filePath, false);
+                        DownloadTask2 task = new DownloadTask2(RingtoneOrderScreen.getOrderReply(this.owner).third, filePath, false);
                         task.setInfo(RingtoneOrderScreen.getResponse(this.owner).songName, RingtoneOrderScreen.getResponse(this.owner).singerName,
                                 RingtoneOrderScreen.getResponse(this.owner).price, RingtoneOrderScreen.getResponse(this.owner).size);
 
@@ -71,7 +71,7 @@ final class TwoStepOrderTask implements Runnable {
                     // The fetcher and the parsed result are cleared whatever the result code, so
                     // the next order starts empty.
                     httpFetcher.clear();
-                    RingtoneOrderScreen.setTriple(this.owner, (OrderReply) null);
+                    RingtoneOrderScreen.setOrderReply(this.owner, (OrderReply) null);
                 } else {
                     message = "订购失败!";
                 }

@@ -19,21 +19,21 @@ final class UrlOrderTask implements Runnable {
             fetcher.fetch(RingtoneOrderScreen.getPriceUrl(this.page), AppState.accessPoint);
             if (fetcher.isLoaded()) {
                 // The parser is created lazily once and reused on later orders.
-                if (RingtoneOrderScreen.getDownloadResult(this.page) == null) {
-                    RingtoneOrderScreen.setDownloadResult(this.page, new DownloadResultParser());
+                if (RingtoneOrderScreen.getReplyParser(this.page) == null) {
+                    RingtoneOrderScreen.setReplyParser(this.page, new DownloadResultParser());
                 }
                 parsed = new ByteArrayInputStream(fetcher.getData());
-                RingtoneOrderScreen.setTriple(this.page, RingtoneOrderScreen.getDownloadResult(this.page).parse(parsed));
+                RingtoneOrderScreen.setOrderReply(this.page, RingtoneOrderScreen.getReplyParser(this.page).parse(parsed));
                 parsed.close();
                 // A null parse result or any other code is reported as a failed order.
-                if (RingtoneOrderScreen.getTriple(this.page) == null || !RingtoneOrderScreen.getTriple(this.page).first.equals("000000")) {
+                if (RingtoneOrderScreen.getOrderReply(this.page) == null || !RingtoneOrderScreen.getOrderReply(this.page).first.equals("000000")) {
                     message = "\u8ba2\u8d2d\u5931\u8d25!";
                 } else {
                     message = "\u8ba2\u8d2d\u6210\u529f\uff0c\u5df2\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868";
                     final String path = new StringBuffer(String.valueOf(AppState.downloadDir)).append(AppState.fileSeparator).append(fileName(RingtoneOrderScreen.getResponse(this.page).songName)).append(".mp3").toString();
                     // Here the file comes from the parsed result's third field, not from the song
                     // URL.
-                    DownloadTask2 task = new DownloadTask2(RingtoneOrderScreen.getTriple(this.page).third, path, false);
+                    DownloadTask2 task = new DownloadTask2(RingtoneOrderScreen.getOrderReply(this.page).third, path, false);
                     task.setInfo(RingtoneOrderScreen.getResponse(this.page).songName, RingtoneOrderScreen.getResponse(this.page).singerName, RingtoneOrderScreen.getResponse(this.page).price, RingtoneOrderScreen.getResponse(this.page).size);
                     // A refused task returns early, skipping the dialog; fetcher and helper are
                     // then not cleared.
@@ -55,7 +55,7 @@ final class UrlOrderTask implements Runnable {
                 // Only reached on a loaded response; the buffer and parsed helper are dropped so
                 // the next order starts fresh.
                 fetcher.clear();
-                RingtoneOrderScreen.setTriple(this.page, null);
+                RingtoneOrderScreen.setOrderReply(this.page, null);
             } else {
                 message = "\u8ba2\u8d2d\u5931\u8d25!";
             }
