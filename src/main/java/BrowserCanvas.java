@@ -250,19 +250,19 @@ public final class BrowserCanvas extends Canvas implements Callback, Runnable,
 			}
 			final Calendar instance = Calendar.getInstance(TimeZone
 					.getDefault());
-			// Fields 11 and 12 are HOUR_OF_DAY and MINUTE, so 9:05 is shown as "09:05".
-			final int value = instance.get(11);
-			final int value2 = instance.get(12);
+			// 9:05 is shown as "09:05".
+			final int hourOfDay = instance.get(Calendar.HOUR_OF_DAY);
+			final int minuteOfHour = instance.get(Calendar.MINUTE);
 			final StringBuffer sb = new StringBuffer();
-			if (value < 10) {
+			if (hourOfDay < 10) {
 				sb.append('0');
 			}
-			sb.append(value);
+			sb.append(hourOfDay);
 			sb.append(':');
-			if (value2 < 10) {
+			if (minuteOfHour < 10) {
 				sb.append('0');
 			}
-			sb.append(value2);
+			sb.append(minuteOfHour);
 			this.clockText = sb.toString();
 			this.lastFrameTime = System.currentTimeMillis() - this.lastFrameTime;
 			// At 15 fps each frame gets 66 ms; a pass that took 20 ms sleeps for 46 ms. A pass

@@ -4,13 +4,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class PageFetcher {
     private Vector headers;
@@ -70,7 +66,7 @@ public final class PageFetcher {
                 if (method.equals("POST") && body != null) {
                     if (connection != null) {
                         try {
-                            OutputStream outputstream = ((OutputConnection) (connection)).openOutputStream();
+                            OutputStream outputstream = connection.openOutputStream();
                             outputstream.write(body);
                             outputstream.flush();
                             outputstream.close();
@@ -88,20 +84,20 @@ public final class PageFetcher {
                     if (responseCode == 500) {
                         return 1;
                     }
-                    ((Connection) (connection)).close();
+                    connection.close();
                     connection = null;
                     return 1;
                 }
-                String s2 = connection.getHeaderField("location");
-                System.out.println(new StringBuffer("newURL = ").append(s2).toString());
+                String redirectUrl = connection.getHeaderField("location");
+                System.out.println(new StringBuffer("newURL = ").append(redirectUrl).toString());
                 System.out.println(new StringBuffer("url = ").append(url).toString());
-                url = TextUtil.decodeHexEntities(TextUtil.resolveUrl(url, AppUtils.urlEncode(s2)));
+                url = TextUtil.decodeHexEntities(TextUtil.resolveUrl(url, AppUtils.urlEncode(redirectUrl)));
                 System.out.println(new StringBuffer("302:").append(url).toString());
-                ((Connection) (connection)).close();
+                connection.close();
                 connection = null;
-                String s4 = url.substring(0, url.indexOf('?') == -1 ? url.length() : url.indexOf('?'));
-                System.out.println(new StringBuffer("temporaryUrl = ").append(s4).toString());
-                if (!s4.endsWith(".jad") && !s4.endsWith(".jar") && !s4.endsWith(".sisx") && !s4.endsWith(".mp3") && !s4.endsWith(".zip") && !s4.endsWith(".sis")) {
+                String redirectPath = url.substring(0, url.indexOf('?') == -1 ? url.length() : url.indexOf('?'));
+                System.out.println(new StringBuffer("temporaryUrl = ").append(redirectPath).toString());
+                if (!redirectPath.endsWith(".jad") && !redirectPath.endsWith(".jar") && !redirectPath.endsWith(".sisx") && !redirectPath.endsWith(".mp3") && !redirectPath.endsWith(".zip") && !redirectPath.endsWith(".sis")) {
                     if (owner != null) {
                         owner.pageUrl = url;
                     }
@@ -144,7 +140,7 @@ public final class PageFetcher {
     public final void close() {
         if (connection != null) {
             try {
-                ((Connection) (connection)).close();
+                connection.close();
                 connection = null;
             } catch (IOException ioexception) {
                 ioexception.printStackTrace();
@@ -156,7 +152,7 @@ public final class PageFetcher {
         InputStream inputstream = null;
         if (connection != null) {
             try {
-                inputstream = ((InputConnection) (connection)).openInputStream();
+                inputstream = connection.openInputStream();
             } catch (IOException ioexception) {
                 ioexception.printStackTrace();
             }
@@ -165,24 +161,24 @@ public final class PageFetcher {
     }
 
     public final byte[] readBody() {
-        byte abyte0[];
-        abyte0 = null;
+        byte responseBody[];
+        responseBody = null;
         if (connection != null) {
             try {
-                int j;
+                int bodyLength;
                 InputStream inputstream;
                 inputstream = openInputStream();
-                j = (int) ((ContentConnection) (connection)).getLength();
+                bodyLength = (int) connection.getLength();
 
                 // 长度>=0,
-                if(j>=0){
-                    abyte0 = new byte[j];
+                if(bodyLength>=0){
+                    responseBody = new byte[bodyLength];
                     int i;
                     int n = 0;
-                    for (i = 0; i < j && (n = inputstream.read(abyte0, i, j - i)) >= 0; i += n);
+                    for (i = 0; i < bodyLength && (n = inputstream.read(responseBody, i, bodyLength - i)) >= 0; i += n);
                     // a stream that ends before the declared length gives no body
-                    if (i < j) {
-                        abyte0 = null;
+                    if (i < bodyLength) {
+                        responseBody = null;
                     }
                 }else{
                     ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -194,7 +190,7 @@ public final class PageFetcher {
                             os.write(bt, 0, readLen);
                         }
                     }
-                    abyte0 = os.toByteArray();
+                    responseBody = os.toByteArray();
                    os.close();
                 }
 
@@ -203,13 +199,13 @@ public final class PageFetcher {
                 exception.printStackTrace();
             }
         }
-        return abyte0;
+        return responseBody;
     }
 
     public final long getContentLength() {
         long l = -1L;
         if (connection != null)
-            l = ((ContentConnection) (connection)).getLength();
+            l = connection.getLength();
         return l;
     }
 }

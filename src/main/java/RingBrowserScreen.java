@@ -1110,8 +1110,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             stream.read(xml);
             stream.close();
         }
-        catch (final IOException ex) {
-            final IOException e = ex;
+        catch (final IOException e) {
             e.printStackTrace();
             return null;
         }
@@ -1345,8 +1344,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                     Thread.sleep(1000L);
                     continue;
                 }
-                catch (final InterruptedException ex) {
-                    final InterruptedException e = ex;
+                catch (final InterruptedException e) {
                     e.printStackTrace();
                     continue;
                 }
@@ -1359,7 +1357,6 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             }
             KuGouPlayer.mainCanvas.repaint();
             KuGouPlayer.mainCanvas.serviceRepaints();
-            nav.buildUrl(this.totalCount);
             final Playlist ls = this.fetchPlaylist(nav.buildUrl(this.totalCount), nav.getCachePath());
             if (nav.pending) {
                 if (ls != null) {
@@ -1534,7 +1531,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             }
             else if (action.equals("none_prev")) {
                 // Moving up from the top section sets the scroll value to 30, the header height.
-                this.setSelectedIndexValue(30);
+                this.setSelectedIndexValue(this.headerHeight);
             }
         }
         else if (this.getSelectedIndex() == this.sections.size() - 1) {
@@ -1662,9 +1659,9 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         this.searchForm.addCommand(this.okCommand);
         this.searchForm.addCommand(this.cancelCommand);
         this.searchForm.setCommandListener(new SearchCommandListener(this, display, returnScreen));
-        this.searchField = new TextField((String)null, this.searchText, 50, 0);
+        this.searchField = new TextField(null, this.searchText, 50, 0);
         this.searchForm.append(this.searchField);
-        display.setCurrent((Displayable)this.searchForm);
+        display.setCurrent(this.searchForm);
     }
 
     private void toggleSearchPanel(final boolean open) {
@@ -1674,7 +1671,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             titleRow.setAlign(3);
             final ItemContainer sectionRows = new ItemContainer(this.screenWidth, this.screenHeight);
             sectionRows.setBackground(Resources.itemBackground);
-            (this.searchItem = new TextRow((String)null, Resources.searchBox, this.screenWidth, 40)).setSubText(this.searchText);
+            (this.searchItem = new TextRow(null, Resources.searchBox, this.screenWidth, 40)).setSubText(this.searchText);
             this.searchItem.setArrowType(0);
             this.searchItem.setAlign(3);
             sectionRows.addItem(this.searchItem);

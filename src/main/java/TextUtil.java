@@ -41,9 +41,9 @@ public final class TextUtil
             while (true) {
                 int n;
                 if ((n = s3.indexOf("<")) != -1) {
-                    String s4;
-                    if ((s4 = new StringBuffer().append(s).append(s3.substring(0, n)).toString()).length() > 0) {
-                        vector.addElement(s4);
+                    String textPiece;
+                    if ((textPiece = new StringBuffer().append(s).append(s3.substring(0, n)).toString()).length() > 0) {
+                        vector.addElement(textPiece);
                     }
                     // An open tag with no close on this line is carried in s until a later line
                     // supplies the ">".
@@ -53,9 +53,9 @@ public final class TextUtil
 
                 int n2;
                 if ((n2 = s3.indexOf(">")) != -1) {
-                    String s5;
-                    if ((s5 = new StringBuffer().append(s).append(s3.substring(0, n2 + 1)).toString()).length() > 0) {
-                        vector.addElement(s5);
+                    String tagPiece;
+                    if ((tagPiece = new StringBuffer().append(s).append(s3.substring(0, n2 + 1)).toString()).length() > 0) {
+                        vector.addElement(tagPiece);
                     }
                     s = "";
                     s3 = s3.substring(n2 + 1);

@@ -29,8 +29,7 @@ public final class UrlEncoder {
     private UrlEncoder(){}
 
     public static String encode(String output) {
-        String s = encode(output, encoding);
-        return s;
+        return encode(output, encoding);
     }
 
     public static String encode(String s, String s1) {
@@ -62,7 +61,7 @@ public final class UrlEncoder {
                         outputstreamwriter.write(l);
                     }
                     if (l >= 0xd800 && l <= 0xdbff) {
-                        if ((k + 1 < s.length()) && (int)s.charAt(k + 1) >= 0xdc00 && (int) s.charAt(k + 1) <= 0xdfff) {
+                        if ((k + 1 < s.length()) && s.charAt(k + 1) >= 0xdc00 && s.charAt(k + 1) <= 0xdfff) {
                             outputstreamwriter.write(s.charAt(k + 1));
                             k++;
                         }
@@ -72,15 +71,15 @@ public final class UrlEncoder {
                     bytearrayoutputstream.reset();
                     continue;
                 }
-                byte abyte0[] = bytearrayoutputstream.toByteArray();
-                for (int i1 = 0; i1 < abyte0.length; i1++) {
+                byte encodedBytes[] = bytearrayoutputstream.toByteArray();
+                for (int i1 = 0; i1 < encodedBytes.length; i1++) {
                     stringbuffer.append('%');
-                    char c = toHexDigit(abyte0[i1] >> 4 & 0xf, 16);
+                    char c = toHexDigit(encodedBytes[i1] >> 4 & 0xf, 16);
                     if(isAsciiLetter(c)){
                         c -= 32;
                     }
                     stringbuffer.append(c);
-                    c = toHexDigit(abyte0[i1] & 0xf, 16);
+                    c = toHexDigit(encodedBytes[i1] & 0xf, 16);
                     if(isAsciiLetter(c)){
                         c -= 32;
                     }
