@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 final class BrowserSmsConfirmTask
     implements Runnable {
     BrowserSmsConfirmTask(OrderListener owner, EditHandler order) {
@@ -31,7 +29,7 @@ final class BrowserSmsConfirmTask
         AppState.repaintNeeded = true;
 
         KuGouPlayer.display.setCurrent(KuGouPlayer.mainCanvas);
-        ((Canvas) KuGouPlayer.mainCanvas).setFullScreenMode(true);
+        KuGouPlayer.mainCanvas.setFullScreenMode(true);
     }
 
     private OrderListener owner;

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -20,7 +19,7 @@ final class OrderListener
             AppState.repaintNeeded = true;
 
             KuGouPlayer.display.setCurrent(KuGouPlayer.mainCanvas);
-            ((Canvas) KuGouPlayer.mainCanvas).setFullScreenMode(true);
+            KuGouPlayer.mainCanvas.setFullScreenMode(true);
         } else if (command == RingBrowserScreen.getOkCommand(owner)) {
             new Thread(new BrowserSmsConfirmTask(this, order)).start();
         }

@@ -44,7 +44,7 @@ final class PriceRequestTask implements Runnable {
                 try {
                     Download second = new Download();
                     Download download = second;
-                    // Note this cut ends at "&pack", not "&packid"; prepare returning true means a
+                    // Note this cut ends at "&pack", not "&packid"; findCached returning true means a
                     // usable earlier download record exists.
                     if (second.findCached(RingtoneOrderScreen.getResponse(this.page).url.substring(RingtoneOrderScreen.getResponse(this.page).url.indexOf("ID=") + 3, RingtoneOrderScreen.getResponse(this.page).url.indexOf("&pack")), new StringBuffer(String.valueOf(RingtoneOrderScreen.getResponse(this.page).msgCode)).toString())) {
                         RingtoneOrderScreen.setPriceState(this.page, -2);
@@ -70,7 +70,7 @@ final class PriceRequestTask implements Runnable {
             } else {
                 this.page.busy = false;
             }
-            // Only reached when prepare returns false, throws, or the response did not load.
+            // Only reached when findCached returns false, throws, or the response did not load.
             RingtoneOrderScreen.setPriceState(this.page, -2);
             AppState.repaintNeeded = true;
             return;

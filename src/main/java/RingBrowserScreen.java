@@ -291,17 +291,17 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 nav.title = focusedSong.text;
                 // If a cache file exists, the page opens at once. Otherwise the entry is queued
                 // for the background thread.
-                final Playlist pl = this.fetchPlaylistFile(nav.getCachePath());
+                final Playlist loadedList = this.fetchPlaylistFile(nav.getCachePath());
                 nav.baseUrl = focusedSong.url;
-                if (pl != null) {
-                    nav.id = pl.id;
-                    nav.version = pl.version;
+                if (loadedList != null) {
+                    nav.id = loadedList.id;
+                    nav.version = loadedList.version;
                     // The previous playlist is released before it is replaced.
                     if (this.currentPlaylist != null) {
                         this.currentPlaylist.release();
                         this.currentPlaylist = null;
                     }
-                    this.currentPlaylist = pl;
+                    this.currentPlaylist = loadedList;
                     this.navHistory.addElement(this.currentNav);
                     this.currentNav = nav;
                     this.loadPage(nav.title, false, 0);
@@ -321,14 +321,14 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         this.currentNav.focusIndex = this.getListScreen().getFocusIndex();
         this.currentNav.scrollValue = this.getSelectedIndexValue();
         this.navHistory.addElement(this.currentNav);
-        Playlist pl2 = null;
+        Playlist rootList = null;
         switch (this.listMode) {
             case 1: {
                 nav.level = 0;
                 nav.cacheDir = String.valueOf(AppState.rootPath) + AppState.listCacheDir;
                 nav.id = "0";
                 nav.version = "";
-                pl2 = this.fetchPlaylistFile(nav.getCachePath());
+                rootList = this.fetchPlaylistFile(nav.getCachePath());
                 nav.baseUrl = "http://m.ringtones.example/EntCenter/MusicRing.aspx?";
                 break;
             }
@@ -337,21 +337,21 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 nav.cacheDir = String.valueOf(AppState.rootPath) + AppState.listCacheDir;
                 nav.id = "111111111111111111";
                 nav.version = "";
-                pl2 = this.fetchPlaylistFile(nav.getCachePath());
+                rootList = this.fetchPlaylistFile(nav.getCachePath());
                 nav.baseUrl = "http://m.ringtones.example/EntCenter/Player/MsgRingList.aspx?";
                 break;
             }
         }
         this.currentNav = nav;
-        if (pl2 != null) {
-            this.totalCount = pl2.total;
-            nav.id = pl2.id;
-            nav.version = pl2.version;
+        if (rootList != null) {
+            this.totalCount = rootList.total;
+            nav.id = rootList.id;
+            nav.version = rootList.version;
             if (this.currentPlaylist != null) {
                 this.currentPlaylist.release();
                 this.currentPlaylist = null;
             }
-            this.currentPlaylist = pl2;
+            this.currentPlaylist = rootList;
             this.loadPage(nav.title, false, 0);
         }
         else {
@@ -368,13 +368,13 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         }
         else if (this.navHistory.size() > 1) {
             final NavState nav = (NavState)this.navHistory.lastElement();
-            final Playlist pl = this.fetchPlaylistFile(nav.getCachePath());
-            if (pl != null) {
-                nav.id = pl.id;
-                nav.version = pl.version;
+            final Playlist loadedList = this.fetchPlaylistFile(nav.getCachePath());
+            if (loadedList != null) {
+                nav.id = loadedList.id;
+                nav.version = loadedList.version;
                 this.currentPlaylist.release();
                 this.currentPlaylist = null;
-                this.currentPlaylist = pl;
+                this.currentPlaylist = loadedList;
                 this.navHistory.removeElementAt(this.navHistory.size() - 1);
                 this.currentNav = nav;
                 this.loadPage(nav.title, true, nav.pageStart);
@@ -1058,10 +1058,10 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 break;
             }
             case 5: {
-                final ItemContainer li = new ItemContainer(this.screenWidth, this.screenHeight);
-                li.setBackground(Resources.itemBackground);
-                li.addItem(new TextRow("", Resources.searchBanner, Resources.searchBanner.getWidth(), Resources.searchBanner.getHeight() + 10));
-                final ListSection listSection = new ListSection(null, li, this.screenWidth, this.screenHeight);
+                final ItemContainer bannerRows = new ItemContainer(this.screenWidth, this.screenHeight);
+                bannerRows.setBackground(Resources.itemBackground);
+                bannerRows.addItem(new TextRow("", Resources.searchBanner, Resources.searchBanner.getWidth(), Resources.searchBanner.getHeight() + 10));
+                final ListSection listSection = new ListSection(null, bannerRows, this.screenWidth, this.screenHeight);
                 listSection.setFrame(Resources.frameImage, Resources.frameHighlight);
                 this.addSection(listSection);
                 header = new TextRow("\u641c\u7d22\u7ed3\u679c", Resources.titleBar, this.screenWidth, this.titleHeight);
@@ -1099,7 +1099,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         if (listFile == null) {
             return null;
         }
-        // openFile reports the file length in len[0], and that sizes the read buffer.
+        // readFile reports the file length in len[0], and that sizes the read buffer.
         final int[] len = new int[1];
         final InputStream stream = FileUtil.readFile(listFile, len);
         if (stream == null) {
@@ -1164,31 +1164,31 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 return null;
             }
             final ByteArrayInputStream in = new ByteArrayInputStream(this.httpClient.getData());
-            final Playlist pl = PlaylistParser.parse(in);
+            final Playlist loadedList = PlaylistParser.parse(in);
             in.close();
-            if (pl == null) {
+            if (loadedList == null) {
                 return null;
             }
             new StringBuffer("old:").append((this.currentNav == null) ? "" : this.currentNav.version).toString();
             // A non-zero status is returned to the caller as it is and is not cached.
-            if (pl.status != 0) {
-                return pl;
+            if (loadedList.status != 0) {
+                return loadedList;
             }
             // Only a list with items overwrites the cache. A list with no items and no extras is
             // released and counts as a failure.
-            if (pl.items != null && pl.items.size() > 0) {
+            if (loadedList.items != null && loadedList.items.size() > 0) {
                 FileUtil.writeFile(cacheFile, this.httpClient.getData());
             }
-            else if (pl.extras == null || pl.extras.size() <= 0) {
-                if (pl != null) {
-                    pl.release();
+            else if (loadedList.extras == null || loadedList.extras.size() <= 0) {
+                if (loadedList != null) {
+                    loadedList.release();
                 }
                 return null;
             }
             this.httpClient.clear();
-            new StringBuffer("new:").append(pl.version).toString();
-            new StringBuffer("ID:").append(pl.id).toString();
-            return pl;
+            new StringBuffer("new:").append(loadedList.version).toString();
+            new StringBuffer("ID:").append(loadedList.id).toString();
+            return loadedList;
         }
         catch (final Exception e) {
             e.printStackTrace();
@@ -1242,7 +1242,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         // A key held past the repeat delay becomes a repeating key
         if (this.pendingKey != 0) {
             // The post-increment means the repeat starts on the tick after holdCount passes
-            // keyRepeatDelay. With a delay of 3, the fifth tick of holding turns the key into
+            // longPressTicks. With a delay of 3, the fifth tick of holding turns the key into
             // heldKey.
             if (this.holdCount++ > AppState.longPressTicks) {
                 this.heldKey = this.pendingKey;
@@ -1357,19 +1357,19 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             }
             KuGouPlayer.mainCanvas.repaint();
             KuGouPlayer.mainCanvas.serviceRepaints();
-            final Playlist ls = this.fetchPlaylist(nav.buildUrl(this.totalCount), nav.getCachePath());
+            final Playlist fetchedList = this.fetchPlaylist(nav.buildUrl(this.totalCount), nav.getCachePath());
             if (nav.pending) {
-                if (ls != null) {
-                    switch (ls.status) {
+                if (fetchedList != null) {
+                    switch (fetchedList.status) {
                         case 0: {
-                            if (ls.items.size() > 0) {
-                                nav.id = ls.id;
-                                nav.version = ls.version;
+                            if (fetchedList.items.size() > 0) {
+                                nav.id = fetchedList.id;
+                                nav.version = fetchedList.version;
                                 if (this.currentPlaylist != null) {
                                     this.currentPlaylist.release();
                                     this.currentPlaylist = null;
                                 }
-                                this.currentPlaylist = ls;
+                                this.currentPlaylist = fetchedList;
                                 // The current page is pushed to history only when the new one is
                                 // deeper, so a refresh of the same level is not pushed twice.
                                 if (this.currentNav != null && this.currentNav.level < nav.level) {
@@ -1384,7 +1384,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                         // Status 1 releases the result and clears the busy state. The page does
                         // not change.
                         case 1: {
-                            ls.release();
+                            fetchedList.release();
                             this.connectState = -2;
                             break;
                         }
@@ -1420,8 +1420,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 // The cancel flag lasts for exactly one pending request.
                 this.cancelled = false;
             }
-            else if (ls != null) {
-                ls.release();
+            else if (fetchedList != null) {
+                fetchedList.release();
             }
             nav.pending = false;
             AppState.repaintNeeded = true;
@@ -1615,8 +1615,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                         String name = ms.text.substring(ms.text.indexOf("\u3001") + 1);
                         final String savePath = String.valueOf(AppState.rootPath) + AppState.ringtoneDir + fileNamePart(name) + ".mp3";
                         final String downloadUrl = ms.url;
-                        final DownloadTask2 dt = new DownloadTask2(downloadUrl, savePath, true);
-                        if (AppUtils.handleResult(AppState.downloadList, dt)) {
+                        final DownloadTask2 freeRingTask = new DownloadTask2(downloadUrl, savePath, true);
+                        if (AppUtils.handleResult(AppState.downloadList, freeRingTask)) {
                             AppState.popups.show(new AlertDialog("\u63d0\u793a", "\u514d\u8d39\u94c3\u58f0\u300c" + name + "\u300d\u5df2\u88ab\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868", "\u786e\u5b9a", null, 26));
                         }
                     }

@@ -42,7 +42,7 @@ final class SmsOrderTask implements Runnable {
             AppState.repaintNeeded = true;
             return;
         }
-        // The form is sized from the song's width and height before being shown or queried.
+        // The SMS order takes its service number and text from the price reply.
         EditHandler orderForm = new EditHandler();
         orderForm.prepare(RingtoneOrderScreen.getResponse(this.page).serviceId, RingtoneOrderScreen.getResponse(this.page).message);
         System.out.println(new StringBuffer("fullscreen_").append(RingtoneOrderScreen.getResponse(this.page).fullScreen).toString());
