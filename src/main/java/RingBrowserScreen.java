@@ -31,7 +31,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
     private PlaylistParser playlistParser;
     private Playlist currentPlaylist;
     private HttpFetcher httpClient;
-    private Timer searchTimer;
+    private Timer listFetchTimer;
     private HttpFetcher downloadClient;
     private SongInfoParser streamDetailParser;
     private OrderResult orderInfo;
@@ -591,9 +591,9 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                     // This flag tells fetchPlaylist and run() that the result of the pending
                     // request must be dropped.
                     this.cancelled = true;
-                    if (this.searchTimer != null) {
-                        this.searchTimer.cancel();
-                        this.searchTimer = null;
+                    if (this.listFetchTimer != null) {
+                        this.listFetchTimer.cancel();
+                        this.listFetchTimer = null;
                     }
                     if (this.httpClient != null) {
                         this.httpClient.close3();
@@ -1149,14 +1149,14 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         }
         final ConnectionCloseTask timeoutWatch = new ConnectionCloseTask(this);
         // A 30 s timer closes the connection if the fetch hangs.
-        this.searchTimer = new Timer();
-        this.searchTimer.schedule(timeoutWatch, 30000L);
+        this.listFetchTimer = new Timer();
+        this.listFetchTimer.schedule(timeoutWatch, 30000L);
         if (this.cancelled) {
             return null;
         }
         try {
             this.httpClient.fetch(fullUrl, AppState.accessPoint);
-            this.searchTimer.cancel();
+            this.listFetchTimer.cancel();
             if (this.cancelled) {
                 return null;
             }
@@ -1192,8 +1192,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         }
         catch (final Exception e) {
             e.printStackTrace();
-            if (this.searchTimer != null) {
-                this.searchTimer.cancel();
+            if (this.listFetchTimer != null) {
+                this.listFetchTimer.cancel();
             }
             return null;
         }

@@ -160,7 +160,7 @@ public final class RingtoneOrderScreen {
         // Vertical offset that centres one line of the dialog font in a 24-pixel title band on
         // screens under 200 wide, and a 30-pixel band otherwise. For a 16-pixel font on a wide
         // screen: (30-16)/2+16 = 21.
-        int b = this.screenWidth < 200 ? ((24 - Resources.fontHeights[Resources.dialogLayout[0]]) / 2) + Resources.fontHeights[Resources.dialogLayout[0]] : ((30 - Resources.fontHeights[Resources.dialogLayout[0]]) / 2) + Resources.fontHeights[Resources.dialogLayout[0]];
+        int titleBaseline = this.screenWidth < 200 ? ((24 - Resources.fontHeights[Resources.dialogLayout[0]]) / 2) + Resources.fontHeights[Resources.dialogLayout[0]] : ((30 - Resources.fontHeights[Resources.dialogLayout[0]]) / 2) + Resources.fontHeights[Resources.dialogLayout[0]];
         // When neither request is pending, only the -3 failure prompt is drawn. Any other state
         // draws nothing here.
         if (this.orderState != -1 && this.priceState != -1) {
@@ -168,7 +168,7 @@ public final class RingtoneOrderScreen {
                 graphics.setClip(x, y, Resources.dialogBackground.getWidth(), Resources.dialogBackground.getHeight());
                 AppUtils.drawImage(Resources.dialogBackground, x, y, graphics);
                 graphics.setColor(16777215);
-                graphics.drawString("提示", this.screenWidth / 2, y + b, 33);
+                graphics.drawString("提示", this.screenWidth / 2, y + titleBaseline, 33);
                 graphics.drawString("获取数据失败!", this.screenWidth / 2, (this.screenHeight / 2) + Resources.fontHeights[Resources.dialogLayout[0]], 33);
             }
             return;

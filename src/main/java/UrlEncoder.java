@@ -28,8 +28,8 @@ public final class UrlEncoder {
     
     private UrlEncoder(){}
 
-    public static String encode(String output) {
-        return encode(output, encoding);
+    public static String encode(String plainText) {
+        return encode(plainText, encoding);
     }
 
     public static String encode(String s, String s1) {
