@@ -63,16 +63,16 @@ public class AppState {
 	// ==================== shared objects ====================
 	public static PopupManager popups;
 	public static MenuTree menu;
-	public static FontHolder lyricView;
+	public static LyricsEngine lyricView;
 	public static SingerImageLoader singerLoader;
-	public static Player2 downloadList;
+	public static DownloadQueue downloadList;
 	public static EqualizerPanel equalizer;
 	public static BarAnimator barAnimator;
 	public static ScrollingText scrollText;
 	public static RingBrowserScreen ringBrowser;
 	public static ScreenController scrollScreen;
 	public static RingtoneOrderScreen orderScreen;
-	public static UpdateChecker2 updateChecker;
+	public static SubjectImageChecker updateChecker;
 	public static ImageFont textRenderer;
 	public static Player alarmPlayer;
 
@@ -249,8 +249,8 @@ public class AppState {
 	public static boolean listPending;
 	public static Vector msgQueue;
 	public static int msgIndex;
-	public static String extraMsg1 = "";	// deferred lyrics message
-	public static String extraMsg2 = "";	// deferred singer-picture message
+	public static String lyricsMessage = "";	// deferred lyrics message
+	public static String singerMessage = "";	// deferred singer-picture message
 	public static boolean deferMessages;
 	public static boolean scrollingTitle;
 	public static boolean ready;

@@ -125,14 +125,14 @@ public final class BrowserCanvas extends Canvas implements Callback, Runnable,
 		this.pageView.paint(graphics);
 		graphics.setColor(16777215);
 		graphics.fillRect(0, 0, this.canvasWidth, 25);
-		graphics.drawImage(LogoHolder.image, 0, 0, 20);
+		graphics.drawImage(BrowserBarImage.image, 0, 0, 20);
 		graphics.setColor(0);
 		graphics.fillRect(0, 25, this.canvasWidth, 1);
 		graphics.drawImage(this.logoImage, 1, 12, 6);
 		graphics.setColor(16777215);
 		graphics.fillRect(0, this.canvasHeight - 25, this.canvasWidth, 25);
 		// Anchor 36 is BOTTOM|LEFT, so the image lines up with the bottom edge of the canvas.
-		graphics.drawImage(LogoHolder.image, 0, this.canvasHeight, 36);
+		graphics.drawImage(BrowserBarImage.image, 0, this.canvasHeight, 36);
 		graphics.setColor(0);
 		graphics.fillRect(0, this.canvasHeight - 25, this.canvasWidth, 1);
 		this.toolBar.paint(graphics);
@@ -250,19 +250,19 @@ public final class BrowserCanvas extends Canvas implements Callback, Runnable,
 			}
 			final Calendar instance = Calendar.getInstance(TimeZone
 					.getDefault());
-			// Fields 11 and 12 are HOUR_OF_DAY and MINUTE, so 9:05 is shown as "09:05".
-			final int value = instance.get(11);
-			final int value2 = instance.get(12);
+			// 9:05 is shown as "09:05".
+			final int hourOfDay = instance.get(Calendar.HOUR_OF_DAY);
+			final int minuteOfHour = instance.get(Calendar.MINUTE);
 			final StringBuffer sb = new StringBuffer();
-			if (value < 10) {
+			if (hourOfDay < 10) {
 				sb.append('0');
 			}
-			sb.append(value);
+			sb.append(hourOfDay);
 			sb.append(':');
-			if (value2 < 10) {
+			if (minuteOfHour < 10) {
 				sb.append('0');
 			}
-			sb.append(value2);
+			sb.append(minuteOfHour);
 			this.clockText = sb.toString();
 			this.lastFrameTime = System.currentTimeMillis() - this.lastFrameTime;
 			// At 15 fps each frame gets 66 ms; a pass that took 20 ms sleeps for 46 ms. A pass

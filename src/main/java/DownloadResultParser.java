@@ -1,8 +1,12 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
- * Pulls return code, register address and download URL out of an XML reply into a StringTriple,
+ * Pulls return code, register address and download URL out of an XML reply into a OrderReply,
  * matching tag names case-insensitively.
  */
 final class DownloadResultParser {
@@ -16,31 +20,31 @@ final class DownloadResultParser {
         currentKey = -1;
     }
 
-    public final StringTriple parse(InputStream stream) {
-        StringTriple result = new StringTriple();
-        XmlParser xmlParser = new XmlParser();
+    public final OrderReply parse(InputStream stream) {
+        OrderReply result = new OrderReply();
+        KXmlParser xmlParser = new KXmlParser();
         try {
             xmlParser.setInput(stream, null);
-        } catch (XmlParseException e) {
+        } catch (XmlPullParserException e) {
             e.printStackTrace();
         }
 
         int state = 0;
         try {
             state = xmlParser.getEventType();
-        } catch (XmlParseException e) {
+        } catch (XmlPullParserException e) {
             e.printStackTrace();
         }
 
         String lowerTag;
         // Event codes follow the XmlPull numbering: 1 ends the document, 2 starts a tag, 3 ends
         // one, 4 is text.
-        while (state != 1) {
+        while (state != XmlPullParser.END_DOCUMENT) {
             switch (state) {
                 default:
                     break;
 
-                case 2: // '\002'
+                case XmlPullParser.START_TAG:
                     lowerTag = xmlParser.getName().toLowerCase();
                     // toLowerCase never returns null, so this check never stops the loop.
                     if (lowerTag == null) break;
@@ -56,7 +60,7 @@ final class DownloadResultParser {
                         currentKey = 4;
                     break;
 
-                case 4: // '\004'
+                case XmlPullParser.TEXT:
                     switch (currentKey) {
                         default:
                             break;
@@ -88,7 +92,7 @@ final class DownloadResultParser {
                     }
                     break;
 
-                case 3: // '\003'
+                case XmlPullParser.END_TAG:
                     // Clearing the key on every end tag keeps whitespace between elements from
                     // overwriting the last captured value.
                     currentKey = -1;
@@ -98,7 +102,7 @@ final class DownloadResultParser {
                 // A parse error is skipped (the parser moves on past it); a read error means the
                 // connection broke, every further read fails too, so the parse ends there.
                 state = xmlParser.next();
-            } catch (XmlParseException e) {
+            } catch (XmlPullParserException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -108,7 +112,7 @@ final class DownloadResultParser {
 
         try {
             xmlParser.next();
-        } catch (XmlParseException e) {
+        } catch (XmlPullParserException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();

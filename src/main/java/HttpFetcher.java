@@ -2,12 +2,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * HTTP协议
@@ -39,10 +36,10 @@ public final class HttpFetcher {
         loaded = false;
     }
 
-    public final void close3() {
+    public final void disconnect() {
         try {
             if (c != null) {
-                ((Connection) c).close();
+                c.close();
             }
         } catch (IOException _ex) {
             _ex.printStackTrace();
@@ -52,11 +49,11 @@ public final class HttpFetcher {
     }
 
     public final void abort() {
-        close3();
+        disconnect();
     }
 
     public final void closeConnection() {
-        close3();
+        disconnect();
     }
 
     public final InputStream fetch(String url, long offset, int[] lengthHolder, int connectMode) throws IOException {
@@ -78,10 +75,10 @@ public final class HttpFetcher {
 
         int length = 0;
         try {
-            int redirectTimes = 0;
+            int connectTries = 0;
             int redirects = 0;
             // 支持302重定向跳转（最多跟随5次，重定向成环时结束）
-            while (redirectTimes < 2) {
+            while (connectTries < 2) {
                 if (c != null) {
                     c.close();
                     c = null;
@@ -92,11 +89,11 @@ public final class HttpFetcher {
                         return;
                 } else {
 
-                    int beginIdxx = url.indexOf("://") + 3;
-                    int endIdxx = url.indexOf('/', beginIdxx);
-                    String host = url.substring(beginIdxx, endIdxx);
+                    int hostBegin = url.indexOf("://") + 3;
+                    int pathSlash = url.indexOf('/', hostBegin);
+                    String host = url.substring(hostBegin, pathSlash);
 
-                    String path = url.substring(endIdxx + 1);
+                    String path = url.substring(pathSlash + 1);
                     c = (HttpConnection) Connector.open("http://10.0.0.172/"
                             + path, Connector.READ);
                     if (c == null)
@@ -112,7 +109,6 @@ public final class HttpFetcher {
                 if (c.getResponseCode() == HttpConnection.HTTP_OK
                         || c.getResponseCode() == HttpConnection.HTTP_PARTIAL) {
                     String mimeType = c.getHeaderField("Content-Type");
-                    String sss = "header:" + mimeType;
                     if (mimeType != null && (mimeType.startsWith("")
                             || mimeType.startsWith("text/html"))) {
                         c.close();
@@ -128,18 +124,18 @@ public final class HttpFetcher {
                         url = "" + temp;
                     }
                     url = AppUtils.urlEncode(url);
-                    redirectTimes--;//重定向进行下次链接不算超过次数，但最多5次
+                    connectTries--;//重定向进行下次链接不算超过次数，但最多5次
                 } else {
                     c.close();
                     c = null;
                     break;
                 }
-                redirectTimes++;
+                connectTries++;
             }
 
             if (c != null) {
-                in = ((InputConnection) c).openInputStream();
-                length = (int) ((ContentConnection) c).getLength();
+                in = c.openInputStream();
+                length = (int) c.getLength();
                 c.close();
                 c = null;
             }
@@ -204,9 +200,9 @@ public final class HttpFetcher {
         url = AppUtils.urlEncode(url);
         InputStream in = null;
         try {
-            int redirectTime = 0;
+            int connectTries = 0;
             int redirects = 0;
-            while (redirectTime < 2) {
+            while (connectTries < 2) {
                 if (c != null) {
                     c.close();
                     c = null;
@@ -216,11 +212,11 @@ public final class HttpFetcher {
                     if (c == null)
                         return null;
                 } else {
-                    int beginIdxx = url.indexOf("://") + 3;
-                    int endIdxx = url.indexOf('/', beginIdxx);
-                    String host = url.substring(beginIdxx, endIdxx);
+                    int hostBegin = url.indexOf("://") + 3;
+                    int pathSlash = url.indexOf('/', hostBegin);
+                    String host = url.substring(hostBegin, pathSlash);
 
-                    String path = url.substring(endIdxx + 1);
+                    String path = url.substring(pathSlash + 1);
                     c = (HttpConnection) Connector.open("http://10.0.0.172/"
                             + path);
                     if (c == null)
@@ -250,20 +246,19 @@ public final class HttpFetcher {
                         url = "" + temp;
                     }
                     url = AppUtils.urlEncode(url);
-                    redirectTime--;
-                    String sss = "" + url;
+                    connectTries--;
                 } else {
                     c.close();
                     c = null;
                     break;
                 }
-                redirectTime++;
+                connectTries++;
             }
 
             if (c != null) {
-                in = ((InputConnection) c).openInputStream();
+                in = c.openInputStream();
                 if (lengthHolder != null) {
-                    lengthHolder[0] = (int) ((ContentConnection) c).getLength();
+                    lengthHolder[0] = (int) c.getLength();
                 }
                 c.close();
                 c = null;
@@ -294,9 +289,9 @@ public final class HttpFetcher {
         url = AppUtils.urlEncode(url);
         InputStream in = null;
         try {
-            int redirectTimes = 0;
+            int connectTries = 0;
             int redirects = 0;
-            while (redirectTimes < 2) {
+            while (connectTries < 2) {
                 if (c != null) {
                     c.close();
                     c = null;
@@ -306,11 +301,11 @@ public final class HttpFetcher {
                     if (c == null)
                         return null;
                 } else {
-                     int beginIdxx = url.indexOf("://") + 3;
-                    int endIdxx = url.indexOf('/', beginIdxx);
-                    String host = url.substring(beginIdxx, endIdxx);
+                     int hostBegin = url.indexOf("://") + 3;
+                    int pathSlash = url.indexOf('/', hostBegin);
+                    String host = url.substring(hostBegin, pathSlash);
 
-                    String path = url.substring(endIdxx + 1);
+                    String path = url.substring(pathSlash + 1);
                     c = (HttpConnection) Connector.open("http://10.0.0.172/"
                             + path);
                     if (c == null)
@@ -325,7 +320,7 @@ public final class HttpFetcher {
                     String mimeType = c.getHeaderField("Content-Type");
                     if (mimeType != null
                             && (mimeType.startsWith(""))) {
-                        if (redirectTimes != 1) {
+                        if (connectTries != 1) {
                             c.close();
                             c = null;
                         } else {
@@ -342,18 +337,17 @@ public final class HttpFetcher {
                         url = "" + temp;
                     }
                     url = AppUtils.urlEncode(url);
-                    redirectTimes--;
-                    String sss = "" + url;
+                    connectTries--;
                 } else {
                     c.close();
                     c = null;
                     break;
                 }
-                redirectTimes++;
+                connectTries++;
             }
 
             if (c != null) {
-                in = ((InputConnection) c).openInputStream();
+                in = c.openInputStream();
                 c.close();
                 c = null;
             }

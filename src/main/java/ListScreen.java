@@ -128,8 +128,7 @@ public final class ListScreen implements MenuListener, ResultHandler {
             } else if (listScreen.menuOpen) {
                 switch (key) {
                     case -2: {
-                        ListScreen listScreen2 = listScreen;
-                        ++listScreen2.selected;
+                        ++listScreen.selected;
                         if (listScreen.selected >= listScreen.items.length) {
                             listScreen.selected = 0;
                         }
@@ -165,16 +164,16 @@ public final class ListScreen implements MenuListener, ResultHandler {
                                 break;
                             }
                             case 2: {
-                                AppState.downloadList.stopAll();
+                                AppState.downloadList.redownloadSelected();
                                 break;
                             }
                             case 3: {
                                 // State 3 plays the peeked item, other states load it instead.
                                 if (AppState.downloadList.getState() == 3) {
-                                    AppState.downloadList.playAt(AppState.downloadList.getIndex());
+                                    AppState.downloadList.removeAt(AppState.downloadList.getIndex());
                                     break;
                                 }
-                                AppState.downloadList.loadTrack(AppState.downloadList.getIndex());
+                                AppState.downloadList.deleteUnfinished(AppState.downloadList.getIndex());
                                 break;
                             }
                         }
@@ -276,8 +275,7 @@ public final class ListScreen implements MenuListener, ResultHandler {
                     break;
                 }
                 case -2: {
-                    ListScreen listScreen3 = listScreen;
-                    ++listScreen3.selected;
+                    ++listScreen.selected;
                     if (listScreen.selected >= listScreen.items.length) {
                         listScreen.selected = 0;
                     }
@@ -310,7 +308,7 @@ public final class ListScreen implements MenuListener, ResultHandler {
             case 1: {
                 if (AppState.downloadList.getListSize() > 0) {
                     this.menuOpen = true;
-                    if (AppState.downloadList.hasShuffle()) {
+                    if (AppState.downloadList.isSelectedActive()) {
                         this.enabled = new boolean[]{false, true, true, true};
                         this.selected = 1;
                         break;
@@ -393,10 +391,9 @@ public final class ListScreen implements MenuListener, ResultHandler {
     }
 
     @Override
-    public final void handle(DownloadTask2 downloadTask2) {
-        ListScreen listScreen = this;
+    public final void handle(DownloadJob finishedJob) {
         this.menuOpen = false;
-        Song2 song2 = new Song2(downloadTask2.path);
+        LibrarySong song2 = new LibrarySong(finishedJob.path);
         this.parent.addSong(song2, true);
         this.parent.saveLibrary();
     }

@@ -16,7 +16,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
-public final class MainCanvas extends Canvas implements Lifecycle, Runnable, PlayerListener, ResultHandler {
+public final class MainCanvas extends Canvas implements DialogOwner, Runnable, PlayerListener, ResultHandler {
     private KuGouPlayer player;
     private int lowMemoryCount;
     boolean fetching = false;
@@ -75,10 +75,10 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         this.backBufferGraphics = this.backBuffer.getGraphics();
         this.bgPlayer = new MusicPlayer();
         this.bgPlayer.setPlayerListener(this);
-        Globals.lyricView = new FontHolder();
+        Globals.lyricView = new LyricsEngine();
         Globals.singerLoader = new SingerImageLoader();
-        Globals.updateChecker = new UpdateChecker2();
-        Globals.downloadList = new Player2(3, 5, "kugoudownloadlist");
+        Globals.updateChecker = new SubjectImageChecker();
+        Globals.downloadList = new DownloadQueue(3, 5, "kugoudownloadlist");
         Globals.downloadList.setListener(this);
         Globals.downloadList.load();
         this.splashScreen = new SplashScreen(this.bgPlayer);
@@ -134,7 +134,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
             if (Globals.alarmEnabled && this.state != 1 && Globals.alarmTime > 0L && System.currentTimeMillis() > Globals.alarmTime) {
                 Globals.alarmTime = 0L;
                 Globals.alarmEnabled = false;
-                AlarmScheduler scheduler = new AlarmScheduler("alarmClock");
+                AlarmSetting scheduler = new AlarmSetting("alarmClock");
                 scheduler.save(Globals.alarmEnabled, Globals.alarmTime, Globals.alarmHour, Globals.alarmMinute);
                 Globals.popups.show(new AlertDialog("\u63d0\u793a", "\u65f6\u95f4\u5230\u4e86", "\u786e\u5b9a", null, 26));
                 if (this.bgPlayer.playing) {
@@ -398,13 +398,13 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                                 Globals.listPending = false;
                                 boolean hasMessages = false;
                                 Globals.msgQueue = new Vector();
-                                if (!Globals.lyricView.isFound() && !"".equals(Globals.extraMsg1)) {
-                                    Globals.msgQueue.addElement(Globals.extraMsg1);
+                                if (!Globals.lyricView.isFound() && !"".equals(Globals.lyricsMessage)) {
+                                    Globals.msgQueue.addElement(Globals.lyricsMessage);
                                     hasMessages = true;
                                 }
 
-                                if (!Globals.singerLoader.isLoaded() && !"".equals(Globals.extraMsg2)) {
-                                    Globals.msgQueue.addElement(Globals.extraMsg2);
+                                if (!Globals.singerLoader.isLoaded() && !"".equals(Globals.singerMessage)) {
+                                    Globals.msgQueue.addElement(Globals.singerMessage);
                                     hasMessages = true;
                                 }
 
@@ -1821,7 +1821,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
             case 2:
                 Globals.menu.setListener(this.listScreen);
                 Globals.menu.buildMenu(Globals.menuRootId, Skin.menuLayouts[0]);
-                FontHolder.setFontSize(Globals.lyricFontSize);
+                LyricsEngine.setFontSize(Globals.lyricFontSize);
                 return;
             case 3:
                 this.playScreen.show();
@@ -1934,7 +1934,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 }
                 if (button == -7) {
                     Globals.popups.close();
-                    Globals.orderScreen.open((String) null);
+                    Globals.orderScreen.open(null);
                     Globals.orderScreen.requestPrice();
                     Globals.pendingFile = null;
                     Globals.repaintNeeded = true;
@@ -2070,7 +2070,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
      * Each input form replaces the canvas on the display. Key state is cleared first so a held key
      * does not repeat once the form closes.
      */
-    public final void showTextInput(String title, Song2 song) {
+    public final void showTextInput(String title, LibrarySong song) {
         this.inputForm = new Form(title);
         TextField field = new TextField(Globals.texts[51],
                 Globals.texts[52], 30, TextField.ANY);
@@ -2093,7 +2093,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 TextField.ANY);
         field.addCommand(new Command(Globals.texts[17], Command.OK, 0));
         field.addCommand(new Command(Globals.texts[53], Command.BACK, 0));
-        field.setItemCommandListener(new TextEditListener(this, field,
+        field.setItemCommandListener(new PlaylistRenameListener(this, field,
                 display, filePath));
 
         this.inputForm.append(field);
@@ -2101,7 +2101,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         KuGouPlayer.display.setCurrent(this.inputForm);
     }
 
-    public final void showTextInputFor(String title, Song2 song) {
+    public final void showTextInputFor(String title, LibrarySong song) {
         if (song == null) {
             return;
         }
@@ -2112,7 +2112,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 song.getName(), width, TextField.ANY);
         this.inputForm.addCommand(new Command(Globals.texts[17], Command.OK, 0));
         this.inputForm.addCommand(new Command(Globals.texts[53], Command.BACK, 0));
-        this.inputForm.setCommandListener(new SongTextListener(this, field, song));
+        this.inputForm.setCommandListener(new OnlineSearchListener(this, field, song));
         this.inputForm.append(field);
         this.clearInput();
         KuGouPlayer.display.setCurrent(this.inputForm);
@@ -2128,7 +2128,7 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
         this.keyHoldTicks = 0;
     }
 
-    public final void showAccountForm(Song2 song) {
+    public final void showAccountForm(LibrarySong song) {
         String[] parts = PlayerScreen.readTitleAndArtist(song, true);
         Form form = new Form(Globals.texts[57]);
         // Each field is at least 15 characters wide.
@@ -2187,39 +2187,39 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
                 }
             }
 
-            int imgIdx = 0;
-            int imgIdx2 = 0;
+            int downBadge = 0;
+            int upBadge = 0;
             // volumeDir 1 (down) and 2 (up) each highlight a different badge until the key is
             // released.
             switch (Globals.volumeDir) {
                 case 0:
-                    imgIdx = 2;
-                    imgIdx2 = 0;
+                    downBadge = 2;
+                    upBadge = 0;
                     break;
                 case 1:
-                    imgIdx = 3;
-                    imgIdx2 = 0;
+                    downBadge = 3;
+                    upBadge = 0;
                     break;
                 case 2:
-                    imgIdx = 2;
-                    imgIdx2 = 1;
+                    downBadge = 2;
+                    upBadge = 1;
                     break;
                 default:
                     break;
             }
 
             // 20 is Graphics.LEFT | Graphics.TOP.
-            if (Skin.volumeBadges[imgIdx] != null && Skin.volumeBadges[imgIdx2] != null) {
+            if (Skin.volumeBadges[downBadge] != null && Skin.volumeBadges[upBadge] != null) {
                 if (Skin.volumeLayout[6] == 0) {
-                    g.drawImage(Skin.volumeBadges[imgIdx], Skin.volumeBadgePos[0], Skin.volumeBadgePos[1],
+                    g.drawImage(Skin.volumeBadges[downBadge], Skin.volumeBadgePos[0], Skin.volumeBadgePos[1],
                             20);
-                    g.drawImage(Skin.volumeBadges[imgIdx2], Skin.volumeBadgePos[2], Skin.volumeBadgePos[3],
+                    g.drawImage(Skin.volumeBadges[upBadge], Skin.volumeBadgePos[2], Skin.volumeBadgePos[3],
                             20);
                     return;
                 }
-                g.drawImage(Skin.volumeBadges[imgIdx2], Skin.volumeBadgePos[0], Skin.volumeBadgePos[1],
+                g.drawImage(Skin.volumeBadges[upBadge], Skin.volumeBadgePos[0], Skin.volumeBadgePos[1],
                         20);
-                g.drawImage(Skin.volumeBadges[imgIdx], Skin.volumeBadgePos[2], Skin.volumeBadgePos[3],
+                g.drawImage(Skin.volumeBadges[downBadge], Skin.volumeBadgePos[2], Skin.volumeBadgePos[3],
                         20);
             }
         }
@@ -2274,8 +2274,8 @@ public final class MainCanvas extends Canvas implements Lifecycle, Runnable, Pla
     /**
      * Adds the downloaded file to the library, refreshes the list and saves the library.
      */
-    public final void handle(DownloadTask2 result) {
-        Song2 song = new Song2(result.path);
+    public final void handle(DownloadJob result) {
+        LibrarySong song = new LibrarySong(result.path);
         this.bgPlayer.addSong(song, true);
         this.searchScreen.refresh();
         this.bgPlayer.saveLibrary();

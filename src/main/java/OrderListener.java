@@ -1,11 +1,10 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 final class OrderListener
     implements CommandListener {
-    OrderListener(RingBrowserScreen owner, EditHandler order) {
+    OrderListener(RingBrowserScreen owner, SmsSender order) {
         this.owner = owner;
         this.order = order;
     }
@@ -20,9 +19,9 @@ final class OrderListener
             AppState.repaintNeeded = true;
 
             KuGouPlayer.display.setCurrent(KuGouPlayer.mainCanvas);
-            ((Canvas) KuGouPlayer.mainCanvas).setFullScreenMode(true);
+            KuGouPlayer.mainCanvas.setFullScreenMode(true);
         } else if (command == RingBrowserScreen.getOkCommand(owner)) {
-            new Thread(new OrderTask3(this, order)).start();
+            new Thread(new BrowserSmsConfirmTask(this, order)).start();
         }
     }
 
@@ -35,6 +34,6 @@ final class OrderListener
     }
 
     private String message;
-    private final EditHandler order;
+    private final SmsSender order;
     final RingBrowserScreen owner;
 }

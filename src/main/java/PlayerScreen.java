@@ -51,7 +51,7 @@ public class PlayerScreen implements MenuListener {
         }
 
         if (AppState.lyricView.isFound()) {
-            FontHolder.setFontSize(AppState.lyricFontSize);
+            LyricsEngine.setFontSize(AppState.lyricFontSize);
             AppState.lyricView.draw(Resources.lyricLayout[2], Resources.lyricLayout[3], Resources.lyricBounds[2], Resources.lyricLayout[4], Resources.lyricLayout[5], g, Resources.lyricLayout[1],
                     Resources.lyricLayout[0]);
             // When lyrics are shown, the placeholder title is not drawn.
@@ -226,7 +226,7 @@ public class PlayerScreen implements MenuListener {
      * Returns false when info or its path is null. Otherwise it returns what the format reader's
      * loadFile reported. The source, quiet and background flags are not used.
      */
-    public static boolean loadTrackInfo(Song2 info, boolean isFirstScan, boolean source, boolean quiet, boolean background) {
+    public static boolean loadTrackInfo(LibrarySong info, boolean isFirstScan, boolean source, boolean quiet, boolean background) {
         if (!isValidSource(info)) {
             return false;
         }
@@ -257,18 +257,18 @@ public class PlayerScreen implements MenuListener {
             }
             info.setSampleRate(reader.sampleRate);
         } else if (ext.equals("wma")) {
-            Id3v1Reader id31Reader = new Id3v1Reader();
+            Id3v1Reader id3v1Reader = new Id3v1Reader();
             // For wma and wav, ID3v1 tags are tried first. Their values win when present.
-            boolean id3Loaded = id31Reader.loadFile(info.getPath());
+            boolean id3Loaded = id3v1Reader.loadFile(info.getPath());
             if (id3Loaded) {
-                info.setArtist(id31Reader.artist);
-                info.setTitle(id31Reader.title);
-                info.setAlbum(id31Reader.album);
-                info.setGenre(id31Reader.genre);
-                info.setTrackNumber(id31Reader.trackNumber);
-                info.setYear(id31Reader.year);
-                info.setDurationText(id31Reader.durationText);
-                info.setSampleRate(id31Reader.sampleRate);
+                info.setArtist(id3v1Reader.artist);
+                info.setTitle(id3v1Reader.title);
+                info.setAlbum(id3v1Reader.album);
+                info.setGenre(id3v1Reader.genre);
+                info.setTrackNumber(id3v1Reader.trackNumber);
+                info.setYear(id3v1Reader.year);
+                info.setDurationText(id3v1Reader.durationText);
+                info.setSampleRate(id3v1Reader.sampleRate);
             }
             WmaFileReader wmaFileReader = new WmaFileReader();
             hasTags = wmaFileReader.loadFile(info.getPath());
@@ -288,17 +288,17 @@ public class PlayerScreen implements MenuListener {
             info.setBand(wmaFileReader.band);
             info.setLyrics(wmaFileReader.lyrics);
         } else if (ext.equals("wav")) {
-            Id3v1Reader id31Reader = new Id3v1Reader();
-            boolean id3Loaded = id31Reader.loadFile(info.getPath());
+            Id3v1Reader id3v1Reader = new Id3v1Reader();
+            boolean id3Loaded = id3v1Reader.loadFile(info.getPath());
             if (id3Loaded) {
-                info.setArtist(id31Reader.artist);
-                info.setTitle(id31Reader.title);
-                info.setAlbum(id31Reader.album);
-                info.setGenre(id31Reader.genre);
-                info.setTrackNumber(id31Reader.trackNumber);
-                info.setYear(id31Reader.year);
-                info.setDurationText(id31Reader.durationText);
-                info.setSampleRate(id31Reader.sampleRate);
+                info.setArtist(id3v1Reader.artist);
+                info.setTitle(id3v1Reader.title);
+                info.setAlbum(id3v1Reader.album);
+                info.setGenre(id3v1Reader.genre);
+                info.setTrackNumber(id3v1Reader.trackNumber);
+                info.setYear(id3v1Reader.year);
+                info.setDurationText(id3v1Reader.durationText);
+                info.setSampleRate(id3v1Reader.sampleRate);
             }
             WavFileReader wavFileReader = new WavFileReader();
             hasTags = wavFileReader.loadFile(info.getPath());
@@ -308,18 +308,18 @@ public class PlayerScreen implements MenuListener {
             info.setLyrics(wavFileReader.lyrics);
         } else {
 
-            Id3v1Reader id31Reader = new Id3v1Reader();
+            Id3v1Reader id3v1Reader = new Id3v1Reader();
 
-            hasTags = id31Reader.loadFile(info.getPath());
-            info.setArtist(id31Reader.artist);
-            info.setTitle(id31Reader.title);
-            info.setAlbum(id31Reader.album);
-            info.setGenre(id31Reader.genre);
-            info.setTrackNumber(id31Reader.trackNumber);
-            info.setYear(id31Reader.year);
-            info.setDurationText(id31Reader.durationText);
-            info.setFileSize(id31Reader.fileSize);
-            info.setSampleRate(id31Reader.sampleRate);
+            hasTags = id3v1Reader.loadFile(info.getPath());
+            info.setArtist(id3v1Reader.artist);
+            info.setTitle(id3v1Reader.title);
+            info.setAlbum(id3v1Reader.album);
+            info.setGenre(id3v1Reader.genre);
+            info.setTrackNumber(id3v1Reader.trackNumber);
+            info.setYear(id3v1Reader.year);
+            info.setDurationText(id3v1Reader.durationText);
+            info.setFileSize(id3v1Reader.fileSize);
+            info.setSampleRate(id3v1Reader.sampleRate);
         }
         return hasTags;
     }
@@ -328,7 +328,7 @@ public class PlayerScreen implements MenuListener {
      * The player is created only to read the duration, then released at once. Failures are printed
      * and the duration stays unchanged.
      */
-    public static void createPlayer(Song2 info, int sourceType, boolean quiet) {
+    public static void createPlayer(LibrarySong info, int sourceType, boolean quiet) {
 
         if (!isValidSource(info)) {
             return;
@@ -343,8 +343,7 @@ public class PlayerScreen implements MenuListener {
                     // Source type 0 opens the file as a stream with an explicit content type. Type
                     // 1 lets the platform open the file URL. Any other value gives a null player
                     // and so the exception below.
-                    new FileUtil();
-                    source = FileUtil.readFile(info.getPath(), (int[]) null);
+                    source = FileUtil.readFile(info.getPath(), null);
                     if (source == null) {
                         throw new Exception("读取文件失败!");
                     }
@@ -387,7 +386,7 @@ public class PlayerScreen implements MenuListener {
         }
     }
 
-    public static boolean checkEncoding(Song2 info, boolean checkCharset, boolean quiet) {
+    public static boolean checkEncoding(LibrarySong info, boolean checkCharset, boolean quiet) {
         if (!isValidSource(info)) {
             return false;
         }
@@ -402,18 +401,17 @@ public class PlayerScreen implements MenuListener {
             // the result.
             result = (!checkValid || Mp3EncodingChecker.isCharsetValid(info, "GB2312")) && (!checkMatch || checker.isCharsetMatch(info, "GB2312"));
         } else {
-            new GenericEncodingChecker();
             result = GenericEncodingChecker.isCharsetValid(info, "GB2312");
         }
         return result;
     }
 
-    public static boolean ensureTrackInfo(Song2 info) {
+    public static boolean ensureTrackInfo(LibrarySong info) {
         if (info.infoLoaded) {
             return true;
         }
-        Song2 tempInfo = new Song2(info.getPath());
-        // Tags are read into a temporary Song2, so only the artist and title from that read are
+        LibrarySong tempInfo = new LibrarySong(info.getPath());
+        // Tags are read into a temporary LibrarySong, so only the artist and title from that read are
         // cached on info.
         if (loadTrackInfo(tempInfo, false, false, true, false)) {
             info.cachedArtist = tempInfo.readArtistTag();
@@ -429,7 +427,7 @@ public class PlayerScreen implements MenuListener {
         return false;
     }
 
-    private static boolean isValidSource(Song2 info) {
+    private static boolean isValidSource(LibrarySong info) {
         if (info == null) {
             return false;
         }
@@ -440,12 +438,12 @@ public class PlayerScreen implements MenuListener {
         return true;
     }
 
-    public static String[] readTitleAndArtist(Song2 info, boolean deepScan) {
+    public static String[] readTitleAndArtist(LibrarySong info, boolean deepScan) {
         String artistName = info.getArtist();
         String songName = info.readTitleTag();
         if (artistName == null || songName == null) {
             if (!info.infoLoaded) {
-                Song2 tempInfo = new Song2(info.getPath());
+                LibrarySong tempInfo = new LibrarySong(info.getPath());
                 loadTrackInfo(tempInfo, false, false, true, false);
                 artistName = tempInfo.readArtistTag();
                 songName = tempInfo.readTitleTag();

@@ -1,7 +1,6 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -23,7 +22,7 @@ public final class PlaylistView implements MenuListener {
     private ListWidget transitionList;
     private String listKey; //current list key
 
-    private boolean albumOpen, playlistOpen, folderOpen;
+    private boolean artistOpen, playlistOpen, folderOpen;
     private SearchPanel searchPanel;
     private OptionMenu optionMenu;
 
@@ -95,7 +94,7 @@ public final class PlaylistView implements MenuListener {
             AppState.menu.buildMenu(AppState.auditionsMenu, Resources.menuLayouts[0]);
         } else if (newMode == 2)
             AppState.menu.buildMenu(AppState.allSongsMenu, Resources.menuLayouts[0]);
-        else if (albumOpen || playlistOpen || folderOpen)
+        else if (artistOpen || playlistOpen || folderOpen)
             AppState.menu.buildMenu(AppState.groupSongsMenu, Resources.menuLayouts[0]);
         else
             AppState.menu.buildMenu(AppState.basicMenu, Resources.menuLayouts[0]);
@@ -234,7 +233,7 @@ public final class PlaylistView implements MenuListener {
 
                         this.store.addToPlaylist(songAt(list.getSelectedIndex() - 1), playlistName);
                         AppState.taskType = 3;
-                        new Thread(new PlayTask(this, playlistName)).start();
+                        new Thread(new SavePlaylistTask(this, playlistName)).start();
                     }
                 }
             } else if (AppState.overlayOpen) {
@@ -260,7 +259,7 @@ public final class PlaylistView implements MenuListener {
                     AppState.searchText = this.searchPanel.getText();
                     AppState.taskType = 1;
                     switchMode(1);
-                    new Thread(new ImportTask(this)).start();
+                    new Thread(new LibrarySearchTask(this)).start();
                 } else if (cmd == -6)
                     this.searchPanel.switchInput();
                 else if (cmd == -7) {
@@ -348,9 +347,9 @@ public final class PlaylistView implements MenuListener {
                     if (this.mode == 2 || this.mode == 6 || this.mode == 7 || this.mode == 3 || this.mode == 4 || this.mode == 5) {
                         // In the artist, playlist and folder views only an open group lists songs.
                         if (this.list.getSelectedIndex() > 0
-                                && (this.mode < 3 || this.mode > 5 || this.albumOpen || this.playlistOpen || this.folderOpen)) {
+                                && (this.mode < 3 || this.mode > 5 || this.artistOpen || this.playlistOpen || this.folderOpen)) {
                             System.out.println("remove song");
-                            Song2 song = songAt(this.list.getSelectedIndex() - 1);
+                            LibrarySong song = songAt(this.list.getSelectedIndex() - 1);
 
                             AppState.menu.setActive(false);
 
@@ -380,7 +379,7 @@ public final class PlaylistView implements MenuListener {
                             // is rebuilt so that an empty group is never left on screen.
                             if (this.list.getItemCount() <= 1) {
                                 if (this.mode == 3)
-                                    this.albumOpen = false;
+                                    this.artistOpen = false;
                                 else if (this.mode == 5)
                                     this.folderOpen = false;
                                 this.refresh();
@@ -460,11 +459,11 @@ public final class PlaylistView implements MenuListener {
                             break;
                         case 3: //artists
                         case 5: //folders
-                            if (!this.albumOpen && !this.folderOpen) {
+                            if (!this.artistOpen && !this.folderOpen) {
                                 if (cmd == -5) {
                                     if (this.hasSelection()) {
                                         if (this.mode == 3)
-                                            this.albumOpen = true;
+                                            this.artistOpen = true;
                                         else
                                             this.folderOpen = true;
                                         this.listKey = this.list.getSelectedItem().getKey();
@@ -480,7 +479,7 @@ public final class PlaylistView implements MenuListener {
                                 }
                             } else if (cmd == -7) {
                                 if (this.mode == 3)
-                                    this.albumOpen = false;
+                                    this.artistOpen = false;
                                 else
                                     this.folderOpen = false;
                                 this.refresh();
@@ -490,7 +489,7 @@ public final class PlaylistView implements MenuListener {
                                     this.selectSong(this.listKey, this.mode == 3 ? 1 : 3);
                                 else {
                                     if (this.mode == 3)
-                                        this.albumOpen = false;
+                                        this.artistOpen = false;
                                     else
                                         this.folderOpen = false;
                                     this.refresh();
@@ -525,7 +524,7 @@ public final class PlaylistView implements MenuListener {
                                                 "\u64ad\u653e\u5217\u8868\u5df2\u6ee1", "\u786e\u5b9a", null, 26));
                                     } else {
                                         this.resetInput();
-                                        KuGouPlayer.mainCanvas.showTextInput(AppState.texts[1], (Song2) null);
+                                        KuGouPlayer.mainCanvas.showTextInput(AppState.texts[1], null);
                                     }
                                 }
                             } else if (cmd == -5) {
@@ -688,8 +687,8 @@ public final class PlaylistView implements MenuListener {
             }
 
             AppState.fullRepaint = true;
-            ((Canvas) KuGouPlayer.mainCanvas).repaint();
-            ((Canvas) KuGouPlayer.mainCanvas).serviceRepaints();
+            KuGouPlayer.mainCanvas.repaint();
+            KuGouPlayer.mainCanvas.serviceRepaints();
         }
 
         ListWidget prevList;
@@ -726,7 +725,7 @@ public final class PlaylistView implements MenuListener {
      * Plays the selected song, or toggles playback if it is already current.
      */
     private void selectSong(String listName, int listType) {
-        Song2 current = this.store.getCurrentSong();
+        LibrarySong current = this.store.getCurrentSong();
 
         // When this list is already the one playing, the player's list is not selected again.
         // Picking the current song toggles play and pause, and any other song plays by index.
@@ -829,7 +828,7 @@ public final class PlaylistView implements MenuListener {
                         this.startScroll(false);
                     else
                         this.startScroll(true);
-                } else if (this.albumOpen)
+                } else if (this.artistOpen)
                     this.startScroll(false);
                 else
                     this.startScroll(true);
@@ -880,7 +879,7 @@ public final class PlaylistView implements MenuListener {
 
         switch (newMode) {
             case 1:
-                this.albumOpen = this.playlistOpen = this.folderOpen = false;
+                this.artistOpen = this.playlistOpen = this.folderOpen = false;
                 this.list.clear();
 
                 for (int i = 0; i < menuLabels.length; i++) {
@@ -934,7 +933,7 @@ public final class PlaylistView implements MenuListener {
 
                 Vector artistSongs;
 
-                if (!this.albumOpen) {
+                if (!this.artistOpen) {
                     this.list.clear();
                     artistSongs = AppUtils.keysToVector(artistIndex);
                     boolean hasUnknown = false;
@@ -966,7 +965,7 @@ public final class PlaylistView implements MenuListener {
                 }
 
                 this.addBackItem();
-                if (!this.albumOpen)
+                if (!this.artistOpen)
                     artistSongs.removeAllElements();
                 break;
 
@@ -1057,7 +1056,7 @@ public final class PlaylistView implements MenuListener {
             int songCount = songs.size();
             System.out.println("listNums:" + songCount);
             for (int i = 0; i < songCount; i++) {
-                Song2 song = (Song2) songs.elementAt(i);
+                LibrarySong song = (LibrarySong) songs.elementAt(i);
                 String title = song.getTitle();
                 String path = song.getPath();
                 String format = song.getFormat();
@@ -1093,7 +1092,7 @@ public final class PlaylistView implements MenuListener {
             int selectedIndex = selectedNode.getIndex();
             switch (selectedIndex) {
                 case 7:
-                    Song2 song = songAt(this.list.getSelectedIndex() - 1);
+                    LibrarySong song = songAt(this.list.getSelectedIndex() - 1);
                     PlayerScreen.ensureTrackInfo(song);
                     if (this.store.getCurrentSong() == song) {
                         AppState.lyricView.load(song, this.store.getDuration(), AppState.lyricFormat, 1);
@@ -1114,7 +1113,7 @@ public final class PlaylistView implements MenuListener {
                     // After the library is cleared, the view returns to the root and the rebuild
                     // runs on a background thread. taskType is set first so that the thread knows
                     // which job it is running.
-                    new Thread(new PlayAllTask(this)).start();
+                    new Thread(new RescanTask(this)).start();
                     break;
                 case 15:
                     this.resetInput();
@@ -1123,15 +1122,15 @@ public final class PlaylistView implements MenuListener {
                     break;
                 case 16:
                     AppState.menu.setActive(false);
-                    String shareKey = this.list.getSelectedItem().getKey();
+                    String playlistKey = this.list.getSelectedItem().getKey();
                     AppState.taskType = 4;
-                    new Thread(new ShareTask(this, shareKey)).start();
+                    new Thread(new DeletePlaylistTask(this, playlistKey)).start();
                     break;
                 case 22:
                     AppState.menu.setActive(false);
-                    Song2 editSong = songAt(this.list.getSelectedIndex() - 1);
-                    final Song2 editTarget = editSong;
-                    Song2 editCopy = new Song2(editTarget.getPath());
+                    LibrarySong editSong = songAt(this.list.getSelectedIndex() - 1);
+                    final LibrarySong editTarget = editSong;
+                    LibrarySong editCopy = new LibrarySong(editTarget.getPath());
                     editCopy.setDuration(editTarget.getDuration());
                     // The current song is paused only when it is the one being edited and
                     // deviceType is not 1. reloadAfterEdit records whether it was playing so
@@ -1143,7 +1142,7 @@ public final class PlaylistView implements MenuListener {
                         this.store.pause();
                     }
                     PlayerScreen.loadTrackInfo(editCopy, true, false, true, false);
-                    // The form edits a fresh Song2 built from the path. The loaded tag title and
+                    // The form edits a fresh LibrarySong built from the path. The loaded tag title and
                     // artist are copied back to the listed song so that it shows them too.
                     editTarget.infoLoaded = true;
                     editTarget.cachedTitle = editCopy.getTitle();
@@ -1181,13 +1180,13 @@ public final class PlaylistView implements MenuListener {
                 case 34:
                     this.resetInput();
                     AppState.menu.setActive(false);
-                    KuGouPlayer.mainCanvas.showTextInput(AppState.texts[1], (Song2) null);
+                    KuGouPlayer.mainCanvas.showTextInput(AppState.texts[1], null);
                     break;
                 case 38:
                     AppState.menu.setActive(false);
                     this.store.sortByArtist();
                     AppState.taskType = 3;
-                    new Thread(new UploadTask(this)).start();
+                    new Thread(new ArtistSortSaveTask(this)).start();
                     // The list is rebuilt right after sorting so the new order shows while the
                     // background task runs.
                     this.refresh();
@@ -1196,7 +1195,7 @@ public final class PlaylistView implements MenuListener {
                     AppState.menu.setActive(false);
                     this.store.sortByTitle();
                     AppState.taskType = 3;
-                    new Thread(new FetchTask(this)).start();
+                    new Thread(new TitleSortSaveTask(this)).start();
                     this.refresh();
                     break;
                 case 40:
@@ -1204,9 +1203,9 @@ public final class PlaylistView implements MenuListener {
                         AppState.popups.showPreset(6);
                         break;
                     }
-                    Song2 editSong2 = songAt(this.list.getSelectedIndex() - 1);
+                    LibrarySong searchSong = songAt(this.list.getSelectedIndex() - 1);
                     this.resetInput();
-                    KuGouPlayer.mainCanvas.showTextInputFor(AppState.texts[10], editSong2);
+                    KuGouPlayer.mainCanvas.showTextInputFor(AppState.texts[10], searchSong);
                     break;
                 case 45:
                     AppState.menu.setActive(false);
@@ -1220,28 +1219,28 @@ public final class PlaylistView implements MenuListener {
                 case 47:
                     AppState.menu.setActive(false);
                     String plName = this.list.getSelectedItem().getTitle();
-                    this.store.removeFromPlaylist((Song2) this.store.getPlaylist(this.listKey).elementAt(this.list.getSelectedIndex() - 1), this.listKey);
+                    this.store.removeFromPlaylist((LibrarySong) this.store.getPlaylist(this.listKey).elementAt(this.list.getSelectedIndex() - 1), this.listKey);
                     this.list.removeItem(this.list.getSelectedIndex());
                     AppState.popups.show(new AlertDialog(AppState.texts[15],
                             new StringBuffer(String.valueOf(plName)).append("\n").append(AppState.texts[16]).append(AppUtils.getBaseName(this.listKey)).toString(), AppState.texts[17], null, Resources.dialogLayout[0]));
                     break;
                 case 48:
-                    Song2 song2 = songAt(this.list.getSelectedIndex() - 1);
+                    LibrarySong removedSong = songAt(this.list.getSelectedIndex() - 1);
                     AppState.menu.setActive(false);
-                    if (this.store.getCurrentSong() == song2) {
+                    if (this.store.getCurrentSong() == removedSong) {
                         AppState.lyricView.reset();
                         AppState.singerLoader.reset(false);
                         AppState.lyricView.setActive(false);
                         AppState.singerLoader.reset(true);
                     }
                     if (this.listKey == "rings*") {
-                        this.store.removeRingtone(song2);
+                        this.store.removeRingtone(removedSong);
                         this.list.removeItem(this.list.getSelectedIndex());
                     } else if (this.listKey == "auditions*") {
-                        this.store.removeRecent(song2);
+                        this.store.removeRecent(removedSong);
                         this.list.removeItem(this.list.getSelectedIndex());
                     } else {
-                        this.store.removeSong(song2);
+                        this.store.removeSong(removedSong);
                         this.list.removeItem(this.list.getSelectedIndex());
                         if (this.mode == 3) {
                             this.store.getArtistIndex();
@@ -1253,7 +1252,7 @@ public final class PlaylistView implements MenuListener {
                     // closed and the list rebuilt.
                     if (this.list.getItemCount() <= 1) {
                         if (this.mode == 3) {
-                            this.albumOpen = false;
+                            this.artistOpen = false;
                         } else if (this.mode == 5) {
                             this.folderOpen = false;
                         }
@@ -1261,7 +1260,7 @@ public final class PlaylistView implements MenuListener {
                     }
                     AppState.fullRepaint = true;
                     AppState.popups.show(new AlertDialog(AppState.texts[15],
-                            new StringBuffer(String.valueOf(song2.getTitle())).append("\n").append(AppState.texts[19]).toString(), AppState.texts[17], null, Resources.dialogLayout[0]));
+                            new StringBuffer(String.valueOf(removedSong.getTitle())).append("\n").append(AppState.texts[19]).toString(), AppState.texts[17], null, Resources.dialogLayout[0]));
                     break;
                 case 55:
                     AppState.menu.setActive(false);
@@ -1269,15 +1268,14 @@ public final class PlaylistView implements MenuListener {
                     break;
                 case 93:
                     AppState.menu.setActive(false);
-                    Song2 song4 = songAt(this.list.getSelectedIndex() - 1);
-                    this.store.removeRecent(song4);
-                    new FileUtil();
-                    String title = song4.getTitle();
-                    String ext = song4.getFormat();
+                    LibrarySong recentSong = songAt(this.list.getSelectedIndex() - 1);
+                    this.store.removeRecent(recentSong);
+                    String title = recentSong.getTitle();
+                    String ext = recentSong.getFormat();
                     String sep = AppState.fileSeparator;
                     String target = new StringBuffer(String.valueOf(AppState.rootPath)).append(AppState.downloadDir).append(FileUtil.uniqueFileName(new StringBuffer(String.valueOf(AppState.rootPath)).append(AppState.downloadDir).toString(), title, ext)).append(".").append(ext).toString();
-                    DownloadTask2 dlOptions;
-                    (dlOptions = new DownloadTask2(song4.getPath(), target, true)).setInfo(song4.getArtist(), song4.getHash(), "0", song4.getSize());
+                    DownloadJob dlOptions;
+                    (dlOptions = new DownloadJob(recentSong.getPath(), target, true)).setInfo(recentSong.getArtist(), recentSong.getHash(), "0", recentSong.getSize());
                     AppUtils.handleResult(AppState.downloadList, dlOptions);
                     this.refresh();
                     break;
@@ -1293,20 +1291,20 @@ public final class PlaylistView implements MenuListener {
      * index into the store's vector for the current mode. Modes 0 and 1 have no song list and
      * return null.
      */
-    private Song2 songAt(int selectedIdx) {
+    private LibrarySong songAt(int selectedIdx) {
         switch (this.mode) {
             case 2:
-                return (Song2) this.store.getAllSongs().elementAt(selectedIdx);
+                return (LibrarySong) this.store.getAllSongs().elementAt(selectedIdx);
             case 3:
-                return (Song2) this.store.getArtistSongs(this.listKey).elementAt(selectedIdx);
+                return (LibrarySong) this.store.getArtistSongs(this.listKey).elementAt(selectedIdx);
             case 4:
-                return (Song2) this.store.getPlaylist(this.listKey).elementAt(selectedIdx);
+                return (LibrarySong) this.store.getPlaylist(this.listKey).elementAt(selectedIdx);
             case 5:
-                return (Song2) this.store.getFolderSongs(this.listKey).elementAt(selectedIdx);
+                return (LibrarySong) this.store.getFolderSongs(this.listKey).elementAt(selectedIdx);
             case 6:
-                return (Song2) this.store.getRingtones().elementAt(selectedIdx);
+                return (LibrarySong) this.store.getRingtones().elementAt(selectedIdx);
             case 7:
-                return (Song2) this.store.getRecentSongs().elementAt(selectedIdx);
+                return (LibrarySong) this.store.getRecentSongs().elementAt(selectedIdx);
             default:
                 return null;
         }
@@ -1379,9 +1377,7 @@ public final class PlaylistView implements MenuListener {
         // When deviceType is 2, no snapshot of the old list is made, so paintList draws only the
         // incoming list during the slide.
         if (AppState.deviceType != 2) {
-            ListWidget temp1;
-            ListWidget temp2 = this.list;
-            this.transitionList = temp1 = new ListWidget(temp2);
+            this.transitionList = new ListWidget(this.list);
         }
 
         this.scrollOffset = 0;

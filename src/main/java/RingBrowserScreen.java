@@ -27,23 +27,23 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
     private FileUtil fileStore;
     private int pageStart;
     private int pageEnd;
-    private int DP;
+    private int pageSlots;
     private PlaylistParser playlistParser;
     private Playlist currentPlaylist;
     private HttpFetcher httpClient;
-    private Timer searchTimer;
+    private Timer listFetchTimer;
     private HttpFetcher downloadClient;
-    private SongInfoParser cacheStore;
+    private SongInfoParser streamDetailParser;
     private OrderResult orderInfo;
     private String orderUrl;
-    private OrderResponseParser favorites;
-    private OrderResponseParser history;
-    private PageCallback selectedItem;
+    private OrderResponseParser ringDetailParser;
+    private OrderResponseParser songDetailParser;
+    private OrderDetail selectedItem;
     private String downloadUrl;
-    private DownloadResultParser ringInfo;
-    private StringTriple toneMenu;
+    private DownloadResultParser replyParser;
+    private OrderReply orderReply;
     private AlertDialog dialog;
-    private Vector playHistory;
+    private Vector navHistory;
     private boolean firstLoad;
     private NavState currentNav;
     private Stack pendingNav;
@@ -81,7 +81,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
     private Image panelBackground;
     TextRow searchItem;
     private String searchText;
-    private ListScreen2 searchPanel;
+    private ListSection searchPanel;
     private String[] searchHints;
     private Form searchForm;
     private Command okCommand;
@@ -110,7 +110,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         this.listHeight = 260;
         this.orderUrl = "http://";
         this.downloadUrl = "http://";
-        this.DP = 10;
+        this.pageSlots = 10;
         this.searchHints = new String[]{"\u641c\u7d22\u94c3\u58f0"};
         this.screenWidth = AppState.screenWidth;
         this.screenHeight = AppState.screenHeight;
@@ -120,7 +120,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         this.itemHeight = 25;
         // This gives 260 / 30 = 8 list slots per page, and it overrides the 10 set above. The
         // previous and next rows each take one of these slots in loadPage.
-        this.DP = this.listHeight / 30;
+        this.pageSlots = this.listHeight / 30;
         RingBrowserScreen.prevPageItem = new TextRow("\u4e0a\u4e00\u9875", null, this.screenWidth, this.itemHeight);
         RingBrowserScreen.nextPageItem = new TextRow("\u4e0b\u4e00\u9875", null, this.screenWidth, this.itemHeight);
         this.songList = player;
@@ -137,7 +137,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
 
     public final void preloadLists() {
         this.playlistParser = new PlaylistParser();
-        this.cacheStore = new SongInfoParser();
+        this.streamDetailParser = new SongInfoParser();
         this.fileStore = new FileUtil();
         this.connectState = -1;
         // These three lists fill the caches that showHomePage reads. connectState stays busy until
@@ -157,11 +157,11 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
     public final void onShow() {
         if (this.firstLoad) {
             this.playlistParser = new PlaylistParser();
-            this.cacheStore = new SongInfoParser();
-            this.history = new OrderResponseParser();
-            this.favorites = new OrderResponseParser();
+            this.streamDetailParser = new SongInfoParser();
+            this.songDetailParser = new OrderResponseParser();
+            this.ringDetailParser = new OrderResponseParser();
             this.fileStore = new FileUtil();
-            this.playHistory = new Vector();
+            this.navHistory = new Vector();
             this.showHomePage();
             this.firstLoad = false;
             new Thread() {
@@ -181,12 +181,12 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         this.needsRefresh = true;
         this.currentNav = null;
         this.setViewport(0, this.headerHeight, this.screenWidth, this.listHeight);
-        ItemContainer lag = new ItemContainer(this.screenWidth, this.screenHeight);
-        lag.setBackground(Resources.itemBackground);
-        lag.addItem(new TextRow("", Resources.searchBanner, Resources.searchBanner.getWidth(), Resources.searchBanner.getHeight() + 10));
-        final ListScreen2 lbg = new ListScreen2(null, lag, this.screenWidth, this.screenHeight);
-        lbg.setFrame(Resources.frameImage, Resources.frameHighlight);
-        this.addSection(lbg);
+        ItemContainer sectionRows = new ItemContainer(this.screenWidth, this.screenHeight);
+        sectionRows.setBackground(Resources.itemBackground);
+        sectionRows.addItem(new TextRow("", Resources.searchBanner, Resources.searchBanner.getWidth(), Resources.searchBanner.getHeight() + 10));
+        final ListSection listSection = new ListSection(null, sectionRows, this.screenWidth, this.screenHeight);
+        listSection.setFrame(Resources.frameImage, Resources.frameHighlight);
+        this.addSection(listSection);
         // Each assignment first stores the row where a section starts, then adds that section's
         // row count. Section 0 is the search banner, so the first list starts at row 1.
         int n = this.thirdRowY = 0 + 1;
@@ -197,8 +197,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         this.firstRowY = n3 + this.addHomeSection("\u8bd5\u542c\u4e13\u533a", "333333333333333333");
         // The focus of the first history entry, which was saved when leaving home, is restored
         // before the history is cleared.
-        if (this.playHistory != null && this.playHistory.size() > 0) {
-            this.restoreNav((NavState)this.playHistory.elementAt(0));
+        if (this.navHistory != null && this.navHistory.size() > 0) {
+            this.restoreNav((NavState)this.navHistory.elementAt(0));
         }
         this.clearNav();
         AppState.repaintNeeded = true;
@@ -206,16 +206,16 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
     }
 
     private int addHomeSection(final String title, final String id) {
-        int sn = 0;
-        ItemContainer lag = null;
-        TextRow tn = new TextRow(title, Resources.titleBar, this.screenWidth, this.titleHeight);
-        tn.setTextColor(16777215);
-        tn.setAlign(3);
+        int rowCount = 0;
+        ItemContainer sectionRows = null;
+        TextRow titleRow = new TextRow(title, Resources.titleBar, this.screenWidth, this.titleHeight);
+        titleRow.setTextColor(16777215);
+        titleRow.setAlign(3);
         // The home page reads only cached lists. It never fetches.
         final Playlist list = this.fetchPlaylistFile(String.valueOf(AppState.rootPath) + AppState.listCacheDir + id + ".xml");
         if (list != null) {
-            lag = new ItemContainer(this.screenWidth, this.screenHeight);
-            lag.setBackground(Resources.itemBackground);
+            sectionRows = new ItemContainer(this.screenWidth, this.screenHeight);
+            sectionRows.setBackground(Resources.itemBackground);
             // At most 5 songs are shown per home section. If there are more, a "more" row with
             // kind 1 and the list id follows, so entering it opens the full list.
             final int m = Math.min(list.items.size(), 5);
@@ -223,7 +223,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 final Song ms = (Song)list.items.elementAt(j);
                 ms.width = this.screenWidth;
                 ms.height = this.itemHeight;
-                lag.addItem(ms);
+                sectionRows.addItem(ms);
             }
             if (list.items.size() > 5) {
                 final Song ms = new Song("\u66f4\u591a>>");
@@ -231,19 +231,19 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 ms.kind = 1;
                 ms.width = this.screenWidth;
                 ms.height = this.itemHeight;
-                lag.addItem(ms);
+                sectionRows.addItem(ms);
                 // The return value is the number of rows added: the songs plus the "more" row. A
                 // missing or empty cache adds a title with no rows and returns 0.
-                sn = m + 1;
+                rowCount = m + 1;
             }
             else {
-                sn = m;
+                rowCount = m;
             }
         }
-        final ListScreen2 lbg = new ListScreen2(tn, lag, this.screenWidth, this.screenHeight);
-        lbg.setFrame(Resources.frameImage, Resources.frameHighlight);
-        this.addSection(lbg);
-        return sn;
+        final ListSection listSection = new ListSection(titleRow, sectionRows, this.screenWidth, this.screenHeight);
+        listSection.setFrame(Resources.frameImage, Resources.frameHighlight);
+        this.addSection(listSection);
+        return rowCount;
     }
 
     private void openNextPage() {
@@ -276,33 +276,33 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             }
             // The current screen's focus and page are saved, so goBack can restore them.
             this.currentNav.sectionIndex = this.getSelectedIndex();
-            this.currentNav.viewState = this.getListScreen().getViewState();
-            this.currentNav.focusIndex = this.getListScreen().getFocusIndex();
-            this.currentNav.scrollValue = this.getSelectedIndexValue();
+            this.currentNav.viewState = this.getCurrentSection().getViewState();
+            this.currentNav.focusIndex = this.getCurrentSection().getFocusIndex();
+            this.currentNav.scrollValue = this.getScrollTop();
             this.currentNav.pageStart = this.pageStart;
             // The level is the history depth plus one, so run() can tell a deeper page from a
             // refresh.
-            nav.level = this.playHistory.size() + 1;
-            final Song ck = (Song)this.getListScreen().getFocusedItem();
-            if (ck != null) {
+            nav.level = this.navHistory.size() + 1;
+            final Song focusedSong = (Song)this.getCurrentSection().getFocusedItem();
+            if (focusedSong != null) {
                 nav.cacheDir = String.valueOf(AppState.rootPath) + AppState.listCacheDir;
-                nav.id = ck.id;
+                nav.id = focusedSong.id;
                 nav.version = "";
-                nav.title = ck.text;
+                nav.title = focusedSong.text;
                 // If a cache file exists, the page opens at once. Otherwise the entry is queued
                 // for the background thread.
-                final Playlist pl = this.fetchPlaylistFile(nav.getCachePath());
-                nav.baseUrl = ck.url;
-                if (pl != null) {
-                    nav.id = pl.id;
-                    nav.version = pl.version;
+                final Playlist loadedList = this.fetchPlaylistFile(nav.getCachePath());
+                nav.baseUrl = focusedSong.url;
+                if (loadedList != null) {
+                    nav.id = loadedList.id;
+                    nav.version = loadedList.version;
                     // The previous playlist is released before it is replaced.
                     if (this.currentPlaylist != null) {
                         this.currentPlaylist.release();
                         this.currentPlaylist = null;
                     }
-                    this.currentPlaylist = pl;
-                    this.playHistory.addElement(this.currentNav);
+                    this.currentPlaylist = loadedList;
+                    this.navHistory.addElement(this.currentNav);
                     this.currentNav = nav;
                     this.loadPage(nav.title, false, 0);
                 }
@@ -317,18 +317,18 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         // The search state is reused here as the bottom history entry.
         this.currentNav = this.searchNav;
         this.currentNav.sectionIndex = this.getSelectedIndex();
-        this.currentNav.viewState = this.getListScreen().getViewState();
-        this.currentNav.focusIndex = this.getListScreen().getFocusIndex();
-        this.currentNav.scrollValue = this.getSelectedIndexValue();
-        this.playHistory.addElement(this.currentNav);
-        Playlist pl2 = null;
+        this.currentNav.viewState = this.getCurrentSection().getViewState();
+        this.currentNav.focusIndex = this.getCurrentSection().getFocusIndex();
+        this.currentNav.scrollValue = this.getScrollTop();
+        this.navHistory.addElement(this.currentNav);
+        Playlist rootList = null;
         switch (this.listMode) {
             case 1: {
                 nav.level = 0;
                 nav.cacheDir = String.valueOf(AppState.rootPath) + AppState.listCacheDir;
                 nav.id = "0";
                 nav.version = "";
-                pl2 = this.fetchPlaylistFile(nav.getCachePath());
+                rootList = this.fetchPlaylistFile(nav.getCachePath());
                 nav.baseUrl = "http://m.ringtones.example/EntCenter/MusicRing.aspx?";
                 break;
             }
@@ -337,21 +337,21 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 nav.cacheDir = String.valueOf(AppState.rootPath) + AppState.listCacheDir;
                 nav.id = "111111111111111111";
                 nav.version = "";
-                pl2 = this.fetchPlaylistFile(nav.getCachePath());
+                rootList = this.fetchPlaylistFile(nav.getCachePath());
                 nav.baseUrl = "http://m.ringtones.example/EntCenter/Player/MsgRingList.aspx?";
                 break;
             }
         }
         this.currentNav = nav;
-        if (pl2 != null) {
-            this.totalCount = pl2.total;
-            nav.id = pl2.id;
-            nav.version = pl2.version;
+        if (rootList != null) {
+            this.totalCount = rootList.total;
+            nav.id = rootList.id;
+            nav.version = rootList.version;
             if (this.currentPlaylist != null) {
                 this.currentPlaylist.release();
                 this.currentPlaylist = null;
             }
-            this.currentPlaylist = pl2;
+            this.currentPlaylist = rootList;
             this.loadPage(nav.title, false, 0);
         }
         else {
@@ -362,20 +362,20 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
 
     private void goBack() {
         // A single history entry means the next step back is the home page.
-        if (this.playHistory.size() == 1) {
+        if (this.navHistory.size() == 1) {
             this.startScroll(true);
             this.showHomePage();
         }
-        else if (this.playHistory.size() > 1) {
-            final NavState nav = (NavState)this.playHistory.lastElement();
-            final Playlist pl = this.fetchPlaylistFile(nav.getCachePath());
-            if (pl != null) {
-                nav.id = pl.id;
-                nav.version = pl.version;
+        else if (this.navHistory.size() > 1) {
+            final NavState nav = (NavState)this.navHistory.lastElement();
+            final Playlist loadedList = this.fetchPlaylistFile(nav.getCachePath());
+            if (loadedList != null) {
+                nav.id = loadedList.id;
+                nav.version = loadedList.version;
                 this.currentPlaylist.release();
                 this.currentPlaylist = null;
-                this.currentPlaylist = pl;
-                this.playHistory.removeElementAt(this.playHistory.size() - 1);
+                this.currentPlaylist = loadedList;
+                this.navHistory.removeElementAt(this.navHistory.size() - 1);
                 this.currentNav = nav;
                 this.loadPage(nav.title, true, nav.pageStart);
                 this.restoreNav(nav);
@@ -389,9 +389,9 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
 
     private void restoreNav(final NavState nav) {
         this.setSelectedIndex(nav.sectionIndex);
-        this.getListScreen().setViewState(nav.viewState);
-        this.getListScreen().setFocusIndex(nav.focusIndex);
-        this.setSelectedIndexValue(nav.scrollValue);
+        this.getCurrentSection().setViewState(nav.viewState);
+        this.getCurrentSection().setFocusIndex(nav.focusIndex);
+        this.setScrollTop(nav.scrollValue);
     }
 
     /**
@@ -403,8 +403,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         this.pageStart = 0;
         this.pageEnd = 0;
         this.listMode = 0;
-        if (this.playHistory != null) {
-            this.playHistory.removeAllElements();
+        if (this.navHistory != null) {
+            this.navHistory.removeAllElements();
         }
     }
 
@@ -414,9 +414,9 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
     }
 
     private void prevPage() {
-        // A middle page shows DP - 2 items and the first page DP - 1, so the previous page starts
-        // DP - 2 back, or at 0 from the second page.
-        this.loadPage(this.currentNav.title, true, this.pageStart < this.DP ? 0 : this.pageStart - (this.DP - 2));
+        // A middle page shows pageSlots - 2 items and the first page pageSlots - 1, so the previous page starts
+        // pageSlots - 2 back, or at 0 from the second page.
+        this.loadPage(this.currentNav.title, true, this.pageStart < this.pageSlots ? 0 : this.pageStart - (this.pageSlots - 2));
     }
 
     public final void paintBackground(final Graphics graphics, final boolean flag) {
@@ -579,7 +579,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                         this.downloadTimer = null;
                     }
                     if (this.downloadClient != null) {
-                        this.downloadClient.close3();
+                        this.downloadClient.disconnect();
                     }
                     if (this.downloadThread != null) {
                         this.downloadThread = null;
@@ -591,12 +591,12 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                     // This flag tells fetchPlaylist and run() that the result of the pending
                     // request must be dropped.
                     this.cancelled = true;
-                    if (this.searchTimer != null) {
-                        this.searchTimer.cancel();
-                        this.searchTimer = null;
+                    if (this.listFetchTimer != null) {
+                        this.listFetchTimer.cancel();
+                        this.listFetchTimer = null;
                     }
                     if (this.httpClient != null) {
-                        this.httpClient.close3();
+                        this.httpClient.disconnect();
                         this.httpClient = null;
                     }
                     // After a cancelled fetch from a home-page entry, the next entry is rebuilt
@@ -762,14 +762,14 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             AppState.menu.setActive(true);
         }
         else if (n == -5) {
-            this.getListScreen().handleKey(n);
+            this.getCurrentSection().handleKey(n);
             AppState.menu.buildMenu(AppState.itemMenuItems, Resources.menuLayouts[0]);
         }
         else if (n == -1) {
-            this.getListScreen().handleKey(n);
+            this.getCurrentSection().handleKey(n);
         }
         else if (n == -2) {
-            this.getListScreen().handleKey(n);
+            this.getCurrentSection().handleKey(n);
         }
         else if (n == -7) {
             this.goBack();
@@ -784,7 +784,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 AppState.repaintNeeded = true;
                 KuGouPlayer.mainCanvas.repaint();
                 KuGouPlayer.mainCanvas.serviceRepaints();
-                new Thread(new RingDownloadTask(this)).start();
+                new Thread(new ColorRingOrderTask(this)).start();
                 break;
             }
             case 2:
@@ -812,7 +812,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                         AppState.repaintNeeded = true;
                         KuGouPlayer.mainCanvas.repaint();
                         KuGouPlayer.mainCanvas.serviceRepaints();
-                        new Thread(new ContentLoadTask(this)).start();
+                        new Thread(new BrowserUrlOrderTask(this)).start();
                         break;
                     }
                     case 1: {
@@ -821,7 +821,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                         AppState.repaintNeeded = true;
                         KuGouPlayer.mainCanvas.repaint();
                         KuGouPlayer.mainCanvas.serviceRepaints();
-                        new Thread(new LoginTask(this)).start();
+                        new Thread(new BrowserSmsOrderTask(this)).start();
                         break;
                     }
                     case 2: {
@@ -830,7 +830,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                         AppState.repaintNeeded = true;
                         KuGouPlayer.mainCanvas.repaint();
                         KuGouPlayer.mainCanvas.serviceRepaints();
-                        new Thread(new TrialTask(this)).start();
+                        new Thread(new BrowserTwoStepOrderTask(this)).start();
                         break;
                     }
                     case 3: {
@@ -872,7 +872,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 final Download cached = download.cached;
                 final String savePath = cached.savePath;
                 System.out.println("save_" + savePath);
-                final DownloadTask2 task = new DownloadTask2(cached.url, savePath, true);
+                final DownloadJob task = new DownloadJob(cached.url, savePath, true);
                 if (AppUtils.handleResult(AppState.downloadList, task)) {
                     AppState.popups.show(new AlertDialog("\u63d0\u793a", "\u300c" + cached.name + "\u300d\u5df2\u88ab\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868(\u4e00\u5929\u5185\u591a\u6b21\u4e0b\u8f7d\u540c\u4e00\u94c3\u58f0\u5c06\u4e0d\u4f1a\u91cd\u590d\u6263\u8d39,\u672c\u6b21\u4e0b\u8f7d\u514d\u8d39)", "\u786e\u5b9a", null, 26));
                 }
@@ -884,16 +884,16 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         }
         // An existing client is closed and reused. A new one is created only the first time.
         if (this.downloadClient != null) {
-            this.downloadClient.close3();
+            this.downloadClient.disconnect();
         }
         else {
             this.downloadClient = new HttpFetcher();
         }
-        final ConnectionTimeoutTask ctn = new ConnectionTimeoutTask(this);
+        final ConnectionTimeoutTask timeoutWatch = new ConnectionTimeoutTask(this);
         this.downloadTimer = new Timer();
         // The timeout task fires after 30 s unless the handler key or the worker cancels the timer
         // first.
-        this.downloadTimer.schedule(ctn, 30000L);
+        this.downloadTimer.schedule(timeoutWatch, 30000L);
         // Device and client parameters are appended to every request URL. The song URL must
         // already carry a query, because this starts with '&'.
         final String fullUrl = String.valueOf(song.url) + "&imei=" + AppState.imei + "&ver=" + 23200 + "&os=" + 12 + "&rptc=" + 143 + "&sp=" + 1;
@@ -901,7 +901,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         this.downloadThread.start();
     }
 
-    public final void showOrderEditor(final EditHandler handler) {
+    public final void showOrderEditor(final SmsSender handler) {
         this.cancelCommand = new Command("\u53d6\u6d88", 2, 0);
         this.okCommand = new Command("\u8ba2\u8d2d", 4, 0);
         this.inputBox = new TextBox("\u5185\u5bb9:", this.selectedItem.message, 100, 131072);
@@ -911,7 +911,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         KuGouPlayer.display.setCurrent(this.inputBox);
     }
 
-    private boolean addRingToList(final PageCallback doc) {
+    private boolean addRingToList(final OrderDetail doc) {
         final String listPath = (this.listMode == 2) ? AppState.ringtoneDir : AppState.musicDir;
         // Ring-download mode (2) saves under the ringtone directory. Every other mode saves under
         // the music directory.
@@ -945,24 +945,24 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         if (this.listMode == 3 || this.listMode == 4) {
             switch (this.auditionIndex) {
                 case 1: {
-                    final DownloadTask2 df = new DownloadTask2(downloadUrl, savePath, true);
-                    df.setInfo(doc.songName, doc.singerName, doc.price, doc.size);
-                    if (AppUtils.handleResult(AppState.downloadList, df)) {
+                    final DownloadJob queuedDownload = new DownloadJob(downloadUrl, savePath, true);
+                    queuedDownload.setInfo(doc.songName, doc.singerName, doc.price, doc.size);
+                    if (AppUtils.handleResult(AppState.downloadList, queuedDownload)) {
                         return true;
                     }
                     return false;
                 }
                 case 0: {
-                    final Song2 ns = new Song2(downloadUrl);
-                    ns.setTitle(doc.songName);
-                    ns.setFormat(doc.format);
-                    ns.setFileName(doc.songName);
-                    ns.setArtist(doc.singerName);
-                    this.songList.addRecent(ns);
+                    final LibrarySong auditionSong = new LibrarySong(downloadUrl);
+                    auditionSong.setTitle(doc.songName);
+                    auditionSong.setFormat(doc.format);
+                    auditionSong.setFileName(doc.songName);
+                    auditionSong.setArtist(doc.singerName);
+                    this.songList.addRecent(auditionSong);
                     // The audition list is saved after each add.
                     this.songList.selectList("auditions*", 5);
-                    final Song2 ts = (Song2)this.songList.getCurrentList().elementAt(0);
-                    if (!ts.equals(this.songList.getCurrentSong())) {
+                    final LibrarySong firstAudition = (LibrarySong)this.songList.getCurrentList().elementAt(0);
+                    if (!firstAudition.equals(this.songList.getCurrentSong())) {
                         this.songList.releasePlayer();
                         this.songList.playAt(0);
                     }
@@ -974,9 +974,9 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             }
         }
         else {
-            final DownloadTask2 df2 = new DownloadTask2(downloadUrl, savePath, true);
-            df2.setInfo(doc.songName, doc.singerName, doc.price, doc.size);
-            if (AppUtils.handleResult(AppState.downloadList, df2)) {
+            final DownloadJob queuedDownload = new DownloadJob(downloadUrl, savePath, true);
+            queuedDownload.setInfo(doc.songName, doc.singerName, doc.price, doc.size);
+            if (AppUtils.handleResult(AppState.downloadList, queuedDownload)) {
                 return true;
             }
             return false;
@@ -1022,22 +1022,22 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         // A negative start, as prevPage can ask for, is clamped to 0.
         this.pageStart = Math.max(0, pageNumber);
         this.clearSections();
-        int DP_offset = this.DP;
+        int slotsLeft = this.pageSlots;
         boolean havePrevItem = false;
-        // Each navigation row uses up one of the DP slots. Example: DP 8, pageStart 8, 20 items.
+        // Each navigation row uses up one of the pageSlots. Example: pageSlots 8, pageStart 8, 20 items.
         // The previous row leaves 7 slots. 20 > 15 adds a next row and leaves 6. So pageEnd is 14
         // and the page shows items 8 to 13.
         if (this.pageStart != 0) {
             havePrevItem = true;
-            --DP_offset;
+            --slotsLeft;
         }
         boolean showPageInfo = false;
         // A next row is added only when items remain past the slots left after the previous row.
-        if (this.currentPlaylist.items.size() > this.pageStart + DP_offset) {
+        if (this.currentPlaylist.items.size() > this.pageStart + slotsLeft) {
             showPageInfo = true;
-            --DP_offset;
+            --slotsLeft;
         }
-        this.pageEnd = Math.min(this.currentPlaylist.items.size(), this.pageStart + DP_offset);
+        this.pageEnd = Math.min(this.currentPlaylist.items.size(), this.pageStart + slotsLeft);
         this.setViewport(0, this.headerHeight, this.screenWidth, this.listHeight);
         TextRow header = null;
         switch (this.listMode) {
@@ -1058,38 +1058,38 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 break;
             }
             case 5: {
-                final ItemContainer li = new ItemContainer(this.screenWidth, this.screenHeight);
-                li.setBackground(Resources.itemBackground);
-                li.addItem(new TextRow("", Resources.searchBanner, Resources.searchBanner.getWidth(), Resources.searchBanner.getHeight() + 10));
-                final ListScreen2 lbg = new ListScreen2(null, li, this.screenWidth, this.screenHeight);
-                lbg.setFrame(Resources.frameImage, Resources.frameHighlight);
-                this.addSection(lbg);
+                final ItemContainer bannerRows = new ItemContainer(this.screenWidth, this.screenHeight);
+                bannerRows.setBackground(Resources.itemBackground);
+                bannerRows.addItem(new TextRow("", Resources.searchBanner, Resources.searchBanner.getWidth(), Resources.searchBanner.getHeight() + 10));
+                final ListSection listSection = new ListSection(null, bannerRows, this.screenWidth, this.screenHeight);
+                listSection.setFrame(Resources.frameImage, Resources.frameHighlight);
+                this.addSection(listSection);
                 header = new TextRow("\u641c\u7d22\u7ed3\u679c", Resources.titleBar, this.screenWidth, this.titleHeight);
                 header.setAlign(3);
                 break;
             }
         }
-        final ItemContainer lag = new ItemContainer(this.screenWidth, this.screenHeight);
-        lag.setBackground(Resources.itemBackground);
+        final ItemContainer sectionRows = new ItemContainer(this.screenWidth, this.screenHeight);
+        sectionRows.setBackground(Resources.itemBackground);
         if (havePrevItem) {
-            lag.addItem(RingBrowserScreen.prevPageItem);
+            sectionRows.addItem(RingBrowserScreen.prevPageItem);
         }
         for (int i = this.pageStart; i < this.pageEnd; ++i) {
             final Song ms = (Song)this.currentPlaylist.items.elementAt(i);
             ms.width = this.screenWidth;
             ms.height = this.itemHeight;
-            lag.addItem(ms);
+            sectionRows.addItem(ms);
         }
         if (showPageInfo) {
-            lag.addItem(RingBrowserScreen.nextPageItem);
+            sectionRows.addItem(RingBrowserScreen.nextPageItem);
         }
-        final ListScreen2 lbg = new ListScreen2(header, lag, this.screenWidth, this.screenHeight);
-        lbg.setFrame(Resources.frameImage, Resources.frameHighlight);
+        final ListSection listSection = new ListSection(header, sectionRows, this.screenWidth, this.screenHeight);
+        listSection.setFrame(Resources.frameImage, Resources.frameHighlight);
         // Every mode except search results (5) opens the list in view state 2.
         if (this.listMode != 5) {
-            lbg.setViewState(2);
+            listSection.setViewState(2);
         }
-        this.addSection(lbg);
+        this.addSection(listSection);
         // After a page load the first section is always selected.
         this.setSelectedIndex(0);
         AppState.repaintNeeded = true;
@@ -1099,7 +1099,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         if (listFile == null) {
             return null;
         }
-        // openFile reports the file length in len[0], and that sizes the read buffer.
+        // readFile reports the file length in len[0], and that sizes the read buffer.
         final int[] len = new int[1];
         final InputStream stream = FileUtil.readFile(listFile, len);
         if (stream == null) {
@@ -1110,8 +1110,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             stream.read(xml);
             stream.close();
         }
-        catch (final IOException ex) {
-            final IOException e = ex;
+        catch (final IOException e) {
             e.printStackTrace();
             return null;
         }
@@ -1148,16 +1147,16 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         if (this.cancelled) {
             return null;
         }
-        final ConnectionCloseTask ctn = new ConnectionCloseTask(this);
+        final ConnectionCloseTask timeoutWatch = new ConnectionCloseTask(this);
         // A 30 s timer closes the connection if the fetch hangs.
-        this.searchTimer = new Timer();
-        this.searchTimer.schedule(ctn, 30000L);
+        this.listFetchTimer = new Timer();
+        this.listFetchTimer.schedule(timeoutWatch, 30000L);
         if (this.cancelled) {
             return null;
         }
         try {
             this.httpClient.fetch(fullUrl, AppState.accessPoint);
-            this.searchTimer.cancel();
+            this.listFetchTimer.cancel();
             if (this.cancelled) {
                 return null;
             }
@@ -1165,36 +1164,36 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 return null;
             }
             final ByteArrayInputStream in = new ByteArrayInputStream(this.httpClient.getData());
-            final Playlist pl = PlaylistParser.parse(in);
+            final Playlist loadedList = PlaylistParser.parse(in);
             in.close();
-            if (pl == null) {
+            if (loadedList == null) {
                 return null;
             }
             new StringBuffer("old:").append((this.currentNav == null) ? "" : this.currentNav.version).toString();
             // A non-zero status is returned to the caller as it is and is not cached.
-            if (pl.status != 0) {
-                return pl;
+            if (loadedList.status != 0) {
+                return loadedList;
             }
             // Only a list with items overwrites the cache. A list with no items and no extras is
             // released and counts as a failure.
-            if (pl.items != null && pl.items.size() > 0) {
+            if (loadedList.items != null && loadedList.items.size() > 0) {
                 FileUtil.writeFile(cacheFile, this.httpClient.getData());
             }
-            else if (pl.extras == null || pl.extras.size() <= 0) {
-                if (pl != null) {
-                    pl.release();
+            else if (loadedList.extras == null || loadedList.extras.size() <= 0) {
+                if (loadedList != null) {
+                    loadedList.release();
                 }
                 return null;
             }
             this.httpClient.clear();
-            new StringBuffer("new:").append(pl.version).toString();
-            new StringBuffer("ID:").append(pl.id).toString();
-            return pl;
+            new StringBuffer("new:").append(loadedList.version).toString();
+            new StringBuffer("ID:").append(loadedList.id).toString();
+            return loadedList;
         }
         catch (final Exception e) {
             e.printStackTrace();
-            if (this.searchTimer != null) {
-                this.searchTimer.cancel();
+            if (this.listFetchTimer != null) {
+                this.listFetchTimer.cancel();
             }
             return null;
         }
@@ -1211,7 +1210,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 final Download cached = download.cached;
                 final String savePath = cached.savePath;
                 System.out.println("save_" + savePath);
-                final DownloadTask2 task = new DownloadTask2(cached.url, savePath, true);
+                final DownloadJob task = new DownloadJob(cached.url, savePath, true);
                 if (AppUtils.handleResult(AppState.downloadList, task)) {
                     AppState.popups.show(new AlertDialog("\u63d0\u793a", "\u97f3\u4e50\u300c" + cached.name + "\u300d\u5df2\u88ab\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868(\u672c\u6b21\u4e0b\u8f7d\u514d\u8d39)", "\u786e\u5b9a", null, 26));
                 }
@@ -1220,14 +1219,14 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         }
         catch (final Exception ex) {}
         if (this.downloadClient != null) {
-            this.downloadClient.close3();
+            this.downloadClient.disconnect();
         }
         else {
             this.downloadClient = new HttpFetcher();
         }
-        final ConnectionTimeoutTask ctn = new ConnectionTimeoutTask(this);
+        final ConnectionTimeoutTask timeoutWatch = new ConnectionTimeoutTask(this);
         this.downloadTimer = new Timer();
-        this.downloadTimer.schedule(ctn, 30000L);
+        this.downloadTimer.schedule(timeoutWatch, 30000L);
         // mType is 1 in colour-ring mode and 2 in every other mode.
         final String fullUrl = String.valueOf(song.url) + "&mType=" + ((this.listMode == 1) ? "1" : "2") + "&type=2";
         (this.downloadThread = new Thread(new SongStreamTask(this, fullUrl))).setPriority(10);
@@ -1243,7 +1242,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         // A key held past the repeat delay becomes a repeating key
         if (this.pendingKey != 0) {
             // The post-increment means the repeat starts on the tick after holdCount passes
-            // keyRepeatDelay. With a delay of 3, the fifth tick of holding turns the key into
+            // longPressTicks. With a delay of 3, the fifth tick of holding turns the key into
             // heldKey.
             if (this.holdCount++ > AppState.longPressTicks) {
                 this.heldKey = this.pendingKey;
@@ -1291,10 +1290,10 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                     }
                 }
                 else if (key == -1) {
-                    this.getListScreen().handleKey(key);
+                    this.getCurrentSection().handleKey(key);
                 }
                 else if (key == -2) {
-                    this.getListScreen().handleKey(key);
+                    this.getCurrentSection().handleKey(key);
                 }
             }
         }
@@ -1345,8 +1344,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                     Thread.sleep(1000L);
                     continue;
                 }
-                catch (final InterruptedException ex) {
-                    final InterruptedException e = ex;
+                catch (final InterruptedException e) {
                     e.printStackTrace();
                     continue;
                 }
@@ -1359,24 +1357,23 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             }
             KuGouPlayer.mainCanvas.repaint();
             KuGouPlayer.mainCanvas.serviceRepaints();
-            nav.buildUrl(this.totalCount);
-            final Playlist ls = this.fetchPlaylist(nav.buildUrl(this.totalCount), nav.getCachePath());
+            final Playlist fetchedList = this.fetchPlaylist(nav.buildUrl(this.totalCount), nav.getCachePath());
             if (nav.pending) {
-                if (ls != null) {
-                    switch (ls.status) {
+                if (fetchedList != null) {
+                    switch (fetchedList.status) {
                         case 0: {
-                            if (ls.items.size() > 0) {
-                                nav.id = ls.id;
-                                nav.version = ls.version;
+                            if (fetchedList.items.size() > 0) {
+                                nav.id = fetchedList.id;
+                                nav.version = fetchedList.version;
                                 if (this.currentPlaylist != null) {
                                     this.currentPlaylist.release();
                                     this.currentPlaylist = null;
                                 }
-                                this.currentPlaylist = ls;
+                                this.currentPlaylist = fetchedList;
                                 // The current page is pushed to history only when the new one is
                                 // deeper, so a refresh of the same level is not pushed twice.
                                 if (this.currentNav != null && this.currentNav.level < nav.level) {
-                                    this.playHistory.addElement(this.currentNav);
+                                    this.navHistory.addElement(this.currentNav);
                                 }
                                 this.currentNav = nav;
                                 this.loadPage(nav.title, true, 0);
@@ -1387,7 +1384,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                         // Status 1 releases the result and clears the busy state. The page does
                         // not change.
                         case 1: {
-                            ls.release();
+                            fetchedList.release();
                             this.connectState = -2;
                             break;
                         }
@@ -1423,8 +1420,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                 // The cancel flag lasts for exactly one pending request.
                 this.cancelled = false;
             }
-            else if (ls != null) {
-                ls.release();
+            else if (fetchedList != null) {
+                fetchedList.release();
             }
             nav.pending = false;
             AppState.repaintNeeded = true;
@@ -1534,23 +1531,23 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             }
             else if (action.equals("none_prev")) {
                 // Moving up from the top section sets the scroll value to 30, the header height.
-                this.setSelectedIndexValue(30);
+                this.setScrollTop(this.headerHeight);
             }
         }
         else if (this.getSelectedIndex() == this.sections.size() - 1) {
             if (action.equals("none_prev")) {
                 this.sectionIndex = Math.max(0, this.sectionIndex - 1);
-                this.getListScreen().focusLast();
+                this.getCurrentSection().focusLast();
             }
         }
         else {
             if (action.equals("none_prev")) {
                 this.sectionIndex = Math.max(0, this.sectionIndex - 1);
-                this.getListScreen().focusLast();
+                this.getCurrentSection().focusLast();
             }
             else if (action.equals("none_next")) {
                 this.sectionIndex = Math.min(this.sections.size() - 1, this.sectionIndex + 1);
-                final Widget next = ((ListScreen2)this.sections.elementAt(this.sectionIndex)).getFocusedItem();
+                final Widget next = ((ListSection)this.sections.elementAt(this.sectionIndex)).getFocusedItem();
                 // This scrolls so that the bottom of the newly focused row lines up with the
                 // bottom of the list area, 30 + 260 = 290.
                 if (next.y + next.height > headerHeight + listHeight) {
@@ -1562,7 +1559,7 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
             this.scrollBy(((Integer)anObject).intValue());
         }
         else if (action.equals("enter")) {
-            final TextRow it = this.getListScreen().getFocusedItem();
+            final TextRow it = this.getCurrentSection().getFocusedItem();
             if (it == null) {
                 return;
             }
@@ -1618,8 +1615,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                         String name = ms.text.substring(ms.text.indexOf("\u3001") + 1);
                         final String savePath = String.valueOf(AppState.rootPath) + AppState.ringtoneDir + fileNamePart(name) + ".mp3";
                         final String downloadUrl = ms.url;
-                        final DownloadTask2 dt = new DownloadTask2(downloadUrl, savePath, true);
-                        if (AppUtils.handleResult(AppState.downloadList, dt)) {
+                        final DownloadJob freeRingTask = new DownloadJob(downloadUrl, savePath, true);
+                        if (AppUtils.handleResult(AppState.downloadList, freeRingTask)) {
                             AppState.popups.show(new AlertDialog("\u63d0\u793a", "\u514d\u8d39\u94c3\u58f0\u300c" + name + "\u300d\u5df2\u88ab\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868", "\u786e\u5b9a", null, 26));
                         }
                     }
@@ -1654,43 +1651,43 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         }
     }
 
-    public final void showSearchForm(final Display display, final Displayable nd) {
+    public final void showSearchForm(final Display display, final Displayable returnScreen) {
         this.resetKeys();
         this.searchForm = new Form("\u8bf7\u8f93\u5165\u8981\u641c\u7d22\u7684\u5185\u5bb9");
         this.okCommand = new Command("\u786e\u5b9a", 4, 0);
         this.cancelCommand = new Command("\u53d6\u6d88", 2, 1);
         this.searchForm.addCommand(this.okCommand);
         this.searchForm.addCommand(this.cancelCommand);
-        this.searchForm.setCommandListener(new SearchCommandListener(this, display, nd));
-        this.searchField = new TextField((String)null, this.searchText, 50, 0);
+        this.searchForm.setCommandListener(new SearchCommandListener(this, display, returnScreen));
+        this.searchField = new TextField(null, this.searchText, 50, 0);
         this.searchForm.append(this.searchField);
-        display.setCurrent((Displayable)this.searchForm);
+        display.setCurrent(this.searchForm);
     }
 
     private void toggleSearchPanel(final boolean open) {
         this.searchPanelOpen = open;
         if (open) {
-            final TextRow tn = new TextRow("\u641c\u7d22", Resources.titleBar, this.screenWidth, this.titleHeight);
-            tn.setAlign(3);
-            final ItemContainer lag = new ItemContainer(this.screenWidth, this.screenHeight);
-            lag.setBackground(Resources.itemBackground);
-            (this.searchItem = new TextRow((String)null, Resources.searchBox, this.screenWidth, 40)).setSubText(this.searchText);
+            final TextRow titleRow = new TextRow("\u641c\u7d22", Resources.titleBar, this.screenWidth, this.titleHeight);
+            titleRow.setAlign(3);
+            final ItemContainer sectionRows = new ItemContainer(this.screenWidth, this.screenHeight);
+            sectionRows.setBackground(Resources.itemBackground);
+            (this.searchItem = new TextRow(null, Resources.searchBox, this.screenWidth, 40)).setSubText(this.searchText);
             this.searchItem.setArrowType(0);
             this.searchItem.setAlign(3);
-            lag.addItem(this.searchItem);
+            sectionRows.addItem(this.searchItem);
             for (int i = 0; i < this.searchHints.length; ++i) {
                 final TextRow hint = new TextRow(this.searchHints[i], null, this.screenWidth, 40);
                 hint.setAlign(3);
-                lag.addItem(hint);
+                sectionRows.addItem(hint);
             }
-            (this.searchPanel = new ListScreen2(tn, lag, this.screenWidth, this.screenHeight)).setFrame(Resources.frameImage, Resources.frameHighlight);
+            (this.searchPanel = new ListSection(titleRow, sectionRows, this.screenWidth, this.screenHeight)).setFrame(Resources.frameImage, Resources.frameHighlight);
             // The panel sits 40 pixels down and is 250 high.
             this.searchPanel.setBounds(0, 40, this.screenWidth, 250);
             this.searchPanel.y = 40;
             this.searchPanel.setActive(true);
             this.searchPanel.setScrollBar(false);
             this.searchPanel.setViewState(2);
-            this.searchPanel.setListener(new ToneMenuListener(this));
+            this.searchPanel.setListener(new SearchPanelListener(this));
         }
         else {
             // Closing the search panel always returns to a freshly built home page.
@@ -1725,14 +1722,14 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         }
         // A search replaces the history with the search state alone, so stepping back from the
         // results returns home.
-        this.playHistory.removeAllElements();
+        this.navHistory.removeAllElements();
         this.currentNav = this.searchNav;
         this.currentNav.title = "\u641c\u7d22\u7ed3\u679c";
         this.currentNav.sectionIndex = this.getSelectedIndex();
-        this.currentNav.viewState = this.getListScreen().getViewState();
-        this.currentNav.focusIndex = this.getListScreen().getFocusIndex();
-        this.currentNav.scrollValue = this.getSelectedIndexValue();
-        this.playHistory.addElement(this.currentNav);
+        this.currentNav.viewState = this.getCurrentSection().getViewState();
+        this.currentNav.focusIndex = this.getCurrentSection().getFocusIndex();
+        this.currentNav.scrollValue = this.getScrollTop();
+        this.navHistory.addElement(this.currentNav);
         this.connectState = -1;
         KuGouPlayer.mainCanvas.repaint();
         KuGouPlayer.mainCanvas.serviceRepaints();
@@ -1797,8 +1794,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         }
     }
 
-    static StringTriple getToneMenu(final RingBrowserScreen ringBrowserScreen) {
-        return ringBrowserScreen.toneMenu;
+    static OrderReply getOrderReply(final RingBrowserScreen ringBrowserScreen) {
+        return ringBrowserScreen.orderReply;
     }
 
     static void setDialog(final RingBrowserScreen ringBrowserScreen, final AlertDialog dialog) {
@@ -1834,143 +1831,143 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         return ringBrowserScreen.listMode;
     }
 
-    static OrderResponseParser getFavorites(final RingBrowserScreen ringBrowserScreen) {
-        return ringBrowserScreen.favorites;
+    static OrderResponseParser getRingDetailParser(final RingBrowserScreen ringBrowserScreen) {
+        return ringBrowserScreen.ringDetailParser;
     }
 
-    static void setSelectedItem(final RingBrowserScreen ringBrowserScreen, final PageCallback doc) {
+    static void setSelectedItem(final RingBrowserScreen ringBrowserScreen, final OrderDetail doc) {
         ringBrowserScreen.selectedItem = doc;
     }
 
-    static OrderResponseParser getHistory(final RingBrowserScreen ringBrowserScreen) {
-        return ringBrowserScreen.history;
+    static OrderResponseParser getSongDetailParser(final RingBrowserScreen ringBrowserScreen) {
+        return ringBrowserScreen.songDetailParser;
     }
 
-    static PageCallback getSelectedItem(final RingBrowserScreen ringBrowserScreen) {
+    static OrderDetail getSelectedItem(final RingBrowserScreen ringBrowserScreen) {
         return ringBrowserScreen.selectedItem;
     }
 
-    static void showItemDialog(final RingBrowserScreen ringBrowserScreen, final PageCallback doc) {
-        final PageCallback docs = doc;
-        final RingBrowserScreen ri = ringBrowserScreen;
-        if (docs != null) {
+    static void showItemDialog(final RingBrowserScreen ringBrowserScreen, final OrderDetail doc) {
+        final OrderDetail itemDetail = doc;
+        final RingBrowserScreen browserScreen = ringBrowserScreen;
+        if (itemDetail != null) {
             String title = "";
             final StringBuffer content = new StringBuffer();
             String buttonLabel = null;
             // Both "000000" and "0" count as success. Any other code shows a message and no order
             // details.
-            if (!docs.errCode.equals("000000") && !docs.errCode.equals("0")) {
+            if (!itemDetail.errCode.equals("000000") && !itemDetail.errCode.equals("0")) {
                 // Code 999999 opens the given link if there is one, and otherwise shows the text.
                 // A failed platform request is ignored.
-                if (docs.errCode.equals("999999")) {
+                if (itemDetail.errCode.equals("999999")) {
                     try {
-                        if (docs.wapPath != null) {
-                            ApiHelper.showWebPage(docs.wapPath, KuGouPlayer.instance);
+                        if (itemDetail.wapPath != null) {
+                            ApiHelper.showWebPage(itemDetail.wapPath, KuGouPlayer.instance);
                         }
-                        else if (docs.errDesc != null) {
-                            content.append(docs.errDesc);
+                        else if (itemDetail.errDesc != null) {
+                            content.append(itemDetail.errDesc);
                         }
                     }
                     catch (final ConnectionNotFoundException ex) {}
                 }
-                else if (docs.errCode.equals("900001")) {
-                    content.append(docs.errDesc);
+                else if (itemDetail.errCode.equals("900001")) {
+                    content.append(itemDetail.errDesc);
                 }
-                else if (docs.errCode.equals("900002")) {
-                    content.append(docs.errDesc);
+                else if (itemDetail.errCode.equals("900002")) {
+                    content.append(itemDetail.errDesc);
                 }
-                else if (docs.errCode.equals("102")) {
-                    content.append(docs.errDesc);
+                else if (itemDetail.errCode.equals("102")) {
+                    content.append(itemDetail.errDesc);
                 }
                 else {
                     content.append("\u8ba2\u8d2d\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
                 }
             }
             else {
-                switch (ri.listMode) {
+                switch (browserScreen.listMode) {
                     case 1: {
                         // The price must parse as a float, or this throws. A price of exactly 0
                         // picks the free title.
-                        title = ((Float.parseFloat(docs.price) == 0.0f) ? "- \u514d\u8d39\u5f69\u94c3 -" : "- \u5f69\u94c3\u8ba2\u8d2d -");
+                        title = ((Float.parseFloat(itemDetail.price) == 0.0f) ? "- \u514d\u8d39\u5f69\u94c3 -" : "- \u5f69\u94c3\u8ba2\u8d2d -");
                         String downloadUrl = null;
-                        if (docs.downloadAddress == null) {
-                            downloadUrl = docs.url;
+                        if (itemDetail.downloadAddress == null) {
+                            downloadUrl = itemDetail.url;
                         }
                         else {
-                            final String temp = docs.downloadAddress.substring(8);
+                            final String temp = itemDetail.downloadAddress.substring(8);
                             downloadUrl = xorDecode(AppState.imei, hexToBytes(temp));
                         }
-                        ri.downloadUrl = downloadUrl;
+                        browserScreen.downloadUrl = downloadUrl;
                         content.append("\u6b4c\u66f2\u540d:\n");
-                        content.append(docs.songName);
+                        content.append(itemDetail.songName);
                         content.append("\n\u6b4c\u624b\u540d:\n");
-                        content.append(docs.singerName);
+                        content.append(itemDetail.singerName);
                         content.append("\n\u4ea7\u54c1\u4ef7\u683c(\u5143):\n");
-                        content.append(docs.price);
+                        content.append(itemDetail.price);
                         buttonLabel = "\u8ba2\u8d2d";
                         break;
                     }
                     case 2:
                     case 5: {
-                        title = ((ri.listMode == 3) ? "- \u5168\u66f2\u4e0b\u8f7d -" : ((ri.listMode == 4) ? "- \u6709\u58f0\u8bfb\u7269 -" : ((Float.parseFloat(docs.price) == 0.0f) ? "- \u514d\u8d39\u94c3\u58f0 -" : "- \u94c3\u58f0\u4e0b\u8f7d -")));
+                        title = ((browserScreen.listMode == 3) ? "- \u5168\u66f2\u4e0b\u8f7d -" : ((browserScreen.listMode == 4) ? "- \u6709\u58f0\u8bfb\u7269 -" : ((Float.parseFloat(itemDetail.price) == 0.0f) ? "- \u514d\u8d39\u94c3\u58f0 -" : "- \u94c3\u58f0\u4e0b\u8f7d -")));
                         String downloadUrl = null;
-                        if (docs.downloadAddress == null) {
-                            downloadUrl = docs.url;
+                        if (itemDetail.downloadAddress == null) {
+                            downloadUrl = itemDetail.url;
                         }
                         else {
-                            final String temp = docs.downloadAddress.substring(8);
+                            final String temp = itemDetail.downloadAddress.substring(8);
                             downloadUrl = xorDecode(AppState.imei, hexToBytes(temp));
                         }
-                        ri.downloadUrl = downloadUrl;
-                        if (docs.explain != null) {
-                            content.append(String.valueOf(docs.explain) + "\n");
+                        browserScreen.downloadUrl = downloadUrl;
+                        if (itemDetail.explain != null) {
+                            content.append(String.valueOf(itemDetail.explain) + "\n");
                         }
                         content.append("\u6b4c\u66f2\u540d:\n");
-                        content.append(docs.songName);
+                        content.append(itemDetail.songName);
                         content.append("\n\u6b4c\u624b\u540d:\n");
-                        content.append(docs.singerName);
+                        content.append(itemDetail.singerName);
                         content.append("\n\u97f3\u9891\u683c\u5f0f:\n");
-                        content.append(docs.format);
-                        if (docs.duration > 0L) {
+                        content.append(itemDetail.format);
+                        if (itemDetail.duration > 0L) {
                             content.append("\n\u6574\u66f2\u65f6\u957f:\n");
-                            content.append(AppUtils.formatTime(docs.duration, 0));
+                            content.append(AppUtils.formatTime(itemDetail.duration, 0));
                         }
-                        if (docs.size > 0L) {
+                        if (itemDetail.size > 0L) {
                             content.append("\n\u6574\u66f2\u5927\u5c0f:\n");
-                            final long len = docs.size;
+                            final long len = itemDetail.size;
                             // Sizes get one decimal, truncated. For example 1536 bytes gives "1.5
                             // kb", and 1572864 gives "1.5 mb".
                             content.append((len < 1024L) ? (String.valueOf(len) + " bytes") : ((len < 1048576L) ? (String.valueOf(len / 1024L) + "." + len % 1024L * 10L / 1024L + " kb") : (String.valueOf(len / 1024L / 1024L) + "." + len % 1048576L * 10L / 1048576L + " mb")));
                         }
                         content.append("\n\u4ea7\u54c1\u4ef7\u683c(\u5143):\n");
-                        content.append(docs.price);
+                        content.append(itemDetail.price);
                         buttonLabel = "\u786e\u5b9a";
                         break;
                     }
                     case 3:
                     case 4: {
                         String downloadUrl = null;
-                        if (docs.downloadAddress == null) {
-                            downloadUrl = docs.url;
+                        if (itemDetail.downloadAddress == null) {
+                            downloadUrl = itemDetail.url;
                         }
                         else {
-                            final String temp = docs.downloadAddress.substring(8);
+                            final String temp = itemDetail.downloadAddress.substring(8);
                             downloadUrl = xorDecode(AppState.imei, hexToBytes(temp));
                         }
-                        ri.downloadUrl = downloadUrl;
+                        browserScreen.downloadUrl = downloadUrl;
                         // Modes 3 and 4 skip the detail dialog and go straight to confirmOrder.
-                        ri.confirmOrder();
+                        browserScreen.confirmOrder();
                         return;
                     }
                 }
             }
-            ri.dialog = new AlertDialog(title, content.toString(), buttonLabel, "\u8fd4\u56de", 26);
-            ri.dialogShown = true;
-            ri.dialogAction = 0;
+            browserScreen.dialog = new AlertDialog(title, content.toString(), buttonLabel, "\u8fd4\u56de", 26);
+            browserScreen.dialogShown = true;
+            browserScreen.dialogAction = 0;
         }
     }
 
-    static boolean addToList(final RingBrowserScreen ringBrowserScreen, final PageCallback doc) {
+    static boolean addToList(final RingBrowserScreen ringBrowserScreen, final OrderDetail doc) {
         return ringBrowserScreen.addRingToList(doc);
     }
 
@@ -1991,16 +1988,16 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         return ringBrowserScreen.orderUrl;
     }
 
-    static DownloadResultParser getRingInfo(final RingBrowserScreen ringBrowserScreen) {
-        return ringBrowserScreen.ringInfo;
+    static DownloadResultParser getReplyParser(final RingBrowserScreen ringBrowserScreen) {
+        return ringBrowserScreen.replyParser;
     }
 
-    static void setRingInfo(final RingBrowserScreen ringBrowserScreen, final DownloadResultParser ringInfo) {
-        ringBrowserScreen.ringInfo = ringInfo;
+    static void setReplyParser(final RingBrowserScreen ringBrowserScreen, final DownloadResultParser replyParser) {
+        ringBrowserScreen.replyParser = replyParser;
     }
 
-    static void setToneMenu(final RingBrowserScreen ringBrowserScreen, final StringTriple toneMenu) {
-        ringBrowserScreen.toneMenu = toneMenu;
+    static void setOrderReply(final RingBrowserScreen ringBrowserScreen, final OrderReply orderReply) {
+        ringBrowserScreen.orderReply = orderReply;
     }
 
     static OrderResult getOrderInfo(final RingBrowserScreen ringBrowserScreen) {
@@ -2015,8 +2012,8 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
         return ringBrowserScreen.httpClient;
     }
 
-    static SongInfoParser getCacheStore(final RingBrowserScreen ringBrowserScreen) {
-        return ringBrowserScreen.cacheStore;
+    static SongInfoParser getStreamDetailParser(final RingBrowserScreen ringBrowserScreen) {
+        return ringBrowserScreen.streamDetailParser;
     }
 
     static void setOrderInfo(final RingBrowserScreen ringBrowserScreen, final OrderResult orderInfo) {
@@ -2024,25 +2021,25 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
     }
 
     static void showOrderDialog(final RingBrowserScreen ringBrowserScreen, final OrderResult orderResult) {
-        final OrderResult orderResult2 = orderResult;
-        final RingBrowserScreen ri = ringBrowserScreen;
-        if (orderResult2 != null) {
+        final OrderResult streamReply = orderResult;
+        final RingBrowserScreen browserScreen = ringBrowserScreen;
+        if (streamReply != null) {
             String title = "";
             final StringBuffer content = new StringBuffer();
             String buttonLabel = null;
-            if (orderResult2.returnCode.equals("000000")) {
-                switch (ri.listMode) {
+            if (streamReply.returnCode.equals("000000")) {
+                switch (browserScreen.listMode) {
                     case 1: {
-                        title = ((Float.parseFloat(orderResult2.price) == 0.0f) ? "- \u514d\u8d39\u5f69\u94c3 -" : "- \u5f69\u94c3\u8ba2\u8d2d -");
-                        ri.orderUrl = orderResult2.orderAddress;
+                        title = ((Float.parseFloat(streamReply.price) == 0.0f) ? "- \u514d\u8d39\u5f69\u94c3 -" : "- \u5f69\u94c3\u8ba2\u8d2d -");
+                        browserScreen.orderUrl = streamReply.orderAddress;
                         content.append("\u6b4c\u66f2\u540d:\n");
-                        content.append(orderResult2.songName);
+                        content.append(streamReply.songName);
                         content.append("\n\u6b4c\u624b\u540d:\n");
-                        content.append(orderResult2.singerName);
+                        content.append(streamReply.singerName);
                         content.append("\n\u5f69\u94c3\u6709\u6548\u671f\u81f3:\n");
-                        content.append(orderResult2.validDate);
+                        content.append(streamReply.validDate);
                         content.append("\n\u4ea7\u54c1\u4ef7\u683c(\u5143):\n");
-                        content.append(orderResult2.price);
+                        content.append(streamReply.price);
                         buttonLabel = "\u8ba2\u8d2d";
                         break;
                     }
@@ -2050,45 +2047,45 @@ public final class RingBrowserScreen extends BaseScreen implements MenuListener,
                     case 3:
                     case 4:
                     case 5: {
-                        title = ((ri.listMode == 3) ? "- \u5168\u66f2\u4e0b\u8f7d -" : ((ri.listMode == 4) ? "- \u6709\u58f0\u8bfb\u7269 -" : ((Float.parseFloat(orderResult2.price) == 0.0f) ? "- \u514d\u8d39\u94c3\u58f0 -" : "- \u94c3\u58f0\u4e0b\u8f7d -")));
-                        ri.orderUrl = orderResult2.climaxMp3OrderAddress;
+                        title = ((browserScreen.listMode == 3) ? "- \u5168\u66f2\u4e0b\u8f7d -" : ((browserScreen.listMode == 4) ? "- \u6709\u58f0\u8bfb\u7269 -" : ((Float.parseFloat(streamReply.price) == 0.0f) ? "- \u514d\u8d39\u94c3\u58f0 -" : "- \u94c3\u58f0\u4e0b\u8f7d -")));
+                        browserScreen.orderUrl = streamReply.climaxMp3OrderAddress;
                         content.append("\u6b4c\u66f2\u540d:\n");
-                        content.append(orderResult2.songName);
+                        content.append(streamReply.songName);
                         content.append("\n\u6b4c\u624b\u540d:\n");
-                        content.append(orderResult2.singerName);
+                        content.append(streamReply.singerName);
                         content.append("\n\u4ea7\u54c1\u4ef7\u683c(\u5143):\n");
-                        content.append(orderResult2.price);
+                        content.append(streamReply.price);
                         buttonLabel = "\u786e\u5b9a";
                         break;
                     }
                 }
             }
-            else if (orderResult2.returnCode.equals("999999")) {
+            else if (streamReply.returnCode.equals("999999")) {
                 try {
-                    if (orderResult2.wapPath != null) {
-                        ApiHelper.showWebPage(orderResult2.wapPath, KuGouPlayer.instance);
+                    if (streamReply.wapPath != null) {
+                        ApiHelper.showWebPage(streamReply.wapPath, KuGouPlayer.instance);
                     }
-                    else if (orderResult2.returnDesc != null) {
-                        content.append(orderResult2.returnDesc);
+                    else if (streamReply.returnDesc != null) {
+                        content.append(streamReply.returnDesc);
                     }
                 }
                 catch (final ConnectionNotFoundException ex) {}
             }
-            else if (orderResult2.returnCode.equals("900001")) {
-                content.append(orderResult2.returnDesc);
+            else if (streamReply.returnCode.equals("900001")) {
+                content.append(streamReply.returnDesc);
             }
-            else if (orderResult2.returnCode.equals("900002")) {
-                content.append(orderResult2.returnDesc);
+            else if (streamReply.returnCode.equals("900002")) {
+                content.append(streamReply.returnDesc);
             }
-            else if (orderResult2.returnCode.equals("102")) {
-                content.append(orderResult2.returnDesc);
+            else if (streamReply.returnCode.equals("102")) {
+                content.append(streamReply.returnDesc);
             }
             else {
                 content.append("\u8ba2\u8d2d\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
             }
-            ri.dialog = new AlertDialog(title, content.toString(), buttonLabel, "\u8fd4\u56de", 26);
-            ri.dialogShown = true;
-            ri.dialogAction = 0;
+            browserScreen.dialog = new AlertDialog(title, content.toString(), buttonLabel, "\u8fd4\u56de", 26);
+            browserScreen.dialogShown = true;
+            browserScreen.dialogAction = 0;
         }
     }
 

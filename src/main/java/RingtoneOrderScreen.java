@@ -40,11 +40,11 @@ public final class RingtoneOrderScreen {
     private TextBox textBox;
     private boolean canOrder;
     private OrderResponseParser parser = new OrderResponseParser();
-    private PageCallback response;
+    private OrderDetail response;
     private HttpFetcher fetcher;
     private String priceUrl = "http://";
-    private DownloadResultParser downloadResult;
-    private StringTriple triple;
+    private DownloadResultParser replyParser;
+    private OrderReply orderReply;
     private Thread worker;
     private Timer timeoutTimer;
     private FileUtil fileUtil;
@@ -60,7 +60,7 @@ public final class RingtoneOrderScreen {
      * Does nothing for a null song. Play position and duration are filled in only when this song
      * is the one the player currently has loaded; otherwise both stay 0.
      */
-    public final void open(Song2 song, MusicPlayer player) {
+    public final void open(LibrarySong song, MusicPlayer player) {
         if (song == null) {
             return;
         }
@@ -160,7 +160,7 @@ public final class RingtoneOrderScreen {
         // Vertical offset that centres one line of the dialog font in a 24-pixel title band on
         // screens under 200 wide, and a 30-pixel band otherwise. For a 16-pixel font on a wide
         // screen: (30-16)/2+16 = 21.
-        int b = this.screenWidth < 200 ? ((24 - Resources.fontHeights[Resources.dialogLayout[0]]) / 2) + Resources.fontHeights[Resources.dialogLayout[0]] : ((30 - Resources.fontHeights[Resources.dialogLayout[0]]) / 2) + Resources.fontHeights[Resources.dialogLayout[0]];
+        int titleBaseline = this.screenWidth < 200 ? ((24 - Resources.fontHeights[Resources.dialogLayout[0]]) / 2) + Resources.fontHeights[Resources.dialogLayout[0]] : ((30 - Resources.fontHeights[Resources.dialogLayout[0]]) / 2) + Resources.fontHeights[Resources.dialogLayout[0]];
         // When neither request is pending, only the -3 failure prompt is drawn. Any other state
         // draws nothing here.
         if (this.orderState != -1 && this.priceState != -1) {
@@ -168,7 +168,7 @@ public final class RingtoneOrderScreen {
                 graphics.setClip(x, y, Resources.dialogBackground.getWidth(), Resources.dialogBackground.getHeight());
                 AppUtils.drawImage(Resources.dialogBackground, x, y, graphics);
                 graphics.setColor(16777215);
-                graphics.drawString("提示", this.screenWidth / 2, y + b, 33);
+                graphics.drawString("提示", this.screenWidth / 2, y + titleBaseline, 33);
                 graphics.drawString("获取数据失败!", this.screenWidth / 2, (this.screenHeight / 2) + Resources.fontHeights[Resources.dialogLayout[0]], 33);
             }
             return;
@@ -198,7 +198,7 @@ public final class RingtoneOrderScreen {
         backCommand = new Command("\u8fd4\u56de", 2, 0);
         form.addCommand(okCommand);
         form.addCommand(backCommand);
-        form.setCommandListener(new SaveSettingsListener(this, display, mainCanvas));
+        form.setCommandListener(new RingtoneNamesListener(this, display, mainCanvas));
         display.setCurrent(form);
     }
 
@@ -215,16 +215,16 @@ public final class RingtoneOrderScreen {
         this.priceState = -1;
         this.response = null;
         if (this.fetcher != null) {
-            this.fetcher.close3();
+            this.fetcher.disconnect();
         } else {
             this.fetcher = new HttpFetcher();
         }
-        TimeoutTask timeoutTask = new TimeoutTask(this);
+        RingPriceTimeoutTask timeoutTask = new RingPriceTimeoutTask(this);
         this.timeoutTimer = new Timer();
-        // A 30-second timer runs alongside the download. TimeoutTask gets this screen,
+        // A 30-second timer runs alongside the download. RingPriceTimeoutTask gets this screen,
         // presumably to end the wait if no answer arrives.
         this.timeoutTimer.schedule(timeoutTask, 30000L);
-        this.worker = new Thread(new UrlDownloadTask(this, str));
+        this.worker = new Thread(new PriceRequestTask(this, str));
         // Runs the download at Thread.MAX_PRIORITY (10).
         this.worker.setPriority(10);
         this.worker.start();
@@ -246,7 +246,7 @@ public final class RingtoneOrderScreen {
             this.timeoutTimer = null;
         }
         if (this.fetcher != null) {
-            this.fetcher.close3();
+            this.fetcher.disconnect();
         }
         if (this.worker != null) {
             this.worker = null;
@@ -288,7 +288,7 @@ public final class RingtoneOrderScreen {
                                         // order thread starts.
                                         KuGouPlayer.mainCanvas.repaint();
                                         KuGouPlayer.mainCanvas.serviceRepaints();
-                                        new Thread(new OrderTask2(this)).start();
+                                        new Thread(new UrlOrderTask(this)).start();
                                         break;
                                     case 1:
                                         this.dialogVisible = false;
@@ -296,7 +296,7 @@ public final class RingtoneOrderScreen {
                                         AppState.repaintNeeded = true;
                                         KuGouPlayer.mainCanvas.repaint();
                                         KuGouPlayer.mainCanvas.serviceRepaints();
-                                        new Thread(new DownloadTask(this, new StringBuffer(String.valueOf(AppState.rootPath)).append(AppState.ringtoneDir).append(fileNamePart(this.response.songName)).append(".mp3").toString())).start();
+                                        new Thread(new SmsOrderTask(this, new StringBuffer(String.valueOf(AppState.rootPath)).append(AppState.ringtoneDir).append(fileNamePart(this.response.songName)).append(".mp3").toString())).start();
                                         break;
                                     case 2:
                                         this.dialogVisible = false;
@@ -304,7 +304,7 @@ public final class RingtoneOrderScreen {
                                         AppState.repaintNeeded = true;
                                         KuGouPlayer.mainCanvas.repaint();
                                         KuGouPlayer.mainCanvas.serviceRepaints();
-                                        new Thread(new OrderTask(this)).start();
+                                        new Thread(new TwoStepOrderTask(this)).start();
                                         break;
                                     case 3:
                                         // The answer stays up behind the notice, so the confirm
@@ -312,13 +312,13 @@ public final class RingtoneOrderScreen {
                                         // Takes the last four characters of the price URL as the
                                         // file extension, for example ".mp3".
                                         String str = fileNamePart(this.priceUrl.substring(this.priceUrl.length() - 4));
-                                        String str2 = this.response.songName;
+                                        String songTitle = this.response.songName;
                                         // The target name is made unique inside the download
                                         // directory, so an existing file with the same song name
                                         // is not overwritten.
-                                        String a = new StringBuffer(String.valueOf(AppState.rootPath)).append(AppState.downloadDir).append(FileUtil.uniqueFileName(new StringBuffer(String.valueOf(AppState.rootPath)).append(AppState.downloadDir).toString(), fileNamePart(str2), str.substring(1))).append(str).toString();
-                                        if (AppUtils.handleResult(AppState.downloadList, new DownloadTask2(this.priceUrl, a, true))) {
-                                            AppState.popups.show(new AlertDialog("提示", new StringBuffer("免费音乐「").append(str2).append("」已被添加到下载列表").toString(), "确定", null, 26));
+                                        String a = new StringBuffer(String.valueOf(AppState.rootPath)).append(AppState.downloadDir).append(FileUtil.uniqueFileName(new StringBuffer(String.valueOf(AppState.rootPath)).append(AppState.downloadDir).toString(), fileNamePart(songTitle), str.substring(1))).append(str).toString();
+                                        if (AppUtils.handleResult(AppState.downloadList, new DownloadJob(this.priceUrl, a, true))) {
+                                            AppState.popups.show(new AlertDialog("提示", new StringBuffer("免费音乐「").append(songTitle).append("」已被添加到下载列表").toString(), "确定", null, 26));
                                         }
                                         // Mode 2 makes the next confirm key close the screen.
                                         this.dialogMode = 2;
@@ -380,7 +380,7 @@ public final class RingtoneOrderScreen {
         return this.priceState != -1 && this.orderState != -1;
     }
 
-    public final void showOrderTextBox(EditHandler callback) {
+    public final void showOrderTextBox(SmsSender callback) {
         // Overwrites the shared static commands; showEditForm sets its own labels back.
         backCommand = new Command("取消", 2, 0);
         okCommand = new Command("订购", 4, 0);
@@ -430,16 +430,16 @@ public final class RingtoneOrderScreen {
         return screen.parser;
     }
 
-    static void setResponse(RingtoneOrderScreen screen, PageCallback response) {
+    static void setResponse(RingtoneOrderScreen screen, OrderDetail response) {
         screen.response = response;
     }
 
-    static PageCallback getResponse(RingtoneOrderScreen screen) {
+    static OrderDetail getResponse(RingtoneOrderScreen screen) {
         return screen.response;
     }
 
     // builds the dialog that shows the server's answer to the price request
-    static void showResponse(RingtoneOrderScreen screen, PageCallback response) {
+    static void showResponse(RingtoneOrderScreen screen, OrderDetail response) {
         // A null response leaves canOrder false and shows no dialog. Only code "0" enables
         // ordering and stores the order type and the order URL in priceUrl.
         screen.canOrder = false;
@@ -486,8 +486,8 @@ public final class RingtoneOrderScreen {
         }
     }
 
-    static StringTriple getTriple(RingtoneOrderScreen screen) {
-        return screen.triple;
+    static OrderReply getOrderReply(RingtoneOrderScreen screen) {
+        return screen.orderReply;
     }
 
     /**
@@ -532,15 +532,15 @@ public final class RingtoneOrderScreen {
         return screen.priceUrl;
     }
 
-    static DownloadResultParser getDownloadResult(RingtoneOrderScreen screen) {
-        return screen.downloadResult;
+    static DownloadResultParser getReplyParser(RingtoneOrderScreen screen) {
+        return screen.replyParser;
     }
 
-    static void setDownloadResult(RingtoneOrderScreen screen, DownloadResultParser result) {
-        screen.downloadResult = result;
+    static void setReplyParser(RingtoneOrderScreen screen, DownloadResultParser result) {
+        screen.replyParser = result;
     }
 
-    static void setTriple(RingtoneOrderScreen screen, StringTriple triple) {
-        screen.triple = triple;
+    static void setOrderReply(RingtoneOrderScreen screen, OrderReply orderReply) {
+        screen.orderReply = orderReply;
     }
 }

@@ -21,35 +21,27 @@ public final class ScrollingText {
     public ScrollingText(int x, int y, int width, int height) {
         gap = 10;
         setFont(Resources.fonts[26]);
-        int i = 0;
-        ScrollingText scrollingtext = this;
-        color = i;
-        int l = height;
-        int i1 = width;
-        int j1 = y;
-        int k1 = x;
-        scrollingtext.x = k1;
-        scrollingtext.y = j1;
-        scrollingtext.width = i1;
-        scrollingtext.height = l;
-        scrollingtext.gap = scrollingtext.width / 3;
-        scrollingtext.reset();
+        color = 0;
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        gap = width / 3;
+        reset();
     }
 
-    public final void setText(String s, Font font1, int i, int j) {
-        String s1 = s;
-        ScrollingText scrollingtext = this;
-        scrollingtext.text = s1;
-        setFont(font1);
-        scrollingtext.textWidth = scrollingtext.font.stringWidth(scrollingtext.text);
-        scrollingtext.reset();
+    public final void setText(String s, Font newFont, int i, int j) {
+        text = s;
+        setFont(newFont);
+        textWidth = font.stringWidth(text);
+        reset();
         color = i;
         pauseFrames = j;
     }
 
-    private void setFont(Font font1) {
-        if (font1 != null) {
-            font = font1;
+    private void setFont(Font newFont) {
+        if (newFont != null) {
+            font = newFont;
             fontHeight = font.getHeight();
             reset();
         }

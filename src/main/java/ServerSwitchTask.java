@@ -29,18 +29,17 @@ final class ServerSwitchTask implements Runnable {
       String queryString = "netver=22&model=" + ApiHelper.model + "&userid=" + userId + "&oemid=" + ApiHelper.getOemId() + "&ver=" + version + "&os=" + 12 + (ApiHelper.getIdUser() != null ? "&IdUser=" + ApiHelper.getIdUser() : "") + "&MD5=" + md5HashString;
 
       StringBuffer fullUrl = new StringBuffer(serverUrl).append(queryString);
-      String formattedOutput = fullUrl.toString().toLowerCase();
-      new StringBuffer("\u670d\u52a1\u5668\u5207\u6362:").append(formattedOutput).toString();
+      String signedUrl = fullUrl.toString().toLowerCase();
+      new StringBuffer("\u670d\u52a1\u5668\u5207\u6362:").append(signedUrl).toString();
 
-    XmlResponse responseData = new XmlResponse();
+    ServerResponseParser replyParser = new ServerResponseParser();
 
       try {
-    	  if(false)throw new IOException();
     	  Timer timer = new Timer();
           ServerSwitchTimeoutTask timeoutTask = new ServerSwitchTimeoutTask(this);
           timer.schedule(timeoutTask, 30000L);
 
-    	  InputStream dataStream = ApiHelper.adLoader.openStream(formattedOutput, 0L, null, Globals.accessPoint);
+    	  InputStream dataStream = ApiHelper.serverFetcher.openStream(signedUrl, 0L, null, Globals.accessPoint);
               if (dataStream == null) {
                   timer.cancel();
                   MessageBox.show(Globals.messages[15]);
@@ -49,10 +48,10 @@ final class ServerSwitchTask implements Runnable {
           // The timeout guards the connection only; it ends with the request so it aborts no later one.
           timer.cancel();
 
-          responseData.parse(dataStream);
+          replyParser.parse(dataStream);
           dataStream.close();
 
-          XmlServerResult serverResult = responseData.getResult();
+          XmlServerResult serverResult = replyParser.getResult();
           if (serverResult == null)
           {
               return;
@@ -79,7 +78,7 @@ final class ServerSwitchTask implements Runnable {
           }
       } catch (IOException e) {
           return;
-      } catch (SecurityException sex) {
+      } catch (SecurityException securityError) {
           return;
       }
 

@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.PushRegistry;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -106,7 +105,7 @@ public final class SettingsScreen implements MenuListener {
     private boolean sleepEnabled;
 
 
-    private MenuItem2 theme = MenuItem2.getInstance();
+    private SettingsItem theme = SettingsItem.getInstance();
     private Vector items = new Vector();
     private int selectedItem;
     private int firstVisibleItem;
@@ -460,11 +459,11 @@ public final class SettingsScreen implements MenuListener {
         graphics.setFont(font);
         int l2 = k;
         for (int i3 = firstVisibleItem; i3 < items.size(); i3++) {
-            MenuItem2 menuItem2 = (MenuItem2) items.elementAt(i3);
+            SettingsItem settingsItem = (SettingsItem) items.elementAt(i3);
             // Row types: 0 is a main-list entry, 1 an on/off switch, 2 a pick list, 3 the font
             // choice, and 4 the backlight slider. Every type except 0 uses two half-height lines
             // of selectedItemBg.
-            switch (menuItem2.type) {
+            switch (settingsItem.type) {
                 case 0: // '\0'
                     i = k2 + (screenWidth - listItemBg.getWidth()) / 2;
                     if (selectedItem == i3) {
@@ -473,7 +472,7 @@ public final class SettingsScreen implements MenuListener {
                     } else {
                         graphics.setColor(0);
                     }
-                    graphics.drawString(menuItem2.text, k2 + screenWidth / 2, l2 + (listItemBg.getHeight() - font.getHeight()) / 2, 17);
+                    graphics.drawString(settingsItem.text, k2 + screenWidth / 2, l2 + (listItemBg.getHeight() - font.getHeight()) / 2, 17);
                     l2 += listItemBg.getHeight();
                     break;
 
@@ -485,15 +484,15 @@ public final class SettingsScreen implements MenuListener {
                     } else {
                         graphics.setColor(0);
                     }
-                    graphics.drawString(menuItem2.text, i + 5, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 20);
+                    graphics.drawString(settingsItem.text, i + 5, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 20);
                     l2 += selectedItemBg.getHeight() / 2;
                     int i4 = i + selectedItemBg.getWidth();
                     // The state text is right-aligned 5 px in from the row edge. The switch image
                     // sits left of it, and the width of the wider "on" text is reserved so the
                     // image does not move when toggled.
-                    graphics.drawString(menuItem2.checked ? "已开启" : "已关闭", i4 -= 5, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 24);
+                    graphics.drawString(settingsItem.checked ? "已开启" : "已关闭", i4 -= 5, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 24);
                     i4 -= font.stringWidth("已开启");
-                    graphics.drawImage(switchImages[menuItem2.checked ? 1 : 0], i4, l2 + (selectedItemBg.getHeight() / 2 - switchImages[menuItem2.checked ? 1 : 0].getHeight()) / 2, 24);
+                    graphics.drawImage(switchImages[settingsItem.checked ? 1 : 0], i4, l2 + (selectedItemBg.getHeight() / 2 - switchImages[settingsItem.checked ? 1 : 0].getHeight()) / 2, 24);
                     l2 += selectedItemBg.getHeight() / 2;
                     break;
 
@@ -509,12 +508,12 @@ public final class SettingsScreen implements MenuListener {
                     } else {
                         graphics.setColor(0);
                     }
-                    graphics.drawString(menuItem2.text, i + 5, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 20);
+                    graphics.drawString(settingsItem.text, i + 5, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 20);
                     l2 += selectedItemBg.getHeight() / 2;
                     AppUtils.drawImage(dimSelectBg, i2 + (screenWidth - dimSelectBg.getWidth()) / 2, l2 + (selectedItemBg.getHeight() / 2 - dimSelectBg.getHeight()) / 2, graphics);
                     // The value line is shown only when count is a valid index into indexes.
-                    if (menuItem2.indexes != null && menuItem2.count < menuItem2.indexes.length) {
-                        graphics.drawString(menuItem2.indexes[menuItem2.count], i2 + screenWidth / 2, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 17);
+                    if (settingsItem.indexes != null && settingsItem.count < settingsItem.indexes.length) {
+                        graphics.drawString(settingsItem.indexes[settingsItem.count], i2 + screenWidth / 2, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 17);
                     }
                     l2 += selectedItemBg.getHeight() / 2;
                     break;
@@ -527,16 +526,16 @@ public final class SettingsScreen implements MenuListener {
                     } else {
                         graphics.setColor(0);
                     }
-                    graphics.drawString(menuItem2.text, i + 5, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 20);
+                    graphics.drawString(settingsItem.text, i + 5, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 20);
                     l2 += selectedItemBg.getHeight() / 2;
                     AppUtils.drawImage(dimSelectBg, i2 + (screenWidth - dimSelectBg.getWidth()) / 2, l2 + (selectedItemBg.getHeight() / 2 - dimSelectBg.getHeight()) / 2, graphics);
-                    if (menuItem2.indexes != null && menuItem2.count < menuItem2.indexes.length) {
+                    if (settingsItem.indexes != null && settingsItem.count < settingsItem.indexes.length) {
                         // This indexes by the stored font size (1 to 3), not by count, so the row
                         // always shows the saved choice even while the popup is being edited.
                         if (AppState.lyricBold)
-                            graphics.drawString(menuItem2.indexes[AppState.lyricFontSize - 1] + "(粗体)", i2 + screenWidth / 2, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 17);
+                            graphics.drawString(settingsItem.indexes[AppState.lyricFontSize - 1] + "(粗体)", i2 + screenWidth / 2, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 17);
                         else
-                            graphics.drawString(menuItem2.indexes[AppState.lyricFontSize - 1], i2 + screenWidth / 2, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 17);
+                            graphics.drawString(settingsItem.indexes[AppState.lyricFontSize - 1], i2 + screenWidth / 2, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 17);
                     }
                     l2 += selectedItemBg.getHeight() / 2;
                     break;
@@ -550,7 +549,7 @@ public final class SettingsScreen implements MenuListener {
                     } else {
                         graphics.setColor(0);
                     }
-                    graphics.drawString(menuItem2.text, i + 5, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 20);
+                    graphics.drawString(settingsItem.text, i + 5, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 20);
                     l2 += selectedItemBg.getHeight() / 2;
                     AppUtils.drawImage(dimSelectBg, i2 + (screenWidth - dimSelectBg.getWidth()) / 2, l2 + (selectedItemBg.getHeight() / 2 - dimSelectBg.getHeight()) / 2, graphics);
                     graphics.drawString(AppState.backlightLevel + "%", i2 + screenWidth / 2, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 17);
@@ -593,30 +592,30 @@ public final class SettingsScreen implements MenuListener {
             int l3 = 0 + (screenHeight - dialogBg.getHeight()) / 2;
             AppUtils.drawImage(dialogBg, j3, l3, graphics);
             graphics.setColor(0xFFFFFF);
-            MenuItem2 menuItem2 = (MenuItem2) items.elementAt(selectedItem);
-            graphics.drawString(menuItem2.text, screenWidth / 2, l3 + 5, 17);
+            SettingsItem settingsItem = (SettingsItem) items.elementAt(selectedItem);
+            graphics.drawString(settingsItem.text, screenWidth / 2, l3 + 5, 17);
             l3 += 32;
 
             // Check rows come first and radio rows follow. The cursor number counts across both
             // groups, so radio row i is cursor labels.length + i.
-            for (int i3 = 0; i3 < menuItem2.labels.length; i3++) {
+            for (int i3 = 0; i3 < settingsItem.labels.length; i3++) {
                 if (i3 == popupCursor)
                     graphics.drawRect(j3 + 5, l3, dialogBg.getWidth() - 10, rowHeight);
-                if (menuItem2.flags[i3])
+                if (settingsItem.flags[i3])
                     graphics.drawImage(checkImages[1], j3 + 30, l3 + 12, Graphics.VCENTER | Graphics.HCENTER);
                 else
                     graphics.drawImage(checkImages[0], j3 + 30, l3 + 12, Graphics.VCENTER | Graphics.HCENTER);
-                graphics.drawString(menuItem2.labels[i3], screenWidth / 2, l3 + (30 - graphics.getFont().getHeight()) / 2, 17);
+                graphics.drawString(settingsItem.labels[i3], screenWidth / 2, l3 + (30 - graphics.getFont().getHeight()) / 2, 17);
                 l3 += rowHeight;
             }
-            for (int i3 = 0; i3 < menuItem2.indexes.length; i3++) {
-                if (i3 + menuItem2.labels.length == popupCursor)
+            for (int i3 = 0; i3 < settingsItem.indexes.length; i3++) {
+                if (i3 + settingsItem.labels.length == popupCursor)
                     graphics.drawRect(j3 + 5, l3, dialogBg.getWidth() - 10, rowHeight);
-                if (menuItem2.count == i3)
+                if (settingsItem.count == i3)
                     graphics.drawImage(radioImages[1], j3 + 30, l3 + 12, Graphics.VCENTER | Graphics.HCENTER);
                 else
                     graphics.drawImage(radioImages[0], j3 + 30, l3 + 12, Graphics.VCENTER | Graphics.HCENTER);
-                graphics.drawString(menuItem2.indexes[i3], screenWidth / 2, l3 + (30 - graphics.getFont().getHeight()) / 2, 17);
+                graphics.drawString(settingsItem.indexes[i3], screenWidth / 2, l3 + (30 - graphics.getFont().getHeight()) / 2, 17);
                 l3 += rowHeight;
             }
         } else if (lightAdjusting) {
@@ -624,8 +623,8 @@ public final class SettingsScreen implements MenuListener {
             int l3 = 0 + (screenHeight - dialogBg.getHeight()) / 2;
             AppUtils.drawImage(dialogBg, j3, l3, graphics);
             graphics.setColor(0xFFFFFF);
-            MenuItem2 menuItem2 = (MenuItem2) items.elementAt(selectedItem);
-            graphics.drawString(menuItem2.text, screenWidth / 2, l3 + 5, 17);
+            SettingsItem settingsItem = (SettingsItem) items.elementAt(selectedItem);
+            graphics.drawString(settingsItem.text, screenWidth / 2, l3 + 5, 17);
             l3 += 32;
             graphics.setColor(0xFFFFFF);
             int x = (screenWidth - 10) / 2;
@@ -635,7 +634,7 @@ public final class SettingsScreen implements MenuListener {
             // The bar is 130 px for a scale of sliderValues[0]. The filled part grows from the
             // bottom. Example: level 60 of 100 gives a fill of 130 * 60 / 100 = 78 px, starting 52
             // px below the top.
-            graphics.fillRect(x, y + 130 - 130 * AppState.backlightLevel / menuItem2.sliderValues[0], 10, 130 * AppState.backlightLevel / menuItem2.sliderValues[0]);
+            graphics.fillRect(x, y + 130 - 130 * AppState.backlightLevel / settingsItem.sliderValues[0], 10, 130 * AppState.backlightLevel / settingsItem.sliderValues[0]);
             graphics.setColor(0xFFFFFF);
             graphics.drawString(AppState.backlightLevel + "%", screenWidth / 2 + 20, 120, 0);
         }
@@ -716,7 +715,7 @@ public final class SettingsScreen implements MenuListener {
                     if (key == -1) {
                         // sliderValues[3] is the maximum and sliderValues[2] the minimum. Each
                         // step is 20, clamped to the limit, so the level stays within 20 to 100.
-                        int maxValue = ((MenuItem2) items.elementAt(selectedItem)).sliderValues[3];
+                        int maxValue = ((SettingsItem) items.elementAt(selectedItem)).sliderValues[3];
                         if (AppState.backlightLevel < maxValue) {
                             AppState.backlightLevel += 20;
                             if (AppState.backlightLevel > maxValue)
@@ -724,7 +723,7 @@ public final class SettingsScreen implements MenuListener {
                             DeviceControl.setLights(0, AppState.backlightLevel);
                         }
                     } else if (key == -2) {
-                        int minValue = ((MenuItem2) items.elementAt(selectedItem)).sliderValues[2];
+                        int minValue = ((SettingsItem) items.elementAt(selectedItem)).sliderValues[2];
                         if (AppState.backlightLevel > minValue) {
                             AppState.backlightLevel -= 20;
                             if (AppState.backlightLevel < minValue)
@@ -759,7 +758,7 @@ public final class SettingsScreen implements MenuListener {
                                 selectedItem = items.size() - 1;
                                 int height = 0;
                                 for (int i3 = selectedItem; i3 >= 0; i3--) {
-                                    switch (((MenuItem2) items.elementAt(i3)).type) {
+                                    switch (((SettingsItem) items.elementAt(i3)).type) {
                                         case 0: // '\0'
                                             height += listItemBg.getHeight();
                                             break;
@@ -810,7 +809,7 @@ public final class SettingsScreen implements MenuListener {
                             // firstVisibleItem to the selection no longer fit.
                             int height = 0;
                             for (int i3 = firstVisibleItem; i3 <= selectedItem; i3++) {
-                                switch (((MenuItem2) items.elementAt(i3)).type) {
+                                switch (((SettingsItem) items.elementAt(i3)).type) {
                                     case 0: // '\0'
                                         height += listItemBg.getHeight();
                                         break;
@@ -937,7 +936,7 @@ public final class SettingsScreen implements MenuListener {
                 AppState.sleepMode = false;
                 AppState.sleepTimePassed = false;
                 AppState.optionStates[16] = sleepEnabled;
-                ((MenuItem2) items.elementAt(selectedItem)).checked = false;
+                ((SettingsItem) items.elementAt(selectedItem)).checked = false;
                 sleepTimeEditing = false;
                 AppState.repaintNeeded = true;
             } else {
@@ -991,7 +990,7 @@ public final class SettingsScreen implements MenuListener {
                     // The alarm is persisted and then registered with the push registry, so the
                     // MIDlet can be woken at alarmTime. A failed registration is only logged, and
                     // the item still shows as on.
-                    AlarmScheduler alarmHandler = new AlarmScheduler("alarmClock");
+                    AlarmSetting alarmHandler = new AlarmSetting("alarmClock");
                     alarmHandler.save(AppState.alarmEnabled, AppState.alarmTime, AppState.alarmHour, AppState.alarmMinute);
                     try {
                         PushRegistry.registerAlarm(KuGouPlayer.instance.getClass().getName(), AppState.alarmTime);
@@ -1000,7 +999,7 @@ public final class SettingsScreen implements MenuListener {
                     } catch (ClassNotFoundException exception) {
                         exception.printStackTrace();
                     }
-                    ((MenuItem2) items.elementAt(selectedItem)).checked = true;
+                    ((SettingsItem) items.elementAt(selectedItem)).checked = true;
                     alarmEditing = false;
                     AppState.repaintNeeded = true;
                 } else {
@@ -1013,9 +1012,9 @@ public final class SettingsScreen implements MenuListener {
                 AppState.repaintNeeded = true;
                 AppState.alarmEnabled = false;
                 AppState.alarmTime = 0L;
-                AlarmScheduler alarmHandler = new AlarmScheduler("alarmClock");
+                AlarmSetting alarmHandler = new AlarmSetting("alarmClock");
                 alarmHandler.save(AppState.alarmEnabled, AppState.alarmTime, AppState.alarmHour, AppState.alarmMinute);
-                ((MenuItem2) items.elementAt(selectedItem)).checked = false;
+                ((SettingsItem) items.elementAt(selectedItem)).checked = false;
             } else {
                 inputDigit(key);
             }
@@ -1033,17 +1032,17 @@ public final class SettingsScreen implements MenuListener {
                     return;
                 }
                 listEditing = false;
-                MenuItem2 menuItem2 = (MenuItem2) items.elementAt(selectedItem);
+                SettingsItem settingsItem = (SettingsItem) items.elementAt(selectedItem);
                 // The choice is committed into the row first, so the row shows it even if the
                 // apply step below does nothing.
-                menuItem2.count = optionPopup.getSelectedIndex();
+                settingsItem.count = optionPopup.getSelectedIndex();
                 switch (menuState) {
                     case 1: // '\001'
                         break;
 
                     case 2: // '\002'
                         if (selectedItem == 1) {
-                            loopMode = menuItem2.count;
+                            loopMode = settingsItem.count;
                             applyPlayMode();
                             return;
                         }
@@ -1054,7 +1053,7 @@ public final class SettingsScreen implements MenuListener {
 
                     case 4: // '\004'
                         if (selectedItem == 0) {
-                            apnIndex = menuItem2.count;
+                            apnIndex = settingsItem.count;
                             AppState.accessPoint = apnIndex;
                             System.out.println("联网设置:" + AppState.accessPoint);
                             return;
@@ -1062,17 +1061,17 @@ public final class SettingsScreen implements MenuListener {
                         if (selectedItem == 3) {
                             // selectStorageDir keeps the old index when the directories cannot be
                             // created. The row's count can then differ from storageDirIndex.
-                            if (storageDirIndex != menuItem2.count) {
-                                selectStorageDir(menuItem2.count);
+                            if (storageDirIndex != settingsItem.count) {
+                                selectStorageDir(settingsItem.count);
                                 return;
                             }
-                            storageDirIndex = menuItem2.count;
+                            storageDirIndex = settingsItem.count;
                             return;
                         }
                         break;
                     case 5:
                         if (selectedItem == 0) {
-                            equalizerIndex = menuItem2.count;
+                            equalizerIndex = settingsItem.count;
                             AppState.equalizerMode = equalizerIndex;
                             applyEqualizer();
                             return;
@@ -1085,14 +1084,14 @@ public final class SettingsScreen implements MenuListener {
                             // tinted theme was loaded before, because tinting rewrites the pixels
                             // in place and would otherwise be applied on top of the earlier tint.
                             // Theme 7 is never tinted.
-                            if (colorIndex != menuItem2.count) {
-                                colorIndex = menuItem2.count;
+                            if (colorIndex != settingsItem.count) {
+                                colorIndex = settingsItem.count;
                                 AppState.colorTheme = colorIndex;
-                                ((Canvas) KuGouPlayer.mainCanvas).repaint();
-                                ((Canvas) KuGouPlayer.mainCanvas).serviceRepaints();
+                                KuGouPlayer.mainCanvas.repaint();
+                                KuGouPlayer.mainCanvas.serviceRepaints();
                                 AppState.themeChanging = true;
-                                ((Canvas) KuGouPlayer.mainCanvas).repaint();
-                                ((Canvas) KuGouPlayer.mainCanvas).serviceRepaints();
+                                KuGouPlayer.mainCanvas.repaint();
+                                KuGouPlayer.mainCanvas.serviceRepaints();
                                 try {
                                     Thread.sleep(5L);
                                 } catch (InterruptedException e) {
@@ -1111,44 +1110,44 @@ public final class SettingsScreen implements MenuListener {
                                 AppState.fullRepaint = true;
                                 Resources.reloadSkin();
                             } else {
-                                colorIndex = menuItem2.count;
+                                colorIndex = settingsItem.count;
                             }
                         }
                         if (selectedItem == 1) {
-                            if (colorIndex != menuItem2.count) {
-                                colorIndex = menuItem2.count;
+                            if (colorIndex != settingsItem.count) {
+                                colorIndex = settingsItem.count;
                                 break;
                             }
-                            colorIndex = menuItem2.count;
+                            colorIndex = settingsItem.count;
                             break;
                         }
                         if (selectedItem == 2) {
                             // applyLightSettings runs only when the value changes. Mode 1 also
                             // forces the delay to "system".
-                            if (lightModeIndex != menuItem2.count) {
-                                lightModeIndex = menuItem2.count;
+                            if (lightModeIndex != settingsItem.count) {
+                                lightModeIndex = settingsItem.count;
                                 applyLightSettings();
                                 break;
                             }
-                            lightModeIndex = menuItem2.count;
+                            lightModeIndex = settingsItem.count;
                             break;
                         }
                         if (selectedItem == 3) {
-                            if (lightDelayIndex != menuItem2.count) {
-                                lightDelayIndex = menuItem2.count;
+                            if (lightDelayIndex != settingsItem.count) {
+                                lightDelayIndex = settingsItem.count;
                                 applyLightSettings();
                                 break;
                             }
-                            lightDelayIndex = menuItem2.count;
+                            lightDelayIndex = settingsItem.count;
                             break;
                         }
                         if (selectedItem == 5) {
-                            if (lyricSourceIndex != menuItem2.count) {
-                                lyricSourceIndex = menuItem2.count;
+                            if (lyricSourceIndex != settingsItem.count) {
+                                lyricSourceIndex = settingsItem.count;
                                 applyLyricSource();
                                 break;
                             }
-                            lyricSourceIndex = menuItem2.count;
+                            lyricSourceIndex = settingsItem.count;
                             break;
                         }
                         break;
@@ -1158,12 +1157,12 @@ public final class SettingsScreen implements MenuListener {
             if (key == -1) {
                 // The check is made before the step, so one press can pass the limit by up to 19.
                 // The update repeat path clamps, but this path does not.
-                if (AppState.backlightLevel < ((MenuItem2) items.elementAt(selectedItem)).sliderValues[3])
+                if (AppState.backlightLevel < ((SettingsItem) items.elementAt(selectedItem)).sliderValues[3])
                     AppState.backlightLevel += 20;
                 DeviceControl.setLights(0, AppState.backlightLevel);
                 System.out.println("setLights" + AppState.backlightLevel);
             } else if (key == -2) {
-                if (AppState.backlightLevel > ((MenuItem2) items.elementAt(selectedItem)).sliderValues[2])
+                if (AppState.backlightLevel > ((SettingsItem) items.elementAt(selectedItem)).sliderValues[2])
                     AppState.backlightLevel -= 20;
                 DeviceControl.setLights(0, AppState.backlightLevel);
                 System.out.println("setLights" + AppState.backlightLevel);
@@ -1182,13 +1181,13 @@ public final class SettingsScreen implements MenuListener {
                 fontPicking = false;
                 // The popup keeps its choices in the row. Only the left soft key copies them to
                 // AppState, reloads the lyrics with the new font and stores them.
-                AppState.lyricBold = ((MenuItem2) items.elementAt(selectedItem)).flags[0];
-                AppState.lyricFontSize = ((MenuItem2) items.elementAt(selectedItem)).count + 1;
+                AppState.lyricBold = ((SettingsItem) items.elementAt(selectedItem)).flags[0];
+                AppState.lyricFontSize = ((SettingsItem) items.elementAt(selectedItem)).count + 1;
 
                 applyFontSize();
-                Song2 song = navigator.getCurrentSong();
+                LibrarySong song = navigator.getCurrentSong();
                 AppState.lyricView.load(song, song == null ? 0L : song.getDuration(), AppState.lyricFormat, 1);
-                RecordKey recordKey = new RecordKey("font");
+                SettingRecord recordKey = new SettingRecord("font");
                 boolean bold = AppState.lyricBold;
                 int size = AppState.lyricFontSize;
                 RecordStore store = null;
@@ -1228,9 +1227,9 @@ public final class SettingsScreen implements MenuListener {
             } else if (key == -5) {
                 // Row 0 toggles bold. Rows 1 to 3 select size index 0 to 2.
                 if (popupCursor == 0) {
-                    ((MenuItem2) items.elementAt(selectedItem)).flags[0] = ((MenuItem2) items.elementAt(selectedItem)).flags[0] == true ? false : true;
+                    ((SettingsItem) items.elementAt(selectedItem)).flags[0] = ((SettingsItem) items.elementAt(selectedItem)).flags[0] == true ? false : true;
                 } else {
-                    ((MenuItem2) items.elementAt(selectedItem)).count = popupCursor - 1;
+                    ((SettingsItem) items.elementAt(selectedItem)).count = popupCursor - 1;
                 }
             }
         } else if (AppState.menu.getActive()) {
@@ -1298,7 +1297,7 @@ public final class SettingsScreen implements MenuListener {
                     selectedItem = items.size() - 1;
                     int height = 0;
                     for (int i4 = selectedItem; i4 >= 0; i4--) {
-                        switch (((MenuItem2) items.elementAt(i4)).type) {
+                        switch (((SettingsItem) items.elementAt(i4)).type) {
                             case 0: // '\0'
                                 height += listItemBg.getHeight();
                                 break;
@@ -1349,7 +1348,7 @@ public final class SettingsScreen implements MenuListener {
                 }
                 int height = 0;
                 for (int i4 = firstVisibleItem; i4 <= selectedItem; i4++) {
-                    switch (((MenuItem2) items.elementAt(i4)).type) {
+                    switch (((SettingsItem) items.elementAt(i4)).type) {
                         case 0: // '\0'
                             height += listItemBg.getHeight();
                             break;
@@ -1381,8 +1380,8 @@ public final class SettingsScreen implements MenuListener {
             }
             // Fire acts on the selected row according to its type.
             if (key == -5) {
-                MenuItem2 menuItem2 = (MenuItem2) items.elementAt(selectedItem);
-                switch (menuItem2.type) {
+                SettingsItem settingsItem = (SettingsItem) items.elementAt(selectedItem);
+                switch (settingsItem.type) {
                     case 0: // '\0'
                         if (menuState == 1) {
                             focusIndex = selectedItem;
@@ -1399,14 +1398,14 @@ public final class SettingsScreen implements MenuListener {
                     case 1: // '\001'
                         // The switch is flipped before it is applied. The page and row number
                         // decide which setting it controls.
-                        menuItem2.checked = menuItem2.checked ? false : true;
+                        settingsItem.checked = settingsItem.checked ? false : true;
                         switch (menuState) {
                             case 1: // '\001'
                                 break;
 
                             case 2: // '\002'
                                 if (selectedItem == 0) {
-                                    randomPlay = menuItem2.checked;
+                                    randomPlay = settingsItem.checked;
                                     applyPlayMode();
                                     return;
                                 }
@@ -1414,7 +1413,7 @@ public final class SettingsScreen implements MenuListener {
 
                             case 3: // '\003'
                                 if (selectedItem == 0) {
-                                    autoPlayAtStart = menuItem2.checked;
+                                    autoPlayAtStart = settingsItem.checked;
                                     AppState.autoPlay = autoPlayAtStart;
                                     return;
                                 }
@@ -1422,13 +1421,13 @@ public final class SettingsScreen implements MenuListener {
 
                             case 4: // '\004'
                                 if (selectedItem == 1) {
-                                    autoDownloadAvatar = menuItem2.checked;
+                                    autoDownloadAvatar = settingsItem.checked;
                                     // Turning avatar download on also turns on auto-connect,
                                     // persists it and ticks the auto-connect row (row 2).
                                     if ((AppState.autoDownload = autoDownloadAvatar) && !AppState.autoConnect) {
                                         AppState.autoConnect = true;
                                         if (menuState == 4 && selectedItem == 1) {
-                                            ((MenuItem2) items.elementAt(2)).checked = true;
+                                            ((SettingsItem) items.elementAt(2)).checked = true;
                                         }
                                         AutoSetting autoSetting = new AutoSetting("automatic");
                                         autoSetting.save(AppState.autoConnect);
@@ -1439,7 +1438,7 @@ public final class SettingsScreen implements MenuListener {
                                     // confirmation first, and downloads stay on until the dialog
                                     // result arrives. Otherwise setAutoLoad applies the change at
                                     // once.
-                                    if (!menuItem2.checked) {
+                                    if (!settingsItem.checked) {
                                         if (AppState.autoDownload) {
                                             AppState.popups.show(new AlertDialog("提示", "关闭自动联网后歌词头像下载服务将同时关闭", "确定", "取消", 26));
                                         } else {
@@ -1456,17 +1455,17 @@ public final class SettingsScreen implements MenuListener {
 
                             case 6: // '\006'
                                 if (selectedItem == 4) {
-                                    networkEnabled = menuItem2.checked;
+                                    networkEnabled = settingsItem.checked;
                                     return;
                                 }
                                 if (selectedItem == 6) {
-                                    AppState.spectrumEnabled = menuItem2.checked;
+                                    AppState.spectrumEnabled = settingsItem.checked;
                                     AppState.barAnimator.reset();
                                     return;
                                 }
                                 if (selectedItem == 8) {
                                     // The switch row means "hide the panel", so it is inverted.
-                                    showTitles = !menuItem2.checked;
+                                    showTitles = !settingsItem.checked;
                                     AppState.panelShown = showTitles;
                                     return;
                                 }
@@ -1474,7 +1473,7 @@ public final class SettingsScreen implements MenuListener {
 
                             case 7: // '\007'
                                 if (selectedItem == 0) {
-                                    sleepEnabled = menuItem2.checked;
+                                    sleepEnabled = settingsItem.checked;
                                     // Turning sleep on opens the time picker. Turning it off
                                     // disarms the timer as the picker's cancel does.
                                     if (sleepEnabled) {
@@ -1487,8 +1486,8 @@ public final class SettingsScreen implements MenuListener {
                                     return;
                                 }
                                 if (selectedItem == 1) {
-                                    AppState.alarmEnabled = menuItem2.checked;
-                                    AlarmScheduler alarmHandler = new AlarmScheduler("alarmClock");
+                                    AppState.alarmEnabled = settingsItem.checked;
+                                    AlarmSetting alarmHandler = new AlarmSetting("alarmClock");
                                     alarmHandler.save(AppState.alarmEnabled, AppState.alarmTime, AppState.alarmHour, AppState.alarmMinute);
                                     // The alarm is persisted as switched, then the picker opens
                                     // only when it is switched on. This case falls through into
@@ -1536,8 +1535,8 @@ public final class SettingsScreen implements MenuListener {
                                     // set up and returned early.
                                     Resources.prepareColors();
                                     optionPopup.setTitle(title);
-                                    optionPopup.setItems(menuItem2.indexes, null, Resources.colorSwatches);
-                                    optionPopup.setSelected(menuItem2.count, true);
+                                    optionPopup.setItems(settingsItem.indexes, null, Resources.colorSwatches);
+                                    optionPopup.setSelected(settingsItem.count, true);
                                     return;
                                 } else if (selectedItem == 2) {
                                     title = "背光灯常亮";
@@ -1552,17 +1551,17 @@ public final class SettingsScreen implements MenuListener {
                                 break;
                         }
                         optionPopup.setTitle(title);
-                        optionPopup.setItems(menuItem2.indexes, null, null);
-                        optionPopup.setSelected(menuItem2.count, true);
+                        optionPopup.setItems(settingsItem.indexes, null, null);
+                        optionPopup.setSelected(settingsItem.count, true);
                         break;
 
                     case 3: // '\003'
                         fontPicking = true;
-                        menuItem2 = (MenuItem2) items.elementAt(selectedItem);
+                        settingsItem = (SettingsItem) items.elementAt(selectedItem);
                         // The popup starts from the saved font settings, so a cancelled edit is
                         // thrown away next time.
-                        menuItem2.flags = new boolean[]{AppState.lyricBold};
-                        menuItem2.count = AppState.lyricFontSize - 1;
+                        settingsItem.flags = new boolean[]{AppState.lyricBold};
+                        settingsItem.count = AppState.lyricFontSize - 1;
                         popupCursor = 0;
                         break;
 
@@ -1602,7 +1601,7 @@ public final class SettingsScreen implements MenuListener {
      */
     public final void restoreAutoLoad() {
         if (menuState == 4 && selectedItem == 2) {
-            ((MenuItem2) items.elementAt(2)).checked = true;
+            ((SettingsItem) items.elementAt(2)).checked = true;
         }
     }
 
@@ -1613,10 +1612,10 @@ public final class SettingsScreen implements MenuListener {
         AppState.autoConnect = flag;
         if (flag) {
             AppState.autoDownload = true;
-            ((MenuItem2) items.elementAt(1)).checked = true;
+            ((SettingsItem) items.elementAt(1)).checked = true;
         } else {
             AppState.autoDownload = false;
-            ((MenuItem2) items.elementAt(1)).checked = false;
+            ((SettingsItem) items.elementAt(1)).checked = false;
         }
         AutoSetting autoSetting = new AutoSetting("automatic");
         autoSetting.save(AppState.autoConnect);
@@ -1972,7 +1971,7 @@ public final class SettingsScreen implements MenuListener {
         switch (i) {
             case 1: // '\001'
                 for (int i1 = 0; i1 < mainMenuItems.length; i1++) {
-                    items.addElement(new MenuItem2(mainMenuItems[i1], 0));
+                    items.addElement(new SettingsItem(mainMenuItems[i1], 0));
                 }
 
                 // Restores the focus on the page the user came back from.
@@ -1980,54 +1979,54 @@ public final class SettingsScreen implements MenuListener {
                 return;
 
             case 2: // '\002'
-                items.addElement(MenuItem2.ofChecked(playModeNames[0], randomPlay));
-                items.addElement(MenuItem2.ofList(playModeNames[1], loopModeNames, loopMode));
+                items.addElement(SettingsItem.ofChecked(playModeNames[0], randomPlay));
+                items.addElement(SettingsItem.ofList(playModeNames[1], loopModeNames, loopMode));
                 return;
 
 
             case 3:
-                items.addElement(MenuItem2.ofChecked("启动时自动播放", autoPlayAtStart));
+                items.addElement(SettingsItem.ofChecked("启动时自动播放", autoPlayAtStart));
                 return;
 
             case 4: // '\004'
-                items.addElement(MenuItem2.ofList(connectionItems[0], apnNames, apnIndex));
-                items.addElement(MenuItem2.ofChecked(connectionItems[1], autoDownloadAvatar));
-                items.addElement(MenuItem2.ofChecked("自动联网", AppState.autoConnect));
-                items.addElement(MenuItem2.ofList(connectionItems[2], rootDirNames, storageDirIndex));
+                items.addElement(SettingsItem.ofList(connectionItems[0], apnNames, apnIndex));
+                items.addElement(SettingsItem.ofChecked(connectionItems[1], autoDownloadAvatar));
+                items.addElement(SettingsItem.ofChecked("自动联网", AppState.autoConnect));
+                items.addElement(SettingsItem.ofList(connectionItems[2], rootDirNames, storageDirIndex));
                 return;
             case 5:
-                items.addElement(MenuItem2.ofList("音效模式", equalizerNames, equalizerIndex));
+                items.addElement(SettingsItem.ofList("音效模式", equalizerNames, equalizerIndex));
                 return;
 
 
             case 6: // '\006'
-                items.addElement(MenuItem2.ofList(displaySettingNames[0], colorNames, colorIndex));
+                items.addElement(SettingsItem.ofList(displaySettingNames[0], colorNames, colorIndex));
                 // slider values: scale, current, minimum, maximum
-                MenuItem2 slider = new MenuItem2(displaySettingNames[1], 4);
+                SettingsItem slider = new SettingsItem(displaySettingNames[1], 4);
                 slider.sliderValues = new int[4];
                 slider.sliderValues[0] = 100;
                 slider.sliderValues[1] = AppState.backlightLevel;
                 slider.sliderValues[2] = 20;
                 slider.sliderValues[3] = 100;
                 items.addElement(slider);
-                items.addElement(MenuItem2.ofList(displaySettingNames[2], lyricModeNames, lightModeIndex));
-                items.addElement(MenuItem2.ofList(displaySettingNames[3], durationNames, lightDelayIndex));
-                items.addElement(MenuItem2.ofChecked(displaySettingNames[4], networkEnabled));
-                items.addElement(MenuItem2.ofList(displaySettingNames[5], lrcFormatNames, lyricSourceIndex));
-                items.addElement(MenuItem2.ofChecked(displaySettingNames[6], AppState.spectrumEnabled));
+                items.addElement(SettingsItem.ofList(displaySettingNames[2], lyricModeNames, lightModeIndex));
+                items.addElement(SettingsItem.ofList(displaySettingNames[3], durationNames, lightDelayIndex));
+                items.addElement(SettingsItem.ofChecked(displaySettingNames[4], networkEnabled));
+                items.addElement(SettingsItem.ofList(displaySettingNames[5], lrcFormatNames, lyricSourceIndex));
+                items.addElement(SettingsItem.ofChecked(displaySettingNames[6], AppState.spectrumEnabled));
                 boolean[] boldFlags = {AppState.lyricBold};
-                MenuItem2 fontItem = new MenuItem2(displaySettingNames[7], 3);
+                SettingsItem fontItem = new SettingsItem(displaySettingNames[7], 3);
                 fontItem.labels = boldNames;
                 fontItem.flags = boldFlags;
                 fontItem.indexes = fontSizeNames;
                 fontItem.count = AppState.lyricFontSize - 1;
                 items.addElement(fontItem);
-                items.addElement(MenuItem2.ofChecked(displaySettingNames[8], !showTitles));
+                items.addElement(SettingsItem.ofChecked(displaySettingNames[8], !showTitles));
                 return;
 
             case 7: // '\007'
-                items.addElement(MenuItem2.ofChecked("睡眠模式", sleepEnabled));
-                items.addElement(MenuItem2.ofChecked("闹钟设置", AppState.alarmEnabled));
+                items.addElement(SettingsItem.ofChecked("睡眠模式", sleepEnabled));
+                items.addElement(SettingsItem.ofChecked("闹钟设置", AppState.alarmEnabled));
                 break;
             default:
                 break;
@@ -2321,35 +2320,35 @@ public final class SettingsScreen implements MenuListener {
 
     /**
      * Picks the lyric font for size 1 to 3 and the bold flag. Any other size leaves
-     * FontHolder.font unchanged.
+     * LyricsEngine.font unchanged.
      */
     public static void applyFontSize() {
         if (AppState.lyricBold) {
             switch (AppState.lyricFontSize - 1) {
                 case 0: // '\0'
-                    FontHolder.font = Resources.fonts[20];
+                    LyricsEngine.font = Resources.fonts[20];
                     break;
 
                 case 1: // '\001'
-                    FontHolder.font = Resources.fonts[19];
+                    LyricsEngine.font = Resources.fonts[19];
                     break;
 
                 case 2: // '\002'
-                    FontHolder.font = Resources.fonts[18];
+                    LyricsEngine.font = Resources.fonts[18];
                     break;
             }
         } else {
             switch (AppState.lyricFontSize - 1) {
                 case 0: // '\0'
-                    FontHolder.font = Resources.fonts[26];
+                    LyricsEngine.font = Resources.fonts[26];
                     break;
 
                 case 1: // '\001'
-                    FontHolder.font = Resources.fonts[25];
+                    LyricsEngine.font = Resources.fonts[25];
                     break;
 
                 case 2: // '\002'
-                    FontHolder.font = Resources.fonts[24];
+                    LyricsEngine.font = Resources.fonts[24];
                     break;
             }
         }
@@ -2360,7 +2359,7 @@ public final class SettingsScreen implements MenuListener {
      */
     public final void refresh() {
         if (menuState == 7 && items.size() > 1) {
-            ((MenuItem2) items.elementAt(1)).checked = false;
+            ((SettingsItem) items.elementAt(1)).checked = false;
         }
     }
 }

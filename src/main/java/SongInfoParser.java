@@ -1,6 +1,10 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Reads an order or song-detail XML reply into an OrderResult, matching tags case-insensitively.
  */
@@ -13,29 +17,29 @@ public final class SongInfoParser {
 
     public final OrderResult parse(InputStream stream) {
         OrderResult result = new OrderResult();
-        XmlParser xmlParser = new XmlParser();
+        KXmlParser xmlParser = new KXmlParser();
         try {
             xmlParser.setInput(stream, null);
-        } catch (XmlParseException e) {
+        } catch (XmlPullParserException e) {
             e.printStackTrace();
         }
 
         int state = 0;
         try {
             state = xmlParser.getEventType();
-        } catch (XmlParseException e) {
+        } catch (XmlPullParserException e) {
             e.printStackTrace();
         }
 
         String lowerTag;
         // Event codes: 1 ends the document, 2 is a start tag, 3 an end tag, 4 text; other events
         // are skipped.
-        while (state != 1) {
+        while (state != XmlPullParser.END_DOCUMENT) {
             switch (state) {
                 default:
                     break;
 
-                case 2: // '\002'
+                case XmlPullParser.START_TAG:
                     lowerTag = xmlParser.getName().toLowerCase();
                     // toLowerCase never returns null, so this break is never taken.
                     if (lowerTag == null) break;
@@ -69,7 +73,7 @@ public final class SongInfoParser {
                         currentKey = 13;
                     break;
 
-                case 4: // '\004'
+                case XmlPullParser.TEXT:
                     // Text is only captured while a recognised tag is open; the key is cleared at
                     // every end tag.
                     switch (currentKey) {
@@ -143,7 +147,7 @@ public final class SongInfoParser {
                     }
                     break;
 
-                case 3: // '\003'
+                case XmlPullParser.END_TAG:
                     currentKey = -1;
                     break;
             }
@@ -151,7 +155,7 @@ public final class SongInfoParser {
                 // A parse error is skipped (the parser moves on past it); a read error means the
                 // connection broke, every further read fails too, so the parse ends there.
                 state = xmlParser.next();
-            } catch (XmlParseException e) {
+            } catch (XmlPullParserException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -162,7 +166,7 @@ public final class SongInfoParser {
         try {
             // One more next call is made after END_DOCUMENT, and its result is discarded.
             xmlParser.next();
-        } catch (XmlParseException e) {
+        } catch (XmlPullParserException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();

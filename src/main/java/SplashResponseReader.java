@@ -1,13 +1,17 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class SplashResponseReader {
-    private UserInfo info;
-    private XmlParser parser;
+    private SplashLogoInfo info;
+    private KXmlParser parser;
 
     public SplashResponseReader() {
-        parser = new XmlParser();
-        info = new UserInfo();
+        parser = new KXmlParser();
+        info = new SplashLogoInfo();
     }
 
     public final void parse(InputStream inputStream) {
@@ -18,20 +22,20 @@ public final class SplashResponseReader {
         try {
             parser.setInput(inputStream, null);
             while(true){
-                if(parser.getEventType() == 1) break;
+                if(parser.getEventType() == XmlPullParser.END_DOCUMENT) break;
                 String targetName;
                 int count;
                 switch(parser.next()){
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         if((targetName = parser.getName().toLowerCase())!=null){
                             if(targetName.equals("errcode")){
                                 if((count = parser.getAttributeCount()) > 0){
                                     for(int i=0; i<count; i++){
                                         String attributeName = parser.getAttributeName(i).toLowerCase();
                                         if(attributeName.equals("val")){
-                                           info.setUserName(parser.getAttributeValue(i));
+                                           info.setReplyCode(parser.getAttributeValue(i));
                                         }else if(attributeName.equals("desc")){
-                                            info.setEmail(parser.getAttributeValue(i));
+                                            info.setReplyText(parser.getAttributeValue(i));
                                         }
                                     }
                                 }
@@ -41,7 +45,7 @@ public final class SplashResponseReader {
                                     for(int i=0; i<count; i++){
                                         String attributeName = parser.getAttributeName(i).toLowerCase();
                                         if(attributeName.equals("val")){
-                                            info.setSessionKey(parser.getAttributeValue(i));
+                                            info.setDdnewValue(parser.getAttributeValue(i));
                                         }
                                     }
                                 }
@@ -52,13 +56,13 @@ public final class SplashResponseReader {
                                     for(int i=0; i<count; i++){
                                         String attributeName = parser.getAttributeName(i).toLowerCase();
                                         if(attributeName.equals("id")){
-                                            info.setAvatarUrl(parser.getAttributeValue(i));
+                                            info.setLogoId(parser.getAttributeValue(i));
                                         }else if(attributeName.equals("url")){
-                                            info.setNickName(parser.getAttributeValue(i));
+                                            info.setPictureUrl(parser.getAttributeValue(i));
                                         }else if(attributeName.equals("daystart")){
-                                           info.setPhone(parser.getAttributeValue(i));
+                                           info.setFirstDay(parser.getAttributeValue(i));
                                         }else if(attributeName.equals("dayend")){
-                                            info.setRegion(parser.getAttributeValue(i));
+                                            info.setLastDay(parser.getAttributeValue(i));
                                         }
                                     }
                                 }
@@ -68,14 +72,14 @@ public final class SplashResponseReader {
                         break;
                 }
             }
-        } catch (XmlParseException  xmlParseException) {
+        } catch (XmlPullParserException  xmlParseException) {
             xmlParseException.toString();
         } catch (IOException iOException){
             iOException.toString();
         }
     }
 
-    public final UserInfo getInfo() {
+    public final SplashLogoInfo getInfo() {
         return info;
     }
 }

@@ -6,11 +6,11 @@ import java.util.Timer;
 final class UpdateChecker implements Runnable {
 
     private final int appVersion;
-    private final boolean scheduled;
+    private final boolean userAsked;
 
-    UpdateChecker(int appVersion, boolean scheduled) {
+    UpdateChecker(int appVersion, boolean userAsked) {
         this.appVersion = appVersion;
-        this.scheduled = scheduled;
+        this.userAsked = userAsked;
     }
 
     public final void run() {
@@ -20,7 +20,7 @@ final class UpdateChecker implements Runnable {
         String userId = ApiHelper.readUserInfo(0);
         try {
             userId = userId.substring(4, userId.indexOf("&D="));
-        } catch (Exception exception7) {
+        } catch (Exception badUserInfo) {
         }
         String md5Hash = md5Hasher.hash(
                 (new StringBuffer("YOUR_MD5_SALT"))
@@ -45,18 +45,18 @@ final class UpdateChecker implements Runnable {
         MessageBox.show(AppState.messages[14]);
 
         try {
-            Timer timerX = new Timer();
-            timerX.schedule(new TimeoutTask3(this), 30000L);
+            Timer guardTimer = new Timer();
+            guardTimer.schedule(new UpdateTimeoutTask(this), 30000L);
             
-            InputStream inputStream = ApiHelper.splashLoader.fetch(fullUrl, 0L, null, AppState.accessPoint);
+            InputStream inputStream = ApiHelper.updateFetcher.fetch(fullUrl, 0L, null, AppState.accessPoint);
             if (inputStream == null) {
-                timerX.cancel();
+                guardTimer.cancel();
                 MessageBox.show(AppState.messages[15]);
                 AppState.checkingUpdate = false;
                 return;
             }
             // The timeout guards the connection only; it ends with the request so it aborts no later one.
-            timerX.cancel();
+            guardTimer.cancel();
             
             reader.parse(inputStream);
             inputStream.close();
@@ -86,11 +86,11 @@ final class UpdateChecker implements Runnable {
                         MessageBox.show(updateInfo.getErrorDesc());
                         break;
                 }
-                if (!scheduled) {
+                if (!userAsked) {
                     Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-                    int year = calendar.get(1);
-                    int month = calendar.get(2);
-                    int day = calendar.get(5);
+                    int year = calendar.get(Calendar.YEAR);
+                    int month = calendar.get(Calendar.MONTH);
+                    int day = calendar.get(Calendar.DATE);
                     SettingsStore.setUpdate2(year, month, day);
                     AppState.newVersionFlag = false;
                     SettingsStore.resetFlag();
@@ -98,7 +98,7 @@ final class UpdateChecker implements Runnable {
             } else {
                 MessageBox.show(AppState.messages[15]);
             }
-        } catch (Exception exception6) {
+        } catch (Exception checkError) {
             MessageBox.show(AppState.messages[15]);
             AppState.checkingUpdate = false;
             return;

@@ -1,11 +1,15 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class UpdateResponseReader {
     private UpdateInfo info;
-    private XmlParser parser;
+    private KXmlParser parser;
     public UpdateResponseReader(){
-        parser = new XmlParser();
+        parser = new KXmlParser();
         info = new UpdateInfo();
     }
     public final void parse(InputStream pStream) {
@@ -15,11 +19,11 @@ public final class UpdateResponseReader {
         try{
             parser.setInput(pStream, null);
             while(true){
-                if(parser.getEventType() == 1) break;
+                if(parser.getEventType() == XmlPullParser.END_DOCUMENT) break;
                 String tagName;
                 int count;
                 switch(parser.next()){
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         if((tagName = parser.getName().toLowerCase())!=null){
                             if(tagName.equals("errcode")){
                                 if((count = parser.getAttributeCount()) > 0){
@@ -82,7 +86,7 @@ public final class UpdateResponseReader {
                         break;
                 }
             }
-        }catch(XmlParseException xmlParseException){
+        }catch(XmlPullParserException xmlParseException){
             xmlParseException.toString();
         }catch(IOException ioException) {
             ioException.toString();

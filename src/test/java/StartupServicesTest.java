@@ -70,7 +70,7 @@ public class StartupServicesTest {
 
     @Test
     public void noticeReply() throws Exception {
-        ResponseParser parser = new ResponseParser();
+        NotifyResponseParser parser = new NotifyResponseParser();
         parser.parse(get("http://service.example/notify.aspx" + Q + "&noteid=0"));
         assertEquals(0, parser.getInfo().getCode());
         assertEquals("\u516c\u544a", parser.getInfo().getTitle());
@@ -84,7 +84,7 @@ public class StartupServicesTest {
 
     @Test
     public void hostsReply() throws Exception {
-        XmlResponse reply = new XmlResponse();
+        ServerResponseParser reply = new ServerResponseParser();
         reply.parse(get("http://service.example/server.aspx" + Q));
         assertEquals(0, reply.getResult().getCode());
         assertEquals("img.musichost.example", reply.getResult().getImgHost());
@@ -98,14 +98,14 @@ public class StartupServicesTest {
     public void splashAndThemePictureReplies() throws Exception {
         SplashResponseReader splash = new SplashResponseReader();
         splash.parse(get("http://g.musichost.example/newmkg/ImgSplash.aspx" + Q + "&splashid=0"));
-        assertEquals("2", splash.getInfo().getAvatarUrl());
-        assertTrue(splash.getInfo().getNickName().endsWith("/newmkg/pic/splash1.jpg"));
-        assertEquals("20260101", splash.getInfo().getPhone());
-        assertEquals("20271231", splash.getInfo().getRegion());
+        assertEquals("2", splash.getInfo().getLogoId());
+        assertTrue(splash.getInfo().getPictureUrl().endsWith("/newmkg/pic/splash1.jpg"));
+        assertEquals("20260101", splash.getInfo().getFirstDay());
+        assertEquals("20271231", splash.getInfo().getLastDay());
         splash.parse(get("http://g.musichost.example/newmkg/ImgSplash.aspx" + Q + "&splashid=2"));
-        assertEquals("", splash.getInfo().getNickName());
+        assertEquals("", splash.getInfo().getPictureUrl());
 
-        ConfigParser config = new ConfigParser();
+        SubjectImageReplyParser config = new SubjectImageReplyParser();
         config.parse(get("http://g.musichost.example/newmkg/ImgSubject.aspx" + Q));
         assertEquals(0, config.getResult().getResultCode());
         assertEquals(1, config.getResult().getItemCount());
@@ -138,7 +138,7 @@ public class StartupServicesTest {
         AppState.menuText = new String[30][];
         AppState.menuText[17] = new String[] {"t", "update", "ok", "back"};
         Resources.dialogBackground = new Bitmap(Image.createImage(4, 4));
-        ApiHelper.splashLoader = new HttpFetcher();
+        ApiHelper.updateFetcher = new HttpFetcher();
         int[] versions = {23300, 23200, 22000};
         for (int i = 0; i < versions.length; i++) {
             AppState.popups = new PopupManager(null);
@@ -157,9 +157,9 @@ public class StartupServicesTest {
     public void requestTimeoutsEndWithTheirRequest() throws Exception {
         AppState.messages = new String[30];
         AppState.popups = new PopupManager(null);
-        ApiHelper.adviceLoader = new HttpFetcher();
-        ApiHelper.adLoader = new HttpFetcher();
-        ApiHelper.splashLoader = new HttpFetcher();
+        ApiHelper.notifyFetcher = new HttpFetcher();
+        ApiHelper.serverFetcher = new HttpFetcher();
+        ApiHelper.updateFetcher = new HttpFetcher();
         java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
         new NotifyTask(23200, "3").run();
         new ServerSwitchTask(23200).run();

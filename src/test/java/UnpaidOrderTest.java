@@ -40,9 +40,9 @@ public class UnpaidOrderTest {
     @Test
     public void unpaidOrderQueuesNoDownload() throws Exception {
         AppState.accessPoint = 1;
-        AppState.downloadList = new Player2(3, 5, "unpaidtest");
+        AppState.downloadList = new DownloadQueue(3, 5, "unpaidtest");
         RingtoneOrderScreen screen = new RingtoneOrderScreen();
-        PageCallback price = new PageCallback();
+        OrderDetail price = new OrderDetail();
         price.errCode = "0";
         price.msgCode = 0;
         price.songName = "s";
@@ -53,7 +53,7 @@ public class UnpaidOrderTest {
         fetcher.fetch(price.url, 1);
         assertEquals("900001", new DownloadResultParser().parse(new ByteArrayInputStream(fetcher.getData())).first);
 
-        new OrderTask2(screen).run();
+        new UrlOrderTask(screen).run();
 
         assertEquals("\u8ba2\u8d2d\u5931\u8d25!", RingtoneOrderScreen.getDialog(screen).toString());
         assertEquals(0, AppState.downloadList.getListSize());
@@ -71,11 +71,11 @@ public class UnpaidOrderTest {
         AppState.rootPath = "e:/";
         MusicPlayer store = new MusicPlayer();
         store.initLists();
-        store.getAllSongs().addElement(new Song2("e:/" + file.getName()));
+        store.getAllSongs().addElement(new LibrarySong("e:/" + file.getName()));
         store.saveLibrary();
         MusicPlayer again = new MusicPlayer(); // as after a restart
         assertTrue(again.loadSavedLibrary());
-        Song2 song = (Song2) again.getRingtones().elementAt(0);
+        LibrarySong song = (LibrarySong) again.getRingtones().elementAt(0);
         assertTrue(PlayerScreen.ensureTrackInfo(song)); // as when it starts playing
         RingtoneOrderScreen screen = new RingtoneOrderScreen();
         screen.open(song, new MusicPlayer());
@@ -95,12 +95,12 @@ public class UnpaidOrderTest {
         StartupServicesTest.device(); // the popup's picture needs a display
         Resources.dialogBackground = new Bitmap(Image.createImage(10, 10));
         DeviceFactory.setDevice(commands);
-        AppState.downloadList = new Player2(3, 5, "freetest");
+        AppState.downloadList = new DownloadQueue(3, 5, "freetest");
         AppState.popups = new PopupManager(null);
         RingtoneOrderScreen screen = new RingtoneOrderScreen();
         screen.open("\u6797\u5c0f\u96e8-\u6708\u5149\u5c0f\u6cb3");
         screen.busy = true; // as requestPrice leaves it
-        PageCallback free = new PageCallback();
+        OrderDetail free = new OrderDetail();
         free.errCode = "0";
         free.msgCode = 3;
         free.songName = "\u6708\u5149\u5c0f\u6cb3";
@@ -117,10 +117,10 @@ public class UnpaidOrderTest {
 
         // a free item that the full download list refuses also leaves the answer up for that confirm
         Resources.loadLanguage(AppState.langDir);
-        AppState.downloadList = new Player2(3, 0, "fulltest");
+        AppState.downloadList = new DownloadQueue(3, 0, "fulltest");
         free.price = "0";
         screen.visible = true;
-        new DownloadTask(screen, "e:/s.mp3").run();
+        new SmsOrderTask(screen, "e:/s.mp3").run();
         AppState.popups.close();
         screen.keyPressed(-5);
         assertFalse(screen.visible);
@@ -130,7 +130,7 @@ public class UnpaidOrderTest {
     @Test
     public void longOrderTextIsCut() throws Exception {
         RingtoneOrderScreen screen = new RingtoneOrderScreen();
-        PageCallback sms = new PageCallback();
+        OrderDetail sms = new OrderDetail();
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < 15; i++) {
             text.append("DG1002 ");
@@ -138,7 +138,7 @@ public class UnpaidOrderTest {
         sms.message = text.toString();
         RingtoneOrderScreen.setResponse(screen, sms);
         try {
-            screen.showOrderTextBox(new EditHandler());
+            screen.showOrderTextBox(new SmsSender());
         } catch (NullPointerException noDisplay) { // a test has no MIDlet display to show it on
         }
         Field box = RingtoneOrderScreen.class.getDeclaredField("textBox");

@@ -1,0 +1,5 @@
+final class OrderReply {
+	public String first;
+	public String second;
+	public String third;
+}

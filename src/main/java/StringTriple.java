@@ -1,5 +1,0 @@
-final class StringTriple {
-	public String first;
-	public String second;
-	public String third;
-}

@@ -1,0 +1,13 @@
+import java.util.TimerTask;
+
+final class UpdateTimeoutTask extends TimerTask {
+
+    UpdateTimeoutTask(UpdateChecker updateChecker) {
+        
+    }
+
+    public final void run() {
+        if (ApiHelper.updateFetcher != null)
+            ApiHelper.updateFetcher.abort();
+    }
+}
