@@ -72,7 +72,7 @@ public class AppState {
 	public static RingBrowserScreen ringBrowser;
 	public static ScreenController scrollScreen;
 	public static RingtoneOrderScreen orderScreen;
-	public static SubjectImageChecker updateChecker;
+	public static SubjectImageChecker subjectImageChecker;
 	public static ImageFont textRenderer;
 	public static Player alarmPlayer;
 

@@ -944,20 +944,20 @@ public final class AppUtils {
 
 	/**
 	 * 处理任务结果
-	 * @param player 下载队列
+	 * @param jobQueue 下载队列
 	 * @param task 下载任务
 	 * @return 结果为1或-3时返回true，否则false
 	 */
-	public static boolean handleResult(DownloadQueue player, DownloadJob task) {
-		int fetchResult = player.fetch(task);
+	public static boolean handleResult(DownloadQueue jobQueue, DownloadJob task) {
+		int fetchResult = jobQueue.fetch(task);
 
 		switch (fetchResult) {
 			case -3:
 			case 1:
 				// On success, a cursor that fetch left past the end is moved back onto the job just
 				// queued.
-				if (player.cursorPastEnd()) {
-					player.setIndex(player.getIndex() - 1);
+				if (jobQueue.cursorPastEnd()) {
+					jobQueue.setIndex(jobQueue.getIndex() - 1);
 				}
 				return true;
 			case -2:

@@ -27,22 +27,22 @@ final class BrowserUrlOrderTask implements Runnable {
                     if (RingBrowserScreen.getOrderReply(owner).first.equals("000000")) {
                         String tunePrefix = RingBrowserScreen.getListMode(owner) ==
                                 2 ? Globals.ringtoneDir : Globals.musicDir;
-                        String code2 = "";
-                        String ppi = Globals.rootPath + tunePrefix + RingBrowserScreen.getSelectedItem(owner).songName + code2;
+                        String chargeCode = "";
+                        String ringSavePath = Globals.rootPath + tunePrefix + RingBrowserScreen.getSelectedItem(owner).songName + chargeCode;
 
                         int idx = RingBrowserScreen.getOrderReply(owner).third.indexOf("");
                         String filename = RingBrowserScreen.getOrderReply(owner).third.substring(idx + 3);
 
-                        Download d = new Download(filename, code2, RingBrowserScreen.getOrderReply(owner).third, RingBrowserScreen.getSelectedItem(owner).songName, ppi);
+                        Download d = new Download(filename, chargeCode, RingBrowserScreen.getOrderReply(owner).third, RingBrowserScreen.getSelectedItem(owner).songName, ringSavePath);
 
                         d.save(d);
-                        System.out.println(code2+filename);
-                        System.out.println(code2+RingBrowserScreen.getOrderReply(owner).third);
+                        System.out.println(chargeCode+filename);
+                        System.out.println(chargeCode+RingBrowserScreen.getOrderReply(owner).third);
 
-                        DownloadJob DT2 = new DownloadJob(RingBrowserScreen.getOrderReply(owner).third, ppi, true);
-                        DT2.setInfo(RingBrowserScreen.getSelectedItem(owner).songName, RingBrowserScreen.getSelectedItem(owner).singerName,
+                        DownloadJob downloadJob = new DownloadJob(RingBrowserScreen.getOrderReply(owner).third, ringSavePath, true);
+                        downloadJob.setInfo(RingBrowserScreen.getSelectedItem(owner).songName, RingBrowserScreen.getSelectedItem(owner).singerName,
                                 RingBrowserScreen.getSelectedItem(owner).price, 0L);
-                        AppUtils.handleResult(Globals.downloadList, DT2);
+                        AppUtils.handleResult(Globals.downloadList, downloadJob);
                     }
                 }
                 fetcher.clear();

@@ -19,6 +19,6 @@ final class CreatePlaylistTask implements Runnable {
 			store.addToPlaylist(song, path);
 		store.savePlaylist(path);
 		store.saveLibrary();
-		MainCanvas.getSearch(listener.canvas).refresh();
+		MainCanvas.getPlaylistView(listener.canvas).refresh();
 	}
 }

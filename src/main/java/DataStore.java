@@ -4,6 +4,7 @@ import java.util.Vector;
 import javax.microedition.rms.RecordStore;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * The recommendations page's lists: categories, each with link titles ("title:subtitle") and URLs,
@@ -67,8 +68,8 @@ public final class DataStore {
         try {
             KXmlParser parser = new KXmlParser();
             parser.setInput(new ByteArrayInputStream(data), "UTF-8");
-            while (parser.next() != 1) {
-                if (parser.getEventType() != 2) continue;
+            while (parser.next() != XmlPullParser.END_DOCUMENT) {
+                if (parser.getEventType() != XmlPullParser.START_TAG) continue;
                 String tag = parser.getName().toLowerCase();
                 if (tag.equals("links")) {
                     ok = "0".equals(attr(parser, "status"));

@@ -6,7 +6,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Pulls return code, register address and download URL out of an XML reply into a OrderReply,
+ * Pulls return code, register address and download URL out of an XML reply into an OrderReply,
  * matching tag names case-insensitively.
  */
 final class DownloadResultParser {
@@ -37,8 +37,6 @@ final class DownloadResultParser {
         }
 
         String lowerTag;
-        // Event codes follow the XmlPull numbering: 1 ends the document, 2 starts a tag, 3 ends
-        // one, 4 is text.
         while (state != XmlPullParser.END_DOCUMENT) {
             switch (state) {
                 default:

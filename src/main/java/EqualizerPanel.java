@@ -108,13 +108,13 @@ public final class EqualizerPanel {
 	}
 
 	private static Image loadImage(String path) {
-		Image image2 = null;
+		Image sliderImage = null;
 		try {
-			image2 = Image.createImage(path);
+			sliderImage = Image.createImage(path);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return image2;
+		return sliderImage;
 	}
 
 	/**

@@ -495,7 +495,7 @@ handled:
         }
         if(heldKey != 0)
         {
-            // A key counts as long-pressed after more than longPressFrames updates. Its code moves
+            // A key counts as long-pressed after more than AppState.longPressTicks updates. Its code moves
             // to pendingHoldKey, and the repeat action runs on later frames once heldKey is
             // cleared.
             if(holdFrames++ > AppState.longPressTicks)

@@ -137,8 +137,8 @@ public class ImageFont {
       Globals.displayMode = 0;
       Globals.singerLoader.loadSingerImage(player.getCurrentSong());
       break;
-    // Changing infoMode hides the info view and reloads it only if an entry is selected, that is
-    // infoIndex is not -1.
+    // Changing lyricFormat hides the lyrics view and reloads the lyrics only while a song is
+    // playing, that is playingIndex is not -1.
     case 37:
       if (Globals.lyricFormat != 1)
       {
@@ -230,7 +230,7 @@ public class ImageFont {
       Globals.menu.setActive(false);
       try
       {
-        // With confirmConnection set, the link is remembered and a confirm dialog opens instead of
+        // With Globals.signCheck set, the link is remembered and a confirm dialog opens instead of
         // connecting now.
         if (Globals.signCheck)
         {

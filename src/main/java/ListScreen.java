@@ -168,7 +168,8 @@ public final class ListScreen implements MenuListener, ResultHandler {
                                 break;
                             }
                             case 3: {
-                                // State 3 plays the peeked item, other states load it instead.
+                                // A failed job (state 3) is only removed from the list; any other is also
+                                // stopped and its partial file deleted.
                                 if (AppState.downloadList.getState() == 3) {
                                     AppState.downloadList.removeAt(AppState.downloadList.getIndex());
                                     break;
@@ -300,8 +301,8 @@ public final class ListScreen implements MenuListener, ResultHandler {
     }
 
     /**
-     * Enables entries by player state: with shuffle, download is disabled and pause is selected;
-     * state 3 allows only delete.
+     * Enables entries by the selected download's state: while it is active, download is disabled and
+     * pause is selected; a failed one (state 3) allows only delete.
      */
     private void updateMenu() {
         switch (AppState.downloadList.getState()) {
@@ -393,8 +394,8 @@ public final class ListScreen implements MenuListener, ResultHandler {
     @Override
     public final void handle(DownloadJob finishedJob) {
         this.menuOpen = false;
-        LibrarySong song2 = new LibrarySong(finishedJob.path);
-        this.parent.addSong(song2, true);
+        LibrarySong downloadedSong = new LibrarySong(finishedJob.path);
+        this.parent.addSong(downloadedSong, true);
         this.parent.saveLibrary();
     }
 }

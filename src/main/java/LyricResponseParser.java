@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public final class LyricResponseParser {
@@ -19,16 +20,15 @@ public final class LyricResponseParser {
             // No encoding is passed, so the reader chooses how to decode the stream.
             this.reader.setInput(stream, null);
 
-            // event type 1 marks the end of the document
-            while (this.reader.getEventType() != 1) {
+            while (this.reader.getEventType() != XmlPullParser.END_DOCUMENT) {
                 int event;
 
-                // Only event 2 (a start tag) is handled. Every other event just moves on to the
+                // Only a start tag is handled. Every other event just moves on to the
                 // next one.
                 switch (event = this.reader.next()) {
                     default:
                         continue;
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         String tagName;
 
                         if ((tagName = this.reader.getName().toLowerCase()) == null) {

@@ -95,8 +95,8 @@ final class LyricsDownloadTask implements Runnable {
                                     // name between them is UTF-8 encoded. For ".../x?n=Song
                                     // Name.krc" the part "Song Name" is encoded, then "&i=" and
                                     // "&k=0" or "&k=1" are appended.
-                                    int lastIndexOf = response.getUrl().lastIndexOf(61);
-                                    int dotIndex = response.getUrl().lastIndexOf(46);
+                                    int lastIndexOf = response.getUrl().lastIndexOf('=');
+                                    int dotIndex = response.getUrl().lastIndexOf('.');
                                     String prefix = response.getUrl().substring(0, lastIndexOf + 1);
                                     String encode = UrlEncoder.encode(response.getUrl().substring(lastIndexOf + 1, dotIndex), "UTF-8");
                                     String extension = response.getUrl().substring(dotIndex);
@@ -187,7 +187,7 @@ final class LyricsDownloadTask implements Runnable {
                         }
                         break;
                     // Status 1 shows a fixed message, status 100 is silent, and any other status
-                    // shows the server's message. Messages are deferred to pendingMessage when
+                    // shows the server's message. Messages are deferred to AppState.lyricsMessage when
                     // deferMessages is set.
                     case 1:
                         if (AppState.deferMessages) {

@@ -44,7 +44,7 @@ public final class MainCanvas extends Canvas implements DialogOwner, Runnable, P
     private SplashScreen splashScreen;
     private PlayerScreen listScreen;
     private PlaybackView playScreen;
-    private PlaylistView searchScreen;
+    private PlaylistView playlistView;
     private SettingsScreen settingsScreen;
     private HelpScreen helpScreen;
     private Form inputForm;
@@ -77,14 +77,14 @@ public final class MainCanvas extends Canvas implements DialogOwner, Runnable, P
         this.bgPlayer.setPlayerListener(this);
         Globals.lyricView = new LyricsEngine();
         Globals.singerLoader = new SingerImageLoader();
-        Globals.updateChecker = new SubjectImageChecker();
+        Globals.subjectImageChecker = new SubjectImageChecker();
         Globals.downloadList = new DownloadQueue(3, 5, "kugoudownloadlist");
         Globals.downloadList.setListener(this);
         Globals.downloadList.load();
         this.splashScreen = new SplashScreen(this.bgPlayer);
         this.listScreen = new PlayerScreen(this.bgPlayer);
         this.playScreen = new PlaybackView(this.bgPlayer);
-        this.searchScreen = new PlaylistView(this.bgPlayer);
+        this.playlistView = new PlaylistView(this.bgPlayer);
         this.settingsScreen = new SettingsScreen(this.bgPlayer);
         this.helpScreen = new HelpScreen(this.bgPlayer);
         this.downloadManager = new ListScreen(this.bgPlayer);
@@ -134,8 +134,8 @@ public final class MainCanvas extends Canvas implements DialogOwner, Runnable, P
             if (Globals.alarmEnabled && this.state != 1 && Globals.alarmTime > 0L && System.currentTimeMillis() > Globals.alarmTime) {
                 Globals.alarmTime = 0L;
                 Globals.alarmEnabled = false;
-                AlarmSetting scheduler = new AlarmSetting("alarmClock");
-                scheduler.save(Globals.alarmEnabled, Globals.alarmTime, Globals.alarmHour, Globals.alarmMinute);
+                AlarmSetting alarmRecord = new AlarmSetting("alarmClock");
+                alarmRecord.save(Globals.alarmEnabled, Globals.alarmTime, Globals.alarmHour, Globals.alarmMinute);
                 Globals.popups.show(new AlertDialog("\u63d0\u793a", "\u65f6\u95f4\u5230\u4e86", "\u786e\u5b9a", null, 26));
                 if (this.bgPlayer.playing) {
                     this.bgPlayer.releasePlayer();
@@ -212,7 +212,7 @@ public final class MainCanvas extends Canvas implements DialogOwner, Runnable, P
                     this.heldKey = 0;
                 }
                 if (this.pressedKey != 0) {
-                    // Once a key has been held for more than keyHoldLimit frames it moves to
+                    // Once a key has been held for more than Globals.longPressTicks frames it moves to
                     // releasedKey. From then on the long-press branch runs every frame until
                     // keyReleased clears it.
                     if (this.keyHoldTicks++ > Globals.longPressTicks) {
@@ -351,7 +351,7 @@ public final class MainCanvas extends Canvas implements DialogOwner, Runnable, P
                             }
                         }
 
-                        // A second * press must come within keyHoldLimit frames of the first, or
+                        // A second * press must come within Globals.longPressTicks frames of the first, or
                         // the press count resets and the double press does not count.
                         if (Globals.starPresses != 0 && Globals.starTicks++ >= Globals.longPressTicks) {
                             Globals.starPresses = 0;
@@ -583,7 +583,7 @@ public final class MainCanvas extends Canvas implements DialogOwner, Runnable, P
                             this.playScreen.update();
                             break;
                         case 4:
-                            this.searchScreen.tick();
+                            this.playlistView.tick();
                             break;
                         case 5:
                             Globals.scrollScreen.update();
@@ -640,7 +640,7 @@ public final class MainCanvas extends Canvas implements DialogOwner, Runnable, P
     public final void releaseResources() {
         Globals.lyricView.stop();
         Globals.singerLoader.cancel();
-        Globals.updateChecker.stop();
+        Globals.subjectImageChecker.stop();
         this.bgPlayer.releasePlayer();
     }
 
@@ -660,8 +660,8 @@ public final class MainCanvas extends Canvas implements DialogOwner, Runnable, P
         // reset it to 0.
         Globals.seekDisplayPos = Math.max(Globals.seekDisplayPos, this.bgPlayer.getPosition());
         // lightMode 1 keeps the backlight on at all times, and mode 0 does so only on screen 2.
-        // Otherwise, when lightDelay is positive, a key press restarts a lightDelay-ms timer and
-        // the light turns off when it expires.
+        // Otherwise, when Globals.backlightDelay is positive, a key press restarts a timer of that
+        // many ms and the light turns off when it expires.
         if ((this.state == 2 && Globals.lightMode == 0) || Globals.lightMode == 1) {
             DeviceControl.setLights(0, Globals.backlightLevel);
             return;
@@ -766,8 +766,8 @@ public final class MainCanvas extends Canvas implements DialogOwner, Runnable, P
                 int[] clip = null;
                 switch (self.state) {
                     case 4:
-                        clip = self.searchScreen.getList().getItemClip(
-                                self.searchScreen.getList().getSelectedIndex(), Skin.listLayout[5], Skin.listLayout[6]);
+                        clip = self.playlistView.getList().getItemClip(
+                                self.playlistView.getList().getSelectedIndex(), Skin.listLayout[5], Skin.listLayout[6]);
                         break;
                     case 5:
                         clip = Globals.scrollScreen.getMenu().getItemClip(
@@ -892,7 +892,7 @@ public final class MainCanvas extends Canvas implements DialogOwner, Runnable, P
                                     break;
 
                                 case 4:
-                                    if (self.searchScreen.getMode() == 1) {
+                                    if (self.playlistView.getMode() == 1) {
                                         self.screenGraphics.drawImage(Skin.buttonIcons[0],
                                                 Skin.iconLayout[0], Skin.iconLayout[1],
                                                 Graphics.LEFT | Graphics.TOP);
@@ -1113,7 +1113,7 @@ public final class MainCanvas extends Canvas implements DialogOwner, Runnable, P
                 if (Globals.layoutMode != 2) {
                     Globals.repaintNeeded = true;
                 }
-                self.searchScreen.paintHeader(self.screenGraphics);
+                self.playlistView.paintHeader(self.screenGraphics);
             } else if (Globals.infoPage == 0 && !Globals.subMenuOpen) {
                 if (Globals.overlayOpen) {
                     if (Globals.layoutMode != 2) {
@@ -1121,7 +1121,7 @@ public final class MainCanvas extends Canvas implements DialogOwner, Runnable, P
                     }
                     self.screenGraphics.setClip(0, 0, self.screenWidth,
                             Globals.screenHeight - Skin.softKeyBar.getHeight());
-                    self.searchScreen.paintOverlay(self.screenGraphics);
+                    self.playlistView.paintOverlay(self.screenGraphics);
                     self.screenGraphics.setClip(0, 0, self.screenWidth, self.screenHeight);
                     // The overlay bar uses the same slide steps as the popup. barState 1 slides
                     // in, 3 slides out, and reaching 4 closes the overlay.
@@ -1299,7 +1299,7 @@ public final class MainCanvas extends Canvas implements DialogOwner, Runnable, P
                 this.playScreen.drawBackground(g, this.transitioning);
                 break;
             case 4:
-                this.searchScreen.paintBackground(g, this.transitioning);
+                this.playlistView.paintBackground(g, this.transitioning);
                 break;
             case 5:
                 Globals.scrollScreen.drawBackground(g, this.transitioning);
@@ -1472,7 +1472,7 @@ public final class MainCanvas extends Canvas implements DialogOwner, Runnable, P
                 }
                 break;
             case 4:
-                this.searchScreen.paintList(g, this.transitioning);
+                this.playlistView.paintList(g, this.transitioning);
                 break;
             case 5:
                 Globals.scrollScreen.paint(g, this.transitioning);
@@ -1667,7 +1667,7 @@ public final class MainCanvas extends Canvas implements DialogOwner, Runnable, P
                         Globals.repaintNeeded = true;
                     } else if (keyCode != -3 && keyCode != 55) {
                         if (keyCode != -4 && keyCode != 57) {
-                            if ((this.state != 4 || this.searchScreen.getMode() == 1) && this.state != 5
+                            if ((this.state != 4 || this.playlistView.getMode() == 1) && this.state != 5
                                     && (this.state != 6 || Globals.ringBrowser.getNavLevel() < 0 && Globals.ringBrowser.isIdle())
                                     && this.state != 10 && keyCode == -7) {
                                 Globals.popups.showPreset(12);
@@ -1699,7 +1699,7 @@ public final class MainCanvas extends Canvas implements DialogOwner, Runnable, P
                     this.playScreen.queueCommand(keyCode);
                     return;
                 case 4:
-                    this.searchScreen.setKeyPending(keyCode);
+                    this.playlistView.setKeyPending(keyCode);
                     return;
                 case 5:
                     Globals.scrollScreen.queueCommand(keyCode);
@@ -1746,7 +1746,7 @@ public final class MainCanvas extends Canvas implements DialogOwner, Runnable, P
                 this.playScreen.commitCommand();
                 break;
             case 4:
-                this.searchScreen.releaseKey();
+                this.playlistView.releaseKey();
                 break;
             case 5:
                 Globals.scrollScreen.resetCounters();
@@ -1787,7 +1787,7 @@ public final class MainCanvas extends Canvas implements DialogOwner, Runnable, P
                     this.playScreen.hide();
                     break;
                 case 4:
-                    this.searchScreen.close();
+                    this.playlistView.close();
                     break;
                 case 5:
                     Globals.scrollScreen.leave();
@@ -1802,7 +1802,7 @@ public final class MainCanvas extends Canvas implements DialogOwner, Runnable, P
             Globals.volumeVisible = false;
             this.enterState(state);
             this.state = state;
-            // Screens 5, 7, 8 and 10 are not stored in prevState.
+            // Screens 5, 7, 8 and 10 are not stored in Globals.lastSource.
             if (this.state != 7 && this.state != 5 && this.state != 8 && this.state != 10) {
                 Globals.lastSource = this.state;
             }
@@ -1827,7 +1827,7 @@ public final class MainCanvas extends Canvas implements DialogOwner, Runnable, P
                 this.playScreen.show();
                 return;
             case 4:
-                this.searchScreen.open();
+                this.playlistView.open();
                 return;
             case 5:
                 Globals.scrollScreen.enter();
@@ -1934,7 +1934,7 @@ public final class MainCanvas extends Canvas implements DialogOwner, Runnable, P
                 }
                 if (button == -7) {
                     Globals.popups.close();
-                    Globals.orderScreen.open(null);
+                    Globals.orderScreen.open((String) null);
                     Globals.orderScreen.requestPrice();
                     Globals.pendingFile = null;
                     Globals.repaintNeeded = true;
@@ -2120,7 +2120,7 @@ public final class MainCanvas extends Canvas implements DialogOwner, Runnable, P
 
     private void clearInput() {
         this.playScreen.hide();
-        this.searchScreen.close();
+        this.playlistView.close();
         this.heldKey = 0;
         this.pressedKey = 0;
         this.commandKey = 0;
@@ -2226,11 +2226,11 @@ public final class MainCanvas extends Canvas implements DialogOwner, Runnable, P
     }
 
     public final void refreshSearchList() {
-        if (this.state == 4 && this.searchScreen != null) {
+        if (this.state == 4 && this.playlistView != null) {
             // Restores the earlier selection after the list reloads.
-            int focusIdx = this.searchScreen.getList().getSelectedIndex();
-            this.searchScreen.refresh();
-            this.searchScreen.setSelected(focusIdx);
+            int focusIdx = this.playlistView.getList().getSelectedIndex();
+            this.playlistView.refresh();
+            this.playlistView.setSelected(focusIdx);
         }
     }
 
@@ -2277,7 +2277,7 @@ public final class MainCanvas extends Canvas implements DialogOwner, Runnable, P
     public final void handle(DownloadJob result) {
         LibrarySong song = new LibrarySong(result.path);
         this.bgPlayer.addSong(song, true);
-        this.searchScreen.refresh();
+        this.playlistView.refresh();
         this.bgPlayer.saveLibrary();
     }
 
@@ -2285,7 +2285,7 @@ public final class MainCanvas extends Canvas implements DialogOwner, Runnable, P
         return app.bgPlayer;
     }
 
-    static PlaylistView getSearch(MainCanvas app) {
-        return app.searchScreen;
+    static PlaylistView getPlaylistView(MainCanvas app) {
+        return app.playlistView;
     }
 }

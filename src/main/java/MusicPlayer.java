@@ -319,7 +319,7 @@ public final class MusicPlayer {
 		case 1:
 			if (artistIndex == null)
 				artistIndex = getArtistIndex();
-			Vector v1;
+			Vector artistEntries;
 			if (artistIndex == null || !artistIndex.containsKey(selectedKey)) {
 				currentList = allSongs;
 				selectedKey = "allmusic*";
@@ -327,14 +327,14 @@ public final class MusicPlayer {
 				listFound = false;
 				break;
 			}
-			v1 = (Vector) artistIndex.get(selectedKey);
-			if (v1 == null) {
+			artistEntries = (Vector) artistIndex.get(selectedKey);
+			if (artistEntries == null) {
 				break;
 			}
 			// Vector.equals compares contents, so a different list with the same songs also counts
 			// as already selected.
-			if (!v1.equals(currentList))
-				currentList = v1;
+			if (!artistEntries.equals(currentList))
+				currentList = artistEntries;
 			else
 				return true;
 			break;
@@ -342,7 +342,7 @@ public final class MusicPlayer {
 		case 3:
 			if (folderIndex == null)
 				folderIndex = getFolderIndex();
-			Vector v3;
+			Vector folderEntries;
 			if (folderIndex == null || !folderIndex.containsKey(selectedKey)) {
 				currentList = allSongs;
 				selectedKey = "allmusic*";
@@ -350,15 +350,15 @@ public final class MusicPlayer {
 				listFound = false;
 				break;
 			}
-			v3 = (Vector) folderIndex.get(selectedKey);
-			if (!v3.equals(currentList))
-				currentList = v3;
+			folderEntries = (Vector) folderIndex.get(selectedKey);
+			if (!folderEntries.equals(currentList))
+				currentList = folderEntries;
 			else
 				return true;
 			break;
 
 		case 2:
-			Vector v2;
+			Vector playlistEntries;
 			if (playlists == null || !playlists.containsKey(selectedKey)) {
 				currentList = allSongs;
 				selectedKey = "allmusic*";
@@ -366,9 +366,9 @@ public final class MusicPlayer {
 				listFound = false;
 				break;
 			}
-			v2 = (Vector) playlists.get(selectedKey);
-			if (!v2.equals(currentList))
-				currentList = v2;
+			playlistEntries = (Vector) playlists.get(selectedKey);
+			if (!playlistEntries.equals(currentList))
+				currentList = playlistEntries;
 			else
 				return true;
 			break;
@@ -630,7 +630,7 @@ public final class MusicPlayer {
 
 				try {
 					if (!AppState.playByUrl) {
-						InputStream is = FileUtil.readFile(AppState.encodedPath, (int[]) null);
+						InputStream is = FileUtil.readFile(AppState.encodedPath, null);
 						if (is == null)
 							return false;
 						player = Manager.createPlayer(is, AppUtils
@@ -723,9 +723,9 @@ public final class MusicPlayer {
 				if (((FileConnection) connection).exists()) {
 					((FileConnection) connection).setHidden(true);
 				}
-				((Connection) (((FileConnection) connection))).close();
-			} catch (Exception e1) {
-				e1.toString();
+				connection.close();
+			} catch (Exception hideError) {
+				hideError.toString();
 			}
 			downloadTask = new DownloadJob(songPath, bufferPath, false);
 			// 200 * 1024 (204800) bytes is the size handed to StreamLoader.begin.
@@ -747,7 +747,7 @@ public final class MusicPlayer {
 		try{
 			if (!streaming) {
 				if (!AppState.playByUrl) {
-					InputStream is = FileUtil.readFile(absolutePath, (int[]) null);
+					InputStream is = FileUtil.readFile(absolutePath, null);
 					if (is == null) {
 						return -1;
 					}
@@ -807,7 +807,7 @@ public final class MusicPlayer {
 		if (AppState.displayMode == 0 && !AppState.lyricsFound)
 			AppState.singerLoader.startLoad(this, currentSong, false);
 		if (!AppState.backgroundStarted && AppState.backgroundEnabled) {
-			AppState.updateChecker.checkDate(false);
+			AppState.subjectImageChecker.checkDate(false);
 			AppState.backgroundStarted = true;
 		}
 	}
@@ -1651,9 +1651,9 @@ public final class MusicPlayer {
 					}
 					if(song.getSize() != -1L){
 						bos.write(strSize.getBytes(charset));
-						String size2 = new StringBuffer().append(
+						String sizeText = new StringBuffer().append(
 								song.getSize()).toString();
-						buffer = size2.getBytes(charset);
+						buffer = sizeText.getBytes(charset);
 						bos.write(AppUtils.toBytes(buffer.length));
 						bos.write(buffer);
 					}
@@ -1697,8 +1697,8 @@ public final class MusicPlayer {
 			}
 
 			if (playlistNames != null) {
-				int size2 = playlistNames.size();
-				for (int i = 0; i < size2; i++) {
+				int playlistTotal = playlistNames.size();
+				for (int i = 0; i < playlistTotal; i++) {
 					bos.write(strPlaylist.getBytes(charset));
 					byte buffer[] = null;
 					String playlist = (String) playlistNames.elementAt(i);
@@ -1919,9 +1919,9 @@ public final class MusicPlayer {
 				}
 				if(song.getSize() != -1L){
 					bos.write(strSize.getBytes(charset));
-					String size2 = new StringBuffer().append(
+					String sizeText = new StringBuffer().append(
 							song.getSize()).toString();
-					buffer = size2.getBytes(charset);
+					buffer = sizeText.getBytes(charset);
 					bos.write(AppUtils.toBytes(buffer.length));
 					bos.write(buffer);
 				}
@@ -1967,7 +1967,7 @@ public final class MusicPlayer {
 							(new StringBuffer("file:///")).append(dirPath)
 									.toString(), Connector.READ);
 			Enumeration e = connectFile.list();
-			((Connection)connectFile).close();
+			connectFile.close();
 
 			// Returns true when the listing runs out, and false when the scan is cancelled or a
 			// song could not be added. false is passed up to abort the scan of every root.
@@ -2200,14 +2200,14 @@ public final class MusicPlayer {
 	public final void sortByTitle() {
 		LibrarySong selectedSong = currentSong;
 		int stepValue = 1;
-		int realStep = allSongs.size();
+		int sortLength = allSongs.size();
 		// Shell sort with gaps 1, 4, 13, 40... Each gap is the largest below a third of the size;
 		// for 100 songs it starts at 40.
-		while (stepValue <= realStep / 3){
+		while (stepValue <= sortLength / 3){
 			stepValue = stepValue * 3 + 1;
 		}
 		while (stepValue > 0) {
-			for (int i = stepValue; i < realStep; i++) {
+			for (int i = stepValue; i < sortLength; i++) {
 				LibrarySong song = (LibrarySong) allSongs.elementAt(i);
 				int j = i;
 				while (j - stepValue >= 0) {
@@ -2244,12 +2244,12 @@ public final class MusicPlayer {
 	public final void sortByArtist() {
 		LibrarySong selectedSong = currentSong;
 		int stepValue = 1;
-		int realStep = allSongs.size();
-		while (stepValue <= realStep / 3){
+		int sortLength = allSongs.size();
+		while (stepValue <= sortLength / 3){
 			stepValue = stepValue * 3 + 1;
 		}
 		while (stepValue > 0) {
-			for (int i = stepValue; i < realStep; i++) {
+			for (int i = stepValue; i < sortLength; i++) {
 
 				LibrarySong song = (LibrarySong) allSongs.elementAt(i);
 				int j = i;

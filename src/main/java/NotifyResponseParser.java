@@ -28,12 +28,10 @@ public final class NotifyResponseParser {
             parser.setInput(input, null);
 
             while (true) {
-                // 1: 文档结束
                 if (parser.getEventType() == XmlPullParser.END_DOCUMENT) break;
 
                 switch (parser.next()) {
                 case XmlPullParser.START_TAG:
-                    // 2: 元素开始
                     String elementName = parser.getName().toLowerCase();
                     if (elementName == null) break;
 

@@ -27,7 +27,7 @@ final class NotifyTask implements Runnable {
         String signedUrl = fullUrl.toString().toLowerCase();
 
         StringBuffer logBuffer = new StringBuffer("\u901a\u544a:").append(signedUrl);
-        String capturedAdvice = logBuffer.toString();
+        String notifyLogLine = logBuffer.toString();
 
         // Parser initialization
         NotifyResponseParser responseProcessor = new NotifyResponseParser();

@@ -182,12 +182,12 @@ public final class PageFetcher {
                     }
                 }else{
                     ByteArrayOutputStream os = new ByteArrayOutputStream();
-                    byte bt[] = new byte[1024];
+                    byte copyBuffer[] = new byte[1024];
                     int readLen = 0;
                     while (readLen != -1) {
-                        readLen = inputstream.read(bt);
+                        readLen = inputstream.read(copyBuffer);
                         if (readLen > 0) {
-                            os.write(bt, 0, readLen);
+                            os.write(copyBuffer, 0, readLen);
                         }
                     }
                     responseBody = os.toByteArray();

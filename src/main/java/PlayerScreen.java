@@ -109,7 +109,7 @@ public class PlayerScreen implements MenuListener {
 
         // a held key repeats its command once the hold threshold is passed
         if (this.pendingCommand != 0) {
-            // holdTicks counts update calls. Once it passes holdThreshold, the command becomes
+            // holdTicks counts update calls. Once it passes AppState.longPressTicks, the command becomes
             // lastCommand, and the next updates repeat it for as long as it stays set.
             if (this.holdTicks++ > AppState.longPressTicks) {
                 this.lastCommand = this.pendingCommand;

@@ -1,6 +1,7 @@
 import java.io.InputStream;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Reads one shop list reply:
@@ -19,8 +20,8 @@ public class PlaylistParser {
             KXmlParser parser = new KXmlParser();
             parser.setInput(in, null);
             int event = parser.getEventType();
-            while (event != 1) {
-                if (event == 2) {
+            while (event != XmlPullParser.END_DOCUMENT) {
+                if (event == XmlPullParser.START_TAG) {
                     String tag = parser.getName();
                     if (tag.equals("list")) {
                         list = new Playlist();
@@ -56,10 +57,10 @@ public class PlaylistParser {
                     } else if (tag.equals("extras")) {
                         inExtras = true;
                     }
-                } else if (event == 3) {
+                } else if (event == XmlPullParser.END_TAG) {
                     item = null;
                     inExtras = false;
-                } else if (event == 4) {
+                } else if (event == XmlPullParser.TEXT) {
                     if (item != null) {
                         item.text = parser.getText();
                     } else if (inExtras && list != null) {

@@ -45,6 +45,6 @@ final class PlaylistRenameListener implements ItemCommandListener {
 		}
 		store.renamePlaylist(filePath, name);
 		store.saveLibrary();
-		MainCanvas.getSearch(canvas).refresh();
+		MainCanvas.getPlaylistView(canvas).refresh();
 	}
 }

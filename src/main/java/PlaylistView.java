@@ -576,7 +576,7 @@ public final class PlaylistView implements MenuListener {
         // key press repeat
         if (this.pendingKey != 0) {
             // The counter is post-incremented, so a press becomes a held key on the call after
-            // holdTicks passes holdThreshold. For example, with a threshold of 5, this happens on
+            // holdTicks passes AppState.longPressTicks. For example, with a threshold of 5, this happens on
             // the seventh tick. From then on, the held-key branch repeats the action every tick.
             if (this.holdTicks++ > AppState.longPressTicks) {
                 this.heldKey = this.pendingKey;
@@ -1274,9 +1274,9 @@ public final class PlaylistView implements MenuListener {
                     String ext = recentSong.getFormat();
                     String sep = AppState.fileSeparator;
                     String target = new StringBuffer(String.valueOf(AppState.rootPath)).append(AppState.downloadDir).append(FileUtil.uniqueFileName(new StringBuffer(String.valueOf(AppState.rootPath)).append(AppState.downloadDir).toString(), title, ext)).append(".").append(ext).toString();
-                    DownloadJob dlOptions;
-                    (dlOptions = new DownloadJob(recentSong.getPath(), target, true)).setInfo(recentSong.getArtist(), recentSong.getHash(), "0", recentSong.getSize());
-                    AppUtils.handleResult(AppState.downloadList, dlOptions);
+                    DownloadJob recentDownload;
+                    (recentDownload = new DownloadJob(recentSong.getPath(), target, true)).setInfo(recentSong.getArtist(), recentSong.getHash(), "0", recentSong.getSize());
+                    AppUtils.handleResult(AppState.downloadList, recentDownload);
                     this.refresh();
                     break;
                 default:
@@ -1361,7 +1361,7 @@ public final class PlaylistView implements MenuListener {
      * Whether the given list is the one currently being played.
      */
     private static boolean isCurrentPlaylist(String plName, int listType) {
-        // currentListKey must not be null here. listType uses the store's numbering: 0 all, 1
+        // AppState.lastList must not be null here. listType uses the store's numbering: 0 all, 1
         // artist, 2 playlist, 3 folder, 4 ringtones, 5 auditions.
         if (AppState.lastList.equals(plName) && AppState.lastListId == listType)
             return true;

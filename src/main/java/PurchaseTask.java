@@ -46,14 +46,14 @@ final class PurchaseTask implements Runnable {
         }
         // Reached on decline, on success and after a swallowed exception; the message set above is
         // what the dialog shows.
-        BuyCommandListener owner2 = this.listener;
+        BuyCommandListener buyListener = this.listener;
         // The selected song is cleared only after the path and metadata above have been read from
         // it.
-        RingtoneOrderScreen.setResponse(owner2.owner, null);
-        RingtoneOrderScreen.setDialog(owner2.owner, new AlertDialog("- \u63d0\u793a -", BuyCommandListener.getMessage(this.listener), "\u786e\u5b9a", null, 26));
-        owner2.owner.dialogVisible = true;
-        RingtoneOrderScreen.setDialogDone(owner2.owner, 2);
-        RingtoneOrderScreen.resetOrderState(owner2.owner, -2);
+        RingtoneOrderScreen.setResponse(buyListener.owner, null);
+        RingtoneOrderScreen.setDialog(buyListener.owner, new AlertDialog("- \u63d0\u793a -", BuyCommandListener.getMessage(this.listener), "\u786e\u5b9a", null, 26));
+        buyListener.owner.dialogVisible = true;
+        RingtoneOrderScreen.setDialogDone(buyListener.owner, 2);
+        RingtoneOrderScreen.resetOrderState(buyListener.owner, -2);
         AppState.repaintNeeded = true;
         KuGouPlayer.display.setCurrent(KuGouPlayer.mainCanvas);
         ((Canvas) KuGouPlayer.mainCanvas).setFullScreenMode(true);

@@ -221,11 +221,11 @@ public final class RingtoneOrderScreen {
         }
         RingPriceTimeoutTask timeoutTask = new RingPriceTimeoutTask(this);
         this.timeoutTimer = new Timer();
-        // A 30-second timer runs alongside the download. RingPriceTimeoutTask gets this screen,
-        // presumably to end the wait if no answer arrives.
+        // A 30-second timer runs alongside the price request; RingPriceTimeoutTask closes the
+        // fetcher and sets the price state to -3 if no answer arrives.
         this.timeoutTimer.schedule(timeoutTask, 30000L);
         this.worker = new Thread(new PriceRequestTask(this, str));
-        // Runs the download at Thread.MAX_PRIORITY (10).
+        // Runs the price request at Thread.MAX_PRIORITY (10).
         this.worker.setPriority(10);
         this.worker.start();
         System.out.println(new StringBuffer("CRPriceUrl_").append(this.priceUrl).toString());

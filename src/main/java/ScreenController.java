@@ -195,7 +195,7 @@ public final class ScreenController {
             queuedCommand = 0;
         }
         if (pendingCommand != 0) {
-            // Once the key has been held longer than keyRepeatDelay frames, it is promoted to
+            // Once the key has been held longer than Globals.longPressTicks frames, it is promoted to
             // lastCommand, and the branch below then repeats it every frame.
             if (frameCount++ > Globals.longPressTicks) {
                 lastCommand = pendingCommand;

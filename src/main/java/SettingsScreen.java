@@ -279,7 +279,7 @@ public final class SettingsScreen implements MenuListener {
         savedState = state;
 
         // Frees the cached backgrounds and disables the singer avatar while settings are open.
-        // saveAndLeave sets avatarMode again from networkEnabled.
+        // saveAndLeave sets AppState.displayMode again from networkEnabled.
         Resources.backgroundImage = null;
         Resources.defaultImage = null;
         AppState.displayMode = 2;
@@ -350,7 +350,7 @@ public final class SettingsScreen implements MenuListener {
 
     /**
      * Leaves settings. It drops the images and applies the avatar choice, and it flags a layout
-     * change only when avatarMode actually changes.
+     * change only when AppState.displayMode actually changes.
      */
     private void saveAndLeave() {
         menuState = -1;
@@ -453,11 +453,11 @@ public final class SettingsScreen implements MenuListener {
         int i = 0;
         // Y of the first list row below the title bar.
         int k = AppState.screenType == 1 ? 55 : AppState.screenType == 2 ? 40 : 0;// slide down start
-        int i2 = 0;//selected item background initial x
-        int k2 = 0;//list item background initial x
+        int settingRowX = 0;//selected item background initial x
+        int mainRowX = 0;//list item background initial x
         Font font = Font.getDefaultFont();
         graphics.setFont(font);
-        int l2 = k;
+        int rowY = k;
         for (int i3 = firstVisibleItem; i3 < items.size(); i3++) {
             SettingsItem settingsItem = (SettingsItem) items.elementAt(i3);
             // Row types: 0 is a main-list entry, 1 an on/off switch, 2 a pick list, 3 the font
@@ -465,95 +465,95 @@ public final class SettingsScreen implements MenuListener {
             // of selectedItemBg.
             switch (settingsItem.type) {
                 case 0: // '\0'
-                    i = k2 + (screenWidth - listItemBg.getWidth()) / 2;
+                    i = mainRowX + (screenWidth - listItemBg.getWidth()) / 2;
                     if (selectedItem == i3) {
-                        AppUtils.drawImage(listItemBg, i, l2, graphics);
+                        AppUtils.drawImage(listItemBg, i, rowY, graphics);
                         graphics.setColor(0xFFFFFF);
                     } else {
                         graphics.setColor(0);
                     }
-                    graphics.drawString(settingsItem.text, k2 + screenWidth / 2, l2 + (listItemBg.getHeight() - font.getHeight()) / 2, 17);
-                    l2 += listItemBg.getHeight();
+                    graphics.drawString(settingsItem.text, mainRowX + screenWidth / 2, rowY + (listItemBg.getHeight() - font.getHeight()) / 2, 17);
+                    rowY += listItemBg.getHeight();
                     break;
 
                 case 1: // '\001'
-                    i = i2 + (screenWidth - selectedItemBg.getWidth()) / 2;
+                    i = settingRowX + (screenWidth - selectedItemBg.getWidth()) / 2;
                     if (selectedItem == i3) {
-                        AppUtils.drawImage(selectedItemBg, i, l2, graphics);
+                        AppUtils.drawImage(selectedItemBg, i, rowY, graphics);
                         graphics.setColor(0xFFFFFF);
                     } else {
                         graphics.setColor(0);
                     }
-                    graphics.drawString(settingsItem.text, i + 5, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 20);
-                    l2 += selectedItemBg.getHeight() / 2;
+                    graphics.drawString(settingsItem.text, i + 5, rowY + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 20);
+                    rowY += selectedItemBg.getHeight() / 2;
                     int i4 = i + selectedItemBg.getWidth();
                     // The state text is right-aligned 5 px in from the row edge. The switch image
                     // sits left of it, and the width of the wider "on" text is reserved so the
                     // image does not move when toggled.
-                    graphics.drawString(settingsItem.checked ? "已开启" : "已关闭", i4 -= 5, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 24);
+                    graphics.drawString(settingsItem.checked ? "已开启" : "已关闭", i4 -= 5, rowY + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 24);
                     i4 -= font.stringWidth("已开启");
-                    graphics.drawImage(switchImages[settingsItem.checked ? 1 : 0], i4, l2 + (selectedItemBg.getHeight() / 2 - switchImages[settingsItem.checked ? 1 : 0].getHeight()) / 2, 24);
-                    l2 += selectedItemBg.getHeight() / 2;
+                    graphics.drawImage(switchImages[settingsItem.checked ? 1 : 0], i4, rowY + (selectedItemBg.getHeight() / 2 - switchImages[settingsItem.checked ? 1 : 0].getHeight()) / 2, 24);
+                    rowY += selectedItemBg.getHeight() / 2;
                     break;
 
                 case 2: // '\002'
-                    i = i2 + (screenWidth - selectedItemBg.getWidth()) / 2;
+                    i = settingRowX + (screenWidth - selectedItemBg.getWidth()) / 2;
                     // With backlight mode 1, row 3 (the backlight delay) is greyed out. The
                     // navigation code never lets it be selected.
                     if (menuState == 6 && lightModeIndex == 1 && i3 == 3) {
                         graphics.setColor(0xcccccc);
                     } else if (selectedItem == i3) {
-                        AppUtils.drawImage(selectedItemBg, i, l2, graphics);
+                        AppUtils.drawImage(selectedItemBg, i, rowY, graphics);
                         graphics.setColor(0xFFFFFF);
                     } else {
                         graphics.setColor(0);
                     }
-                    graphics.drawString(settingsItem.text, i + 5, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 20);
-                    l2 += selectedItemBg.getHeight() / 2;
-                    AppUtils.drawImage(dimSelectBg, i2 + (screenWidth - dimSelectBg.getWidth()) / 2, l2 + (selectedItemBg.getHeight() / 2 - dimSelectBg.getHeight()) / 2, graphics);
+                    graphics.drawString(settingsItem.text, i + 5, rowY + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 20);
+                    rowY += selectedItemBg.getHeight() / 2;
+                    AppUtils.drawImage(dimSelectBg, settingRowX + (screenWidth - dimSelectBg.getWidth()) / 2, rowY + (selectedItemBg.getHeight() / 2 - dimSelectBg.getHeight()) / 2, graphics);
                     // The value line is shown only when count is a valid index into indexes.
                     if (settingsItem.indexes != null && settingsItem.count < settingsItem.indexes.length) {
-                        graphics.drawString(settingsItem.indexes[settingsItem.count], i2 + screenWidth / 2, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 17);
+                        graphics.drawString(settingsItem.indexes[settingsItem.count], settingRowX + screenWidth / 2, rowY + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 17);
                     }
-                    l2 += selectedItemBg.getHeight() / 2;
+                    rowY += selectedItemBg.getHeight() / 2;
                     break;
 
                 case 3: // '\003'
-                    i = i2 + (screenWidth - selectedItemBg.getWidth()) / 2;
+                    i = settingRowX + (screenWidth - selectedItemBg.getWidth()) / 2;
                     if (selectedItem == i3) {
-                        AppUtils.drawImage(selectedItemBg, i, l2, graphics);
+                        AppUtils.drawImage(selectedItemBg, i, rowY, graphics);
                         graphics.setColor(0xFFFFFF);
                     } else {
                         graphics.setColor(0);
                     }
-                    graphics.drawString(settingsItem.text, i + 5, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 20);
-                    l2 += selectedItemBg.getHeight() / 2;
-                    AppUtils.drawImage(dimSelectBg, i2 + (screenWidth - dimSelectBg.getWidth()) / 2, l2 + (selectedItemBg.getHeight() / 2 - dimSelectBg.getHeight()) / 2, graphics);
+                    graphics.drawString(settingsItem.text, i + 5, rowY + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 20);
+                    rowY += selectedItemBg.getHeight() / 2;
+                    AppUtils.drawImage(dimSelectBg, settingRowX + (screenWidth - dimSelectBg.getWidth()) / 2, rowY + (selectedItemBg.getHeight() / 2 - dimSelectBg.getHeight()) / 2, graphics);
                     if (settingsItem.indexes != null && settingsItem.count < settingsItem.indexes.length) {
                         // This indexes by the stored font size (1 to 3), not by count, so the row
                         // always shows the saved choice even while the popup is being edited.
                         if (AppState.lyricBold)
-                            graphics.drawString(settingsItem.indexes[AppState.lyricFontSize - 1] + "(粗体)", i2 + screenWidth / 2, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 17);
+                            graphics.drawString(settingsItem.indexes[AppState.lyricFontSize - 1] + "(粗体)", settingRowX + screenWidth / 2, rowY + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 17);
                         else
-                            graphics.drawString(settingsItem.indexes[AppState.lyricFontSize - 1], i2 + screenWidth / 2, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 17);
+                            graphics.drawString(settingsItem.indexes[AppState.lyricFontSize - 1], settingRowX + screenWidth / 2, rowY + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 17);
                     }
-                    l2 += selectedItemBg.getHeight() / 2;
+                    rowY += selectedItemBg.getHeight() / 2;
                     break;
                 case 4: // '\004'
-                    i = i2 + (screenWidth - selectedItemBg.getWidth()) / 2;
+                    i = settingRowX + (screenWidth - selectedItemBg.getWidth()) / 2;
                     if (menuState == 6 && lightModeIndex == 1 && i3 == 3) {
                         graphics.setColor(0xcccccc);
                     } else if (selectedItem == i3) {
-                        AppUtils.drawImage(selectedItemBg, i, l2, graphics);
+                        AppUtils.drawImage(selectedItemBg, i, rowY, graphics);
                         graphics.setColor(0xFFFFFF);
                     } else {
                         graphics.setColor(0);
                     }
-                    graphics.drawString(settingsItem.text, i + 5, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 20);
-                    l2 += selectedItemBg.getHeight() / 2;
-                    AppUtils.drawImage(dimSelectBg, i2 + (screenWidth - dimSelectBg.getWidth()) / 2, l2 + (selectedItemBg.getHeight() / 2 - dimSelectBg.getHeight()) / 2, graphics);
-                    graphics.drawString(AppState.backlightLevel + "%", i2 + screenWidth / 2, l2 + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 17);
-                    l2 += selectedItemBg.getHeight() / 2;
+                    graphics.drawString(settingsItem.text, i + 5, rowY + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 20);
+                    rowY += selectedItemBg.getHeight() / 2;
+                    AppUtils.drawImage(dimSelectBg, settingRowX + (screenWidth - dimSelectBg.getWidth()) / 2, rowY + (selectedItemBg.getHeight() / 2 - dimSelectBg.getHeight()) / 2, graphics);
+                    graphics.drawString(AppState.backlightLevel + "%", settingRowX + screenWidth / 2, rowY + (selectedItemBg.getHeight() / 2 - font.getHeight()) / 2, 17);
+                    rowY += selectedItemBg.getHeight() / 2;
                     break;
             }
 
@@ -564,71 +564,71 @@ public final class SettingsScreen implements MenuListener {
         } else if (alarmEditing) {
             paintAlarmTimer(graphics, Resources.fonts[Resources.dialogLayout[0]]);
         } else if (listEditing) {
-            int j3 = 0 + (screenWidth - dialogBg.getWidth()) / 2;
-            int l3 = 0 + (screenHeight - dialogBg.getHeight()) / 2;
-            AppUtils.drawImage(dialogBg, j3, l3, graphics);
+            int dialogX = 0 + (screenWidth - dialogBg.getWidth()) / 2;
+            int popupY = 0 + (screenHeight - dialogBg.getHeight()) / 2;
+            AppUtils.drawImage(dialogBg, dialogX, popupY, graphics);
             graphics.setColor(0xFFFFFF);
-            graphics.drawString(optionPopup.getTitle(), screenWidth / 2, l3 + 5, 17);
-            l3 += 32;
+            graphics.drawString(optionPopup.getTitle(), screenWidth / 2, popupY + 5, 17);
+            popupY += 32;
 
             // The up arrow appears only when the popup is scrolled down.
             if (optionPopup.getScrollOffset() != 0) {
-                graphics.drawImage(pointerImages[0], screenWidth / 2, l3, 17);
+                graphics.drawImage(pointerImages[0], screenWidth / 2, popupY, 17);
             }
-            l3 += 10;
+            popupY += 10;
             // Height left for popup rows after the title and arrow space.
             int i4 = dialogBg.getHeight() - (AppState.screenType == 1 ? 55 : 50);
 
-            optionPopup.paint(j3, l3, dialogBg.getWidth(), i4, graphics);
-            l3 += i4;
+            optionPopup.paint(dialogX, popupY, dialogBg.getWidth(), i4, graphics);
+            popupY += i4;
 
             // The popup may have changed the clip. It is restored so the down arrow is drawn
             // inside the list area.
             graphics.setClip(0, 0, screenWidth, screenHeight - bottomMargin);
             if (optionPopup.getScrollOffset() < optionPopup.getItemCount() - optionPopup.getVisibleCount())
-                graphics.drawImage(pointerImages[1], screenWidth / 2, l3, 17);
+                graphics.drawImage(pointerImages[1], screenWidth / 2, popupY, 17);
         } else if (fontPicking) {
-            int j3 = 0 + (screenWidth - dialogBg.getWidth()) / 2;
-            int l3 = 0 + (screenHeight - dialogBg.getHeight()) / 2;
-            AppUtils.drawImage(dialogBg, j3, l3, graphics);
+            int dialogX = 0 + (screenWidth - dialogBg.getWidth()) / 2;
+            int popupY = 0 + (screenHeight - dialogBg.getHeight()) / 2;
+            AppUtils.drawImage(dialogBg, dialogX, popupY, graphics);
             graphics.setColor(0xFFFFFF);
             SettingsItem settingsItem = (SettingsItem) items.elementAt(selectedItem);
-            graphics.drawString(settingsItem.text, screenWidth / 2, l3 + 5, 17);
-            l3 += 32;
+            graphics.drawString(settingsItem.text, screenWidth / 2, popupY + 5, 17);
+            popupY += 32;
 
             // Check rows come first and radio rows follow. The cursor number counts across both
             // groups, so radio row i is cursor labels.length + i.
             for (int i3 = 0; i3 < settingsItem.labels.length; i3++) {
                 if (i3 == popupCursor)
-                    graphics.drawRect(j3 + 5, l3, dialogBg.getWidth() - 10, rowHeight);
+                    graphics.drawRect(dialogX + 5, popupY, dialogBg.getWidth() - 10, rowHeight);
                 if (settingsItem.flags[i3])
-                    graphics.drawImage(checkImages[1], j3 + 30, l3 + 12, Graphics.VCENTER | Graphics.HCENTER);
+                    graphics.drawImage(checkImages[1], dialogX + 30, popupY + 12, Graphics.VCENTER | Graphics.HCENTER);
                 else
-                    graphics.drawImage(checkImages[0], j3 + 30, l3 + 12, Graphics.VCENTER | Graphics.HCENTER);
-                graphics.drawString(settingsItem.labels[i3], screenWidth / 2, l3 + (30 - graphics.getFont().getHeight()) / 2, 17);
-                l3 += rowHeight;
+                    graphics.drawImage(checkImages[0], dialogX + 30, popupY + 12, Graphics.VCENTER | Graphics.HCENTER);
+                graphics.drawString(settingsItem.labels[i3], screenWidth / 2, popupY + (30 - graphics.getFont().getHeight()) / 2, 17);
+                popupY += rowHeight;
             }
             for (int i3 = 0; i3 < settingsItem.indexes.length; i3++) {
                 if (i3 + settingsItem.labels.length == popupCursor)
-                    graphics.drawRect(j3 + 5, l3, dialogBg.getWidth() - 10, rowHeight);
+                    graphics.drawRect(dialogX + 5, popupY, dialogBg.getWidth() - 10, rowHeight);
                 if (settingsItem.count == i3)
-                    graphics.drawImage(radioImages[1], j3 + 30, l3 + 12, Graphics.VCENTER | Graphics.HCENTER);
+                    graphics.drawImage(radioImages[1], dialogX + 30, popupY + 12, Graphics.VCENTER | Graphics.HCENTER);
                 else
-                    graphics.drawImage(radioImages[0], j3 + 30, l3 + 12, Graphics.VCENTER | Graphics.HCENTER);
-                graphics.drawString(settingsItem.indexes[i3], screenWidth / 2, l3 + (30 - graphics.getFont().getHeight()) / 2, 17);
-                l3 += rowHeight;
+                    graphics.drawImage(radioImages[0], dialogX + 30, popupY + 12, Graphics.VCENTER | Graphics.HCENTER);
+                graphics.drawString(settingsItem.indexes[i3], screenWidth / 2, popupY + (30 - graphics.getFont().getHeight()) / 2, 17);
+                popupY += rowHeight;
             }
         } else if (lightAdjusting) {
-            int j3 = 0 + (screenWidth - dialogBg.getWidth()) / 2;
-            int l3 = 0 + (screenHeight - dialogBg.getHeight()) / 2;
-            AppUtils.drawImage(dialogBg, j3, l3, graphics);
+            int dialogX = 0 + (screenWidth - dialogBg.getWidth()) / 2;
+            int popupY = 0 + (screenHeight - dialogBg.getHeight()) / 2;
+            AppUtils.drawImage(dialogBg, dialogX, popupY, graphics);
             graphics.setColor(0xFFFFFF);
             SettingsItem settingsItem = (SettingsItem) items.elementAt(selectedItem);
-            graphics.drawString(settingsItem.text, screenWidth / 2, l3 + 5, 17);
-            l3 += 32;
+            graphics.drawString(settingsItem.text, screenWidth / 2, popupY + 5, 17);
+            popupY += 32;
             graphics.setColor(0xFFFFFF);
             int x = (screenWidth - 10) / 2;
-            int y = l3 + 15;
+            int y = popupY + 15;
             graphics.fillRect(x, y, 10, 130);
             graphics.setColor(0x999999);
             // The bar is 130 px for a scale of sliderValues[0]. The filled part grows from the
@@ -990,8 +990,8 @@ public final class SettingsScreen implements MenuListener {
                     // The alarm is persisted and then registered with the push registry, so the
                     // MIDlet can be woken at alarmTime. A failed registration is only logged, and
                     // the item still shows as on.
-                    AlarmSetting alarmHandler = new AlarmSetting("alarmClock");
-                    alarmHandler.save(AppState.alarmEnabled, AppState.alarmTime, AppState.alarmHour, AppState.alarmMinute);
+                    AlarmSetting alarmRecord = new AlarmSetting("alarmClock");
+                    alarmRecord.save(AppState.alarmEnabled, AppState.alarmTime, AppState.alarmHour, AppState.alarmMinute);
                     try {
                         PushRegistry.registerAlarm(KuGouPlayer.instance.getClass().getName(), AppState.alarmTime);
                     } catch (ConnectionNotFoundException exception) {
@@ -1012,8 +1012,8 @@ public final class SettingsScreen implements MenuListener {
                 AppState.repaintNeeded = true;
                 AppState.alarmEnabled = false;
                 AppState.alarmTime = 0L;
-                AlarmSetting alarmHandler = new AlarmSetting("alarmClock");
-                alarmHandler.save(AppState.alarmEnabled, AppState.alarmTime, AppState.alarmHour, AppState.alarmMinute);
+                AlarmSetting alarmRecord = new AlarmSetting("alarmClock");
+                alarmRecord.save(AppState.alarmEnabled, AppState.alarmTime, AppState.alarmHour, AppState.alarmMinute);
                 ((SettingsItem) items.elementAt(selectedItem)).checked = false;
             } else {
                 inputDigit(key);
@@ -1187,7 +1187,7 @@ public final class SettingsScreen implements MenuListener {
                 applyFontSize();
                 LibrarySong song = navigator.getCurrentSong();
                 AppState.lyricView.load(song, song == null ? 0L : song.getDuration(), AppState.lyricFormat, 1);
-                SettingRecord recordKey = new SettingRecord("font");
+                SettingRecord fontRecord = new SettingRecord("font");
                 boolean bold = AppState.lyricBold;
                 int size = AppState.lyricFontSize;
                 RecordStore store = null;
@@ -1195,7 +1195,7 @@ public final class SettingsScreen implements MenuListener {
                     // This opens the store without creating it and overwrites record 1 as a bold
                     // flag followed by an int size. It fails, and only logs, if the store or the
                     // record does not exist yet.
-                    store = RecordStore.openRecordStore(recordKey.storeName, false);
+                    store = RecordStore.openRecordStore(fontRecord.storeName, false);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     DataOutputStream output = new DataOutputStream(stream);
                     output.writeBoolean(bold);
@@ -1487,8 +1487,8 @@ public final class SettingsScreen implements MenuListener {
                                 }
                                 if (selectedItem == 1) {
                                     AppState.alarmEnabled = settingsItem.checked;
-                                    AlarmSetting alarmHandler = new AlarmSetting("alarmClock");
-                                    alarmHandler.save(AppState.alarmEnabled, AppState.alarmTime, AppState.alarmHour, AppState.alarmMinute);
+                                    AlarmSetting alarmRecord = new AlarmSetting("alarmClock");
+                                    alarmRecord.save(AppState.alarmEnabled, AppState.alarmTime, AppState.alarmHour, AppState.alarmMinute);
                                     // The alarm is persisted as switched, then the picker opens
                                     // only when it is switched on. This case falls through into
                                     // default, which only breaks.
@@ -1948,14 +1948,14 @@ public final class SettingsScreen implements MenuListener {
     private void applyColorTheme(int colorIndex) {
         if (colorIndex != 7) {
             float f = Painter.themeColors[colorIndex][0];
-            float f1 = (float) Painter.themeColors[colorIndex][2] / 3f;
-            float f2 = Painter.themeColors[colorIndex][1];
-            mainTitleBg.setPixels(Painter.tint(mainTitleBg.getPixels(), f, f1, f2), mainTitleBg.getWidth(), mainTitleBg.getHeight());
-            listItemBg.setPixels(Painter.tint(listItemBg.getPixels(), f, f1, f2), listItemBg.getWidth(), listItemBg.getHeight());
-            topBg.setPixels(Painter.tint(topBg.getPixels(), f, f1, f2), topBg.getWidth(), topBg.getHeight());
-            selectedItemBg.setPixels(Painter.tint(selectedItemBg.getPixels(), f, f1, f2), selectedItemBg.getWidth(), selectedItemBg.getHeight());
-            dimSelectBg.setPixels(Painter.tint(dimSelectBg.getPixels(), f, f1, f2), dimSelectBg.getWidth(), dimSelectBg.getHeight());
-            dialogBg.setPixels(Painter.tint(dialogBg.getPixels(), f, f1, f2), dialogBg.getWidth(), dialogBg.getHeight());
+            float tintSaturation = (float) Painter.themeColors[colorIndex][2] / 3f;
+            float tintBrightness = Painter.themeColors[colorIndex][1];
+            mainTitleBg.setPixels(Painter.tint(mainTitleBg.getPixels(), f, tintSaturation, tintBrightness), mainTitleBg.getWidth(), mainTitleBg.getHeight());
+            listItemBg.setPixels(Painter.tint(listItemBg.getPixels(), f, tintSaturation, tintBrightness), listItemBg.getWidth(), listItemBg.getHeight());
+            topBg.setPixels(Painter.tint(topBg.getPixels(), f, tintSaturation, tintBrightness), topBg.getWidth(), topBg.getHeight());
+            selectedItemBg.setPixels(Painter.tint(selectedItemBg.getPixels(), f, tintSaturation, tintBrightness), selectedItemBg.getWidth(), selectedItemBg.getHeight());
+            dimSelectBg.setPixels(Painter.tint(dimSelectBg.getPixels(), f, tintSaturation, tintBrightness), dimSelectBg.getWidth(), dimSelectBg.getHeight());
+            dialogBg.setPixels(Painter.tint(dialogBg.getPixels(), f, tintSaturation, tintBrightness), dialogBg.getWidth(), dialogBg.getHeight());
         }
     }
 
@@ -2157,9 +2157,9 @@ public final class SettingsScreen implements MenuListener {
 
     private void paintSleepTimer(Graphics graphics, Font font) {
         graphics.setFont(font);
-        int l2 = 0 + (screenWidth - dialogBg.getWidth()) / 2;
+        int dialogX = 0 + (screenWidth - dialogBg.getWidth()) / 2;
         int l = 0 + (screenHeight - dialogBg.getHeight()) / 2;
-        AppUtils.drawImage(dialogBg, l2, l, graphics);
+        AppUtils.drawImage(dialogBg, dialogX, l, graphics);
         graphics.setColor(0xFFFFFF);
         graphics.drawString(AppState.texts[56], screenWidth >> 1, l + font.getHeight() + 5, 33);
         graphics.setColor(0x4b4b4b);
@@ -2265,9 +2265,9 @@ public final class SettingsScreen implements MenuListener {
 
     private void paintAlarmTimer(Graphics graphics, Font font) {
         graphics.setFont(font);
-        int l2 = 0 + (screenWidth - dialogBg.getWidth()) / 2;
+        int dialogX = 0 + (screenWidth - dialogBg.getWidth()) / 2;
         int l = 0 + (screenHeight - dialogBg.getHeight()) / 2;
-        AppUtils.drawImage(dialogBg, l2, l, graphics);
+        AppUtils.drawImage(dialogBg, dialogX, l, graphics);
         graphics.setColor(0xFFFFFF);
         graphics.drawString("设置闹钟时间", screenWidth >> 1, l + font.getHeight() + 5, 33);
         graphics.setColor(0x4b4b4b);

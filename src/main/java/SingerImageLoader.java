@@ -77,7 +77,7 @@ public final class SingerImageLoader {
 			singerImage = null;
 			int length = Globals.imageExtensions.length;
 			for (int i = 0; i < length; i++) {
-				// rawNames picks between the plain name and its AppUtils.toCharCodes form in the
+				// Globals.plainFileNames picks between the plain name and its AppUtils.toCharCodes form in the
 				// path.
 				if (Globals.plainFileNames) {
 					imagePath = Globals.rootPath + "MusicBox/singerres/"

@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public final class SingerResponseParser {
@@ -24,12 +25,12 @@ public final class SingerResponseParser {
 		try {
 			parser.setInput(stream, null);
 			while (true){
-				if (parser.next() == 1){
+				if (parser.next() == XmlPullParser.END_DOCUMENT){
 					break;
 				}
 				switch(parser.getEventType()) {
 
-					case 2:
+					case XmlPullParser.START_TAG:
 						String name;
 						if ((name = parser.getName().toLowerCase()) != null){
 						if (name.equals("errcode")){

@@ -43,22 +43,22 @@ final class SmsOrderTask implements Runnable {
             return;
         }
         // The SMS order takes its service number and text from the price reply.
-        SmsSender orderForm = new SmsSender();
-        orderForm.prepare(RingtoneOrderScreen.getResponse(this.page).serviceId, RingtoneOrderScreen.getResponse(this.page).message);
+        SmsSender smsOrder = new SmsSender();
+        smsOrder.prepare(RingtoneOrderScreen.getResponse(this.page).serviceId, RingtoneOrderScreen.getResponse(this.page).message);
         System.out.println(new StringBuffer("fullscreen_").append(RingtoneOrderScreen.getResponse(this.page).fullScreen).toString());
         // Mode 1 hands the form to the screen and returns, leaving the song selected and no
         // dialog.
         if (RingtoneOrderScreen.getResponse(this.page).fullScreen == 1) {
             System.out.println(new StringBuffer(String.valueOf(RingtoneOrderScreen.getResponse(this.page).serviceId)).append("|").append(RingtoneOrderScreen.getResponse(this.page).message).toString());
-            this.page.showOrderTextBox(orderForm);
+            this.page.showOrderTextBox(smsOrder);
             return;
         }
         // Unlike the free path, the download record is queued before the task is handed off.
-        if (orderForm.submit()) {
+        if (smsOrder.submit()) {
             try {
-                Download download3 = new Download(RingtoneOrderScreen.getResponse(this.page).url.substring(RingtoneOrderScreen.getResponse(this.page).url.indexOf("ID=") + 3, RingtoneOrderScreen.getResponse(this.page).url.indexOf("&packid")), new StringBuffer(String.valueOf(RingtoneOrderScreen.getResponse(this.page).msgCode)).toString(), RingtoneOrderScreen.getResponse(this.page).url, RingtoneOrderScreen.getResponse(this.page).songName, this.path);
-                Download download4 = download3;
-                download3.save(download4);
+                Download paidRecord = new Download(RingtoneOrderScreen.getResponse(this.page).url.substring(RingtoneOrderScreen.getResponse(this.page).url.indexOf("ID=") + 3, RingtoneOrderScreen.getResponse(this.page).url.indexOf("&packid")), new StringBuffer(String.valueOf(RingtoneOrderScreen.getResponse(this.page).msgCode)).toString(), RingtoneOrderScreen.getResponse(this.page).url, RingtoneOrderScreen.getResponse(this.page).songName, this.path);
+                Download download4 = paidRecord;
+                paidRecord.save(download4);
             } catch (Exception e2) {
             }
             message = "\u8ba2\u8d2d\u6210\u529f\uff0c\u5df2\u6dfb\u52a0\u5230\u4e0b\u8f7d\u5217\u8868";
@@ -66,9 +66,9 @@ final class SmsOrderTask implements Runnable {
             // constructor.
             final String path = new StringBuffer(String.valueOf(AppState.downloadDir)).append(AppState.fileSeparator).append(fileName(RingtoneOrderScreen.getResponse(this.page).songName)).append(".mp3").toString();
             System.out.println(new StringBuffer("path_").append(path).toString());
-            DownloadJob task2 = new DownloadJob(RingtoneOrderScreen.getResponse(this.page).url, path, false);
-            task2.setInfo(RingtoneOrderScreen.getResponse(this.page).songName, RingtoneOrderScreen.getResponse(this.page).singerName, RingtoneOrderScreen.getResponse(this.page).price, RingtoneOrderScreen.getResponse(this.page).size);
-            if (!AppUtils.handleResult(AppState.downloadList, task2)) {
+            DownloadJob paidTask = new DownloadJob(RingtoneOrderScreen.getResponse(this.page).url, path, false);
+            paidTask.setInfo(RingtoneOrderScreen.getResponse(this.page).songName, RingtoneOrderScreen.getResponse(this.page).singerName, RingtoneOrderScreen.getResponse(this.page).price, RingtoneOrderScreen.getResponse(this.page).size);
+            if (!AppUtils.handleResult(AppState.downloadList, paidTask)) {
                 RingtoneOrderScreen.setDialogDone(this.page, 2);
                 RingtoneOrderScreen.resetOrderState(this.page, -2);
                 this.page.dialogVisible = true;

@@ -32,8 +32,7 @@ public final class SongInfoParser {
         }
 
         String lowerTag;
-        // Event codes: 1 ends the document, 2 is a start tag, 3 an end tag, 4 text; other events
-        // are skipped.
+        // Events other than start tag, text and end tag are skipped.
         while (state != XmlPullParser.END_DOCUMENT) {
             switch (state) {
                 default:

@@ -27,28 +27,28 @@ public final class SplashLogoInfo {
         lastDay = "";
     }
 
-    public final void setReplyCode(String name) {
-        replyCode = name;
+    public final void setReplyCode(String replyCode) {
+        this.replyCode = replyCode;
     }
 
-    public final void setDdnewValue(String key) {
-        ddnewValue = key;
+    public final void setDdnewValue(String ddnewValue) {
+        this.ddnewValue = ddnewValue;
     }
 
     public final String getLogoId() {
         return logoId;
     }
 
-    public final void setLogoId(String url) {
-        logoId = url;
+    public final void setLogoId(String logoId) {
+        this.logoId = logoId;
     }
 
     public final String getPictureUrl() {
         return pictureUrl;
     }
 
-    public final void setPictureUrl(String name) {
-        pictureUrl = name;
+    public final void setPictureUrl(String pictureUrl) {
+        this.pictureUrl = pictureUrl;
     }
 
     public final void setReplyText(String replyText) {

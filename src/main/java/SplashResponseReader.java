@@ -72,8 +72,8 @@ public final class SplashResponseReader {
                         break;
                 }
             }
-        } catch (XmlPullParserException  xmlParseException) {
-            xmlParseException.toString();
+        } catch (XmlPullParserException  parseError) {
+            parseError.toString();
         } catch (IOException iOException){
             iOException.toString();
         }

@@ -96,13 +96,13 @@ public final class SplashScreen implements PlayerListener {
 				SettingsStore.loadSettings();
 				SettingsStore.loadLastPlayback();
 				SettingsStore.loadSignCheck();
-				final SettingRecord recordKey = new SettingRecord("font");
+				final SettingRecord fontRecord = new SettingRecord("font");
 				// An existing record is read back into AppState. Otherwise the current defaults
 				// are written, so the record exists on the next start.
-				if (recordKey.exists()) {
+				if (fontRecord.exists()) {
 					try {
 						final RecordStore store = RecordStore.openRecordStore(
-								recordKey.storeName, false);
+								fontRecord.storeName, false);
 						final DataInputStream in = new DataInputStream(
 								new ByteArrayInputStream(store.getRecord(1)));
 						AppState.lyricBold = in.readBoolean();
@@ -117,7 +117,7 @@ public final class SplashScreen implements PlayerListener {
 					final int fontSize = AppState.lyricFontSize;
 					try {
 						final RecordStore store = RecordStore.openRecordStore(
-								recordKey.storeName, true);
+								fontRecord.storeName, true);
 						final ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
 						final DataOutputStream out = new DataOutputStream(bytesOut);
 						out.writeBoolean(customFont);
@@ -162,12 +162,12 @@ public final class SplashScreen implements PlayerListener {
 				}
 				// The same read-or-create pattern for the alarm. Reads must follow the write
 				// order: boolean, long, int, int.
-				final AlarmSetting alarmScheduler = new AlarmSetting(
+				final AlarmSetting alarmRecord = new AlarmSetting(
 						"alarmClock");
-				if (alarmScheduler.exists()) {
+				if (alarmRecord.exists()) {
 					try {
 						final RecordStore store = RecordStore.openRecordStore(
-								alarmScheduler.storeName, false);
+								alarmRecord.storeName, false);
 						final DataInputStream in = new DataInputStream(
 								new ByteArrayInputStream(store.getRecord(1)));
 						AppState.alarmEnabled = in.readBoolean();
@@ -186,7 +186,7 @@ public final class SplashScreen implements PlayerListener {
 					final int alarmOption = AppState.alarmMinute;
 					try {
 						final RecordStore store = RecordStore.openRecordStore(
-								alarmScheduler.storeName, true);
+								alarmRecord.storeName, true);
 						final ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
 						final DataOutputStream out = new DataOutputStream(bytesOut);
 						out.writeBoolean(alarmEnabled);
@@ -206,11 +206,11 @@ public final class SplashScreen implements PlayerListener {
 				try {
 					final Calendar instance = Calendar.getInstance(TimeZone
 							.getDefault());
-					final String string = String.valueOf(instance.get(1));
+					final String string = String.valueOf(instance.get(Calendar.YEAR));
 					// Month is 0-based, hence the +1. Month and day are padded to two digits, so
 					// 2024-1-15 gives "20240115" and 2024-11-5 "20241105".
-					final String monthDigits = (instance.get(2) < 9 ? "0" : "") + (instance.get(2) + 1);
-					final String dayDigits = (instance.get(5) < 10 ? "0" : "") + instance.get(5);
+					final String monthDigits = (instance.get(Calendar.MONTH) < 9 ? "0" : "") + (instance.get(Calendar.MONTH) + 1);
+					final String dayDigits = (instance.get(Calendar.DATE) < 10 ? "0" : "") + instance.get(Calendar.DATE);
 					final String todayDate = String.valueOf(string) + monthDigits
 							+ dayDigits;
 					// music.db is deleted and rebuilt at most once a day: a differing stored date,
@@ -385,7 +385,7 @@ public final class SplashScreen implements PlayerListener {
 								+ AppState.musicDirName + "version";
 						new Thread(new SplashLogoLoader(this, versionFile)).start();
 						ApiHelper.startUpdateCheck(23200, false);
-						AppState.updateChecker.checkDate(false);
+						AppState.subjectImageChecker.checkDate(false);
 					}
 				}
 				break;

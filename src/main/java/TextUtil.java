@@ -28,8 +28,8 @@ public final class TextUtil
 
         String s2;
         while ((s2 = readLine(reader)) != null) {
-            String s3 = s2.trim();
-            if (s3.length() == 0) {
+            String lineRest = s2.trim();
+            if (lineRest.length() == 0) {
                 continue;
             }
 
@@ -40,29 +40,29 @@ public final class TextUtil
 
             while (true) {
                 int n;
-                if ((n = s3.indexOf("<")) != -1) {
+                if ((n = lineRest.indexOf("<")) != -1) {
                     String textPiece;
-                    if ((textPiece = new StringBuffer().append(s).append(s3.substring(0, n)).toString()).length() > 0) {
+                    if ((textPiece = new StringBuffer().append(s).append(lineRest.substring(0, n)).toString()).length() > 0) {
                         vector.addElement(textPiece);
                     }
                     // An open tag with no close on this line is carried in s until a later line
                     // supplies the ">".
                     s = "<";
-                    s3 = s3.substring(n + 1);
+                    lineRest = lineRest.substring(n + 1);
                 }
 
                 int n2;
-                if ((n2 = s3.indexOf(">")) != -1) {
+                if ((n2 = lineRest.indexOf(">")) != -1) {
                     String tagPiece;
-                    if ((tagPiece = new StringBuffer().append(s).append(s3.substring(0, n2 + 1)).toString()).length() > 0) {
+                    if ((tagPiece = new StringBuffer().append(s).append(lineRest.substring(0, n2 + 1)).toString()).length() > 0) {
                         vector.addElement(tagPiece);
                     }
                     s = "";
-                    s3 = s3.substring(n2 + 1);
+                    lineRest = lineRest.substring(n2 + 1);
                 }
 
-                if (s3.indexOf("<") == -1 && s3.indexOf(">") == -1) {
-                    s = new StringBuffer().append(s).append(s3).toString();
+                if (lineRest.indexOf("<") == -1 && lineRest.indexOf(">") == -1) {
+                    s = new StringBuffer().append(s).append(lineRest).toString();
                     break;
                 }
             }
@@ -199,14 +199,14 @@ public final class TextUtil
                 if (measureLineBreak == 0) {
                     break;
                 }
-                String substring2;
+                String lineText;
                 if (substring.charAt(measureLineBreak - 1) == '\n') {
-                    substring2 = substring.substring(0, measureLineBreak - 1);
+                    lineText = substring.substring(0, measureLineBreak - 1);
                 }
                 else {
-                    substring2 = substring.substring(0, measureLineBreak);
+                    lineText = substring.substring(0, measureLineBreak);
                 }
-                vector.addElement(substring2);
+                vector.addElement(lineText);
                 substring = substring.substring(measureLineBreak, substring.length());
             }
             vector.addElement(substring);
@@ -257,22 +257,22 @@ public final class TextUtil
      * Replaces every non-overlapping match from left to right. Any null argument returns str
      * unchanged, and an empty s would never end the loop.
      */
-    public static String replaceAll(final String str, final String s, final String str2) {
-        if (str == null || s == null || str2 == null) {
+    public static String replaceAll(final String str, final String s, final String replacement) {
+        if (str == null || s == null || replacement == null) {
             return str;
         }
-        String str3 = "";
-        String str4 = str;
+        String builtText = "";
+        String unparsed = str;
         while (true) {
-            final int index = str4.indexOf(s);
+            final int index = unparsed.indexOf(s);
             if (index == -1) {
                 break;
             }
-            final String substring = str4.substring(0, index);
-            str4 = str4.substring(index + s.length());
-            str3 = String.valueOf(str3) + substring + str2;
+            final String substring = unparsed.substring(0, index);
+            unparsed = unparsed.substring(index + s.length());
+            builtText = String.valueOf(builtText) + substring + replacement;
         }
-        return String.valueOf(str3) + str4;
+        return String.valueOf(builtText) + unparsed;
     }
 
     /**
@@ -281,57 +281,57 @@ public final class TextUtil
      * on the base is dropped first.
      */
     public static String resolveUrl(final String s, final String s2) {
-        String s3 = s2;
+        String resolved = s2;
         if (!s2.startsWith("http")) {
             if (s2.startsWith("/")) {
                 if (s2.indexOf(47, 1) >= 0) {
                     final String substring = s2.substring(0, s2.indexOf(47, 1) + 1);
                     if (s.indexOf(substring) >= 0) {
-                        s3 = new StringBuffer().append(s.substring(0, s.indexOf(substring))).append(s2).toString();
+                        resolved = new StringBuffer().append(s.substring(0, s.indexOf(substring))).append(s2).toString();
                     }
                     else {
-                        String substring2 = s;
+                        String baseNoQuery = s;
                         if (s.lastIndexOf(63) >= 0) {
-                            substring2 = s.substring(0, s.lastIndexOf(63));
+                            baseNoQuery = s.substring(0, s.lastIndexOf(63));
                         }
-                        int lastIndex;
+                        int hostSlash;
                         // a root-relative link goes after the host, whatever the base's depth
-                        if ((lastIndex = substring2.indexOf(47, substring2.indexOf("://") + 3)) >= 0) {
-                            s3 = new StringBuffer().append(substring2.substring(0, lastIndex)).append(s2).toString();
+                        if ((hostSlash = baseNoQuery.indexOf(47, baseNoQuery.indexOf("://") + 3)) >= 0) {
+                            resolved = new StringBuffer().append(baseNoQuery.substring(0, hostSlash)).append(s2).toString();
                         }
                         else {
-                            s3 = new StringBuffer().append(substring2).append(s2).toString();
+                            resolved = new StringBuffer().append(baseNoQuery).append(s2).toString();
                         }
                     }
                 }
                 else {
-                    String substring3 = s;
+                    String baseNoQuery = s;
                     if (s.lastIndexOf(63) >= 0) {
-                        substring3 = s.substring(0, s.lastIndexOf(63));
+                        baseNoQuery = s.substring(0, s.lastIndexOf(63));
                     }
-                    int lastIndex2;
-                    if ((lastIndex2 = substring3.indexOf(47, substring3.indexOf("://") + 3)) >= 0) {
-                        s3 = new StringBuffer().append(substring3.substring(0, lastIndex2)).append(s2).toString();
+                    int hostSlash;
+                    if ((hostSlash = baseNoQuery.indexOf(47, baseNoQuery.indexOf("://") + 3)) >= 0) {
+                        resolved = new StringBuffer().append(baseNoQuery.substring(0, hostSlash)).append(s2).toString();
                     }
                     else {
-                        s3 = new StringBuffer().append(substring3).append(s2).toString();
+                        resolved = new StringBuffer().append(baseNoQuery).append(s2).toString();
                     }
                 }
             }
             else {
-                String substring4 = s;
+                String baseNoQuery = s;
                 if (s.lastIndexOf(63) >= 0) {
-                    substring4 = s.substring(0, s.lastIndexOf(63));
+                    baseNoQuery = s.substring(0, s.lastIndexOf(63));
                 }
-                if (substring4.substring(substring4.indexOf("://") + 3).lastIndexOf(47) >= 0) {
-                    s3 = new StringBuffer().append(substring4.substring(0, substring4.lastIndexOf(47) + 1)).append(s2).toString();
+                if (baseNoQuery.substring(baseNoQuery.indexOf("://") + 3).lastIndexOf(47) >= 0) {
+                    resolved = new StringBuffer().append(baseNoQuery.substring(0, baseNoQuery.lastIndexOf(47) + 1)).append(s2).toString();
                 }
                 else {
-                    s3 = new StringBuffer().append(substring4).append("/").append(s2).toString();
+                    resolved = new StringBuffer().append(baseNoQuery).append("/").append(s2).toString();
                 }
             }
         }
-        return s3;
+        return resolved;
     }
 
     /**

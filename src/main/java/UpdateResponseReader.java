@@ -86,8 +86,8 @@ public final class UpdateResponseReader {
                         break;
                 }
             }
-        }catch(XmlPullParserException xmlParseException){
-            xmlParseException.toString();
+        }catch(XmlPullParserException parseError){
+            parseError.toString();
         }catch(IOException ioException) {
             ioException.toString();
         }

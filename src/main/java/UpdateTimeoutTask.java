@@ -2,7 +2,7 @@ import java.util.TimerTask;
 
 final class UpdateTimeoutTask extends TimerTask {
 
-    UpdateTimeoutTask(UpdateChecker updateChecker) {
+    UpdateTimeoutTask(UpdateChecker programUpdateChecker) {
         
     }
 
