@@ -564,7 +564,7 @@ public final class MusicPlayer {
 			removeSongOfNowPlaying = true;
 		}
 		((Vector) playlists.get(playlistName)).removeElement(song);
-		if (!removeSongOfNowPlaying) {
+		if (!removeSongOfNowPlaying && currentSong != null) {
 			currentIndex = currentList.indexOf(currentSong);
 			AppState.playingIndex = currentIndex;
 			updateCurrentSong();

@@ -152,6 +152,20 @@ public class LibraryTest {
 		assertEquals("#EXTM3U\n", read(list));
 	}
 
+	/** With nothing played since the scan, a song removed from a playlist leaves the list and its .m3u. */
+	@Test
+	public void removeFromPlaylistWithNothingPlayed() throws Exception {
+		MusicPlayer store = scanned();
+		String list = "e:/MusicBox/musicboxplaylist/unplayed.m3u";
+		LibrarySong song = (LibrarySong) store.getAllSongs().elementAt(0);
+		store.createPlaylist(list);
+		store.addToPlaylist(song, list);
+		store.savePlaylist(list);
+		store.removeFromPlaylist(song, list);
+		assertEquals(0, store.getPlaylist(list).size());
+		assertEquals("#EXTM3U\n", read(list));
+	}
+
 	@Test
 	public void libraryRoundTripThroughMusicboxDb() {
 		MusicPlayer store = scanned();
