@@ -24,6 +24,8 @@ public final class PlaybackView implements MenuListener {
         this.player = player;
         this.width = Globals.screenWidth;
         this.height = Globals.screenHeight;
+        // The panel slides down by this many pixels when paused.
+        this.maxScrollOffset = Globals.screenType == 2 ? 20 : 30;
     }
 
     public final void show() {
@@ -34,9 +36,6 @@ public final class PlaybackView implements MenuListener {
         this.pendingCommand = 0;
         this.savedCommand = 0;
         this.lastCommand = 0;
-        
-        // The panel slides down by this many pixels when paused.
-        this.maxScrollOffset = Globals.screenType == 2 ? 20 : 30;
     }
 
     public final void hide() {
